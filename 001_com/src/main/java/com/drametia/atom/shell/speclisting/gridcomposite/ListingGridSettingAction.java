@@ -1,0 +1,22 @@
+package com.drametia.atom.shell.speclisting.gridcomposite;
+
+import com.drametia.basic.ui.grid.config.GridGroupConfigDialog;
+
+import org.eclipse.swt.widgets.Display;
+
+public class ListingGridSettingAction extends ListingGridCRUDAction{
+    public ListingGridSettingAction(ListingGridComposite listingGridComposite) {
+        super(listingGridComposite);
+    }
+
+    @Override
+    public void run() {
+        GridGroupConfigDialog dialog = new GridGroupConfigDialog(Display.getCurrent().getActiveShell(), this.gridTreeViewer,listingGridComposite.getSchemeName());
+        // Group column visibility is recomputed only when open() returns non-zero. A zero return
+        // leaves the columns as they are.
+        if (dialog.open() != 0) {
+            //重新设置分组列是否可见
+            listingGridComposite.handleSpecColumnVisible();
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.drametia.atom.shell.ps.speclisting;
+
+import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.core.costlib.costitem.flat.FlatCalcCostItem;
+import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
+import com.drametia.atom.cost.business.ps.service.impl.PSConstantUtil;
+import com.drametia.atom.shell.costtab.StepCostTabMainComposite;
+import com.drametia.atom.shell.ps.IRefreshColumn;
+import com.drametia.atom.shell.ps.PSCompositeManager;
+import com.drametia.basic.ui.grid.ColumnFooterRender;
+import com.drametia.basic.ui.grid.ColumnGenerator;
+import com.drametia.basic.ui.grid.ColumnPropertyPersistent;
+import com.drametia.basic.ui.grid.column.GridProperty;
+import com.drametia.basic.ui.grid.intf.IColumnFooterProvider;
+import com.drametia.basic.ui.layout.LayOutUtil;
+import com.drametia.basic.ui.util.DialogAssistant;
+import com.drametia.basic.ui.widget.HComposite;
+import com.drametia.basic.ui.widget.util.WidgetFactory;
+import com.drametia.support.tools.FormatUtil;
+import com.drametia.support.tools.StringUtil;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
+import org.eclipse.nebula.widgets.grid.GridColumn;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * @ClassName: PSStepCostTabMainComposite
+ * @Description: 定制
+ * <ul>
+ * <li>1、PS模式下，隐藏界面底部的其他按钮区域
+ * <li>2、增加刷新Column的能力
+ * <li>3、监听PSCompositeManager 释放
+ * </ul>
+ */
+public class PSStepCostTabMainComposite extends StepCostTabMainComposite implements IRefreshColumn {
+
+    /**阶梯otherBtn
+     * cmpOther
+     */
+    private HComposite cmpOther;
+
+    /**
+     * @param parent
+     */
+    public PSStepCostTabMainComposite(Composite parent) {
+        // Uses the PS-specific grid scheme file. Toolbar and menu removal follow super, which
+        // creates them.
+        super(parent,"psStepCostTabTableScheme.xml");
+        /*** 
+         *    去除顶部菜单与动作菜单，隐藏底部其他按钮区域，添加结算历史列
+         */
+        PSGridUIUtil.removeCostTabTopToolbar(this);
+        PSGridUIUtil.removeCostTabPopMenu(this);
+        // cmpOther must already be set by createOtherBtn during super(...). The field has no
+        // initializer, so that value is not reset here. Hiding it hides every other button at
+        // once.
+        WidgetFactory.hide(new Control[]{cmpOther});
+        // History columns are added to gridTreeViewer after super has created it. Registration
+        // with the manager comes last, once setup is done.
+        PSGridUIUtil.addCostTabPsHistoryColumns(gridTreeViewer);
+        
+        //添加到PSCompositeManager管理
+        PSCompositeManager.getInstance().addComposite(this);
+    }
+    
+    /**获取表格属性scheme
+     * @param columnPersist
+     * @return GridProperty
+     */
+    protected GridProperty getGridProperty(ColumnPropertyPersistent columnPersist) {
+        // The scheme is read under this runtime class, so the PS layout is persisted apart from
+        // the parent composite's layout.
+        GridProperty gridProperty = columnPersist.readScheme(this.getClass(), GRID_SCHEME);
+        return gridProperty;
+    }
+    
+    /**
+     * Items the settlement service reports as under contract can be neither edited nor deleted.
+     * The user is told why and false is returned.
+     */
+    public boolean flatCalcItemCanEdit(FlatCalcCostItem item) {
+        IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        boolean canDel = !psService.hasContract(item);
+        if (!canDel) {
+            DialogAssistant.openInfomation("合同费用项:" + item.getName() + "不能执行编辑、删除操作。");          
+        }
+        return canDel;
+    }
+    
+    /**
+     * @see com.drametia.atom.shell.costtab.StepCostTabMainComposite#createOtherBtn(org.eclipse.swt.widgets.Composite)
+     */
+    @Override
+    protected void createOtherBtn(Composite cmpContainer) {
+        /*** 
+         *    按钮放入单独容器，便于PS模式下整体隐藏
+         */
+        cmpOther = new HComposite(cmpContainer, SWT.NONE);
+        cmpOther.setLayout(LayOutUtil.createFillGridLayout());
+        // The buttons go into cmpOther rather than the given container, so one hide call covers
+        // them all.
+        super.createOtherBtn(cmpOther);
+    }
+
+    /**
+     * @see com.drametia.atom.shell.costtab.FlatCostTabMainComposite#handleGridViewer()
+     */
+    @Override
+    protected void handleGridViewer() {
+        super.handleGridViewer();
+        
+        // Runs after super so the columns it adjusts already exist.
+        updateColumn();
+    }
+
+    /**    
+     * @see com.drametia.atom.shell.ps.IRefreshColumn#updateColumn()
+     */
+    @Override
+    public void updateColumn() {
+        ColumnGenerator columnGenerator = this.getColumnGenerator();
+        // With no generator there are no columns to refresh, so an early call does nothing.
+        if (columnGenerator == null) {
+            return;
+        }
+        PSGridUIUtil.updateColumn(columnGenerator, fillProject());         
+    }
+
+    /**是否按项目填充列数据
+     * @return boolean
+     */
+    @Override
+    public boolean fillProject() {
+        return false;
+    }
+
+    /**
+     * @see com.drametia.basic.ui.BaseCompositeClient#dispose()
+     */
+    @Override
+    public void dispose() {
+        //从PSCompositeManager管理删除
+        PSCompositeManager.getInstance().removeComposite(this);
+        
+        // Deregister before super.dispose so the manager drops this composite before its widgets
+        // go away.
+        super.dispose();
+    }
+
+    /**
+     * @see com.drametia.atom.shell.ps.IRefreshColumn#isDispose()
+     */
+    @Override
+    public boolean isDispose() {
+        return super.isDisposed();
+    }
+    
+    @Override
+    protected void buildGridFooter() {
+        super.buildGridFooter();
+        // Only columns keyed "sumTotal" or ending in "_TOTAL" get a PS footer. Null keys, viewers
+        // or columns are skipped.
+        Map<String, GridViewerColumn> columnViewers = columnGenerator.getColumnViewers();
+        Set<Map.Entry<String, GridViewerColumn>> entrySet = columnViewers.entrySet();
+        for (Map.Entry<String, GridViewerColumn> entry : entrySet) {
+            String key = entry.getKey();
+            if (key != null && (key.endsWith("_TOTAL") || StringUtil.sameStr("sumTotal", key))) {
+                GridViewerColumn value = entry.getValue();
+                if (value != null) {
+                    GridColumn column = value.getColumn();
+                    if (column != null) {
+                        column.setFooterRenderer(getTotalFooterRender(key));    
+                    }
+                }      
+            }
+        }
+    }
+
+    private ColumnFooterRender getTotalFooterRender(String key) {
+        return new ColumnFooterRender(new IColumnFooterProvider() {
+            @Override
+            public String getColumnFooterText() {
+                // costTab is read each time the footer is drawn, so the footer follows the current
+                // table. With no table it shows "0".
+                if (costTab != null) {
+                    if (StringUtil.sameStr("UF_TOTAL", key)) {
+                        // UF_TOTAL and sumTotal use their own PS totals rounded to 7 decimals.
+                        // Other _TOTAL columns are summed by key with default formatting.
+                        return FormatUtil.roundDecimal(PSConstantUtil.getUFTotal(costTab), 7);
+                    } else if (StringUtil.sameStr("sumTotal", key)) {
+                        return FormatUtil.roundDecimal(PSConstantUtil.getSumTotal(costTab), 7);
+                    }
+                    
+                    //按列合计
+                    double tempTotal = PSConstantUtil.getCostTabTotal(costTab, key);
+                    return StringUtil.formatDecimalByDef(tempTotal);
+                }
+                return "0";
+            }
+
+            @Override
+            public int getFooterAlignment() {
+                return SWT.RIGHT;
+            }
+        });
+    }
+    
+}
