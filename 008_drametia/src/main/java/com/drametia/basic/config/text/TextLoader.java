@@ -1,0 +1,5 @@
+package com.drametia.basic.config.text;
+
+public class TextLoader {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.basic.config.xml;
+
+public class ConfigAssistant {
+
+}

@@ -1,0 +1,19 @@
+package com.drametia.basic.ui.widget;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.custom.CTabFolder;
+
+/**
+ * 框架的页签容器.
+ */
+public class HCTabFolder extends CTabFolder {
+
+	public HCTabFolder(Composite parent, int style) {
+		super(parent, style);
+	}
+
+	@Override
+	protected void checkSubclass() {
+		// 允许继承 SWT 控件
+	}
+}

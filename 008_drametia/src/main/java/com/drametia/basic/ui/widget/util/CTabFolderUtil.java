@@ -1,0 +1,4 @@
+package com.drametia.basic.ui.widget.util;
+
+public class CTabFolderUtil {
+}

@@ -1,0 +1,5 @@
+package com.drametia.hyplat.app.util;
+
+public class QueryInfoBuilder {
+
+}

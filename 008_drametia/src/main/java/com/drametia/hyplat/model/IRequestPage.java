@@ -1,0 +1,5 @@
+package com.drametia.hyplat.model;
+
+public interface IRequestPage {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.hyplat.model.impl;
+
+public class RequestPage implements com.drametia.hyplat.model.IRequestPage {
+
+}

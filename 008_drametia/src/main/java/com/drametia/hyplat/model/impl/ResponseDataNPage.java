@@ -1,0 +1,5 @@
+package com.drametia.hyplat.model.impl;
+
+public class ResponseDataNPage implements com.drametia.hyplat.model.IResponseDataNPage {
+
+}

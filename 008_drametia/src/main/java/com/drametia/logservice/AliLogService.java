@@ -1,0 +1,5 @@
+package com.drametia.logservice;
+
+public class AliLogService {
+
+}

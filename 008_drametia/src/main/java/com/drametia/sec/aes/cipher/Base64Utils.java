@@ -1,0 +1,5 @@
+package com.drametia.sec.aes.cipher;
+
+public class Base64Utils {
+
+}

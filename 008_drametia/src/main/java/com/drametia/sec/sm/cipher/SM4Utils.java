@@ -1,0 +1,5 @@
+package com.drametia.sec.sm.cipher;
+
+public class SM4Utils {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.sec.sm.cipher;
+
+public class Util {
+
+}

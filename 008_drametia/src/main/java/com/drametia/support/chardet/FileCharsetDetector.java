@@ -1,0 +1,5 @@
+package com.drametia.support.chardet;
+
+public class FileCharsetDetector {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.encrypt;
+
+public class MD5Util {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.http;
+
+public class RequestInvoker {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.intf;
+
+public interface ILevelProvider {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.log;
+
+public class HyLogUtil {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.pinyin;
+
+public class PinyinComparator {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.platform;
+
+public class PlatFormUtil {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.progress;
+
+public class JobProgress implements IProgressTool {
+
+}

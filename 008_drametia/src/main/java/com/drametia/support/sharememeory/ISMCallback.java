@@ -1,0 +1,5 @@
+package com.drametia.support.sharememeory;
+
+public interface ISMCallback {
+
+}

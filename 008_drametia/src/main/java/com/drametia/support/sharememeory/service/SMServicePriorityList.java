@@ -1,0 +1,5 @@
+package com.drametia.support.sharememeory.service;
+
+public class SMServicePriorityList {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.store.db.api;
+
+public class StoreReader {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.tools;
+
+public class SplitStringUIModel {
+
+}

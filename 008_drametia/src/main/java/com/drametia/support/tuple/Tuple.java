@@ -1,0 +1,5 @@
+package com.drametia.support.tuple;
+
+public class Tuple<A, B> {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.xls;
+
+public class AbstractExcelExport<T> {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.zip;
+
+public class BaseZipUtil implements ICompressService {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.support.zip;
+
+public interface ICompressCommentService {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.workbench.download.util;
+
+public class ServerConnectUtil {
+
+}
