@@ -67,7 +67,11 @@ public class HmMessage {
         if (!PlatFormUtil.isX86_64OS()) {
             // UnsatisfiedLinkError from a missing HyMessageIntf is not caught here and leaves
             // getInvoker.
-            System.loadLibrary("HyMessageIntf");
+            try {
+                System.loadLibrary("HyMessageIntf");
+            } catch (UnsatisfiedLinkError e) {
+                return false;
+            }
             return true;
         } else {
             // On x86_64 nothing is loaded, so every service method returns false.

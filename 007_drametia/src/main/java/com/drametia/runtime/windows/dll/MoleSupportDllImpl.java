@@ -63,8 +63,7 @@ public class MoleSupportDllImpl implements IMoleSupportService {
         }
         // An UnsatisfiedLinkError reaches the caller and leaves successLoadSupport null, so the
         // next call tries again.
-        WindowsDllLoader.loadLib("MoleSupport-x86","MoleSupport-x64");
-        successLoadSupport = true;
+        successLoadSupport = WindowsDllLoader.loadLib("MoleSupport-x86","MoleSupport-x64");
         return successLoadSupport;
     }
 

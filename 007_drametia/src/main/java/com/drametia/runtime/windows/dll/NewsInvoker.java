@@ -160,7 +160,9 @@ public class NewsInvoker {
             return false;
         }
         try{
-            WindowsDllLoader.loadLib("news-x86","news-x64");
+            if(!WindowsDllLoader.loadLib("news-x86","news-x64")){
+                return false;
+            }
             File imgFile = new File(file,PIC_DIR);
             if(!FileUtil.directoryExist(imgFile)){
                 imgFile.mkdirs();

@@ -10,8 +10,9 @@ public class WindowsDllLoader {
      * 如果找不到指定的操作系统的库文件，将直接抛错： java.lang.UnsatisfiedLinkError文件未找到 <br>
      * @param runtime_library_x86_windows 32位库名
      * @param runtime_library_x64_windows 64位库名
+     * @return 是否载入（非Windows系统不载入，返回false）
      */
-    public static void loadLib(String runtime_library_x86_windows,String runtime_library_x64_windows){
+    public static boolean loadLib(String runtime_library_x86_windows,String runtime_library_x64_windows){
         String osName = System.getProperty("os.name");
         String osArch = System.getProperty("os.arch");
 
@@ -29,14 +30,16 @@ public class WindowsDllLoader {
                     // Any other architecture falls back to the 32-bit library.
                     System.loadLibrary(runtime_library_x86_windows);
                 }
+                return true;
             }
+            return false;
         }
         catch(UnsatisfiedLinkError e){
             // just ignore this error cause this already load by extern classloader
             if(e.getMessage().indexOf("already loaded in another classloader") != -1){
                 // A library already loaded by another class loader counts as loaded; every other
                 // link error is rethrown.
-                return;
+                return true;
             }
             throw e;
         }

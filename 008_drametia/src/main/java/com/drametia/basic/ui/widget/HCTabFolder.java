@@ -11,9 +11,4 @@ public class HCTabFolder extends CTabFolder {
 	public HCTabFolder(Composite parent, int style) {
 		super(parent, style);
 	}
-
-	@Override
-	protected void checkSubclass() {
-		// 允许继承 SWT 控件
-	}
 }

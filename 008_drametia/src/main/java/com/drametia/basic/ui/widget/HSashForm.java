@@ -11,9 +11,4 @@ public class HSashForm extends SashForm {
 	public HSashForm(Composite parent, int style) {
 		super(parent, style);
 	}
-
-	@Override
-	protected void checkSubclass() {
-		// 允许继承 SWT 控件
-	}
 }

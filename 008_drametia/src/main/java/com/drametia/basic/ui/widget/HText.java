@@ -12,6 +12,13 @@ public class HText extends Text {
 		super(parent, style);
 	}
 
+	/**
+	 * 设置文本, null 显示为空串.
+	 */
+	public void setTextWithNull2Str(String value) {
+		setText(value == null ? "" : value);
+	}
+
 	@Override
 	protected void checkSubclass() {
 		// 允许继承 SWT 控件

@@ -2,6 +2,12 @@ package com.drametia.atom.core.costlib.baseitem;
 
 import com.alibaba.fastjson.JSONObject;
 import com.drametia.atom.core.costintf.IBaseItem;
+import com.drametia.atom.cost.business.project.Caption;
+import com.drametia.atom.cost.business.project.GrpListing;
+import com.drametia.atom.cost.business.project.SpecListing;
+import com.drametia.atom.cost.business.project.StepCost;
+import com.drametia.atom.cost.business.project.UnitProject;
+import com.drametia.atom.cost.business.util.CostItemUtil;
 import com.drametia.support.tools.CollectionUtil;
 
 import java.util.ArrayList;
@@ -176,6 +182,7 @@ public class BaseItem implements IBaseItem, Cloneable {
             this.items.add(subItem);
             subItem.setOwner(this);
             subItem.afterInsert(this);
+            this.setChildZD(subItem);
         } else {
             throw new RuntimeException("传入的BaseItem为空.");
         }
@@ -199,6 +206,24 @@ public class BaseItem implements IBaseItem, Cloneable {
                 this.items.add(subItem);
                 subItem.afterInsert(this);
             }
+            this.setChildZD(subItem);
+        }
+    }
+
+    /**
+     * 子项继承当前节点的ZD标记（仅限清单计算类型的顶层项）
+     * @param subItem
+     */
+    private void setChildZD(BaseItem subItem) {
+        if (!CostItemUtil.isSListingCalcType(subItem)) {
+            return;
+        }
+        if (subItem instanceof Caption && ((Caption) subItem).getLevel() != 0) {
+            return;
+        }
+        if (subItem instanceof UnitProject || subItem instanceof SpecListing || subItem instanceof GrpListing
+                || subItem instanceof StepCost || subItem instanceof Caption) {
+            subItem.setZD(this.isZDItem());
         }
     }
 

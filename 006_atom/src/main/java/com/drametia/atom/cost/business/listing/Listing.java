@@ -1,5 +1,6 @@
 package com.drametia.atom.cost.business.listing;
 
+import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.core.costintf.IBaseItem;
 import com.drametia.atom.core.costintf.IMessage;
 import com.drametia.atom.core.costintf.IProjectParam;
@@ -25,6 +26,7 @@ import com.drametia.atom.cost.business.qty.IFormulaProvider;
 import com.drametia.atom.cost.business.qty.MultyFormula;
 import com.drametia.atom.cost.business.qty.QtyExpression;
 import com.drametia.atom.cost.business.util.CostItemUtil;
+import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
 import com.drametia.atom.cost.business.util.ListingUtil;
 import com.drametia.atom.cost.business.util.ReportFilterUtil;
 import com.drametia.atom.systemparam.GlobalParams;
@@ -518,6 +520,17 @@ public class Listing extends CostItem implements IReCalcQty, IUpdateCalcQty, IBa
             if (calcType == null) {
                 this.calcType = CalcType.TOTAL_PRICE;
             }
+            IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory
+                    .createService(IProgressSettlementService.class);
+            // A listing locked to a contract takes its price from the contract and its total from
+            // price times quantity, whatever its pricing method.
+            if (psService.isListingLockConstract(this)) {
+                this.price = psService.getContractDoubleProp(this, "PRICE");
+                this.getConsultedPrice(totalDec);
+                if (calcType == CalcType.UNIT_PRICE) {
+                    resValueSet.multiple(getQty());
+                }
+            } else
             switch (calcType) {
                 case TOTAL_PRICE:
                     // A TOTAL_PRICE listing that CostItemUtil.isSListingCalcType accepts is priced

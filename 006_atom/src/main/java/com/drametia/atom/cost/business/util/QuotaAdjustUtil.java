@@ -367,6 +367,7 @@ public class QuotaAdjustUtil {
       result.add(subCode);
     } else {
       result.add(mateCode);
+      result.add(null);
     }
 
     return result;

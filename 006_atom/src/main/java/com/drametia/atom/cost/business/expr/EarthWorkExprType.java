@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.expr;
+
+public class EarthWorkExprType {
+}

@@ -1,0 +1,4 @@
+package com.drametia.basic.ui.colortag;
+
+public class ColorTagManager {
+}

@@ -1,0 +1,5 @@
+package com.drametia.mole.bid.converter;
+
+public class BidConverterUtil {
+
+}

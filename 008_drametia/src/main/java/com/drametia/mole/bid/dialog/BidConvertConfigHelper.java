@@ -1,0 +1,5 @@
+package com.drametia.mole.bid.dialog;
+
+public class BidConvertConfigHelper {
+
+}

@@ -1,0 +1,5 @@
+package com.drametia.mole.bid.util.project;
+
+public class BidProjectHelper {
+
+}

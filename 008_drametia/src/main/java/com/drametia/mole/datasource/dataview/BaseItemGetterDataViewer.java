@@ -1,0 +1,60 @@
+package com.drametia.mole.datasource.dataview;
+
+import com.drametia.basic.ui.command.CommandHistoryManager;
+import com.drametia.basic.ui.command.Result;
+import com.drametia.basic.ui.command.UndoableCommand;
+import com.drametia.basic.ui.grid.dataviewer.EasyCommandDataViewer;
+import com.drametia.basic.ui.treenode.TreeNode;
+
+import java.util.List;
+
+/**
+ * 工程数据项的取值显示器：表格与报表按字段名取数据项的值。
+ * <p>
+ * 行对象是树节点时取其数据；字段名可以是以“.”分隔的属性路径（如 baseExpression.value），逐级取值。多个修改命令可作为一个整体交给命令历史执行。
+ */
+public class BaseItemGetterDataViewer extends EasyCommandDataViewer {
+
+	@Override
+	public Object getFieldValue(Object obj, String fieldName) {
+		Object data = unwrap(obj);
+		if (data == null || fieldName == null) {
+			return null;
+		}
+		if (fieldName.indexOf('.') < 0) {
+			return getSimpleFieldValue(data, fieldName);
+		}
+		Object current = data;
+		for (String name : fieldName.split("\\.")) {
+			if (current == null) {
+				return null;
+			}
+			current = getSimpleFieldValue(current, name);
+		}
+		return current;
+	}
+
+	/**
+	 * 取对象单个字段的值
+	 */
+	protected Object getSimpleFieldValue(Object data, String fieldName) {
+		return super.getFieldValue(data, fieldName);
+	}
+
+	/**
+	 * 行对象是树节点时取其数据
+	 */
+	protected static Object unwrap(Object obj) {
+		if (obj instanceof TreeNode) {
+			return ((TreeNode<?>) obj).getData();
+		}
+		return obj;
+	}
+
+	/**
+	 * 把多个命令作为一个整体执行（一次撤销）
+	 */
+	protected Result executeAsMacro(String description, List<? extends UndoableCommand> commands) {
+		return CommandHistoryManager.getInstance().executeAsMacro(description, commands);
+	}
+}

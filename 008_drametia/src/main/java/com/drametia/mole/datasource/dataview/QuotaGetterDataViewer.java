@@ -1,0 +1,7 @@
+package com.drametia.mole.datasource.dataview;
+
+/**
+ * 定额的取值显示器
+ */
+public class QuotaGetterDataViewer extends BaseItemGetterDataViewer {
+}
