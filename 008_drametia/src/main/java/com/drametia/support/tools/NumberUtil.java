@@ -14,6 +14,9 @@ public class NumberUtil {
 	/** {@link #sameDouble7e(double, double)} 的判断精度 */
 	public static final double PRECISION_7E = 1e-7;
 
+	private static final java.util.regex.Pattern DOUBLE_PATTERN = java.util.regex.Pattern
+			.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
+
 	private static final String[] CN_DIGITS = { "零", "一", "二", "三", "四", "五", "六", "七", "八", "九" };
 
 	private static final String[] CN_UNITS = { "", "十", "百", "千" };
@@ -58,6 +61,20 @@ public class NumberUtil {
 	}
 
 	/**
+	 * 同 {@link #sameDouble(double, double)}，null 按 0 处理。
+	 */
+	public static boolean sameDouble(Double first, double second) {
+		return sameDouble(getDoubleValue(first), second);
+	}
+
+	/**
+	 * 同 {@link #sameDouble(double, double)}，null 按 0 处理。
+	 */
+	public static boolean sameDouble(double first, Double second) {
+		return sameDouble(first, getDoubleValue(second));
+	}
+
+	/**
 	 * 两数之差的绝对值小于 {@link #PRECISION_7E}。
 	 */
 	public static boolean sameDouble7e(double first, double second) {
@@ -86,7 +103,7 @@ public class NumberUtil {
 			return false;
 		}
 		String value = text.trim();
-		if (value.isEmpty() || !value.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")) {
+		if (value.isEmpty() || !DOUBLE_PATTERN.matcher(value).matches()) {
 			return false;
 		}
 		try {

@@ -19,7 +19,7 @@ public class SplitStringUIModel {
 
 	private final List<SplitStringUIModel> items = new ArrayList<SplitStringUIModel>();
 
-	public SplitStringUIModel(String showText) {
+	private SplitStringUIModel(String showText) {
 		this.showText = showText;
 	}
 

@@ -17,9 +17,6 @@ public class Tuple<A, B> implements Serializable {
 
 	private B right;
 
-	public Tuple() {
-	}
-
 	public Tuple(A left, B right) {
 		this.left = left;
 		this.right = right;

@@ -56,9 +56,11 @@ public class Tuples<A, B> implements Iterable<Tuple<A, B>>, Serializable {
 
 	/**
 	 * 在末尾加入二元组本身（不复制）。
+	 * @return 本列表，可连写
 	 */
-	public void addTuple(Tuple<A, B> tuple) {
+	public Tuples<A, B> addTuple(Tuple<A, B> tuple) {
 		tuples.add(tuple);
+		return this;
 	}
 
 	/**

@@ -15,9 +15,10 @@ import org.apache.tools.zip.ZipFile;
 import org.apache.tools.zip.ZipOutputStream;
 
 /**
- * 标准 zip 格式的压缩服务（Ant 的 zip 实现，文件名以 UTF-8 编码）。
+ * 标准 zip 格式的压缩服务，文件名以 UTF-8 编码。
  * <p>
- * 此格式不加密：密码参数不被使用，压缩文件不受密码保护。
+ * 没有密码时用 Ant 的 zip 实现；有密码时各文件以 zip 的传统加密（PKWARE）加密，
+ * 解压时以同一密码解密（密码不对时抛出 IOException）。
  */
 public class BaseZipUtil implements ICompressService {
 
@@ -47,6 +48,10 @@ public class BaseZipUtil implements ICompressService {
 		File parent = zipFile.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
 			throw new IOException("Cannot create folder " + parent.getPath());
+		}
+		if (password != null && !password.isEmpty()) {
+			EncryptedZip.zip(srcFolder, zipFile, password, commentService == null ? null : commentService.getComment());
+			return;
 		}
 		try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
 			out.setEncoding(ENCODING);
@@ -88,6 +93,10 @@ public class BaseZipUtil implements ICompressService {
 	public void unzip(File zipFile, File destFolder, String password) throws IOException {
 		if (!destFolder.isDirectory() && !destFolder.mkdirs()) {
 			throw new IOException("Cannot create folder " + destFolder.getPath());
+		}
+		if (password != null && !password.isEmpty()) {
+			EncryptedZip.unzip(zipFile, destFolder, password);
+			return;
 		}
 		String root = destFolder.getCanonicalPath() + File.separator;
 		try (ZipFile zip = new ZipFile(zipFile, ENCODING)) {

@@ -2,16 +2,22 @@ package com.drametia.mole.bid.gctz;
 
 import java.io.File;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.drametia.atom.core.costlib.condition.OptionItem;
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.business.project.extend.tz.GCTZ;
 import com.drametia.atom.cost.business.project.extend.tz.GCTZManager;
 import com.drametia.atom.cost.business.project.extend.tz.TZXM;
 import com.drametia.atom.cost.business.project.extend.tz.TZXM2018;
 import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.basic.config.xml.ConfigAssistant;
+import com.drametia.mole.bid.converter.YjbaSubProjectConvert;
 import com.drametia.mole.persistent.yjba.GCTZtemplate_17;
+import com.drametia.mole.trans.util.ConvertConfig;
 import com.drametia.mole.trans.util.XML_TYPE;
 
 /**
@@ -51,6 +57,88 @@ public class GCTZtemplate {
 			managers.put(type, manager);
 		}
 		return manager;
+	}
+
+	private GCTZManager getTzManager(ConvertConfig config) {
+		return getTzManager(config == null ? null : config.getXmlType());
+	}
+
+	/**
+	 * 工程的默认工程特征（2017导则 v1.1）：键 0 为通用部分，其余键为单位工程的标识；
+	 * 同一专业类别的单位工程共用一份
+	 */
+	public Map<Long, GCTZ> buildDefGCTZ(Project project) {
+		GCTZManager manager = getTzManager(XML_TYPE.XML2017_v1_1);
+		Map<Long, GCTZ> gctzMaps = new HashMap<Long, GCTZ>();
+		gctzMaps.put(0L, manager.getCloneGCTZbyType(""));
+		Map<String, GCTZ> tzMap = new HashMap<String, GCTZ>();
+		for (UnitProject unitProject : project.getChildrenByClass(UnitProject.class)) {
+			String zylb = YjbaSubProjectConvert.getZYLB(unitProject, null);
+			if (tzMap.containsKey(zylb)) {
+				gctzMaps.put(unitProject.getId(), tzMap.get(zylb));
+				continue;
+			}
+			GCTZ gctz = manager.getCloneGCTZbyType(unitProject.getUnitProjectType());
+			if (gctz != null) {
+				gctzMaps.put(unitProject.getId(), gctz);
+			}
+			tzMap.put(zylb, gctz);
+		}
+		return gctzMaps;
+	}
+
+	/**
+	 * 复制工程特征表，共用的工程特征复制后仍共用
+	 */
+	public Map<Long, GCTZ> clonePrjGCTZ(Map<Long, GCTZ> srcGctzMaps) {
+		return GCTZtemplate_17.getInstance().clonePrjGCTZ(srcGctzMaps);
+	}
+
+	/**
+	 * 单位工程的工程特征模板（按转换选项的导则版本）；同专业类别的其他单位工程已有工程特征时为 null
+	 */
+	public GCTZ getUnitGCTZ(Project project, UnitProject unit, Map<Long, GCTZ> exitGctzMaps, ConvertConfig config) {
+		GCTZManager manager = getTzManager(config);
+		List<UnitProject> units = project.getChildrenByClass(UnitProject.class);
+		if (units.size() <= 1) {
+			return manager.getCloneGCTZbyType(unit.getUnitProjectType());
+		}
+		String zylb = YjbaSubProjectConvert.getZYLB(unit, config);
+		for (UnitProject curUnit : units) {
+			if (curUnit == unit) {
+				continue;
+			}
+			String curZylb = YjbaSubProjectConvert.getZYLB(curUnit, config);
+			if (zylb == null ? curZylb != null : !zylb.equals(curZylb)) {
+				continue;
+			}
+			if (exitGctzMaps.containsKey(curUnit.getId())) {
+				return null;
+			}
+		}
+		return manager.getCloneGCTZbyType(unit.getUnitProjectType());
+	}
+
+	/**
+	 * 没有工程特征或类型已改变的单位工程重新取工程特征模板
+	 */
+	public void syncUnitProjectGCTZ(Project project, List<UnitProject> items, Map<Long, GCTZ> projectGctzMaps, ConvertConfig config) {
+		for (UnitProject unitProject : items) {
+			GCTZ prjGCTZ = projectGctzMaps.get(unitProject.getId());
+			String type = unitProject.getUnitProjectType();
+			String curType = prjGCTZ == null ? null : prjGCTZ.getFeeProjectType();
+			boolean changed = prjGCTZ == null || (curType != null && type != null && !curType.contains(type));
+			if (changed) {
+				projectGctzMaps.put(unitProject.getId(), getUnitGCTZ(project, unitProject, projectGctzMaps, config));
+			}
+		}
+	}
+
+	/**
+	 * 同一费用类型的单位工程改为共用（按单位工程顺序的第一份）
+	 */
+	public void reBuildUnitProjectGCTZ(Project project, List<UnitProject> units, Map<Long, GCTZ> projectGctzMaps) {
+		GCTZtemplate_17.getInstance().reBuildUnitProjectGCTZ(project, units, projectGctzMaps);
 	}
 
 	/**

@@ -33,6 +33,7 @@ import com.drametia.support.progress.IProgressTool;
  * <p>
  * 工程文件 = 文件头（含版本与工程概况）+ 加密后的压缩包；压缩包里是持久化到工作目录的工程数据。
  * 打开时按文件头中的版本解密、解压并读取，保存时以当前版本 {@link ProjectFileConstant#PROJECT_VERSION} 写出。
+ * 非只读的工程打开或新建后，{@link ProjectHelperManager} 向监听发出 {@link ProjectEvent#OPEN}。
  */
 public class ProjectHelper {
 
@@ -75,14 +76,20 @@ public class ProjectHelper {
 	}
 
 	/**
-	 * 只读的工程不需要保存，总是不脏
+	 * 工程是否修改过（新建未保存或工程记录了修改）；只读的工程不需要保存，总是不脏
 	 */
 	public boolean isDirty() {
-		return !readOnly && dirty;
+		return !readOnly && (dirty || (project != null && project.isDirty()));
 	}
 
+	/**
+	 * 设置修改标志，同时设置工程自身的修改标志
+	 */
 	public void setDirty(boolean dirty) {
 		this.dirty = dirty;
+		if (project != null && project.isDirty() != dirty) {
+			project.setDirty(dirty);
+		}
 	}
 
 	public boolean isReadOnly() {
@@ -143,6 +150,7 @@ public class ProjectHelper {
 		}
 		projectFileVersion = "";
 		dirty = true;
+		fireOpen();
 		return project;
 	}
 
@@ -196,6 +204,16 @@ public class ProjectHelper {
 		project = loaded;
 		projectFileVersion = version == null ? "" : version;
 		dirty = false;
+		fireOpen();
+	}
+
+	/**
+	 * 非只读的工程打开或新建后通知监听
+	 */
+	private void fireOpen() {
+		if (!readOnly && project != null) {
+			ProjectHelperManager.getInstance().notifyListeners(project, ProjectEvent.OPEN);
+		}
 	}
 
 	/**
@@ -218,7 +236,7 @@ public class ProjectHelper {
 			throw new BusinessException("工程没有保存路径。");
 		}
 		writeProjectFile(saveFile, startThread, GlobalParamsUtils.isBackupFunctionStart());
-		dirty = false;
+		setDirty(false);
 	}
 
 	/**
@@ -241,6 +259,9 @@ public class ProjectHelper {
 		persistent.saveProject(project);
 
 		Survey survey = copySurvey(project.getSurvey());
+		if (survey == null) {
+			survey = new Survey(null);
+		}
 		File tmpFolder = new File(folder.getParentFile(), folder.getName() + "_save");
 		tmpFolder.mkdirs();
 		File zipFile = new File(tmpFolder, "project.zip");
@@ -280,32 +301,42 @@ public class ProjectHelper {
 	/**
 	 * 把已保存的工程文件复制到 path
 	 * 
-	 * @throws IOException 工程文件不存在或复制失败
+	 * @return 复制成功为 true；工程文件不存在或复制失败为 false
 	 */
-	public void copyProjectFile(String path) throws IOException {
+	public boolean copyProjectFile(String path) {
 		File src = curPrjDataModel.getSavePath();
-		if (src == null || !src.isFile()) {
-			throw new IOException("工程文件不存在。");
+		if (src == null || !src.isFile() || path == null) {
+			return false;
 		}
 		File dest = new File(path);
 		if (dest.getAbsoluteFile().equals(src.getAbsoluteFile())) {
-			return;
+			return true;
 		}
 		File parent = dest.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
-		Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	/**
 	 * 把已保存的工程文件备份到其所在目录的备份文件夹
 	 * 
-	 * @return 备份文件；工程文件不存在时为 null
-	 * @throws IOException
+	 * @return 备份文件；工程文件不存在或备份失败时为 null
 	 */
-	public File backupProjectFile() throws IOException {
-		return BackupManager.backup(curPrjDataModel.getSavePath());
+	public File backupProjectFile() {
+		try {
+			return BackupManager.backup(curPrjDataModel.getSavePath());
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**

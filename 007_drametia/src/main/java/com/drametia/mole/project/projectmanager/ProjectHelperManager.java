@@ -2,6 +2,8 @@ package com.drametia.mole.project.projectmanager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +18,7 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.extend.builder.ListingDBCodeUtil;
 import com.drametia.atom.service.inf.IListingService.ListingDBDef;
+import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 
 /**
@@ -31,6 +34,9 @@ public class ProjectHelperManager {
 	/** 最近打开文件的最大个数 */
 	private static final int MAX_RECENT_FILES = 10;
 
+	/** 最近打开的文件的保存文件名（用户数据目录下） */
+	private static final String RECENT_FILES_NAME = "RecentFiles.txt";
+
 	/** 打开的工程，按加入顺序 */
 	private final Map<Integer, ProjectHelper> helpers = new LinkedHashMap<Integer, ProjectHelper>();
 
@@ -38,6 +44,9 @@ public class ProjectHelperManager {
 
 	/** 最近打开的文件：路径 -> 名称，最近的在后 */
 	private final LinkedHashMap<String, String> recentFiles = new LinkedHashMap<String, String>();
+
+	/** 最近打开的文件是否已从文件读入 */
+	private boolean recentFilesLoaded;
 
 	private int nextBrfID = 0;
 
@@ -202,13 +211,10 @@ public class ProjectHelperManager {
 	// ---------------------------------------------------------------- 打开、保存、关闭
 
 	/**
-	 * 读取工程文件到 helper 中
+	 * 读取工程文件到 helper 中（非只读时通知 {@link ProjectEvent#OPEN}）
 	 */
 	public void loadProject(ProjectHelper helper) throws IOException, BusinessException {
 		helper.openExistProject();
-		if (!helper.isReadOnly()) {
-			notifyListeners(helper.getProject(), ProjectEvent.OPEN);
-		}
 	}
 
 	/**
@@ -352,17 +358,72 @@ public class ProjectHelperManager {
 	// ---------------------------------------------------------------- 最近打开的文件
 
 	/**
-	 * 记录最近打开的文件，最多保留 {@value #MAX_RECENT_FILES} 个
+	 * 记录最近打开的文件，最多保留 {@value #MAX_RECENT_FILES} 个，并保存到用户数据目录
 	 */
 	public synchronized void addRecentFiles(String path, String name) {
 		if (path == null || path.isEmpty()) {
 			return;
 		}
+		loadRecentFiles();
 		recentFiles.remove(path);
-		recentFiles.put(path, name == null ? new File(path).getName() : name);
+		recentFiles.put(path, name == null || name.isEmpty() ? new File(path).getName() : name);
 		while (recentFiles.size() > MAX_RECENT_FILES) {
 			String eldest = recentFiles.keySet().iterator().next();
 			recentFiles.remove(eldest);
+		}
+		saveRecentFiles();
+	}
+
+	/**
+	 * 最近打开的文件：路径 -> 名称，按打开先后，最近的在后（副本）
+	 */
+	public synchronized Map<String, String> getRecentFiles() {
+		loadRecentFiles();
+		return new LinkedHashMap<String, String>(recentFiles);
+	}
+
+	private static File getRecentFilesFile() {
+		return new File(SystemPathInfo.getUserDataFilePath(), RECENT_FILES_NAME);
+	}
+
+	/**
+	 * 首次使用时读入保存的最近打开文件（每行“路径\t名称”）
+	 */
+	private void loadRecentFiles() {
+		if (recentFilesLoaded) {
+			return;
+		}
+		recentFilesLoaded = true;
+		File file = getRecentFilesFile();
+		if (!file.isFile()) {
+			return;
+		}
+		try {
+			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+				int tab = line.indexOf('\t');
+				if (tab <= 0) {
+					continue;
+				}
+				recentFiles.put(line.substring(0, tab), line.substring(tab + 1));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void saveRecentFiles() {
+		File file = getRecentFilesFile();
+		List<String> lines = new ArrayList<String>();
+		for (Map.Entry<String, String> entry : recentFiles.entrySet()) {
+			lines.add(entry.getKey() + '\t' + entry.getValue());
+		}
+		try {
+			if (file.getParentFile() != null && !file.getParentFile().exists()) {
+				file.getParentFile().mkdirs();
+			}
+			Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

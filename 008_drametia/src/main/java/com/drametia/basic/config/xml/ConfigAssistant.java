@@ -29,6 +29,8 @@ public class ConfigAssistant {
 
 	private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 
+	private static ConfigAssistant defaultAssistant;
+
 	private final XStream xstream;
 
 	private final CompositeClassLoader classLoader = new CompositeClassLoader();
@@ -43,10 +45,13 @@ public class ConfigAssistant {
 	}
 
 	/**
-	 * 新的默认助手（每次调用一个新实例，登记互不影响）。
+	 * 共用的默认助手：各调用者的登记都加在同一个实例上。
 	 */
-	public static ConfigAssistant getDefault() {
-		return new ConfigAssistant();
+	public static synchronized ConfigAssistant getDefault() {
+		if (defaultAssistant == null) {
+			defaultAssistant = new ConfigAssistant();
+		}
+		return defaultAssistant;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
 
+import com.drametia.basic.ui.action.HActionGrp;
 import com.drametia.basic.ui.widget.HComposite;
 
 /**
@@ -11,8 +12,12 @@ import com.drametia.basic.ui.widget.HComposite;
  */
 public class CommandComposite extends HComposite {
 
+	/** 本界面工具栏、菜单的动作组，用来创建动作的贡献项 */
+	protected HActionGrp actGrp = new HActionGrp();
+
 	public CommandComposite(Composite parent, int style) {
 		super(parent, style);
+		addDisposeListener(e -> actGrp.dispose());
 	}
 
 	/**

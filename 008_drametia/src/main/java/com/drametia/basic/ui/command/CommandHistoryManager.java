@@ -1,6 +1,7 @@
 package com.drametia.basic.ui.command;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -21,9 +23,9 @@ import com.drametia.support.progress.IProgressTool;
 /**
  * 命令历史管理：执行命令并记入撤销/重做历史。
  * <p>
- * 每个键（一般是工程）有自己的历史。执行成功的命令压入撤销栈并清空重做栈；撤销把命令移入重做栈，
+ * 每个键（一般是工程）有自己的历史；不带键的操作作用于当前激活工程的历史。执行成功的命令压入撤销栈并清空重做栈；撤销把命令移入重做栈，
  * 重做再把它移回撤销栈。执行前若该键注册了界面备份（{@link IUIBackupFetcher}），先备份界面，
- * 撤销后恢复到执行前的界面。耗时命令（{@link IProgressCommand}）的撤销、重做在进度对话框中进行。
+ * 撤销后恢复到执行前的界面。耗时命令（{@link IProgressCommand}，含宏命令中的）的撤销、重做在进度对话框中进行。
  * 每次执行、撤销、重做之后通知该键的监听者（{@link ICommandListener}）。
  */
 public class CommandHistoryManager {
@@ -34,7 +36,15 @@ public class CommandHistoryManager {
 	/** 没有指定键时使用的历史 */
 	private static final Object DEFAULT_KEY = new Object();
 
+	/** 记录当前激活工程的类 */
+	private static final String ACTIVE_KEY_CLASS = "com.drametia.mole.project.projectmanager.ProjectHelperManager";
+
 	private static final CommandHistoryManager INSTANCE = new CommandHistoryManager();
+
+	/** 取当前激活工程的方法及其对象 */
+	private Method activeKeyMethod;
+
+	private Object activeKeyOwner;
 
 	/** 各键的历史（按引用区分键） */
 	private final Map<Object, CommandHistory> histories = new IdentityHashMap<Object, CommandHistory>();
@@ -75,7 +85,7 @@ public class CommandHistoryManager {
 	}
 
 	/**
-	 * 把若干命令作为一个宏命令在当前历史中执行
+	 * 把若干命令作为一个宏命令在当前历史中执行（没有命令时什么也不做）
 	 * 
 	 * @param description 描述
 	 * @param commands    命令
@@ -84,11 +94,15 @@ public class CommandHistoryManager {
 	public Result executeAsMacro(String description, UndoableCommand... commands) {
 		MacroCommand macro = new MacroCommand(description);
 		macro.addCommands(commands);
+		if (macro.size() == 0) {
+			// 没有命令：不记入历史
+			return Result.ok();
+		}
 		return execute(macro);
 	}
 
 	/**
-	 * 把若干命令作为一个宏命令在当前历史中执行
+	 * 把若干命令作为一个宏命令在当前历史中执行（没有命令时什么也不做）
 	 * 
 	 * @param description 描述
 	 * @param commands    命令
@@ -97,6 +111,10 @@ public class CommandHistoryManager {
 	public Result executeAsMacro(String description, List<? extends UndoableCommand> commands) {
 		MacroCommand macro = new MacroCommand(description);
 		macro.addCommands(commands);
+		if (macro.size() == 0) {
+			// 没有命令：不记入历史
+			return Result.ok();
+		}
 		return execute(macro);
 	}
 
@@ -111,13 +129,7 @@ public class CommandHistoryManager {
 			return Result.fail("没有可撤销的操作");
 		}
 		Entry entry = history.undoStack.removeLast();
-		Result result;
-		if (entry.command instanceof IProgressCommand) {
-			final IProgressCommand pc = (IProgressCommand) entry.command;
-			result = runWithProgress(pc.getUndoTaskName(), pc.getUndoWorkCount(), pc, entry.command, false);
-		} else {
-			result = normalize(entry.command.undo());
-		}
+		Result result = run(entry.command, false);
 		if (result.success()) {
 			history.redoStack.addLast(entry);
 			restoreUI(entry.memento);
@@ -140,13 +152,7 @@ public class CommandHistoryManager {
 		}
 		Entry entry = history.redoStack.removeLast();
 		IUIMemento memento = backupUI(history);
-		Result result;
-		if (entry.command instanceof IProgressCommand) {
-			final IProgressCommand pc = (IProgressCommand) entry.command;
-			result = runWithProgress(pc.getRedoTaskName(), pc.getRedoWorkCount(), pc, entry.command, true);
-		} else {
-			result = normalize(redo(entry.command));
-		}
+		Result result = run(entry.command, true);
 		if (result.success()) {
 			if (memento != null) {
 				entry.memento = memento;
@@ -264,10 +270,23 @@ public class CommandHistoryManager {
 	}
 
 	/**
-	 * 当前历史的键。
+	 * 当前历史的键：当前激活的工程；取不到时为默认键。
+	 * <p>
+	 * 激活的工程由工程管理（{@value #ACTIVE_KEY_CLASS}）记录。框架在编译时不依赖它，运行时按名称查找并调用其
+	 * {@code getInstance().getActiveProject()}。
 	 */
 	private Object activeKey() {
-		return DEFAULT_KEY;
+		try {
+			if (activeKeyMethod == null) {
+				Class<?> cls = Class.forName(ACTIVE_KEY_CLASS, true, CommandHistoryManager.class.getClassLoader());
+				activeKeyOwner = cls.getMethod("getInstance").invoke(null);
+				activeKeyMethod = cls.getMethod("getActiveProject");
+			}
+			Object key = activeKeyMethod.invoke(activeKeyOwner);
+			return key != null ? key : DEFAULT_KEY;
+		} catch (ReflectiveOperationException | LinkageError e) {
+			return DEFAULT_KEY;
+		}
 	}
 
 	private synchronized CommandHistory getHistory(Object key, boolean create) {
@@ -337,16 +356,39 @@ public class CommandHistoryManager {
 	}
 
 	/**
-	 * 在进度对话框中撤销或重做耗时命令
+	 * 撤销或重做命令。命令本身或宏命令中的子命令报告进度（{@link IProgressCommand}）时，在进度对话框中进行，
+	 * 并把新的进度工具交给这些命令（首次执行时的进度工具已随其对话框结束）。
 	 */
-	private static Result runWithProgress(final String taskName, final int workCount, final IProgressCommand pc,
-			final ICommand command, final boolean redo) {
+	private static Result run(final ICommand command, final boolean redo) {
+		final List<IProgressCommand> progressCommands = new ArrayList<IProgressCommand>();
+		collectProgressCommands(command, progressCommands);
+		if (progressCommands.isEmpty()) {
+			return normalize(redo ? redo(command) : command.undo());
+		}
+		String name;
+		int work;
+		if (command instanceof IProgressCommand) {
+			IProgressCommand pc = (IProgressCommand) command;
+			name = redo ? pc.getRedoTaskName() : pc.getUndoTaskName();
+			work = redo ? pc.getRedoWorkCount() : pc.getUndoWorkCount();
+		} else {
+			name = command.getDescription();
+			work = 0;
+			for (IProgressCommand pc : progressCommands) {
+				work += Math.max(0, redo ? pc.getRedoWorkCount() : pc.getUndoWorkCount());
+			}
+		}
+		final String taskName = nonNull(name);
+		final int workCount = work;
 		final Result[] result = new Result[1];
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {
 			@Override
 			public void run(IProgressMonitor monitor) {
-				monitor.beginTask(nonNull(taskName), workCount > 0 ? workCount : IProgressMonitor.UNKNOWN);
-				pc.setProgressTool(new MonitorProgressTool(monitor));
+				monitor.beginTask(taskName, workCount > 0 ? workCount : IProgressMonitor.UNKNOWN);
+				IProgressTool tool = new MonitorProgressTool(monitor);
+				for (IProgressCommand pc : progressCommands) {
+					pc.setProgressTool(tool);
+				}
 				try {
 					result[0] = normalize(redo ? redo(command) : command.undo());
 				} finally {
@@ -354,29 +396,46 @@ public class CommandHistoryManager {
 				}
 			}
 		};
-		Display display = Display.getCurrent();
-		if (display == null) {
-			// 不在界面线程（例如已在另一进度任务中）：直接执行
-			try {
-				runnable.run(new org.eclipse.core.runtime.NullProgressMonitor());
-			} catch (InvocationTargetException | InterruptedException e) {
-				return Result.fail(e.getMessage());
-			}
-			return result[0];
-		}
-		Shell shell = display.getActiveShell();
 		try {
-			new ProgressDialog(shell, taskName).run(true, false, runnable);
+			if (Display.getCurrent() == null) {
+				// 不在界面线程（例如已在另一进度任务中）：直接执行
+				runnable.run(new NullProgressMonitor());
+			} else {
+				Shell shell = Display.getCurrent().getActiveShell();
+				new ProgressDialog(shell, taskName).run(true, false, runnable);
+			}
 		} catch (InvocationTargetException e) {
 			Throwable cause = e.getCause() == null ? e : e.getCause();
 			if (cause instanceof RuntimeException) {
 				throw (RuntimeException) cause;
 			}
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
 			return Result.fail(cause.getMessage());
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return Result.fail(e.getMessage());
 		}
 		return result[0] == null ? Result.fail(taskName) : result[0];
+	}
+
+	/**
+	 * 命令本身或宏命令中（逐层）报告进度的命令
+	 */
+	private static void collectProgressCommands(ICommand command, List<IProgressCommand> result) {
+		if (command instanceof IProgressCommand) {
+			result.add((IProgressCommand) command);
+			if (command instanceof ProgressMacroCommand) {
+				// 宏命令设置进度工具时已转给子命令
+				return;
+			}
+		}
+		if (command instanceof MacroCommand) {
+			for (UndoableCommand child : ((MacroCommand) command).commands) {
+				collectProgressCommands(child, result);
+			}
+		}
 	}
 
 	/** 历史中的一步：命令及执行前的界面备份 */

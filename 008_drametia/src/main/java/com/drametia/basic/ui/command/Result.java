@@ -16,7 +16,7 @@ public class Result {
 	public Result() {
 	}
 
-	public Result(boolean success, String message) {
+	private Result(boolean success, String message) {
 		this.success = success;
 		this.message = message;
 	}

@@ -118,24 +118,22 @@ public class CommonSearchComposite extends Composite {
 			if (text != null && text.toLowerCase().contains(key)) {
 				lastRow = row;
 				lastColumn = col;
-				locate(item, column, row, col);
+				locate(item, column, col);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private void locate(GridItem item, GridColumn column, int row, int col) {
+	private void locate(GridItem item, GridColumn column, int col) {
 		GridItem parent = item.getParentItem();
 		while (parent != null) {
 			parent.setExpanded(true);
 			parent = parent.getParentItem();
 		}
-		if (grid.getCellSelectionEnabled()) {
-			grid.setCellSelection(new Point(col, row));
-		} else {
-			grid.setSelection(new GridItem[] { item });
-		}
+		// 行选择与单元格选择模式都适用：先选中行，单元格选择模式下再选中单元格
+		grid.setSelection(new GridItem[] { item });
+		grid.setCellSelection(new Point(col, grid.indexOf(item)));
 		grid.setFocusItem(item);
 		grid.setFocusColumn(column);
 		grid.showItem(item);

@@ -105,7 +105,7 @@ public abstract class AbstractSettingContentCompusite extends Composite
 	 */
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		if (!PROP_MENU_SELECTED.equals(evt.getPropertyName()) || isDisposed()) {
+		if (!SettingMenuComposite.PROP_MENU_SELECTED.equals(evt.getPropertyName()) || isDisposed()) {
 			return;
 		}
 		for (Composite comp : listComps) {
@@ -144,7 +144,7 @@ public abstract class AbstractSettingContentCompusite extends Composite
 		if (title != null && !title.equals(shownTitle)) {
 			String old = shownTitle;
 			shownTitle = title;
-			support.firePropertyChange(PROP_CONTENT_SHOWN, old, title);
+			support.firePropertyChange(SettingMenuComposite.PROP_CONTENT_SHOWN, old, title);
 		}
 	}
 }

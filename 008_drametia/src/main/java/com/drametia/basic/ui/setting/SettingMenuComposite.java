@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -16,6 +17,15 @@ import org.eclipse.swt.widgets.Composite;
  * 设置对话框左侧的菜单：每节一项，点击时通知内容区滚动到该节；内容区滚动时突出显示对应的项。
  */
 public class SettingMenuComposite extends Composite implements ISettingDialogContant, PropertyChangeListener {
+
+	/** 属性名：在菜单中选择了某一项（新值为项的标题） */
+	static final String PROP_MENU_SELECTED = "menuSelected";
+
+	/** 属性名：内容区滚动到某一项（新值为项的标题） */
+	static final String PROP_CONTENT_SHOWN = "contentShown";
+
+	/** 菜单项选中时的背景色 */
+	private static final Color COLOR_SELECTED = new Color(221, 235, 247);
 
 	private final PropertyChangeSupport support = new PropertyChangeSupport(this);
 
@@ -64,7 +74,7 @@ public class SettingMenuComposite extends Composite implements ISettingDialogCon
 	private void select(String title) {
 		for (CLabel item : items) {
 			if (!item.isDisposed()) {
-				item.setBackground(item.getText().equals(title) ? colorMenuSelectedBG : colorDialogBG);
+				item.setBackground(item.getText().equals(title) ? COLOR_SELECTED : colorDialogBG);
 			}
 		}
 	}

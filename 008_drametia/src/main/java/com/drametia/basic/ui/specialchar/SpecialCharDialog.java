@@ -55,8 +55,18 @@ public class SpecialCharDialog extends Dialog {
 		display.addFilter(SWT.FocusIn, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				if (event.widget instanceof Control && findObserver((Control) event.widget) != null) {
-					lastFocus = (Control) event.widget;
+				if (!(event.widget instanceof Control)) {
+					return;
+				}
+				// 焦点可能在观察者控件的子控件上（如单元格编辑器），向上找到观察者的控件
+				for (Control c = (Control) event.widget; c != null; c = c.getParent()) {
+					if (getShell() != null && c == getShell()) {
+						return;
+					}
+					if (findObserver(c) != null) {
+						lastFocus = c;
+						return;
+					}
 				}
 			}
 		});
@@ -84,16 +94,27 @@ public class SpecialCharDialog extends Dialog {
 	}
 
 	/**
-	 * 控件所属的观察者（同时清除控件都已销毁的观察者）
+	 * 控件所属的观察者（同时清除控件都已销毁的观察者；控件尚未创建的观察者保留）
 	 */
 	private SpecialCharObserver findObserver(Control control) {
 		SpecialCharObserver found = null;
 		for (SpecialCharObserver observer : new ArrayList<SpecialCharObserver>(observers)) {
-			List<Control> controls = observer.getObserverControl();
+			List<Control> controls;
+			try {
+				controls = observer.getObserverControl();
+			} catch (RuntimeException e) {
+				// 观察者的控件尚未创建完
+				continue;
+			}
+			boolean hasControl = false;
 			boolean alive = false;
 			if (controls != null) {
 				for (Control c : controls) {
-					if (c != null && !c.isDisposed()) {
+					if (c == null) {
+						continue;
+					}
+					hasControl = true;
+					if (!c.isDisposed()) {
 						alive = true;
 						if (c == control && found == null) {
 							found = observer;
@@ -101,7 +122,7 @@ public class SpecialCharDialog extends Dialog {
 					}
 				}
 			}
-			if (!alive) {
+			if (hasControl && !alive) {
 				observers.remove(observer);
 			}
 		}

@@ -19,7 +19,7 @@ public class TagItem {
 	public TagItem() {
 	}
 
-	public TagItem(String tagID, RGB rgb, char shortKey) {
+	TagItem(String tagID, RGB rgb, char shortKey) {
 		this.tagID = tagID;
 		this.rgb = rgb;
 		this.shortKey = shortKey;

@@ -1,14 +1,20 @@
 package com.drametia.basic.ui.util;
 
+import java.net.URL;
+
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 import com.drametia.basic.ui.command.CommandHistoryManager;
@@ -56,6 +62,81 @@ public class CommonDialog extends Dialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, IDialogConstants.OK_ID, "确定", true);
 		createButton(parent, IDialogConstants.CANCEL_ID, "取消", false);
+	}
+
+	/**
+	 * 创建带图标的按钮
+	 * 
+	 * @param parent        按钮区
+	 * @param id            按钮 id
+	 * @param label         文字
+	 * @param defaultButton 是否为默认按钮
+	 * @param location      按其类加载器查找图标的类
+	 * @param imagePath     图标路径（如“icons/r_add.png”）
+	 * @return 按钮
+	 */
+	protected Button createButton(Composite parent, int id, String label, boolean defaultButton, Class<?> location,
+			String imagePath) {
+		Button button = createButton(parent, id, label, defaultButton);
+		ImageDescriptor descriptor = null;
+		if (location != null && imagePath != null) {
+			URL url = location.getClassLoader() == null ? null : location.getClassLoader().getResource(imagePath);
+			descriptor = url != null ? ImageDescriptor.createFromURL(url)
+					: ImageDescriptor.createFromFile(location, imagePath);
+		}
+		final Image image = descriptor == null ? null : descriptor.createImage(false);
+		if (image != null) {
+			button.setImage(image);
+			button.addDisposeListener(e -> image.dispose());
+			setButtonLayoutData(button);
+		}
+		return button;
+	}
+
+	/**
+	 * 非模态对话框的事件登记：主窗口最小化时隐藏、恢复时显示，主窗口关闭时关闭本对话框。
+	 * 对话框未创建时先创建。
+	 */
+	protected void registerEvent() {
+		if (getShell() == null || getShell().isDisposed()) {
+			create();
+		}
+		final Shell shell = getShell();
+		final Shell owner = getParentShell() != null ? getParentShell() : ShellUtils.getPrimaryShell();
+		if (owner == null || owner.isDisposed() || owner == shell) {
+			return;
+		}
+		final Listener listener = new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				if (shell.isDisposed()) {
+					return;
+				}
+				switch (event.type) {
+				case SWT.Iconify:
+					shell.setVisible(false);
+					break;
+				case SWT.Deiconify:
+					shell.setVisible(true);
+					break;
+				case SWT.Dispose:
+					close();
+					break;
+				default:
+					break;
+				}
+			}
+		};
+		owner.addListener(SWT.Iconify, listener);
+		owner.addListener(SWT.Deiconify, listener);
+		owner.addListener(SWT.Dispose, listener);
+		shell.addDisposeListener(e -> {
+			if (!owner.isDisposed()) {
+				owner.removeListener(SWT.Iconify, listener);
+				owner.removeListener(SWT.Deiconify, listener);
+				owner.removeListener(SWT.Dispose, listener);
+			}
+		});
 	}
 
 	/**

@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * 按屏幕 DPI 缩放尺寸（以 96 DPI 为 1 倍）。
+ * 按屏幕 DPI 缩放尺寸（以 96 DPI 为 1 倍；SWT 已按显示器缩放的部分不再重复）。
  */
 public class DPIScaleUtils {
 
@@ -61,12 +61,18 @@ public class DPIScaleUtils {
 		return scaleShellSize(size.x, size.y);
 	}
 
+	/**
+	 * 屏幕 DPI 相对 96 的倍数，除去 SWT 已自动完成的缩放（显示器的 zoom），避免重复缩放
+	 */
 	private static float getScale() {
-		Point dpi = getDisplay().getDPI();
+		Display display = getDisplay();
+		Point dpi = display.getDPI();
 		if (dpi == null || dpi.x <= 0) {
 			return 1f;
 		}
-		return dpi.x / BASE_DPI;
+		int zoom = display.getPrimaryMonitor() == null ? 100 : display.getPrimaryMonitor().getZoom();
+		float scale = dpi.x / BASE_DPI / (zoom > 0 ? zoom / 100f : 1f);
+		return scale > 1f ? scale : 1f;
 	}
 
 	private static Display getDisplay() {

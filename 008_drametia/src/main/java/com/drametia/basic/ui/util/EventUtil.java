@@ -127,14 +127,14 @@ public class EventUtil {
 		return e.keyCode == SWT.DEL && (e.stateMask & SWT.MODIFIER_MASK) == 0;
 	}
 
-	/** 上移：Ctrl+↑ */
+	/** 上移：Ctrl+U */
 	public static boolean isMoveUpKeyEvent(KeyEvent e) {
-		return checkEventKey(e, SWT.CTRL, SWT.ARROW_UP);
+		return checkEventKey(e, SWT.CTRL, 'u');
 	}
 
-	/** 下移：Ctrl+↓ */
+	/** 下移：Ctrl+I */
 	public static boolean isMoveDownKeyEvent(KeyEvent e) {
-		return checkEventKey(e, SWT.CTRL, SWT.ARROW_DOWN);
+		return checkEventKey(e, SWT.CTRL, 'i');
 	}
 
 	/**

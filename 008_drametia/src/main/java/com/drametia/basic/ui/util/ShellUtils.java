@@ -6,7 +6,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * 取窗口的工具。
+ * 取窗口的工具。可在任意线程调用（在界面线程中取）。
  */
 public class ShellUtils {
 
@@ -19,8 +19,13 @@ public class ShellUtils {
 	 * @return 窗口，没有任何窗口时为 null
 	 */
 	public static Shell getActiveShell() {
-		Display display = getDisplay();
-		Shell shell = display.getActiveShell();
+		if (Display.getCurrent() == null) {
+			// 非界面线程：在界面线程中取
+			final Shell[] result = new Shell[1];
+			Display.getDefault().syncExec(() -> result[0] = getActiveShell());
+			return result[0];
+		}
+		Shell shell = Display.getCurrent().getActiveShell();
 		if (shell != null && !shell.isDisposed()) {
 			return shell;
 		}
@@ -33,6 +38,11 @@ public class ShellUtils {
 	 * @return 窗口，没有任何窗口时为 null
 	 */
 	public static Shell getPrimaryShell() {
+		if (Display.getCurrent() == null) {
+			final Shell[] result = new Shell[1];
+			Display.getDefault().syncExec(() -> result[0] = getPrimaryShell());
+			return result[0];
+		}
 		if (PlatformUI.isWorkbenchRunning()) {
 			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 			if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
@@ -42,16 +52,11 @@ public class ShellUtils {
 				return window.getShell();
 			}
 		}
-		for (Shell shell : getDisplay().getShells()) {
+		for (Shell shell : Display.getCurrent().getShells()) {
 			if (!shell.isDisposed() && shell.getParent() == null) {
 				return shell;
 			}
 		}
 		return null;
-	}
-
-	private static Display getDisplay() {
-		Display display = Display.getCurrent();
-		return display != null ? display : Display.getDefault();
 	}
 }

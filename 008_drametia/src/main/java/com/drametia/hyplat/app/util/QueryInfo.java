@@ -19,7 +19,7 @@ public class QueryInfo {
 	 * @param propertyValue 值；"like" 的值带通配符 %
 	 * @param relation 与前一条件的连接方式，"and" 或 "or"
 	 */
-	public QueryInfo(String propertyName, String operation, String propertyValue, String relation) {
+	QueryInfo(String propertyName, String operation, String propertyValue, String relation) {
 		this.propertyName = propertyName;
 		this.operation = operation;
 		this.propertyValue = propertyValue;

@@ -9,7 +9,7 @@ import com.drametia.hyplat.model.IResponsePage;
  */
 public class ResponseDataNPage implements IResponseDataNPage {
 
-	private final Object data;
+	private Object data;
 
 	private final IResponsePage responsePage;
 
@@ -28,6 +28,13 @@ public class ResponseDataNPage implements IResponseDataNPage {
 	@Override
 	public Object getData() {
 		return data;
+	}
+
+	/**
+	 * 替换本页的数据（如解密后的副本），页信息不变。
+	 */
+	public void setData(Object data) {
+		this.data = data;
 	}
 
 	@Override

@@ -10,6 +10,12 @@ public enum TZXMtype {
 	DIGIT,
 	/** 单选 */
 	SINGLE_OPTION,
+	/** 多选 */
+	MULTI_OPTION,
+	/** 树形单选 */
+	TREE_SINGLE_OPTION,
+	/** 年月日 */
+	LONG_DATE,
 	/** 年月 */
 	SHORT_DATE,
 	/** 弹出树选择 */

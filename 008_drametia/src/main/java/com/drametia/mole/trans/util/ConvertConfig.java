@@ -36,6 +36,12 @@ public class ConvertConfig {
 	/** 导入的工程使用的费用定额 */
 	private String costQuotaName;
 
+	/** 工程名称（导出文件中的工程名称） */
+	private String gcmc;
+
+	/** 工程总造价（导出文件中的总造价） */
+	private String zzj;
+
 	/** 编制类别 */
 	private String bzlb;
 
@@ -125,6 +131,22 @@ public class ConvertConfig {
 
 	public void setCostQuotaName(String costQuotaName) {
 		this.costQuotaName = costQuotaName;
+	}
+
+	public String getGcmc() {
+		return gcmc;
+	}
+
+	public void setGcmc(String gcmc) {
+		this.gcmc = gcmc;
+	}
+
+	public String getZzj() {
+		return zzj;
+	}
+
+	public void setZzj(String zzj) {
+		this.zzj = zzj;
 	}
 
 	public String getBzlb() {

@@ -23,13 +23,13 @@ public class SMServicePriorityList {
 
 	private final List<Entry> entries = new ArrayList<Entry>();
 
-	public SMServicePriorityList() {
+	SMServicePriorityList() {
 	}
 
 	/**
 	 * 加入服务。
 	 */
-	public void add(ISMCallback service, int priority) {
+	void add(ISMCallback service, int priority) {
 		entries.add(new Entry(service, priority));
 		entries.sort(Comparator.comparingInt((Entry e) -> e.priority).reversed());
 	}

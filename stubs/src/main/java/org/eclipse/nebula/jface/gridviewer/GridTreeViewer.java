@@ -129,6 +129,12 @@ public class GridTreeViewer extends AbstractTreeViewer {
 	}
 
 	@Override
+	protected void disassociate(Item item) {
+		unfilled.remove(item);
+		super.disassociate(item);
+	}
+
+	@Override
 	protected void triggerEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
 		if (event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION && grid.isMouseDownHandled()) {
 			return;

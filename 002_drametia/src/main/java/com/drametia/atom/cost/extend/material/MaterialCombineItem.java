@@ -38,7 +38,6 @@ public class MaterialCombineItem extends BaseItem {
         this.mate = mate;
     }
 
-    @Override
     public String getName() {
         // Equipment ("SB") counted into the equipment purchase total gets a suffix. String.valueOf
         // turns a null name into the text "null" here, while the plain branch returns null.
@@ -76,7 +75,6 @@ public class MaterialCombineItem extends BaseItem {
         return mate.isMainMate();
     }
 
-    @Override
     public String getDispCode() {
         // Derived from the material's code and sub code on every call.
         return MateCodeUtil.getDisplayCode(mate.getMateCode(), mate.getSubCode());

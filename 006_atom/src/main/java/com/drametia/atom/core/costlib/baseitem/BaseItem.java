@@ -334,7 +334,7 @@ public class BaseItem implements IBaseItem, Cloneable {
      * @param klasses
      * @return
      */
-    public List<BaseItem> getChildItemByClass(Class<?>[] klasses) {
+    public List<BaseItem> getChildItemByClass(Class<?>... klasses) {
         if (klasses == null || klasses.length == 0) {
             // With no types given, this returns the live direct-children list, possibly null, not
             // a recursive search.

@@ -13,4 +13,10 @@ public interface IBaseItemLevelProvider extends ILevelProvider
      * @return
      */
     default BaseItem getLogicOwner() { return null; }
+
+    /**
+     * 设置层级
+     * @param level
+     */
+    void setLevel(int level);
 }

@@ -626,7 +626,8 @@ public class QuotaAdjustUtil {
       service = (IEnterpriseQuotaService) ServiceFactory.createService(IEnterpriseQuotaService.class);
     }
     if(service == null) return false;
-    List<EnterpriseAdjustDataModel> adjusts = service.getAdjusts(quota.getQuotaDef(), quota.getInnerCode(), EnterpriseAdjustDataModel.class);
+    @SuppressWarnings("unchecked")
+    List<EnterpriseAdjustDataModel> adjusts = (List<EnterpriseAdjustDataModel>) service.getAdjusts(quota.getQuotaDef(), quota.getInnerCode(), EnterpriseAdjustDataModel.class);
     if(CollectionUtil.isEmpty(adjusts)) return false;
     // True only if at least one adjustment has input 0.
     Optional<EnterpriseAdjustDataModel> any = adjusts.stream().filter(adjust -> adjust.getInput() == 0).findAny();

@@ -245,6 +245,13 @@ public class DefaultEditingSupport extends EditingSupport {
 			return Boolean.valueOf("true".equalsIgnoreCase(text) || "1".equals(text) || "是".equals(text));
 		}
 		if (cellEditor instanceof TextCellEditor || cellEditor instanceof ComboBoxTextCellEditor) {
+			if (value instanceof Double || value instanceof Float) {
+				double d = ((Number) value).doubleValue();
+				if (!Double.isNaN(d) && !Double.isInfinite(d)) {
+					// 不用科学计数法
+					return java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+				}
+			}
 			return value == null ? "" : value.toString();
 		}
 		return value;

@@ -20,7 +20,7 @@ public class Configuration {
 
 	private final Map<String, String> values = new HashMap<String, String>();
 
-	public Configuration() {
+	Configuration() {
 	}
 
 	public void set(String name, String value) {

@@ -13,6 +13,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 
@@ -132,6 +133,13 @@ public class DefaultCellRenderer extends GridRenderer {
 		return new Rectangle(x, cell.y + (cell.height - CHECK) / 2, CHECK, CHECK);
 	}
 
+	/** The row background tinted a little towards the selection colour. */
+	private Color hoverColor(Color base) {
+		RGB b = base.getRGB();
+		RGB t = getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION).getRGB();
+		return new Color(getDisplay(), (b.red * 6 + t.red) / 7, (b.green * 6 + t.green) / 7, (b.blue * 6 + t.blue) / 7);
+	}
+
 	private void paintCell(GC gc, GridItem item, boolean withCheck) {
 		Grid grid = item.getParent();
 		int index = grid.indexOf(column);
@@ -148,7 +156,7 @@ public class DefaultCellRenderer extends GridRenderer {
 				fg = getDisplay().getSystemColor(grid.isFocusControl() ? SWT.COLOR_LIST_SELECTION_TEXT : SWT.COLOR_LIST_FOREGROUND);
 			}
 		} else if (isHover() && bg == null) {
-			bg = getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+			bg = hoverColor(item.getBackground(index));
 		}
 		if (bg == null) {
 			bg = item.getBackground(index);

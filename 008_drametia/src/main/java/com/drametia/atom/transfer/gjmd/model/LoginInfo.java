@@ -1,0 +1,9 @@
+package com.drametia.atom.transfer.gjmd.model;
+
+import java.io.Serializable;
+
+public class LoginInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+}

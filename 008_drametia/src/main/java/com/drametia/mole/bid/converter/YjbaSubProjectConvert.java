@@ -1,5 +1,0 @@
-package com.drametia.mole.bid.converter;
-
-public class YjbaSubProjectConvert {
-
-}

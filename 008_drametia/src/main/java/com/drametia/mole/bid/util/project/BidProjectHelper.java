@@ -1,5 +1,0 @@
-package com.drametia.mole.bid.util.project;
-
-public class BidProjectHelper {
-
-}
