@@ -1,6 +1,8 @@
 package com.drametia.atom.comm;
 
 import com.drametia.atom.comm.extend.CommActivatorManager;
+import com.drametia.atom.service.impl.ExpandServiceImpl;
+import com.drametia.atom.service.inf.IExpandService;
 
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -11,6 +13,8 @@ public class CommPlugin extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception
 	{
 		super.start(context);		
+		// 市场价扩展服务在本地实现，不经服务器
+		ServiceFactory.registerService(IExpandService.class, new ExpandServiceImpl());
 		CommActivatorManager.doExtendStart();
 	}
 

@@ -275,7 +275,6 @@ public class DefaultPSServiceImpl implements IProgressSettlementService {
      * @param prop
      * @return
      */
-    @Override
     public double getAudtiDoubleProp(BaseItem baseItem, String auditPrefix, String prop) {
         return PSConstantUtil.getDoubleValue(baseItem, auditPrefix, prop);
     }

@@ -39,6 +39,7 @@ public class Configuration {
 			classLoader.add(loader);
 		}
 		configxs.setClassLoader(classLoader);
+		configxs.allowTypes(new Class[] { Parser.class, ParsedField.class });
 		configxs.alias("config", List.class);
 		configxs.alias("parser", Parser.class);
 		configxs.alias("parsedField", ParsedField.class);

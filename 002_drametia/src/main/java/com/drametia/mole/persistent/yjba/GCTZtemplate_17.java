@@ -212,6 +212,7 @@ public class GCTZtemplate_17 {
         CompositeClassLoader classLoader = new CompositeClassLoader();
         classLoader.add(CostExtendPlugin.class.getClassLoader());
         stream.setClassLoader(classLoader);
+        stream.allowTypes(new Class[] { OptionList.class, Option.class, OptionItem.class });
         stream.alias("GuideRuleOptions", OptionList.class);
         stream.alias("Option", Option.class);
         stream.alias("OptionItem", OptionItem.class);

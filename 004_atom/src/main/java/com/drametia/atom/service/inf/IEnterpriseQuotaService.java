@@ -10,9 +10,9 @@ import com.drametia.hyplat.model.IResponseDataNPage;
 import java.util.List;
 
 /**
- * getAdjusts returns List<?> whose element type follows the clzz argument, so the caller must
- * cast. getContents and getMaterials take only the project UUID, unlike getQuotas, which also
- * takes a listing code. fieldType is a bare int shared by convention.
+ * getAdjusts returns a list whose element type is the clzz argument. getContents and getMaterials
+ * take only the project UUID, unlike getQuotas, which also takes a listing code. fieldType is a
+ * bare int shared by convention.
  */
 public interface IEnterpriseQuotaService {
 
@@ -105,7 +105,7 @@ public interface IEnterpriseQuotaService {
      * @param clzz 结果类型
      * @return
      */
-    List<?> getAdjusts(String prjUUID, String listingCode, Class<?> clzz);
+    <T> List<T> getAdjusts(String prjUUID, String listingCode, Class<T> clzz);
 
     /**
      * @功能 获取固定定额关联的辅材

@@ -12,6 +12,7 @@ import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
+import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -44,6 +45,11 @@ public class BaseGridComposite extends CommandComposite implements IGridTreeView
 
 	/** 排序信息 */
 	private BaseGridViewerSorter.SortInfo sortInfo;
+
+	/** 建好的上部、下部（没有为 null） */
+	private Control topPart;
+
+	private Control bottomPart;
 
 	/**
 	 * 只建面板，不建内容；子类设置好方案名后调用 {@link #createMainArea(Composite)}
@@ -81,9 +87,28 @@ public class BaseGridComposite extends CommandComposite implements IGridTreeView
 		layout.marginHeight = 0;
 		layout.verticalSpacing = 0;
 		parent.setLayout(layout);
-		createTopPart(parent);
+		topPart = createTopPart(parent);
 		createGridPart(parent);
-		createBottomPart(parent);
+		bottomPart = createBottomPart(parent);
+	}
+
+	/**
+	 * 隐藏上部、下部（如工具栏），只留表格
+	 */
+	public void hideTopNBottomPart() {
+		hidePart(topPart);
+		hidePart(bottomPart);
+	}
+
+	private static void hidePart(Control part) {
+		if (part == null || part.isDisposed()) {
+			return;
+		}
+		GridData data = part.getLayoutData() instanceof GridData ? (GridData) part.getLayoutData() : new GridData();
+		data.exclude = true;
+		part.setLayoutData(data);
+		part.setVisible(false);
+		part.getParent().layout(true, true);
 	}
 
 	/**
@@ -226,6 +251,13 @@ public class BaseGridComposite extends CommandComposite implements IGridTreeView
 
 	public Grid getGrid() {
 		return grid;
+	}
+
+	/**
+	 * @return 表格中选中的行，没有选中时为空数组
+	 */
+	public GridItem[] getSelectGridItems() {
+		return grid.getSelection();
 	}
 
 	public GridTreeViewer getGridTreeViewer() {

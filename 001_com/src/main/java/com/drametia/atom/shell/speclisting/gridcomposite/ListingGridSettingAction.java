@@ -1,5 +1,6 @@
 package com.drametia.atom.shell.speclisting.gridcomposite;
 
+import com.drametia.atom.shell.ps.speclisting.PSListingGridComposite;
 import com.drametia.basic.ui.grid.config.GridGroupConfigDialog;
 
 import org.eclipse.swt.widgets.Display;
@@ -12,6 +13,10 @@ public class ListingGridSettingAction extends ListingGridCRUDAction{
     @Override
     public void run() {
         GridGroupConfigDialog dialog = new GridGroupConfigDialog(Display.getCurrent().getActiveShell(), this.gridTreeViewer,listingGridComposite.getSchemeName());
+        // Only PS composites pass their own class to the dialog; other composites leave it unset.
+        if (listingGridComposite instanceof PSListingGridComposite) {
+            dialog.setBelongCls(listingGridComposite.getClass());
+        }
         // Group column visibility is recomputed only when open() returns non-zero. A zero return
         // leaves the columns as they are.
         if (dialog.open() != 0) {

@@ -15,6 +15,7 @@ public class ReportPeriodDataModel implements Serializable {
 	private String area; // 地区
 	private String periodType; // 报告期类型
 	private String timeStamp; // 发布时间
+	private String monCode; // 报告期文件编码
 	private String remark;
 	private boolean selected; // 界面上的勾选状态
 
@@ -60,6 +61,10 @@ public class ReportPeriodDataModel implements Serializable {
 
 	public void setSelected(boolean selected) {
 		this.selected = selected;
+	}
+
+	public String getMonCode() {
+		return monCode;
 	}
 
 	public boolean getSelected() {

@@ -252,7 +252,7 @@ public class PSMaterialTJComposite extends PSMaterialComposite implements IRefre
     protected void defineLabelProvider(String fieldName, ColumnGenerator generator) {
         // The background is always the uneditable colour. If the column is absent from the scheme,
         // the provider is dropped and not registered in lockLabelProviders.
-        MaterialComposite.MaterialLabelProvider labelProvider = new MaterialComposite.MaterialLabelProvider(this, fieldName, generator.getDataViewers(), this) {
+        MaterialComposite.MaterialLabelProvider labelProvider = new MaterialComposite.MaterialLabelProvider(fieldName, generator.getDataViewers(), this) {
 
             public Color getBackground(Object element) {
                 ColumnStyleProperty csp = getUneditableStyle();
@@ -280,7 +280,7 @@ public class PSMaterialTJComposite extends PSMaterialComposite implements IRefre
         super.customizeLabelProvider(generator);
         // The mainMate provider is not added to lockLabelProviders, so changeEditStatus never
         // changes it.
-        MaterialComposite.MaterialLabelProvider labelProvider = new MaterialComposite.MaterialLabelProvider(this, "mainMate", generator.getDataViewers(), this) {
+        MaterialComposite.MaterialLabelProvider labelProvider = new MaterialComposite.MaterialLabelProvider("mainMate", generator.getDataViewers(), this) {
 
             public Color getBackground(Object element) {
                 ColumnStyleProperty csp = getUneditableStyle();

@@ -62,12 +62,12 @@ public class GridProperty implements Cloneable {
 		GridProperty copy;
 		try {
 			copy = (GridProperty) super.clone();
+			copy.columns = new ArrayList<ColumnProperty>(columns.size());
+			for (ColumnProperty column : columns) {
+				copy.columns.add(column.clone());
+			}
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
-		}
-		copy.columns = new ArrayList<ColumnProperty>(columns.size());
-		for (ColumnProperty column : columns) {
-			copy.columns.add(column.clone());
 		}
 		return copy;
 	}

@@ -122,12 +122,8 @@ public class ColumnProperty implements Cloneable {
 	}
 
 	@Override
-	public ColumnProperty clone() {
-		try {
-			return (ColumnProperty) super.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public ColumnProperty clone() throws CloneNotSupportedException {
+		return (ColumnProperty) super.clone();
 	}
 
 	@Override

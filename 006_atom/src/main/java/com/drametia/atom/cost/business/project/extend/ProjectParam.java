@@ -143,7 +143,8 @@ public class ProjectParam implements IProjectParam , Serializable {
     public int getPrecision(Object sender, String propName) {
         String className = sender.getClass().getSimpleName();
         String property = className + "." + propName;
-        Integer value = getPrecision(property);
+        this.getPrecision(property);
+        Integer value = precisionMapping.get(property);
         if(value == null){
             property = "ELSE" + "." + propName;
             value = precisionMapping.get(property);
@@ -169,9 +170,10 @@ public class ProjectParam implements IProjectParam , Serializable {
     public int getAuditPrecision(Object sender, String propName) {
         String className = sender.getClass().getSimpleName();
         String property = className + "." + propName;
-        Integer value = getAuditPrecision(property);
+        this.getAuditPrecision(property);
+        Integer value = this.auditPreMapping.get(property);
         if (value == null) {
-            value = getDefaultPre(this.auditPreMapping, "ELSE" + "." + propName);
+            value = getDefaultPre(this.auditPreMapping, propName);
         }
         return (value == null ? -2 : -value);
     }
@@ -217,8 +219,8 @@ public class ProjectParam implements IProjectParam , Serializable {
                 ((sender instanceof Quota) && !this.quotaUsedUnitPre);
     }
 
-    private int getDefaultPre(Map<String, Integer> map, String propName) {
-        return this.auditPreMapping.get("ELSE" + "." + propName);
+    private Integer getDefaultPre(Map<String, Integer> map, String propName) {
+        return map.get("ELSE" + "." + propName);
     }
 
     public String getStringParam(String paramName){
@@ -333,7 +335,8 @@ public class ProjectParam implements IProjectParam , Serializable {
             String value = rule.getValue();
             if(isContentEmpty(value)){
                 value = rule.getDefValue();
-            }else{
+            }
+            if(!isContentEmpty(value)){
                 // Non-numeric text throws NumberFormatException, including padded text such as "
                 // 2", because only the blank check trims.
                 num = Integer.valueOf(value);
@@ -352,7 +355,8 @@ public class ProjectParam implements IProjectParam , Serializable {
         String value = rule.getValue();
         if(isContentEmpty(value)){
             value = rule.getDefValue();
-        }else{
+        }
+        if(!isContentEmpty(value)){
             num = Integer.valueOf(value);
         }
         precisionMapping.put(StringUtil.getStringWhetherNull(name).toLowerCase(), num);

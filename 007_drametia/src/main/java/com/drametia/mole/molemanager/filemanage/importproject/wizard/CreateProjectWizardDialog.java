@@ -21,7 +21,7 @@ public class CreateProjectWizardDialog extends CommonWizardDialog {
     }
 
     @Override
-    protected int getShellStyle() {
+    public int getShellStyle() {
         return SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL;
     }
 
