@@ -158,9 +158,9 @@ public class SystemPathInfo {
 		return dir(getAreaWorkBenchPath(), "report");
 	}
 
-	/** 用户报表目录 */
+	/** 用户报表和用户报表方案所在的目录，用户报表在其下的 userReport 目录 */
 	public static String getUserReportPath() {
-		return dir(getWorkBenchPath(), FilePath.USER_REPORT_PATH);
+		return dir(getWorkBenchPath(), "report");
 	}
 
 	/** 被删除的系统报表方案的备份文件 */

@@ -1139,7 +1139,7 @@ public class GrpListingComposite extends CommandComposite
             public void widgetSelected(SelectionEvent e) {
                 GridTreeViewer gridTreeViewer = listingGridComposite.getGridTreeViewer();
                 // Removes only this view's filter. Item creator filters are switched back to
-                // hiding creator rows.
+                // showing creator rows.
                 GridFilterManager.removeFilter(gridTreeViewer, ListingGridFilter.class, "GRPLISTING_FILTER");
                 ViewerFilter[] oldFilters = gridTreeViewer.getFilters();
                 for (ViewerFilter oldFilter : oldFilters) {
@@ -2150,7 +2150,7 @@ public class GrpListingComposite extends CommandComposite
             this.execute(captionDeleteCommand);
         }
         if (!CollectionUtil.isEmpty(selectedItems)) {
-            UndoableCommand command = new CostItemDeleteCommand<CostItem>(selectedItems, item);
+            UndoableCommand command = new CostItemDeleteCommand<BaseItem>(selectedItems, item);
             this.execute(command);
         }
     }

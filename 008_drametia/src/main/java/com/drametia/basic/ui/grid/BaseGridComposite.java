@@ -2,6 +2,7 @@ package com.drametia.basic.ui.grid;
 
 import com.drametia.basic.ui.command.CommandComposite;
 import com.drametia.basic.ui.grid.column.GridProperty;
+import com.drametia.basic.ui.grid.contentprovider.CommonContentProvider;
 import com.drametia.basic.ui.grid.dataviewer.AbstractDataViewer;
 import com.drametia.basic.ui.grid.intf.IGridTreeViewerProvider;
 import com.drametia.basic.ui.grid.sorter.BaseGridViewerSorter;
@@ -196,9 +197,10 @@ public class BaseGridComposite extends CommandComposite implements IGridTreeView
 	}
 
 	/**
-	 * 子类在此设置内容提供器
+	 * 设置内容提供器，默认用通用内容提供器（集合、数组的元素为行）；子类可另设
 	 */
 	public void setContentProvider() {
+		gridTreeViewer.setContentProvider(new CommonContentProvider());
 	}
 
 	public void setContentProvider(IContentProvider contentProvider) {

@@ -3,7 +3,9 @@ package com.drametia.basic.ui.widget;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
 
+import com.drametia.basic.ui.layout.LayOutUtil;
 import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.basic.ui.widget.intf.IUpdateUINotify;
 
@@ -66,5 +68,26 @@ public class HComposite extends Composite implements IUpdateUINotify {
 	 */
 	public boolean openQuestion(String message) {
 		return DialogAssistant.openQuestion(message) == 0;
+	}
+
+	/**
+	 * 容器销毁时一并销毁菜单(菜单属于 Shell, 不随容器销毁).
+	 */
+	protected void removeMenuOnDispose(final Menu menu) {
+		if (menu == null) {
+			return;
+		}
+		addDisposeListener(e -> {
+			if (!menu.isDisposed()) {
+				menu.dispose();
+			}
+		});
+	}
+
+	/**
+	 * 给 composite 设置指定列数、无边距、无间距的 GridLayout.
+	 */
+	protected void initLayout(Composite composite, int numColumns) {
+		composite.setLayout(LayOutUtil.createFillGridLayout(numColumns));
 	}
 }

@@ -2,6 +2,7 @@
 package org.eclipse.nebula.jface.gridviewer;
 
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Item;
 
 /**
  * A {@link GridTreeViewer} in lazy-show mode: rows get their labels when first painted. While
@@ -26,5 +27,10 @@ public class LazyFillGridTreeViewer extends GridTreeViewer {
 	@Override
 	protected boolean isFillNow() {
 		return refreshChildern || super.isFillNow();
+	}
+
+	/** Ties a new row to its element (row data and the viewer's element map) before its labels are set. */
+	protected void doItemDataChange(Item item, Object element) {
+		associate(element, item);
 	}
 }

@@ -112,7 +112,7 @@ public class EditSemiProductCommand extends UndoableCommand {
      */
     private void backUpAdjust(Material mate){
         // Quotas are kept only if they share this command's unit project, compared by reference.
-        UnitProject currentUnitProject = quota.getOwnerItemByClass(UnitProject.class);
+        UnitProject currentUnitProject = quota.getOwnerByClass(UnitProject.class);
 
         List<IMessage> observerList = mate.getObserverList();
         for(IMessage message : observerList){
@@ -122,7 +122,7 @@ public class EditSemiProductCommand extends UndoableCommand {
                 if(baseItem instanceof Quota){
                     Quota quota = (Quota)baseItem;
 
-                    UnitProject unitProject = quota.getOwnerItemByClass(
+                    UnitProject unitProject = quota.getOwnerByClass(
                             UnitProject.class);
                     //忽略其他单位工程下的定额
                     if(unitProject != currentUnitProject){

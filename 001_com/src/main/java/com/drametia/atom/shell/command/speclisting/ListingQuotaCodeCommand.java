@@ -91,11 +91,11 @@ public class ListingQuotaCodeCommand  extends UndoableCommand implements IDataVi
             return redo();
         }
         //表格元素创建器,即GridItemCreator<Caption>,GridItemCreator<Quota>
-        if(object instanceof GridItemCreator<?>){
+        if(object instanceof GridItemCreator){
             // Level 0 means a caption and 1 a listing or quota. A listing-under-caption creator
             // supplies its own level.
             int level = 1;//表示在清单或定额上
-            if(((GridItemCreator<?>)object).getCreateType()==Caption.class){
+            if(((GridItemCreator)object).getCreateType()==Caption.class){
                 level = 0;//表示在标题上
             }else if(object instanceof ListingUnderCaptionGridItemCreator){
                 level = ((ListingUnderCaptionGridItemCreator)object).getLevel();

@@ -63,7 +63,7 @@ import java.util.Map;
 
 import javax.print.PrintService;
 
-import net.sf.jasperreports.engine.JRAlignment;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -1640,12 +1640,12 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 		}
 
 		if (headerLocation.equals("居左")) {
-			template.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_LEFT);
+			template.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 		} else if (headerLocation.equals("居中")) {
 			template
-					.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_CENTER);
+					.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		} else {
-			template.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_RIGHT);
+			template.setHorizontalTextAlign(HorizontalTextAlignEnum.RIGHT);
 		}
 	}
 
@@ -1725,12 +1725,12 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 		}
 
 		if (footerLocation.equals("居左")) {
-			template.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_LEFT);
+			template.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 		} else if (footerLocation.equals("居中")) {
 			template
-					.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_CENTER);
+					.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		} else {
-			template.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_RIGHT);
+			template.setHorizontalTextAlign(HorizontalTextAlignEnum.RIGHT);
 		}
 	}
 

@@ -9,10 +9,10 @@ public class CharacterDataModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String code;
+	private int code;
 	private String name;
 
-	public String getCode() {
+	public int getCode() {
 		return code;
 	}
 

@@ -38,10 +38,6 @@ public class JJZBFeature implements Cloneable {
 		this.name = name;
 	}
 
-	public String getSynParam() {
-		return synParam;
-	}
-
 	public void setSynParam(String synParam) {
 		this.synParam = synParam;
 	}

@@ -13,8 +13,4 @@ public class CostItemRefQtyExpression extends QtyExpression {
 	public String getIdPath() {
 		return idPath;
 	}
-
-	public void setIdPath(String idPath) {
-		this.idPath = idPath;
-	}
 }

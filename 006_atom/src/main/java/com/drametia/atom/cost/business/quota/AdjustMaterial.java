@@ -35,9 +35,6 @@ public class AdjustMaterial extends AbstractAdjust {
 	public void setCode(String code) {
 		this.code = code;
 	}
-	public String getSubCode() {
-		return subCode;
-	}
 	public void setSubCode(String subCode) {
 		this.subCode = subCode;
 	}

@@ -24,20 +24,11 @@ public class AdjustPercent extends AbstractAdjust {
 	 */
 	private boolean countFlag;
 
-	public String getCode() {
-		return code;
-	}
 	public void setCode(String code) {
 		this.code = code;
 	}
-	public String getSubCode() {
-		return subCode;
-	}
 	public void setSubCode(String subCode) {
 		this.subCode = subCode;
-	}
-	public boolean isCountFlag() {
-		return countFlag;
 	}
 	public void setCountFlag(boolean countFlag) {
 		this.countFlag = countFlag;

@@ -19,14 +19,8 @@ public class DeleteMaterial extends AbstractAdjust {
 	 */
 	private String subCode;
 
-	public String getCode() {
-		return code;
-	}
 	public void setCode(String code) {
 		this.code = code;
-	}
-	public String getSubCode() {
-		return subCode;
 	}
 	public void setSubCode(String subCode) {
 		this.subCode = subCode;

@@ -3,6 +3,7 @@ package com.drametia.basic.ui.grid.dataviewer;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.basic.ui.command.ICommand;
 import com.drametia.basic.ui.command.Result;
+import com.drametia.basic.ui.command.UndoableCommand;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -130,6 +131,13 @@ public abstract class AbstractDataViewer implements IDataViewer {
 	 */
 	public Result execute(ICommand command) {
 		return CommandHistoryManager.getInstance().execute(command);
+	}
+
+	/**
+	 * 把多条命令作为一条宏命令执行（一次撤销/重做）
+	 */
+	public Result executeAsMacro(String description, UndoableCommand... commands) {
+		return CommandHistoryManager.getInstance().executeAsMacro(description, commands);
 	}
 
 	/**

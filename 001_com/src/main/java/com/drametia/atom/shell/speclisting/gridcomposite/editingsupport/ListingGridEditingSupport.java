@@ -49,7 +49,7 @@ public class ListingGridEditingSupport extends DefaultEditingSupport {
 		}
 		AbstractDataViewer.RefreshType refreshType = dataViewer.setFieldValue(element, getFieldName(), value);
 		// Refresh scope follows what the data viewer reports. NONE and CELL update only this
-		// column's cell, and ROW refreshes the row. TREE and TABLE refresh the owner chain or the
+		// column's cell, and ROW refreshes the row. TABLE refreshes the owner chain or the
 		// whole tree.
 		switch (refreshType) {
 		case NONE:
@@ -62,7 +62,6 @@ public class ListingGridEditingSupport extends DefaultEditingSupport {
 			gridTreeViewer.refresh(element);
 			break;
 
-		case TREE:
 		case TABLE:
 			this.grid.deselectAll();
 			
