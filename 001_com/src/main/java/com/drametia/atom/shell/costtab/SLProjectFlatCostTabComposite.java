@@ -10,6 +10,8 @@ import com.drametia.atom.shell.frame.views.utils.ICommonActionForView;
 import com.drametia.basic.ui.grid.ColumnGenerator;
 import com.drametia.basic.ui.widget.HComposite;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
@@ -24,6 +26,8 @@ public abstract class SLProjectFlatCostTabComposite extends HComposite implement
 
     private SLSumFlatCostTabMainComposite tabMainComposite;
     public String costTabCode;
+    // 需同步刷新的成本反分界面（表达式修改后通知其刷新两个分表）
+    private List<SLCBFFlatCostTabComposite> updateNotifies = new ArrayList<SLCBFFlatCostTabComposite>();
 
     public SLProjectFlatCostTabComposite(Composite parent, int style, String costTabCode) {
         super(parent, style);
@@ -40,6 +44,19 @@ public abstract class SLProjectFlatCostTabComposite extends HComposite implement
     }
 
     protected abstract String getSchemeName();
+
+    public void addUpdateNotify(SLCBFFlatCostTabComposite notify) {
+        updateNotifies.add(notify);
+    }
+
+    /**
+     * 通知登记的界面刷新
+     */
+    public void notifyUpdateUI() {
+        for (SLCBFFlatCostTabComposite notify : updateNotifies) {
+            notify.updateUIByNotify();
+        }
+    }
 
     @Override
     public void setCostTab(CostItem costItem) {

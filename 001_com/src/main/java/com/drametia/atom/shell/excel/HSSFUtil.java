@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -224,6 +226,13 @@ public class HSSFUtil {
 			result[i] = strs[i].trim();
 		}
 		return result;
+	}
+
+	/**
+	 * 数组转成可修改的列表，顺序不变
+	 */
+	public static <T> List<T> genList(T[] items) {
+		return new ArrayList<T>(Arrays.asList(items));
 	}
 
 	/**

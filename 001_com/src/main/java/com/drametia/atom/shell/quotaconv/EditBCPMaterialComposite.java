@@ -618,7 +618,6 @@ public class EditBCPMaterialComposite extends Composite implements ISelectionDia
 		return false;
 	}
 	
-	@Override
 	public Material getSelectMate() {
 		GridItem[] selection = grid.getSelection();
 		// Only the first selected row is considered.

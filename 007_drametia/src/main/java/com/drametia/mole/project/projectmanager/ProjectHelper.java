@@ -12,6 +12,7 @@ import com.drametia.atom.cost.business.exception.BusinessException;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.extend.Survey;
 import com.drametia.atom.cost.extend.builder.DocumentDirector;
+import com.drametia.atom.cost.extend.builder.util.RefBuilder;
 import com.drametia.atom.cost.extend.costquota.CostQuotaUtil;
 import com.drametia.atom.systemparam.GlobalParamsUtils;
 import com.drametia.atom.systemparam.SystemPathInfo;
@@ -139,9 +140,10 @@ public class ProjectHelper {
 	 * 
 	 * @param newProject 为 true 时同时生成默认的政策文件
 	 * @return 新建的工程
+	 * @throws IOException 工程数据无法读取（导入时调用方按读文件失败提示）
 	 * @throws BusinessException 工程摘要或费用定额缺失
 	 */
-	public Project initProject(boolean newProject) throws BusinessException {
+	public Project initProject(boolean newProject) throws IOException, BusinessException {
 		DocumentDirector director = new DocumentDirector();
 		if (newProject) {
 			project = director.createNewProject(curPrjDataModel, CostQuotaUtil.readCostQuotaFrom(curPrjDataModel.getRuleFileName()));
@@ -196,6 +198,8 @@ public class ProjectHelper {
 		if (loaded == null) {
 			throw new IOException("工程文件解析失败。");
 		}
+		// 父项与引用不写入文件，读入后重建
+		RefBuilder.buildProjectRef(loaded);
 		for (AbstractUpdater updater : UPDATERS) {
 			if (updater.needUpdate(version)) {
 				updater.updateProject(loaded, false);

@@ -221,6 +221,27 @@ public class BaseGridComposite extends CommandComposite implements IGridTreeView
 		return this;
 	}
 
+	/**
+	 * 让 type 类的行用 asType 类已注册的数据显示器（asType 尚未注册时不做）
+	 *
+	 * @return 本面板，可连续注册
+	 */
+	public BaseGridComposite asDataViewer(Class<?> type, Class<?> asType) {
+		AbstractDataViewer dataViewer = columnGenerator.getDataViewers().get(asType);
+		if (dataViewer != null) {
+			columnGenerator.registDataViewer(type, dataViewer);
+		}
+		return this;
+	}
+
+	/**
+	 * @return 表格中选中的第一行；未选中时为 null
+	 */
+	public GridItem getSelectGridItem() {
+		GridItem[] items = grid.getSelection();
+		return items == null || items.length == 0 ? null : items[0];
+	}
+
 	public void setInput(Object data) {
 		gridTreeViewer.setInput(data);
 	}

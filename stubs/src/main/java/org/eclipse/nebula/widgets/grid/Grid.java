@@ -1635,6 +1635,13 @@ public class Grid extends Canvas {
 		redraw();
 	}
 
+	/** Clears the row and cell selection and the focus item, so no row shows as chosen. */
+	public void clearSelection() {
+		checkWidget();
+		deselectAll();
+		setFocusItem(null);
+	}
+
 	// ------------------------------------------------------------------ focus
 
 	public GridItem getFocusItem() {

@@ -17,6 +17,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -116,6 +117,22 @@ public class SpeclistingTotalTabApplyDialog extends CommonDialog{
 		// No standard button bar is built. Apply and Cancel are made inside the grid's bottom part
 		// through createButton on this dialog.
 		return null;
+	}
+	/**
+	 * Apply and Cancel sit in the grid composite's bottom part, which creates and presses them
+	 * through these.
+	 */
+	@Override
+	public Button createButton(Composite parent, int id, String label, boolean defaultButton) {
+		return super.createButton(parent, id, label, defaultButton);
+	}
+	@Override
+	public void okPressed() {
+		super.okPressed();
+	}
+	@Override
+	public void cancelPressed() {
+		super.cancelPressed();
 	}
 	@Override
 	protected void configureShell(Shell newShell) {

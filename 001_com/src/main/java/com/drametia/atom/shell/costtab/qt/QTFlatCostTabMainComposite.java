@@ -68,7 +68,7 @@ public class QTFlatCostTabMainComposite extends FlatCostTabMainComposite {
 
 	@Override
 	protected void createGridTreeViewer(Composite cmpContainer) {
-		// Every refresh, setInput and update also refreshes the bound main grid, so changes made
+		// Every refresh, setInput (through inputChanged) and update also refreshes the bound main grid, so changes made
 		// here show up there.
 		gridTreeViewer = new GridTreeViewer(cmpContainer, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER){
 			@Override
@@ -77,9 +77,10 @@ public class QTFlatCostTabMainComposite extends FlatCostTabMainComposite {
 				refreshMainGrid(); 
 			}
 			
+			// setInput is final in StructuredViewer; it hands the new input to inputChanged.
 			@Override
-			public void setInput(Object input) {
-				super.setInput(input);
+			protected void inputChanged(Object input, Object oldInput) {
+				super.inputChanged(input, oldInput);
 				refreshMainGrid();
 			}
 			

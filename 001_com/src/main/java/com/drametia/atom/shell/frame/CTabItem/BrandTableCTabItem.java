@@ -5,6 +5,7 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.shell.frame.CTabItem.config.TabItemModel;
 import com.drametia.atom.shell.frame.CTabItem.intf.ISelectionTabListener;
 import com.drametia.atom.shell.frame.views.IViewNeedRefresh;
+import com.drametia.atom.shell.frame.views.utils.CommonActionIdEnum;
 import com.drametia.atom.shell.frame.views.utils.CommonActionUtils;
 import com.drametia.atom.shell.frame.views.utils.IBuildCommonActionStatus;
 import com.drametia.atom.shell.frame.views.utils.ICommonActionForView;
@@ -90,7 +91,7 @@ public class BrandTableCTabItem extends CTabItem implements
 		//使用基础扩展接口模式
 		if(brandTableComposite instanceof ICommonActionForView){
 			ICommonActionForView commonActionImpl = (ICommonActionForView) brandTableComposite;
-			Map<String,Boolean> commonActionMap = commonActionImpl
+			Map<CommonActionIdEnum,Boolean> commonActionMap = commonActionImpl
 					.buildCommonActionStatusMap();
 			CommonActionUtils.changeCommonActionStatus(commonActionMap);
 		}else{

@@ -521,7 +521,7 @@ public class QuotaConcreteAdjComposite extends CommandComposite implements IAdju
         }
     }
 
-    private Cond getTQD(List<Cond> inputs) {
+    Cond getTQD(List<Cond> inputs) {
         if (CollectionUtil.isEmpty(inputs))
             return null;
         for (Cond cond : inputs) {
@@ -531,7 +531,7 @@ public class QuotaConcreteAdjComposite extends CommandComposite implements IAdju
         return null;
     }
 
-    private void swithcSNZL(Cond tqdCond, List<Cond> inputs) {
+    void swithcSNZL(Cond tqdCond, List<Cond> inputs) {
         if (tqdCond == null || StringUtil.isEmpty(tqdCond.getValue()))
             return;
         String value = tqdCond.getValue();

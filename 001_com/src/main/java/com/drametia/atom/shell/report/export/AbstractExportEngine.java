@@ -366,7 +366,7 @@ public abstract class AbstractExportEngine {
 				
 				// Overriding subclasses get the report's margins, read before the fill, and the
 				// print orientation.
-				JRExporter exporter = getEngine(leftMargin, topMargin, rightMargin, bottomMargin, jasperPrint.getOrientation());
+				JRExporter exporter = getEngine(leftMargin, topMargin, rightMargin, bottomMargin, jasperPrint.getOrientationValue().getValue());
 				// The all-in-one-sheet choice is applied per item, and only for
 				// AbstractJRXlsExporterEx.
 				if(exporter instanceof AbstractJRXlsExporterEx) {

@@ -82,7 +82,7 @@ public class JRPrinterAWTEx extends JRPrinterAWT implements Printable {
         return false;
     }
 
-    private boolean printPages(int firstPageIndex, int lastPageIndex, boolean withPrintDialog) throws JRException {
+    public boolean printPages(int firstPageIndex, int lastPageIndex, boolean withPrintDialog) throws JRException {
 
         boolean isOK = true;
         // Indices are 0-based and inclusive. With 5 pages, 0-4 is accepted, while 2-5 or 3-1
@@ -106,7 +106,7 @@ public class JRPrinterAWTEx extends JRPrinterAWT implements Printable {
         printJob.setJobName("JasperReports - " + jasperPrint.getName());
 
         // This is the int orientation: 2 is landscape, and anything else is treated as portrait.
-        switch (jasperPrint.getOrientation()) {
+        switch (jasperPrint.getOrientationValue().getValue()) {
             case 2:
 
                 pageFormat.setOrientation(PageFormat.LANDSCAPE);

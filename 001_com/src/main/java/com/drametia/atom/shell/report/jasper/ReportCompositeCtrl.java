@@ -1281,7 +1281,7 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 	}
 
 	private JRTemplatePrintText getPageNumElement(JRPrintPage page) {
-		List<Object> listElements = page.getElements();
+		List<?> listElements = page.getElements();
 		for (Object element : listElements) {
 			if (!(element instanceof JRTemplatePrintText))
 				continue;
@@ -1737,13 +1737,13 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 	private void doSetPageHeaderAndFoot(ReportItem item, IProjectParam param,
 			List<JRPrintPage> pages) {
 		for (JRPrintPage page : pages) {
-			List<Object> listElements = page.getElements();
+			List<?> listElements = page.getElements();
 			doSetReportElements(item, param, listElements);
 		}
 	}
 
 	private void doSetReportElements(ReportItem item, IProjectParam param,
-			List<Object> listElements) {
+			List<?> listElements) {
 		for (Object element : listElements) {
 			if (!(element instanceof JRTemplatePrintText))
 				continue;

@@ -54,7 +54,7 @@ public class ReportFillManager
         HyLogUtil.logInfo(pluginRootPath+item.getReportPath());
         try
         {
-            return (JasperReport)JRLoader.loadObject(pluginRootPath+item.getReportPath());
+            return (JasperReport)JRLoader.loadObjectFromFile(pluginRootPath+item.getReportPath());
         }
         catch (Exception error)
         {

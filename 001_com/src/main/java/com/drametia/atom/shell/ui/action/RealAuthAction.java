@@ -10,7 +10,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
-import org.eclipse.ui.internal.WWinPluginAction;
+import org.eclipse.jface.action.Action;
 
 public class RealAuthAction implements IWorkbenchWindowActionDelegate {
 
@@ -47,7 +47,7 @@ public class RealAuthAction implements IWorkbenchWindowActionDelegate {
 	 * will do.
 	 */
 	public static void updateAction() {
-		WWinPluginAction actRealAuth = ActionInternalUtil.getAction("com.drametia.mole.commonui.realauthaction");
+		Action actRealAuth = ActionInternalUtil.getAction("com.drametia.mole.commonui.realauthaction");
 		IPrivilegeService uiService = (IPrivilegeService) ServiceFactory.createService(IPrivilegeService.class);
 		String authCode = uiService.getAuthCode();
 		if (StringUtil.isStringEmptyOrNull(authCode)) {

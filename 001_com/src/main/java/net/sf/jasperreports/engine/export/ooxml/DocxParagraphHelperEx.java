@@ -2,11 +2,13 @@ package net.sf.jasperreports.engine.export.ooxml;
 
 import java.io.Writer;
 
+import net.sf.jasperreports.engine.JasperReportsContext;
+
 public class DocxParagraphHelperEx extends DocxParagraphHelper {
 
-	public DocxParagraphHelperEx(Writer writer, boolean pageBreak) 
+	public DocxParagraphHelperEx(JasperReportsContext jasperReportsContext, Writer writer, boolean pageBreak) 
 	{
-		super(writer, pageBreak);
+		super(jasperReportsContext, writer, pageBreak);
 	}
 	/**
 	 * Static and non-final, so a change affects every instance.

@@ -55,9 +55,17 @@ public class DefaultCellRenderer extends GridRenderer {
 		return column.isTree() && column.getParent().isTree();
 	}
 
+	/** Cleared by a renderer that paints some rows of a check column without a check box. */
+	private boolean check = true;
+
+	/** Whether the following paints may draw the check box (a check column's rows still need it). */
+	public void setCheck(boolean check) {
+		this.check = check;
+	}
+
 	/** Whether the column shows check boxes at all (made with SWT.CHECK, or the first column of a SWT.CHECK grid). */
 	public boolean isCheck() {
-		if (column == null) {
+		if (column == null || !check) {
 			return false;
 		}
 		Grid grid = column.getParent();

@@ -548,7 +548,7 @@ public class ProjectTreeComposite extends BaseGridComposite implements IUIBackup
 	 */
 	public void reTargetProjectTreeOnNeed(){
 		if(selectItem != null && selectItem.selectParent!= null){
-			List<CostItem> children = getProject().getChildrenByClass(selectItem.currentSelectItem.getClass());
+			List<CostItem> children = getProject().getChildrenByClassNCast(selectItem.currentSelectItem.getClass());
 			if(children.contains(selectItem.currentSelectItem)){
 			   return;
 			}

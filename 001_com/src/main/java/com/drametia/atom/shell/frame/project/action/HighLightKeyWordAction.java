@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -118,7 +119,7 @@ public class HighLightKeyWordAction extends ProjectTreeAction {
                         List<BaseItem> expandItems = buildExpandPath(baseItem);
                         if (!CollectionUtil.isEmpty(expandItems))
                             cmpPrjTree.getGridTreeViewer().expandToLevel(new TreePath(expandItems.toArray()), 1);
-                        cmpPrjTree.setSelection(baseItem);
+                        cmpPrjTree.getGridTreeViewer().setSelection(new StructuredSelection(baseItem), true);
                     }
 
                 };

@@ -58,6 +58,13 @@ public class MaterialDataViewerEx extends MaterialGetterDataViewer {
      */
     private static Set<String> RGFHideFieldsSet=new HashSet<>(Arrays.asList(HIDE_FIELDS.split(",")));
 
+    /**
+     * 材料的月度价，供显示材料子项的表格取用
+     */
+    public static double getMateMonPrice(Material mate) {
+        return mate.getMonPrice();
+    }
+
     @Override
     public Object getFieldValue(Object obj, String fieldName) {
         Material m = (Material) obj;

@@ -1,0 +1,84 @@
+package com.drametia.atom.cost.business.project.policy;
+
+import static org.junit.Assert.assertEquals;
+
+import com.drametia.atom.core.costlib.costitem.CalcCostItem;
+import com.drametia.atom.core.costlib.costitem.CostTab;
+import com.drametia.atom.core.costlib.rule.RuleList;
+import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.listing.Quota;
+import com.drametia.atom.cost.business.project.CostQuota;
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.project.UnitProject;
+import com.drametia.support.tuple.Tuples;
+import com.thoughtworks.xstream.XStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 取费政策：政策文件(.pol，XStream)里的费率调整按系数改计价规则的费率，应用到定额的费用表；取消时恢复。
+ */
+public class FeeRatePolicyTest {
+
+	@BeforeClass
+	public static void env() {
+		CalcTestEnv.init();
+	}
+
+	@Test
+	public void feeRatePolicyAppliedAndUndone() throws Exception {
+		Project project = new Project();
+		Quota quota = CalcTestEnv.listingWithQuota(project, "1", "1");
+		CalcTestEnv.content(quota, "R1", "R", 200, "1");
+		CostTab tab = new CostTab();
+		tab.setCode("DEFY");
+		CalcCostItem glf = tab.createCalcCostItem();
+		glf.setCode("GLF");
+		glf.setBaseExpression("RGF");
+		glf.setRate(20);
+		tab.add(glf);
+		quota.setCostTab(tab);
+
+		CostQuota costQuota = new CostQuota();
+		costQuota.setName("计价规则");
+		RuleList rules = new RuleList();
+		rules.addItem("GLF", "管理费").setValue("20");
+		costQuota.setRateRules("Quota_1", rules);
+		project.setCostQuota(costQuota);
+		UnitProject unit = (UnitProject) quota.getOwner().getOwner().getOwner();
+		RuleList unitRules = new RuleList();
+		unitRules.assign(rules);
+		unitRules.setName("Quota_1");
+		List<RuleList> unitRuleLists = new ArrayList<>();
+		unitRuleLists.add(unitRules);
+		Tuples<String, List<RuleList>> tuples = Tuples.create();
+		tuples.add(unit.getUnitProjectType(), unitRuleLists);
+		project.setRateRuleTuples(tuples);
+		project.calc();
+		assertEquals(240, quota.getPrice(), 1e-9);
+
+		XStream xs = new XStream();
+		xs.allowTypesByWildcard(new String[] { "com.drametia.**" });
+		PolicyFile file = (PolicyFile) xs.fromXML("<com.drametia.atom.cost.business.project.policy.PolicyFile><name>费率调整</name>"
+				+ "<feeRateAdjusts><com.drametia.atom.cost.business.project.policy.FeeRatePolicyAdjust><type>Quota_1</type>"
+				+ "<newRule><code>GLF</code><name>管理费</name><coef>1.5</coef></newRule>"
+				+ "</com.drametia.atom.cost.business.project.policy.FeeRatePolicyAdjust></feeRateAdjusts>"
+				+ "</com.drametia.atom.cost.business.project.policy.PolicyFile>");
+		List<PolicyFile> files = new ArrayList<>(Collections.singletonList(file));
+		project.getExecutor().execute(project, files, new ArrayList<>(files));
+		// 费率 20 × 1.5 = 30：计价规则、单位工程规则和定额费用表一起改，定额重算
+		assertEquals("30", costQuota.getRateRules("Quota_1").getItem(0).getValue());
+		assertEquals("30", unitRules.getItem(0).getValue());
+		assertEquals(30, glf.getRate(), 1e-9);
+		assertEquals(260, quota.getPrice(), 1e-9);
+
+		// 取消政策文件：恢复原规则
+		project.getExecutor().execute(project, new ArrayList<>(), new ArrayList<>(files));
+		assertEquals("20", costQuota.getRateRules("Quota_1").getItem(0).getValue());
+		assertEquals(20, glf.getRate(), 1e-9);
+		assertEquals(240, quota.getPrice(), 1e-9);
+	}
+}
