@@ -45,7 +45,7 @@ public class Main {
 		File app = bundles.resolve("drametia-app.jar").toFile();
 		try (Stream<Path> s = Files.list(bundles); JarFile appJar = new JarFile(app)) {
 			for (Path jar : (Iterable<Path>) s.sorted()::iterator) {
-				String bsn = null;
+				String bsn;
 				try (JarFile jf = new JarFile(jar.toFile())) {
 					bsn = symbolicName(jf.getManifest());
 				}

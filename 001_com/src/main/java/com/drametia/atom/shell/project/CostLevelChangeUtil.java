@@ -805,7 +805,7 @@ public class CostLevelChangeUtil {
 	 */
 	private static boolean hasChildren(StepCost stepCost) {
 		if(CostItemUtil.isQuotaPricingType(stepCost)){
-			List<BaseItem> quotas = stepCost.getChildrenByClass(Quota.class);
+			List<Quota> quotas = stepCost.getChildrenByClass(Quota.class);
 			return !CollectionUtil.isEmpty(quotas);
 		}
 		return stepCost.hasChildren();

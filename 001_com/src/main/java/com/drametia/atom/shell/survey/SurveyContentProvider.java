@@ -113,8 +113,9 @@ public class SurveyContentProvider extends FlatContentProvider {
 			if (parentNode.getChildren() != null)
 			{
 				List<TreeNode> result = new ArrayList<TreeNode>();
-				for (TreeNode treeNode : parentNode.getChildren())
+				for (Object child : parentNode.getChildren())
 				{
+					TreeNode treeNode = (TreeNode) child;
 					SurveyItem item = (SurveyItem)treeNode.getData();
 					if (checkVisble(item, project,bzlx))
 						result.add(treeNode);

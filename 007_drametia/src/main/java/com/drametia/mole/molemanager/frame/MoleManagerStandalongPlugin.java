@@ -1,8 +1,11 @@
 package com.drametia.mole.molemanager.frame;
 
+import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.constants.file.FileExtension;
+import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
 import com.drametia.atom.shell.frame.AtomShellPlugin;
 import com.drametia.atom.shell.util.persistent.ProjectExtendItemsPersist;
+import com.drametia.mole.molemanager.DefaultPSServiceImpl;
 import com.drametia.mole.molemanager.createproject.CreateMPSProjectEvent;
 import com.drametia.mole.persistent.config.PersistentUtil;
 import com.drametia.mole.persistent.project.common.persist.ProjectExtendPersist;
@@ -51,6 +54,9 @@ public class MoleManagerStandalongPlugin extends AbstractUIPlugin {
 
         // 创建批量处理MPS工程监听
         ProjectHelperManager.getInstance().addListener(CreateMPSProjectEvent.getInstance());
+
+        // 注册进度结算服务：工程计算和结算界面都经 ServiceFactory 取用
+        ServiceFactory.registerService(IProgressSettlementService.class, new DefaultPSServiceImpl());
 
         // 工程项目文件后缀
         FileExtension.setFileExtensionInfo(".mps", "示例计价进度结算工程文件");

@@ -21,6 +21,9 @@ import org.apache.poi.hssf.usermodel.HSSFPrintSetup;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.eclipse.nebula.widgets.opal.notifier.NotificationType;
 import org.eclipse.nebula.widgets.opal.notifier.Notifier;
@@ -138,20 +141,20 @@ public class XMCSExcelExporter {
 		csTitle = wb.createCellStyle();
 		HSSFFont fTitle = this.createFont("黑体", (short) 16, false, false);
 		csTitle.setFont(fTitle);
-		csTitle.setAlignment(HSSFCellStyle.ALIGN_CENTER); // 水平居中(对齐)
-		csTitle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 上下居中(对齐)
+		csTitle.setAlignment(HorizontalAlignment.CENTER); // 水平居中(对齐)
+		csTitle.setVerticalAlignment(VerticalAlignment.CENTER); // 上下居中(对齐)
 
 		// 表头
 		csBold = wb.createCellStyle();
 		HSSFFont boldFont = this.createFont("宋体", (short) 10, true, false);
 		csBold.setFont(boldFont);
-		csBold.setAlignment(HSSFCellStyle.ALIGN_CENTER); // 水平居中(对齐)
-		csBold.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 上下居中(对齐)
+		csBold.setAlignment(HorizontalAlignment.CENTER); // 水平居中(对齐)
+		csBold.setVerticalAlignment(VerticalAlignment.CENTER); // 上下居中(对齐)
 		csBold.setWrapText(true);
-		csBold.setBorderTop(HSSFCellStyle.BORDER_THIN);
-		csBold.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-		csBold.setBorderLeft(HSSFCellStyle.BORDER_THIN);
-		csBold.setBorderRight(HSSFCellStyle.BORDER_THIN);
+		csBold.setBorderTop(BorderStyle.THIN);
+		csBold.setBorderBottom(BorderStyle.THIN);
+		csBold.setBorderLeft(BorderStyle.THIN);
+		csBold.setBorderRight(BorderStyle.THIN);
 
 		// 字符串标准样式
 		csNormal = wb.createCellStyle();
@@ -159,36 +162,36 @@ public class XMCSExcelExporter {
 		// three.
 		HSSFFont normalFont = this.createFont("宋体", (short) 10, false, false);
 		csNormal.setFont(normalFont);
-		csNormal.setAlignment(HSSFCellStyle.ALIGN_CENTER); // 水平居中(对齐)
-		csNormal.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 上下居中(对齐)
+		csNormal.setAlignment(HorizontalAlignment.CENTER); // 水平居中(对齐)
+		csNormal.setVerticalAlignment(VerticalAlignment.CENTER); // 上下居中(对齐)
 		csNormal.setWrapText(true);
-		csNormal.setBorderTop(HSSFCellStyle.BORDER_THIN);
-		csNormal.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-		csNormal.setBorderLeft(HSSFCellStyle.BORDER_THIN);
-		csNormal.setBorderRight(HSSFCellStyle.BORDER_THIN);
+		csNormal.setBorderTop(BorderStyle.THIN);
+		csNormal.setBorderBottom(BorderStyle.THIN);
+		csNormal.setBorderLeft(BorderStyle.THIN);
+		csNormal.setBorderRight(BorderStyle.THIN);
 
 		// 2位小数样式
 		csNumber2 = wb.createCellStyle();
 		csNumber2.setFont(normalFont);
-		csNumber2.setAlignment(HSSFCellStyle.ALIGN_RIGHT); // 水平居右(对齐)
-		csNumber2.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 上下居中(对齐)
+		csNumber2.setAlignment(HorizontalAlignment.RIGHT); // 水平居右(对齐)
+		csNumber2.setVerticalAlignment(VerticalAlignment.CENTER); // 上下居中(对齐)
 		csNumber2.setWrapText(true);
-		csNumber2.setBorderTop(HSSFCellStyle.BORDER_THIN);
-		csNumber2.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-		csNumber2.setBorderLeft(HSSFCellStyle.BORDER_THIN);
-		csNumber2.setBorderRight(HSSFCellStyle.BORDER_THIN);
+		csNumber2.setBorderTop(BorderStyle.THIN);
+		csNumber2.setBorderBottom(BorderStyle.THIN);
+		csNumber2.setBorderLeft(BorderStyle.THIN);
+		csNumber2.setBorderRight(BorderStyle.THIN);
 		csNumber2.setDataFormat(HSSFDataFormat.getBuiltinFormat("0.00"));
 
 		// 3位小数样式
 		csNumber3 = wb.createCellStyle();
 		csNumber3.setFont(normalFont);
-		csNumber3.setAlignment(HSSFCellStyle.ALIGN_RIGHT); // 水平居右(对齐)
-		csNumber3.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 上下居中(对齐)
+		csNumber3.setAlignment(HorizontalAlignment.RIGHT); // 水平居右(对齐)
+		csNumber3.setVerticalAlignment(VerticalAlignment.CENTER); // 上下居中(对齐)
 		csNumber3.setWrapText(true);
-		csNumber3.setBorderTop(HSSFCellStyle.BORDER_THIN);
-		csNumber3.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-		csNumber3.setBorderLeft(HSSFCellStyle.BORDER_THIN);
-		csNumber3.setBorderRight(HSSFCellStyle.BORDER_THIN);
+		csNumber3.setBorderTop(BorderStyle.THIN);
+		csNumber3.setBorderBottom(BorderStyle.THIN);
+		csNumber3.setBorderLeft(BorderStyle.THIN);
+		csNumber3.setBorderRight(BorderStyle.THIN);
 		csNumber3.setDataFormat(HSSFDataFormat.getBuiltinFormat("0.000"));
 	}
 
@@ -320,7 +323,7 @@ public class XMCSExcelExporter {
 		font.setFontName(name);
 		font.setFontHeightInPoints(height);
 		font.setItalic(italic);
-		font.setBoldweight(bold ? HSSFFont.BOLDWEIGHT_BOLD : HSSFFont.BOLDWEIGHT_NORMAL);
+		font.setBold(bold);
 
 		return font;
 	}
@@ -478,8 +481,8 @@ public class XMCSExcelExporter {
 		// bordered only at the sides.
 		HSSFCellStyle cs = wb.createCellStyle();
 		cs.cloneStyleFrom(csNormal);
-		cs.setBorderTop((short) 0);
-		cs.setBorderBottom((short) 0);
+		cs.setBorderTop(BorderStyle.NONE);
+		cs.setBorderBottom(BorderStyle.NONE);
 		for (int i = 0; i < rows.length; i++) {
 			for (int j = 0; j < 15; j++) {
 				 cells[i][j] = createACell(rows[i], j, cs); 
@@ -522,10 +525,10 @@ public class XMCSExcelExporter {
 		HSSFCellStyle cs2 = wb.createCellStyle();
 		// The note line keeps only a thin top border, closing off the table above it.
 		cs2.cloneStyleFrom(cs);
-		cs2.setAlignment(HSSFCellStyle.ALIGN_LEFT);
-		cs2.setBorderTop((short) 1);
-		cs2.setBorderLeft((short) 0);
-		cs2.setBorderRight((short) 0);
+		cs2.setAlignment(HorizontalAlignment.LEFT);
+		cs2.setBorderTop(BorderStyle.THIN);
+		cs2.setBorderLeft(BorderStyle.NONE);
+		cs2.setBorderRight(BorderStyle.NONE);
 		for (int i = 0; i < 15; i++) {
 			HSSFCell cell = createACell(row, i, cs2); 
 			if (i == 0) {

@@ -5,6 +5,7 @@ import com.drametia.basic.ui.grid.BaseGridComposite;
 import com.drametia.basic.ui.grid.contentprovider.CommonContentProvider;
 import com.drametia.basic.ui.grid.dataviewer.EasyDataViewer;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
@@ -17,6 +18,13 @@ public class RGFZSGridComposite extends BaseGridComposite {
 		registDataViewer(new EasyDataViewer(), new Class[] { ManualRateOption.class });
 		// Selection covers whole rows.
 		grid.setCellSelectionEnabled(false);
+	}
+
+	/**
+	 * 选中选项所在的行并滚动到该行
+	 */
+	public void setSelection(ManualRateOption option) {
+		gridTreeViewer.setSelection(new StructuredSelection(option), true);
 	}
 
 }

@@ -267,7 +267,7 @@ public class ListingAuditSearchComposite extends BaseGridComposite
 		// sno in parentheses.
 		grid.setRowHeaderRenderer(new ListingGridRowRender() {
 			@Override
-			protected String getHeaderText(GridItem item)
+			public String getHeaderText(GridItem item)
 			{
 				Object data = item.getData();
 				if (data instanceof Listing)

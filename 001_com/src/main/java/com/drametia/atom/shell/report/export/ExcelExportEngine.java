@@ -21,7 +21,6 @@ import net.sf.jasperreports.engine.JRPropertiesMap;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
-import net.sf.jasperreports.engine.fill.JRTemplatePrintElement;
 import net.sf.jasperreports.engine.fill.JRTemplatePrintRectangle;
 import net.sf.jasperreports.engine.type.BandTypeEnum;
 
@@ -139,14 +138,14 @@ public class ExcelExportEngine extends AbstractExportEngine {
 		JasperPrint current=print;
 		String key="";
 		for(JRPrintPage page:pages) {
-			List<JRTemplatePrintElement> elements=page.getElements();
+			List<JRPrintElement> elements=page.getElements();
 			if(CollectionUtil.isEmpty(elements)) {
 				current.addPage(page);
 				continue;
 			}
 			
 			boolean newpage=false;
-			for(JRTemplatePrintElement element:elements) {
+			for(JRPrintElement element:elements) {
 				JRPropertiesMap map=element.getPropertiesMap();
 				if(map==null) {
 					continue;
@@ -315,14 +314,14 @@ public class ExcelExportEngine extends AbstractExportEngine {
 		JasperPrint current=print;
 		String key="";
 		for(JRPrintPage page:pages) {
-			List<JRTemplatePrintElement> elements=page.getElements();
+			List<JRPrintElement> elements=page.getElements();
 			if(CollectionUtil.isEmpty(elements)) {
 				current.addPage(page);
 				continue;
 			}
 			
 			boolean newpage=false;
-			for(JRTemplatePrintElement element:elements) {
+			for(JRPrintElement element:elements) {
 				JRPropertiesMap map=element.getPropertiesMap();
 				if(map==null) {
 					continue;

@@ -79,7 +79,7 @@ public class CLLXDialogCellEditor extends DialogCellEditorEx {
 		Rectangle editorbound = getControl().getBounds();
 		// Puts the dialog just below the cell: the editor's window x, and its window y plus its
 		// height.
-		dialog.setIniPosition(new Point(rect.x, rect.y + editorbound.height));
+		dialog.setLocation(new Point(rect.x, rect.y + editorbound.height));
 		if (dialog.open() == Window.OK) {
 			String scTypeStr = dialog.getValue();
 			this.material.setMateTag(scTypeStr);
