@@ -157,16 +157,23 @@ public class CollectionUtil {
 	}
 
 	/**
-	 * 两个字符串数组的前 count 个元素逐一相同（两数组都至少有 count 个元素）。
-	 * 例如版本号 "9.7.1" 拆开后与 {"9", "7"} 比较前 2 位为 true。
+	 * 按前 count 位比较两个拆开的版本号：first 不低于 second 时为 true（两数组都至少有 count 个元素）。
+	 * 逐位比较，第一处不同的位决定结果；两位都是整数时按数值比较，否则按字符串比较。
+	 * 例如 "9.10" 拆开后与 {"9", "7"} 比较前 2 位为 true，与 {"10", "0"} 比较为 false，"9.7.1" 与 {"9", "7"} 为 true。
 	 */
 	public static boolean compareStringArray(String[] first, String[] second, int count) {
 		if (first == null || second == null || first.length < count || second.length < count) {
 			return false;
 		}
 		for (int i = 0; i < count; i++) {
-			if (!Objects.equals(first[i], second[i])) {
-				return false;
+			int result;
+			try {
+				result = Integer.compare(Integer.parseInt(first[i].trim()), Integer.parseInt(second[i].trim()));
+			} catch (NumberFormatException | NullPointerException e) {
+				result = String.valueOf(first[i]).compareTo(String.valueOf(second[i]));
+			}
+			if (result != 0) {
+				return result > 0;
 			}
 		}
 		return true;

@@ -29,18 +29,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         fileMenu.add(new Separator("main"));
         menuBar.add(fileMenu);
         menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
-        setRecentOpenMenu(recentOpenMenu);
-    }
-
-    /**
-     * “最近打开”子菜单交给MenuHandler维护；MenuHandler还不在构建中时子菜单保持为空（不显示）。
-     */
-    private static void setRecentOpenMenu(IMenuManager menu) {
-        try {
-            Class.forName(ApplicationActionBarAdvisor.class.getPackageName() + ".MenuHandler")
-                    .getMethod("setRecentOpenMenu", IMenuManager.class).invoke(null, menu);
-        } catch (ReflectiveOperationException | LinkageError e) {
-            // 没有最近打开的工程列表
-        }
+        // “最近打开”子菜单由MenuHandler按最近打开的工程维护
+        MenuHandler.setRecentOpenMenu(recentOpenMenu);
     }
 }

@@ -1,9 +1,5 @@
 package com.drametia.atom.shell.costtab.action;
 
-import com.drametia.atom.comm.ServiceFactory;
-import com.drametia.atom.core.costlib.costitem.CostItem;
-import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
-import com.drametia.atom.shell.frame.views.ProjectDetailViewUtil;
 import com.drametia.basic.ui.action.HAction;
 import com.drametia.basic.ui.grid.config.GridGroupConfigDialog;
 import com.drametia.basic.ui.grid.intf.IGridTreeViewerProvider;
@@ -48,14 +44,6 @@ public class CostTabGridSettingAction extends HAction {
 		// Display.getCurrent() is non-null only on the UI thread, so run must be called there.
 		GridGroupConfigDialog dialog = new GridGroupConfigDialog(Display.getCurrent().getActiveShell(), gridTreeProvider.getGridTreeViewer(),
 				schemeName);
-		// The service is used without a null check, so it must be registered before run is called.
-		IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
-		CostItem selItem = ProjectDetailViewUtil.getProjectDetailView().getSelectedItem();
-		// 存在合同时按本类区分配置
-		if (psService.hasContract(selItem)) {
-			// Contract items store their grid layout under this class, apart from the default layout.
-			dialog.setBelongCls(CostTabGridSettingAction.class);
-		}
 		dialog.open();
 	}
 }

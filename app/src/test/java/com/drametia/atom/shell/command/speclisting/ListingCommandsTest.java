@@ -22,11 +22,13 @@ import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.extend.builder.DocumentDirector;
 import com.drametia.atom.shell.command.item.ApplyQtyCoefItem;
+import com.drametia.atom.shell.command.item.BatchSetFeatureItem;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.support.progress.JobProgress;
 
 /**
- * 清单表格的编辑命令经命令历史执行、撤销、重做：批量调整工程量系数（清单的系数同步到其下的定额）、上下移动。
+ * 清单表格的编辑命令经命令历史执行、撤销、重做：批量调整工程量系数（清单的系数同步到其下的定额）、上下移动、
+ * 批量清除项目特征空格。
  */
 public class ListingCommandsTest {
 
@@ -108,5 +110,18 @@ public class ListingCommandsTest {
 		assertEquals(at - 1, grp.indexOf(second));
 		assertFalse("the last row cannot move down",
 				new MoveUpAndDownCommand(grp.getItem(grp.subSize() - 1), MoveUpAndDownCommand.Direction.DOWN).execute().success());
+	}
+
+	@Test
+	public void cleansFeatureSpacesAndRestoresThemOnUndo() {
+		listing.setFeatures(new java.util.ArrayList<String>(Arrays.asList(" 1.土壤类别:三类土 ", "2.弃土运距 ")));
+		BatchSetFeatureItem item = new BatchSetFeatureItem();
+		item.setListings(Collections.singletonList(listing));
+		item.setProgressTool(new JobProgress(new NullProgressMonitor()));
+		CommandHistoryManager history = CommandHistoryManager.getInstance();
+		assertTrue(history.execute(new BatchCleanFeatureSpaceCommand(item)).success());
+		assertEquals(Arrays.asList("1.土壤类别:三类土", "2.弃土运距"), listing.getFeatures());
+		assertTrue(history.undo().success());
+		assertEquals(Arrays.asList(" 1.土壤类别:三类土 ", "2.弃土运距 "), listing.getFeatures());
 	}
 }

@@ -324,11 +324,11 @@ public class MyExcelUtils {
                     Map<String, Object> oldmap = mapList.get(mapList.size() - 1);
                     String firstName = (String) oldmap.get(mcName);
                     String lastName = (String) map.get(mcName);
-                    oldmap.put(mcName, firstName + lastName);
+                    oldmap.put(mcName, StringUtil.getStringWhetherNull(firstName) + StringUtil.getStringWhetherNull(lastName));
 
                     String firstSpec = (String) oldmap.get(specName);
                     String lastSpec = (String) map.get(specName);
-                    oldmap.put(specName, firstSpec + lastSpec);
+                    oldmap.put(specName, StringUtil.getStringWhetherNull(firstSpec) + StringUtil.getStringWhetherNull(lastSpec));
                 }
             } else {
 
