@@ -12,7 +12,9 @@ import com.drametia.support.tools.CollectionUtil;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.nebula.jface.gridviewer.cellrenderer.DefaultCellRenderer;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -138,6 +140,35 @@ public class SimpleProjectTreeComposite extends BaseGridComposite implements ISi
 	 * Hook for subclasses; by default it does nothing.
 	 */
 	protected void doSelectionChange(SelectionChangedEvent event) {
+	}
+
+	/**
+	 * Selects row 0, the project itself under the virtual root, which fires doSelectionChange; does
+	 * nothing on an empty grid (no project).
+	 */
+	public void setFirstSelection() {
+		if (grid.getItemCount() == 0) {
+			return;
+		}
+		gridTreeViewer.setSelection(new StructuredSelection(grid.getItem(0).getData()));
+	}
+
+	/**
+	 * @return the first selected row in the order shown; null when nothing is selected
+	 */
+	public GridItem getFirstSelectGridItem() {
+		return GridUtil.getFirstSelectItem(gridTreeViewer);
+	}
+
+	/**
+	 * @return the first element of a tree selection (the selected project or cost item); null when
+	 *         the selection is empty or not structured
+	 */
+	protected Object getSelectionData(ISelection selection) {
+		if (!(selection instanceof IStructuredSelection) || selection.isEmpty()) {
+			return null;
+		}
+		return ((IStructuredSelection) selection).getFirstElement();
 	}
 
 	protected boolean overToggle(Point mousePoint, GridItem mouseItem) {

@@ -343,7 +343,8 @@ public class ColumnGenerator {
 	private boolean checkListenerHooked;
 
 	/**
-	 * 复选框列的勾选写回：有编辑支持时交给它（允许编辑时），否则由数据显示器写回，再按刷新方式刷新
+	 * 复选框列的勾选写回：有编辑支持时交给它（允许编辑时），否则由数据显示器写回，再按刷新方式刷新；
+	 * 行对象没有这个字段时勾选留在表格上（调用方读 GridItem.getChecked()）
 	 */
 	private void hookCheckListener(final Grid grid) {
 		if (checkListenerHooked) {
@@ -399,8 +400,12 @@ public class ColumnGenerator {
 		String fieldName = viewerColumn.getColumn().getFieldName();
 		ColumnProperty property = fieldName == null ? null : columnPropertys.get(fieldName);
 		AbstractDataViewer dataViewer = getDataViewer(element.getClass());
-		if (property == null || !property.isEditable() || dataViewer == null) {
+		if (property == null || !property.isEditable()) {
 			item.setChecked(index, !checked);
+			return;
+		}
+		if (dataViewer == null) {
+			// 行对象没有数据显示器：勾选只留在表格上
 			return;
 		}
 		AbstractDataViewer.RefreshType refreshType = dataViewer.setFieldValue(element, fieldName, Boolean.valueOf(checked));

@@ -36,8 +36,22 @@ public class CommonDialog extends Dialog {
 	/** 提示框标题 */
 	private static final String TITLE_INFO = "提示信息";
 
+	/**
+	 * 子类在 {@link #getInitialSize()} 中覆盖了初始大小（给出的是对话框所需的最小大小）时置为 true：
+	 * 对话框按该大小打开后，不能再缩到比它更小
+	 */
+	protected boolean overrideSize = false;
+
 	public CommonDialog(Shell parentShell) {
 		super(parentShell);
+	}
+
+	@Override
+	protected void initializeBounds() {
+		super.initializeBounds();
+		if (overrideSize) {
+			getShell().setMinimumSize(getShell().getSize());
+		}
 	}
 
 	@Override

@@ -16,15 +16,20 @@ import net.sf.jasperreports.engine.JRPrintRectangle;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JRPropertiesMap;
 import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.export.Cut;
 import net.sf.jasperreports.engine.export.CutsInfo;
+import net.sf.jasperreports.engine.export.Grid;
+import net.sf.jasperreports.engine.export.GridRow;
 import net.sf.jasperreports.engine.export.JRExporterGridCell;
 import net.sf.jasperreports.engine.export.JRGridLayout;
 import net.sf.jasperreports.engine.export.OccupiedGridCell;
+import net.sf.jasperreports.engine.export.XlsRowLevelInfo;
 import net.sf.jasperreports.engine.export.data.NumberTextValue;
 import net.sf.jasperreports.engine.export.data.TextValue;
 import net.sf.jasperreports.engine.fill.JRTemplatePrintRectangle;
 import net.sf.jasperreports.engine.type.BandTypeEnum;
-import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
+import net.sf.jasperreports.export.XlsReportConfiguration;
 
 import org.apache.poi.hssf.usermodel.HSSFHeader;
 import org.apache.poi.hssf.usermodel.HeaderFooter;
@@ -58,16 +63,16 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
     protected boolean allInOnSheet = false;
 
     @Override
-    protected void setColumnWidth(int col, int width) {
-        super.setColumnWidth(col, width);
+    protected void setColumnWidth(int col, int width, boolean autoFit) {
+        super.setColumnWidth(col, width, autoFit);
     }
 
 	@Override
 	protected TextValue getTextValue(final JRPrintText textElement, final String textStr) {
-		final HorizontalAlignEnum alignment = textElement.getHorizontalAlignmentValue();
+		final HorizontalTextAlignEnum alignment = textElement.getHorizontalTextAlign();
 		// Right-aligned text that parses as a double becomes a numeric value, e.g. "12.50" is
 		// stored as 12.5.
-		if (alignment == HorizontalAlignEnum.RIGHT && NumberUtil.isDouble(textStr)) {
+		if (alignment == HorizontalTextAlignEnum.RIGHT && NumberUtil.isDouble(textStr)) {
 			return new NumberTextValue(textStr, Double.valueOf(textStr), null);
 		}
 		return super.getTextValue(textElement, textStr);
@@ -77,44 +82,38 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 	 * Writes one report page from startRow on and returns the next free row, which the caller
 	 * passes back for the following page.
 	 */
-	protected int exportPage(final JRPrintPage page, CutsInfo xCuts, int startRow)
+	@Override
+	protected int exportPage(final JRPrintPage page, CutsInfo xCuts, int startRow, String defaultSheetName)
 			throws JRException {
-		// 如果超过最大行数，则创建新的sheet
-        if (maxRowsPerSheet > 0 && startRow >= maxRowsPerSheet) {
-            if (isRemoveEmptySpaceBetweenColumns) {
-                removeEmptyColumns(xCuts);
-            }
-            // Reuses the previous configured name; getSheetName then adds a repeat counter.
-            createSheet(getSheetName(sheetNames[sheetNamesIndex - 1]));
-            startRow = 0;
-        }
+		final XlsReportConfiguration configuration = getCurrentItemConfiguration();
+		final int maxRowsPerSheet = getMaxRowsPerSheet();
+		final boolean isRemoveEmptySpaceBetweenColumns = configuration.isRemoveEmptySpaceBetweenColumns();
 
-		// This is a static field, so its value is shared by every exporter instance.
-		JRGridLayoutEx.nature = this.getNature();
-		final JRGridLayout layout = new JRGridLayoutEx(
+		final JRGridLayout layout = new JRGridLayout(
 				this.getNature(),
 				page.getElements(),
 				jasperPrint.getPageWidth(),
 				jasperPrint.getPageHeight(),
-				globalOffsetX,
-				globalOffsetY,
+				configuration.getOffsetX() == null ? 0 : configuration.getOffsetX(),
+				configuration.getOffsetY() == null ? 0 : configuration.getOffsetY(),
 				xCuts
 				);
 
-		final JRExporterGridCell[][] grid = layout.getGrid();
+		final Grid grid = layout.getGrid();
 		boolean createXCuts = (xCuts == null);
 		if (createXCuts) {
 			xCuts = layout.getXCuts();
-			setColumnWidths(xCuts);
 		}
-		// A page starting at row 0 is on a new sheet, which needs the column widths.
-		if (startRow == 0) {
-			setColumnWidths(xCuts);
-		}
-
 		final CutsInfo yCuts = layout.getYCuts();
 
-		JRExporterGridCell[] gridRow;
+		// A page starting at row 0, or over the maximum row count, goes on a new sheet with the
+		// column widths; the sheet name takes a repeat counter.
+		if (createXCuts || startRow == 0 || (maxRowsPerSheet > 0 && startRow >= maxRowsPerSheet)) {
+			exportSheet(xCuts, yCuts, 0, defaultSheetName);
+			startRow = 0;
+		}
+
+		GridRow gridRow;
 		JRExporterGridCell gridCell;
 
 		int rowIndex = startRow;
@@ -133,27 +132,21 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 			// give sheet row 13.
 			rowIndex = i - rowSpanIndex + startRow;
 
-			if (yCuts.isBreak(i)) {
-                if (isRemoveEmptySpaceBetweenColumns) {
-                    removeEmptyColumns(xCuts);
-                }
-				createSheet(getSheetName(null));
-				setColumnWidths(xCuts);
+			if (yCuts.getCut(i).isBreak()) {
+				exportSheet(xCuts, yCuts, i, defaultSheetName);
 				startRow = 0;
 				rowIndex = 0;
 				// With startRow and rowIndex at 0, setting rowSpanIndex to i makes grid row i land
 				// on row 0 of the new sheet.
 				rowSpanIndex = i;
-				sheetIndex++;
-                sheetNamesIndex++;
 			}
 
 			// A row is written if it has content, or if empty rows are kept (or the row is
 			// spanned) and row spans are not collapsed; otherwise it only counts as skipped.
-			if ( (yCuts.isCutNotEmpty(i)) ||
-					((!isRemoveEmptySpaceBetweenRows || yCuts.isCutSpanned(i)) && !isCollapseRowSpan))
+			if ( (yCuts.getCut(i).isCutNotEmpty()) ||
+					((!isRemoveEmptySpaceBetweenRows || yCuts.getCut(i).isCutSpanned()) && !isCollapseRowSpan))
 			{
-                gridRow = grid[i];
+                gridRow = grid.getRow(i);
                 emptyCellWidth = 0;
                 emptyCellColSpan = 0;
 
@@ -167,18 +160,20 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 				}
                 else
                 {
-					setRowHeight(rowIndex, isCollapseRowSpan ? JRGridLayout.getMaxRowHeight(gridRow) : JRGridLayout.getRowHeight(gridRow));
+					setRowHeight(rowIndex, isCollapseRowSpan ? layout.getMaxRowHeight(i) : JRGridLayout.getRowHeight(gridRow), yCuts.getCut(i), null);
                 }
 
                 emptyCols = 0;
-				for(int j = 0; j < gridRow.length; j++)
+				for(int x = 0; x < gridRow.size(); x++)
                 {
-					// Running count of removable empty columns up to and including j; it is passed
-					// only to image and generic-element export.
-					emptyCols += ((isRemoveEmptySpaceBetweenColumns && (!xCuts.isCutNotEmpty(j)) && (!xCuts.isCutSpanned(j)) ) ? 1 : 0);
+					// Running count of removable empty columns up to and including x; the sheet
+					// column is x less that count.
+					final Cut xCut = xCuts.getCut(x);
+					final boolean emptyCol = isRemoveEmptySpaceBetweenColumns && (!xCut.isCutNotEmpty()) && (!xCut.isCutSpanned());
+					emptyCols += emptyCol ? 1 : 0;
+					final int j = x - emptyCols;
                     {
-						gridCell = gridRow[j];
-                        setCell(gridCell, j, rowIndex);
+						gridCell = gridRow.get(x);
 						if(gridCell.getType() == JRExporterGridCell.TYPE_OCCUPIED_CELL)
 						{
                             if (emptyCellColSpan > 0) {
@@ -189,13 +184,13 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 						}
 						else
 						{
-							if(gridCell.getWrapper() != null)
+							if(gridCell.getType() == JRExporterGridCell.TYPE_ELEMENT_CELL)
 							{
                                 if (emptyCellColSpan > 0) {
                                     emptyCellColSpan = 0;
                                 }
 								// 处理wrapper
-								final JRPrintElement element = gridCell.getWrapper().getElement();
+								final JRPrintElement element = gridCell.getElement();
 								if (element instanceof JRPrintLine)
 									this.exportLine(
 										(JRPrintLine)element,
@@ -220,7 +215,7 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 										gridCell,
 										j,
 										rowIndex,
-										emptyCols);
+										emptyCols, i, layout);
 								else if (element instanceof JRPrintText)
 									this.exportText(
 										(JRPrintText)element,
@@ -238,12 +233,14 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 										(JRGenericPrintElement)element,
 										gridCell,
 										j,
-										rowIndex, emptyCols);
+										rowIndex, emptyCols, i, layout);
 
 							} else {
 								emptyCellColSpan++;
 								emptyCellWidth += gridCell.getWidth();
-								addBlankCell(gridCell, j, rowIndex);
+								if (!emptyCol) {
+									addBlankCell(gridCell, j, rowIndex);
+								}
 							}
 						}
 					}
@@ -256,10 +253,6 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
             }
 		}
 
-        // Empty columns are removed only when this call computed the cuts itself.
-        if (createXCuts && isRemoveEmptySpaceBetweenColumns) {
-            removeEmptyColumns(xCuts);
-        }
         // In one-sheet mode each report page ends with a print break; nothing is set when the page
         // wrote no rows.
         if (allInOnSheet && rowIndex != startRow) {
@@ -269,7 +262,7 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 	}
 
     @Override
-    protected void setRowHeight(int rowIndex, int lastRowHeight) {
+    protected void setRowHeight(int rowIndex, int lastRowHeight, Cut yCut, XlsRowLevelInfo levelInfo) {
         row = sheet.getRow(rowIndex);
         if (row == null) {
             row = sheet.createRow(rowIndex);
@@ -283,16 +276,17 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
      * Scans upward from the last grid row and returns the index just past the last row with real
      * content, or 0 if no row has any.
      */
-    private int decideLength(JRExporterGridCell[][] grid) {
-        int length = grid.length;
-        JRExporterGridCell[] gridRow;
-        for(int i = grid.length - 1; i >= 0; i--)
+    private int decideLength(Grid grid) {
+        int length = grid.getRowCount();
+        GridRow gridRow;
+        for(int i = grid.getRowCount() - 1; i >= 0; i--)
         {
-            gridRow = grid[i];
+            gridRow = grid.getRow(i);
             boolean bl = true;
-            for (JRExporterGridCell cell : gridRow) {
+            for (int k = 0; k < gridRow.size(); k++) {
+                JRExporterGridCell cell = gridRow.get(k);
                 if ((cell.getType() == JRExporterGridCell.TYPE_OCCUPIED_CELL) ||
-                        (cell.isEmpty())) {
+                        (cell.getType() == JRExporterGridCell.TYPE_EMPTY_CELL)) {
                     continue;
                 }
 
@@ -438,7 +432,7 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
      * setAllInOneSheet applies again.
      */
     @Override
-    protected void setJasperPrint(JasperPrint jasperPrint) {
+    protected void initReport() {
         allInOnSheet = false;
         String oneSheetStr = jasperPrint.getProperty("oneSheet");
         if (oneSheetStr != null && Boolean.valueOf(oneSheetStr)) {
@@ -446,7 +440,7 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
         } else {
             allInOnSheet = backAllInOnSheet;
         }
-        super.setJasperPrint(jasperPrint);
+        super.initReport();
     }
 
     /**
@@ -454,24 +448,24 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
      * plain text leaves the footer as it is.
      */
     private void setPageFooter(JRPrintText textElement) {
-        HorizontalAlignEnum alignEnum = textElement.getHorizontalAlignmentValue();
+        HorizontalTextAlignEnum alignEnum = textElement.getHorizontalTextAlign();
         if ("Page_NumType".equals(textElement.getKey())) {
             String text = headerFooterStr(String.format("第%s页 共%s页    ", HeaderFooter.page(), HeaderFooter.numPages()));
-            if (alignEnum == HorizontalAlignEnum.LEFT) {
+            if (alignEnum == HorizontalTextAlignEnum.LEFT) {
                 sheet.getFooter().setLeft(text);
-            } else if (alignEnum == HorizontalAlignEnum.CENTER) {
+            } else if (alignEnum == HorizontalTextAlignEnum.CENTER) {
                 sheet.getFooter().setCenter(text);
             } else {
                 sheet.getFooter().setRight(text);
             }
         } else {
-            String text = textElement.getText();
+            String text = textElement.getFullText();
             if (StringUtil.isStringEmptyOrNull(text)) {
                 return;
             }
-            if (alignEnum == HorizontalAlignEnum.LEFT) {
+            if (alignEnum == HorizontalTextAlignEnum.LEFT) {
                 sheet.getFooter().setLeft(text);
-            } else if (alignEnum == HorizontalAlignEnum.CENTER) {
+            } else if (alignEnum == HorizontalTextAlignEnum.CENTER) {
                 sheet.getFooter().setCenter(text);
             } else {
                 sheet.getFooter().setRight(text);
@@ -493,9 +487,9 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
      * and bottom margins, which POI takes in inches.
      */
     @Override
-    protected void createSheet(String name)
+    protected void createSheet(CutsInfo xCuts, SheetInfo sheetInfo)
     {
-        super.createSheet(name);
+        super.createSheet(xCuts, sheetInfo);
         isRemoveEmptySpaceBetweenRows = false;
         isFontSizeFixEnabled = true;
         autoAdjustFont = smallFont;

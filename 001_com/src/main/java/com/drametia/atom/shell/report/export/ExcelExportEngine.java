@@ -19,7 +19,6 @@ import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPropertiesMap;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.fill.JRTemplatePrintRectangle;
 import net.sf.jasperreports.engine.type.BandTypeEnum;
@@ -60,7 +59,8 @@ public class ExcelExportEngine extends AbstractExportEngine {
 	
 	@Override
 	protected JRExporter getEngine(int leftMargin, int topMargin, int rightMargin, int bottomMargin, int Orientation) {
-		JRXlsExporter exporter = new JRXlsExporter();
+		// JasperReports' own JRXlsExporter needs a newer POI than the program's 3.17.
+		JRXlsExporterEx exporter = new JRXlsExporterEx();
 		setExporterParam(exporter);
 		return exporter;
 	}

@@ -28,7 +28,7 @@ public class JRXlsExporterEx extends AbstractJRXlsExporterEx {
     }
 
     @Override
-    protected String getExporterKey() {
+    public String getExporterKey() {
         return XLS_EXPORTER_KEY;
     }
 

@@ -17,7 +17,7 @@ public class JRXlsExporterX extends AbstractJRXlsExporterEx {
     public static final String XLSX_EXPORTER_KEY = "net.sf.jasperreports.xlsx";
 
     @Override
-    protected String getExporterKey() {
+    public String getExporterKey() {
         return XLSX_EXPORTER_KEY;
     }
 
@@ -32,7 +32,7 @@ public class JRXlsExporterX extends AbstractJRXlsExporterEx {
     }
 
     @Override
-    protected void setColumnWidth(int col, int width) {
+    protected void setColumnWidth(int col, int width, boolean autoFit) {
         // POI widths are in 1/256 of a character and top out at 0xFF00, which is 255 characters.
         // Width 100 gives 4600, and the cap applies from width 1420 on.
         sheet.setColumnWidth(col, Math.min(46 * width, 0xFF00));

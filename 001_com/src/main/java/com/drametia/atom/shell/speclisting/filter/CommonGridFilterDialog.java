@@ -472,6 +472,7 @@ public class CommonGridFilterDialog extends CommonDialog {
 		
 		initialSize.x = Math.max(initialSize.x, minx);
 		initialSize.y = Math.max(initialSize.y, miny);
+		this.overrideSize = true;
 		return initialSize;
 	}
 	

@@ -34,6 +34,7 @@ public abstract class AbstractPersistent {
 		super();
 
 		strem=new XStream();
+		strem.allowTypesByWildcard(new String[] { "com.drametia.**" });
 
 		//设置ClassLoader
 		CompositeClassLoader classloader=new CompositeClassLoader();

@@ -9,6 +9,7 @@ public class QuotaDataModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private long id; // 编号
 	private String spec; // 定额库（专业）名称
 	private String number; // 定额编号
 	private String name;
@@ -17,6 +18,15 @@ public class QuotaDataModel implements Serializable {
 	private String workCode; // 工作内容编码
 	private String innerCode; // 内码
 	private double price; // 基价
+	private String workContent; // 工作内容（由服务端填入）
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
 
 	public String getSpec() {
 		return spec;
@@ -80,5 +90,9 @@ public class QuotaDataModel implements Serializable {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public String getWorkContent() {
+		return workContent;
 	}
 }

@@ -1,5 +1,6 @@
 package com.drametia.mole.datasource.dataview;
 
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.basic.ui.command.Result;
 import com.drametia.basic.ui.command.UndoableCommand;
@@ -11,7 +12,8 @@ import java.util.List;
 /**
  * 工程数据项的取值显示器：表格与报表按字段名取数据项的值。
  * <p>
- * 行对象是树节点时取其数据；字段名可以是以“.”分隔的属性路径（如 baseExpression.value），逐级取值。多个修改命令可作为一个整体交给命令历史执行。
+ * 行对象是树节点时取其数据；进度/结算字段（sumTotal、UF_TOTAL、sumRatio、HT_QTY 等）由 {@link PSBaseItemGetterHelper} 取值；
+ * 字段名可以是以“.”分隔的属性路径（如 baseExpression.value），逐级取值。多个修改命令可作为一个整体交给命令历史执行。
  */
 public class BaseItemGetterDataViewer extends EasyCommandDataViewer {
 
@@ -20,6 +22,13 @@ public class BaseItemGetterDataViewer extends EasyCommandDataViewer {
 		Object data = unwrap(obj);
 		if (data == null || fieldName == null) {
 			return null;
+		}
+		Object psValue = PSBaseItemGetterHelper.getSummFieldValue(this, data, fieldName);
+		if (psValue == null && data instanceof BaseItem) {
+			psValue = PSBaseItemGetterHelper.getPSFieldValue(this, (BaseItem) data, fieldName);
+		}
+		if (psValue != null) {
+			return psValue;
 		}
 		if (fieldName.indexOf('.') < 0) {
 			return getSimpleFieldValue(data, fieldName);
