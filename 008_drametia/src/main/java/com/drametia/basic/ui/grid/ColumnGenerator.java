@@ -6,7 +6,6 @@ import com.drametia.basic.ui.grid.column.GridProperty;
 import com.drametia.basic.ui.grid.config.ColumnProperty;
 import com.drametia.basic.ui.grid.dataviewer.AbstractDataViewer;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -343,8 +342,8 @@ public class ColumnGenerator {
 	private boolean checkListenerHooked;
 
 	/**
-	 * 复选框列的勾选写回：有编辑支持时交给它（允许编辑时），否则由数据显示器写回，再按刷新方式刷新；
-	 * 行对象没有这个字段时勾选留在表格上（调用方读 GridItem.getChecked()）
+	 * 复选框列的勾选写回：由数据显示器把布尔值写回行对象（数据显示器可拒绝，刷新后显示原值），再按刷新方式刷新。
+	 * 列的编辑支持只管单元格编辑器，不参与勾选。行对象没有这个字段时勾选留在表格上（调用方读 GridItem.getChecked()）
 	 */
 	private void hookCheckListener(final Grid grid) {
 		if (checkListenerHooked) {
@@ -380,23 +379,6 @@ public class ColumnGenerator {
 			return;
 		}
 		boolean checked = item.getChecked(index);
-		EditingSupport editingSupport = viewerColumn.getEditingSupportex();
-		if (editingSupport != null) {
-			try {
-				Method canEdit = EditingSupport.class.getDeclaredMethod("canEdit", Object.class);
-				canEdit.setAccessible(true);
-				if (!Boolean.TRUE.equals(canEdit.invoke(editingSupport, element))) {
-					item.setChecked(index, !checked);
-					return;
-				}
-				Method setValue = EditingSupport.class.getDeclaredMethod("setValue", Object.class, Object.class);
-				setValue.setAccessible(true);
-				setValue.invoke(editingSupport, element, Boolean.valueOf(checked));
-			} catch (Exception ex) {
-				item.setChecked(index, !checked);
-			}
-			return;
-		}
 		String fieldName = viewerColumn.getColumn().getFieldName();
 		ColumnProperty property = fieldName == null ? null : columnPropertys.get(fieldName);
 		AbstractDataViewer dataViewer = getDataViewer(element.getClass());

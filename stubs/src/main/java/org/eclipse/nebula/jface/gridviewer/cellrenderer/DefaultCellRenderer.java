@@ -31,6 +31,9 @@ public class DefaultCellRenderer extends GridRenderer {
 
 	private GridColumn column;
 
+	/** The point (grid coordinates) of the click being handled as a tick, carried in the check event. */
+	private Point checkPoint;
+
 	/** Set by the column this renderer paints. */
 	public void setColumn(GridColumn column) {
 		this.column = column;
@@ -79,7 +82,8 @@ public class DefaultCellRenderer extends GridRenderer {
 
 	/**
 	 * A click on the check box: flips the tick; in row multi-selection mode the row selection
-	 * follows the tick. Sends a Selection event with detail SWT.CHECK.
+	 * follows the tick. Sends a Selection event with detail SWT.CHECK (with the click's x/y, which
+	 * listeners use to find the clicked column).
 	 */
 	protected void doSelectCheckCell(GridItem item) {
 		Grid grid = item.getParent();
@@ -94,6 +98,10 @@ public class DefaultCellRenderer extends GridRenderer {
 		e.data = item;
 		e.detail = SWT.CHECK;
 		e.index = index;
+		if (checkPoint != null) {
+			e.x = checkPoint.x;
+			e.y = checkPoint.y;
+		}
 		grid.notifyListeners(SWT.Selection, e);
 	}
 
@@ -106,7 +114,12 @@ public class DefaultCellRenderer extends GridRenderer {
 		if (r == null || !r.contains(point)) {
 			return false;
 		}
-		doSelectCheckCell(item);
+		checkPoint = point;
+		try {
+			doSelectCheckCell(item);
+		} finally {
+			checkPoint = null;
+		}
 		return true;
 	}
 
