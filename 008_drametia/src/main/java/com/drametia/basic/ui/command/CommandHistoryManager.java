@@ -1,7 +1,8 @@
 package com.drametia.basic.ui.command;
 
+import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
@@ -36,15 +37,7 @@ public class CommandHistoryManager {
 	/** 没有指定键时使用的历史 */
 	private static final Object DEFAULT_KEY = new Object();
 
-	/** 记录当前激活工程的类 */
-	private static final String ACTIVE_KEY_CLASS = "com.drametia.mole.project.projectmanager.ProjectHelperManager";
-
 	private static final CommandHistoryManager INSTANCE = new CommandHistoryManager();
-
-	/** 取当前激活工程的方法及其对象 */
-	private Method activeKeyMethod;
-
-	private Object activeKeyOwner;
 
 	/** 各键的历史（按引用区分键） */
 	private final Map<Object, CommandHistory> histories = new IdentityHashMap<Object, CommandHistory>();
@@ -270,23 +263,11 @@ public class CommandHistoryManager {
 	}
 
 	/**
-	 * 当前历史的键：当前激活的工程；取不到时为默认键。
-	 * <p>
-	 * 激活的工程由工程管理（{@value #ACTIVE_KEY_CLASS}）记录。框架在编译时不依赖它，运行时按名称查找并调用其
-	 * {@code getInstance().getActiveProject()}。
+	 * 当前历史的键：当前激活的工程；没有时为默认键。
 	 */
 	private Object activeKey() {
-		try {
-			if (activeKeyMethod == null) {
-				Class<?> cls = Class.forName(ACTIVE_KEY_CLASS, true, CommandHistoryManager.class.getClassLoader());
-				activeKeyOwner = cls.getMethod("getInstance").invoke(null);
-				activeKeyMethod = cls.getMethod("getActiveProject");
-			}
-			Object key = activeKeyMethod.invoke(activeKeyOwner);
-			return key != null ? key : DEFAULT_KEY;
-		} catch (ReflectiveOperationException | LinkageError e) {
-			return DEFAULT_KEY;
-		}
+		Object key = ProjectHelperManager.getInstance().getActiveProject();
+		return key != null ? key : DEFAULT_KEY;
 	}
 
 	private synchronized CommandHistory getHistory(Object key, boolean create) {
