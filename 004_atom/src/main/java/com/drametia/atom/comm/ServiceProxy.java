@@ -7,6 +7,7 @@ import com.drametia.atom.service.inf.InvokeError;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 
 public class ServiceProxy implements InvocationHandler {
 
@@ -31,7 +32,15 @@ public class ServiceProxy implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
-		IService service = new ServletService(servicePath);
+		IService service;
+		try {
+			service = new ServletService(servicePath);
+		} catch (MalformedURLException e) {
+			// 未设置服务器（地址无效）时按通讯失败处理
+			String message = "未设置服务器地址，无法连接服务器。";
+			ServiceListenerTable.noticeListeners(e.getClass(), message);
+			throw new CommException(message);
+		}
 		Object result = null;
 		String methodName = serviceName+"."+method.getName();
 		result = service.getResponse(getSerials(methodName,args));

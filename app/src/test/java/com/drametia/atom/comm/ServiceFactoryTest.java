@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.drametia.atom.comm.strategy.RemoteServiceStrategy;
+import com.drametia.atom.comm.util.PathDealer;
 import com.drametia.atom.comm.util.ServiceListenerTable;
 import com.drametia.atom.service.inf.IReportPeriodService;
 import com.drametia.atom.service.inf.IWorkbenchService;
@@ -141,6 +143,23 @@ public class ServiceFactoryTest {
 		}
 	}
 
+	@Test
+	public void noServerSetGivesCommExceptionWithMessage() throws Exception {
+		// 程序启动时的状态：没有设置服务器
+		set(null, RemoteServiceStrategy.class, "pd", new PathDealer());
+		ServiceFactory.unRegisterService(IReportPeriodService.class);
+		IReportPeriodService service = ServiceFactory.createService(IReportPeriodService.class);
+		List<String> notices = new ArrayList<String>();
+		ServiceFactory.addListener((type, text) -> notices.add(text));
+		try {
+			service.getReportContent(1L);
+			fail();
+		} catch (CommException e) {
+			assertEquals("未设置服务器地址，无法连接服务器。", e.getMessage());
+			assertEquals(e.getMessage(), notices.get(0));
+		}
+	}
+
 	private static Serializable invokeError(String className, String message) throws Exception {
 		// 服务器生成的调用错误，这里按其字段填入
 		InvokeError error = new InvokeError();
@@ -150,7 +169,11 @@ public class ServiceFactoryTest {
 	}
 
 	private static void set(Object obj, String name, Object value) throws Exception {
-		Field field = obj.getClass().getDeclaredField(name);
+		set(obj, obj.getClass(), name, value);
+	}
+
+	private static void set(Object obj, Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(obj, value);
 	}

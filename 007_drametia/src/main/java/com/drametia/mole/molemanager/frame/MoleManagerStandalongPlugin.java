@@ -3,11 +3,13 @@ package com.drametia.mole.molemanager.frame;
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.constants.file.FileExtension;
 import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
+import com.drametia.atom.service.inf.ICostQuotaFileService;
 import com.drametia.atom.shell.frame.AtomShellPlugin;
 import com.drametia.atom.shell.util.persistent.ProjectExtendItemsPersist;
 import com.drametia.mole.molemanager.DefaultPSServiceImpl;
 import com.drametia.mole.molemanager.createproject.CreateMPSProjectEvent;
 import com.drametia.mole.persistent.config.PersistentUtil;
+import com.drametia.mole.query.db4o.impl.CostQuotaFileServiceImpl;
 import com.drametia.mole.persistent.project.common.persist.ProjectExtendPersist;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.reportctrl.frame.ReportCtrlPlugin;
@@ -57,6 +59,8 @@ public class MoleManagerStandalongPlugin extends AbstractUIPlugin {
 
         // 注册进度结算服务：工程计算和结算界面都经 ServiceFactory 取用
         ServiceFactory.registerService(IProgressSettlementService.class, new DefaultPSServiceImpl());
+        // 注册定额库文件服务：本机定额库目录中的定额库文件
+        ServiceFactory.registerService(ICostQuotaFileService.class, new CostQuotaFileServiceImpl());
 
         // 工程项目文件后缀
         FileExtension.setFileExtensionInfo(".mps", "示例计价进度结算工程文件");

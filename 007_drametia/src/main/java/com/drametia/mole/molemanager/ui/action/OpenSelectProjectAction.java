@@ -1,6 +1,8 @@
 package com.drametia.mole.molemanager.ui.action;
 
+import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.cost.business.exception.BusinessException;
+import com.drametia.atom.shell.frame.service.IProjectEditorService;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
@@ -25,9 +27,6 @@ public class OpenSelectProjectAction extends Action {
 
 	/** 工程透视图 */
 	private static final String PROJECT_PERSPECTIVE_ID = "com.drametia.atom.shell.atomshellperspective";
-
-	/** 工程视图（副 ID 为工程的 brfID） */
-	private static final String PROJECT_VIEW_ID = "com.drametia.atom.shell.frame.views.ProjectDetailView";
 
 	private final ProjectDataModel pdm;
 
@@ -86,7 +85,7 @@ public class OpenSelectProjectAction extends Action {
 	}
 
 	/**
-	 * 切换到工程透视图并显示工程视图（工作台未运行时不显示）
+	 * 切换到工程透视图并显示工程服务所指的工程视图，副 ID 为工程的 brfID（工作台未运行时不显示）
 	 */
 	private static void showProjectView(int brfID) {
 		if (!PlatformUI.isWorkbenchRunning()) {
@@ -99,7 +98,8 @@ public class OpenSelectProjectAction extends Action {
 		}
 		try {
 			IWorkbenchPage page = workbench.showPerspective(PROJECT_PERSPECTIVE_ID, window);
-			page.showView(PROJECT_VIEW_ID, String.valueOf(brfID), IWorkbenchPage.VIEW_ACTIVATE);
+			String viewId = ServiceFactory.createService(IProjectEditorService.class).getProjectEditorID();
+			page.showView(viewId, String.valueOf(brfID), IWorkbenchPage.VIEW_ACTIVATE);
 		} catch (PartInitException e) {
 			DialogAssistant.openInfomation("显示工程失败：" + e.getLocalizedMessage());
 		} catch (WorkbenchException e) {
