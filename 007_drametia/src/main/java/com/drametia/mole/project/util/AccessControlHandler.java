@@ -68,7 +68,8 @@ public class AccessControlHandler {
 	}
 
 	/**
-	 * 按审查策略为非本方的工程不允许保存；不允许时提示
+	 * 按审查策略为非本方的工程不允许保存；不允许时提示。
+	 * 审查策略与其他工程扩展接口一样由工程的扩展项携带（{@link Project#getExtendItems()}），没有策略的工程可以保存
 	 * 
 	 * @return 不允许保存时为 true
 	 */
@@ -76,12 +77,13 @@ public class AccessControlHandler {
 		if (project == null) {
 			return false;
 		}
-		ICheckPolicyInf policy = (ICheckPolicyInf) ServiceFactory.createService(ICheckPolicyInf.class);
-		if (policy == null || !policy.isNotDrametiaProject(project)) {
-			return false;
+		for (Object item : project.getExtendItems()) {
+			if (item instanceof ICheckPolicyInf && ((ICheckPolicyInf) item).isNotDrametiaProject(project)) {
+				DialogAssistant.openInfomation("该工程不是本软件编制的工程，无法保存。");
+				return true;
+			}
 		}
-		DialogAssistant.openInfomation("该工程不是本软件编制的工程，无法保存。");
-		return true;
+		return false;
 	}
 
 	private static String getSerialNumber() {

@@ -417,10 +417,11 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		GridDataFactory.fillDefaults().grab(true, true).applyTo(outerSash);
 		createGridTreeViewer(outerSash);
 		SearchPriceExtendManager.getInstance().addSearchPriceExtend(outerSash, gridTreeViewer);
-		// The two weights assume the sash has exactly two children: the grid from
-		// createGridTreeViewer and the part added by SearchPriceExtendManager. A third child would
-		// make setWeights fail.
-		outerSash.setWeights(new int[]{50,50});
+		// The two weights are for the grid from createGridTreeViewer and the part added by
+		// SearchPriceExtendManager; with no search-price extension the grid stands alone.
+		if (outerSash.getWeights().length == 2) {
+			outerSash.setWeights(new int[]{50,50});
+		}
 		// SHOW_SEARCHPRICE defaults to true when unset. The check box in createConfigButton writes
 		// the same parameter.
 		if(GlobalParams.getParams().getBoolParam("SHOW_SEARCHPRICE", true)) {
