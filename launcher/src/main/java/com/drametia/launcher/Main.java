@@ -1,7 +1,5 @@
 package com.drametia.launcher;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,7 +17,7 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 /**
  * Starts the program under Equinox: installs every bundle of a folder (-Dstart.bundles) and the
  * program's thin activator bundles (-Dstart.thin, one folder each), then runs the application
- * -Dstart.app. A thin bundle whose activator class the program's jar does not hold yet is left out.
+ * -Dstart.app.
  */
 public class Main {
 
@@ -42,8 +40,7 @@ public class Main {
 			}
 		}
 		List<String> entries = new ArrayList<>();
-		File app = bundles.resolve("drametia-app.jar").toFile();
-		try (Stream<Path> s = Files.list(bundles); JarFile appJar = new JarFile(app)) {
+		try (Stream<Path> s = Files.list(bundles)) {
 			for (Path jar : (Iterable<Path>) s.sorted()::iterator) {
 				String bsn;
 				try (JarFile jf = new JarFile(jar.toFile())) {
@@ -53,20 +50,10 @@ public class Main {
 					entries.add("reference:" + jar.toUri() + START.getOrDefault(bsn, ""));
 				}
 			}
-			Path thin = Paths.get(System.getProperty("start.thin"));
-			try (Stream<Path> t = Files.list(thin)) {
-				for (Path dir : (Iterable<Path>) t.sorted()::iterator) {
-					Manifest m;
-					try (InputStream in = Files.newInputStream(dir.resolve("META-INF/MANIFEST.MF"))) {
-						m = new Manifest(in);
-					}
-					String activator = m.getMainAttributes().getValue("Bundle-Activator");
-					if (appJar.getEntry(activator.replace('.', '/') + ".class") == null) {
-						System.out.println("[launcher] left out " + symbolicName(m) + ": " + activator + " is not built yet");
-					} else {
-						entries.add("reference:" + dir.toUri() + "@start");
-					}
-				}
+		}
+		try (Stream<Path> t = Files.list(Paths.get(System.getProperty("start.thin")))) {
+			for (Path dir : (Iterable<Path>) t.sorted()::iterator) {
+				entries.add("reference:" + dir.toUri() + "@start");
 			}
 		}
 		Map<String, String> p = new HashMap<>();
