@@ -107,10 +107,6 @@ public abstract class AbstractSearchHandler implements ISearchHandler {
 		this.fieldName = fieldName;
 	}
 
-	public SearchType getType() {
-		return type;
-	}
-
 	public void setType(SearchType type) {
 		this.type = type == null ? SearchType.CHAPTER : type;
 	}

@@ -128,10 +128,6 @@ public class ReportViewer implements IReportViewer {
 		}
 	}
 
-	public void removeHyperlinkListener(JRHyperlinkListener listener) {
-		hyperlinkListeners.remove(listener);
-	}
-
 	@Override
 	public JasperPrint getDocument() {
 		return document;

@@ -21,10 +21,6 @@ public enum ColorDescriptor {
 		this.rgb = rgb;
 	}
 
-	public RGB getRGB() {
-		return rgb;
-	}
-
 	/**
 	 * @return 颜色（同一显示设备上只创建一次）
 	 */

@@ -28,10 +28,6 @@ public class ColumnFooterRender extends GridFooterRenderer {
 		this.provider = provider;
 	}
 
-	public IColumnFooterProvider getProvider() {
-		return provider;
-	}
-
 	/**
 	 * @param foreColor 文字颜色，SWT 系统颜色常量（如 SWT.COLOR_RED）
 	 */
@@ -39,19 +35,11 @@ public class ColumnFooterRender extends GridFooterRenderer {
 		this.foreColor = foreColor;
 	}
 
-	public int getForeColor() {
-		return foreColor;
-	}
-
 	/**
 	 * @param resetForecolor 绘制后是否恢复画笔原来的前景色
 	 */
 	public void setResetForecolor(boolean resetForecolor) {
 		this.resetForecolor = resetForecolor;
-	}
-
-	public boolean isResetForecolor() {
-		return resetForecolor;
 	}
 
 	@Override

@@ -87,10 +87,6 @@ public class ColumnGenerator {
 		return gridTreeViewer;
 	}
 
-	public GridProperty getGridProperty() {
-		return gridProperty;
-	}
-
 	/**
 	 * 换一个表格方案；之后调用 {@link #generateColumns()} 按新方案生成列
 	 */

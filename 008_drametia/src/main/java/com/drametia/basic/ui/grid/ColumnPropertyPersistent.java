@@ -49,10 +49,6 @@ public class ColumnPropertyPersistent {
 	/** 读取时不要的字段，这些列不生成 */
 	private Set<String> unUseFields = new HashSet<String>();
 
-	public Set<String> getUnUseFields() {
-		return unUseFields;
-	}
-
 	public void setUnUseFields(Set<String> unUseFields) {
 		this.unUseFields = unUseFields == null ? new HashSet<String>() : unUseFields;
 	}
@@ -97,13 +93,6 @@ public class ColumnPropertyPersistent {
 		gridProperty.setId(schemeName);
 		removeUnUseFields(gridProperty);
 		return gridProperty;
-	}
-
-	/**
-	 * 保存用户的表格方案
-	 */
-	public void saveScheme(String schemeName, GridProperty gridProperty) throws IOException {
-		saveScheme(null, schemeName, gridProperty);
 	}
 
 	/**

@@ -101,10 +101,6 @@ public class ConvertConfig {
 		this.autoSetSubCode = autoSetSubCode;
 	}
 
-	public boolean isAuotoSave() {
-		return auotoSave;
-	}
-
 	public void setAuotoSave(boolean auotoSave) {
 		this.auotoSave = auotoSave;
 	}
@@ -115,10 +111,6 @@ public class ConvertConfig {
 
 	public void setApplyQuota(boolean applyQuota) {
 		this.applyQuota = applyQuota;
-	}
-
-	public boolean isImportCtrlPrice() {
-		return importCtrlPrice;
 	}
 
 	public void setImportCtrlPrice(boolean importCtrlPrice) {
@@ -189,32 +181,16 @@ public class ConvertConfig {
 		this.zkzfUnit = zkzfUnit;
 	}
 
-	public boolean isExportFBJ() {
-		return exportFBJ;
-	}
-
 	public void setExportFBJ(boolean exportFBJ) {
 		this.exportFBJ = exportFBJ;
-	}
-
-	public boolean isExportJGEquip() {
-		return exportJGEquip;
 	}
 
 	public void setExportJGEquip(boolean exportJGEquip) {
 		this.exportJGEquip = exportJGEquip;
 	}
 
-	public boolean isExportListing() {
-		return exportListing;
-	}
-
 	public void setExportListing(boolean exportListing) {
 		this.exportListing = exportListing;
-	}
-
-	public boolean isExportNameWithTag() {
-		return exportNameWithTag;
 	}
 
 	public void setExportNameWithTag(boolean exportNameWithTag) {
@@ -229,32 +205,16 @@ public class ConvertConfig {
 		this.exportQuota = exportQuota;
 	}
 
-	public boolean isExportSBF() {
-		return exportSBF;
-	}
-
 	public void setExportSBF(boolean exportSBF) {
 		this.exportSBF = exportSBF;
-	}
-
-	public boolean isExportStandarFeeName() {
-		return exportStandarFeeName;
 	}
 
 	public void setExportStandarFeeName(boolean exportStandarFeeName) {
 		this.exportStandarFeeName = exportStandarFeeName;
 	}
 
-	public boolean isExportZYPrice() {
-		return exportZYPrice;
-	}
-
 	public void setExportZYPrice(boolean exportZYPrice) {
 		this.exportZYPrice = exportZYPrice;
-	}
-
-	public boolean isExportZYQty() {
-		return exportZYQty;
 	}
 
 	public void setExportZYQty(boolean exportZYQty) {

@@ -111,10 +111,6 @@ public class GridTreeViewer extends AbstractTreeViewer {
 		return fillNow || !lazyShow;
 	}
 
-	protected void setFillNow(boolean fillNow) {
-		this.fillNow = fillNow;
-	}
-
 	/** In lazy-show mode the labels wait until the row is painted or read. */
 	@Override
 	protected void doUpdateItem(Item item, Object element) {

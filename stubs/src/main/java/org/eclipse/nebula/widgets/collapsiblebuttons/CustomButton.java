@@ -71,14 +71,6 @@ public class CustomButton extends Canvas {
 		return text;
 	}
 
-	public Image getImage() {
-		return image;
-	}
-
-	public boolean isSelected() {
-		return selected;
-	}
-
 	void setSelected(boolean selected) {
 		if (this.selected != selected) {
 			this.selected = selected;

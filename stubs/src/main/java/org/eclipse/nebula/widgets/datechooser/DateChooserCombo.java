@@ -127,12 +127,6 @@ public class DateChooserCombo extends Composite {
 		addListener(SWT.DefaultSelection, typed);
 	}
 
-	public void removeSelectionListener(SelectionListener listener) {
-		checkWidget();
-		removeListener(SWT.Selection, listener);
-		removeListener(SWT.DefaultSelection, listener);
-	}
-
 	@Override
 	public void setBackground(Color color) {
 		super.setBackground(color);

@@ -1540,10 +1540,6 @@ public class Grid extends Canvas {
 		}
 	}
 
-	public boolean getCellSelectionEnabled() {
-		return cellSelectionEnabled;
-	}
-
 	/** The selected cells as (column index, item index). */
 	public Point[] getCellSelection() {
 		checkWidget();
@@ -1880,12 +1876,6 @@ public class Grid extends Canvas {
 		TypedListener typed = new TypedListener(listener);
 		addListener(SWT.Selection, typed);
 		addListener(SWT.DefaultSelection, typed);
-	}
-
-	public void removeSelectionListener(SelectionListener listener) {
-		checkWidget();
-		removeListener(SWT.Selection, listener);
-		removeListener(SWT.DefaultSelection, listener);
 	}
 
 	public void addTreeListener(TreeListener listener) {

@@ -276,10 +276,4 @@ public class GridColumn extends Item {
 		addListener(SWT.Selection, typed);
 		addListener(SWT.DefaultSelection, typed);
 	}
-
-	public void removeSelectionListener(SelectionListener listener) {
-		checkWidget();
-		removeListener(SWT.Selection, listener);
-		removeListener(SWT.DefaultSelection, listener);
-	}
 }

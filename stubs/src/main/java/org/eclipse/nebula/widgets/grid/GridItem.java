@@ -261,12 +261,6 @@ public class GridItem extends Item {
 		return foreground != null ? foreground : grid.getForeground();
 	}
 
-	public void setForeground(Color foreground) {
-		checkWidget();
-		this.foreground = foreground;
-		grid.redraw();
-	}
-
 	public Color getForeground(int column) {
 		checkWidget();
 		grid.fill(this);
@@ -283,12 +277,6 @@ public class GridItem extends Item {
 	public Font getFont() {
 		checkWidget();
 		return font != null ? font : grid.getFont();
-	}
-
-	public void setFont(Font font) {
-		checkWidget();
-		this.font = font;
-		grid.itemChanged(this);
 	}
 
 	public Font getFont(int column) {
@@ -338,20 +326,6 @@ public class GridItem extends Item {
 		checkWidget();
 		Cell c = cell(column, false);
 		return c != null && c.grayed;
-	}
-
-	public void setGrayed(int column, boolean grayed) {
-		checkWidget();
-		cell(column, true).grayed = grayed;
-		grid.redraw();
-	}
-
-	public boolean getGrayed() {
-		return getGrayed(0);
-	}
-
-	public void setGrayed(boolean grayed) {
-		setGrayed(0, grayed);
 	}
 
 	public String getToolTipText(int column) {

@@ -69,13 +69,6 @@ public class CheckGroup extends Composite {
 		}
 	}
 
-	public void deselectAll() {
-		checkWidget();
-		for (CheckItem item : items) {
-			item.setSelected(false);
-		}
-	}
-
 	/** Enables or disables the items with the given text. */
 	public void setEnableItem(String text, boolean enabled) {
 		checkWidget();
@@ -91,11 +84,5 @@ public class CheckGroup extends Composite {
 		TypedListener typed = new TypedListener(listener);
 		addListener(SWT.Selection, typed);
 		addListener(SWT.DefaultSelection, typed);
-	}
-
-	public void removeSelectionListener(SelectionListener listener) {
-		checkWidget();
-		removeListener(SWT.Selection, listener);
-		removeListener(SWT.DefaultSelection, listener);
 	}
 }

@@ -65,11 +65,6 @@ public class RadioGroup extends Composite {
 		return items.toArray(new RadioItem[0]);
 	}
 
-	public int getItemCount() {
-		checkWidget();
-		return items.size();
-	}
-
 	public RadioItem getItem(int index) {
 		checkWidget();
 		return items.get(index);
@@ -102,28 +97,10 @@ public class RadioGroup extends Composite {
 		}
 	}
 
-	public void deselectAll() {
-		checkWidget();
-		setSelection(null);
-	}
-
-	public void removeAll() {
-		checkWidget();
-		for (RadioItem item : new ArrayList<>(items)) {
-			item.dispose();
-		}
-	}
-
 	public void addSelectionListener(SelectionListener listener) {
 		checkWidget();
 		TypedListener typed = new TypedListener(listener);
 		addListener(SWT.Selection, typed);
 		addListener(SWT.DefaultSelection, typed);
-	}
-
-	public void removeSelectionListener(SelectionListener listener) {
-		checkWidget();
-		removeListener(SWT.Selection, listener);
-		removeListener(SWT.DefaultSelection, listener);
 	}
 }

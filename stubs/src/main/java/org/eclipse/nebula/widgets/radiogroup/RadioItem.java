@@ -44,10 +44,6 @@ public class RadioItem extends Item {
 		button.setImage(image);
 	}
 
-	public boolean isSelected() {
-		return parent.getSelection() == this;
-	}
-
 	@Override
 	public void dispose() {
 		if (isDisposed()) {

@@ -152,15 +152,6 @@ public class TableCombo extends Composite {
 		}
 	}
 
-	/** Widths of the table columns, in order. */
-	public void setColumnWidths(int[] widths) {
-		checkWidget();
-		TableColumn[] columns = table.getColumns();
-		for (int i = 0; i < widths.length && i < columns.length; i++) {
-			columns[i].setWidth(widths[i]);
-		}
-	}
-
 	/** Rows shown in the drop-down before it scrolls. */
 	public void setVisibleItemCount(int count) {
 		checkWidget();
@@ -211,12 +202,6 @@ public class TableCombo extends Composite {
 		TypedListener typed = new TypedListener(listener);
 		addListener(SWT.Selection, typed);
 		addListener(SWT.DefaultSelection, typed);
-	}
-
-	public void removeSelectionListener(SelectionListener listener) {
-		checkWidget();
-		removeListener(SWT.Selection, listener);
-		removeListener(SWT.DefaultSelection, listener);
 	}
 
 	@Override

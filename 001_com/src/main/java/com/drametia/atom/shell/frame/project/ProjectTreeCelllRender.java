@@ -19,10 +19,6 @@ public class ProjectTreeCelllRender extends CustomizeCellRenderer {
 		this.keyword = keyword;
 	}
 
-	public String getKeyword() {
-		return keyword;
-	}
-
 	@Override
 	public void paint(GC gc, Object value) {
 		super.paint(gc, value);

@@ -20,10 +20,6 @@ public class JRPrintServiceExporterEx extends JRPrintServiceExporter {
 		this.mode = mode == null ? DuplexMode.Single : mode;
 	}
 
-	public DuplexMode getDuplexMode() {
-		return mode;
-	}
-
 	@Override
 	@SuppressWarnings("deprecation")
 	public void exportReport() throws JRException {

@@ -24,8 +24,4 @@ public class JJZBSumCostTabItemModel implements Serializable {
 	public boolean isCalcRCJ() {
 		return calcRCJ;
 	}
-
-	public void setCalcRCJ(boolean calcRCJ) {
-		this.calcRCJ = calcRCJ;
-	}
 }

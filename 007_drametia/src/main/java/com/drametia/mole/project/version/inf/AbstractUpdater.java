@@ -14,10 +14,6 @@ public abstract class AbstractUpdater {
 		this.version = version;
 	}
 
-	public String getVersion() {
-		return version;
-	}
-
 	/**
 	 * 文件版本低于本升级器的版本时需要升级；空版本视为最早的版本
 	 */

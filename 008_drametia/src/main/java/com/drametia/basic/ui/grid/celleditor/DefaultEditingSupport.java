@@ -71,18 +71,6 @@ public class DefaultEditingSupport extends EditingSupport {
 		return fieldName;
 	}
 
-	public Map<Class<?>, AbstractDataViewer> getDataViewers() {
-		return dataViewers;
-	}
-
-	public void setDataViewers(Map<Class<?>, AbstractDataViewer> dataViewers) {
-		this.dataViewers = dataViewers;
-	}
-
-	public ColumnProperty getColumnProperty() {
-		return columnProperty;
-	}
-
 	public void setColumnProperty(ColumnProperty columnProperty) {
 		this.columnProperty = columnProperty;
 	}

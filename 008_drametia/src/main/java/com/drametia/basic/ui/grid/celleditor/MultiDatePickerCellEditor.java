@@ -30,10 +30,6 @@ public class MultiDatePickerCellEditor extends DialogCellEditorEx {
 		this.datePattern = datePattern == null || datePattern.length() == 0 ? FULL_PATTERN : datePattern;
 	}
 
-	public String getDatePattern() {
-		return datePattern;
-	}
-
 	/**
 	 * @return 日历选出的日期的文字
 	 */

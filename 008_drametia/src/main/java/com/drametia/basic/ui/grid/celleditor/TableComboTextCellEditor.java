@@ -46,10 +46,6 @@ public class TableComboTextCellEditor extends ComboBoxTextCellEditor {
 		setItems(display);
 	}
 
-	public String[] getColumnTitles() {
-		return columnTitles;
-	}
-
 	@Override
 	protected Object doGetValue() {
 		int index = comboBox.getSelectionIndex();

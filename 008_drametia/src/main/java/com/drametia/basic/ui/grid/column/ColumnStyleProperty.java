@@ -17,9 +17,6 @@ public class ColumnStyleProperty {
 
 	private FontData fontData;
 
-	public ColumnStyleProperty() {
-	}
-
 	public ColumnStyleProperty(String name, RGB backgroundRGB, RGB foregroundRGB, FontData fontData) {
 		this.name = name;
 		this.backgroundRGB = backgroundRGB;
@@ -31,31 +28,15 @@ public class ColumnStyleProperty {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public RGB getBackgroundRGB() {
 		return backgroundRGB;
-	}
-
-	public void setBackgroundRGB(RGB backgroundRGB) {
-		this.backgroundRGB = backgroundRGB;
 	}
 
 	public RGB getForegroundRGB() {
 		return foregroundRGB;
 	}
 
-	public void setForegroundRGB(RGB foregroundRGB) {
-		this.foregroundRGB = foregroundRGB;
-	}
-
 	public FontData getFontData() {
 		return fontData;
-	}
-
-	public void setFontData(FontData fontData) {
-		this.fontData = fontData;
 	}
 }

@@ -27,10 +27,6 @@ public class GridProperty implements Cloneable {
 		return columns;
 	}
 
-	public void setColumns(List<ColumnProperty> columns) {
-		this.columns = columns == null ? new ArrayList<ColumnProperty>() : columns;
-	}
-
 	/**
 	 * @return 字段名对应的列属性，没有为 null
 	 */

@@ -8,10 +8,6 @@ public class ColumnProperty implements Cloneable {
 
 	/** 编辑器类型：复选框 */
 	public static final String EDITOR_CHECKBOX = "CheckBox";
-	/** 编辑器类型：百分数 */
-	public static final String EDITOR_PERCENT = "PERCENT";
-	/** 编辑器类型：对话框 */
-	public static final String EDITOR_DIALOG = "dialog";
 
 	/** 数据显示器读写的字段名 */
 	private String fieldName;

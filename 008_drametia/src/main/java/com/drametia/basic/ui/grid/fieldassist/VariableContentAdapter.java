@@ -44,11 +44,4 @@ public class VariableContentAdapter extends ContentProposalAdapter {
 	public void addContentProposalListener(IVariableContentProposalListener listener) {
 		variableListeners.add(listener);
 	}
-
-	/**
-	 * 移除弹出框打开、关闭的监听
-	 */
-	public void removeContentProposalListener(IVariableContentProposalListener listener) {
-		variableListeners.remove(listener);
-	}
 }

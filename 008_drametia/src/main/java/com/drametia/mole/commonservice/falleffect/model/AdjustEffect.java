@@ -14,10 +14,6 @@ public class AdjustEffect implements IOperate {
 	/** 调整系数表达式 */
 	private String coeffcient;
 
-	public String getOptionNo() {
-		return optionNo;
-	}
-
 	public void setOptionNo(String optionNo) {
 		this.optionNo = optionNo;
 	}

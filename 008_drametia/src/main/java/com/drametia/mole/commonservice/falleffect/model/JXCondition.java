@@ -20,16 +20,8 @@ public class JXCondition {
 		return conNo;
 	}
 
-	public void setConNo(String conNo) {
-		this.conNo = conNo;
-	}
-
 	public String getConName() {
 		return conName;
-	}
-
-	public void setConName(String conName) {
-		this.conName = conName;
 	}
 
 	public List<OptionOperate> getOptionOperates() {

@@ -35,28 +35,12 @@ public class QuotaEffect implements IOperate {
 	/** 挂降效定额的位置（13清单） */
 	private String specEngLoc13;
 
-	public String getOptionNo() {
-		return optionNo;
-	}
-
-	public void setOptionNo(String optionNo) {
-		this.optionNo = optionNo;
-	}
-
 	public String getQno() {
 		return qno;
 	}
 
-	public void setQno(String qno) {
-		this.qno = qno;
-	}
-
 	public String getQtyExp() {
 		return qtyExp;
-	}
-
-	public void setQtyExp(String qtyExp) {
-		this.qtyExp = qtyExp;
 	}
 
 	public String getLno() {
