@@ -1,5 +1,7 @@
 package com.drametia.mole.persistent.crypt;
 
+import com.drametia.sec.sm.cipher.SM4;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,16 +36,16 @@ public class SMCrypt extends BaseCrypt {
 
 	@Override
 	protected void encrypt(InputStream in, OutputStream out) throws IOException {
-		SM4Engine engine = new SM4Engine(md5(key));
+		SM4 engine = new SM4(md5(key));
 		byte[] chain = md5(iv);
 		byte[] buffer = new byte[BUFFER_SIZE];
-		byte[] block = new byte[SM4Engine.BLOCK_SIZE];
+		byte[] block = new byte[SM4.BLOCK_SIZE];
 		int pending = 0;
 		int n;
 		while ((n = readFully(in, buffer)) > 0) {
 			for (int i = 0; i < n; i++) {
 				block[pending++] = buffer[i];
-				if (pending == SM4Engine.BLOCK_SIZE) {
+				if (pending == SM4.BLOCK_SIZE) {
 					encryptBlock(engine, block, chain, out);
 					pending = 0;
 				}
@@ -53,59 +55,59 @@ public class SMCrypt extends BaseCrypt {
 			}
 		}
 		// PKCS#7 填充：总补满一个分组，长度恰为整组时补一整组
-		int pad = SM4Engine.BLOCK_SIZE - pending;
-		for (int i = pending; i < SM4Engine.BLOCK_SIZE; i++) {
+		int pad = SM4.BLOCK_SIZE - pending;
+		for (int i = pending; i < SM4.BLOCK_SIZE; i++) {
 			block[i] = (byte) pad;
 		}
 		encryptBlock(engine, block, chain, out);
 	}
 
-	private static void encryptBlock(SM4Engine engine, byte[] block, byte[] chain, OutputStream out) throws IOException {
-		for (int i = 0; i < SM4Engine.BLOCK_SIZE; i++) {
+	private static void encryptBlock(SM4 engine, byte[] block, byte[] chain, OutputStream out) throws IOException {
+		for (int i = 0; i < SM4.BLOCK_SIZE; i++) {
 			block[i] ^= chain[i];
 		}
-		engine.encryptBlock(block, 0, chain, 0);
-		out.write(chain, 0, SM4Engine.BLOCK_SIZE);
+		engine.processBlock(block, 0, chain, 0, true);
+		out.write(chain, 0, SM4.BLOCK_SIZE);
 	}
 
 	@Override
 	protected void decrypt(InputStream in, OutputStream out) throws IOException {
-		SM4Engine engine = new SM4Engine(md5(key));
+		SM4 engine = new SM4(md5(key));
 		byte[] chain = md5(iv);
-		byte[] cipherBlock = new byte[SM4Engine.BLOCK_SIZE];
-		byte[] plain = new byte[SM4Engine.BLOCK_SIZE];
+		byte[] cipherBlock = new byte[SM4.BLOCK_SIZE];
+		byte[] plain = new byte[SM4.BLOCK_SIZE];
 		byte[] previous = null;
 		while (true) {
 			int n = readFully(in, cipherBlock);
 			if (n == 0) {
 				break;
 			}
-			if (n < SM4Engine.BLOCK_SIZE) {
+			if (n < SM4.BLOCK_SIZE) {
 				throw new IOException("工程文件解析失败：内容不完整。");
 			}
 			if (previous != null) {
-				out.write(previous, 0, SM4Engine.BLOCK_SIZE);
+				out.write(previous, 0, SM4.BLOCK_SIZE);
 			}
-			engine.decryptBlock(cipherBlock, 0, plain, 0);
-			for (int i = 0; i < SM4Engine.BLOCK_SIZE; i++) {
+			engine.processBlock(cipherBlock, 0, plain, 0, false);
+			for (int i = 0; i < SM4.BLOCK_SIZE; i++) {
 				plain[i] ^= chain[i];
 			}
-			System.arraycopy(cipherBlock, 0, chain, 0, SM4Engine.BLOCK_SIZE);
+			System.arraycopy(cipherBlock, 0, chain, 0, SM4.BLOCK_SIZE);
 			previous = plain.clone();
 		}
 		if (previous == null) {
 			throw new IOException("工程文件解析失败：内容为空。");
 		}
-		int pad = previous[SM4Engine.BLOCK_SIZE - 1] & 0xff;
-		if (pad < 1 || pad > SM4Engine.BLOCK_SIZE) {
+		int pad = previous[SM4.BLOCK_SIZE - 1] & 0xff;
+		if (pad < 1 || pad > SM4.BLOCK_SIZE) {
 			throw new IOException("工程文件解析失败：密钥不符。");
 		}
-		for (int i = SM4Engine.BLOCK_SIZE - pad; i < SM4Engine.BLOCK_SIZE; i++) {
+		for (int i = SM4.BLOCK_SIZE - pad; i < SM4.BLOCK_SIZE; i++) {
 			if ((previous[i] & 0xff) != pad) {
 				throw new IOException("工程文件解析失败：密钥不符。");
 			}
 		}
-		out.write(previous, 0, SM4Engine.BLOCK_SIZE - pad);
+		out.write(previous, 0, SM4.BLOCK_SIZE - pad);
 	}
 
 	/**

@@ -3,9 +3,9 @@ package com.drametia.sec.sm.cipher;
 /**
  * SM4 分组密码（GB/T 32907-2016）：128 位分组，128 位密钥，32 轮。
  */
-final class SM4 {
+public final class SM4 {
 
-	static final int BLOCK_SIZE = 16;
+	public static final int BLOCK_SIZE = 16;
 
 	private static final byte[] SBOX = toBytes(new int[] {
 			0xd6, 0x90, 0xe9, 0xfe, 0xcc, 0xe1, 0x3d, 0xb7, 0x16, 0xb6, 0x14, 0xc2, 0x28, 0xfb, 0x2c, 0x05,
@@ -32,7 +32,7 @@ final class SM4 {
 	/**
 	 * @param key 16 字节密钥
 	 */
-	SM4(byte[] key) {
+	public SM4(byte[] key) {
 		if (key == null || key.length != BLOCK_SIZE) {
 			throw new IllegalArgumentException("SM4 key must be 16 bytes");
 		}
@@ -83,7 +83,7 @@ final class SM4 {
 	/**
 	 * 加密或解密一个分组。
 	 */
-	void processBlock(byte[] in, int inOff, byte[] out, int outOff, boolean encrypt) {
+	public void processBlock(byte[] in, int inOff, byte[] out, int outOff, boolean encrypt) {
 		int x0 = getInt(in, inOff);
 		int x1 = getInt(in, inOff + 4);
 		int x2 = getInt(in, inOff + 8);
