@@ -14,12 +14,24 @@ public class AdjustDataModel implements Serializable {
 	private String expr; // 换算表达式
 	private List<QAdjustDataModel> models; // 适用的定额
 
+	public String getName() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}
 
+	public String getExpr() {
+		return expr;
+	}
+
 	public void setExpr(String expr) {
 		this.expr = expr;
+	}
+
+	public List<QAdjustDataModel> getModels() {
+		return models;
 	}
 
 	public void setModels(List<QAdjustDataModel> models) {
