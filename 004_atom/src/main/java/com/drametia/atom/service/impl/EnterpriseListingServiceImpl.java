@@ -88,7 +88,7 @@ public class EnterpriseListingServiceImpl implements IEnterpriseListingService {
 
 	@Override
 	public IResponseDataNPage quickQuery(String prjUUID, String codeWord, IRequestPage requestPage) {
-		return queryByAllField(prjUUID, codeWord, ListingServiceImpl.MATCH_ANY, requestPage);
+		return queryByAllField(prjUUID, codeWord, LocalLibraryStore.MATCH_ANY, requestPage);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class EnterpriseListingServiceImpl implements IEnterpriseListingService {
 		List<EnterpriseListingDataModel> result = new ArrayList<EnterpriseListingDataModel>();
 		for (EnterpriseListingDataModel listing : loadListings(prjUUID)) {
 			String value = ListingServiceImpl.fieldValue(fieldName, listing.getNumber(), listing.getName());
-			if (value != null && ListingServiceImpl.matches(value, codeWord, fieldType)) {
+			if (value != null && LocalLibraryStore.matches(value, codeWord, fieldType)) {
 				result.add(listing);
 			}
 		}

@@ -32,12 +32,6 @@ public class EnterpriseQuotaServiceImpl implements IEnterpriseListingQuotaServic
 	/** 企业定额库 */
 	private static final String KIND = "enterprise-quota";
 
-	/** 匹配方式：任意位置匹配 */
-	private static final int MATCH_ANY = 0;
-
-	/** 匹配方式：开头匹配 */
-	private static final int MATCH_START = 1;
-
 	/** 全字段查询所查的字段 */
 	private static final String[] ALL_FIELDS = { "number", "name", "unit", "workContent" };
 
@@ -105,7 +99,8 @@ public class EnterpriseQuotaServiceImpl implements IEnterpriseListingQuotaServic
 	public IResponseDataNPage quickQuery(String dbKey, String codeWord, IRequestPage requestPage) {
 		List<EnterpriseQuotaDataModel> result = new ArrayList<EnterpriseQuotaDataModel>();
 		for (EnterpriseQuotaDataModel quota : LocalLibraryStore.<EnterpriseQuotaDataModel>load(KIND, dbKey)) {
-			if (matches(quota.getNumber(), codeWord, MATCH_ANY) || matches(quota.getName(), codeWord, MATCH_ANY)) {
+			if (LocalLibraryStore.matches(quota.getNumber(), codeWord, LocalLibraryStore.MATCH_ANY)
+					|| LocalLibraryStore.matches(quota.getName(), codeWord, LocalLibraryStore.MATCH_ANY)) {
 				result.add(quota);
 			}
 		}
@@ -122,7 +117,7 @@ public class EnterpriseQuotaServiceImpl implements IEnterpriseListingQuotaServic
 		List<EnterpriseQuotaDataModel> result = new ArrayList<EnterpriseQuotaDataModel>();
 		for (EnterpriseQuotaDataModel quota : LocalLibraryStore.<EnterpriseQuotaDataModel>load(KIND, dbKey)) {
 			for (String field : ALL_FIELDS) {
-				if (matches(fieldValue(quota, field), codeWord, fieldType)) {
+				if (LocalLibraryStore.matches(fieldValue(quota, field), codeWord, fieldType)) {
 					result.add(quota);
 					break;
 				}
@@ -143,7 +138,7 @@ public class EnterpriseQuotaServiceImpl implements IEnterpriseListingQuotaServic
 		List<EnterpriseQuotaDataModel> result = new ArrayList<EnterpriseQuotaDataModel>();
 		for (EnterpriseQuotaDataModel quota : LocalLibraryStore.<EnterpriseQuotaDataModel>load(KIND, dbKey)) {
 			String value = fieldValue(quota, fieldName);
-			if (value != null && matches(value, codeWord, fieldType)) {
+			if (value != null && LocalLibraryStore.matches(value, codeWord, fieldType)) {
 				result.add(quota);
 			}
 		}
@@ -291,23 +286,4 @@ public class EnterpriseQuotaServiceImpl implements IEnterpriseListingQuotaServic
 		return null;
 	}
 
-	/**
-	 * 值与检索词是否匹配；检索词为空时都匹配
-	 * 
-	 * @param matchType 0 任意位置，1 开头，其他为完全相同
-	 */
-	private static boolean matches(String value, String codeWord, int matchType) {
-		if (StringUtil.isStringEmptyOrNull(codeWord)) {
-			return true;
-		}
-		String text = StringUtil.getStringWhetherNull(value);
-		String word = codeWord.trim();
-		if (matchType == MATCH_ANY) {
-			return text.contains(word);
-		}
-		if (matchType == MATCH_START) {
-			return text.startsWith(word);
-		}
-		return text.trim().equals(word);
-	}
 }

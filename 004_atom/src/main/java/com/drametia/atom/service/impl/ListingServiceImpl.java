@@ -44,15 +44,6 @@ public class ListingServiceImpl implements IListingService {
 	/** 清单计量规则库 */
 	private static final String MEASURE_RULE_KIND = "listing-measurerule";
 
-	/** 匹配方式：任意位置匹配 */
-	static final int MATCH_ANY = 0;
-
-	/** 匹配方式：开头匹配 */
-	static final int MATCH_START = 1;
-
-	/** 匹配方式：完全匹配 */
-	static final int MATCH_ALL = 2;
-
 	/**
 	 * 清单项的一个项目特征及其特征描述的选项
 	 */
@@ -166,30 +157,9 @@ public class ListingServiceImpl implements IListingService {
 	 * 编号、名称、名称的拼音首字母中有一个与检索词匹配
 	 */
 	static boolean matchesAnyField(String number, String name, String codeWord, int matchType) {
-		return matches(number, codeWord, matchType) || matches(name, codeWord, matchType)
-				|| matches(PinyinHelper.strToAlpha(name), codeWord, matchType);
-	}
-
-	/**
-	 * 不区分大小写匹配；检索词为空时都匹配，值为 null 时不匹配
-	 * 
-	 * @param matchType 0 任意位置，1 开头，2 完全相同
-	 */
-	static boolean matches(String value, String codeWord, int matchType) {
-		if (StringUtil.isStringEmptyOrNull(codeWord)) {
-			return true;
-		}
-		if (value == null) {
-			return false;
-		}
-		String text = value.trim().toUpperCase();
-		String word = codeWord.trim().toUpperCase();
-		if (matchType == MATCH_ALL) {
-			return text.equals(word);
-		} else if (matchType == MATCH_START) {
-			return text.startsWith(word);
-		}
-		return text.contains(word);
+		return LocalLibraryStore.matches(number, codeWord, matchType)
+				|| LocalLibraryStore.matches(name, codeWord, matchType)
+				|| LocalLibraryStore.matches(PinyinHelper.strToAlpha(name), codeWord, matchType);
 	}
 
 	/**
@@ -266,7 +236,7 @@ public class ListingServiceImpl implements IListingService {
 	 */
 	@Override
 	public IResponseDataNPage quickQuery(String prjUUID, String codeWord, IRequestPage requestPage) {
-		return queryByAllField(prjUUID, codeWord, MATCH_ANY, requestPage);
+		return queryByAllField(prjUUID, codeWord, LocalLibraryStore.MATCH_ANY, requestPage);
 	}
 
 	/**
@@ -297,7 +267,7 @@ public class ListingServiceImpl implements IListingService {
 		List<ListingDataModel> result = new ArrayList<ListingDataModel>();
 		for (ListingDataModel listing : loadListings(libraryOf(prjUUID))) {
 			String value = fieldValue(sourceField, listing.getNumber(), listing.getName());
-			if (value != null && matches(value, codeWord, fieblType)) {
+			if (value != null && LocalLibraryStore.matches(value, codeWord, fieblType)) {
 				result.add(listing);
 			}
 		}

@@ -25,6 +25,15 @@ public class LocalLibraryStore {
 
 	private static final String LIBRARY_PATH = "library";
 
+	/** 匹配方式：任意位置匹配 */
+	public static final int MATCH_ANY = 0;
+
+	/** 匹配方式：开头匹配 */
+	public static final int MATCH_START = 1;
+
+	/** 匹配方式：完全匹配 */
+	public static final int MATCH_ALL = 2;
+
 	private static XStream xstream;
 
 	private LocalLibraryStore() {
@@ -87,5 +96,27 @@ public class LocalLibraryStore {
 	public static IResponseDataNPage page(List<?> rows, IRequestPage requestPage) {
 		return ResponseDataNPageBuilder.buildResponseDataNPage(requestPage,
 				ResponseDataNPageBuilder.buildResponseData(rows, requestPage), rows.size());
+	}
+
+	/**
+	 * 检索词匹配，不区分大小写；检索词为空时都匹配，值为 null 时不匹配
+	 * 
+	 * @param matchType 匹配方式：0 任意位置，1 开头，2 完全相同
+	 */
+	public static boolean matches(String value, String codeWord, int matchType) {
+		if (codeWord == null || codeWord.trim().isEmpty()) {
+			return true;
+		}
+		if (value == null) {
+			return false;
+		}
+		String text = value.trim().toUpperCase();
+		String word = codeWord.trim().toUpperCase();
+		if (matchType == MATCH_ALL) {
+			return text.equals(word);
+		} else if (matchType == MATCH_START) {
+			return text.startsWith(word);
+		}
+		return text.contains(word);
 	}
 }

@@ -45,12 +45,6 @@ public class MaterialServiceImpl implements IMaterialService {
 	/** 固结定额的组成内容，键为“库键_定额编号” */
 	private static final String GJCONTENT_KIND = "material-gjcontent";
 
-	/** 匹配方式：开头匹配 */
-	private static final int MATCH_START = 1;
-
-	/** 匹配方式：完全匹配 */
-	private static final int MATCH_ALL = 2;
-
 	/** 按百分比计算的材料的单位 */
 	private static final String PERCENT_UNIT = "%";
 
@@ -270,9 +264,9 @@ public class MaterialServiceImpl implements IMaterialService {
 	public IResponseDataNPage queryByAllField(String prjUUID, int fieblType, IRequestPage requestPage, MateDest val) {
 		List<MaterialDataModel> rows = new ArrayList<MaterialDataModel>();
 		for (MaterialDataModel material : loadMaterials(val)) {
-			if (matches(material.getNumber(), prjUUID, fieblType) || matches(material.getName(), prjUUID, fieblType)
-					|| matches(material.getSpec(), prjUUID, fieblType) || matches(material.getUnit(), prjUUID, fieblType)
-					|| matches(material.getSpell(), prjUUID, fieblType)) {
+			if (LocalLibraryStore.matches(material.getNumber(), prjUUID, fieblType) || LocalLibraryStore.matches(material.getName(), prjUUID, fieblType)
+					|| LocalLibraryStore.matches(material.getSpec(), prjUUID, fieblType) || LocalLibraryStore.matches(material.getUnit(), prjUUID, fieblType)
+					|| LocalLibraryStore.matches(material.getSpell(), prjUUID, fieblType)) {
 				rows.add(material);
 			}
 		}
@@ -290,7 +284,7 @@ public class MaterialServiceImpl implements IMaterialService {
 			MateDest val) {
 		List<MaterialDataModel> rows = new ArrayList<MaterialDataModel>();
 		for (MaterialDataModel material : loadMaterials(val)) {
-			if (matches(fieldValue(material, sourceField), prjUUID, fieblType)) {
+			if (LocalLibraryStore.matches(fieldValue(material, sourceField), prjUUID, fieblType)) {
 				rows.add(material);
 			}
 		}
@@ -310,23 +304,6 @@ public class MaterialServiceImpl implements IMaterialService {
 			return material.getSpell();
 		}
 		return null;
-	}
-
-	/**
-	 * 不区分大小写匹配；值为空时不匹配
-	 */
-	private static boolean matches(String value, String key, int matchType) {
-		if (value == null || StringUtil.isStringEmptyOrNull(key)) {
-			return false;
-		}
-		String text = value.toUpperCase();
-		String word = key.trim().toUpperCase();
-		if (matchType == MATCH_ALL) {
-			return text.trim().equals(word);
-		} else if (matchType == MATCH_START) {
-			return text.startsWith(word);
-		}
-		return text.contains(word);
 	}
 
 	/**
@@ -360,7 +337,7 @@ public class MaterialServiceImpl implements IMaterialService {
 	public IResponseDataNPage queryListPrice(String prjUUID, IRequestPage requestPage, String code, MateDest val) {
 		List<MaterialDataModel> rows = new ArrayList<MaterialDataModel>();
 		for (MaterialDataModel material : queryChapterMaterials(prjUUID, val)) {
-			if (StringUtil.isStringEmptyOrNull(code) || matches(material.getNumber(), code, MATCH_START)) {
+			if (StringUtil.isStringEmptyOrNull(code) || LocalLibraryStore.matches(material.getNumber(), code, LocalLibraryStore.MATCH_START)) {
 				rows.add(material);
 			}
 		}
@@ -374,8 +351,8 @@ public class MaterialServiceImpl implements IMaterialService {
 	public IResponseDataNPage quickQueryPrice(String codeWord, IRequestPage requestPage, String prjUUID, MateDest val) {
 		List<MaterialDataModel> rows = new ArrayList<MaterialDataModel>();
 		for (MaterialDataModel material : queryChapterMaterials(prjUUID, val)) {
-			if (matches(material.getNumber(), codeWord, 0) || matches(material.getName(), codeWord, 0)
-					|| matches(material.getSpec(), codeWord, 0) || matches(material.getSpell(), codeWord, 0)) {
+			if (LocalLibraryStore.matches(material.getNumber(), codeWord, 0) || LocalLibraryStore.matches(material.getName(), codeWord, 0)
+					|| LocalLibraryStore.matches(material.getSpec(), codeWord, 0) || LocalLibraryStore.matches(material.getSpell(), codeWord, 0)) {
 				rows.add(material);
 			}
 		}

@@ -56,12 +56,6 @@ public class QuotaServiceImpl implements IQuotaService {
 	/** 自动换算 */
 	private static final String AUTOADJUST_KIND = "quota-autoadjust";
 
-	/** 匹配方式：开头匹配 */
-	private static final int MATCH_START = 1;
-
-	/** 匹配方式：完全匹配 */
-	private static final int MATCH_ALL = 2;
-
 	/**
 	 * 库中带编码的一项：定额的组成、自动换算（编码为定额编号），章节（编码为上级章节编码），
 	 * 工作内容（编码为工作内容编码，值为工作内容文字）
@@ -197,8 +191,8 @@ public class QuotaServiceImpl implements IQuotaService {
 	public IResponseDataNPage queryByAllField(String orderCode, String text, int type, IRequestPage requestPage) {
 		List<QuotaDataModel> rows = new ArrayList<QuotaDataModel>();
 		for (QuotaDataModel quota : loadQuotas(orderCode)) {
-			if (matches(quota.getNumber(), text, type) || matches(quota.getName(), text, type)
-					|| matches(quota.getUnit(), text, type) || matches(spell(quota), text, type)) {
+			if (LocalLibraryStore.matches(quota.getNumber(), text, type) || LocalLibraryStore.matches(quota.getName(), text, type)
+					|| LocalLibraryStore.matches(quota.getUnit(), text, type) || LocalLibraryStore.matches(spell(quota), text, type)) {
 				rows.add(quota);
 			}
 		}
@@ -216,7 +210,7 @@ public class QuotaServiceImpl implements IQuotaService {
 			IRequestPage requestPage) {
 		List<QuotaDataModel> rows = new ArrayList<QuotaDataModel>();
 		for (QuotaDataModel quota : loadQuotas(orderCode)) {
-			if (matches(fieldValue(quota, field), text, type)) {
+			if (LocalLibraryStore.matches(fieldValue(quota, field), text, type)) {
 				rows.add(quota);
 			}
 		}
@@ -238,23 +232,6 @@ public class QuotaServiceImpl implements IQuotaService {
 			return spell(quota);
 		}
 		return null;
-	}
-
-	/**
-	 * 不区分大小写匹配；值或关键字为空时不匹配
-	 */
-	private static boolean matches(String value, String key, int matchType) {
-		if (value == null || StringUtil.isStringEmptyOrNull(key)) {
-			return false;
-		}
-		String text = value.toUpperCase();
-		String word = key.trim().toUpperCase();
-		if (matchType == MATCH_ALL) {
-			return text.trim().equals(word);
-		} else if (matchType == MATCH_START) {
-			return text.startsWith(word);
-		}
-		return text.contains(word);
 	}
 
 	/**
@@ -404,7 +381,7 @@ public class QuotaServiceImpl implements IQuotaService {
 	public IResponseDataNPage queryWorkName(String orderCode, String workName, IRequestPage requestPage) {
 		List<CodedItem<String>> rows = new ArrayList<CodedItem<String>>();
 		for (CodedItem<String> item : LocalLibraryStore.<CodedItem<String>>load(WORKNAME_KIND, orderCode)) {
-			if (StringUtil.isStringEmptyOrNull(workName) || matches(item.getCode(), workName, 0)) {
+			if (StringUtil.isStringEmptyOrNull(workName) || LocalLibraryStore.matches(item.getCode(), workName, 0)) {
 				rows.add(item);
 			}
 		}
@@ -418,7 +395,7 @@ public class QuotaServiceImpl implements IQuotaService {
 	public IResponseDataNPage quictQueryWorkName(String orderCode, String workName, IRequestPage requestPage) {
 		List<CodedItem<String>> rows = new ArrayList<CodedItem<String>>();
 		for (CodedItem<String> item : LocalLibraryStore.<CodedItem<String>>load(WORKNAME_KIND, orderCode)) {
-			if (matches(item.getCode(), workName, 0) || matches(item.getValue(), workName, 0)) {
+			if (LocalLibraryStore.matches(item.getCode(), workName, 0) || LocalLibraryStore.matches(item.getValue(), workName, 0)) {
 				rows.add(item);
 			}
 		}
