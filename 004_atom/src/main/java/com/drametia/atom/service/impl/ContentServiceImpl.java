@@ -4,6 +4,7 @@ import com.drametia.atom.service.inf.IContentService;
 import com.drametia.atom.transfer.listing.model.ContentDataModel;
 import com.drametia.atom.transfer.listing.model.GJContentDataModel;
 import com.drametia.support.tools.StringUtil;
+import com.drametia.support.tuple.Tuple;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +37,10 @@ public class ContentServiceImpl implements IContentService {
 	@Override
 	public List<GJContentDataModel> queryGJContents(String prjUUID, String contentCode) {
 		List<GJContentDataModel> result = new ArrayList<GJContentDataModel>();
-		for (QuotaServiceImpl.CodedItem<GJContentDataModel> item : LocalLibraryStore
-				.<QuotaServiceImpl.CodedItem<GJContentDataModel>>load(GJCONTENT_KIND, prjUUID)) {
-			if (!StringUtil.isStringEmptyOrNull(contentCode) && StringUtil.sameStrIgnoreCase(contentCode, item.getCode())) {
-				result.add(item.getValue());
+		for (Tuple<String, GJContentDataModel> item : LocalLibraryStore
+				.<Tuple<String, GJContentDataModel>>load(GJCONTENT_KIND, prjUUID)) {
+			if (!StringUtil.isStringEmptyOrNull(contentCode) && StringUtil.sameStrIgnoreCase(contentCode, item.left())) {
+				result.add(item.right());
 			}
 		}
 		return result;

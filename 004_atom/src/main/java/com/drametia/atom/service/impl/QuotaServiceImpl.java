@@ -13,8 +13,8 @@ import com.drametia.hyplat.model.IRequestPage;
 import com.drametia.hyplat.model.IResponseDataNPage;
 import com.drametia.support.pinyin.PinyinHelper;
 import com.drametia.support.tools.StringUtil;
+import com.drametia.support.tuple.Tuple;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -56,31 +56,6 @@ public class QuotaServiceImpl implements IQuotaService {
 	/** 自动换算 */
 	private static final String AUTOADJUST_KIND = "quota-autoadjust";
 
-	/**
-	 * 库中带编码的一项：定额的组成、自动换算（编码为定额编号），章节（编码为上级章节编码），
-	 * 工作内容（编码为工作内容编码，值为工作内容文字）
-	 */
-	public static class CodedItem<T> implements Serializable {
-
-		private static final long serialVersionUID = 1L;
-
-		private String code;
-		private T value;
-
-		public CodedItem(String code, T value) {
-			this.code = code;
-			this.value = value;
-		}
-
-		public String getCode() {
-			return code;
-		}
-
-		public T getValue() {
-			return value;
-		}
-	}
-
 	private static boolean sameCode(String code, String other) {
 		return !StringUtil.isStringEmptyOrNull(code) && StringUtil.sameStrIgnoreCase(code, other);
 	}
@@ -112,11 +87,11 @@ public class QuotaServiceImpl implements IQuotaService {
 	public List<Chapter> queryChapters(String orderCode, String parentCode) {
 		List<Chapter> result = new ArrayList<Chapter>();
 		Set<String> known = new LinkedHashSet<String>();
-		List<CodedItem<Chapter>> chapters = LocalLibraryStore.load(CHAPTER_KIND, orderCode);
-		for (CodedItem<Chapter> item : chapters) {
-			known.add(StringUtil.getStringWhetherNull(item.getValue().getChapterCode()).trim());
-			if (StringUtil.sameStr(item.getCode(), parentCode)) {
-				result.add(item.getValue());
+		List<Tuple<String, Chapter>> chapters = LocalLibraryStore.load(CHAPTER_KIND, orderCode);
+		for (Tuple<String, Chapter> item : chapters) {
+			known.add(StringUtil.getStringWhetherNull(item.right().getChapterCode()).trim());
+			if (StringUtil.sameStr(item.left(), parentCode)) {
+				result.add(item.right());
 			}
 		}
 		if (StringUtil.isStringEmptyOrNull(parentCode)) {
@@ -245,9 +220,9 @@ public class QuotaServiceImpl implements IQuotaService {
 		if (quota == null || StringUtil.isStringEmptyOrNull(quota.getWorkCode())) {
 			return null;
 		}
-		CodedItem<String> workName = findWorkName(LocalLibraryStore.<CodedItem<String>>load(WORKNAME_KIND, orderCode),
+		Tuple<String, String> workName = findWorkName(LocalLibraryStore.<Tuple<String, String>>load(WORKNAME_KIND, orderCode),
 				quota.getWorkCode());
-		return workName == null ? null : workName.getValue();
+		return workName == null ? null : workName.right();
 	}
 
 	/**
@@ -263,10 +238,10 @@ public class QuotaServiceImpl implements IQuotaService {
 	@Override
 	public List<AutoAdjustDataModel> getAutoAdjust(String orderCode, String quotaCode) {
 		List<AutoAdjustDataModel> result = new ArrayList<AutoAdjustDataModel>();
-		for (CodedItem<AutoAdjustDataModel> item : LocalLibraryStore
-				.<CodedItem<AutoAdjustDataModel>>load(AUTOADJUST_KIND, orderCode)) {
-			if (sameCode(quotaCode, item.getCode())) {
-				result.add(item.getValue());
+		for (Tuple<String, AutoAdjustDataModel> item : LocalLibraryStore
+				.<Tuple<String, AutoAdjustDataModel>>load(AUTOADJUST_KIND, orderCode)) {
+			if (sameCode(quotaCode, item.left())) {
+				result.add(item.right());
 			}
 		}
 		return result;
@@ -353,14 +328,14 @@ public class QuotaServiceImpl implements IQuotaService {
 		}
 		quotas.remove(index);
 		LocalLibraryStore.save(KIND, orderCode, quotas);
-		List<CodedItem<ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
-		contents.removeIf(item -> sameCode(quotaCode, item.getCode()));
+		List<Tuple<String, ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
+		contents.removeIf(item -> sameCode(quotaCode, item.left()));
 		LocalLibraryStore.save(CONTENT_KIND, orderCode, contents);
 	}
 
-	private static CodedItem<String> findWorkName(List<CodedItem<String>> workNames, String workName) {
-		for (CodedItem<String> item : workNames) {
-			if (StringUtil.sameStr(workName, item.getCode())) {
+	private static Tuple<String, String> findWorkName(List<Tuple<String, String>> workNames, String workName) {
+		for (Tuple<String, String> item : workNames) {
+			if (StringUtil.sameStr(workName, item.left())) {
 				return item;
 			}
 		}
@@ -368,20 +343,20 @@ public class QuotaServiceImpl implements IQuotaService {
 	}
 
 	private static void putWorkName(String orderCode, String workName, String workContents) {
-		List<CodedItem<String>> workNames = LocalLibraryStore.load(WORKNAME_KIND, orderCode);
-		workNames.removeIf(item -> StringUtil.sameStr(workName, item.getCode()));
-		workNames.add(new CodedItem<String>(workName.trim(), workContents));
+		List<Tuple<String, String>> workNames = LocalLibraryStore.load(WORKNAME_KIND, orderCode);
+		workNames.removeIf(item -> StringUtil.sameStr(workName, item.left()));
+		workNames.add(new Tuple<String, String>(workName.trim(), workContents));
 		LocalLibraryStore.save(WORKNAME_KIND, orderCode, workNames);
 	}
 
 	/**
-	 * 编码含关键字的工作内容（CodedItem：工作内容编码、文字），一页
+	 * 编码含关键字的工作内容（二元组：工作内容编码、文字），一页
 	 */
 	@Override
 	public IResponseDataNPage queryWorkName(String orderCode, String workName, IRequestPage requestPage) {
-		List<CodedItem<String>> rows = new ArrayList<CodedItem<String>>();
-		for (CodedItem<String> item : LocalLibraryStore.<CodedItem<String>>load(WORKNAME_KIND, orderCode)) {
-			if (StringUtil.isStringEmptyOrNull(workName) || LocalLibraryStore.matches(item.getCode(), workName, 0)) {
+		List<Tuple<String, String>> rows = new ArrayList<Tuple<String, String>>();
+		for (Tuple<String, String> item : LocalLibraryStore.<Tuple<String, String>>load(WORKNAME_KIND, orderCode)) {
+			if (StringUtil.isStringEmptyOrNull(workName) || LocalLibraryStore.matches(item.left(), workName, 0)) {
 				rows.add(item);
 			}
 		}
@@ -393,9 +368,9 @@ public class QuotaServiceImpl implements IQuotaService {
 	 */
 	@Override
 	public IResponseDataNPage quictQueryWorkName(String orderCode, String workName, IRequestPage requestPage) {
-		List<CodedItem<String>> rows = new ArrayList<CodedItem<String>>();
-		for (CodedItem<String> item : LocalLibraryStore.<CodedItem<String>>load(WORKNAME_KIND, orderCode)) {
-			if (LocalLibraryStore.matches(item.getCode(), workName, 0) || LocalLibraryStore.matches(item.getValue(), workName, 0)) {
+		List<Tuple<String, String>> rows = new ArrayList<Tuple<String, String>>();
+		for (Tuple<String, String> item : LocalLibraryStore.<Tuple<String, String>>load(WORKNAME_KIND, orderCode)) {
+			if (LocalLibraryStore.matches(item.left(), workName, 0) || LocalLibraryStore.matches(item.right(), workName, 0)) {
 				rows.add(item);
 			}
 		}
@@ -404,8 +379,8 @@ public class QuotaServiceImpl implements IQuotaService {
 
 	@Override
 	public void removeWorkName(String orderCode, String workName) {
-		List<CodedItem<String>> workNames = LocalLibraryStore.load(WORKNAME_KIND, orderCode);
-		if (workNames.removeIf(item -> StringUtil.sameStr(workName, item.getCode()))) {
+		List<Tuple<String, String>> workNames = LocalLibraryStore.load(WORKNAME_KIND, orderCode);
+		if (workNames.removeIf(item -> StringUtil.sameStr(workName, item.left()))) {
 			LocalLibraryStore.save(WORKNAME_KIND, orderCode, workNames);
 		}
 	}
@@ -415,7 +390,7 @@ public class QuotaServiceImpl implements IQuotaService {
 	 */
 	@Override
 	public String genSessionCodeForWokName(String orderCode, String work_name) {
-		List<CodedItem<String>> workNames = LocalLibraryStore.load(WORKNAME_KIND, orderCode);
+		List<Tuple<String, String>> workNames = LocalLibraryStore.load(WORKNAME_KIND, orderCode);
 		String base = StringUtil.getStringWhetherNull(work_name).trim();
 		String code = base;
 		for (int i = 1; code.isEmpty() || findWorkName(workNames, code) != null; i++) {
@@ -432,7 +407,7 @@ public class QuotaServiceImpl implements IQuotaService {
 		if (StringUtil.isStringEmptyOrNull(workName)) {
 			throw new RemoteBusinessException("工作内容编码不能为空！");
 		}
-		if (findWorkName(LocalLibraryStore.<CodedItem<String>>load(WORKNAME_KIND, orderCode), workName) != null) {
+		if (findWorkName(LocalLibraryStore.<Tuple<String, String>>load(WORKNAME_KIND, orderCode), workName) != null) {
 			throw new RemoteBusinessException("工作内容【" + workName.trim() + "】已经存在！");
 		}
 		putWorkName(orderCode, workName, workContents);
@@ -443,7 +418,7 @@ public class QuotaServiceImpl implements IQuotaService {
 	 */
 	@Override
 	public void saveWorkName(String orderCode, String workName, String workContents) {
-		if (findWorkName(LocalLibraryStore.<CodedItem<String>>load(WORKNAME_KIND, orderCode), workName) == null) {
+		if (findWorkName(LocalLibraryStore.<Tuple<String, String>>load(WORKNAME_KIND, orderCode), workName) == null) {
 			throw new RemoteBusinessException("定额库中没有该工作内容！");
 		}
 		putWorkName(orderCode, workName, workContents);
@@ -464,19 +439,19 @@ public class QuotaServiceImpl implements IQuotaService {
 	 */
 	static List<ContentDataModel> quotaContents(String orderCode, String quotaCode) {
 		List<ContentDataModel> result = new ArrayList<ContentDataModel>();
-		for (CodedItem<ContentDataModel> item : LocalLibraryStore.<CodedItem<ContentDataModel>>load(CONTENT_KIND,
+		for (Tuple<String, ContentDataModel> item : LocalLibraryStore.<Tuple<String, ContentDataModel>>load(CONTENT_KIND,
 				orderCode)) {
-			if (sameCode(quotaCode, item.getCode())) {
-				result.add(item.getValue());
+			if (sameCode(quotaCode, item.left())) {
+				result.add(item.right());
 			}
 		}
 		result.sort(Comparator.comparingInt(ContentDataModel::getSequence));
 		return result;
 	}
 
-	private static boolean isItemOf(CodedItem<ContentDataModel> item, String quotaCode, ContentDataModel content) {
-		return sameCode(quotaCode, item.getCode())
-				&& StringUtil.sameStr(item.getValue().getMaterialCode(), content.getMaterialCode());
+	private static boolean isItemOf(Tuple<String, ContentDataModel> item, String quotaCode, ContentDataModel content) {
+		return sameCode(quotaCode, item.left())
+				&& StringUtil.sameStr(item.right().getMaterialCode(), content.getMaterialCode());
 	}
 
 	/**
@@ -486,10 +461,10 @@ public class QuotaServiceImpl implements IQuotaService {
 	 */
 	@Override
 	public void saveQuotaContent(String orderCode, String quotaCode, ContentDataModel content) {
-		List<CodedItem<ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
+		List<Tuple<String, ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
 		for (int i = 0; i < contents.size(); i++) {
 			if (isItemOf(contents.get(i), quotaCode, content)) {
-				contents.set(i, new CodedItem<ContentDataModel>(contents.get(i).getCode(), content));
+				contents.set(i, new Tuple<String, ContentDataModel>(contents.get(i).left(), content));
 				LocalLibraryStore.save(CONTENT_KIND, orderCode, contents);
 				return;
 			}
@@ -499,7 +474,7 @@ public class QuotaServiceImpl implements IQuotaService {
 
 	@Override
 	public void deleteQuotaContent(String orderCode, String quotaCode, ContentDataModel content) {
-		List<CodedItem<ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
+		List<Tuple<String, ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
 		if (contents.removeIf(item -> isItemOf(item, quotaCode, content))) {
 			LocalLibraryStore.save(CONTENT_KIND, orderCode, contents);
 		}
@@ -519,14 +494,14 @@ public class QuotaServiceImpl implements IQuotaService {
 		if (isQuotaContentContain(orderCode, quotaCode, content)) {
 			throw new RemoteBusinessException("定额【" + quotaCode + "】中已有材料【" + content.getMaterialCode() + "】！");
 		}
-		List<CodedItem<ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
-		contents.add(new CodedItem<ContentDataModel>(quota.getNumber(), content));
+		List<Tuple<String, ContentDataModel>> contents = LocalLibraryStore.load(CONTENT_KIND, orderCode);
+		contents.add(new Tuple<String, ContentDataModel>(quota.getNumber(), content));
 		LocalLibraryStore.save(CONTENT_KIND, orderCode, contents);
 	}
 
 	@Override
 	public boolean isQuotaContentContain(String orderCode, String quotaCode, ContentDataModel content) {
-		for (CodedItem<ContentDataModel> item : LocalLibraryStore.<CodedItem<ContentDataModel>>load(CONTENT_KIND,
+		for (Tuple<String, ContentDataModel> item : LocalLibraryStore.<Tuple<String, ContentDataModel>>load(CONTENT_KIND,
 				orderCode)) {
 			if (isItemOf(item, quotaCode, content)) {
 				return true;
@@ -789,9 +764,9 @@ public class QuotaServiceImpl implements IQuotaService {
 		if (StringUtil.isStringEmptyOrNull(chapterCode)) {
 			return null;
 		}
-		for (CodedItem<Chapter> item : LocalLibraryStore.<CodedItem<Chapter>>load(CHAPTER_KIND, orderCode)) {
-			if (StringUtil.sameStr(chapterCode, item.getValue().getChapterCode())) {
-				return item.getValue();
+		for (Tuple<String, Chapter> item : LocalLibraryStore.<Tuple<String, Chapter>>load(CHAPTER_KIND, orderCode)) {
+			if (StringUtil.sameStr(chapterCode, item.right().getChapterCode())) {
+				return item.right();
 			}
 		}
 		return null;
@@ -816,8 +791,8 @@ public class QuotaServiceImpl implements IQuotaService {
 		Chapter chapter = new Chapter();
 		chapter.setChapterCode(innerCode.trim());
 		chapter.setChapterName(tempName);
-		List<CodedItem<Chapter>> chapters = LocalLibraryStore.load(CHAPTER_KIND, orderCode);
-		chapters.add(new CodedItem<Chapter>(StringUtil.getStringWhetherNull(parentInnerCode).trim(), chapter));
+		List<Tuple<String, Chapter>> chapters = LocalLibraryStore.load(CHAPTER_KIND, orderCode);
+		chapters.add(new Tuple<String, Chapter>(StringUtil.getStringWhetherNull(parentInnerCode).trim(), chapter));
 		LocalLibraryStore.save(CHAPTER_KIND, orderCode, chapters);
 	}
 }
