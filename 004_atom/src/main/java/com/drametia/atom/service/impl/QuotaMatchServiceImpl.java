@@ -3,7 +3,6 @@ package com.drametia.atom.service.impl;
 import com.drametia.atom.service.inf.IQuotaMatchService;
 import com.drametia.atom.transfer.listing.model.QuotaDataModel;
 import com.drametia.atom.transfer.listing.model.QuotaMatchModel;
-import com.drametia.support.tools.ClassUtil;
 import com.drametia.support.tools.CollectionUtil;
 import com.drametia.support.tools.StringUtil;
 
@@ -123,7 +122,7 @@ public class QuotaMatchServiceImpl implements IQuotaMatchService {
 			}
 			for (QuotaDataModel quota : LocalLibraryStore.<QuotaDataModel> load(KIND_QUOTA, specCode)) {
 				if (!StringUtil.isStringEmptyOrNull(quota.getNumber()) && sameName(quota.getName(), quotaName)) {
-					result.add(newMatchModel(specCode, quota.getNumber()));
+					result.add(new QuotaMatchModel(specCode, quota.getNumber(), null));
 				}
 			}
 		}
@@ -135,15 +134,5 @@ public class QuotaMatchServiceImpl implements IQuotaMatchService {
 	 */
 	private static boolean sameName(String name, String quotaName) {
 		return name != null && name.replaceAll("\\s", "").equals(quotaName.replaceAll("\\s", ""));
-	}
-
-	/**
-	 * 匹配到的定额（QuotaMatchModel 只有读取方法，按字段赋值）
-	 */
-	private static QuotaMatchModel newMatchModel(String specCode, String quotaCode) {
-		QuotaMatchModel model = new QuotaMatchModel();
-		ClassUtil.setValue(model, "spec", specCode);
-		ClassUtil.setValue(model, "code", quotaCode);
-		return model;
 	}
 }

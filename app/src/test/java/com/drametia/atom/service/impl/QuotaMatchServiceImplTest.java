@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.listing.QuotaDefSingleton;
@@ -91,7 +89,6 @@ public class QuotaMatchServiceImplTest {
 	}
 
 	private static QuotaMatchModel match(String spec, String code, String key) {
-		return JSON.parseObject("{\"spec\":\"" + spec + "\",\"code\":\"" + code + "\",\"key\":\"" + key + "\"}",
-				QuotaMatchModel.class, Feature.SupportNonPublicField);
+		return new QuotaMatchModel(spec, code, key);
 	}
 }

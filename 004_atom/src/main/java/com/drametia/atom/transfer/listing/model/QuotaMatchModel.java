@@ -14,6 +14,12 @@ public class QuotaMatchModel implements Serializable {
 	private String key; // 匹配关键字，多个以空格分隔
 	private transient String[] keys; // 由 key 拆分的关键字，只在本地使用
 
+	public QuotaMatchModel(String spec, String code, String key) {
+		this.spec = spec;
+		this.code = code;
+		this.key = key;
+	}
+
 	public String getSpec() {
 		return spec;
 	}
