@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +43,20 @@ public class ProjectPersistentManagerTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String userDir;
+
+	/** 打开工程时解密到程序目录下的 Project 目录：程序目录换成临时目录 */
+	@Before
+	public void useTempWorkbench() {
+		userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", tmp.getRoot().getPath());
+	}
+
+	@After
+	public void restoreWorkbench() {
+		System.setProperty("user.dir", userDir);
+	}
 
 	@Test
 	public void projectSavedToItsFileReadsBackWithSameListingsQuotasAndCostTabs() throws Exception {
