@@ -1,12 +1,9 @@
 package com.drametia.support.zip;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-
-import org.apache.tools.zip.ZipEntry;
-import org.apache.tools.zip.ZipOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import com.drametia.support.log.HyLogUtil;
 
@@ -32,21 +29,12 @@ public class AZipUtil {
 		}
 		File tmp = new File(System.getProperty("java.io.tmpdir"), zipFile.getName() + "." + System.nanoTime());
 		try {
-			try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
-				out.setEncoding(BaseZipUtil.ENCODING);
-				String prefix = "";
-				if (includeFolder) {
-					prefix = folder.getName() + "/";
-					out.putNextEntry(new ZipEntry(prefix));
-					out.closeEntry();
-				}
-				BaseZipUtil.addFolder(out, folder, prefix);
-			}
+			BaseZipUtil.zipFolder(folder, tmp, includeFolder, null, null, null);
 			File parent = zipFile.getAbsoluteFile().getParentFile();
 			if (parent != null && !parent.isDirectory()) {
 				parent.mkdirs();
 			}
-			java.nio.file.Files.move(tmp.toPath(), zipFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.move(tmp.toPath(), zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException | RuntimeException e) {
 			HyLogUtil.logError(AZipUtil.class, "Cannot zip " + srcPath + ": " + e);

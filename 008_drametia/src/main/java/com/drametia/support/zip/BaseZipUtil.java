@@ -1,29 +1,19 @@
 package com.drametia.support.zip;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
+import java.nio.charset.StandardCharsets;
 
-import org.apache.tools.zip.ZipEntry;
-import org.apache.tools.zip.ZipFile;
-import org.apache.tools.zip.ZipOutputStream;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 /**
- * 标准 zip 格式的压缩服务，文件名以 UTF-8 编码。
+ * 标准 zip 格式的压缩服务（zip4j），文件名以 UTF-8 编码。
  * <p>
- * 没有密码时用 Ant 的 zip 实现；有密码时各文件以 zip 的传统加密（PKWARE）加密，
- * 解压时以同一密码解密（密码不对时抛出 IOException）。
+ * 有密码时各文件以 zip 的传统加密（PKWARE）加密，解压时以同一密码解密（密码不对时抛出 IOException）。
  */
 public class BaseZipUtil implements ICompressService {
-
-	/** 文件名的编码 */
-	public static final String ENCODING = "UTF-8";
 
 	private ICompressCommentService commentService;
 
@@ -40,51 +30,50 @@ public class BaseZipUtil implements ICompressService {
 		return commentService;
 	}
 
+	/**
+	 * 有密码时条目的加密方式
+	 */
+	protected EncryptionMethod getEncryptionMethod() {
+		return EncryptionMethod.ZIP_STANDARD;
+	}
+
 	@Override
 	public void zip(File srcFolder, File zipFile, String password) throws IOException {
 		if (srcFolder == null || !srcFolder.isDirectory()) {
 			throw new IOException("Not a folder: " + srcFolder);
 		}
+		zipFolder(srcFolder, zipFile, false, password, getEncryptionMethod(),
+				commentService == null ? null : commentService.getComment());
+	}
+
+	/**
+	 * 把目录压为 zipFile（已有的文件被替换）
+	 * 
+	 * @param includeFolder 条目是否以目录本身的名称开头（false 时条目路径相对于该目录）
+	 * @param password 密码，null 或空串为不加密
+	 * @param comment 压缩文件注释，可为 null
+	 */
+	static void zipFolder(File folder, File zipFile, boolean includeFolder, String password, EncryptionMethod method,
+			String comment) throws IOException {
 		File parent = zipFile.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
 			throw new IOException("Cannot create folder " + parent.getPath());
 		}
-		if (password != null && !password.isEmpty()) {
-			EncryptedZip.zip(srcFolder, zipFile, password, commentService == null ? null : commentService.getComment());
-			return;
+		if (zipFile.exists() && !zipFile.delete()) {
+			throw new IOException("Cannot replace " + zipFile.getPath());
 		}
-		try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
-			out.setEncoding(ENCODING);
-			String comment = commentService == null ? null : commentService.getComment();
-			if (comment != null) {
-				out.setComment(comment);
+		boolean encrypt = password != null && !password.isEmpty();
+		try (ZipFile zip = new ZipFile(zipFile, encrypt ? password.toCharArray() : null)) {
+			zip.setCharset(StandardCharsets.UTF_8);
+			ZipParameters parameters = new ZipParameters();
+			parameters.setIncludeRootFolder(includeFolder);
+			if (encrypt) {
+				parameters.setEncryptFiles(true);
+				parameters.setEncryptionMethod(method);
 			}
-			addFolder(out, srcFolder, "");
-		}
-	}
-
-	/**
-	 * 把目录的内容加入压缩流，条目名以 prefix 开头（prefix 为空或以 "/" 结尾）。
-	 */
-	static void addFolder(ZipOutputStream out, File folder, String prefix) throws IOException {
-		File[] files = folder.listFiles();
-		if (files == null) {
-			return;
-		}
-		for (File file : files) {
-			String name = prefix + file.getName();
-			if (file.isDirectory()) {
-				out.putNextEntry(new ZipEntry(name + "/"));
-				out.closeEntry();
-				addFolder(out, file, name + "/");
-			} else {
-				ZipEntry entry = new ZipEntry(name);
-				entry.setTime(file.lastModified());
-				out.putNextEntry(entry);
-				try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-					copy(in, out);
-				}
-				out.closeEntry();
+			zip.addFolder(folder, parameters);
+			if (comment != null) {
+				zip.setComment(comment);
 			}
 		}
 	}
@@ -94,44 +83,10 @@ public class BaseZipUtil implements ICompressService {
 		if (!destFolder.isDirectory() && !destFolder.mkdirs()) {
 			throw new IOException("Cannot create folder " + destFolder.getPath());
 		}
-		if (password != null && !password.isEmpty()) {
-			EncryptedZip.unzip(zipFile, destFolder, password);
-			return;
-		}
-		String root = destFolder.getCanonicalPath() + File.separator;
-		try (ZipFile zip = new ZipFile(zipFile, ENCODING)) {
-			Enumeration<ZipEntry> entries = zip.getEntries();
-			while (entries.hasMoreElements()) {
-				ZipEntry entry = entries.nextElement();
-				File target = new File(destFolder, entry.getName());
-				// 不解到目标目录之外
-				if (!target.getCanonicalPath().startsWith(root)) {
-					throw new IOException("Bad entry " + entry.getName());
-				}
-				if (entry.isDirectory()) {
-					target.mkdirs();
-					continue;
-				}
-				File dir = target.getParentFile();
-				if (dir != null && !dir.isDirectory()) {
-					dir.mkdirs();
-				}
-				try (InputStream in = zip.getInputStream(entry);
-						OutputStream out = new BufferedOutputStream(new FileOutputStream(target))) {
-					copy(in, out);
-				}
-				if (entry.getTime() > 0) {
-					target.setLastModified(entry.getTime());
-				}
-			}
-		}
-	}
-
-	static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[16 * 1024];
-		int read;
-		while ((read = in.read(buffer)) > 0) {
-			out.write(buffer, 0, read);
+		boolean encrypted = password != null && !password.isEmpty();
+		try (ZipFile zip = new ZipFile(zipFile, encrypted ? password.toCharArray() : null)) {
+			zip.setCharset(StandardCharsets.UTF_8);
+			zip.extractAll(destFolder.getPath());
 		}
 	}
 }
