@@ -9,13 +9,25 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
 /**
- * SM4 加解密（CBC 模式，PKCS#7 填充）。
+ * SM4 加解密（CBC 模式，PKCS#7 填充；Bouncy Castle 实现）。
  * <p>
  * 密钥与初始向量以文字给出：{@link #setHexString(boolean)} 为 true 时是 32 位十六进制文字，
  * 否则是 16 个字符（取其 UTF-8 字节，须恰为 16 字节）。
  */
 public class SM4Utils {
+
+	/** 分组、密钥与初始向量的字节数 */
+	private static final int BLOCK_SIZE = 16;
 
 	private String secretKey = "";
 
@@ -51,34 +63,42 @@ public class SM4Utils {
 
 	private byte[] bytesOf(String text) {
 		byte[] bytes = hexString ? Util.hexStringToBytes(text) : (text == null ? null : text.getBytes(StandardCharsets.UTF_8));
-		if (bytes == null || bytes.length != SM4.BLOCK_SIZE) {
+		if (bytes == null || bytes.length != BLOCK_SIZE) {
 			throw new IllegalStateException("SM4 key and IV must be 16 bytes");
 		}
 		return bytes;
 	}
 
 	/**
+	 * SM4 的 CBC 加解密器（Bouncy Castle），PKCS#7 填充
+	 * 
+	 * @param key 16 字节密钥
+	 * @param iv 16 字节初始向量
+	 */
+	public static PaddedBufferedBlockCipher createCipher(boolean encrypt, byte[] key, byte[] iv) {
+		PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SM4Engine()),
+				new PKCS7Padding());
+		cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+		return cipher;
+	}
+
+	private byte[] process(boolean encrypt, byte[] data) {
+		PaddedBufferedBlockCipher cipher = createCipher(encrypt, bytesOf(secretKey), bytesOf(iv));
+		byte[] output = new byte[cipher.getOutputSize(data.length)];
+		int length = cipher.processBytes(data, 0, data.length, output, 0);
+		try {
+			length += cipher.doFinal(output, length);
+		} catch (InvalidCipherTextException | DataLengthException e) {
+			throw new IllegalArgumentException("Bad SM4 cipher text: " + e.getMessage(), e);
+		}
+		return Arrays.copyOf(output, length);
+	}
+
+	/**
 	 * CBC 加密，末尾按 PKCS#7 填充；null 为 null。
 	 */
 	public byte[] encryptData_CBC(byte[] data) {
-		if (data == null) {
-			return null;
-		}
-		SM4 sm4 = new SM4(bytesOf(secretKey));
-		byte[] chain = bytesOf(iv);
-		int pad = SM4.BLOCK_SIZE - data.length % SM4.BLOCK_SIZE;
-		byte[] input = Arrays.copyOf(data, data.length + pad);
-		Arrays.fill(input, data.length, input.length, (byte) pad);
-		byte[] output = new byte[input.length];
-		byte[] block = new byte[SM4.BLOCK_SIZE];
-		for (int off = 0; off < input.length; off += SM4.BLOCK_SIZE) {
-			for (int i = 0; i < SM4.BLOCK_SIZE; i++) {
-				block[i] = (byte) (input[off + i] ^ chain[i]);
-			}
-			sm4.processBlock(block, 0, output, off, true);
-			chain = Arrays.copyOfRange(output, off, off + SM4.BLOCK_SIZE);
-		}
-		return output;
+		return data == null ? null : process(true, data);
 	}
 
 	/**
@@ -86,36 +106,7 @@ public class SM4Utils {
 	 * @throws IllegalArgumentException 密文长度不是 16 的倍数或填充不对（密钥或初始向量不对）
 	 */
 	public byte[] decryptData_CBC(byte[] data) {
-		if (data == null) {
-			return null;
-		}
-		if (data.length == 0 || data.length % SM4.BLOCK_SIZE != 0) {
-			throw new IllegalArgumentException("SM4 cipher text length must be a multiple of 16");
-		}
-		SM4 sm4 = new SM4(bytesOf(secretKey));
-		byte[] chain = bytesOf(iv);
-		byte[] output = new byte[data.length];
-		for (int off = 0; off < data.length; off += SM4.BLOCK_SIZE) {
-			sm4.processBlock(data, off, output, off, false);
-			for (int i = 0; i < SM4.BLOCK_SIZE; i++) {
-				output[off + i] ^= chain[i];
-			}
-			chain = Arrays.copyOfRange(data, off, off + SM4.BLOCK_SIZE);
-		}
-		return Arrays.copyOf(output, output.length - padLength(output));
-	}
-
-	private static int padLength(byte[] output) {
-		int pad = output[output.length - 1] & 0xFF;
-		if (pad < 1 || pad > SM4.BLOCK_SIZE) {
-			throw new IllegalArgumentException("Bad SM4 padding");
-		}
-		for (int i = output.length - pad; i < output.length; i++) {
-			if ((output[i] & 0xFF) != pad) {
-				throw new IllegalArgumentException("Bad SM4 padding");
-			}
-		}
-		return pad;
+		return data == null ? null : process(false, data);
 	}
 
 	/**
