@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.zip.ZipFile;
+
+import net.lingala.zip4j.ZipFile;
 
 import com.drametia.mole.persistent.config.PersistentUtil;
 import com.drametia.support.zip.ICompressCommentService;
@@ -37,7 +38,8 @@ public class BaseZipSurveyCommentServiceImpl implements ICompressCommentService 
 			return null;
 		}
 		String comment;
-		try (ZipFile zip = new ZipFile(zipFile, StandardCharsets.UTF_8)) {
+		try (ZipFile zip = new ZipFile(zipFile)) {
+			zip.setCharset(StandardCharsets.UTF_8);
 			comment = zip.getComment();
 		}
 		if (comment == null || comment.trim().isEmpty()) {

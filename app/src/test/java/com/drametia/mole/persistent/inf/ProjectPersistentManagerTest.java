@@ -27,6 +27,7 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SpecListing;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
+import com.drametia.atom.cost.business.project.extend.Survey;
 import com.drametia.atom.cost.extend.builder.DocumentDirector;
 import com.drametia.atom.cost.extend.builder.util.RefBuilder;
 import com.drametia.mole.persistent.impl.DefProjectPersistent;
@@ -104,6 +105,20 @@ public class ProjectPersistentManagerTest {
 		assertEquals("单价分析", loadedTab.getName());
 		assertEquals("人工费", loadedTab.getItemByCode("RGF").getName());
 		assertEquals("RG", loadedTab.getItemByCode("RGF").getBaseExpression());
+	}
+
+	/** 文件列表不解压即从压缩包注释读出工程概况 */
+	@Test
+	public void projectZipCarriesItsSurveyInItsComment() throws Exception {
+		Project project = new Project();
+		project.setCostQuota(new CostQuota());
+		String version = ProjectFileConstant.PROJECT_VERSION;
+		File folder = tmp.newFolder();
+		ProjectPersistentManager.getManager().getSystemPersistent(version, folder, Boolean.FALSE).saveProject(project);
+		File zip = new File(tmp.newFolder(), "project.zip");
+		assertTrue(ProjectZipUtil.zipFile(project.getSurvey().clone(), folder, zip.getPath(), version));
+		Object survey = ProjectCryptManager.getCompressService(version).getCommentService().getCommentObject(zip);
+		assertTrue(survey instanceof Survey);
 	}
 
 	@Test
