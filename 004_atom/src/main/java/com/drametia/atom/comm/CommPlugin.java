@@ -15,6 +15,7 @@ import com.drametia.atom.service.impl.QuotaMatchServiceImpl;
 import com.drametia.atom.service.impl.QuotaReplaceServiceImpl;
 import com.drametia.atom.service.impl.QuotaServiceImpl;
 import com.drametia.atom.service.impl.QuotaSpecialtyServiceImpl;
+import com.drametia.atom.service.impl.QuotaUseServiceImpl;
 import com.drametia.atom.service.impl.ReportPeriodServiceImpl;
 import com.drametia.atom.service.impl.WorkContentServiceImpl;
 import com.drametia.atom.service.inf.IContentService;
@@ -32,6 +33,7 @@ import com.drametia.atom.service.inf.IQuotaMatchService;
 import com.drametia.atom.service.inf.IQuotaReplaceService;
 import com.drametia.atom.service.inf.IQuotaService;
 import com.drametia.atom.service.inf.IQuotaSpecialtyService;
+import com.drametia.atom.service.inf.IQuotaUseService;
 import com.drametia.atom.service.inf.IReportPeriodService;
 import com.drametia.atom.service.inf.IWorkContentService;
 
@@ -71,6 +73,7 @@ public class CommPlugin extends AbstractUIPlugin {
 		ServiceFactory.registerService(IReportPeriodService.class, new ReportPeriodServiceImpl());
 		ServiceFactory.registerService(IQuotaMatchService.class, new QuotaMatchServiceImpl());
 		ServiceFactory.registerService(IGJMBService.class, new GJMBServiceImpl());
+		ServiceFactory.registerService(IQuotaUseService.class, new QuotaUseServiceImpl(), QuotaUseServiceImpl.PRIORITY);
 	}
 
 	@Override
