@@ -207,11 +207,17 @@ public class ListingServiceImpl implements IListingService {
 
 	/**
 	 * @param listingCode 清单项的编号或内码
-	 * @return 没有该清单项时为 null
+	 * @return 没有该清单项时为没有编号的清单项（清单库定义为该库），调用方据此作补充清单
 	 */
 	@Override
 	public ListingDataModel queryListingDetail(String prjUUID, String listingCode) {
-		return findListing(loadListings(libraryOf(prjUUID)), listingCode);
+		String key = libraryOf(prjUUID);
+		ListingDataModel listing = findListing(loadListings(key), listingCode);
+		if (listing == null) {
+			listing = new ListingDataModel();
+			listing.setListingDef(key);
+		}
+		return listing;
 	}
 
 	private static ListingDataModel findListing(List<ListingDataModel> listings, String listingCode) {

@@ -1,6 +1,8 @@
 package com.drametia.mole.datasource.dataview;
 
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
+import com.drametia.atom.core.costlib.costitem.CalcCostItem;
+import com.drametia.atom.cost.business.qty.IFormulaProvider;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.basic.ui.command.Result;
 import com.drametia.basic.ui.command.UndoableCommand;
@@ -29,6 +31,22 @@ public class BaseItemGetterDataViewer extends EasyCommandDataViewer {
 		}
 		if (psValue != null) {
 			return psValue;
+		}
+		if (data instanceof IFormulaProvider) {
+			if ("totalqty".equalsIgnoreCase(fieldName)) {
+				return ((IFormulaProvider) data).getQty();
+			}
+			if ("qty.expr".equalsIgnoreCase(fieldName)) {
+				return ((IFormulaProvider) data).getFormula().getDispExpr();
+			}
+		}
+		if (data instanceof CalcCostItem) {
+			if ("baseExpression.expr".equalsIgnoreCase(fieldName)) {
+				return ((CalcCostItem) data).getBaseExpression();
+			}
+			if ("baseExpression.value".equalsIgnoreCase(fieldName)) {
+				return ((CalcCostItem) data).getBaseValue();
+			}
 		}
 		if (fieldName.indexOf('.') < 0) {
 			return getSimpleFieldValue(data, fieldName);

@@ -71,9 +71,9 @@ public class ListingServiceImplTest {
 		ListingDataModel found = service.queryListingDetail(ListingDBDef.LISTING13.getListingDBDef(), "010101002");
 		assertEquals("挖一般土方", found.getName());
 		assertEquals("LISTING13", found.getListingDef());
-		assertNull(service.queryListingDetail(ListingDBDef.GBLISTING13.getListingDBDef(), "010101002"));
+		assertNull(service.queryListingDetail(ListingDBDef.GBLISTING13.getListingDBDef(), "010101002").getNumber());
 		// 没有登记清单库的项目用 2008 清单库
-		assertNull(service.queryListingDetail("prj-unknown", "010101002"));
+		assertNull(service.queryListingDetail("prj-unknown", "010101002").getNumber());
 
 		SelListingSearchHandler handler = new SelListingSearchHandler(PRJ);
 		handler.setChapterCode("0101");
@@ -103,7 +103,7 @@ public class ListingServiceImplTest {
 		assertEquals("平整场地（改）", service.queryListingDetail(PRJ, "010101001").getName());
 
 		service.removeListing(PRJ, "010101001");
-		assertNull(service.queryListingDetail(PRJ, "010101001"));
+		assertNull(service.queryListingDetail(PRJ, "010101001").getNumber());
 	}
 
 	@Test
