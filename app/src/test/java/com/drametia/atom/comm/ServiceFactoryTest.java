@@ -67,6 +67,8 @@ public class ServiceFactoryTest {
 		props.setProperty("HOST", "127.0.0.1");
 		props.setProperty("PORT", String.valueOf(server.getAddress().getPort()));
 		ServiceFactory.setProperties(props);
+		// 这里测的是发到服务器的调用：去掉其他测试登记的本地实现
+		ServiceFactory.unRegisterService(IReportPeriodService.class);
 	}
 
 	@After
