@@ -1,6 +1,7 @@
 package com.drametia.atom.comm;
 
 import com.drametia.atom.comm.extend.CommActivatorManager;
+import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.service.impl.ContentServiceImpl;
 import com.drametia.atom.service.impl.EnterpriseListingServiceImpl;
 import com.drametia.atom.service.impl.EnterpriseQuotaServiceImpl;
@@ -36,6 +37,7 @@ import com.drametia.atom.service.inf.IQuotaSpecialtyService;
 import com.drametia.atom.service.inf.IQuotaUseService;
 import com.drametia.atom.service.inf.IReportPeriodService;
 import com.drametia.atom.service.inf.IWorkContentService;
+import com.drametia.standin.privilege.NotSignedInPrivilegeService;
 
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -74,6 +76,8 @@ public class CommPlugin extends AbstractUIPlugin {
 		ServiceFactory.registerService(IQuotaMatchService.class, new QuotaMatchServiceImpl());
 		ServiceFactory.registerService(IGJMBService.class, new GJMBServiceImpl());
 		ServiceFactory.registerService(IQuotaUseService.class, new QuotaUseServiceImpl(), QuotaUseServiceImpl.PRIORITY);
+		// 授权、会员服务器不在：以未登录、无会员用户的应答代替，一切权限检查均不通过
+		ServiceFactory.registerService(IPrivilegeService.class, new NotSignedInPrivilegeService());
 	}
 
 	@Override
