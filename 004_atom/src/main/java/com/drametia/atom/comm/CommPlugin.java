@@ -51,6 +51,7 @@ public class CommPlugin extends AbstractUIPlugin {
 		// 市场价扩展服务在本地实现，不经服务器
 		ServiceFactory.registerService(IExpandService.class, new ExpandServiceImpl());
 		registerLocalServices();
+		registerPrivilegeService();
 		CommActivatorManager.doExtendStart();
 	}
 
@@ -76,7 +77,12 @@ public class CommPlugin extends AbstractUIPlugin {
 		ServiceFactory.registerService(IQuotaMatchService.class, new QuotaMatchServiceImpl());
 		ServiceFactory.registerService(IGJMBService.class, new GJMBServiceImpl());
 		ServiceFactory.registerService(IQuotaUseService.class, new QuotaUseServiceImpl(), QuotaUseServiceImpl.PRIORITY);
-		// 授权、会员服务器不在：以未登录、无会员用户的应答代替，一切权限检查均不通过
+	}
+
+	/**
+	 * 授权、会员服务器不在：以未登录、无会员用户的应答代替，一切权限检查均不通过
+	 */
+	public static void registerPrivilegeService() {
 		ServiceFactory.registerService(IPrivilegeService.class, new NotSignedInPrivilegeService());
 	}
 

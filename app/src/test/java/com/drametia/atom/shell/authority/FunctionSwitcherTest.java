@@ -3,7 +3,10 @@ package com.drametia.atom.shell.authority;
 import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.comm.CommPlugin;
+import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.intf.IPrivilegeService;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -11,9 +14,14 @@ import org.junit.Test;
  */
 public class FunctionSwitcherTest {
 
+	@After
+	public void unregister() {
+		ServiceFactory.unRegisterService(IPrivilegeService.class);
+	}
+
 	@Test
 	public void notSignedInUserIsFree() {
-		CommPlugin.registerLocalServices();
+		CommPlugin.registerPrivilegeService();
 
 		assertTrue(FunctionSwitcherFactory.getFuncSwitch().isFreeUser(false));
 	}
