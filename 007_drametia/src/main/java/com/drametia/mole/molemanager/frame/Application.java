@@ -1,5 +1,7 @@
 package com.drametia.mole.molemanager.frame;
 
+import com.drametia.atom.constants.application.ApplicationInfo;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -14,6 +16,8 @@ public class Application implements IApplication {
     /** {@inheritDoc} */
     @Override
     public Object start(IApplicationContext context) throws Exception {
+        // 程序名称取自程序目录中的版本文件(SoftwareInfo.xml)
+        ApplicationInfo.ApplicationName = ApplicationInfo.fetchAppVersoin().getProductName();
         Display display = PlatformUI.createDisplay();
         try {
             int code = PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor(context));

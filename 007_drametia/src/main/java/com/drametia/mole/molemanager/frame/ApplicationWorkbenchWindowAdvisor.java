@@ -1,5 +1,7 @@
 package com.drametia.mole.molemanager.frame;
 
+import com.drametia.atom.constants.application.ApplicationInfo;
+
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
@@ -30,6 +32,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
         IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
         configurer.setShowCoolBar(true);
         configurer.setShowStatusLine(true);
+        configurer.setTitle(ApplicationInfo.ApplicationName);
         // 透视图由程序切换，不显示透视图栏
         configurer.setShowPerspectiveBar(false);
     }

@@ -3,9 +3,11 @@ package com.drametia.mole.molemanager.frame;
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.constants.file.FileExtension;
 import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
+import com.drametia.atom.cost.extend.option.SystemOption;
 import com.drametia.atom.service.inf.ICostQuotaFileService;
 import com.drametia.atom.shell.frame.AtomShellPlugin;
 import com.drametia.atom.shell.util.persistent.ProjectExtendItemsPersist;
+import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.mole.molemanager.DefaultPSServiceImpl;
 import com.drametia.mole.molemanager.createproject.CreateMPSProjectEvent;
 import com.drametia.mole.persistent.config.PersistentUtil;
@@ -13,6 +15,8 @@ import com.drametia.mole.query.db4o.impl.CostQuotaFileServiceImpl;
 import com.drametia.mole.persistent.project.common.persist.ProjectExtendPersist;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.reportctrl.frame.ReportCtrlPlugin;
+
+import java.io.File;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -61,6 +65,9 @@ public class MoleManagerStandalongPlugin extends AbstractUIPlugin {
         ServiceFactory.registerService(IProgressSettlementService.class, new DefaultPSServiceImpl());
         // 注册定额库文件服务：本机定额库目录中的定额库文件
         ServiceFactory.registerService(ICostQuotaFileService.class, new CostQuotaFileServiceImpl());
+
+        // 加载系统选项(工程信息、概况信息等选项列表)
+        SystemOption.loadOptionLists(new File(SystemPathInfo.getWorkBenchPath(), SystemOption.OPTION_FILE).getPath());
 
         // 工程项目文件后缀
         FileExtension.setFileExtensionInfo(".mps", "示例计价进度结算工程文件");

@@ -91,7 +91,8 @@ public class WindowsSupportServiceImpl implements IOSSupportService {
 
     @Override
     public String getOSDistributor(){
-        return null;
+        // 没有可识别的发行版
+        return "";
     }
 
 

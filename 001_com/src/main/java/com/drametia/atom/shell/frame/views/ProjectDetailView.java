@@ -1120,6 +1120,14 @@ public class ProjectDetailView extends ViewPart implements ISaveablePart2
         return false;
     }
 
+    /**
+     * 通知工作台修改状态已变
+     */
+    public void fireDirtyChanged()
+    {
+        firePropertyChange(PROP_DIRTY);
+    }
+
     public boolean isSaveAsAllowed()
     {
         return false;

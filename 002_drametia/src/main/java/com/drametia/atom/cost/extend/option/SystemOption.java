@@ -1,7 +1,9 @@
 package com.drametia.atom.cost.extend.option;
 
 import com.drametia.atom.core.costlib.condition.Option;
+import com.drametia.atom.core.costlib.condition.OptionItem;
 import com.drametia.atom.core.costlib.condition.OptionList;
+import com.drametia.basic.config.xml.ConfigAssistant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +13,24 @@ import java.util.List;
 public class SystemOption {
 	/** 系统选项列表 */
 	private static HashMap<String,OptionList> gSystemOptionList = new HashMap<String,OptionList>();
+	/** 系统选项文件(程序目录下) */
+	public static final String OPTION_FILE = "option/SystemOption.xml";
+	
+	/**
+	 * 加载系统选项文件：文件中的每个选项列表按其名称添加
+	 * @param filePath	文件路径
+	 */
+	public static void loadOptionLists(String filePath){
+		ConfigAssistant assistant = new ConfigAssistant().autoMark(OptionList.class, Option.class, OptionItem.class)
+				.addImplicitCollection(OptionList.class, "optionList").addImplicitCollection(Option.class, "optionItemList");
+		Object lists = assistant.readConfig(filePath);
+		if(lists instanceof List){
+			for(Object obj : (List<?>)lists){
+				OptionList optionList = (OptionList)obj;
+				addOptionList(optionList.getName(), optionList);
+			}
+		}
+	}
 	
 	/**
 	 * 获取选项列表
