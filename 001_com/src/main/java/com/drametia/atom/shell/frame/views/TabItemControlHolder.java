@@ -147,6 +147,7 @@ public class TabItemControlHolder {
 			// 创建tabitem 的容器
 			Composite cmpContainer = createTabModelContainer(project, level, tabItemModel);
 			tabItem.setControl(cmpContainer);
+			control = cmpContainer;
 		}
 
 		notifyEvent(control, ContainerEventType.SHOW);

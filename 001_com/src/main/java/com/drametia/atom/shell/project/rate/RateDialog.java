@@ -177,7 +177,7 @@ public class RateDialog extends CommonDialog {
 	
 	/**
 	 * Tabs refresh by receiving the current tree selection again. Only tabs that listen for
-	 * selection are updated.
+	 * selection and whose control was built are updated, as in ProjectDetailView.refreshAllTabItems.
 	 */
 	private void refreshActivePage() {//界面刷新采用选中事件触发
 		ProjectDetailView view = ProjectViewUtils.getActiveProjectDetailView();
@@ -189,7 +189,7 @@ public class RateDialog extends CommonDialog {
 			return;
 		}
 		for (CTabItem cTabItem : cTabItems) {
-			if(cTabItem instanceof ISelectionTabListener){
+			if(cTabItem instanceof ISelectionTabListener && cTabItem.getControl() != null){
 				((ISelectionTabListener) cTabItem).selectionChanged(view.getProjectTreeComposite().getSelection());
 			}
 		}
