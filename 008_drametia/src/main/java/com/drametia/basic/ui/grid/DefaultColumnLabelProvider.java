@@ -3,6 +3,7 @@ package com.drametia.basic.ui.grid;
 import com.drametia.basic.ui.grid.column.ColumnStyleProperty;
 import com.drametia.basic.ui.grid.dataviewer.AbstractDataViewer;
 import com.drametia.basic.ui.grid.intf.IGridUIService;
+import com.drametia.basic.ui.theme.ThemeManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -149,7 +150,7 @@ public class DefaultColumnLabelProvider extends GridColumnLabelProvider {
 	public Font getFont(Object element) {
 		ColumnStyleProperty style = getStyle(getStyleName(element));
 		if (style == null || style.getFontData() == null) {
-			return null;
+			return ThemeManager.getGridUIProvider().getGridFont();
 		}
 		synchronized (FONTS) {
 			Font font = FONTS.get(style.getFontData());

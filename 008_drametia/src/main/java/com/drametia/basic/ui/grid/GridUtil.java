@@ -368,6 +368,13 @@ public class GridUtil {
 	 * 表格只读：去掉各列的编辑支持和右键菜单
 	 */
 	public static void removeGridEditorNPopMenu(Grid... grids) {
+		removeGridEditor(grids, true);
+	}
+
+	/**
+	 * 去掉各列的编辑支持；withMenu 时也去掉右键菜单
+	 */
+	public static void removeGridEditor(Grid[] grids, boolean withMenu) {
 		if (grids == null) {
 			return;
 		}
@@ -381,7 +388,9 @@ public class GridUtil {
 					((ViewerColumn) viewerColumn).setEditingSupport(null);
 				}
 			}
-			grid.setMenu(null);
+			if (withMenu) {
+				grid.setMenu(null);
+			}
 		}
 	}
 

@@ -760,8 +760,7 @@ public class Grid extends Canvas {
 				}
 			}
 		}
-		updateScrollBars();
-		redraw();
+		layoutChanged();
 	}
 
 	/** Width that shows the header and every cell of the column. */
@@ -937,8 +936,7 @@ public class Grid extends Canvas {
 		}
 		groupHeaderHeight = groups ? fontHeight + 6 : 0;
 		headerHeight = h + groupHeaderHeight;
-		updateScrollBars();
-		redraw();
+		layoutChanged();
 	}
 
 	// ------------------------------------------------------------------ geometry

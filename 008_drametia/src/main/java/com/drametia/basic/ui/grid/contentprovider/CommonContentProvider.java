@@ -28,7 +28,7 @@ public class CommonContentProvider implements ITreeContentProvider {
 		if (inputElement instanceof Map) {
 			return ((Map<?, ?>) inputElement).values().toArray();
 		}
-		Object[] children = getChildren(inputElement);
+		Object[] children = childrenOf(inputElement);
 		if (children.length > 0) {
 			return children;
 		}
@@ -37,6 +37,13 @@ public class CommonContentProvider implements ITreeContentProvider {
 
 	@Override
 	public Object[] getChildren(Object parentElement) {
+		return childrenOf(parentElement);
+	}
+
+	/**
+	 * 对象的 getChildren() 给出的子项（子类改写 {@link #getChildren(Object)} 不影响顶层元素的取法）
+	 */
+	private static Object[] childrenOf(Object parentElement) {
 		if (parentElement == null) {
 			return EMPTY;
 		}

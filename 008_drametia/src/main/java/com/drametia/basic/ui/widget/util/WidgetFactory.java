@@ -600,7 +600,7 @@ public class WidgetFactory {
 	}
 
 	/**
-	 * 隐藏菜单中文字在 texts 中的菜单项: 现有的立即移除, 菜单以后每次弹出时(菜单项可能重建)再移除一次.
+	 * 只保留菜单中文字在 texts 中的菜单项(连同其子菜单), 其余的移除: 现有的立即移除, 菜单以后每次弹出时(菜单项可能重建)再移除一次.
 	 * 紧跟在被移除项后面的多余分隔线一并移除.
 	 */
 	public static void hideMenuItem(final List<String> texts, Menu... menus) {
@@ -625,10 +625,8 @@ public class WidgetFactory {
 			if (item.isDisposed()) {
 				continue;
 			}
-			if ((item.getStyle() & SWT.SEPARATOR) == 0 && texts.contains(item.getText())) {
+			if ((item.getStyle() & SWT.SEPARATOR) == 0 && !texts.contains(item.getText())) {
 				item.dispose();
-			} else if (item.getMenu() != null) {
-				removeMenuItems(item.getMenu(), texts);
 			}
 		}
 		// 去掉开头、结尾和相邻的重复分隔线
@@ -666,10 +664,10 @@ public class WidgetFactory {
 	}
 
 	/**
-	 * 把表格设为只读: 去掉各列的单元格编辑器和右键菜单.
+	 * 把表格设为只读: 去掉各列的单元格编辑器, 右键菜单保留.
 	 */
 	public static void mkGrid2ReadOnly(Grid[] grids) {
-		GridUtil.removeGridEditorNPopMenu(grids);
+		GridUtil.removeGridEditor(grids, false);
 	}
 
 	/**
