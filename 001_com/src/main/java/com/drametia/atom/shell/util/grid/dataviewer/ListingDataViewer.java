@@ -384,6 +384,7 @@ public class ListingDataViewer extends ListingGetterDataViewer
 			}
 		}
 		execute(new QtyExpressionListingCommand(listing, expression));
+		recalc(listing);
 		// Pushes the change to the composite's observers. This is skipped when no composite has
 		// been set.
 		refresh();

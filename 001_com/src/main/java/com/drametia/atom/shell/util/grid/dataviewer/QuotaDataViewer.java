@@ -324,6 +324,7 @@ public class QuotaDataViewer extends QuotaGetterDataViewer {
         
         String value = String.valueOf(element);
         execute(new QtyExpressionQuotaCommand(quota,value));
+        ((Project) quota.getRoot()).calc();
         
         // Pushes the change to the listing grid's observers. Does nothing when no composite was
         // set.
