@@ -64,7 +64,7 @@ public class ColorUtils {
 	}
 
 	/**
-	 * 把控件及其中的面板、分组、标签、按钮的背景设为指定颜色（文本框、表格等输入控件与已单独设置背景色的控件保持原色）。
+	 * 把控件及其中的面板、分组、标签、按钮的背景设为指定颜色（文本框、表格等输入控件、复选框、单选按钮与已单独设置背景色的控件保持原色）。
 	 * 
 	 * @param control 控件
 	 * @param color   背景色
@@ -74,7 +74,10 @@ public class ColorUtils {
 			return;
 		}
 		if (control instanceof Button || control instanceof Label) {
-			paint(control, color);
+			// 复选框、单选按钮不设：GTK 下设了背景色的复选框、单选按钮画不出勾选标记，其背景本就随所在面板
+			if ((control.getStyle() & (SWT.CHECK | SWT.RADIO)) == 0) {
+				paint(control, color);
+			}
 			return;
 		}
 		if (control instanceof CTabFolder || control instanceof Group || control.getClass() == Composite.class
