@@ -1,12 +1,14 @@
 package com.drametia.atom.shell.report.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.cost.business.CalcTestEnv;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.shell.report.jasper.ReportCompositeCtrl;
 import com.drametia.atom.shell.report.jasper.ReportFillManager;
 import com.drametia.atom.shell.report.jasper.data.ReportItem;
 import com.drametia.atom.shell.report.jasper.data.ReportManager;
@@ -30,7 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 随程序发布的分部分项清单计价表：填充后经程序的 PDF 导出引擎导出，中文（报表字体扩展的字体）留在 PDF 中。
+ * 随程序发布的分部分项清单计价表：填充后经程序的 PDF 导出引擎导出，中文（报表字体扩展的字体）留在 PDF 中；
+ * 自定义标题/副标题（工程参数 RCP.HEAD.报表名 / RCP.SUBHEAD.报表名）经报表参数 标题 / 副标题 进入报表。
  */
 public class ShippedReportPdfTest {
 
@@ -86,5 +89,16 @@ public class ShippedReportPdfTest {
 		for (String s : new String[] { "分部分项清单计价表", "项目编码", "平整场地", "挖一般土方", "合计", "第1页", "010101001001", "5000.00" }) {
 			assertTrue(s + " in " + text, text.contains(s));
 		}
+	}
+
+	@Test
+	public void customTitleAndSubtitleReachTheReport() throws Exception {
+		Project project = project();
+		project.getProjectParam().setStringParam("RCP.HEAD.分部分项清单计价表", "TITLE-55");
+		project.getProjectParam().setStringParam("RCP.SUBHEAD.分部分项清单计价表", "SUB-55");
+		ReportItem item = new ReportManager().getReportItemByName("进度报表", "分部分项清单计价表");
+		String text = pdfText(project, new ReportCompositeCtrl(null, project).getReportPageParam(project, item));
+		assertTrue(text, text.contains("TITLE-55") && text.contains("SUB-55"));
+		assertFalse(text, text.contains("分部分项清单计价表"));
 	}
 }
