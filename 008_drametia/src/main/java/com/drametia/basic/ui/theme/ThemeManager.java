@@ -32,7 +32,7 @@ public class ThemeManager {
 
 	/**
 	 * 默认主题：白底黑字的可编辑单元格，浅灰底的不可编辑单元格，浅黄底的主要材料与自定义取费定额，
-	 * 锁定行（类名后缀 _lock）为浅蓝底。
+	 * 锁定行（类名后缀 _lock）为浅蓝底；各样式用表格的字体。
 	 */
 	private static class DefaultGridUIService implements IGridUIService {
 
@@ -53,7 +53,7 @@ public class ThemeManager {
 		}
 
 		private void put(String name, RGB background, RGB foreground) {
-			styles.put(name, new ColumnStyleProperty(name, background, foreground, null));
+			styles.put(name, new ColumnStyleProperty(name, background, foreground, getGridFont().getFontData()[0]));
 		}
 
 		@Override
