@@ -95,14 +95,14 @@ public class WidgetFactory {
 	}
 
 	/**
-	 * 创建页签容器; 由 {@link #createTabItem} 创建的第一个页签被选中.
+	 * 创建页签容器; {@link #createTabItem} 建页签时, 容器还没有选中页则选中它的第一页.
 	 */
 	public static HCTabFolder createTabFolder(Composite parent, int style) {
 		return new HCTabFolder(parent, style);
 	}
 
 	/**
-	 * 创建页签, 以 control 作为页签内容. 页签容器还没有选中页时选中该页.
+	 * 创建页签, 以 control 作为页签内容. 页签容器还没有选中页时选中它的第一页.
 	 */
 	public static CTabItem createTabItem(CTabFolder tabFolder, String text, Control control) {
 		return createTabItem(tabFolder, text, null, control);
@@ -110,7 +110,7 @@ public class WidgetFactory {
 
 	/**
 	 * 创建页签, 以 control 作为页签内容, 插在文字为 befTabItemText 的页签前面; 没有该页签(或它为空)时加在最后.
-	 * 页签容器还没有选中页时选中该页.
+	 * 页签容器还没有选中页时选中它的第一页.
 	 */
 	public static CTabItem createTabItem(CTabFolder tabFolder, String text, String befTabItemText, Control control) {
 		int index = -1;
@@ -129,7 +129,7 @@ public class WidgetFactory {
 			item.setControl(control);
 		}
 		if (tabFolder.getSelectionIndex() < 0) {
-			tabFolder.setSelection(item);
+			tabFolder.setSelection(0);
 		}
 		return item;
 	}
