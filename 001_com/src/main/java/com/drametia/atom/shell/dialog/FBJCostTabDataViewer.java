@@ -37,6 +37,9 @@ public class FBJCostTabDataViewer extends AuditSupportCostTabDataView {
 			FBJCalcCostItem item = (FBJCalcCostItem) data;
 			return ExpressionFormat.formatExpression((FlatCostTab)item.getOwner(), item.getBudgetExpression(), ExpressionFormat.FormatType.SNO);
 		}
+		if ("baseExpression.value".equals(fieldName) && data instanceof FBJCalcCostItem) {
+			return ((FBJCalcCostItem) data).getBaseValue();
+		}
 		if ("rate".equals(fieldName) && data instanceof FBJCalcCostItem) {
 			FBJCalcCostItem item = (FBJCalcCostItem) data;
 			double dtmp = item.getRate();

@@ -64,7 +64,8 @@ public abstract class AbstractDataViewer implements IDataViewer {
 				return getter.invoke(obj);
 			}
 			Field field = findField(obj.getClass(), name);
-			if (field != null) {
+			// JDK 类的内部属性（如 String 的 value 数组）不是可显示的属性
+			if (field != null && !field.getDeclaringClass().getName().startsWith("java.")) {
 				return field.get(obj);
 			}
 		} catch (Exception e) {
