@@ -56,7 +56,13 @@ public class MaterialSchemeSearchTest {
 			GridTreeViewer viewer = new GridTreeViewer(shell, SWT.NONE);
 			ColumnGenerator generator = new ColumnGenerator(viewer,
 					new ColumnPropertyPersistent().readScheme((Class<?>) scheme[0], (String) scheme[1]));
-			MaterialDataViewer dataViewer = new MaterialDataViewer();
+			MaterialDataViewer dataViewer = new MaterialDataViewer() {
+				@Override
+				public Object getFieldValue(Object model, String field) {
+					// 对比方式列取打开的工程的名称表，这里没有打开的工程
+					return "compareType".equals(field) ? null : super.getFieldValue(model, field);
+				}
+			};
 			generator.registDataViewer(Material.class, dataViewer);
 			generator.generateColumns();
 			viewer.setContentProvider(new CommonContentProvider());
