@@ -1,7 +1,7 @@
 package com.drametia.support.store.db.api;
 
 /**
- * 存储的读取器。
+ * 存储的读取器。PalDB 的读取器不能同时读，多个线程共用一个读取器时一次读一个。
  */
 public class StoreReader {
 
@@ -14,14 +14,14 @@ public class StoreReader {
 	/**
 	 * 键的值；没有该键时为 null。
 	 */
-	public Object get(Object key) {
+	public synchronized Object get(Object key) {
 		return reader.get(key);
 	}
 
 	/**
 	 * 键的字符串值；没有该键时为 null。
 	 */
-	public String getString(String key) {
+	public synchronized String getString(String key) {
 		return reader.getString(key);
 	}
 
@@ -29,7 +29,7 @@ public class StoreReader {
 	 * 键的整数值。
 	 * @throws NotFoundException 没有该键
 	 */
-	public int getInt(String key) throws NotFoundException {
+	public synchronized int getInt(String key) throws NotFoundException {
 		try {
 			return reader.getInt(key);
 		} catch (com.linkedin.paldb.api.NotFoundException e) {
@@ -37,7 +37,7 @@ public class StoreReader {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		reader.close();
 	}
 }
