@@ -221,7 +221,7 @@ public class ProjectHelper {
 	}
 
 	/**
-	 * 保存工程到工程摘要所指的文件：持久化到工作目录，压缩、加密后加上文件头写出。
+	 * 保存工程到工程摘要所指的文件：本期的进度结算数据写入附件目录，持久化到工作目录，压缩、加密后加上文件头写出。
 	 * 开启备份功能时先备份原文件。
 	 * 
 	 * @param startThread 持久化时是否开启保存线程
@@ -239,6 +239,7 @@ public class ProjectHelper {
 		if (saveFile == null) {
 			throw new BusinessException("工程没有保存路径。");
 		}
+		SavePSDBManager.savePSDBFile(this);
 		writeProjectFile(saveFile, startThread, GlobalParamsUtils.isBackupFunctionStart());
 		setDirty(false);
 	}
