@@ -13,6 +13,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -72,12 +74,18 @@ public class DialogCellEditorEx extends DialogCellEditor {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (e.character == SWT.CR || e.character == SWT.LF) {
-					doSetValue(defaultText.getText());
-					markDirty();
-					fireApplyEditorValue();
-					deactivate();
+					applyText();
 				} else if (e.character == SWT.ESC) {
 					fireCancelEditor();
+				}
+			}
+		});
+		// GTK 上文本框的回车（含小键盘回车）以缺省选择事件送来
+		defaultText.addListener(SWT.DefaultSelection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				if (isActivated()) {
+					applyText();
 				}
 			}
 		});
@@ -109,6 +117,29 @@ public class DialogCellEditorEx extends DialogCellEditor {
 				});
 			}
 		});
+	}
+
+	/**
+	 * 回车：文本框的文字作为新值并结束编辑
+	 */
+	private void applyText() {
+		doSetValue(defaultText.getText());
+		markDirty();
+		fireApplyEditorValue();
+		deactivate();
+	}
+
+	/**
+	 * 文本框里敲入而未确认的文字也是编辑器的值（点击别的单元格结束编辑时取的值）
+	 */
+	@Override
+	protected Object doGetValue() {
+		Object value = super.doGetValue();
+		if (defaultText != null && !defaultText.isDisposed()
+				&& !defaultText.getText().equals(value == null ? "" : value.toString())) {
+			return defaultText.getText();
+		}
+		return value;
 	}
 
 	/**

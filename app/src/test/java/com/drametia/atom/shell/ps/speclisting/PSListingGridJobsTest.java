@@ -1,0 +1,107 @@
+package com.drametia.atom.shell.ps.speclisting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.listing.Quota;
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.shell.qty.viewersupport.QtyDialogCellEditor;
+import com.drametia.atom.shell.speclisting.gridcomposite.editingsupport.ListingGridEditingSupport;
+import com.drametia.atom.shell.util.grid.dataviewer.ListingDataViewer;
+import com.drametia.atom.shell.util.grid.dataviewer.QuotaDataViewer;
+import com.drametia.basic.ui.grid.ColumnGenerator;
+import com.drametia.basic.ui.grid.ColumnPropertyPersistent;
+import com.drametia.basic.ui.grid.contentprovider.CommonContentProvider;
+
+import java.util.Arrays;
+
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
+import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * 进度/结算清单表格（PS 清单表格的方案、清单和定额的数据显示器）上的编辑。
+ */
+public class PSListingGridJobsTest {
+
+	private Shell shell;
+	private GridTreeViewer viewer;
+	private ColumnGenerator generator;
+	private Listing listing;
+
+	@Before
+	public void open() {
+		CalcTestEnv.init();
+		shell = new Shell(Display.getDefault());
+		Quota quota = CalcTestEnv.listingWithQuota(new Project(), "1", "1");
+		listing = (Listing) quota.getOwner();
+		viewer = new GridTreeViewer(shell, SWT.NONE);
+		generator = new ColumnGenerator(viewer,
+				new ColumnPropertyPersistent().readScheme(PSListingGridComposite.class, "psListingGridScheme.xml"));
+		generator.registDataViewer(Listing.class, new ListingDataViewer());
+		generator.registDataViewer(Quota.class, new QuotaDataViewer());
+		generator.generateColumns();
+		viewer.setContentProvider(new CommonContentProvider());
+	}
+
+	@After
+	public void close() {
+		shell.dispose();
+	}
+
+	/** 本期工程量的编辑器同 PSListingGridComposite：清单编辑支持给出工程量对话框编辑器 */
+	private QtyDialogCellEditor qtyEditor() {
+		final QtyDialogCellEditor editor = new QtyDialogCellEditor(viewer.getGrid());
+		generator.setEditingSupport("totalqty",
+				new ListingGridEditingSupport(viewer, "totalqty", generator.getDataViewers()) {
+					@Override
+					public CellEditor getCellEditor(Object element) {
+						editor.setElement(element);
+						return editor;
+					}
+				});
+		viewer.setInput(Arrays.asList(listing));
+		viewer.editElement(listing, viewer.getGrid().indexOf(generator.getColByField("totalqty")));
+		return editor;
+	}
+
+	private static Text text(CellEditor editor) {
+		return (Text) ((Composite) editor.getControl()).getChildren()[0];
+	}
+
+	private String cell(String field) {
+		GridItem row = viewer.getGrid().getItem(0);
+		return row.getText(viewer.getGrid().indexOf(generator.getColByField(field)));
+	}
+
+	@Test
+	public void returnInTheQuantityCellKeepsTheTypedQuantity() {
+		QtyDialogCellEditor editor = qtyEditor();
+		text(editor).setText("100");
+		// GTK 送来文本框的回车（含小键盘回车）是缺省选择事件
+		text(editor).notifyListeners(SWT.DefaultSelection, new Event());
+
+		assertFalse(editor.isActivated());
+		assertEquals("100", cell("totalqty"));
+	}
+
+	@Test
+	public void editingAnotherCellKeepsTheTypedQuantity() {
+		QtyDialogCellEditor editor = qtyEditor();
+		text(editor).setText("100");
+		viewer.editElement(listing, viewer.getGrid().indexOf(generator.getColByField("name")));
+
+		assertEquals("100", cell("totalqty"));
+	}
+}
