@@ -1,6 +1,7 @@
 package com.drametia.mole.datasource.dataview;
 
 import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.ps.service.impl.PSConstantUtil;
 import com.drametia.atom.systemparam.GlobalParamsUtils;
 import com.drametia.support.tools.StringUtil;
 
@@ -18,6 +19,10 @@ public class ListingGetterDataViewer extends BaseItemGetterDataViewer {
 	protected Object getSimpleFieldValue(Object data, String fieldName) {
 		if (data instanceof Listing && "name".equalsIgnoreCase(fieldName)) {
 			return getListingName((Listing) data, false);
+		}
+		if (data instanceof Listing && "lockConstract".equals(fieldName)) {
+			// 结算模式：锁定合同价为清单结算，否则为定额结算
+			return PSConstantUtil.isListingLockConstract((Listing) data) ? "清单结算" : "定额结算";
 		}
 		return super.getSimpleFieldValue(data, fieldName);
 	}

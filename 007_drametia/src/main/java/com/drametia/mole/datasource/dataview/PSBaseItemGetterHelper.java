@@ -4,6 +4,7 @@ import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
 import com.drametia.atom.cost.business.project.StepCost;
+import com.drametia.atom.cost.business.qty.IFormulaProvider;
 import com.drametia.atom.cost.business.ps.service.impl.PSConstantUtil;
 import com.drametia.basic.ui.grid.dataviewer.IDataViewer;
 import com.drametia.atom.core.costlib.script.FuncMath;
@@ -20,6 +21,7 @@ public class PSBaseItemGetterHelper {
 
 	/**
 	 * 累计字段的值：sumTotal 进度/结算总价，UF_TOTAL 未完成总价，sumRatio 累计完成比例（%），
+	 * RATIO 本期比例（%），sumQty 累计工程量，
 	 * 措施项的 CSQD 累计（CSQD_SUMTOTAL、CSQD_UFTOTAL）
 	 * 
 	 * @return 不是累计字段或数据项不适用时为 null
@@ -43,6 +45,9 @@ public class PSBaseItemGetterHelper {
 			}
 			return FuncMath.roundFloatTo(PSConstantUtil.getSumTotal(item) * 100d / htTotal, 2);
 		}
+		if ("RATIO".equals(fieldName) || "sumQty".equals(fieldName) && item instanceof IFormulaProvider) {
+			return getCurrentFieldValue(item, fieldName);
+		}
 		if (item instanceof StepCost) {
 			if ("CSQD_SUMTOTAL".equals(fieldName)) {
 				return PSConstantUtil.getCSQDSumTotal((StepCost) item);
@@ -55,6 +60,24 @@ public class PSBaseItemGetterHelper {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * 本期比例（%）：本期合价占合同合价的比例；累计工程量：本期工程量加以前各期完成的工程量（PS_QTY）
+	 */
+	private static Double getCurrentFieldValue(CostItem item, String fieldName) {
+		if ("sumQty".equals(fieldName)) {
+			double sumQty = ((IFormulaProvider) item).getQty()
+					+ PSConstantUtil.getDoubleValue(item, PSConstantUtil.PROGRESS_PREFIX, PSConstantUtil.PROP_QTY);
+			// 只去掉两数相加的浮点误差，不改变工程量的精度
+			return FuncMath.roundFloatTo(sumQty, 7);
+		}
+		double htTotal = getKeyValue(item,
+				PSConstantUtil.CONTRACT_PREFIX + PSConstantUtil.KEY_SPLIT + PSConstantUtil.PROP_TOTAL);
+		if (NumberUtil.doubleIsZero(htTotal)) {
+			return 0d;
+		}
+		return FuncMath.roundFloatTo(item.getTotal() * 100d / htTotal, 2);
 	}
 
 	/**

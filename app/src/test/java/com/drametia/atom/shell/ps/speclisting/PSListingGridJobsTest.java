@@ -7,6 +7,7 @@ import com.drametia.atom.cost.business.CalcTestEnv;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.ps.service.impl.PSConstantUtil;
 import com.drametia.atom.shell.qty.viewersupport.QtyDialogCellEditor;
 import com.drametia.atom.shell.speclisting.gridcomposite.editingsupport.ListingGridEditingSupport;
 import com.drametia.atom.shell.util.grid.dataviewer.ListingDataViewer;
@@ -103,5 +104,25 @@ public class PSListingGridJobsTest {
 		viewer.editElement(listing, viewer.getGrid().indexOf(generator.getColByField("name")));
 
 		assertEquals("100", cell("totalqty"));
+	}
+
+	@Test
+	public void currentRatioAccumulatedQuantityAndSettlementModeShow() {
+		// 合同：单价 20（锁定合同价，清单结算），合价 1000；以前各期完成 30；本期 10
+		PSConstantUtil.setValue(listing, PSConstantUtil.CONTRACT_PREFIX, PSConstantUtil.PROP_PRICE, 20d);
+		PSConstantUtil.setValue(listing, PSConstantUtil.CONTRACT_PREFIX, PSConstantUtil.PROP_TOTAL, 1000d);
+		PSConstantUtil.setValue(listing, PSConstantUtil.PROGRESS_PREFIX, PSConstantUtil.PROP_QTY, 30d);
+		listing.setQtyExpr("10");
+		((Project) listing.getRoot()).calc();
+		viewer.setInput(Arrays.asList(listing));
+
+		assertEquals("200", cell("total"));
+		assertEquals("20", cell("RATIO"));
+		assertEquals("40", cell("sumQty"));
+		assertEquals("清单结算", cell("lockConstract"));
+
+		PSConstantUtil.setListingLockConstract(listing, false);
+		viewer.refresh();
+		assertEquals("定额结算", cell("lockConstract"));
 	}
 }
