@@ -26,7 +26,7 @@ import com.drametia.support.progress.IProgressTool;
  * <p>
  * 每个键（一般是工程）有自己的历史；不带键的操作作用于当前激活工程的历史。执行成功的命令压入撤销栈并清空重做栈；撤销把命令移入重做栈，
  * 重做再把它移回撤销栈。执行前若该键注册了界面备份（{@link IUIBackupFetcher}），先备份界面，
- * 撤销后恢复到执行前的界面。耗时命令（{@link IProgressCommand}，含宏命令中的）的撤销、重做在进度对话框中进行。
+ * 撤销后恢复到执行前的界面，重做后按重做前的界面刷新。耗时命令（{@link IProgressCommand}，含宏命令中的）的撤销、重做在进度对话框中进行。
  * 每次执行、撤销、重做之后通知该键的监听者（{@link ICommandListener}）。
  */
 public class CommandHistoryManager {
@@ -151,6 +151,8 @@ public class CommandHistoryManager {
 				entry.memento = memento;
 			}
 			history.undoStack.addLast(entry);
+			// 界面按重做后的数据刷新（回到重做前的选择）
+			restoreUI(memento);
 		} else {
 			history.redoStack.addLast(entry);
 		}

@@ -39,6 +39,7 @@ import com.drametia.atom.shell.command.speclisting.InsertListingQuotaCommand;
 import com.drametia.atom.shell.command.speclisting.MoveCaptionCommand;
 import com.drametia.atom.shell.command.speclisting.MoveUpAndDownCommand;
 import com.drametia.atom.shell.command.speclisting.ReplaceListingQuotaCommand;
+import com.drametia.atom.shell.frame.helper.ToolbarStatusHelper;
 import com.drametia.atom.shell.frame.views.ProjectViewUtils;
 import com.drametia.atom.shell.frame.views.uimemento.ListingGridCompositeUIMemento;
 import com.drametia.atom.shell.quota.qflb.BatchSetQFLBDialog;
@@ -1708,20 +1709,32 @@ public class ListingGridComposite extends BaseGridComposite implements
     }
 
     public void notifyUndo(Object object, Result result) {
-        // 暂无实现逻辑
+        afterUndoRedo();
     }
 
     public void notifyRedo(Object object, Result result) {
-        // 暂无实现逻辑
+        afterUndoRedo();
+    }
+
+    /**
+     * 撤销、重做之后：工程重新计算，刷新表格与撤销/重做按钮
+     */
+    private void afterUndoRedo() {
+        if (curProject != null) {
+            curProject.calc();
+        }
+        refreshData();
+        ToolbarStatusHelper.refreshUndoRedoAction();
     }
 
     public void notifyExecute(Object object, Result result) {
         // Runs on the UI thread through syncExec, so the notifying thread waits until the grid has
-        // been refreshed. Only a move started by moveItem sets curMoveItem, so any other executed
-        // command returns here at once. curMoveItem is cleared at the end so the next unrelated
-        // command is ignored.
+        // been refreshed. The undo/redo buttons are refreshed for every command. Only a move started
+        // by moveItem sets curMoveItem, so any other executed command returns after that.
+        // curMoveItem is cleared at the end so the next unrelated command is ignored.
         PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
             public void run() {
+                ToolbarStatusHelper.refreshUndoRedoAction();
                 if (curMoveItem == null) {
                     return;
                 }
