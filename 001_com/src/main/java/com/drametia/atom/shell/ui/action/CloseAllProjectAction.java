@@ -65,8 +65,9 @@ public class CloseAllProjectAction  implements IWorkbenchWindowActionDelegate
             return;
         }
         for (ProjectHelper helper : items) {
-            helper.getProject().setDirty(isDirty);
+            // The helper's flag first: the project's flag tells the views, which read both
             helper.setDirty(isDirty);
+            helper.getProject().setDirty(isDirty);
         }
     }
 	

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Per-project parameter holder: loose values live in paramStore, and precision rules are turned
@@ -232,33 +233,34 @@ public class ProjectParam implements IProjectParam , Serializable {
     }
 
     /**
-     * Null names are ignored, so nothing is stored and the project is not marked dirty.
+     * Null names are ignored, so nothing is stored and the project is not marked dirty. Setting
+     * the value a parameter already has does not mark the project dirty either.
      */
     public void setBoolParam(String paramName,boolean paramVal){
         if(paramName!=null){
-            this.paramStore.put(paramName, paramVal);
-            this.project.setDirty(true);
+            if (!Objects.equals(this.paramStore.put(paramName, paramVal), paramVal))
+                this.project.setDirty(true);
         }
     }
 
     public void setDoubleParam(String paramName,double paramVal){
         if(paramName!=null){
-            this.paramStore.put(paramName, paramVal);
-            this.project.setDirty(true);
+            if (!Objects.equals(this.paramStore.put(paramName, paramVal), paramVal))
+                this.project.setDirty(true);
         }
     }
 
     public void setIntParam(String paramName,int paramVal){
         if(paramName!=null){
-            this.paramStore.put(paramName, paramVal);
-            this.project.setDirty(true);
+            if (!Objects.equals(this.paramStore.put(paramName, paramVal), paramVal))
+                this.project.setDirty(true);
         }
     }
 
     public void setStringParam(String paramName,String paramVal){
         if(paramName!=null){
-            this.paramStore.put(paramName, paramVal);
-            this.project.setDirty(true);
+            if (!Objects.equals(this.paramStore.put(paramName, paramVal), paramVal))
+                this.project.setDirty(true);
         }
     }
 
