@@ -255,13 +255,24 @@ public class ColumnGenerator {
 	}
 
 	/**
-	 * 按列属性在表格的 index 位置生成一列（index 超出范围时加在最后）
+	 * 按列属性在表格的 index 位置生成一列（index 超出范围时加在最后），列属性有分组时放入分组
 	 */
 	public GridViewerColumn creatGridColumn(ColumnProperty property, int index) {
 		Grid grid = gridTreeViewer.getGrid();
 		int count = grid.getColumnCount();
 		GridColumn column = index < 0 || index >= count ? new GridColumn(grid, columnStyle(property))
 				: new GridColumn(grid, columnStyle(property), index);
+		String groupName = property.getGroup();
+		if (groupName != null && groupName.length() > 0) {
+			// 放入分组：紧挨在左边的列属于同名分组时并入该分组
+			int at = grid.indexOf(column);
+			GridColumnGroup group = at > 0 ? grid.getColumn(at - 1).getColumnGroup() : null;
+			if (group == null || !groupName.equals(group.getText())) {
+				group = new GridColumnGroup(grid, SWT.NONE);
+				group.setText(groupName);
+			}
+			column.setGroup(group);
+		}
 		GridViewerColumn viewerColumn = configColumn(column, property);
 		register(property, viewerColumn, index);
 		return viewerColumn;

@@ -10,6 +10,7 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.ps.service.impl.PSConstantUtil;
 import com.drametia.atom.shell.qty.viewersupport.QtyDialogCellEditor;
 import com.drametia.atom.shell.speclisting.gridcomposite.editingsupport.ListingGridEditingSupport;
+import com.drametia.atom.shell.ui.action.ps.PSAuditUIUtil;
 import com.drametia.atom.shell.util.grid.dataviewer.ListingDataViewer;
 import com.drametia.atom.shell.util.grid.dataviewer.QuotaDataViewer;
 import com.drametia.basic.ui.grid.ColumnGenerator;
@@ -20,6 +21,8 @@ import java.util.Arrays;
 
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
+import org.eclipse.nebula.widgets.grid.GridColumn;
+import org.eclipse.nebula.widgets.grid.GridColumnGroup;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -124,5 +127,24 @@ public class PSListingGridJobsTest {
 		PSConstantUtil.setListingLockConstract(listing, false);
 		viewer.refresh();
 		assertEquals("定额结算", cell("lockConstract"));
+	}
+
+	@Test
+	public void auditColumnSetsStandUnderTheirTitles() {
+		viewer.setInput(Arrays.asList(listing));
+		// 进度结算审核：监理、发包人各加一组列（同 PsShellActivatorExtend）
+		PSAuditUIUtil.showAuditColumn(viewer, null, new String[] { "比例(%)" }, "监理");
+		PSAuditUIUtil.showAuditColumn(viewer, null, new String[] { "比例(%)" }, "发包人");
+
+		GridColumnGroup[] groups = viewer.getGrid().getColumnGroups();
+		assertEquals(2, groups.length);
+		assertEquals("施工方", groups[0].getText());
+		assertEquals("监理", groups[1].getText());
+		for (GridColumnGroup group : groups) {
+			GridColumn[] columns = group.getColumns();
+			assertEquals(4, columns.length);
+			assertEquals("工程量", columns[0].getText());
+			assertEquals("比例(%)", columns[3].getText());
+		}
 	}
 }
