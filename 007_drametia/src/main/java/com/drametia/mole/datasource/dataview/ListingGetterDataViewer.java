@@ -20,6 +20,10 @@ public class ListingGetterDataViewer extends BaseItemGetterDataViewer {
 		if (data instanceof Listing && "name".equalsIgnoreCase(fieldName)) {
 			return getListingName((Listing) data, false);
 		}
+		if (data instanceof Listing && "code".equalsIgnoreCase(fieldName)) {
+			// 显示编码：编码后接子编码
+			return ((Listing) data).getDispCode();
+		}
 		if (data instanceof Listing && "lockConstract".equals(fieldName)) {
 			// 结算模式：锁定合同价为清单结算，否则为定额结算
 			return PSConstantUtil.isListingLockConstract((Listing) data) ? "清单结算" : "定额结算";

@@ -12,6 +12,7 @@ import com.drametia.atom.cost.business.project.SpecListing;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.service.impl.ListingServiceImpl;
 import com.drametia.atom.service.inf.IListingService;
+import com.drametia.atom.shell.util.grid.dataviewer.ListingDataViewer;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 导入Excel清单：12位编码拆成9位清单编码与3位顺序码，清单保留表中的顺序码（显示编码为原编码）。
+ * 导入Excel清单：12位编码拆成9位清单编码与3位顺序码，清单保留表中的顺序码，表格显示原编码。
  */
 public class GrpListingReaderTest {
 
@@ -82,7 +83,9 @@ public class GrpListingReaderTest {
 		assertEquals(2, listings.size());
 		assertEquals("010101003", listings.get(0).getCode());
 		assertEquals("001", listings.get(0).getSubCode());
-		assertEquals("010101003001", listings.get(0).getDispCode());
-		assertEquals("010103001001", listings.get(1).getDispCode());
+		// 清单表格的编码列显示原编码
+		ListingDataViewer viewer = new ListingDataViewer();
+		assertEquals("010101003001", viewer.getFieldValue(listings.get(0), "code"));
+		assertEquals("010103001001", viewer.getFieldValue(listings.get(1), "code"));
 	}
 }
