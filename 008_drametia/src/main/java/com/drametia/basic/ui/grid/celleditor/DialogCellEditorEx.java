@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * 可直接输入文字的对话框单元格编辑器：左边是文本框，右边是打开对话框的“...”按钮。
- * 回车或离开文本框时文本框的文字作为新值；按钮打开 {@link #openDialogBox(Control)}，返回非空时作为新值。
+ * 回车、Tab 或离开文本框时文本框的文字作为新值；按钮打开 {@link #openDialogBox(Control)}，返回非空时作为新值。
  */
 public class DialogCellEditorEx extends DialogCellEditor {
 
@@ -67,7 +67,7 @@ public class DialogCellEditorEx extends DialogCellEditor {
 	}
 
 	/**
-	 * 文本框的监听：回车确认，Esc 取消，失去焦点（不是到按钮）时确认
+	 * 文本框的监听：回车或 Tab 确认，Esc 取消，失去焦点（不是到按钮）时确认
 	 */
 	protected void addListener2Text(final Composite cell) {
 		defaultText.addKeyListener(new KeyAdapter() {
@@ -94,6 +94,10 @@ public class DialogCellEditorEx extends DialogCellEditor {
 			public void keyTraversed(TraverseEvent e) {
 				if (e.detail == SWT.TRAVERSE_ESCAPE || e.detail == SWT.TRAVERSE_RETURN) {
 					e.doit = false;
+				} else if (e.detail == SWT.TRAVERSE_TAB_NEXT || e.detail == SWT.TRAVERSE_TAB_PREVIOUS) {
+					// Tab 与回车一样确认，焦点不移到按钮上
+					e.doit = false;
+					applyText();
 				}
 			}
 		});

@@ -90,7 +90,7 @@ public class PSListingGridJobsTest {
 	}
 
 	@Test
-	public void returnInTheQuantityCellKeepsTheTypedQuantity() {
+	public void returnOrTabInTheQuantityCellKeepsTheTypedQuantity() {
 		QtyDialogCellEditor editor = qtyEditor();
 		text(editor).setText("100");
 		// GTK 送来文本框的回车（含小键盘回车）是缺省选择事件
@@ -98,6 +98,17 @@ public class PSListingGridJobsTest {
 
 		assertFalse(editor.isActivated());
 		assertEquals("100", cell("totalqty"));
+
+		// Tab 同样确认
+		editor = qtyEditor();
+		text(editor).setText("50");
+		Event tab = new Event();
+		tab.detail = SWT.TRAVERSE_TAB_NEXT;
+		tab.doit = true;
+		text(editor).notifyListeners(SWT.Traverse, tab);
+
+		assertFalse(editor.isActivated());
+		assertEquals("50", cell("totalqty"));
 	}
 
 	@Test
