@@ -1423,12 +1423,14 @@ public class ModifyMaterialHandler {
 	}
 	
 	/**
-	 * Null or empty input does nothing; pairs without a quota are skipped.
+	 * Null or empty input does nothing; pairs without a quota are skipped. The quotas' project is
+	 * calculated afterwards, so their prices and the totals follow the adjustments.
 	 */
 	public void runQuotaAdjusts(Tuples<Quota, String> quotaAdjExprTuple) {
 		if (CollectionUtil.isTuplesEmpty(quotaAdjExprTuple)) {
 			return;
 		}
+		Project project = null;
 		for (Tuple<Quota, String> tuple : quotaAdjExprTuple) {
 			Quota quota = tuple.left();
 			if (quota == null) {
@@ -1442,6 +1444,12 @@ public class ModifyMaterialHandler {
 				quota.doAdjust();
 			} catch (BusinessException e) {
 			}
+			if (quota.getRoot() instanceof Project) {
+				project = (Project) quota.getRoot();
+			}
+		}
+		if (project != null) {
+			project.calc();
 		}
 	}
 

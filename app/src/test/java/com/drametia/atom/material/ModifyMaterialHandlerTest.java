@@ -2,6 +2,7 @@ package com.drametia.atom.material;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.cost.business.CalcTestEnv;
 import com.drametia.atom.cost.business.listing.Content;
@@ -10,6 +11,7 @@ import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.util.ApplyRange;
+import com.drametia.atom.shell.quotaconv.ModifyContentHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +67,18 @@ public class ModifyMaterialHandlerTest {
 		assertSame(cement, result);
 		assertEquals(120, cement.getMarketPrice(), 1e-9);
 		assertSame(cement, materialOf(second));
+	}
+
+	/** 子目明细改定额内材料的市场价（ModifyMatePropCommand，经命令历史）：定额单价与工程合计随即按新价算出 */
+	@Test
+	public void priceChangedThroughTheCommandReachesTheQuotaPrice() {
+		cement.setSubCode("000");
+		first.getChildrenByClassNCast(Content.class).get(0).setSubCode("000");
+		project.calc();
+		assertEquals(2500, project.getTotal(), 1e-9);
+		assertTrue(new ModifyContentHandler().modifyMateProp(first, cement, "jg", ApplyRange.QUOTA, "0", false).success());
+		assertEquals(0, first.getPrice(), 1e-9);
+		assertEquals(100, second.getPrice(), 1e-9);
+		assertEquals(500, project.getTotal(), 1e-9);
 	}
 }

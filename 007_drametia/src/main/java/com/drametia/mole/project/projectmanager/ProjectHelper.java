@@ -205,6 +205,8 @@ public class ProjectHelper {
 				updater.updateProject(loaded, false);
 			}
 		}
+		// 保存时未计算的部分（如粘贴后直接保存）在此算完：编辑的向上通知到达工程，工程才会标记为已修改
+		loaded.calc();
 		project = loaded;
 		projectFileVersion = version == null ? "" : version;
 		dirty = false;

@@ -1,6 +1,7 @@
 package com.drametia.mole.project.projectmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,8 +30,13 @@ import com.drametia.atom.cost.business.project.StepCost;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.business.project.extend.ISurvey;
 import com.drametia.atom.cost.business.project.extend.Survey;
+import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
 import com.drametia.atom.cost.extend.builder.DocumentDirector;
+import com.drametia.atom.cost.extend.clipboard.ClipModel;
+import com.drametia.atom.cost.extend.clipboard.CopyNPasteHandler;
+import com.drametia.atom.service.inf.IQuotaUseService;
+import com.drametia.atom.shell.authority.XMFreeQuotaUseService;
 import com.drametia.atom.shell.frame.views.PSHistory;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.mole.molemanager.DefaultPSServiceImpl;
@@ -65,6 +71,8 @@ public class SettlementHistoryTest {
 		CalcTestEnv.init();
 		// 同 MoleManagerStandalongPlugin.start
 		ServiceFactory.registerService(IProgressSettlementService.class, new DefaultPSServiceImpl());
+		// 同 AtomShellPlugin.start
+		ServiceFactory.registerService(IQuotaUseService.class, new XMFreeQuotaUseService());
 		ProjectHelperManager.getInstance().addListener(CreateMPSProjectEvent.getInstance());
 		FileExtension.setFileExtensionInfo(".mps", "示例计价进度结算工程文件");
 	}
@@ -73,35 +81,15 @@ public class SettlementHistoryTest {
 	public void stop() {
 		ProjectHelperManager.getInstance().closeAllProject();
 		ServiceFactory.unRegisterService(IProgressSettlementService.class);
+		ServiceFactory.unRegisterService(IQuotaUseService.class);
 		FileExtension.setFileExtensionInfo(extension, extensionName);
 		System.setProperty("user.dir", userDir);
 	}
 
 	@Test
 	public void eachPeriodListsTheQuantitiesOfTheEarlierPeriods() throws Exception {
-		Project priced = new Project();
-		priced.setName("综合楼");
-		CostQuota costQuota = new CostQuota();
-		costQuota.setName("福建(17费用定额)");
-		priced.setCostQuota(costQuota);
-		DocumentDirector director = new DocumentDirector();
-		UnitProject unit = director.addUnitProject(director.addSubProject(priced, "综合楼", -1), "土建", "建筑", null, null, -1,
-				Arrays.asList("土石方工程"), null);
-		SpecListing spec = unit.getChildrenByClass(SpecListing.class).get(0);
-		completeAsPriced(priced);
-		Listing listing = new Listing();
-		spec.getChildrenByClass(GrpListing.class).get(0).add(listing);
-		listing.setQtyExpr("10");
-		Quota quota = new Quota();
-		listing.add(quota);
-		quota.setQtyExpr("2");
-		CalcTestEnv.content(quota, "R1", "R", 100, "0.5");
-		long listingId = listing.getId();
-		priced.calc();
-		File base = new File(tmp.getRoot(), "合同.mqd");
-		write(priced, base);
-
-		ProjectHelper period1 = newPeriod(base, "第1期");
+		ProjectHelper period1 = newPeriod(pricedBase(), "第1期");
+		long listingId = pricedListingId;
 		enterQuantity(period1, "5");
 		ProjectHelper period2 = newPeriod(period1.getSaveFile(), "第2期");
 		Map<Integer, PSDB> history = PSHistory.getHistory(period2).getPsHistoryCache();
@@ -115,6 +103,67 @@ public class SettlementHistoryTest {
 		assertEquals(5, history.get(1).findItem(listingId).getQty(), 1e-9);
 		assertEquals(7, history.get(2).findItem(listingId).getQty(), 1e-9);
 		assertEquals("第2期", history.get(2).getCurrentPeriodName());
+	}
+
+	/**
+	 * 粘贴分部后直接保存、关闭，再打开：粘贴留下的未计算状态随文件保存，打开时算完，
+	 * 第一次编辑即标记工程已修改（关闭时提示保存）。
+	 */
+	@Test
+	public void firstEditAfterReopeningAProjectSavedRightAfterAPasteMarksItChanged() throws Exception {
+		ProjectHelper period1 = newPeriod(pricedBase(), "第1期");
+		Project project = period1.getProject();
+		SpecListing spec = project.getChildrenByClass(SpecListing.class).get(0);
+		CopyNPasteHandler.copy(Arrays.asList(spec));
+		ClipModel model = CopyNPasteHandler.initForPaste(project);
+		try {
+			CopyNPasteHandler.pasteByCommand(model, spec, new StringBuffer(), null);
+		} finally {
+			CopyNPasteHandler.clearAfterPaste();
+		}
+		assertEquals(2, project.getChildrenByClass(SpecListing.class).size());
+		period1.save(false);
+		ProjectHelperManager.getInstance().closeAllProject();
+
+		ProjectHelper reopened = new ProjectHelper(period1.getCurPrjDataModel());
+		ProjectHelperManager.getInstance().addProjectHelper(reopened);
+		ProjectHelperManager.getInstance().loadProject(reopened);
+		assertFalse(reopened.isDirty());
+		reopened.getProject().getChildrenByClass(Listing.class).get(0).setQtyExpr("100");
+		reopened.getProject().calc();
+		assertTrue(reopened.isDirty());
+	}
+
+	private long pricedListingId;
+
+	/** 合同工程（计价工程文件）：一个分部，一条清单一条定额 */
+	private File pricedBase() throws Exception {
+		Project priced = new Project();
+		priced.setName("综合楼");
+		CostQuota costQuota = new CostQuota();
+		costQuota.setName("福建(17费用定额)");
+		priced.setCostQuota(costQuota);
+		DocumentDirector director = new DocumentDirector();
+		UnitProject unit = director.addUnitProject(director.addSubProject(priced, "综合楼", -1), "土建", "建筑", null, null, -1,
+				Arrays.asList("土石方工程"), null);
+		SpecListing spec = unit.getChildrenByClass(SpecListing.class).get(0);
+		completeAsPriced(priced);
+		SurveyItem mateDB = new SurveyItem();
+		mateDB.setName("材料库");
+		mateDB.setValue("福建省人材机库");
+		priced.getSurvey().add(mateDB);
+		Listing listing = new Listing();
+		spec.getChildrenByClass(GrpListing.class).get(0).add(listing);
+		listing.setQtyExpr("10");
+		Quota quota = new Quota();
+		listing.add(quota);
+		quota.setQtyExpr("2");
+		CalcTestEnv.content(quota, "R1", "R", 100, "0.5");
+		pricedListingId = listing.getId();
+		priced.calc();
+		File base = new File(tmp.getRoot(), "合同.mqd");
+		write(priced, base);
+		return base;
 	}
 
 	/** 计价工程的各项有概况，措施项目有费用表 */
