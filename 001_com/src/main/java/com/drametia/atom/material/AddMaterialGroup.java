@@ -630,6 +630,13 @@ import org.eclipse.swt.widgets.Text;
 	                                .getMaterialGroupList();
 	                        project.getMaterialGroupManager().deleteMaterialGroup(select, project);
 	                        reLoad();
+	                        if (list.getItemCount() == 0) {
+	                            classGroupComposite.setType1();
+	                            selectAll(false);
+	                            tabFolder.setSelection(0);
+	                            leftComposite.setVisible(false);
+	                        }
+	                        ProjectViewUtils.setActiveDirty(true);//Tree 设置标记
 	                    }
 	                }
 	            });
