@@ -465,6 +465,7 @@ public class ModifyMaterialHandler {
 		if (isModifyPriceProv(prop)) {
 			List<Material> materials = getMaterialsByMainPro(config.getMate(), config.getValue(),
 					config.getProp());
+			removeUselessMaterial(materials, config.getMate());
 			if (!CollectionUtil.isEmpty(materials) && config.isCitySameMate()) {
 				newMate = materials.get(0);
 			}
@@ -2255,7 +2256,7 @@ public class ModifyMaterialHandler {
 	public Material getMaterialByPath(List<Material> mates, String idPath) {
 		for (Material material : mates) {
 			Set<String> set = material.getApplyRange();
-			if (set.contains(idPath)) {
+			if (set != null && set.contains(idPath)) {
 				return material;
 			}
 		}
