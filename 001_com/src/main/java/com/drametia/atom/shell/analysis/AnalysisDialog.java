@@ -68,6 +68,11 @@ public class AnalysisDialog
 		composite.setLayout(glComposite);
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
+		Composite leftButtonComposite = new Composite(composite, SWT.NONE);
+		leftButtonComposite.setLayout(new GridLayout(2, false));
+		createCompositeForLeftButtonBar(leftButtonComposite);
+		analysisDialogCtrl.adjustLeftButtonBar();
+		
 		Composite rightButtonComposite = new Composite(composite,SWT.NONE);
 		rightButtonComposite.setFont(parent.getFont());
 		GridLayout glRightComposite = new GridLayout();
