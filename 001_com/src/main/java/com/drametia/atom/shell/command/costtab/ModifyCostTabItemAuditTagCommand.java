@@ -33,6 +33,9 @@ public class ModifyCostTabItemAuditTagCommand extends UndoableCommand{
     @Override
     public Result execute() {
         NormalCalcCostItemAudit audit = auditHelper.getQuotaCalcAuditItem(item.getCode());
+        if (audit == null) {
+            return Result.fail("费用项审核信息不存在");
+        }
         this.oldTag = audit.getTag();
         // An unchanged tag fails without taking a backup.
         if( StringUtil.sameStr(this.newTag, this.oldTag)){
