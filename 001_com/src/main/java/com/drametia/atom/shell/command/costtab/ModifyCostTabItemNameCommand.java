@@ -24,7 +24,7 @@ public class ModifyCostTabItemNameCommand extends CommonCostTabCommand {
     /**
      * 当前费用项在费用表中的项索引
      */
-    private int itemIndex;
+    private int itemIndex = -1;
 
     /**
      * 是否是第一次执行操作
@@ -144,13 +144,15 @@ public class ModifyCostTabItemNameCommand extends CommonCostTabCommand {
      */
     private void initNewItem() {
         if (!isFirst) {
-            // When the code is not found, the last index is reused, which is 0 until a lookup
-            // succeeds.
+            // When the code is not found, the last found index is reused. Until a lookup
+            // succeeds, the held item is kept.
             int index = this.costTab.getItemIndexByCode(code);
             if (index != -1) {
                 itemIndex = index;
             }
-            newItem = (FlatCalcCostItem) this.costTab.getItem(itemIndex);
+            if (itemIndex != -1) {
+                newItem = (FlatCalcCostItem) this.costTab.getItem(itemIndex);
+            }
         }
     }
 }
