@@ -29,6 +29,7 @@ public class TemplateCostTabCommand extends CommonCostTabCommand {
 		costTab.clear();
 		costTab.assign(backupCostTab);
 		quota.setCostTab(costTab);
+		calcNotify(quota);
 		return Result.ok();
 	}
 
