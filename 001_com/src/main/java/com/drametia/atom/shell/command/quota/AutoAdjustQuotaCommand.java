@@ -141,7 +141,7 @@ public class AutoAdjustQuotaCommand extends UndoableCommand {
      */
     private boolean validate(List<Double> usrInput){
         StringBuffer buf = new StringBuffer();
-        for (int index=0;index<adjusts.size();index++) {
+        for (int index=0;index<adjusts.size() && index<usrInput.size();index++) {
             AutoAdjustDataModel  model = adjusts.get(index);
             // A null or zero max turns off the upper check, because of the max>0 test.
             Double max = model.getMax() == null ? 0d : model.getMax();
