@@ -101,6 +101,7 @@ public class BatchRestoreQFLBCommand extends UndoableCommand {
             costTab.assign(backupCostTab);
             quota.setCostTab(costTab);
         }
+        project.calc();
 
         return Result.ok();
     }
