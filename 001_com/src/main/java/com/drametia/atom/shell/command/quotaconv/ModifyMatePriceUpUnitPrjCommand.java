@@ -121,6 +121,7 @@ public class ModifyMatePriceUpUnitPrjCommand extends UndoableCommand {
         config.setProp("jg");
         config.setValue(origExpectValue);
         config.setRange(range);
+        config.setCitySameMate(citySameMate);
         material = handler.getMateHandler().modifyRangeUpUnitPrjMate(config);
         // The brand command is undone before setBrand(origBrand), so the backed-up brand is the
         // value left in place.
