@@ -69,6 +69,8 @@ public class ModifyMaterialBrandCommand extends UndoableCommand {
 		// clear it.
 		if (oldBrand == null) {
 			material.setBrand(copyOf(newBrand));
+		} else if (newBrand == null) {
+			material.setBrand(null);
 		} else {
 			Brand brand = material.getBrand();
 			if (brand == null) {
