@@ -129,6 +129,7 @@ public class AddcontentByOptionCommand extends UndoableCommand{
         quota.insert(index, newCont);
         newCont.setMaterial(newMate);
         newCont.setQtyExpr("1");
+        newCont.setCalcPercent(!StringUtil.sameStr(rcjType, "Z"));
         if (!needsAddToMemoto(quota))
             return;
         quota.addZCSBContentToAdjustBackup(index, newCont);
