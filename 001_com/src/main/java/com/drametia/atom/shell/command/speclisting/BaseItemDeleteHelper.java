@@ -172,13 +172,14 @@ public class BaseItemDeleteHelper {
 		if(mainQuotasMaps != null && mainQuotasMaps.isEmpty() == false)
 		{
 			List<Quota> mainQuotas = mainQuotasMaps.get(refQuota);
-			if(CollectionUtil.isEmpty(mainQuotas))
-				return;
-			for(Quota mainQuota : mainQuotas)
-				mainQuota.linkRefQuota(refQuota);
-			// Runs after the links are made. It restores saved option strings only for main quotas
-			// that have an entry in the option map.
-			recoverMainQuotaFalleffectOption(data, refQuota);
+			if(CollectionUtil.isEmpty(mainQuotas) == false)
+			{
+				for(Quota mainQuota : mainQuotas)
+					mainQuota.linkRefQuota(refQuota);
+				// Runs after the links are made. It restores saved option strings only for main quotas
+				// that have an entry in the option map.
+				recoverMainQuotaFalleffectOption(data, refQuota);
+			}
 		}
 		
 		//拟合子定额
@@ -186,8 +187,7 @@ public class BaseItemDeleteHelper {
 		if(refQuotasMaps != null && refQuotasMaps.isEmpty() == false)
 		{
 			List<Quota> refQuotas = refQuotasMaps.get(refQuota);
-			if(CollectionUtil.isEmpty(refQuotas))
-				return;
+			if(CollectionUtil.isEmpty(refQuotas) == false)
 			for(Quota quota : refQuotas){
 				refQuota.linkRefQuota(quota);
 				// The change is sent upward once for each linked quota.
