@@ -43,6 +43,7 @@ public class ConvertAudit2BudgetCommand extends UndoableCommand {
     public Result execute() {
         // Child commands are built at execute time, so they use the audited quantities current
         // then rather than those at construction.
+        qtyCmds.clear();
         procItems.forEach(b -> {
             if (b instanceof Listing) {
                 IAudit audit = ((Listing) b).getAudit();
