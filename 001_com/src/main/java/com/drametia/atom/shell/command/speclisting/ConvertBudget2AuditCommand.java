@@ -71,11 +71,11 @@ public class ConvertBudget2AuditCommand extends UndoableCommand {
         		// conversion created.
         		if (((CostItem)item).getAudit() == null) {
             		backupItems.put(item, null);
-            		continue;
-            	}
+            	} else {
 				// If clone throws, this item is left out of the map and the loop goes on with the
 				// next item.
 				backupItems.put(item, ((CostItem)item).getAudit().clone());
+            	}
         		if (item instanceof Caption) {
 					backupCaptionChildren(((Caption) item).getCalcChildrenByClass(Listing.class));
         		} else if (item instanceof Listing) {
