@@ -152,6 +152,7 @@ public class CopyNPasteCommand extends UndoableCommand{
 			return Result.fail("粘贴出错");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return Result.fail("粘贴出错");
 		} finally {
 			// clearAfterPaste runs on every path, including a failed paste.
 			CopyNPasteHandler.clearAfterPaste();
@@ -208,7 +209,7 @@ public class CopyNPasteCommand extends UndoableCommand{
 	@Override
 	public Result undo() {
 		// Undo needs a prior execute, since deleteCommand is created there. Prices and brands are
-		// set back first, then the pasted items are deleted and the removed listings restored.
+		// set back first, then the removed listings are restored and the pasted items deleted.
 		for(Iterator<ModifyMatePriceInPrjCommand> iterator = modifyMatePriceCommands.iterator(); iterator.hasNext(); ) {
 			iterator.next().execute();
 		}
@@ -216,11 +217,11 @@ public class CopyNPasteCommand extends UndoableCommand{
 			iterator1.next().execute();
 		}
 		calcCBPrice();
-		deleteCommand.execute();
 		if(quotaJJLstDelCommand!=null)
 		{
 		    quotaJJLstDelCommand.undo();
 		}
+		deleteCommand.execute();
 		return Result.ok();
 	}
 
