@@ -245,7 +245,9 @@ public class CostItemDeleteCommand<E extends BaseItem> extends UndoableCommand {
             String range = iterator.next();
             ranges.add(range);
         }
-        RangeMap.put(getKey(mate), ranges);
+        if (!RangeMap.containsKey(getKey(mate))) {
+            RangeMap.put(getKey(mate), ranges);
+        }
     }
 
     private String getKey(Material mate) {
