@@ -15,6 +15,8 @@ import com.drametia.support.tools.CollectionUtil;
 import com.drametia.support.tools.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -200,7 +202,13 @@ public class DeleteCaptionCommand extends UndoableCommand {
 			delSubCaption.undo();
 		}
 		
-		// Captions are reinserted in selection order at positions recorded before any deletion.
+		// Captions are reinserted in ascending position order at positions recorded before any deletion.
+		Collections.sort(captionsBackup, new Comparator<DeleteCaptionBackup>() {
+			@Override
+			public int compare(DeleteCaptionBackup a, DeleteCaptionBackup b) {
+				return Integer.compare(a.getPos(), b.getPos());
+			}
+		});
 		for(DeleteCaptionBackup backup : captionsBackup){
 			BaseItem parent = backup.getParent();
 			Caption target = backup.getTarget();
