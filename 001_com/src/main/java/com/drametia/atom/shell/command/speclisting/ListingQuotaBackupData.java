@@ -84,7 +84,8 @@ public class ListingQuotaBackupData {
     private void backupRefQuota(Quota quota){
         //参考定额：备份其主定额及主定额的联动选项
         if(quota.isFallEffectRefQuota()){
-            mainQuotasMaps = new HashMap<>();
+            if(mainQuotasMaps == null)
+                mainQuotasMaps = new HashMap<>();
             List<Quota> mainQuotas =new ArrayList<>(quota.getMainQuotas());
             mainQuotasMaps.put(quota,mainQuotas);
             for(Quota mainQuota : mainQuotas ){
