@@ -216,9 +216,10 @@ public class ModifyAuditCommand extends UndoableCommand implements IDataViewerCo
             if(this.item instanceof Listing){
                 Listing listing = (Listing)this.item;
                 if(listing.hasChildren()){
-                    // Every child is cast to Quota, so a child of another type throws
-                    // ClassCastException.
+                    // Only children that are quotas have their audit cleared; other children are
+                    // skipped.
                     for(BaseItem quota : listing.getChildren()){
+                        if(!(quota instanceof Quota)) continue;
                         ((Quota)quota).setAudit(null);
                         ((Quota)quota).calcAuditNotify((CostItem) quota,IMessage.MsgType.UPMSG_TYPE);
                     }
