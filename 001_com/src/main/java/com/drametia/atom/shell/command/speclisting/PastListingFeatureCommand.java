@@ -54,6 +54,7 @@ public class PastListingFeatureCommand extends UndoableCommand {
 			featureList = new ArrayList<>();
 			listing.setFeatureList(featureList);
 		}
+		int index = insertIndex;
 		for(ListingFeature feature : features) {
 			try {
 				// Clones are inserted rather than the given features, so the pasted source items
@@ -63,9 +64,9 @@ public class PastListingFeatureCommand extends UndoableCommand {
 				
 				// 标记为用户所加
 				cloneFeature.setUser(true);
-				// Each clone goes in at the same insertIndex, so pasting [A,B] at index 2 leaves B
-				// before A.
-				featureList.add(insertIndex, cloneFeature);
+				// Each clone goes in after the previous one, so pasting [A,B] at index 2 keeps A
+				// before B.
+				featureList.add(index++, cloneFeature);
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
