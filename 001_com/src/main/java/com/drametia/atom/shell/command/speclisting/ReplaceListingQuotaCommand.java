@@ -129,6 +129,12 @@ public class ReplaceListingQuotaCommand extends UndoableCommand {
         if(this.costItem == null) {
             // A failed or cancelled replace returns before the recalculation, backup and
             // description.
+            if(selectItem instanceof Quota && replacedData != null) {
+                // 恢复已删除的关联选项
+                for(Map.Entry<Quota, String> option : replacedData.getOptionMaps().entrySet()) {
+                    option.getKey().setFallEffectOptions(option.getValue());
+                }
+            }
             return Result.fail("");
         }
         // 记录当前选中的构件材料
