@@ -146,14 +146,13 @@ public class SyncQuotaNameToBCMateCommand extends UndoableCommand {
 
 	@Override
 	public Result undo() {
-		// Contents are matched by rcjType, not by contentPos, and only the first match on each
-		// side is restored.
+		// The edited content is taken by contentPos on both sides; the backup keeps the child order.
 		List<BaseItem> contentList = ModifyZCOrSBUtil.getContentsByRcjType(quota,rcjType);
 		List<BaseItem> backupContentList = ModifyZCOrSBUtil.getContentsByRcjType(backupQuota,rcjType);
 		
 		if(CollectionUtils.isEmpty(contentList)||CollectionUtils.isEmpty(backupContentList)) return Result.fail("无法获取主材或设备含量,撤销失败");
 		
-		recoverBMaterial(quota,backupQuota,(Content)backupContentList.get(0),(Content)contentList.get(0));
+		recoverBMaterial(quota,backupQuota,(Content)backupQuota.getItem(contentPos),(Content)quota.getItem(contentPos));
 		return Result.ok();
 	}
 	
