@@ -188,7 +188,9 @@ public class UpAndDownPriCommand extends UndoableCommand {
 		if (upPri) {
 			if (addListingCommand != null)
 				addListingCommand.undo();
-			downPrivilege(this.lvProvider);
+			if (this.lvProvider instanceof Caption)
+				doPrivilegeChange(((Caption) this.lvProvider).getRelatedChildren(), false);
+			this.lvProvider.setLevel(this.lvProvider.getLevel() + 1);
 			if (moveItemCommand != null)
 				this.moveItemCommand.undo();
 		} else {
