@@ -596,8 +596,8 @@ public class ExecuteFalleffectCommand extends UndoableCommand implements IProgre
      */
     private Caption getAddListingCaption(Caption caption) {
         List<BaseItem> capChildren = caption.getDirectChildren();
-        if(!CollectionUtil.isEmpty(capChildren) && capChildren.get(0) instanceof  Caption){
-            return getAddListingCaption((Caption)capChildren.get(0));
+        if(!CollectionUtil.isEmpty(capChildren) && capChildren.get(capChildren.size() - 1) instanceof  Caption){
+            return getAddListingCaption((Caption)capChildren.get(capChildren.size() - 1));
         }
         return caption ;
     }
