@@ -189,7 +189,7 @@ public class ListingFeatureTableGenerateUtil {
         List<String> newFeature = new ArrayList<>(featureArray.length);
 
         if (featureArray == null || featureArray.length < 1) {
-            return null;
+            return newFeature;
         }
 
         for (String feature : featureArray) {
