@@ -435,6 +435,8 @@ public class BatchConcreteAdjustDialog extends CommonDialog {
 			} );
 		} catch ( InvocationTargetException e ) {
 			e.printStackTrace();
+			DialogAssistant.openInfomation("执行批量砼换算失败。");
+			return;
 		} catch ( InterruptedException e ) {
 			e.printStackTrace();
 		}
