@@ -645,6 +645,7 @@ public class ConcreteDialog extends CommonDialog {
             }
             conditionTab.setSelection(0);
             refreshCondition17(cType);
+            doQueryNewMaterial17();
         } else {
             conditionTab.setSelection(1);
             refreshCondtion(cType);
@@ -725,7 +726,7 @@ public class ConcreteDialog extends CommonDialog {
         // Shared across all groups built in this pass, so the strength group's listener can reach
         // the cement-type radios in another group.
         final List<Button> btnSNYLs = new ArrayList<Button>();
-        for (Cond cnd : cs.getCondList()) {
+        for (Cond cnd : cs.getCondList() == null ? new ArrayList<Cond>() : cs.getCondList()) {
             final Group grp = new Group(cmpRight, SWT.NONE);
             grp.setText(cnd.getName());
             grp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
