@@ -183,13 +183,15 @@ public class SimpleConcreteDialog extends CommonDialog implements INotifyMsgChan
         data.heightHint = 25;
         btnApply.setLayoutData(data);
         // 验证可用性
-        btnApply.setEnabled(concreteComposite.canAdjust());
+        btnApply.setEnabled(concreteComposite != null && concreteComposite.canAdjust());
 
         Button btnCancel = super.createButton(cmpContainer, IDialogConstants.CANCEL_ID, "关闭", false);
         btnCancel.setLayoutData(data);
 
         // 添加界面中验证逻辑
-        doAddTo(concreteComposite);
+        if (concreteComposite != null) {
+            doAddTo(concreteComposite);
+        }
 
         return cmpContainer;
     }
@@ -198,9 +200,7 @@ public class SimpleConcreteDialog extends CommonDialog implements INotifyMsgChan
     protected void okPressed() {
         concreteComposite.doAdjustConcrete();
         // 做了调整，这里刷新所有的页面
-        listingGridComposite.getGrid().deselectAll();
-        listingGridComposite.getGridTreeViewer().refresh();
-        listingGridComposite.updateObservers();
+        refreshListingGridComposite();
         // The dialog stays open after applying unless this setting is on.
         if (GlobalParamsUtils.getRemenberCloseConDialog(true)) {
             this.close();
@@ -265,6 +265,11 @@ public class SimpleConcreteDialog extends CommonDialog implements INotifyMsgChan
      *
      */
     private void setLastAndNextBtnEnable() {
+        if (concreteQuotaList == null) {
+            btnLastQuota.setEnabled(false);
+            btnNextQuota.setEnabled(false);
+            return;
+        }
         // Both checks are independent: with one entry both buttons are disabled.
         if (curIndex == 0) {
             btnLastQuota.setEnabled(false);
