@@ -160,7 +160,7 @@ public class BaseExpressionCellEditor extends DialogCellEditorEx {
 						setControlContents(text, getProposalContent(proposal), curPos);		
 				} else {
 					// 如果上一个字符是.，则直接插入，如“1.G*H”后输入F按下Alt+/时，选择F，不应去除上一个*
-					String preChar = text.getText(curPos - 1, curPos);
+					String preChar = text.getText(curPos - 1, curPos - 1);
 					// After a '.', the proposal is inserted at the caret without removing
 					// anything.
 					if(".".equals(preChar)){
