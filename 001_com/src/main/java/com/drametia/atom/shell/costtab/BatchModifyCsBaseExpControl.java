@@ -52,6 +52,7 @@ public class BatchModifyCsBaseExpControl {
         List<SpecListing> allSpecListings = getAllSpecListings(owner);
         if (CollectionUtil.isEmpty(allSpecListings)) return null;
         curCostTab = null;
+        datas.clear();
         GlobalParams params = GlobalParams.getParams();
         // The caller's MergeCosttabsum setting is saved, forced to "true" for the build, then
         // restored.
@@ -127,8 +128,8 @@ public class BatchModifyCsBaseExpControl {
     }
 
     /**
-     * Returns false only for no targets or no checked rows. Once processing starts it returns
-     * true, even if an exception stops it part-way.
+     * Returns false for no targets, no checked rows, or an exception that stops processing
+     * part-way. Otherwise it returns true.
      */
     protected static boolean doApply(BatchModifyCsBaseExComposite composite, List<CostItem> targetElements,
             IProgressTool progressTool) {
@@ -181,8 +182,9 @@ public class BatchModifyCsBaseExpControl {
             }
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
         }
-        return true;
+        return false;
 
     }
 

@@ -143,9 +143,10 @@ public class BatchModifyCsBaseExpDialog extends CommonDialog {
 
         //保存调整..
          boolean result = BatchModifyCsBaseExpControl.doModifyExp(expMainComp,targetElements);
-         // On failure the dialog stays open and nothing is recalculated, so the user can correct
-         // the input.
+         // On failure the dialog stays open, so the user can correct the input. The project is
+         // recalculated, since a failure part-way leaves the tables already adjusted changed.
          if(!result){
+             project.calc();
              DialogAssistant.openInfomation("调整无效，请检查");
              return;
          }
