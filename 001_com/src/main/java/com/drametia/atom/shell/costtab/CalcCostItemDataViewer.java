@@ -433,13 +433,16 @@ public class CalcCostItemDataViewer extends CostTabGetterDataViewer {
 	protected RefreshType setAuditBaseExpr(FlatCalcCostItem item, String input) {
 		NormalCalcCostItemAudit audit = this.getCalcAuditItem(item);
 		input = input == null ? "" : input;
-		String oldExpr = audit.getAuditBaseExpr();
-		oldExpr = oldExpr == null ? "" : oldExpr;
+		String storedExpr = audit.getAuditBaseExpr();
+		String oldExpr = storedExpr == null ? "" : storedExpr;
 		String auditItemExpression = getAuditItemExpression(item, input);
 		// When the converted expression matches the stored one, no recalculation happens. This
-		// includes a rejected input, because getExpression then returns the old expression.
-		if (StringUtil.sameStr(auditItemExpression, oldExpr))
+		// includes a rejected input: getExpression then returns the old expression, which is put
+		// back, since a cyclic one was already stored for the check.
+		if (StringUtil.sameStr(auditItemExpression, oldExpr)) {
+			audit.setAuditBaseExpr(storedExpr);
 			return RefreshType.NONE;
+		}
 		audit.setAuditBaseExpr(auditItemExpression);
 		calcCalcCostItemAudit(item);
 		calcNotify(item);
@@ -505,9 +508,9 @@ public class CalcCostItemDataViewer extends CostTabGetterDataViewer {
 			input = input.trim();
 			// When the item has no code yet, entering a name generates one from that name, and the
 			// item is then recalculated.
-			if (item.getCode() == null || "".equals(item.getCode().trim())) {
-				item.setCode(getCodeCtrl(item).genCode(input));
-				CostItemUtil.calc(item);
+			if (newItem.getCode() == null || "".equals(newItem.getCode().trim())) {
+				newItem.setCode(getCodeCtrl(newItem).genCode(input));
+				CostItemUtil.calc(newItem);
 			}
 			return RefreshType.TABLE;
 		} else
