@@ -1,6 +1,7 @@
 package com.drametia.atom.shell.costtab;
 
 import com.drametia.atom.core.controller.FlatCostTabCtrl;
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
@@ -233,6 +234,12 @@ public class CalcCostItemTemplateDataViewer extends EasyDataViewer {
 		// 判断是否相同
 		if (code != null && !code.equals(item.getCode())) {
 			String oldCode = item.getCode();
+			// The expressions are kept before the rename: renaming back would also turn the
+			// references that already read the new code into the old one.
+			List<BaseItem> rows = this.getCostTabCtrl(item).getFlatCostTab().getChildren();
+			List<String> oldExprs = new ArrayList<String>();
+			for (BaseItem row : rows)
+				oldExprs.add(((FlatCalcCostItem) row).getBaseExpression());
 			// A first code is set directly. An existing code is renamed through the tab controller
 			// and applied before the item is changed.
 			if (item.getCode() == null || "".equals(item.getCode())
@@ -245,6 +252,8 @@ public class CalcCostItemTemplateDataViewer extends EasyDataViewer {
 			}
 			if (!checkCostTabRecycle(item.getOwnerCostTab())) {
 				DialogAssistant.openInfomation("输入的表达式导致了循环引用问题，设置失败！");
+				for (int i = 0; i < rows.size(); i++)
+					((FlatCalcCostItem) rows.get(i)).setBaseExpression(oldExprs.get(i));
 				item.setCode(oldCode);
 				if (composite != null)
 					composite.setFocus();
