@@ -68,6 +68,9 @@ public class FlatCostTabComposite extends HComposite implements ICommonActionFor
     }
 
     public void setCostTab(SpecListing specListing) {
+        if (this.mainFlatCostTabCmp == null) {
+            return;
+        }
         // The cost tab for this composite's type is taken from the spec listing. The type code is
         // passed after the cost tab is set.
         CostTab costTab = UnitCostTabType.CostTabType.getCostTab(costTabType, specListing);
@@ -80,6 +83,9 @@ public class FlatCostTabComposite extends HComposite implements ICommonActionFor
      */
     @Override
     public void refreshCostTab() {
+        if (this.mainFlatCostTabCmp == null) {
+            return;
+        }
         GridTreeViewer gridTreeViewer = mainFlatCostTabCmp.getGridTreeViewer();
         // Selection is cleared before the viewer is refreshed.
         gridTreeViewer.getGrid()
