@@ -386,8 +386,10 @@ public class FlatCostTabCompositeCtrl {
 	protected boolean doMoveUp() {
 		if (this.composite.getCostTab() == null)
 			return false;
-		// Assumes a focused row; getGridFocusNode returns null when the grid has none.
+		// getGridFocusNode returns null when the grid has no focused row; nothing is moved then.
 		TreeNode treeNode = getGridFocusNode();
+		if (treeNode == null)
+			return false;
 		FlatCalcCostItem selectItem = (FlatCalcCostItem) treeNode.getData();
 		if (!this.composite.flatCalcItemCanEdit(selectItem))
 			return false;
@@ -417,6 +419,8 @@ public class FlatCostTabCompositeCtrl {
 		if (this.composite.getCostTab() == null)
 			return false;
 		TreeNode treeNode = getGridFocusNode();
+		if (treeNode == null)
+			return false;
 		FlatCalcCostItem selectItem = (FlatCalcCostItem) treeNode.getData();
 		if (!this.composite.flatCalcItemCanEdit(selectItem))
 			return false;
@@ -612,7 +616,7 @@ public class FlatCostTabCompositeCtrl {
 		return new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				FlatCostTabCompositeCtrl.this.doResetRate();
+				FlatCostTabCompositeCtrl.this.doSetDefaultRate();
 			}
 		};
 	}
