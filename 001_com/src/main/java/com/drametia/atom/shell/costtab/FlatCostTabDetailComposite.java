@@ -176,12 +176,12 @@ public class FlatCostTabDetailComposite extends Composite implements ICostTabDet
 	 * @return
 	 */
 	private int getCtabItemIndex(String title) {
-		// Titles are matched against each item's text. When none matches, 0 is returned, which
+		// Titles are matched against each item's trimmed text. When none matches, 0 is returned, which
 		// selects the first tab instead of failing.
 		CTabItem[] items = tabCostTable.getItems();
 		for (int i = 0; i < items.length; i++) {
 			CTabItem cTabItem = items[i];
-			if (StringUtil.sameStr(cTabItem.getText(), title)) {
+			if (StringUtil.sameStr(cTabItem.getText().trim(), title)) {
 				return i;
 			}
 		}
