@@ -422,7 +422,7 @@ public class FlatCostTabTemplateCompositeCtrl {
             // Restores only a valid focus cell. It prefers the first selected cell's row after the
             // refresh; otherwise the old row is clamped to the last row. For example, with 5 rows
             // a saved y of 5 becomes 4.
-            if (point != null && point.x >= 0 && point.y >= 0) {
+            if (point != null && point.x >= 0 && point.y >= 0 && grid.getItemCount() > 0) {
                 // 刷新后若存在选中单元格，取第一个选中单元格所在行；否则如果行号超出行数，那么选取最后一行
                 int y = point.y;
                 Point[] tmp = grid.getCellSelection();
