@@ -88,7 +88,7 @@ public class ProposalText extends HText {
 
 						// After a dot the variable code is inserted at the cursor and no
 						// surrounding text is replaced.
-						if (".".equals(text.getText(curPos - 1, curPos))) {
+						if (".".equals(text.getText(curPos - 1, curPos - 1))) {
 							contentProposalAdapter
 									.getControlContentAdapter()
 									.insertControlContents(text,
