@@ -372,7 +372,7 @@ public class QuotaCostTabCompositeCtrl extends FlatCostTabCompositeCtrl {
 		Point point = grid.getFocusCell();
 		
 		quotaCostTabCmp.refreshData();
-		refresh(moveData, point.x);
+		refresh(moveData, point.x < 0 ? 0 : point.x);
 	}
 	
 	private void refresh(TreeNode tItem, int focusColumn) {
