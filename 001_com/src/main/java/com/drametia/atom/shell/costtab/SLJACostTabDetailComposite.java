@@ -157,7 +157,7 @@ public class SLJACostTabDetailComposite extends BaseGridComposite {
         if (isAudit) {
             totalDec = this.project.getProjectParam().getAuditPrecision(this.project, "Total");
         } else {
-            totalDec = this.project.getProjectParam().getPrecision(this, "Total");
+            totalDec = this.project.getProjectParam().getPrecision(this.project, "Total");
         }
         return StringUtil.formatDecimalByDef(FuncMath.roundFloatTo(total, totalDec));
     }
