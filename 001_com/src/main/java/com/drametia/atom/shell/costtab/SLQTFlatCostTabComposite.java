@@ -78,6 +78,7 @@ public class SLQTFlatCostTabComposite extends QTFlatCostTab17Composite {
             mainFlatCostTabCmp.setTabType(costTabType.getCode());
         } else {
             ((HSimpleSashForm) otherCostTabCompsite.getParent()).setWeights(new int[]{40, 60});
+            otherCostTabCompsite.setVisible(true);
             // The 40/60 split above is set on every call because the other branch may have left it
             // at 100/0.
             super.setCostTab(specListing);
