@@ -1,6 +1,7 @@
 package com.drametia.atom.shell.costtab.dealer;
 
 import com.drametia.atom.core.controller.FlatCostTabCtrl;
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCalcCostItem;
 import com.drametia.atom.core.costlib.costitem.sort.CodeSorter;
 import com.drametia.atom.cost.business.project.Project;
@@ -12,6 +13,8 @@ import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.support.tools.StringUtil;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 /**此类用于处理费用代码的设置/代码与名称联动后刷新表格/循环引用。
  */
@@ -52,6 +55,12 @@ public class CostItemCodeDealer {
 			return AbstractDataViewer.RefreshType.NONE;
 		}else if (code != null && !code.equals(item.getCode())) {
 			String oldCode = item.getCode();
+			// The expressions are kept before the rename: renaming back would also turn the
+			// references that already read the new code into the old one.
+			List<BaseItem> rows = costTabCtrl.getFlatCostTab().getChildren();
+			List<String> oldExprs = new ArrayList<String>();
+			for (BaseItem row : rows)
+				oldExprs.add(((FlatCalcCostItem) row).getBaseExpression());
 			if(!StringUtil.sameStr(item.getCode(), code)){
 				// References to the old code are renamed before the item's own code changes. Then
 				// the project is recalculated and observers are refreshed.
@@ -69,7 +78,13 @@ public class CostItemCodeDealer {
 			//验证是否产生循环引用
 			if (!checkCostTabRecycle(new CodeSorterCreator().createSort(item.getOwnerCostTab(),false))){
 				DialogAssistant.openInfomation("输入的表达式导致了循环引用问题，设置失败！");
+				for (int i = 0; i < rows.size(); i++)
+					((FlatCalcCostItem) rows.get(i)).setBaseExpression(oldExprs.get(i));
 				item.setCode(oldCode);
+				((Project)item.getRoot()).calc();
+				if(composite != null && composite.getObserverContainer() != null){
+					composite.getObserverContainer().getQuotaCostTabObservers().updateObservers();
+				}
 				if (composite != null)
 					composite.setFocus();
 				return AbstractDataViewer.RefreshType.NONE;
