@@ -285,11 +285,19 @@ public class CalcAQWMSGCmp extends BaseGridComposite {
 		List<UnitProject> unitPrjects = new ArrayList<UnitProject>();
 		List<Double> areas = new ArrayList<Double>();
 		
-		// One area is added per source row, not per unit project. The areas line up with the
-		// merged unit projects only when each source row holds exactly one project.
+		// One area is added per merged unit project, so the areas line up with the merged unit
+		// projects. A source row with several projects supplies its own per-project areas.
 		for(CalcAQWMSGModel cm : calcModelList) {
-			unitPrjects.addAll(cm.getUnitProjects());
-			areas.add(cm.getArea());
+			List<UnitProject> cmUnitProjects = cm.getUnitProjects();
+			unitPrjects.addAll(cmUnitProjects);
+			if(cmUnitProjects.size() <= 1) {
+				areas.add(cm.getArea());
+				continue;
+			}
+			List<Double> cmAreas = cm.getAreas();
+			for(int i = 0; i < cmUnitProjects.size(); i++) {
+				areas.add(cmAreas != null && i < cmAreas.size() ? cmAreas.get(i) : getArea(cmUnitProjects.get(i)));
+			}
 		}
 		
 		calcModel.setUnitProjects(unitPrjects, false);
