@@ -908,6 +908,7 @@ public class ExpressionDialog extends CommonDialog implements IExprxpressionDial
 		// recalculated. The root is assumed to be a Project.
 		if(!(costTabComposite instanceof QuotaFlatCostTabMainComposite)){
 			setExpression(newExp);// 设置新表达式
+			initExp = newExp;
 			IBaseItem root = element.getRoot();
 			Project project = (Project) root;
 			project.calc(); // 计算工程
