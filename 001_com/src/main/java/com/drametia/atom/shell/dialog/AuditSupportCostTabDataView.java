@@ -90,7 +90,7 @@ public class AuditSupportCostTabDataView extends EasyDataViewer {
         // For editing, the base expression is shown in row-number form. For display, it uses the
         // type set in ExprFormatTypeCtrl.
         if (AUDIT_BASE_EXPR.equals(fieldName)) {
-            Object val = getFieldValue(costItem, fieldName);
+            Object val = super.getFieldValue(costItem, fieldName);
             if (val instanceof String) {
                 return ExpressionFormat.formatExpression((FlatCostTab) costItem.getOwnerCostTab(),
                                 ((String) val),
@@ -102,6 +102,9 @@ public class AuditSupportCostTabDataView extends EasyDataViewer {
     }
 
     private Object getAuditValue(Object obj, String fieldName) {
+        if (!(obj instanceof FlatCalcCostItem)) {
+            return super.getFieldValue(obj, fieldName);
+        }
         FlatCalcCostItem costItem = (FlatCalcCostItem) obj;
         if (AUDIT_RATE.equals(fieldName) && costItem.getOwner() != null
                         && costItem.getOwner().getOwner() != null) {
@@ -336,6 +339,7 @@ public class AuditSupportCostTabDataView extends EasyDataViewer {
 
         if (!checkCostTabRecycle(codeSort)) {
             DialogAssistant.openInfomation("输入的表达式导致了循环引用问题，设置失败！");
+            audit.setAuditBaseExpr(oldVal);
             return oldVal;
         }
 
