@@ -88,13 +88,21 @@ public class AuthorizedPersonCmp extends BaseGridComposite implements IAddAuthor
 						return RefreshType.NONE;
 					}
 					TupleCreator<String, String> creator = (TupleCreator<String, String>) obj;
+					Tuples<String, String> owner = creator.getOwner();
+					boolean noOwner = owner == null;
+					if (noOwner) {
+						owner = Tuples.create();
+					}
 					if ("name".equals(field)) {
 						creator.getElement().setLeft((String) value);
-						creator.getOwner().addTuple(creator.getElement());
+						owner.addTuple(creator.getElement());
 					}
 					if ("id".equals(field)) {
 						creator.getElement().setRight((String) value);
-						creator.getOwner().addTuple(creator.getElement());
+						owner.addTuple(creator.getElement());
+					}
+					if (noOwner) {
+						gridTreeViewer.setInput(owner);
 					}
 				}
 				return super.setFieldValue(obj, field, value);
