@@ -260,6 +260,7 @@ public class FBJProjectGridComposite extends BaseGridComposite {
 	private boolean setKValue(CostItem item, Double kValue) {
 		if(item instanceof SpecListing) {
 			FBJCostTab fbjCostTab = ((SpecListing)item).getFbjCostTab();
+			if(fbjCostTab == null) return false;
 			fbjCostTab.setKValue(kValue);
 			fbjCostTab.calcNotify(fbjCostTab, IMessage.MsgType.UPMSG_TYPE);
 			return true;
@@ -278,6 +279,7 @@ public class FBJProjectGridComposite extends BaseGridComposite {
 	private boolean setAuditKValue(CostItem item, Double kValue) {
 		if(item instanceof SpecListing) {
 			FBJCostTab fbjCostTab = ((SpecListing)item).getFbjCostTab();
+			if(fbjCostTab == null) return false;
 			IAudit audit = fbjCostTab.getAudit();
 			if(!(audit instanceof FBJCostTabAudit)) {
 				CostAuditManager.getInstance().buildAuditItem(fbjCostTab, false);
