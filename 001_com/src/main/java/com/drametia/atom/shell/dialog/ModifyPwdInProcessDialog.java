@@ -166,6 +166,7 @@ public class ModifyPwdInProcessDialog extends CommonDialog {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			sb.append("修改工程密码失败");
 		}
 	}
 	
