@@ -147,6 +147,7 @@ public class PswSetterDialog extends CommonDialog {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			sb.append("修改工程密码失败");
 		}
 	}
 
