@@ -376,6 +376,9 @@ public class DescriptionDialog extends CommonDialog implements IDialog{
 			}else {
 				content = readDescriptionFile(new File(path));
 			}
+			if (content == null) {
+				return false;
+			}
 			
 			text.setText(content);	
 			return true;
