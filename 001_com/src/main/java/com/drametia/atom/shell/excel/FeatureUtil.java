@@ -63,11 +63,11 @@ public class FeatureUtil {
 			listing.setFeatures(features);
 		}
 		int newStart = start;
-		// featureStrs[0] is glued untrimmed onto the last existing feature. Example: ["len=5"]
+		// featureStrs[start] is glued untrimmed onto the last existing feature. Example: ["len=5"]
 		// with ["m", "w=3"] from 0 gives ["len=5m", "w=3"].
-		if (!features.isEmpty() && featureStrs.length > 0) {
+		if (!features.isEmpty() && featureStrs.length > start) {
 			int last = features.size() - 1;
-			features.set(last, new StringBuilder(String.valueOf(features.get(last))).append(featureStrs[0]).toString());
+			features.set(last, new StringBuilder(String.valueOf(features.get(last))).append(featureStrs[start]).toString());
 			newStart = start + 1;
 		}
 		for (int cur = newStart; cur < featureStrs.length; cur++) {
