@@ -85,9 +85,9 @@ public class SpecListingDealer implements IRowDealer {
 
         // When the owner has no SpecListing ancestor, oldOwner is null and differs from found.
         CostItem oldOwner = (CostItem) context.getListingOwner().getOwnerByClass(SpecListing.class);
-        // The caption is cleared only when an existing spec listing is reused and differs from the
-        // previous one. A new spec listing leaves the current caption as is.
-        if (isFound && oldOwner != found) {
+        // The caption is cleared whenever the spec listing differs from the previous one, whether
+        // it is reused or newly added.
+        if (oldOwner != found) {
             // 换一个专业，一定要把caption 设置为空
             context.setCurrentCaption(null);
         }
