@@ -55,6 +55,7 @@ public class ImportWizard extends Wizard {
 	private IProjectDataFiller filler;
 	private String folder;
 	private String[] fileNames;
+	private volatile boolean saveFailed;
 
 	public ImportWizard(IProjectDataFiller filler) {
 		importConfig = new ImportConfig();
@@ -201,6 +202,8 @@ public class ImportWizard extends Wizard {
 			});
 		} catch (InvocationTargetException e1) {
 			e1.printStackTrace();
+			ProjectHelperManager.getInstance().removeProjectHelper(helper);
+			return;
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
@@ -209,9 +212,12 @@ public class ImportWizard extends Wizard {
 		showMsgIfUnsucc();
 		saveProject(helper);
 		ProjectHelperManager.getInstance().removeProjectHelper(helper);
+		if (saveFailed)
+			return;
 		WorkbenchMutualUtil.refreshFile(helper.getCurPrjDataModel(),
 				ApplicationInfo.ApplicationType);
-		// getData() stays null until this point, and also when no sheet settings were configured.
+		// getData() stays null until this point, and also when no sheet settings were configured
+		// or the import or save failed.
 		data = pdm;
 	}
 
@@ -236,6 +242,7 @@ public class ImportWizard extends Wizard {
 	}
 
 	private void saveProject(final ProjectHelper helper) {
+		saveFailed = false;
 		try {
 			getContainer().run(true, false, new IRunnableWithProgress() {
 
@@ -249,9 +256,11 @@ public class ImportWizard extends Wizard {
 						helper.save(false);
 					} catch (IOException e) {
 						e.printStackTrace();
+						saveFailed = true;
 						return;
 					} catch (BusinessException e) {
 						e.printStackTrace();
+						saveFailed = true;
 						return;
 					} finally {
 						// The progress bar is reset on every exit, so the helper does not keep
@@ -262,6 +271,7 @@ public class ImportWizard extends Wizard {
 			});
 		} catch (InvocationTargetException e1) {
 			e1.printStackTrace();
+			saveFailed = true;
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
