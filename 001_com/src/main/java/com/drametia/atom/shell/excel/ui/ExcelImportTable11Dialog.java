@@ -482,9 +482,12 @@ public class ExcelImportTable11Dialog extends CommonDialog {
 		progressBar.setVisible(true);
 		Progress progress = new Progress(progressBar);
 		progressBar.setSelection(progressBar.getMinimum());
-		String result = doImport(progress, xlsContents);
-
-		isImported = false;
+		String result;
+		try {
+			result = doImport(progress, xlsContents);
+		} finally {
+			isImported = false;
+		}
 		progress.clearProgress();
 		afterImport(result);
 		// The dialog closes after every import attempt. afterImport has already reported success
