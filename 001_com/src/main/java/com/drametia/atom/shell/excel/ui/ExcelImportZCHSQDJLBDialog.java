@@ -455,8 +455,12 @@ public class ExcelImportZCHSQDJLBDialog extends CommonDialog  {
 		Progress progress = new Progress(progressBar);
 		progressBar.setSelection(progressBar.getMinimum());
 		
-		String result = doImport(progress,xlsContents);
-		this.isImported = false;
+		String result;
+		try {
+			result = doImport(progress,xlsContents);
+		} finally {
+			this.isImported = false;
+		}
 		progress.clearProgress();
 		afterImport(result);
 		this.okPressed();
