@@ -1013,11 +1013,11 @@ public class GrpListingExcelImportDialog extends CommonDialog {
   private void readExcel(String fileName) throws IOException {
     Workbook book = HSSFUtil.getWorkbook(fileName);
     File file = new File(fileName);
-    // When getWorkbook returns null, the previous workbook is kept, but the file name is still
-    // replaced.
-    if (book != null) {
-      this.workbook = book;
+    // When getWorkbook returns null, the previous workbook and file name are kept.
+    if (book == null) {
+      throw new IOException("无法读取Excel文件：" + fileName);
     }
+    this.workbook = book;
     this.setExcelFileName(file.getName());
   }
 
