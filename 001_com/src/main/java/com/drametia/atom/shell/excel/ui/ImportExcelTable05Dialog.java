@@ -483,8 +483,12 @@ public class ImportExcelTable05Dialog extends CommonDialog {
 		progressBar.setVisible(true);
 		final Progress progress = new Progress(progressBar);
 		progressBar.setSelection(progressBar.getMinimum());
-		String result = doUpdate(progress, xlsContents);
-		isUpdate = false;
+		String result;
+		try {
+			result = doUpdate(progress, xlsContents);
+		} finally {
+			isUpdate = false;
+		}
 		progress.clearProgress();
 
 		afterUpdate(result);
