@@ -59,9 +59,11 @@ public abstract class ExportEITypeComposite extends SimpleExportEITypeComposite 
                 btnTemplateType.addSelectionListener(new SelectionAdapter() {
 
                     public void widgetSelected(SelectionEvent e) {
-                    	// SWT notifies radio buttons on deselection as well as selection, so this
-                    	// runs for both the old button and the new one.
-                    	doTemplateChangeAction((Sheet)e.widget.getData());
+                    	// SWT notifies radio buttons on deselection as well as selection, so only
+                    	// the button that is now selected is acted on.
+                    	if (((Button)e.widget).getSelection()) {
+                    		doTemplateChangeAction((Sheet)e.widget.getData());
+                    	}
                     }
                 });
             }
