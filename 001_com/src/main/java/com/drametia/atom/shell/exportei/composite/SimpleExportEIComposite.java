@@ -117,9 +117,9 @@ public class SimpleExportEIComposite extends Composite implements IExportJJZBLis
 						String text = txt.getText();
 						try {
 							String str = String.valueOf(e.character);
-							// Double.valueOf accepts type suffixes such as "1d" or "2f", so these
-							// letters are blocked before the parse check.
-							if (str.matches("[dDfF]")) { //$NON-NLS-1$
+							// Double.valueOf accepts type suffixes such as "1d" or "2f", and the
+							// parse check only appends digits, so letters are blocked before it.
+							if (Character.isLetter(e.character)) {
 								e.doit = false;
 								return;
 							} else {
@@ -217,7 +217,8 @@ public class SimpleExportEIComposite extends Composite implements IExportJJZBLis
 	public void doExportEconomicIndicator(CostItem costItem) {
 		this.zbComposite.setCostItem(costItem);
 		// The workbook goes to a new temp file, not the user-chosen path; callers read the result
-		// through getExportPath. A null path means temp creation failed.
+		// through getExportPath. A null path means temp creation or the export failed.
+		this.message = ""; //$NON-NLS-1$
 		this.exportPath = settingTemplatePath();
 		if (StringUtil.isStringEmptyOrNull(this.exportPath)) {
 			return;
@@ -237,9 +238,11 @@ public class SimpleExportEIComposite extends Composite implements IExportJJZBLis
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.exportPath = null;
 		}
 		if (!StringUtil.isStringEmptyOrNull(this.message)) {
 			System.out.println(this.message);
+			this.exportPath = null;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.drametia.atom.shell.exportei.composite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.drametia.atom.cost.business.CalcTestEnv;
 import com.drametia.atom.cost.business.listing.Listing;
@@ -90,5 +91,15 @@ public class SimpleExportEICompositeTest {
 		} finally {
 			new File(composite.getExportPath()).delete();
 		}
+	}
+
+	@Test
+	public void failedAnalysisGivesNoExportPath() {
+		Project project = new Project();
+		project.add(new UnitProject());
+		// 指标库里没有这个模板，分析失败
+		SimpleExportEIComposite composite = new SimpleExportEIComposite(shell, project, "自定义指标表", SWT.NONE);
+		composite.doExportEconomicIndicator(project);
+		assertNull(composite.getExportPath());
 	}
 }
