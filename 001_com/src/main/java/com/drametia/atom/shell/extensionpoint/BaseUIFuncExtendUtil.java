@@ -263,7 +263,7 @@ public class BaseUIFuncExtendUtil {
 			// goes before the last matched item, in the menu that holds it. "sub:File/Export"
 			// inserts before Export inside File's submenu. "sub:File" inserts before File in the
 			// root menu. A segment whose item has no submenu stops the walk there.
-			if(path.toLowerCase().startsWith(SUBTEXT)){
+			if(path != null && path.toLowerCase().startsWith(SUBTEXT)){
 				path = path.substring(SUBTEXT.length());
 				path = path.replaceAll("\\\\", "/");
 				String[] names = path.split("/");
@@ -281,7 +281,7 @@ public class BaseUIFuncExtendUtil {
 						break;
 					}
 				}
-			}else{
+			}else if(path != null){
 				// Without "sub:", the "pre:" prefix is optional and only the top-level menu is
 				// searched. With no match the item is appended.
 				if(path.toLowerCase().startsWith(PRETEXT)){
@@ -321,11 +321,11 @@ public class BaseUIFuncExtendUtil {
 			}
 			String path = model.getPath();
 			Tuple<Integer, IContributionItem> tCItem = null;
-			if(path.toLowerCase().startsWith(SUBTEXT)){
+			if(path != null && path.toLowerCase().startsWith(SUBTEXT)){
 				// Submenu paths are not supported for MenuManager. The entry is then appended at
 				// the end, because tCItem stays null.
 				System.out.println("MenuManager暂不支持子菜单，有实现MenuManager子菜单的联系我!!!");
-			}else{
+			}else if(path != null){
 				if(path.toLowerCase().startsWith(PRETEXT)){
 					path = path.substring(PRETEXT.length());
 				}
