@@ -229,15 +229,23 @@ public class FallEffectComposite extends Composite {
         int defaultIndex = 0;
 
         // With exactly one quota, its first stored chapter preselects the matching item, e.g.
-        // "A;B" selects "A". indexOf gives -1 when no item matches, which falls back to the first
-        // item.
+        // "A;B" selects "A". The chapter name is matched against the linkers' group sort names,
+        // since item text may carry a count suffix; no match gives -1, which falls back to the
+        // first item.
         if (quotaWrapperList.size() == 1) {
             Quota quota = getFirstQuota();
 
             String sortName = quota.getFallEffectChapter();
             if (sortName != null && !sortName.equals("")) {
                 String[] sortNames = sortName.split(";");
-                defaultIndex = sortListControl.indexOf(sortNames[0]);
+                java.util.List<SortLinker> lstSortLinkers = sortLinkerList.getSortLinkers();
+                defaultIndex = -1;
+                for (int index = 0; index < lstSortLinkers.size(); index++) {
+                    if (sortNames[0].equals(lstSortLinkers.get(index).getGroupSort().getName())) {
+                        defaultIndex = index;
+                        break;
+                    }
+                }
             }
         }
 
