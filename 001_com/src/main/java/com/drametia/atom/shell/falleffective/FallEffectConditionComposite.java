@@ -93,8 +93,8 @@ public class FallEffectConditionComposite extends Composite {
     }
 
     private void convertConditions(String conditionString) {
-        // A null or blank string returns here and leaves mapConditions as the previous call left
-        // it.
+        mapConditions = null;
+        // A null or blank string returns here and leaves mapConditions empty.
         if (conditionString == null || conditionString.trim().equals("")) {
             return;
         }
