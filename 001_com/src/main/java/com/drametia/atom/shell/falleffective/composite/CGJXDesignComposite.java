@@ -359,7 +359,11 @@ public class CGJXDesignComposite extends HComposite {
 	private OptionOperate getSameOperate() {
 		// Matches by the selected entry's name inside groupModels, so edits and deletes act on the
 		// objects that are written back. The first match wins.
-		String name = getSelectionOperate().getOption().getOptionName();
+		OptionOperate selected = getSelectionOperate();
+		if (selected == null) {
+			return null;
+		}
+		String name = selected.getOption().getOptionName();
 		for (ManualCGGroupModel model : groupModels) {
 			if (model.getSpec().equals(specCode)) {
 				java.util.List<OptionOperate> operates = model.getConditions();
