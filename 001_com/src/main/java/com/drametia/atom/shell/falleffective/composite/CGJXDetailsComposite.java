@@ -265,6 +265,7 @@ public class CGJXDetailsComposite extends HComposite implements ISelectionDialog
 		jxFallText.setText("");
 		newJxText.setText("\n\n\n");
 		tbCountText.setText("");
+		currentMaterial = null;
 	}
 
 	/**
