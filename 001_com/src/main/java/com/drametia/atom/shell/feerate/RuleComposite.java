@@ -284,6 +284,9 @@ public class RuleComposite extends Composite {
      * editing, the raw text is returned unevaluated.
      */
     private String getPercentStr(String value, boolean isEditing, boolean isDef) {
+        if (value == null) {
+            return "";
+        }
         try {
             // direct number format to *.X
             value = FormatUtil.formatDecimal(Double.valueOf(value), 3);
