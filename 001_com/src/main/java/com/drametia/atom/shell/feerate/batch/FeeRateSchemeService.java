@@ -54,7 +54,8 @@ public class FeeRateSchemeService
      */
     public static void updateSchemeFileByDef( FeeRateSchemeModel model,boolean isPercent )
     {
-        List<FeeRateDictOption> sysDicts = getSysRateModel().getItems();
+        FeeRateSchemeModel sysModel = getSysRateModel();
+        List<FeeRateDictOption> sysDicts = sysModel == null ? null : sysModel.getItems();
         List<FeeRateDictOption> userDicts = model.getItems();
         if (sysDicts == null || userDicts == null)
         {
@@ -127,7 +128,8 @@ public class FeeRateSchemeService
     
     private static void switchDefScheme( boolean isPercent )
     {
-        List<FeeRateDictOption> items = getSysRateModel().getItems();
+        FeeRateSchemeModel sysModel = getSysRateModel();
+        List<FeeRateDictOption> items = sysModel == null ? null : sysModel.getItems();
         if (items == null || items.isEmpty())
         {
             return;
