@@ -423,7 +423,7 @@ public class SetMinFeeRateDialog extends CommonDialog implements IPriceFixCtrl {
                 FeeRateDictOption newOption = option.clone();
                 Double value = newOption.getValue();
                 // e.g. 0.95 becomes 95.0, the reverse of initData.
-                newOption.setValue(value * 100);
+                newOption.setValue(value == null ? null : value * 100);
                 options.add(newOption);
             }
             return options;
