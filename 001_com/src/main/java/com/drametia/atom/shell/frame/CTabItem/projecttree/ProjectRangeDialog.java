@@ -93,12 +93,12 @@ public class ProjectRangeDialog extends CommonDialog {
 				// This local shadows the field. The field is written only in okPressed.
 				boolean isAutoSetQuota = autoSetQuotaBtn.getSelection();
 				if (isAutoSetQuota) {
-					// Turning auto-apply back on always resets to the 17 option with the old-quota
-					// box cleared, whatever was chosen before.
+					// Turning auto-apply back on resets to the 17 option (or 05 when 17 is disabled)
+					// with the old-quota box cleared, whatever was chosen before.
 					gr.setEnabled(true);
 					gr.setVisible(true);
-					quotaBtn_17.setSelection(true);
-					quotaBtn_05.setSelection(false);
+					quotaBtn_17.setSelection(quotaBtn_17.getEnabled());
+					quotaBtn_05.setSelection(!quotaBtn_17.getEnabled());
 					autoSetQuotaBtn_OLD.setSelection(false);
 				} else {
 					gr.setEnabled(false);
