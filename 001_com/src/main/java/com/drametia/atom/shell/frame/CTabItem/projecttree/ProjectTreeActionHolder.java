@@ -67,7 +67,9 @@ public class ProjectTreeActionHolder {
 				try {
 					// Both extensions share one try. A CoreException from functionEnable skips
 					// creating the handler, so that element adds no action.
-					funcDet = config.createExecutableExtension(FUNC_ENABLE_ATTRIBUTE);
+					if (config.getAttribute(FUNC_ENABLE_ATTRIBUTE) != null) {
+						funcDet = config.createExecutableExtension(FUNC_ENABLE_ATTRIBUTE);
+					}
 					handler = config.createExecutableExtension(CLASS_ATTRIBUTE);
 				} catch (CoreException e) {
 					e.printStackTrace();
@@ -106,13 +108,11 @@ public class ProjectTreeActionHolder {
 		// 2、根据分组计算填充
 		for (Entry<String, List<TreeViewerAction>> entry : categoryActionMapping.entrySet()) {
 			// 填充分组线的条件：分组标题（category）不能为空白
-			if (entry.getKey() == null || "".equals(entry.getKey())) {
-				// Actions with a blank or missing category are left out of the menu entirely, not
-				// just left without a separator.
-				continue;
+			if (entry.getKey() != null && !"".equals(entry.getKey())) {
+				// Actions with a blank or missing category stay in the menu, just without a separator.
+				// A separator goes before every other group, including the first.
+				menuMgr.add(new Separator());
 			}
-			// A separator goes before every group, including the first.
-			menuMgr.add(new Separator());
 			List<TreeViewerAction> actions = entry.getValue();
 			for (TreeViewerAction action : actions) {
 				menuMgr.add(action);
