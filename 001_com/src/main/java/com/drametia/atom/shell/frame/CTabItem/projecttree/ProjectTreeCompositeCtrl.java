@@ -335,6 +335,7 @@ public class ProjectTreeCompositeCtrl {
 		if (CollectionUtil.isEmpty(ids) || ids.size()==1) {
 			return false;
 		}
+		int sizeBefore = ids.size();
 		// Ids of deleted unit projects are removed in place, whether a unit project was selected
 		// directly or sits under a selected single project.
 		for (Iterator<Long> iterator = ids.iterator(); iterator.hasNext();) {
@@ -358,10 +359,10 @@ public class ProjectTreeCompositeCtrl {
 				}
 			}
 		}
-		// True whenever at least one id survives. Example: [11, 12, 13] with unit 12 deleted
-		// leaves [11, 13] and returns true; [11, 12] with both deleted leaves [] and returns
-		// false.
-		if (ids.size() >= 1) {
+		// True when at least one id was removed and at least one survives. Example: [11, 12, 13]
+		// with unit 12 deleted leaves [11, 13] and returns true; [11, 12] with both deleted leaves
+		// [] and returns false, and so does [11, 13] with neither deleted.
+		if (ids.size() >= 1 && ids.size() < sizeBefore) {
 			return true;
 		}
 		return false;
