@@ -228,7 +228,10 @@ public class SubProjectIndexAnalysisDialog extends CommonDialog {
         // takes them by a counter under the same skip rule, so the two loops must stay in step.
         List<String> fileNames = new ArrayList<String>();
         for (SubProject subPrj : subPrjs) {
-            List<JJZBFeature> features = subPrj.getModelJJZB().getFeatures();
+            JJZBInfo modelJJZB = subPrj.getModelJJZB();
+            if (modelJJZB == null)
+                continue;
+            List<JJZBFeature> features = modelJJZB.getFeatures();
             if (CollectionUtil.isEmpty(features))
                 continue;
             // Duplicate sub-project names get suffixes. Two sub-projects named "A" export as "A"
@@ -253,7 +256,7 @@ public class SubProjectIndexAnalysisDialog extends CommonDialog {
         int i = 0;
         for (SubProject subPrj : subPrjs) {
             JJZBInfo modelJJZB = subPrj.getModelJJZB();
-            List<JJZBFeature> features = modelJJZB.getFeatures();
+            List<JJZBFeature> features = modelJJZB == null ? null : modelJJZB.getFeatures();
             if (CollectionUtil.isEmpty(features))
                 i++;
         }
@@ -284,8 +287,12 @@ public class SubProjectIndexAnalysisDialog extends CommonDialog {
             });
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            DialogAssistant.openInfomation("导出失败");
+            return;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            DialogAssistant.openInfomation("导出失败");
+            return;
         }
         Notifier.notify(ShellUtils.getActiveShell(), NotificationType.SUCCESS, "导出成功", "成功导出");
     }
@@ -333,6 +340,7 @@ public class SubProjectIndexAnalysisDialog extends CommonDialog {
         // iteration.
         JJZBTemplate jjzbTemplate = new JJZBTemplate(null);
         JJZBPersistent persistent = new JJZBPersistent();
+        IOException failure = null;
         int i = 0;
         for (SubProject subPrj : subPrjs) {
             JJZBInfo modelJJZB = subPrj.getModelJJZB();
@@ -359,14 +367,19 @@ public class SubProjectIndexAnalysisDialog extends CommonDialog {
 
             File saveFile = new File(oldPath, fileName + ".xml");
             try {
-                // A failure on one file is printed, and the loop goes on with the rest.
+                // A failure on one file is printed, and the loop goes on with the rest. The first
+                // failure is thrown after the loop, so the export is reported as failed.
                 persistent.export(jjzbTemplate, saveFile.getPath());
             } catch (IOException e) {
                 e.printStackTrace();
+                if (failure == null)
+                    failure = e;
             }
             // Must run before the next sub-project is loaded into the same template.
             jjzbTemplate.clearGrpSumInfo();
         }
+        if (failure != null)
+            throw new RuntimeException(failure);
     }
 
     @Override
