@@ -254,7 +254,7 @@ public enum ProjectViewLayout {
 			for (Iterator<MStackElement> iterator = subStacks.iterator(); iterator.hasNext();) {
 				MStackElement mStackElement = iterator.next();					
 				String elementId=mStackElement.getElementId();
-				if(excludeMEs.contains(elementId)){
+				if(excludeMEs.contains(mStackElement)){
 					continue;
 				}
 				if(StringUtil.isStringEmptyOrNull(elementId)){
