@@ -193,6 +193,8 @@ public class HighLightKeyWordAction extends ProjectTreeAction {
             treeItems.add(0, project);
         } else {
             treeItems = getUnitTreeItems(project);
+            if (treeItems == null)
+                treeItems = new ArrayList<>();
         }
         return treeItems;
     }
