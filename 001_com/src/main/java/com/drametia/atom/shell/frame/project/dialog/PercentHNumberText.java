@@ -55,9 +55,6 @@ public class PercentHNumberText extends HNumberText{
 				// An accepted value is rounded and written back as text.
 				double newValue = FuncMath.roundFloatTo(value,-2);
 				setText(String.valueOf(newValue));
-				
-				setFocus();
-				selectAll();
 			}
 		});
 	}
