@@ -31,11 +31,13 @@ public class BaseItemSelectAssistant {
 			if (result.size() != 0) {
 				// Walks backwards so that result.remove(j) never shifts an entry that has not been
 				// compared yet.
+				boolean related = result.contains(parent);
 				for (int j = result.size() - 1; j >= 0; j--) {
 					CostItem cmpItem = result.get(j);
 					List<BaseItem> childItemByClass = cmpItem.getChildItemByClass(parent.getClass());
 					if (childItemByClass.contains(parent)) {
 						// 已经在列表中
+						related = true;
 						break;
 					}
 					List<BaseItem> oppChildItemByClass = parent.getChildItemByClass(cmpItem.getClass());
@@ -43,12 +45,16 @@ public class BaseItemSelectAssistant {
 						// cmp是parent的子项
 						// 移除并新增
 						result.remove(j);
+						related = true;
 						// Several collected entries can share one parent, so it is added only
 						// once.
 						if (!result.contains(parent)) {
 							result.add(parent);
 						}
 					}
+				}
+				if (!related) {
+					result.add(parent);
 				}
 			} else {
 				result.add(parent);
