@@ -16,6 +16,7 @@ import com.drametia.support.tools.ClassUtil;
 import com.drametia.support.tools.CollectionUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -296,7 +297,7 @@ public class TabItemControlHolder {
 	protected void disposeExpireContainer(Project project, String key) {
 		// The disposed entry stays in the map; the caller overwrites it right after.
 		Composite orig = cacheContainer.get(key);
-		if (orig != null && !orig.isDisposed()) {
+		if (orig != null && !orig.isDisposed() && Collections.frequency(cacheContainer.values(), orig) == 1) {
 			removeCommandListener(project, orig);
 			orig.dispose();
 
