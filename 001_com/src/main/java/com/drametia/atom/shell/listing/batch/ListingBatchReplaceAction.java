@@ -82,6 +82,7 @@ public class ListingBatchReplaceAction {
 			return ;
 		}
 		ProgressDialog dialog = new ProgressDialog(shell, "08清单转13清单数据");
+		boolean completed = true;
 		try {
 			dialog.run(true, false, new IRunnableWithProgress() {
 				@Override
@@ -94,17 +95,18 @@ public class ListingBatchReplaceAction {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			completed = false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		afterReplaceListing(shell);
+		afterReplaceListing(shell, completed);
 	}
 	
 	/**
 	 * Runs after the dialog. It disposes the project's undo/redo actions, sends the audit notice
 	 * when auditing, recalculates and refreshes the detail view.
 	 */
-	private void afterReplaceListing(Shell shell) {
+	private void afterReplaceListing(Shell shell, boolean completed) {
 		ToolbarStatusHelper.diposeUndoRedoAction(project);
 		if(project.isInAuditing()) {
 			project.calcAuditNotify(project, IMessage.MsgType.DOWNMSG_TYPE);
@@ -114,7 +116,11 @@ public class ListingBatchReplaceAction {
 		if (detailView != null) {
 			detailView.refreshAllTabItems();
 		}
-		DialogAssistant.openInfomation("数据转换完成！");
+		if (completed) {
+			DialogAssistant.openInfomation("数据转换完成！");
+		} else {
+			DialogAssistant.openError("数据转换未完成！");
+		}
 	}
 	
 	private void doReplaceListing() {
