@@ -42,7 +42,7 @@ public class MaterialSelectComposite {
 	
 	/**
 	 * Tab indexes follow the build order in buildMaterialTabFolder; getSelection relies on indexes
-	 * 0 to 3.
+	 * 0 to 4.
 	 */
 	private CTabFolder materialTabFolder;//选择材料 tab页
 	
@@ -317,7 +317,9 @@ public class MaterialSelectComposite {
 			return addMaterialComposite.getSelectedElements();
 		} else if (index == 2) {//工程材料
 			return proMaterialComposite.getSelectedElements();
-		}else if (index == 3) {
+		}else if (index == 3) {//品牌价
+			return brandMaterialComposite.getSelectedElements();
+		}else if (index == 4) {//招标设备
 			return zbEquipmentComposite.getSelectedElements();
 		} 
 		
