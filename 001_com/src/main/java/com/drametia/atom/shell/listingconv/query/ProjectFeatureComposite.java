@@ -777,6 +777,7 @@ public class ProjectFeatureComposite extends CommandComposite implements IProjec
         }
 
         // 项目特征表格
+        projectFeatureGrid.setEnabled(!isLock);
         projectFeatureGridStd.setEnabled(!isLock);
 		btnSingle.setEnabled(!isLock);	// 单一
 		btnTotal.setEnabled(!isLock);	// 全部
@@ -1146,12 +1147,12 @@ public class ProjectFeatureComposite extends CommandComposite implements IProjec
      */
     public int getInsertIndex() {
         List<ListingFeature> featureList = listing.getFeatureList();
-        // An empty or null feature list inserts at 0. This start value is only kept when the list
-        // is empty.
+        // An empty or null feature list inserts at 0. This start value is kept when the list
+        // is empty or no row is selected.
         int insertIndex = (CollectionUtil.isEmpty(featureList)? 0: featureList.size()) ;
 
         List<Integer> selectedIndex = GridUtil.getSelectedIndexByUIOrder(this.projectFeatureGridTreeViewer);
-        if (!CollectionUtil.isEmpty(featureList)) {
+        if (!CollectionUtil.isEmpty(featureList) && !CollectionUtil.isEmpty(selectedIndex)) {
             // A non-empty list inserts at the first selected row in on-screen order. Row 0 is
             // moved to 1, so nothing is inserted before the first feature. For example, row 0
             // gives 1 and row 3 gives 3.
