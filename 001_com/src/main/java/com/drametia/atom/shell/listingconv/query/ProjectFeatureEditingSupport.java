@@ -30,9 +30,13 @@ public class ProjectFeatureEditingSupport extends DefaultEditingSupport {
 	
 	/**
 	 * Static, so options fetched by one editor are shared by all instances, keyed by feature code
-	 * only. Null results are not cached and are queried again.
+	 * and cleared when the listing database changes. Null results are not cached and are queried
+	 * again.
 	 */
 	private static Map<Integer, List<String>> featureOptions = new HashMap<Integer, List<String>>();
+
+	/** Listing database code the cached feature options were fetched for. */
+	private static String featureOptionsDBCode;
 
 	private IListingService listingService;
 
@@ -86,9 +90,14 @@ public class ProjectFeatureEditingSupport extends DefaultEditingSupport {
 			// Reset first so options from a previously edited feature do not linger when this one
 			// has none.
 			this.comboCellEditor.setItems(new String[] { ""});
+			String dbCode = this.getListingDBCode();
+			if (dbCode == null ? featureOptionsDBCode != null : !dbCode.equals(featureOptionsDBCode)) {
+				featureOptions.clear();
+				featureOptionsDBCode = dbCode;
+			}
 			List<String> optionList = featureOptions.get(lf.getCode());
 			if (optionList == null) {
-				optionList = listingService.getCharaterOptions(this.getListingDBCode(), lf.getCode());
+				optionList = listingService.getCharaterOptions(dbCode, lf.getCode());
 				if (optionList != null) {
 					featureOptions.put(lf.getCode(), optionList);
 				}
