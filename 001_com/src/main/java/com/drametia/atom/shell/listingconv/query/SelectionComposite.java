@@ -817,12 +817,10 @@ public class SelectionComposite extends Composite {
      * @param selectionDialogReceiver
      */
     public void setSelectionDialogReceiver(ISelectionDialogReceiver selectionDialogReceiver) {
-        // Extension controls are re-pointed only once the listing tab exists; until then they keep
-        // the receiver set in the constructor.
-        if (listingGuideCompositeEx == null){
-            return;
+        // Extension controls are re-pointed whether or not the listing tab exists.
+        if (listingGuideCompositeEx != null){
+            listingGuideCompositeEx.setSelectionDialogReceiver(selectionDialogReceiver);
         }
-        listingGuideCompositeEx.setSelectionDialogReceiver(selectionDialogReceiver);
         if (CollectionUtil.isEmpty(extendSelectComs)) {
             return;
         }
