@@ -395,7 +395,8 @@ public abstract class BaseSelectContentComposite extends BaseTableComposite {
 	 * Description: 重新请求选个某个章节
 	 */
 	public void reQueryChapterSelection() {
-		// Reuses the last chapter passed to queryList; it is null if none has been queried yet.
+		// Reuses the last chapter passed to queryList or queryList4Location; it is null if none
+		// has been queried yet.
 		queryList(chapterCode, 1);
 	}
 
@@ -479,6 +480,7 @@ public abstract class BaseSelectContentComposite extends BaseTableComposite {
 	 */
 	public void queryList4Location(String chapterCode, String code) {
 		// 第一步查询所有数据
+		this.chapterCode = chapterCode;
 		queryList(chapterCode);
 		// 第二步定位在某个对象上
 		AbstractSearchHandler handler = getHandler();
