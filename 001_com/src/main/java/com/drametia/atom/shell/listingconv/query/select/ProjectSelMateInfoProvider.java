@@ -138,6 +138,8 @@ public class ProjectSelMateInfoProvider implements ISelMateInfoProvider {
 
 
 	private void setList() {
+		monList = null;
+		jxtbList = null;
 		CostItem item = getCostItem();
 		if (item == null) {
 			return;
