@@ -430,14 +430,15 @@ public class SelectListingComposite extends BaseSelectComposite {
 		int nextLength = 0;
 		// Collects one prefix per level until a prefix equals the full code. For example, if the
 		// level lengths are 2, 4 and 6, "010203" gives ["01", "0102", "010203"]. Lengths longer
-		// than the code add nothing, so some level length must equal the code length.
+		// than the code end the loop, so a code matching no level length stops at its last level.
 		while (lstSubChapterCode.isEmpty()
 				|| !lstSubChapterCode.get(lstSubChapterCode.size() - 1).equals(chapterCode)) {
 			currentLength = nextLength;
 			nextLength = chapterManager.getNextLengthOfListing(currentLength);
-			if (chapterCode.length() >= nextLength) {
-				lstSubChapterCode.add(chapterCode.substring(0, nextLength));
+			if (nextLength <= currentLength || chapterCode.length() < nextLength) {
+				break;
 			}
+			lstSubChapterCode.add(chapterCode.substring(0, nextLength));
 		}
 		return lstSubChapterCode;
 	}
