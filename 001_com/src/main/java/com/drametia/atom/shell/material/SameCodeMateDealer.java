@@ -208,8 +208,9 @@ public class SameCodeMateDealer {
 					//更新最大子号
 					mateSubCodeMap.put(code, maxSubCode);
 					newMateSubCode = materialList.formateSubCode(maxSubCode);
+					dealMateSet.add(confirmMate);
 				}else{
-					newMateSubCode = materialList.formateSubCode(mateSubCodeMap.get(code));
+					newMateSubCode = confirmMate.getSubCode();
 				}
 			}else{
 				// The first time a code is seen, numbering starts from the list's current maximum
