@@ -437,6 +437,18 @@ public class MonthFileComposite extends Composite {
 						// matches selectCountry being reset.
 						button.setText("全部");
 						button.setSelection(true);
+						button.addSelectionListener(new SelectionAdapter() {
+
+							@Override
+							public void widgetSelected(SelectionEvent e) {
+								if (((Button) e.widget).getSelection()) {
+									selectCountry = "";
+									requestPage.setCurrentPage(1);
+									searchMonth(inputFileName);
+								}
+							}
+
+						});
 						for (OptionItem oi : value) {
 							button = new Button(grpCountry, SWT.RADIO);
 							gdata2 = new GridData();
@@ -449,10 +461,12 @@ public class MonthFileComposite extends Composite {
 
 								@Override
 								public void widgetSelected(SelectionEvent e) {
-									selectCountry = ((Button) e.widget)
-											.getText();
-									requestPage.setCurrentPage(1);
-									searchMonth(inputFileName);
+									if (((Button) e.widget).getSelection()) {
+										selectCountry = ((Button) e.widget)
+												.getText();
+										requestPage.setCurrentPage(1);
+										searchMonth(inputFileName);
+									}
 									super.widgetSelected(e);
 								}
 
@@ -567,6 +581,10 @@ public class MonthFileComposite extends Composite {
 					cmpGrid.getPageBarComposite().setCurrentPage(0);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				cmpGrid.getGridViewer().setInput(null);
+				cmpGrid.getPageBarComposite().setTotalPage(0);
+				cmpGrid.getPageBarComposite().setCurrentPage(0);
 			}
 		}
 	}
