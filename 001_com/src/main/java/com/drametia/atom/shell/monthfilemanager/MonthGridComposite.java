@@ -121,7 +121,7 @@ public class MonthGridComposite extends Composite {
                     {
                         Object data = gridItem.getData();
                         if (data != null && data instanceof ReportPeriodDataModel) {
-                            ((ReportPeriodDataModel) data).setSelected(true);
+                            ((ReportPeriodDataModel) data).setSelected(gridItem.getChecked());
                         }
                     } else {
                         Object data = gridItem.getData();
