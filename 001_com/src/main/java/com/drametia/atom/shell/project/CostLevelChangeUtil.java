@@ -274,10 +274,11 @@ public class CostLevelChangeUtil {
 		if(dayWorkCost.hasChildren())
 			allDayWorkCostItems.addAll(dayWorkCost.getChildren());
 		//遍历其他计日工费
-		for(int i = 1 ; i < dayCosts.size() ; i++){
-			// Index 0 of dayCosts is taken as the main cost; only indexes from 1 are merged into
+		for(int i = 0 ; i < dayCosts.size() ; i++){
+			// The main cost is skipped if it is still in dayCosts; every other cost is merged into
 			// it.
 			DayWorkCost otherDWC = dayCosts.get(i);
+			if(otherDWC == dayWorkCost) continue ;
 			List<BaseItem> otherChildren = otherDWC.getChildren();
 			for(BaseItem oItem : otherChildren){
 				DayWorkCostItem otherDWCostItem = (DayWorkCostItem) oItem;
