@@ -164,7 +164,7 @@ public class CheckProjectComposite extends CommandComposite {
     private Set<String> quotaOptions;
     private Set<String> mateOptions;
 
-    private List<Button> listingBtns;
+    private List<Button> listingBtns = new ArrayList<Button>();
     private List<Button> quotaBtns;
     private List<Button> mateBtns;
 
@@ -175,7 +175,7 @@ public class CheckProjectComposite extends CommandComposite {
 	super(parent, style);
 	this.project = project;
 	// When the project uses quota pricing, the listing check group, the listing tab and the
-	// unit-fix button are not created, and their fields stay null.
+	// unit-fix button are not created, and their fields stay null; listingBtns stays empty.
 	this.isListingCalc = !project.isQuotaPricingType();
 	this.setLayout(new GridLayout());
 	createCheckItemGroup(this);
@@ -517,9 +517,10 @@ public class CheckProjectComposite extends CommandComposite {
     public void disableControl() {
 	WidgetFactory.hide(new Control[] { btnDelete, btnModifyUnit });
 
+	Grid[] grids = isListingCalc ? new Grid[] { gtvListing.getGrid(), gtvQuota.getGrid(), gtvMate.getGrid() }
+		: new Grid[] { gtvQuota.getGrid(), gtvMate.getGrid() };
 	GridUtil
-		.removeGridEditorNPopMenu(new Grid[] { gtvListing.getGrid(), gtvQuota.getGrid(),
-			gtvMate.getGrid() });
+		.removeGridEditorNPopMenu(grids);
     }
 
     /**
@@ -905,8 +906,12 @@ public class CheckProjectComposite extends CommandComposite {
 	    });
 	} catch (InvocationTargetException e) {
 	    e.printStackTrace();
+	    openInformation("检查过程中出现错误，请重新执行检查。");
+	    return;
 	} catch (InterruptedException e) {
 	    e.printStackTrace();
+	    openInformation("检查过程中出现错误，请重新执行检查。");
+	    return;
 	}
 	// Show the quota tab when listings found nothing but quotas did.
 	if (needSwitchQuotaTabItem(listingInput, quotaInput)) {
