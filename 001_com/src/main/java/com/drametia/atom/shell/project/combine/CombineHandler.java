@@ -49,6 +49,10 @@ public class CombineHandler {
 	private Set<String> changeIDPaths = new HashSet<String>();
 	// 提示信息
 	private Text messageText;
+	// 最近一次复制的项数
+	private int copyedCount = 0;
+	// 最近一次复制的源项
+	private List<CostItem> copyedSources;
 
 	/**
 	 * Clears the clipboard first, so a selection that fails the copy check leaves nothing to
@@ -71,6 +75,8 @@ public class CombineHandler {
 				}
 			}
 			CopyNPasteHandler.copy(copyItems);
+			copyedCount = copyItems.size();
+			copyedSources = sourceItems;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -464,7 +470,7 @@ public class CombineHandler {
 	 * @param sourceViewer
 	 */
 	private void addCopyedIDPaths(TreeViewer sourceViewer) {
-		List<CostItem> costItems = getSelectionCostItems(sourceViewer);
+		List<CostItem> costItems = copyedSources;
 		if (!CollectionUtil.isEmpty(costItems)) {
 			addIDPaths(costItems, copyedIDPaths);
 		}
@@ -487,13 +493,12 @@ public class CombineHandler {
 			}
 			BaseItem owner = (BaseItem) costItem.getOwner();
 			// Pasted items are taken as a contiguous run starting at the pasted item, one per
-			// selected source item; 3 source items pasted at index 5 record items 5, 6 and 7.
+			// copied item; 3 copied items pasted at index 5 record items 5, 6 and 7.
 			int indexOf = owner.indexOf(costItem);
 			if (indexOf < 0) {
 				return;
 			}
-			List<CostItem> sourceItems = getSelectionCostItems(sourceViewer);
-			for (int i = 0; i < sourceItems.size(); i++) {
+			for (int i = 0; i < copyedCount; i++) {
 				CostItem addItem = (CostItem) owner.getItem(i + indexOf);
 				addIDPaths(addItem, pastedIDPaths);
 				// 添加变化后IDPATH
@@ -637,7 +642,7 @@ public class CombineHandler {
 	 * @param targetViewer
 	 */
 	private void compareCondSet(TreeViewer sourceViewer, TreeViewer targetViewer) {
-		List<CostItem> sourceItems = getSelectionCostItems(sourceViewer);
+		List<CostItem> sourceItems = copyedSources;
 		CostItem targetItem = getSelectionCostItem(targetViewer);
 		if (CollectionUtil.isEmpty(sourceItems)) {
 			return;
@@ -739,7 +744,7 @@ public class CombineHandler {
 	}
 
 	private void compareMonNJxtb(TreeViewer sourceViewer, TreeViewer targetViewer) {
-		List<CostItem> sourceItems = getSelectionCostItems(sourceViewer);
+		List<CostItem> sourceItems = copyedSources;
 		CostItem targetItem = getSelectionCostItem(targetViewer);
 		if (CollectionUtil.isEmpty(sourceItems)) {
 			return;
