@@ -314,14 +314,22 @@ public class CommonExcelImportDialog extends CommonDialog {
 							workbook = book;
 						}
 					} catch (FileNotFoundException e) {
-						e.printStackTrace();
+						throw new InvocationTargetException(e);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new InvocationTargetException(e);
+					} finally {
+						monitor.done();
 					}
-					monitor.done();
 				}
 			});
 		} catch (InvocationTargetException e) {
+			Throwable cause = e.getTargetException();
+			if (cause instanceof IOException) {
+				throw (IOException) cause;
+			}
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
