@@ -1104,7 +1104,7 @@ public class EquipmentComposite extends HComposite implements IRefreshable, ISel
 		// The index was read before removal because the deleted rows are gone by now. The first
 		// selected row is used: row 5 becomes row 4 when row 4 still exists. Row 0, or an index at
 		// or past the new item count, falls back to row 0.
-		Integer index = selectIndexs.get(0);
+		Integer index = selectIndexs.isEmpty() ? 0 : selectIndexs.get(0);
 		if(index != 0 && index < grid.getItemCount()){
 			index = index - 1;
 		}else{
@@ -1262,7 +1262,7 @@ public class EquipmentComposite extends HComposite implements IRefreshable, ISel
 		if (isSListingCalcType()) {
 			return;
 		}
-		if (costItem == null) {
+		if (costItem == null || ctrl == null) {
 			clearPriceInfo();
 			return;
 		}
