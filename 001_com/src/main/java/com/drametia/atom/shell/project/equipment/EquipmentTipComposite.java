@@ -8,6 +8,8 @@ import com.drametia.support.tools.CollectionUtil;
 
 import java.util.List;
 
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.widgets.FormToolkit;
@@ -30,6 +32,12 @@ public class EquipmentTipComposite {
 		this.id = id;
 		toolkit = new FormToolkit(parent.getDisplay());
 		cmpContainer = toolkit.createComposite(parent, style);
+		cmpContainer.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		this.datas = datas;
 		cmpContainer.setLayout(new GridLayout(2, false));
 		createMainPart(cmpContainer);
