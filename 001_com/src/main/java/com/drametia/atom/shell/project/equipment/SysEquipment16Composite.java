@@ -180,7 +180,7 @@ public class SysEquipment16Composite extends BaseGridComposite implements
 			public void widgetSelected(SelectionEvent e) {
 				GridGroupConfigDialog dialog = new GridGroupConfigDialog(
 						getShell(), gridTreeViewer, gridSchemeName);
-				if (dialog.open() != Window.OK) {
+				if (dialog.open() == Window.OK) {
 					handleSpecColumnVisible();
 				}
 			}
@@ -650,8 +650,8 @@ public class SysEquipment16Composite extends BaseGridComposite implements
 	 * 更新价格信息
 	 */
 	private void updatePriceInfo() {
-		// Without a cost item the totals show "0" instead of values from ctrl.
-		if (costItem == null) {
+		// Without a cost item or ctrl the totals show "0" instead of values from ctrl.
+		if (costItem == null || ctrl == null) {
 			clearPriceInfo();
 			return;
 		}
