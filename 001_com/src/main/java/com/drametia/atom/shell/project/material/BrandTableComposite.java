@@ -452,6 +452,7 @@ public class BrandTableComposite extends CommandComposite implements IRefreshabl
 			e.printStackTrace();
 		}
 		this.gridTreeViewer.refresh();
+		ProjectViewUtils.setActiveDirty(true);
 	}
 	/**
 	 * 复制行
