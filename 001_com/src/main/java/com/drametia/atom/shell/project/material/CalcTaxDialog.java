@@ -39,8 +39,8 @@ public class CalcTaxDialog extends CommonDialog {
 	private HText txtTax;
 	
 	/**
-	 * setSelection on the first radio does not fire a selection event, so this default stays in
-	 * force until the user clicks an option.
+	 * setSelection on the first radio does not fire a selection event, so createUpComposite sets
+	 * this to the first item's name; the default only applies when there are no items.
 	 */
 	private String currentType = CL_S;
 	private Option option;
@@ -86,6 +86,7 @@ public class CalcTaxDialog extends CommonDialog {
 			}
 		}
 		btnSelected.setSelection(true);
+		currentType = items.get(0).getName();
 	}
 	
 	private void createBottomComposite(Composite parent) {
