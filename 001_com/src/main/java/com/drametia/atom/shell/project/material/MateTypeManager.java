@@ -94,6 +94,9 @@ public class MateTypeManager {
 		List<Chapter> chapters = new ArrayList<>();
 		MateDest mateDest = MateDestUtil.getMateDestFrom(project);
 		Map<String, String> map = chaptersMap.get(mateDest.getSourceKey());
+		if(map == null){
+			return chapters;
+		}
 
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			Chapter chap = new Chapter();
