@@ -446,6 +446,8 @@ public class MaterialCombineWizardPage extends WizardPage {
                 });
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                DialogAssistant.openInfomation("合并材料失败。");
+                return false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
