@@ -3370,9 +3370,12 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
         if (periodInfo == null) {
             return null;
         }
-        // The price string is parsed eagerly, before the mode check, so a non-numeric after-tax
-        // price throws NumberFormatException even when the before-tax price is the one wanted.
-        Double price = Double.valueOf(periodInfo.getPriceStr());
+        // The price string is parsed before the mode check; a non-numeric after-tax price leaves
+        // price null, which skips the period only when the after-tax price is the one wanted.
+        Double price = null;
+        if (NumberUtil.isDouble(periodInfo.getPriceStr())) {
+            price = Double.valueOf(periodInfo.getPriceStr());
+        }
         String befPriceStr = periodInfo.getBeforeTaxPrice();
         // In before-tax mode, a period with no before-tax string is skipped entirely rather than
         // falling back to the after-tax price.
@@ -3397,7 +3400,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
         double monPrice = isUseBefPrice ? befPrice : price;
         MonInfo field = new MonInfo(false, monCode, monPrice);
         field.setSource(periodInfo.getSource());
-        field.setAfterTaxPrice(price);
+        field.setAfterTaxPrice(price == null ? 0.0 : price);
         field.setBeforeTaxPrice(befPrice);
         return field;
     }
@@ -4814,7 +4817,6 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 			if (ReverseCLFUtil.isReverseMate(mate)) {
 				iterator.remove();
 				result = true;
-				break;
 			}
 		}
 		return result;
