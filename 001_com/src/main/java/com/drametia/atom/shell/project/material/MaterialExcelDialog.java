@@ -471,7 +471,8 @@ public class MaterialExcelDialog extends CommonDialog {
 				// 先读取Excel数据
 				readSheme(url);
 				// 再重新页签选项
-				updateShemeCombo();
+				if (excelUtil != null)
+					updateShemeCombo();
 			}
 		}
 		gridComposite.refresh(null);
@@ -638,7 +639,7 @@ public class MaterialExcelDialog extends CommonDialog {
 			String eSpec = null;
 			String eUnit = null;
 			if (!StringUtil.isEmpty(spec)) {
-				if (!spec.equals(eName)) {
+				if (!spec.equals(name)) {
 					eSpec = (String) map.get(spec);
 					excel.setSpec(eSpec);
 				}
