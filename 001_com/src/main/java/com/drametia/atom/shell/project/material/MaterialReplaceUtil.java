@@ -303,9 +303,11 @@ public class MaterialReplaceUtil{
 		}else if(costItem instanceof SpecListing){
 			support=(IPriceFileSettingSupport) costItem.getOwner();
 		}
-		// Replaces any flag set earlier from the project with the support's own setting, before
-		// the material is fetched.
-		isUseBeforePrice = support.isUseBeforeTaxPrice();
+		// When there is a support, replaces any flag set earlier from the project with the
+		// support's own setting, before the material is fetched.
+		if(support!=null){
+			isUseBeforePrice = support.isUseBeforeTaxPrice();
+		}
 		return materialList.getMaterial(model.getNumber(), rcjType, support);
 	}
 
