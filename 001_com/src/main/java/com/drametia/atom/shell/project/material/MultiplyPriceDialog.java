@@ -240,8 +240,8 @@ public class MultiplyPriceDialog extends CommonDialog
     {
         boolean result = true;
         String text = coefText.getText();
-        // Only parseability is checked. Double.valueOf also tolerates surrounding whitespace, so "
-        // 1.5 " passes.
+        // Only parseability is checked, and a zero coefficient is refused for division.
+        // Double.valueOf also tolerates surrounding whitespace, so " 1.5 " passes.
         if ("".equals(text.trim()))
         {
             DialogAssistant.openInfomation("调整系数不能为空");
@@ -252,7 +252,13 @@ public class MultiplyPriceDialog extends CommonDialog
         }
         try
         {
-            Double.valueOf(text);
+            if (Double.valueOf(text) == 0 && divBtn.getSelection())
+            {
+                DialogAssistant.openInfomation("调整系数不能为零");
+                coefText.setFocus();
+                coefText.selectAll();
+                result = false;
+            }
         }
         catch (NumberFormatException e)
         {
