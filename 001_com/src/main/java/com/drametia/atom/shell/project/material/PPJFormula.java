@@ -199,7 +199,7 @@ public class PPJFormula
         }
 
         // 参数紧跟在除号之后时视为分母
-        String pattern = String.format(DIVIDE, "/" + token);
+        String pattern = String.format(DIVIDE, Pattern.quote("/" + token));
 
         Pattern compile = Pattern.compile(pattern);
         Matcher matcher = compile.matcher(expr);
