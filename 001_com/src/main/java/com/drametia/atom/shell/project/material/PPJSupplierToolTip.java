@@ -116,6 +116,9 @@ public class PPJSupplierToolTip extends DefaultToolTip {
 	private void createForm(Composite parent) {
 		// A new toolkit and form are made each time the tip opens, replacing the fields from the
 		// last one.
+		if (formToolkit != null) {
+			formToolkit.dispose();
+		}
 		formToolkit = new FormToolkit(parent.getDisplay());
 		form = formToolkit.createScrolledForm(parent);
 		form.setFont(ResourceManager.getFont("宋体", 9, SWT.BOLD));
