@@ -313,12 +313,12 @@ public class PPJpriceDialog extends CommonDialog {
 			// soon as the field is left. An empty field shows "0.0" and gives 0.
 			private void setDefaultCustomedPrice(FocusEvent e) {
 				HText txt = (HText)e.widget;
+	        	resultPrice = parseDoublePrice(txt.getText());
 	        	if (StringUtil.isStringEmptyOrNull(txt.getText())) {
 					txtPpj.setText("0.0");
 				} else {
-					txtPpj.setText(txt.getText());
+					txtPpj.setText(PPJFormula.DECI_FORMAT.format(calcTotalPrice()));
 				}
-	        	resultPrice = parseDoublePrice(txt.getText());
 			}
     	};
 	}
@@ -542,7 +542,7 @@ public class PPJpriceDialog extends CommonDialog {
      */
     private double calcTotalPrice() {
         double unit = 1;
-        if (txtUnit != null && txtUnit.isVisible()) {
+        if (txtUnit != null) {
 			unit = parseDoublePrice(txtUnit.getText());
 		}
         return FuncMath.roundFloatTo(resultPrice * unit,precision);
@@ -629,7 +629,7 @@ public class PPJpriceDialog extends CommonDialog {
     	// 12 and average 10.0. The dialog starts on the lowest price, matching the lowest radio
     	// button created selected. A part that does not parse counts as 0.
     	if (priceSpan.contains(SPLIT)) {
-    		String[] span = priceSpan.split(SPLIT);
+    		String[] span = priceSpan.split(SPLIT, -1);
     		Double min = parseDoublePrice(span[0]);
     		Double max = parseDoublePrice(span[1]);
     		if (min > max) {
@@ -650,6 +650,10 @@ public class PPJpriceDialog extends CommonDialog {
     		// parameters.
     		resultPrice = FuncMath.roundFloatTo(formula.calcResult(),precision); // 初始价格对应自定义
     		txtPpj.setText(resultPrice + "");
+    	}
+    	// With a unit ratio the opening price is shown as okPressed saves it.
+    	if (txtUnit != null) {
+    		txtPpj.setText(PPJFormula.DECI_FORMAT.format(calcTotalPrice()));
     	}
 	}
 
@@ -693,12 +697,12 @@ public class PPJpriceDialog extends CommonDialog {
         if (txt == null) {
         	return ;
         }
+		resultPrice =parseDoublePrice (txt.getText());
 		if (StringUtil.isStringEmptyOrNull(txt.getText())) {
 			txtPpj.setText("0.0");
 		} else {
-			txtPpj.setText(txt.getText());
+			txtPpj.setText(PPJFormula.DECI_FORMAT.format(calcTotalPrice()));
 		}
-		resultPrice =parseDoublePrice (txt.getText());
 	}
 
 }
