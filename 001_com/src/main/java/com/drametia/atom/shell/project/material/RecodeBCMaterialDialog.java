@@ -2,6 +2,7 @@ package com.drametia.atom.shell.project.material;
 
 import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.MaterialList;
+import com.drametia.atom.shell.util.grid.MaterialContentProvider;
 import com.drametia.basic.ui.grid.ColumnGenerator;
 import com.drametia.basic.ui.grid.ColumnPropertyPersistent;
 import com.drametia.basic.ui.grid.column.GridProperty;
@@ -67,5 +68,7 @@ public class RecodeBCMaterialDialog extends CommonDialog {
 		// generateColumns builds the columns.
 		columnGenerator.registDataViewer(Material.class, new EasyDataViewer());
 		columnGenerator.generateColumns();
+		gridTreeViewer.setContentProvider(new MaterialContentProvider());
+		gridTreeViewer.setInput(list);
 	}
 }
