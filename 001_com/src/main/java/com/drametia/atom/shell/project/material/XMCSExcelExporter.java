@@ -497,8 +497,9 @@ public class XMCSExcelExporter {
 		// 建设单位、项目主管部门签章区
 		sheet.addMergedRegion(new CellRangeAddress(rowIndex - 4, rowIndex - 3, 3, 9)); // 签署意见前2行D-J列
 		// Starts at sheet row 7, the first material row, so the review-opinion column K–O runs
-		// from the details down into the signature area.
-		sheet.addMergedRegion(new CellRangeAddress(7, rowIndex - 3, 10, 14)); // 8行至签署意见第2行K-O列
+		// from the details down into the signature area; with no materials it covers only the
+		// first two signature rows.
+		sheet.addMergedRegion(new CellRangeAddress(Math.min(7, rowIndex - 4), rowIndex - 3, 10, 14)); // 8行至签署意见第2行K-O列
 
 		sheet.addMergedRegion(new CellRangeAddress(rowIndex - 2, rowIndex - 2, 3, 9)); // 签署意见第3行D-J列
 		sheet.addMergedRegion(new CellRangeAddress(rowIndex - 2, rowIndex - 2, 10, 14)); // 签署意见第3行K-O列
