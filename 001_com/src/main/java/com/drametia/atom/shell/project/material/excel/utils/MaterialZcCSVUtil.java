@@ -48,7 +48,7 @@ public class MaterialZcCSVUtil {
             Iterable<CSVRecord> records = CSVFormat.DEFAULT.withNullString("").parse(new BufferedReader(new InputStreamReader(inputStream, "UTF-8")));
             for (CSVRecord record : records) {
                 String type = record.get(2);
-                if (!type.contains("税前")) {//只读取是税前的材料
+                if (type == null || !type.contains("税前")) {//只读取是税前的材料
                     continue;
                 }
                 MaterialCsv materialCsv = new MaterialCsv();
@@ -105,7 +105,7 @@ public class MaterialZcCSVUtil {
             if (iterator.hasNext()) {
                 CSVRecord csvRecord = (CSVRecord) iterator.next();
                 String name = csvRecord.get(0);
-                if (name.contains("名称")) {
+                if (name != null && name.contains("名称")) {
                     return true;
                 }
             }

@@ -41,6 +41,15 @@ public class MaterialZcCSVUtilTest {
 	}
 
 	@Test
+	public void rowWithEmptyTypeIsSkipped() throws Exception {
+		File csv = tmp.newFile("group.csv");
+		Files.write(csv.toPath(), ("名称,规格,类型,1月\n"
+				+ "水泥,P.O 42.5,税前,400\n"
+				+ "地材,,,\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(1, new MaterialZcCSVUtil(csv.getPath()).read().size());
+	}
+
+	@Test
 	public void xlsFileGivesNoRows() throws Exception {
 		File xls = tmp.newFile("zc.xls");
 		try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook()) {
