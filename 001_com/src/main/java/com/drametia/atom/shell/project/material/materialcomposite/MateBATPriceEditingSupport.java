@@ -65,7 +65,7 @@ public class MateBATPriceEditingSupport extends DefaultEditingSupport implements
 	private void setContentValue(Object element, Object value){
 		Material mate  = ((Content)element).getMaterial();
 		if(mate == null) return;
-		if(((Material) element).isQuotaRGFMaterial()) return;
+		if(mate.isQuotaRGFMaterial()) return;
 		
 		Project project = getProject(mate);
 		if(project == null) return;
