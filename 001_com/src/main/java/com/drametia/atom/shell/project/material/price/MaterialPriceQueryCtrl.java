@@ -91,7 +91,7 @@ public class MaterialPriceQueryCtrl {
 			txtNumber.setText(StringUtil.getStringWhetherNull(material.getCode()));// 材料编号
 			txtPrice.setText(String.valueOf(material.getMarketPrice()));// 材料市场价
 			if ((material.getRCJType() != null) && !material.getRCJType().equals("")) {
-				rcjTypeCombo.setText(RCJ_TYPES.get(material.getRCJType()));
+				rcjTypeCombo.setText(StringUtil.getStringWhetherNull(RCJ_TYPES.get(material.getRCJType())));
 			} else {
 				rcjTypeCombo.setText("");
 			}
