@@ -393,6 +393,7 @@ public class MonFileApplyDialog extends CommonDialog {
         // With no tree the map stays empty.
         if (tree != null) {
             // 添加勾选的选择
+            independentCostItems.clear();
             addIndependentCostItemset2Map(null, tree.getItems());
         }
         
@@ -400,6 +401,7 @@ public class MonFileApplyDialog extends CommonDialog {
 		if ((this.isUpdateModifiedMatePrice() || this.isUpdateFixMate())
 				&& !DialogAssistant
 						.openConfirm("将已修改过价格的材料更新为信息价价格操作不可恢复！确定继续？")) {
+			independentCostItems.clear();
 			return;
 		} else {
 			super.okPressed();
