@@ -346,6 +346,9 @@ public class MonFileComposite extends Composite {
 		// Each list name is registered in the project's price sources. Only names that addMonFile
 		// accepts are kept, in list order, and these are stored as codes at the end.
 		java.util.List<String> lstMonFileCodes = addMonFileToProject(project, monFileNames, isMonFile);
+		if (lstMonFileCodes == null) {
+			return;
+		}
 
 		
 		ZipExportEngine zipEngine = new ZipExportEngine();
