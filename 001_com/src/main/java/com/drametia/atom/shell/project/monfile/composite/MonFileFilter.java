@@ -116,7 +116,7 @@ public class MonFileFilter extends ViewerFilter {
 			// The year text is removed before matching so its digits are not read as a month. For
 			// example, "2012年03月" with year "2012" becomes "年03月"; otherwise "2012" would also
 			// match "12".
-			String[] splitParts = fileName.split(year);
+			String[] splitParts = year == null ? new String[] { fileName } : fileName.split(year);
 			if (splitParts != null) {
 				String temp = "";
 				for (String part : splitParts) {
