@@ -480,8 +480,8 @@ public class MonFileSetComposite extends HComposite {
 	 * @param updateFixMate
 	 */
 	private void switchMonFile(final boolean updateModifiedPrice, final boolean updateFixMate) {
-		// The apply runs in a progress dialog that cannot be cancelled; any exception is only
-		// printed and is not passed to the caller.
+		// The apply runs in a progress dialog that cannot be cancelled; any exception is printed
+		// and reported to the user, and is not passed to the caller.
 		try {
 			ProgressDialog progressDialog = new ProgressDialog(null, "应用信息价");
 			progressDialog.setCancelable(false);
@@ -501,6 +501,7 @@ public class MonFileSetComposite extends HComposite {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			DialogAssistant.openInfomation("应用信息价失败，材料价格可能只更新了一部分，请检查！");
 		}
 	}
 
