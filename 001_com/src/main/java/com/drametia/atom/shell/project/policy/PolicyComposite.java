@@ -563,6 +563,7 @@ public class PolicyComposite extends HComposite {
 			return true;
 		}else {
 			areaCombo.select(getAreaIndex(PolicySchemeManage.PERSONAL_SCHEME));
+			refresh();
 		}
 		return false;
 	}
@@ -1340,12 +1341,14 @@ public class PolicyComposite extends HComposite {
 		List<PolicyFile> adjustFileList = new ArrayList<PolicyFile>();
 		PolicySourceFactory factory = getPolicyFactory();
 		if(factory == null ) return false;
-		adjustFileList.add(factory.getPolicyByName(name));
+		PolicyFile pol = factory.getPolicyByName(name);
+		adjustFileList.add(pol);
 		PolicyFile selPol = getPolicyFileFromCurrentByName(name);
 		if(selPol == null){
 			return false;
 		}
 		selPol.setSelected(selection);
+		pol.setSelected(selection);
 		return  doAdjust(adjustFileList, "确定"+ (selection?"【执行】":"【取消】") +selPol.getName()+"？",selPol);
 
 	}
