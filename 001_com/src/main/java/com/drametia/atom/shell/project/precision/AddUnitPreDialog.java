@@ -129,7 +129,7 @@ public class AddUnitPreDialog extends CommonDialog {
         // Checks the spinner text as it stands when the key is pressed. If that text is not all
         // digits, the key is cancelled.
         String value = spinnerPre.getText().trim();
-        if (!value.matches("\\d+")) { //$NON-NLS-1$
+        if (!value.matches("\\d*")) { //$NON-NLS-1$
           e.doit = false;
           return;
         }
