@@ -79,8 +79,8 @@ public class GlobalTabComposite extends HComposite {
 	private String quotaQtyOption;
 
 	/**
-	 * Saved by apply(). It changes only when one of the two radio buttons becomes selected, and
-	 * then takes that button's label.
+	 * Saved by apply(). It starts as the label of the radio selected at creation, then changes
+	 * only when one of the two radio buttons becomes selected, and takes that button's label.
 	 */
 	private String calcType = "反算材料费";
 	private Button btnReversePrice;
@@ -201,6 +201,9 @@ public class GlobalTabComposite extends HComposite {
 		this.btnConsultedPrice = WidgetFactory.createRadioButton(composite, "议价模式", 
 				this.selectCalcTypeListener(), 
 					StringUtil.sameStr("议价模式", CostItemUtil.getModifyQuotaPriceStyle()));
+		if (this.btnConsultedPrice.getSelection()) {
+			this.calcType = this.btnConsultedPrice.getText();
+		}
 		// 刷新单选框是否禁用
 		this.refreshQuotaPriceStyle();
 		
