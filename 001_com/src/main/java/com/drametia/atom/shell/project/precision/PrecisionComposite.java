@@ -297,7 +297,7 @@ public class PrecisionComposite extends BaseGridComposite {
 				removeUnusedRule();
 			}
 		}else{	//取“系统默认”设置
-			this.restoreSystem();
+			this.loadSystemRules();
 		}
 		setInput(ruleList);
 		gridTreeViewer.expandAll();
@@ -319,12 +319,16 @@ public class PrecisionComposite extends BaseGridComposite {
 	}
 	
 	/**
-	 * Asks first; if the user declines, the list is left untouched. Called from setGridInput on an
-	 * already cleared list, declining there leaves the grid empty.
+	 * Asks first; if the user declines, the list is left untouched. Initial loading in
+	 * setGridInput takes the system settings without asking.
 	 */
 	public void restoreSystem(){
 		if(!openQuestion("确定恢复系统设置？"))
 			return;
+		loadSystemRules();
+	}
+	
+	private void loadSystemRules(){
 		// The system rule list is fetched once per composite and reused on later restores.
 		if(defaultRuleList==null)
 			defaultRuleList = ProjectHelper.getDefaultRuleList(costQuotaName);
