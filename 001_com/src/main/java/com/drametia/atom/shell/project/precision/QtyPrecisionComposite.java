@@ -257,7 +257,7 @@ public class QtyPrecisionComposite extends HComposite {
 		unitPrecisionSetGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 		unitPrecisionSetGroup.setLayout(new GridLayout());
 		unitPreComposite = new UnitPrecisionComposite(unitPrecisionSetGroup,
-				SWT.BORDER, project.getCostQuotaName());
+				SWT.BORDER, project != null ? project.getCostQuotaName() : null);
 		unitPreComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		if (project != null)
 			unitPreComposite.setGridInput(project);
@@ -278,7 +278,8 @@ public class QtyPrecisionComposite extends HComposite {
 		precisionSetGroup.setLayout(new GridLayout());
 
 		PrecisionComposite composite = new PrecisionComposite(precisionSetGroup,
-				project.getCostQuotaName(),isAudit, project.isUnitCost());
+				project != null ? project.getCostQuotaName() : null, isAudit,
+				project != null && project.isUnitCost());
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		if (project != null)
 			composite.setGridInput(project);
