@@ -374,13 +374,17 @@ public class MainPropertyEditingSupport extends MaterialEditingSupport {
 	}
 
 	/**
-	 * PROJECT goes through the project price path; any other range goes through modifyMateProp
-	 * with the key from getProp. Failures are only shown as a message.
+	 * PROJECT goes through the project price path for a price edit and through the project
+	 * property path otherwise; any other range goes through modifyMateProp with the key from
+	 * getProp. Failures are only shown as a message.
 	 */
 	private void doModifyMateByRange(Material mate, String newValue, boolean appToBCP, ApplyRange range) {
 		Result result = null;
-		if (range == ApplyRange.PROJECT) {
+		if (range == ApplyRange.PROJECT && "marketPrice".equals(getFieldName())) {
 			result = doModifyMatePriceInPrj(mate, newValue, appToBCP, range);
+		}
+		else if (range == ApplyRange.PROJECT) {
+			result = contentHandler.modifyMatePropInPrj(quota, mate, mateHandler.getProp(getFieldName()), newValue, appToBCP);
 		}
 		else {
 			result = doModifyMatePropNotInPrj(mate, newValue, appToBCP, range);
