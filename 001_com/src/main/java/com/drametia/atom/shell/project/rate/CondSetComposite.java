@@ -71,6 +71,8 @@ public class CondSetComposite extends HComposite implements IListingObserverComp
 
     private CostItem costItem;
 
+    private ControlAdapter resizeListener;
+
     /**
      * {@inheritDoc}
      *
@@ -231,6 +233,10 @@ public class CondSetComposite extends HComposite implements IListingObserverComp
      * resize.
      */
     private void SetWidth(CostItem costItem) {
+        if (resizeListener != null) {
+            grid.removeControlListener(resizeListener);
+            resizeListener = null;
+        }
         // 工程属性，根据方案设定宽度
         if (costItem instanceof Project) {
             // columnList must hold at least as many entries as the grid has columns.
@@ -239,7 +245,7 @@ public class CondSetComposite extends HComposite implements IListingObserverComp
             }
         } else {
             // 其他属性 按2:3比例分配宽度
-            grid.addControlListener(new ControlAdapter() {
+            resizeListener = new ControlAdapter() {
                 @Override
                 public void controlResized(ControlEvent e) {
                     Grid grid = (Grid) e.widget;
@@ -254,7 +260,8 @@ public class CondSetComposite extends HComposite implements IListingObserverComp
                         grid.getColumn(i).setWidth(width * multi[i]);
                     }
                 }
-            });
+            };
+            grid.addControlListener(resizeListener);
         }
     }
 
