@@ -254,7 +254,7 @@ public class CondSetEditingSupport extends EditingSupport {
 
 	@Override
 	protected void setValue(Object element, Object value) {
-		if (value instanceof Integer) {
+		if (value instanceof Integer && element instanceof Cond) {
 			int index = (Integer) value;
 			Cond cond = (Cond) element;
 			String[] items = cellEditor.getItems();
