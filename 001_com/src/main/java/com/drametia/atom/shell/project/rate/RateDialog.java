@@ -20,6 +20,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
@@ -172,6 +173,8 @@ public class RateDialog extends CommonDialog {
 				}
 			});
 		} catch (Exception e) {
+			Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+			MessageDialog.openError(getShell(), "费率设置", "费率应用失败：" + cause.getMessage());
 		}
 	}
 	
