@@ -718,6 +718,9 @@ public class CostItemSearchComposite extends CommandComposite implements ISelect
                     deleteItems.add(costItem);
                     idPaths.add(idPath);
                     iterator.remove();
+                    if (listCostItems != null) {
+                        listCostItems.remove(costItem);
+                    }
                 }
             }
         }
@@ -2343,7 +2346,7 @@ public class CostItemSearchComposite extends CommandComposite implements ISelect
         this.project = currentProject;
         this.searchListingComposite.setProject(currentProject);
         searchQuotaMenuComposite.setProject(currentProject);
-        searchQuotaMenuComposite.setProject(currentProject);
+        searchContentMenuComposite.setProject(currentProject);
 
     }
 
