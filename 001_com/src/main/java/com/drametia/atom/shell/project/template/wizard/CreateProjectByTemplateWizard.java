@@ -84,11 +84,10 @@ public class CreateProjectByTemplateWizard extends Wizard {
 	@Override
 	public IWizardPage getNextPage(IWizardPage page) {
 		if (page instanceof ProjectTemplatePage) {
-			// With no initial path, the template's own path is used with the temp extension
-			// swapped.
+			// With no initial path, the folder holding the template is used.
 			if (StringUtil.isStringEmptyOrNull(initPath)) {
-				initPath = this.templateSettingModel.getTemplate().getPath()
-						.replace(FileExtension.FILE_TEMP_EXTEND, FileExtension.FILE_EXTENSION);
+				initPath = new File(this.templateSettingModel.getTemplate().getPath()
+						.replace(FileExtension.FILE_TEMP_EXTEND, FileExtension.FILE_EXTENSION)).getParent();
 			}
 			String temp = this.templateSettingModel.getTemplate().getName();
 			String fileName = temp.replace(FileExtension.FILE_TEMP_EXTEND, FileExtension.FILE_EXTENSION);
@@ -98,7 +97,7 @@ public class CreateProjectByTemplateWizard extends Wizard {
 					.setText(this.initPath + File.separator + fileName);
 			// 设置项目名字
 			this.otherSettingPage.getOtherSettingComposite().getTxtProjectName()
-					.setText(temp.substring(0, temp.lastIndexOf(".mqt")));
+					.setText(temp.substring(0, temp.lastIndexOf('.')));
 		}
 		return super.getNextPage(page);
 	}
