@@ -1230,9 +1230,10 @@ public class QtyCalcTableComposite extends CommandComposite
 	 * @return
 	 */
 	protected java.util.List<QtyExpression> getSelectedItems() {
-		// Returns null, not an empty list, both when the formula has no expressions and when no
-		// expression rows are selected. Callers test with CollectionUtil.isEmpty.
-		if (!formula.hasExpressions()) {
+		// Returns null, not an empty list, when no formula is shown, when the formula has no
+		// expressions and when no expression rows are selected. Callers test with
+		// CollectionUtil.isEmpty.
+		if (formula == null || !formula.hasExpressions()) {
 			return null;
 		}
 		java.util.List<QtyExpression> list = new ArrayList<QtyExpression>();
