@@ -29,6 +29,7 @@ public class QuotaQDL2ListingQtyCommond extends UndoableCommand implements IData
 	private Object object;
 	private MementoUtil.DynamicMemento memento;
 	private Map<QtyExpression, Tuple<String, String>> tupleMap = new HashMap<QtyExpression, Tuple<String, String>>();
+	private Map<QtyExpression, Tuple<String, String>> sumTupleMap = new HashMap<QtyExpression, Tuple<String, String>>();
 	private Map<QtyExpression, Boolean> exprMap = new HashMap<QtyExpression, Boolean>();
 	private Map<QtyExpression, Boolean> sumMap = new HashMap<QtyExpression, Boolean>();
 
@@ -66,8 +67,8 @@ public class QuotaQDL2ListingQtyCommond extends UndoableCommand implements IData
 				if ((!StringUtil.isStringEmptyOrNull(srcExpr)) && srcExpr.toUpperCase().contains("QDL")) {
 					String targetExpr = srcExpr.toUpperCase().replaceAll("QDL", listingQtyExpr);
 					qtyExpression.setQtyExpr(targetExpr);
-					// The map holds one pair per expression. When the sum also contains QDL, its
-					// pair replaces this one.
+					// The map holds one pair per expression for the calculation text. The sum's pair
+					// is kept in its own map.
 					tupleMap.put(qtyExpression, new Tuple<String, String>(srcExpr, targetExpr));
 					changed = true;
 					exprMap.put(qtyExpression, true);
@@ -76,7 +77,7 @@ public class QuotaQDL2ListingQtyCommond extends UndoableCommand implements IData
 				if ((!StringUtil.isStringEmptyOrNull(sum)) && sum.toUpperCase().contains("QDL")) {
 					String targetSum = sum.toUpperCase().replaceAll("QDL", listingQtyExpr);
 					qtyExpression.setSum(targetSum);
-					tupleMap.put(qtyExpression, new Tuple<String, String>(sum, targetSum));
+					sumTupleMap.put(qtyExpression, new Tuple<String, String>(sum, targetSum));
 					changed = true;
 					sumMap.put(qtyExpression, true);
 				}
@@ -112,8 +113,8 @@ public class QuotaQDL2ListingQtyCommond extends UndoableCommand implements IData
 					continue;
 				}
 				Tuple<String, String> tuple = tupleMap.get(qtyExpression);
-				if (tuple != null) {
-					String targetExpr = tuple.left();
+				Tuple<String, String> sumTuple = sumTupleMap.get(qtyExpression);
+				if (tuple != null || sumTuple != null) {
 					Boolean expr = exprMap.get(qtyExpression);
 					Boolean sum = sumMap.get(qtyExpression);
 					// A pair exists only if at least one flag was stored. A null flag means that
@@ -124,10 +125,10 @@ public class QuotaQDL2ListingQtyCommond extends UndoableCommand implements IData
 						sum = false;
 					}
 					if (expr) {
-						qtyExpression.setQtyExpr(targetExpr);
+						qtyExpression.setQtyExpr(tuple.left());
 					}
 					if (sum) {
-						qtyExpression.setSum(targetExpr);
+						qtyExpression.setSum(sumTuple.left());
 					}
 					changed = true;
 				}
