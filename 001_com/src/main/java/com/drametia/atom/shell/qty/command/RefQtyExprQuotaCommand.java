@@ -26,7 +26,7 @@ public class RefQtyExprQuotaCommand extends UndoableCommand {
 	 * Holds the same expression objects as the formula, in their original order. Undo puts them
 	 * back after clearing the list.
 	 */
-	private List<QtyExpression> qtyExpList;
+	private List<QtyExpression> qtyExpList = new ArrayList<>();
 
 	public RefQtyExprQuotaCommand(Quota quota) {
 		this.quota = quota;
