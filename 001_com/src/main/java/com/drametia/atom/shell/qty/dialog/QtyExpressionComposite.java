@@ -338,6 +338,10 @@ public class QtyExpressionComposite extends HComposite
             return;
         }
         QtyExpressionDialog qtyDialog = (QtyExpressionDialog) this.commonDialog;
+        if (qtyDialog == null)
+        {
+            return;
+        }
         String currentElementQtyExpr = StringUtil.getStringWhetherNull(qtyDialog.getElemetQtyExpr());
         String text = StringUtil.getStringWhetherNull(textProcess.getText());
         // Both sides go through getStringWhetherNull first. The button is enabled only when the
