@@ -128,12 +128,12 @@ public class QtyExpressionCompositeCtrl
         else if (buttonText.equals("注释"))
         {
             QtyCommentInputDialog commentDialog = new QtyCommentInputDialog(ShellUtils.getActiveShell());
-            if (commentDialog.open() == Window.OK)
+            if (commentDialog.open() != Window.OK)
             {
-                // Cancelling leaves value empty, and that empty string is still inserted in place
-                // of any selection.
-                value = commentDialog.getComment();
+                // Cancelling inserts nothing and leaves any selection in place.
+                return;
             }
+            value = commentDialog.getComment();
         }
         else if (buttonText.equals("( )"))
         {
