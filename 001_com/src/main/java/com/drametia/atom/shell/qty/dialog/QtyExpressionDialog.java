@@ -622,13 +622,15 @@ public class QtyExpressionDialog extends CommonDialog {
      *            the element to set
      */
     public void setElement(Object element) {
-        // The element is assigned before the redraw. Any exception the redraw throws is discarded,
-        // so the caller is not told.
+        // The element is assigned before the redraw. If the redraw throws, the element is cleared
+        // and OK is disabled; the caller is not told.
         this.element = element;
         try {
             reDrawDialog(this.element);
         }
         catch (Exception ex) {
+            this.element = null;
+            judgeOKButton();
         }
         
     }
