@@ -418,7 +418,7 @@ public class QuotaForger {
 			newQty = contentAdjust.getNewQty();
 		
 		int qtyDec = project.getProjectParam().getPrecision(new Content(), "Qty");
-		Double contentCoef = project.getExecutor().getContentCoef(contentModel.getMaterialCode());
+		Double contentCoef = project.getExecutor() == null ? null : project.getExecutor().getContentCoef(contentModel.getMaterialCode());
 		// An adjusted quantity replaces the library quantity. The material coefficient is applied
 		// and the product is rounded with roundFloatTo(…, -6) before the project's Qty precision
 		// is applied. For example, 2.5 × 1.2 gives 3.0.
