@@ -341,8 +341,9 @@ public class QuotaBatchReplaceDialog extends CommonDialog {
                 }
             });
         } catch (InvocationTargetException e) {
-            // Failures are only printed. The view still refreshes and the dialog still closes.
+            // On failure the user is told; the view still refreshes and the dialog still closes.
             e.printStackTrace();
+            openInformation("批量替换定额失败，工程可能已被部分替换，请检查！");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
