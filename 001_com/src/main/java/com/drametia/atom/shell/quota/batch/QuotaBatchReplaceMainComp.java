@@ -526,7 +526,8 @@ public class QuotaBatchReplaceMainComp extends HComposite implements ISelectionD
 				// 设置相同定额的替换定额属性
 				for (QuotaBatchReplaceModel element : newModels) {
 					element.setNewQuota(quotaDataModel);
-					QuotaBatchReplaceUtil.setNewQty(oldQuota, element, quotaReplaceModel, quotaDataModel.getUnit());
+					QuotaBatchReplaceUtil.setNewQty(element.getOldQuota(), element, quotaReplaceModel,
+							quotaDataModel.getUnit());
 					element.setRemark(quotaReplaceModel.getRemark());
 				}
 			}
