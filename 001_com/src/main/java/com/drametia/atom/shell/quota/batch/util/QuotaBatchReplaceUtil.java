@@ -132,7 +132,7 @@ public class QuotaBatchReplaceUtil {
 	}
 
 	public static void setNewQty(Quota oldQuota, QuotaBatchReplaceModel model, QuotaDataModel quotaModel) {
-		double ratio = UnitSyncUtil.getRatio(oldQuota.getCalcUnit(), quotaModel.getUnit());
+		double ratio = UnitSyncUtil.getRatio(quotaModel.getUnit(), oldQuota.getCalcUnit());
 		double newQty = oldQuota.getQty() * ratio;
 		model.setNewQty(newQty);
 	}
