@@ -60,6 +60,9 @@ public class QuotaTranScheme {
 		}
 		for (FalleffectReplaceModel fallModel : falleffectModels) {
 			SectionReplaceModel sectionInfo = getSectionReplaceModelByID(fallModel.getId(),sectionDatas);
+			if(sectionInfo == null) {
+				continue;
+			}
 			FalleffectReplaceData data = getFalleffectReplaceData(sectionInfo.getChapter(),sectionInfo.getNchapter(),sectionInfo.getSpec());
 			data.setRemark(fallModel.getRemark());
 			Map<String,String> optionMaps = data.getOptionMaps();
