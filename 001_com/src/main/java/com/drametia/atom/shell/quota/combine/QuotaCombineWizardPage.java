@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
@@ -386,6 +387,10 @@ public class QuotaCombineWizardPage extends WizardPage {
 				});
 			} catch (InvocationTargetException e1) {
 				e1.printStackTrace();
+				checked = false;
+				getContainer().updateButtons();
+				MessageDialog.openError(getShell(), "合并定额", "合并过程中出错，部分定额可能已被合并。请重新检查定额。");
+				return false;
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
