@@ -195,6 +195,7 @@ public class QuotaAdjRCJComposite extends CommandComposite implements IAdjustDet
         toolBarCLF = createToolBar(composite, "材料费", oprList, "＋");
         txtCLF = new HText(composite, SWT.BORDER | SWT.RIGHT);
         txtCLF.setLayoutData(new GridData(60, -1));
+        txtCLF.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
         
         Label lblInfo = createLabel(right, "说明：只调整系数不为空的项目。");
         lblInfo.setForeground(ColorUtils.COLOR_BLUE);
@@ -580,7 +581,7 @@ public class QuotaAdjRCJComposite extends CommandComposite implements IAdjustDet
 
 	
 	/**
-	 * number keeps only the value judged last. -1 is what judgeCoef returns after showing the
+	 * Any field judged -1 fails the whole check. -1 is what judgeCoef returns after showing the
 	 * zero-divisor message, and an unknown type fails at once.
 	 */
 	private boolean validateNumber(Tuples<String, AdjustType> numberTuples) {
@@ -614,6 +615,8 @@ public class QuotaAdjRCJComposite extends CommandComposite implements IAdjustDet
 			default:
 				return false;
 			}
+			if (NumberUtil.sameDouble(number, -1))
+				return false;
 		}
 
 		return !NumberUtil.sameDouble(number, -1);
