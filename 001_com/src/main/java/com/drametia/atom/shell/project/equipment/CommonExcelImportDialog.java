@@ -491,9 +491,11 @@ public class CommonExcelImportDialog extends CommonDialog {
 		Progress progress = new Progress(progressBar);
 
 		String result = null;
-		result = doImport(progress);
-
-		isImported = false;
+		try {
+			result = doImport(progress);
+		} finally {
+			isImported = false;
+		}
 		afterImport(result);
 
 		okPressed();
