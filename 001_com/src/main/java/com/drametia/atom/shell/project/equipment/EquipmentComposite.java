@@ -361,9 +361,8 @@ public class EquipmentComposite extends HComposite implements IRefreshable, ISel
 			public void widgetSelected(SelectionEvent e) {
 				GridGroupConfigDialog dialog = new GridGroupConfigDialog(getShell(), gridTreeViewer, getSchemeName());
 				if (dialog.open() == Window.OK) {
-					return;
+					handleSpecColumnVisible();
 				}
-				handleSpecColumnVisible();
 			}
 		}).setImage(ShareIcons.getIcons("GridSetting.png"));
 
