@@ -62,7 +62,7 @@ public class ModifyCostTabItemAuditRateCommand extends UndoableCommand {
         // and undo just removes the entry for the code.
         NormalCalcCostItemAudit auditWithoutNew = helper.getQuotaCalcAuditItemWithoutNew(item.getCode());
         NormalCalcCostItemAudit audit = helper.getQuotaCalcAuditItem(item.getCode());
-        orignValue = audit.getAuditRate();
+        orignValue = audit != null ? audit.getAuditRate() : null;
         // An unchanged rate fails without recomputing or notifying.
         if (audit != null && !input.equals(audit.getAuditRate())) {
             try {
