@@ -97,7 +97,7 @@ public class VariableProposalCellEditor extends TextCellEditorEx {
 					/* 光标位于开头，直接插入 */
 					contentProposalAdapter.getControlContentAdapter().insertControlContents(text, proposal.getContent(), curPos);
 				} else {
-					if (".".equals(text.getText(curPos - 1, curPos))) {
+					if (".".equals(text.getText(curPos - 1, curPos - 1))) {
 						/* 找到点运算符，向点运算符后插入公式 */
 						contentProposalAdapter.getControlContentAdapter().insertControlContents(text, getProposalContent(proposal), curPos);
 					} else {
