@@ -280,9 +280,10 @@ public class ExpressionDialog extends CommonDialog implements IExprxpressionDial
 			value = "^";
 		} else if (buttonText.equals("注释")) {
 			QtyCommentInputDialog commentDialog = new QtyCommentInputDialog(getShell());
-			if (commentDialog.open() == Window.OK) {
-				value = commentDialog.getComment();
+			if (commentDialog.open() != Window.OK) {
+				return;
 			}
+			value = commentDialog.getComment();
 		} else if (buttonText.equals("( )")) {
 			value = "()";
 		} else if ("开方".equals(buttonText)) {
