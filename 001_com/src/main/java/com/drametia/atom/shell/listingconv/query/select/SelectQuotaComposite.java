@@ -463,10 +463,12 @@ public class SelectQuotaComposite extends BaseSelectComposite {
         while (lstSubChapterCode.isEmpty() || !lstSubChapterCode.get(lstSubChapterCode.size() - 1).equals(chapterCode)) {
             currentLength = nextLength;
             nextLength = chapterManager.getNextLengthOfQuota(specCode, currentLength);
-            // A level length longer than the code adds nothing for that level.
-            if (chapterCode.length() >= nextLength) {
-                lstSubChapterCode.add(chapterCode.substring(0, nextLength));
+            // A level length longer than the code ends the walk, so a code matching no level
+            // length stops at its last level.
+            if (nextLength <= currentLength || chapterCode.length() < nextLength) {
+                break;
             }
+            lstSubChapterCode.add(chapterCode.substring(0, nextLength));
         }
         return lstSubChapterCode;
     }
