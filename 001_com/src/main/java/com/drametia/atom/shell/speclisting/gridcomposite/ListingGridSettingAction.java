@@ -17,9 +17,9 @@ public class ListingGridSettingAction extends ListingGridCRUDAction{
         if (listingGridComposite instanceof PSListingGridComposite) {
             dialog.setBelongCls(listingGridComposite.getClass());
         }
-        // Group column visibility is recomputed only when open() returns non-zero. A zero return
-        // leaves the columns as they are.
-        if (dialog.open() != 0) {
+        // Group column visibility is recomputed after OK (open() returns 0), since OK may have
+        // shown columns the listing hides. Cancel leaves the columns as they are.
+        if (dialog.open() == 0) {
             //重新设置分组列是否可见
             listingGridComposite.handleSpecColumnVisible();
         }
