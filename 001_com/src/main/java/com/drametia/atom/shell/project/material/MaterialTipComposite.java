@@ -8,6 +8,8 @@ import com.drametia.support.tools.StringUtil;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -35,6 +37,12 @@ public class MaterialTipComposite {
 		this.id = id;
 		this.toolkit = new FormToolkit(parent.getDisplay());
 		this.cmpContainer = toolkit.createComposite(parent, style);
+		this.cmpContainer.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		this.datas = datas;
 		this.cmpContainer.setLayout(new GridLayout(2, false));
 
