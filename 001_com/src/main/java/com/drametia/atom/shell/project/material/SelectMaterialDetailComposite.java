@@ -8,6 +8,8 @@ import com.drametia.support.tools.StringUtil;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -43,6 +45,12 @@ public class SelectMaterialDetailComposite extends Composite {
 		this.id = id;
 		setLayout(new FillLayout(SWT.VERTICAL));
 		toolkit = new FormToolkit(parent.getDisplay());
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		form = toolkit.createScrolledForm(this);
 
 		TableWrapLayout tableWrapLayout = new TableWrapLayout();
