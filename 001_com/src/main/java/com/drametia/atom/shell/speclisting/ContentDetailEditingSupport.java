@@ -462,11 +462,15 @@ public class ContentDetailEditingSupport extends DefaultEditingSupport {
 	private void doModifyMateByRange(Material mate, String newValue,
 			boolean appToBCP, ApplyRange range) {
 		Result result = null;
-		// Only PROJECT goes through the in-project price change, which ignores range. Every other
-		// range is applied as a property change with that range.
-		if (range == ApplyRange.PROJECT) {
+		// PROJECT goes through the in-project price change for a price edit and through the
+		// in-project property change otherwise. Every other range is applied as a property change
+		// with that range.
+		if (range == ApplyRange.PROJECT && "marketPrice".equals(this.getFieldName())) {
 			result = this.doModifyMatePriceInPrj(mate, newValue, appToBCP,
 					range);
+		} else if (range == ApplyRange.PROJECT) {
+			result = this.contentHandler.modifyMatePropInPrj(this.quota, mate,
+					this.mateHandler.getProp(this.getFieldName()), newValue, appToBCP);
 		} else {
 			result = this.doModifyMatePropNotInPrj(mate, newValue, appToBCP,
 					range);
