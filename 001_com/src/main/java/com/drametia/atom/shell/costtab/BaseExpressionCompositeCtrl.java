@@ -59,11 +59,12 @@ public class BaseExpressionCompositeCtrl {
 		} else if(buttonText.equals("注释")){
 			QtyCommentInputDialog commentDialog = new QtyCommentInputDialog(ShellUtils.getActiveShell());
 			
-			// Return code 0 is the OK button; on cancel the value stays "" and nothing is
-			// inserted.
-			if(commentDialog.open() == 0){
-				value = commentDialog.getComment();
+			// Return code 0 is the OK button; cancelling inserts nothing and leaves any selection
+			// in place.
+			if(commentDialog.open() != 0){
+				return;
 			}
+			value = commentDialog.getComment();
 		} else if (buttonText.equals("( )")) {
 			value = "()";
 
