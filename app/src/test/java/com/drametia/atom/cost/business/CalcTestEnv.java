@@ -3,6 +3,8 @@ package com.drametia.atom.cost.business;
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.core.calc.CostItemSummaryAdapter;
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
+import com.drametia.atom.core.costlib.costitem.flat.FlatCalcCostItem;
+import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
 import com.drametia.atom.cost.business.listing.Content;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Material;
@@ -13,6 +15,9 @@ import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
 import com.drametia.atom.cost.business.ps.service.impl.PSConstantUtil;
 import com.drametia.atom.cost.calc.DefaultContentSummary;
+import com.drametia.atom.transfer.project.model.ProjectDataModel;
+import com.drametia.mole.project.projectmanager.ProjectHelper;
+import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 
 import java.lang.reflect.Proxy;
 
@@ -76,5 +81,26 @@ public final class CalcTestEnv {
 		c.setMaterial(m);
 		c.setQtyExpr(qty);
 		return m;
+	}
+
+	/** The open, active project, as the program has it; the caller removes the returned helper afterwards. */
+	public static ProjectHelper openAsActive(final Project project) {
+		ProjectHelper helper = new ProjectHelper(new ProjectDataModel()) {
+			@Override
+			public Project getProject() {
+				return project;
+			}
+		};
+		ProjectHelperManager.getInstance().addProjectHelper(helper);
+		return helper;
+	}
+
+	/** 费用表中加一个费用项：费用代码 code，基数表达式 expr */
+	public static FlatCalcCostItem costTabItem(FlatCostTab tab, String code, String expr) {
+		FlatCalcCostItem item = new FlatCalcCostItem();
+		item.setCode(code);
+		item.setBaseExpression(expr);
+		tab.add(item);
+		return item;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.drametia.atom.core.costlib.costitem.flat.FlatCalcCostItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
+import com.drametia.atom.cost.business.CalcTestEnv;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -14,21 +15,13 @@ import org.junit.Test;
  */
 public class CalcCostItemTemplateDataViewerTest {
 
-	private static FlatCalcCostItem item(FlatCostTab tab, String code, String expr) {
-		FlatCalcCostItem item = new FlatCalcCostItem();
-		item.setCode(code);
-		item.setBaseExpression(expr);
-		tab.add(item);
-		return item;
-	}
-
 	@Test
 	public void refusedCodeLeavesTheExpressions() {
 		FlatCostTab tab = new FlatCostTab();
 		tab.setCode("QF");
-		FlatCalcCostItem a = item(tab, "A", "B");
-		FlatCalcCostItem b = item(tab, "B", "C*2");
-		FlatCalcCostItem d = item(tab, "D", "A+1");
+		FlatCalcCostItem a = CalcTestEnv.costTabItem(tab, "A", "B");
+		FlatCalcCostItem b = CalcTestEnv.costTabItem(tab, "B", "C*2");
+		FlatCalcCostItem d = CalcTestEnv.costTabItem(tab, "D", "A+1");
 		final Display display = Display.getDefault();
 		display.timerExec(300, () -> {
 			for (Shell shell : display.getShells()) {

@@ -14,7 +14,6 @@ import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.UnitProject;
-import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 
@@ -38,13 +37,7 @@ public class CostItemDeleteCommandTest {
 		String range2 = ((UnitProject) second.getOwnerByClass(UnitProject.class)).getIDPath();
 		mate.addApplyRange(range1);
 		mate.addApplyRange(range2);
-		ProjectHelper helper = new ProjectHelper(new ProjectDataModel()) {
-			@Override
-			public Project getProject() {
-				return project;
-			}
-		};
-		ProjectHelperManager.getInstance().addProjectHelper(helper);
+		ProjectHelper helper = CalcTestEnv.openAsActive(project);
 		try {
 			CostItemDeleteCommand<BaseItem> command = new CostItemDeleteCommand<BaseItem>(Arrays.<BaseItem>asList(first, second));
 			command.execute();

@@ -3,9 +3,9 @@ package com.drametia.atom.shell.command.util;
 import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.CalcTestEnv;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.shell.command.projectfeature.ModifyListingFeatureShowModelCommand;
-import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 
@@ -19,13 +19,7 @@ public class ListingFeatureTableGenerateUtilTest {
 	@Test
 	public void onlyLineBreaksGiveAnEmptyTable() {
 		final Project project = new Project();
-		ProjectHelper helper = new ProjectHelper(new ProjectDataModel()) {
-			@Override
-			public Project getProject() {
-				return project;
-			}
-		};
-		ProjectHelperManager.getInstance().addProjectHelper(helper);
+		ProjectHelper helper = CalcTestEnv.openAsActive(project);
 		try {
 			Listing listing = new Listing();
 			assertTrue(new ModifyListingFeatureShowModelCommand(listing, true, "\r\n\r\n").execute().success());

@@ -19,22 +19,14 @@ import org.junit.Test;
  */
 public class CostItemCodeDealerTest {
 
-	private static FlatCalcCostItem item(FlatCostTab tab, String code, String expr) {
-		FlatCalcCostItem item = new FlatCalcCostItem();
-		item.setCode(code);
-		item.setBaseExpression(expr);
-		tab.add(item);
-		return item;
-	}
-
 	@Test
 	public void refusedCodeLeavesTheExpressions() {
 		CalcTestEnv.init();
 		Quota quota = CalcTestEnv.listingWithQuota(new Project(), "1", "1");
 		FlatCostTab tab = new FlatCostTab();
-		FlatCalcCostItem a = item(tab, "A", "B");
-		FlatCalcCostItem b = item(tab, "B", "C*2");
-		FlatCalcCostItem d = item(tab, "D", "A+1");
+		FlatCalcCostItem a = CalcTestEnv.costTabItem(tab, "A", "B");
+		FlatCalcCostItem b = CalcTestEnv.costTabItem(tab, "B", "C*2");
+		FlatCalcCostItem d = CalcTestEnv.costTabItem(tab, "D", "A+1");
 		quota.setCostTab(tab);
 		final Display display = Display.getDefault();
 		display.timerExec(300, () -> {

@@ -15,7 +15,6 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.util.CostItemUtil;
 import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.atom.systemparam.SystemPathInfo;
-import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 
@@ -33,13 +32,7 @@ public class GlobalTabCompositeTest {
 		GlobalParams.setDefSysParamFile(new File(tmp.getRoot(), GlobalParams.CONFIG_FILE));
 		Shell shell = new Shell(Display.getDefault());
 		Project project = new Project();
-		ProjectHelper helper = new ProjectHelper(new ProjectDataModel()) {
-			@Override
-			public Project getProject() {
-				return project;
-			}
-		};
-		ProjectHelperManager.getInstance().addProjectHelper(helper);
+		ProjectHelper helper = CalcTestEnv.openAsActive(project);
 		try {
 			CostItemUtil.setModifyQuotaPriceStyle("议价模式");
 			new GlobalTabComposite(shell, project).apply();

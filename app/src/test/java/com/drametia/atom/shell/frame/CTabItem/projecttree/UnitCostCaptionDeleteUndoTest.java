@@ -32,7 +32,6 @@ import com.drametia.atom.shell.frame.CTabItem.config.TabItemSchemePersistent;
 import com.drametia.atom.shell.frame.service.IProjectEditorService;
 import com.drametia.atom.shell.frame.service.impl.DefaultProjectEditorService;
 import com.drametia.atom.shell.frame.views.TabItemViewsArrange;
-import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
@@ -80,13 +79,7 @@ public class UnitCostCaptionDeleteUndoTest {
 		}
 
 		// the open, active project: the tree's command and the history work on it
-		ProjectHelper helper = new ProjectHelper(new ProjectDataModel()) {
-			@Override
-			public Project getProject() {
-				return project;
-			}
-		};
-		ProjectHelperManager.getInstance().addProjectHelper(helper);
+		ProjectHelper helper = CalcTestEnv.openAsActive(project);
 		try {
 			deleteUndoRedo(project, grp, earth, level, dig, total);
 		} finally {
