@@ -786,7 +786,8 @@ public class QuotaConcreteAdjComposite extends CommandComposite implements IAdju
             index = 0;
         }
         cmbOldName.select(index);
-        if(!CollectionUtil.isEmpty(concreteMaterials) && index < concreteMaterials.size()) {
+        if(!CollectionUtil.isEmpty(concreteMaterials) && index >= 0 && index < concreteMaterials.size()) {
+            doMaterialChange(concreteMaterials.get(index));
             return;
         }
     }
