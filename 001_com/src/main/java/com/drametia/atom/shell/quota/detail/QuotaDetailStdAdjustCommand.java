@@ -67,6 +67,8 @@ public class QuotaDetailStdAdjustCommand extends UndoableCommand {
 			quota.doAdjust();
 		} catch (BusinessException e) {
 			e.printStackTrace();
+			undo();
+			return Result.fail(e.getMessage());
 		}
 		return Result.ok();
 	}
@@ -75,8 +77,8 @@ public class QuotaDetailStdAdjustCommand extends UndoableCommand {
 	 * Returns the insert position. If adjIndex points at a non-standard adjustment, that one is
 	 * removed too and its index after the standard removals is returned. Otherwise the original
 	 * index of the first removed standard adjustment is returned, or -1. Example: [A, S1, B, S2]
-	 * with adjIndex 2 leaves [A, B], then B goes and 1 is returned. adjIndex is overwritten, so a
-	 * redo uses 1.
+	 * with adjIndex 2 leaves [A, B], then B goes and 1 is returned. adjIndex is kept, so a
+	 * redo selects B again.
 	 */
 	private int removeAdjusts() {
 		List<QuotaAdjust> adjList = quota.getQuotaAdjustList().getAdjList();
@@ -102,7 +104,6 @@ public class QuotaDetailStdAdjustCommand extends UndoableCommand {
 				// Identity comparison, so an equal but distinct adjustment is not removed.
 				if (quotaAdjust == adjList.get(index)) {
 					adjList.remove(index);
-					this.adjIndex = index;
 					return index;
 				}
 			}
