@@ -328,14 +328,14 @@ public class AdjustRCJDialog extends CommonDialog {
                     monitor.done();
                 }
             });
+            //提示错误的定额
+            showErrorIfExist(errors);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            DialogAssistant.openInfomation("调整人材机失败！");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-
-        //提示错误的定额
-        showErrorIfExist(errors);
 
         // selected is non-empty at this point. Only the root of the first selected quota is
         // recalculated, and only when that root is a Project.
