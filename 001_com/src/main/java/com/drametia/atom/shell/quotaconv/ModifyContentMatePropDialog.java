@@ -196,8 +196,10 @@ public class ModifyContentMatePropDialog extends CommonDialog {
 					// Radio siblings are grouped by SWT, so picking "相同单价" fires this listener
 					// with the selection false. When the price itself is being edited, the new
 					// price is the filter value; otherwise the content's current price is.
-					if(!"marketPrice".equals(property))
+					if(!"marketPrice".equals(property)){
+						if(content==null) return;
 						filter.setPrice(content.getMarketPrice());
+					}
 					else//新单价
 						filter.setPrice(value);
 					gridTreeViewer.addFilter(filter);
@@ -474,7 +476,7 @@ public class ModifyContentMatePropDialog extends CommonDialog {
 			if(bItem==content || !(bItem instanceof Content)) continue;
 			qCont = (Content)bItem;
 			qMate = qCont.getMaterial();
-			if(!"CB".equals(qMate.getRCJType()) || !qMate.hasChildren())
+			if(qMate==null || !"CB".equals(qMate.getRCJType()) || !qMate.hasChildren())
 				continue;
 			for(BaseItem mcItem : qMate.getChildren()){
 				if(!(mcItem instanceof Content))
