@@ -285,7 +285,10 @@ public class QueryStdQuotaAdjustComposite extends Composite {
     }
 
     public void setQuota(Quota quota) {
-        // Runs initData again on the current list, which reorders that list in place.
+        // Loads the quota's list, then runs initData on it, which reorders that list in place.
+        if (quota != null) {
+            stdAdjustDataModels = QuotaAssistantUtil.getStdAdjust(quota, QuotaDefSingleton.getUserQuotaDBCode());
+        }
         initData(quota);
     }
 }
