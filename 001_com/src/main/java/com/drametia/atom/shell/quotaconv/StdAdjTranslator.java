@@ -71,7 +71,7 @@ public class StdAdjTranslator {
 			if (StringUtil.isEmpty(qDef)) {
 				dispExpr = exp;
 			} else {
-				dispExpr = String.format("%c[%s]%s", first, qDef, expr.substring(rightBrack + 1));
+				dispExpr = String.format("%c[%s]%s", first, qDef, expr.substring(Math.min(rightBrack + 1, expr.length())));
 			}
 			break;
 		case '*':
