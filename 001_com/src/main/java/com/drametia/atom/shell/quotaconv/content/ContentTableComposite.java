@@ -119,7 +119,9 @@ public class ContentTableComposite extends CommandComposite implements IQuotaRel
 					this.project = (Project) item;
 				}
 			}
-			this.materialList = this.project.getMaterialList();
+			if (this.project != null) {
+				this.materialList = this.project.getMaterialList();
+			}
 		}
 
 		// Column visibility is settled before the grid gets new input.
