@@ -57,8 +57,9 @@ public class OpenPPJAction extends ContentTabAction {
 	}
 	
 	/**
-	 * Refuses in two cases and shows a message for each: content that ReverseCLFUtil reports as
-	 * reverse, and "J" type materials with children, whose price is summed from their components.
+	 * Refuses in three cases and shows a message for each: content that ReverseCLFUtil reports as
+	 * reverse, content without a material, and "J" type materials with children, whose price is
+	 * summed from their components.
 	 */
 	private boolean canApplyPPJ(Content content) {
 		if(ReverseCLFUtil.isReverseMate(content)) {
@@ -67,6 +68,10 @@ public class OpenPPJAction extends ContentTabAction {
 		}
 		
 		Material mate = content.getMaterial();
+		if (mate == null) {
+			DialogAssistant.openInfomation("所选含量没有材料，无法查询品牌价。");
+			return false;
+		}
 		if ("J".equals(mate.getRCJType()) && mate.hasChildren()) {
 			DialogAssistant.openInfomation(String.format("材料[%s]价格由组成自动汇总，无法应用品牌价。", mate.getName()));
 			return false;
