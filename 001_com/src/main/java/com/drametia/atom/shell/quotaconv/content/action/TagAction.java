@@ -124,7 +124,7 @@ public class TagAction extends ContentTabAction{
 			public Menu getMenu(Menu parent) {
 				// Built lazily once and cached, so later calls return the same menu even for a
 				// different parent. Separator entries become SWT separator items.
-				if (newPopMenu == null) {
+				if (newPopMenu == null || newPopMenu.isDisposed()) {
 					newPopMenu = new Menu(parent);
 					for (Object obj : subMenuList) {
 						if (obj instanceof Action) {
@@ -139,7 +139,7 @@ public class TagAction extends ContentTabAction{
 
 			public Menu getMenu(Control parent) {
 				// Built through a MenuManager and cached in the same way as the popup menu.
-				if (newControlMenu == null) {
+				if (newControlMenu == null || newControlMenu.isDisposed()) {
 					newControlMenu = createMenu(parent);
 				}
 				return newControlMenu;
