@@ -295,10 +295,10 @@ public class GJQuotaListComposite extends BaseGridComposite implements IRefresha
 		//第一步 ： 获取数量表达式
 		String qtyExp = quota.getQtyExprStr();
 		
-		//第二步：删除原构件定额，然后添加新的构件定额
-		doDelete();
+		//第二步：添加新的构件定额，然后删除原构件定额
 		ComponentQuota doAdd = doAdd(selectionIndex);
 		if(doAdd != null) {
+			cloneMate.delete(quota);
 			//设置原来的数量
 			doAdd.setQtyExp(qtyExp);
 			IProjectParam projectParam = ((Project)applyItem.getRoot()).getProjectParam();
