@@ -223,9 +223,9 @@ public class ReportSchemeUtil {
 					continue;
 				}
 				ReportSchemeItem reportSchemeItem = (ReportSchemeItem) reportData;
-				// Schemes below version 1 are upgraded in memory. Each is rewritten to its own
-				// file, then the list is written once.
-				if(updateReportSchemeVersion(reportSchemeItem)){
+				// Schemes below version 1 are upgraded in memory when their contents are read. Each
+				// is rewritten to its own file, then the list is written once.
+				if(containReport && updateReportSchemeVersion(reportSchemeItem)){
 					needUpReportSchemeItems.add(reportSchemeItem);
 				}
 			}
