@@ -227,7 +227,7 @@ public abstract class AbstractJRXlsExporterEx extends DrametiaJRXlsExporter {
 										(JRPrintFrame)element,
 										gridCell,
 										j,
-										i);
+										rowIndex);
 								else if (element instanceof JRGenericPrintElement)
 									this.exportGenericElement(
 										(JRGenericPrintElement)element,
