@@ -3,11 +3,16 @@ package com.drametia.atom.shell.report.export;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.font.TextAttribute;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.AttributedCharacterIterator.Attribute;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRFont;
@@ -378,11 +383,31 @@ public abstract class DrametiaJRXlsExporter
 			return;
 		}
 		final ImageTypeEnum type = JRTypeSniffer.getImageTypeValue(data);
+		byte[] pictureData = data;
+		if (type != ImageTypeEnum.JPEG && type != ImageTypeEnum.PNG) {
+			final byte[] png = toPng(data);
+			if (png != null) {
+				pictureData = png;
+			}
+		}
 		final int pictureType = type == ImageTypeEnum.JPEG ? Workbook.PICTURE_TYPE_JPEG : Workbook.PICTURE_TYPE_PNG;
 		if (patriarch == null) {
 			patriarch = sheet.createDrawingPatriarch();
 		}
-		patriarch.createPicture(createClientAnchor(gridCell, colIndex, rowIndex), workbook.addPicture(data, pictureType));
+		patriarch.createPicture(createClientAnchor(gridCell, colIndex, rowIndex), workbook.addPicture(pictureData, pictureType));
+	}
+
+	private static byte[] toPng(byte[] data) {
+		try {
+			final BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
+			if (img == null) {
+				return null;
+			}
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			return ImageIO.write(img, "png", out) ? out.toByteArray() : null;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Override
