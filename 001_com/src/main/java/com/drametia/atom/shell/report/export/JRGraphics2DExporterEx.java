@@ -42,12 +42,12 @@ public class JRGraphics2DExporterEx extends JRGraphics2DExporter {
                     // In auto duplex the odd 0-based indices (1, 3, ...) are back sides and get
                     // turned. Front sides stay as they are.
                     if (startPageIndex % 2 == 1) {
-                        atrans.rotate(Math.PI, jasperPrint.getPageWidth() / 2, jasperPrint.getPageHeight() / 2);
+                        atrans.rotate(Math.PI, jasperPrint.getPageWidth() * zoom / 2, jasperPrint.getPageHeight() * zoom / 2);
                     }
                     break;
                 case Manual_Even:
                     // Manual_Even is the second manual pass, so every page in it is turned.
-                    atrans.rotate(Math.PI, jasperPrint.getPageWidth() / 2, jasperPrint.getPageHeight() / 2);
+                    atrans.rotate(Math.PI, jasperPrint.getPageWidth() * zoom / 2, jasperPrint.getPageHeight() * zoom / 2);
                     break;
             }
         }
