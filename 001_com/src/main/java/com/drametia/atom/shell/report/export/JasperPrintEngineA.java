@@ -67,19 +67,19 @@ public class JasperPrintEngineA {
         if (CollectionUtil.isEmpty(prints)) {
             return;
         }
-        int start = printerData.startPage;
+        int start = printerData.startPage - 1;
         if (start < 0) {
             start = 0;
         }
-        // Here startPage and endPage are 0-based inclusive indices. Start 2 and end 4 on 10 pages
-        // keeps the pages at indices 2, 3 and 4.
+        // Here startPage and endPage are 1-based inclusive page numbers. Start 2 and end 4 on 10 pages
+        // keeps the pages at indices 1, 2 and 3.
         for (JasperPrint print : prints) {
             List<?> pages = print.getPages();
             if (CollectionUtil.isEmpty(pages)) {
                 continue;
             }
             int index = 0;
-            int end = printerData.endPage;
+            int end = printerData.endPage - 1;
             // end is clamped to the last page. A start beyond end removes every page of the
             // report.
             if (end >= pages.size()) {
@@ -162,7 +162,7 @@ public class JasperPrintEngineA {
         int size = jp.getPages().size();
 
         pageEnd = pageEnd >= size ? size : pageEnd;
-        pageStart = pageStart < size && pageStart <= pageEnd ? pageStart : 1;
+        pageStart = pageStart <= size && pageStart <= pageEnd ? pageStart : 1;
 
         // A zero at either end means no range, and the exporter's indices are left as they are.
         if (pageStart == 0 || pageEnd == 0) {
