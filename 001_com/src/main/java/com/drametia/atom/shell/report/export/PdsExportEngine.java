@@ -215,7 +215,10 @@ public class PdsExportEngine extends AbstractExportEngine {
         for (Tuple<ReportItem, JasperPrint> tuple : jasperPrints) {
             // The PDF name comes from the item name, so two items with the same name write the
             // same file.
-            exportSingleReport(tuple.right(), jp, tuple.left().getName());
+            int code = exportSingleReport(tuple.right(), jp, tuple.left().getName());
+            if (code != 0) {
+                result = code;
+            }
         }
         packReport(filePath);
         deleteExportDir();
