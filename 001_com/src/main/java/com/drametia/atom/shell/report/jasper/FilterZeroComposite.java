@@ -89,6 +89,7 @@ public class FilterZeroComposite {
 				// Button.setSelection fires no Selection event, so each enabled box is notified by
 				// hand to run changeFiltState and persist its key. Disabled boxes keep their
 				// state.
+				comboCounts = tag ? 0 : comboTotal;
 				for (Button button : buttons) {
 					if(button.isEnabled()){
 						button.setSelection(tag);
