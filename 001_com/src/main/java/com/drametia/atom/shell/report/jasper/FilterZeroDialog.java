@@ -297,6 +297,7 @@ public class FilterZeroDialog extends CommonDialog {
 				}
 				// setSelection fires no Selection event, so each enabled box is notified to run
 				// changeFiltState. Disabled boxes are skipped.
+				comboCounts = tag ? 0 : comboTotal;
 				for (Button button : buttons) {
 					if(button.isEnabled()){
 						button.setSelection(tag);
