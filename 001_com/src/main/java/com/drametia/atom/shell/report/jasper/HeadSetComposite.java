@@ -135,6 +135,9 @@ public class HeadSetComposite implements IDialog {
 		return new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				if (!((Button) e.widget).getSelection()) {
+					return;
+				}
 				// A widget without Range data resets the range to null.
 				Object data = e.widget.getData();
 				if (data instanceof Range) {
@@ -174,7 +177,7 @@ public class HeadSetComposite implements IDialog {
 			txtHead.setSelection(value.length());
 		} else if (element instanceof SurveyItem) {
 			SurveyItem sItem = (SurveyItem) element;
-			String value = "${" + sItem.getEditValue() + "}";
+			String value = txtHead.getText() + "${" + sItem.getEditValue() + "}";
 			txtHead.setText(value);
 			txtHead.setSelection(value.length());
 		}
