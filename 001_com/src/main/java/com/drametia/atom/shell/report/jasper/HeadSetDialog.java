@@ -190,6 +190,9 @@ public class HeadSetDialog extends CommonDialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Only refills the text fields; nothing is stored until Apply.
+				if (headArea == null) {
+					return;
+				}
 				setTxtFromParams(headArea.getTxtHead());
 				if (subheadArea != null) {
 					setTxtFromParams(subheadArea.getTxtHead());
@@ -202,6 +205,10 @@ public class HeadSetDialog extends CommonDialog {
 
 	@Override
 	protected void okPressed() {
+		if (headArea == null) {
+			super.okPressed();
+			return;
+		}
 		// Declining keeps the dialog open and saves nothing.
 		if (StringUtil.isStringEmptyOrNull(buildHeadTitle())) {
 			if (!DialogAssistant.openConfirm("确定要清空预览报表的标题？")) {
