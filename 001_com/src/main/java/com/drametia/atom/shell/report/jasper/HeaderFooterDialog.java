@@ -159,10 +159,11 @@ public class HeaderFooterDialog extends CommonDialog {
 		part.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Checked reports need at least one selected report. Otherwise the radio goes back
-				// to whole project and the handler returns before rangeIndex is changed.
+				// to whole project and rangeIndex is set to match it.
 				if (selectReport == null || selectReport.size() == 0) {
 					part.setSelection(false);
 					all.setSelection(true);
+					rangeIndex = 0;
 					DialogAssistant.openInfomation("没有选中的报表，请重新选中报表");
 					return;
 				}
@@ -498,6 +499,7 @@ public class HeaderFooterDialog extends CommonDialog {
 				projectParam.clearKey(headerLocationKey);
 				projectParam.clearKey(footerLocationKey);
 			}
+			return;
 		}
 		// The project range clears only the keys passed here, each used as a prefix. The current
 		// report is not checked for this range.
@@ -513,6 +515,11 @@ public class HeaderFooterDialog extends CommonDialog {
 			footerKey = buildKey(FOOTER_PARAM,currentReport.getName() );
 			headerLocationKey = buildKey(HEADER_LOCATION_PARAM, currentReport.getName());
 			footerLocationKey = buildKey(FOOTER_LOCATION_PARAM, currentReport.getName());
+			projectParam.clearKey(headerKey);
+			projectParam.clearKey(footerKey);
+			projectParam.clearKey(headerLocationKey);
+			projectParam.clearKey(footerLocationKey);
+			return;
 		}
 		
 		projectParam.clearKeyPrefix(headerKey);
