@@ -527,17 +527,13 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 						});
 					} catch ( JRException e ) {
 						e.printStackTrace();
-						ViewerComposite viewcomposite = composite.getViewerComposite();
-						viewcomposite.printRptError( e.getMessage() );
+						showRptErrorOnUi( e.getMessage(), false );
 					} catch ( IOException e ) {
 						e.printStackTrace();
-						ViewerComposite viewcomposite = composite.getViewerComposite();
-						viewcomposite.printRptError( e.getMessage() );
-						viewcomposite.layout(true);
+						showRptErrorOnUi( e.getMessage(), true );
 					} catch (Exception e){
 						e.printStackTrace();
-						ViewerComposite viewcomposite = composite.getViewerComposite();
-						viewcomposite.printRptError( e.getMessage() );
+						showRptErrorOnUi( e.getMessage(), false );
 					}
 
 				}
@@ -577,6 +573,19 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 		}
 	}
 	
+	private void showRptErrorOnUi(final String message, final boolean relayout) {
+		Display.getDefault().syncExec(new Runnable() {
+			@Override
+			public void run() {
+				ViewerComposite viewcomposite = composite.getViewerComposite();
+				viewcomposite.printRptError( message );
+				if (relayout) {
+					viewcomposite.layout(true);
+				}
+			}
+		});
+	}
+
 	private JasperPrint fillReport(ReportItem item, JobProgress jp)
 			throws JRException, IOException {
 		return ReportFillManager.fillReport(item, jp, this);
@@ -887,7 +896,7 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 			
 			// Codes 0, 1, 2 and 4 each show a message. Any other value returns false without a
 			// message.
-			int returnvalue = list.get(0);
+			int returnvalue = CollectionUtil.isEmpty(list) ? 4 : list.get(0);
 			if (returnvalue == 0) {
 				DialogAssistant.openInfomation("导出完成！");
 				return true;
