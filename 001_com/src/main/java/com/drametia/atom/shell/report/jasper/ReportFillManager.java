@@ -123,17 +123,19 @@ public class ReportFillManager
         
         HyLogUtil.logInfo("开始预览报表" + item.getName());
         ClassLoader srcClassLoader = Thread.currentThread().getContextClassLoader();
+        /* 备份单表打印的当前项，填充完成后按需恢复 */
+        Object backupItem = PrintCons.costItem;
+        // Captured before any fill, so a restore puts back the pre-fill value.
         // Set before any data source or report class is created, so classes the fill resolves go
         // through the plugin's loader.
         Thread.currentThread().setContextClassLoader(AtomShellPlugin.class.getClassLoader());
+        try
+        {
         item.asReportConfig();
         
         DataViewJRDataSource jrDataSource = getJRDataSource(item, project);
         
         JasperPrint result = null;
-        /* 备份单表打印的当前项，填充完成后按需恢复 */
-        Object backupItem = PrintCons.costItem;
-        // Captured before any fill, so a restore puts back the pre-fill value.
         if (jrDataSource != null)
         {
             Map<String, Object> maps = new HashMap<String, Object>();
@@ -184,12 +186,16 @@ public class ReportFillManager
         result.setName(item.getName());
         reportCompositeCtrl.setHeaderAndFooterLocation(result, item);
         HyLogUtil.logInfo("配置页眉页脚");
-        restorePrintCostItenIfNeed(backupItem);
         HyLogUtil.logInfo("结束预览报表");
+        return result;
+        }
+        finally
+        {
+        restorePrintCostItenIfNeed(backupItem);
         // The caller's context class loader is put back last, after header, footer and cost-item
         // handling.
         Thread.currentThread().setContextClassLoader(srcClassLoader);
-        return result;
+        }
     }
     
     // 过滤空白页
