@@ -50,9 +50,10 @@ public class SaveSchemaAction extends Action {
 		}
 		// 如果是自定义方案，则走另存为流程
 		if ("<用户自定义方案>".equals(schemeItem.getName())) {
-			// The custom placeholder goes through Save As first, and after that run returns this
-			// method carries on into the saves below.
+			// The custom placeholder goes through Save As only, and this method then returns
+			// without reaching the saves below.
 			new SaveAsSchemaAction(printListCmp).run();
+			return;
 		}
 		// 如果是用户方案，则直接保存
 		ReportManager rptMgr = ReportManager.getInstance();
