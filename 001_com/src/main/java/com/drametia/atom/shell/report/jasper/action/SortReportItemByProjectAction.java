@@ -69,7 +69,7 @@ public class SortReportItemByProjectAction extends Action {
 		if (!project.hasChildren()) {
 			procProjectReportItems(project, ReportBelongTo.SUBPROJECT, rptBelongMap, this.printReportTuples);
 			procProjectReportItems(project, ReportBelongTo.UNITPROJECT, rptBelongMap, this.printReportTuples);
-			procProjectReportItems(project, ReportBelongTo.PROJECT, rptBelongMap, this.printReportTuples);
+			procProjectReportItems(project, ReportBelongTo.UNITPROJECT_MATERIAL, rptBelongMap, this.printReportTuples);
 		}
 
 		// Only SubProject children are visited here. Unit reports reach units only through their
