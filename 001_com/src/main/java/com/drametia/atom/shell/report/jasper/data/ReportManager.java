@@ -110,7 +110,7 @@ public class ReportManager {
 			return new Tuple<String, String>("SUBREPORT_DIR", rptPath);
 		} else {
 			// 其他系统报表分类
-			ReportData rptData = instance.getReportDataByName(category);
+			ReportData rptData = getInstance().getReportDataByName(category);
 			if (rptData != null) {
 				String rptPath = instance.rptDBMap.get(rptData);
 				rptPath = new File(rptPath, "design").getPath() + File.separator;
