@@ -71,6 +71,10 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 	private IAdjustDetailComposite relativeComposite;
 	private Quota quota;
 	private List<AbstractAdjust> adjustModelList;
+	/**
+	 * Position in the quota's step list of each entry of adjustModelList.
+	 */
+	private List<Integer> adjustStepIndexes = new ArrayList<>();
 	private QuotaDetailDialog observerContainer;
 	private int selectIndex = -1;// 记录当前被选中的行索引,包括子节点
 	/**
@@ -120,6 +124,7 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 		// A new list is built on every refresh, so identity lookups never match models from an
 		// earlier refresh.
 		adjustModelList = new ArrayList<>();
+		adjustStepIndexes = new ArrayList<>();
 		// Quotas of this kind get a null input and show no rows, rather than an empty list.
 		if (quota == null || QuotaDetailUtil.isSdCustQuota(quota)) {
 			setInput(null);
@@ -135,7 +140,8 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 			setInput(adjustModelList);
 			return;
 		}
-		for (QuotaAdjust quotaAdjust : adjList) {
+		for (int i = 0; i < adjList.size(); i++) {
+			QuotaAdjust quotaAdjust = adjList.get(i);
 			AbstractAdjust adjustModel = QuotaAdjustUtil
 					.createAdjustModel(quotaAdjust);
 			// Steps that yield no model are left out of the list.
@@ -143,6 +149,7 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 				continue;
 			}
 			adjustModelList.add(adjustModel);
+			adjustStepIndexes.add(i);
 		}
 		setInput(adjustModelList);
 		gridTreeViewer.expandAll();
@@ -328,9 +335,11 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 			// succeeds.
 			QuotaAdjustList newAdjustList = quota.getQuotaAdjustList().clone();
 			List<QuotaAdjust> adjList = newAdjustList.getAdjList();
-			QuotaAdjust quotaAdjust = adjList.get(selection);
-			adjList.set(selection, adjList.get(moveIndex));
-			adjList.set(moveIndex, quotaAdjust);
+			int stepIndex = adjustStepIndexes.get(selection);
+			int moveStepIndex = adjustStepIndexes.get(moveIndex);
+			QuotaAdjust quotaAdjust = adjList.get(stepIndex);
+			adjList.set(stepIndex, adjList.get(moveStepIndex));
+			adjList.set(moveStepIndex, quotaAdjust);
 			ICommand command = new MoveQuotaAdjustCommand(quota,
 					newAdjustList, direction);
 			result = executeCommand(command).success();
@@ -479,7 +488,7 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 			} else {
 				// A top-level step is removed by its index in adjustModelList.
 				ICommand delCommand = new DelSingleQuotaAdjustCommand(quota,
-						index);
+						adjustStepIndexes.get(index));
 				executeCommand(delCommand);
 			}
 		}
@@ -544,7 +553,7 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 		// Always removes the last top-level step, whatever row is selected.
 		int delAdjustIndex = adjustModelList.size() - 1;
 		ICommand delCommand = new DelSingleQuotaAdjustCommand(quota,
-				delAdjustIndex);
+				adjustStepIndexes.get(delAdjustIndex));
 		executeCommand(delCommand);
 		if (grid.getItemCount() < 1) {
 			relativeComposite.notifyRelativeComposite(null, delAdjustIndex);
@@ -807,7 +816,9 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 		if(owner != null){
 			expr = owner.toExpr();
 		}
-		QuotaDetailCommand detail = new QuotaDetailCommand(quota, expr, QuotaDetailUtil.getDescription(adjust.toExpr(), quota), getSelectIndex());
+		int modelIndex = getSelectIndex();
+		QuotaDetailCommand detail = new QuotaDetailCommand(quota, expr, QuotaDetailUtil.getDescription(adjust.toExpr(), quota),
+				modelIndex < 0 ? -1 : adjustStepIndexes.get(modelIndex));
 		// The step name passed on depends on the type: a fixed name for concrete steps, the stored
 		// name for automatic ones, the model's name otherwise.
 		if(adjust instanceof ConcreteAdjust){
