@@ -376,8 +376,7 @@ public class ApplyAdjToSameQuotaDialog extends CommonDialog {
 				sb.insert(0, new StringBuilder("/").append(this.getName(owner)).toString());
 				owner = owner.getOwner();
 			}
-			char c = sb.charAt(0);
-			if (StringUtil.sameStr(String.valueOf(c), "/")) {
+			if (sb.length() > 0 && StringUtil.sameStr(String.valueOf(sb.charAt(0)), "/")) {
 				sb.deleteCharAt(0);
 			}
 		}
