@@ -379,9 +379,8 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
             // null right side. The selection listener fills it on first focus, but those rows
             // start unchecked and carry no remark.
             for (int i = 0; i < selQuotas.indexOf(quota); i++) {
-                // The display codes are compared with ==, so only values that are the same
-                // reference count as a match.
-                if(selQuotas.get(i).getDispCode()==quota.getDispCode()){
+                // The display codes are compared by content, so equal strings count as a match.
+                if(StringUtil.sameStr(selQuotas.get(i).getDispCode(), quota.getDispCode())){
                     flag =true;
                     break;
                 }
