@@ -856,6 +856,7 @@ public class ApplyQuotaToSameListingDialog extends CommonDialog {
 			type = RefListingZJDealer.ListingFeaturRefType.NONE;
 		getTotalQtyExpr();
 		ProgressDialog dialog = new ProgressDialog(getShell(), "应用组价到相同编号清单");
+		final List<Listing> applyListings = getApplyListings();
 		try {
 			dialog.run(true, false, new IRunnableWithProgress() {
 
@@ -866,7 +867,7 @@ public class ApplyQuotaToSameListingDialog extends CommonDialog {
 					IProgressTool progressTool = new JobProgress(monitor);
 
 					// 应用组价到相同编号清单
-					List<Listing> listings = getApplyListings();
+					List<Listing> listings = applyListings;
 					ApplyQuotaToListingCommand cmmd = new ApplyQuotaToListingCommand(listings,
 							currentListing, list, type, false, isAdjByListing, remainOldQuota);
 
