@@ -72,9 +72,8 @@ public class ApplyQuotasCheckComposite extends CheckGridComposite {
 		super(parent, style, schemeName);
 		this.isUnitCost = isUnitCost;
 		this.calTypeQuota = calTypeQuota;
-		// contentProvider must already be non-null here; the flag is pushed to it again after
-		// calTypeQuota is assigned.
-		contentProvider.setCalTypeQuota(calTypeQuota);
+		// The provider is built again here so it reads both flags after they are assigned.
+		setContentProvider();
 		this.sameQuotasCtrl = sameQuotasCtrl;
 		this.sameDialog = sameDialog;
 	}
