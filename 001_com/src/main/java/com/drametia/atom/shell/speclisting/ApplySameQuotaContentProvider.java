@@ -58,8 +58,9 @@ public class ApplySameQuotaContentProvider extends ViewContentProvider {
 				List<BaseItem> children = baseItem.getChildren();
 				if (isUnitCost) {
 					List<Object> elements = new ArrayList<>();
-					// Unit cost shows the grandchildren under the first child. This needs at least
-					// one child, otherwise get(0) throws.
+					// Unit cost shows the grandchildren under the first child. Without a child,
+					// nothing is shown.
+					if (CollectionUtil.isEmpty(children)) return elements.toArray(new Object[0]);
 					List<BaseItem> grandson = children.get(0).getChildren();
 					elements.addAll(grandson);
 					return elements.toArray(new Object[0]);
@@ -97,6 +98,7 @@ public class ApplySameQuotaContentProvider extends ViewContentProvider {
 				List<BaseItem> children = baseItem.getChildren();
 				if (isUnitCost) {
 					List<Object> elements = new ArrayList<>();
+					if (CollectionUtil.isEmpty(children)) return elements.toArray(new Object[0]);
 					List<BaseItem> grandson = children.get(0).getChildren();
 					elements.addAll(grandson);
 					return elements.toArray(new Object[0]);
