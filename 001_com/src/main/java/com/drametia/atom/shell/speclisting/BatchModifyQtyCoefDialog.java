@@ -230,9 +230,9 @@ public class BatchModifyQtyCoefDialog extends CommonDialog {
         coefGroup.setLayoutData(gridData);
         GridLayout gridLayout = new GridLayout();
         coefGroup.setLayout(gridLayout);
-        coefButton1 = WidgetFactory.createRadioButton(coefGroup, "×", coefButtonListener(), true);
+        coefButton1 = WidgetFactory.createRadioButton(coefGroup, "×", coefButtonListener(), mulCoef);
         coefButton3 = WidgetFactory.createRadioButton(coefGroup, "÷", coefButtonListener());
-        coefButton2 = WidgetFactory.createRadioButton(coefGroup, "=", coefButtonListener());
+        coefButton2 = WidgetFactory.createRadioButton(coefGroup, "=", coefButtonListener(), !mulCoef);
         text = new Text(group, SWT.BORDER);
         text.setFont(ResourceManager.getFont("宋体", 16, SWT.NONE));
         GridData textGridData = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
@@ -428,6 +428,7 @@ public class BatchModifyQtyCoefDialog extends CommonDialog {
             });
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            DialogAssistant.openInfomation("调整工程量系数失败");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
