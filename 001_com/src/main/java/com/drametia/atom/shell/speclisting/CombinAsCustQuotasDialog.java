@@ -359,6 +359,9 @@ public class CombinAsCustQuotasDialog extends CommonDialog{
 		for (GridItem item : items) {
 			item.setChecked(selected);
 		}
+		if (this.hasPerContent) {
+			doFilterPercentContent();
+		}
 	}
 	
 	private void genQuotaModel(Quota quota,QuotaDataModel qm){
@@ -494,7 +497,7 @@ public class CombinAsCustQuotasDialog extends CommonDialog{
 			return false;
 		}
 		// Existence is checked in the library named by specCode.
-		if(this.quotaService.checkQuotaCodeIsExit(this.specCode, StringUtil.getStringWhetherNull(txtQuotaCode.getText()).toUpperCase())){
+		if(this.quotaService.checkQuotaCodeIsExit(this.specCode, StringUtil.getStringWhetherNull(txtQuotaCode.getText()).trim().toUpperCase())){
 			DialogAssistant.openInfomation("定额编码【"+txtQuotaCode.getText()+"】已经存在！");
 			txtQuotaCode.setFocus();
 			return false;
