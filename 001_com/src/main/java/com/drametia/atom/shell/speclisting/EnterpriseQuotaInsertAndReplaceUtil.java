@@ -293,7 +293,10 @@ public class EnterpriseQuotaInsertAndReplaceUtil {
             return null;
         }
 
-        filterDBMaterial(mates);
+        mates = filterDBMaterial(mates);
+        if (CollectionUtil.isEmpty(mates)) {
+            return null;
+        }
 
         UnitProject unitProject = (UnitProject) quota.getOwnerByClass(UnitProject.class);
         // When several materials match, the unit project decides which one applies.
@@ -605,7 +608,7 @@ public class EnterpriseQuotaInsertAndReplaceUtil {
 
                 } else {
 
-                    costItem = insSysQuota(costItem, quotaDataModel);
+                    costItem = insSysQuota(item instanceof CostItem ? (CostItem) item : owner, quotaDataModel);
 
                 }
                 return CollectionUtil.createList(costItem);
