@@ -121,7 +121,8 @@ public class FeeDetailComposite extends BaseGridComposite implements IQuotaDetai
 	public void setQuota(Quota quota) {
 		//如果给定的定额为空则设置费用明细为空
 		if(quota == null){
-			// this.quota keeps the previous quota here, and refreshData still reads its cost tab.
+			// this.quota is cleared here, so refreshData shows an empty cost tab.
+			this.quota = null;
 			costTab = null;
 			setInput(null);
 			return;
@@ -176,7 +177,7 @@ public class FeeDetailComposite extends BaseGridComposite implements IQuotaDetai
 	@Override
 	public void refreshData() {
 		//重新设置费用模板
-		costTab = quota.getCostTab();
+		costTab = quota == null ? null : quota.getCostTab();
 		//设置费用明细的输入为组装好模板明细行信息的节点列表
 		setInput(buildTreeNodeList());
 		//展开所有节点
