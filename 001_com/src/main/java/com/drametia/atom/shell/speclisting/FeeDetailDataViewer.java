@@ -213,7 +213,7 @@ public class FeeDetailDataViewer extends EasyDataViewer{
 		String expressiong = getExpression(item,expr,false); 				
 		// getExpression returns the old expression when input is rejected. Writing it back undoes
 		// the tentative set done before the cycle check, then recalculates.
-		if(oldExpr.equals(expressiong))
+		if((oldExpr==null?"":oldExpr).equals(expressiong))
 		{
 			item.setBaseExpression(expressiong);
 			((Project)item.getRoot()).calc();
