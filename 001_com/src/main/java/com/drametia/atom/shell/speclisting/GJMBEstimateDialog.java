@@ -352,7 +352,7 @@ public class GJMBEstimateDialog extends CommonDialog
 
         for (Quota quota : quotas)
         {
-            if (quota.getTag() == TagDef.QUOTA_GEN_BY_GJMB)
+            if (TagDef.hasTag(quota, TagDef.QUOTA_GEN_BY_GJMB))
             {
                 deleteQuotas.add(quota);
             }
@@ -441,8 +441,7 @@ public class GJMBEstimateDialog extends CommonDialog
 
         for (Listing listing : listings)
         {
-            int tag = listing.getTag();
-            if (tag != TagDef.LISTING_GEN_BY_GJMB)
+            if (!TagDef.hasTag(listing, TagDef.LISTING_GEN_BY_GJMB))
             {
                 continue;
             }
