@@ -162,7 +162,7 @@ public class GJMBTreeNode {
 			clone.setModel(gjmbData.getModel());
 			clones.add(clone);
 		}
-		for(int i=0;i<dataModels.size();i++){
+		for(int i=0;i<dataModels.size()&&i<mbs.size();i++){
 			double qty = mbs.get(i).getQty();
 			clones.get(i).setQty(qty);
 		}
