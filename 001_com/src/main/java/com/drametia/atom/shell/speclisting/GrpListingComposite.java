@@ -505,7 +505,8 @@ public class GrpListingComposite extends CommandComposite
         this.costItem = costItem;
         this.miSelectAllCaption.setEnabled(false);
         this.miSelectAllListing.setEnabled(!CostItemUtil.isQuotaPricingType(costItem));
-        Project prj = (Project) costItem.getRoot();
+        IBaseItem prjRoot = costItem.getRoot();
+        Project prj = prjRoot instanceof Project ? (Project) prjRoot : ProjectHelperManager.getInstance().getActiveProject();
         if (prj != null && prj.isUnitCost() && !(costItem instanceof Caption)) {
             this.miSelectAllCaption.setEnabled(true);
         }
@@ -513,7 +514,9 @@ public class GrpListingComposite extends CommandComposite
 
         // A tab locked in the project params is reselected on every cost item change. This runs on
         // the grid's observer container, which is this composite as the constructor registers it.
-        setTabItemSelection(prj);
+        if (prj != null) {
+            setTabItemSelection(prj);
+        }
     }
 
     private void setTabItemSelection(Project prj) {
@@ -569,19 +572,28 @@ public class GrpListingComposite extends CommandComposite
             if (projectFeatureTabItem == null || projectFeatureTabItem.isDisposed()) {
                 projectFeatureTabItem = new CTabItem(tabFolder, SWT.NONE, 0);
                 projectFeatureTabItem.setText("项目特征描述");
+                if (projectFeatureComposite != null && !projectFeatureComposite.isDisposed()) {
+                    projectFeatureTabItem.setControl(projectFeatureComposite);
+                }
             }
             if (listingTabItem == null || listingTabItem.isDisposed()) {
                 listingTabItem = new CTabItem(tabFolder, SWT.NONE, 6);
                 listingTabItem.setText("选择清单");
+                if (selListingComposite != null && !selListingComposite.isDisposed()) {
+                    listingTabItem.setControl(selListingComposite);
+                }
             }
             if (listingGuideTabItem == null || listingGuideTabItem.isDisposed()) {
                 listingGuideTabItem = new CTabItem(tabFolder, SWT.NONE, 7);
                 listingGuideTabItem.setText("清单指引");
+                if (listingGuideComposite != null && !listingGuideComposite.isDisposed()) {
+                    listingGuideTabItem.setControl(listingGuideComposite);
+                }
             }
         } else {
             // Fields are set to null after dispose, so the identity checks in doTabFolderSelection
-            // never match a disposed item. A tab recreated later starts with no control and gets a
-            // new one.
+            // never match a disposed item. A tab recreated later gets back the control it had
+            // before, if one was created.
             if (projectFeatureTabItem != null && !projectFeatureTabItem.isDisposed()) {
                 projectFeatureTabItem.dispose();
                 projectFeatureTabItem = null;
@@ -604,7 +616,10 @@ public class GrpListingComposite extends CommandComposite
             // missing are recreated before their recorded neighbour with the control saved at
             // construction.
             if (!extend.isSupported(project)) {
-                createTabItem.dispose();
+                CTabItem shownTabItem = CTabFolderUtil.findTabItem(tabFolder, extend.getTabItemText());
+                if (shownTabItem != null) {
+                    shownTabItem.dispose();
+                }
             } else {
                 CTabItem findTabItem = CTabFolderUtil.findTabItem(tabFolder, extend.getTabItemText());
                 if (findTabItem == null) {
