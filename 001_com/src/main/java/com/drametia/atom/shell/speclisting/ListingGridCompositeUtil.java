@@ -30,7 +30,7 @@ public class ListingGridCompositeUtil {
 		List<BaseItem> directChildren;
 		if(logicOwner instanceof GrpListing || logicOwner instanceof StepCost){
 			int level = 1;
-			if(CostItemUtil.isUnitCost(baseItem)){
+			if(CostItemUtil.isUnitCost(logicOwner)){
 				level = 0;
 			}
 			List<CostItem> items = CalcUtil.getItems((CostItem)logicOwner, level);
@@ -95,8 +95,8 @@ public class ListingGridCompositeUtil {
 			if(logicOwner instanceof Caption){
 				directChildren = ((Caption)logicOwner).getDirectChildren();
 			}else if(logicOwner instanceof GrpListing || logicOwner instanceof StepCost){
-				// The level passed to getItems follows the unit-cost check on the owner here, not
-				// on the item as in canMove.
+				// The level passed to getItems follows the unit-cost check on the owner here, as
+				// in canMove.
 				if(CostItemUtil.isUnitCost(logicOwner)){
 					directChildren = CollectionUtil.castUp(CalcUtil.getItems((CostItem)logicOwner, 0), BaseItem.class);
 				}else{
