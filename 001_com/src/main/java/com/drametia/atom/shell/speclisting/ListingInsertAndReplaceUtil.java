@@ -555,6 +555,7 @@ public class ListingInsertAndReplaceUtil {
             } else {
                 // An empty caption first gets a default listing inserted.
                 position = insertQuotaPrinceDefListing(caption);
+                position.add(quota);
             }
         } else {
             return null;
@@ -632,6 +633,7 @@ public class ListingInsertAndReplaceUtil {
                 }
             } else {
                 position = insertQuotaPrinceDefListing(caption);
+                position.add(quota);
             }
         } else {
             return null;
@@ -674,6 +676,7 @@ public class ListingInsertAndReplaceUtil {
                 }
             } else {
                 position = insertQuotaPrinceDefListing(caption);
+                position.add(quota);
             }
         } else {
             return null;
@@ -1420,6 +1423,8 @@ public class ListingInsertAndReplaceUtil {
                 }
                 listing.setCalcUnit(null);
                 listing.setListingDef("");
+                listing.setFeatureList(null);
+                listing.setFeatures(null);
                 updateListingFeatureList(listing);
             } else {
                 updateListing(listing, listingDataModel, (Project) listing.getRoot());
