@@ -500,6 +500,10 @@ public class ModifyZCOrSBUtil {
 		List<BaseItem> contentList = getContentsByRcjType(quota, rcjType);
 		if (CollectionUtil.isEmpty(contentList)) {
 			addContentByOption(quota, rcjType, option);
+			contentList = getContentsByRcjType(quota, rcjType);
+			if (!contentList.isEmpty()) {
+				((Content)contentList.get(0)).getMaterial().setName(name);
+			}
 		}
 		else {
 			Content content = (Content)contentList.get(0);
