@@ -411,6 +411,7 @@ public class MultiSelectCaptionDialog extends CommonDialog{
 	 */
 	private void doInser(List<TreeNode> tds){
 		Chapter chapter;
+		OperateType type = operateType;
 		for (TreeNode tn : tds) {
 			chapter = (Chapter)tn.getData();
 			if(chapter == null){
@@ -419,7 +420,11 @@ public class MultiSelectCaptionDialog extends CommonDialog{
 			createCaption(chapter);
 			doInsertCaption();
 			insertRowData = selectCaption;
+			if(operateType == OperateType.REPLACE){
+				operateType = OperateType.ADD;
+			}
 		}
+		operateType = type;
 	}
 	
 	private void createCaption(Chapter chapter){
