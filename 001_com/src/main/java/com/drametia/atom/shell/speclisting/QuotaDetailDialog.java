@@ -514,14 +514,13 @@ public class QuotaDetailDialog extends CommonDialog{
 		if(StringUtil.isStringEmptyOrNull(value)){
 			return;
 		}
-		if(value.equals(quota.getQtyExprStr())){
+		if(value.equals(quota.getQtyExprStr()) || value.equals(StringUtil.formatDoubleValue(quota.getQty()))){
 			return;
 		}
 		// Empty, unchanged or invalid expressions leave the quota untouched and give no message.
 		if(!new ModifyMaterialHandler().isExpok(value)){
 			return;//不合法
 		}
-		quota.unlinkCalc(); //脱离关联
 		String message = getMessage(quota);
 		if(!StringUtil.isStringEmptyOrNull(message)){
 			// Any answer other than 0 aborts the change.
@@ -529,6 +528,7 @@ public class QuotaDetailDialog extends CommonDialog{
 				return;
 			}
 		}
+		quota.unlinkCalc(); //脱离关联
 		
 		// Turns the typed value into the total-quantity expression. An empty result aborts before
 		// any command runs.
