@@ -53,9 +53,9 @@ public class QuotaRenameAfterCharacterDataViewer extends EasyDataViewer {
 			if (data.getCostItem() instanceof Listing){
 				return RefreshType.TABLE;
 			} else if (data.getCostItem() instanceof Quota){
-				// String.valueOf turns a null value into the text "null", which is not empty, so a
-				// null value checks the row.
-				if (StringUtil.isStringEmptyOrNull(String.valueOf(newValue))){
+				// A null value is tested first, because String.valueOf would turn it into the
+				// text "null", which is not empty.
+				if (newValue == null || StringUtil.isStringEmptyOrNull(String.valueOf(newValue))){
 					setDataChecked(data, false);
 				} else {
 					setDataChecked(data, true);
