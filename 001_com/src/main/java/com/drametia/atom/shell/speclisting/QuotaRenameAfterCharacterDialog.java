@@ -320,6 +320,8 @@ public class QuotaRenameAfterCharacterDialog extends CommonDialog {
 		return new DefaultEditingSupport(gridTreeViewer, "newName",columnGenerator.getDataViewers()) {
 			//带输入提示的单元格编辑器
 			private ProposalPopupTextCellEditor cellEditor;
+			//单元格编辑器对应的清单
+			private Listing cellEditorListing;
 
 			public boolean canEdit(Object element) {
 				if (!(element instanceof QuotaRenameData)){
@@ -355,9 +357,10 @@ public class QuotaRenameAfterCharacterDialog extends CommonDialog {
 				}
 				contentProposalProvider = new TextContentProposalProvider(getFeatures(features).toArray(new String[]{}));
 				contentProposalProvider.setFiltering(false);
-				// The cell editor is created once per editing support and keeps the first provider
-				// built here.
-				if (cellEditor == null) {
+				// The cell editor is created again when the row belongs to a different listing, so
+				// it offers that listing's features.
+				if (cellEditor == null || cellEditorListing != listing) {
+					cellEditorListing = listing;
 					cellEditor = new ProposalPopupTextCellEditor(grid, contentProposalProvider, null);
 					this.gridTreeViewer.addNewCellEditor(cellEditor);
 				}
