@@ -206,8 +206,12 @@ public class RefListingZJDealer {
 		}
 		// All quotas are pasted in one operation. The loop below relies on them landing as the
 		// last children of desListing, in the same order as refQuotas.
+		int before = desListing.subSize();//加入前的子节点数量
 		refQuotas(desListing,quotas);
 		int total = desListing.subSize();//加入后的子节点数量
+		if(total - before < refQuotas.size()){//粘贴失败或未全部加入
+			return;
+		}
 		int refIndx = refQuotas.size()-1;//倒序索引，与末尾新粘贴的定额一一对应
 		// Walks the last refQuotas.size() children backwards, pairing the last child with the last
 		// model. refIndx moves only when the child is a Quota.
