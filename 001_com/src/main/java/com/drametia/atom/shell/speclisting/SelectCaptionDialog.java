@@ -332,6 +332,7 @@ public class SelectCaptionDialog extends CommonDialog {
 			YJBAHelper.updateTZSY(selectCaption);
 			if (StringUtil.isStringEmptyOrNull(txtCaptionName.getText())) {
 				DialogAssistant.openInfomation("分部(章节)名称不能为空");
+				selectCaption = null;
 				return;
 			}
 		} else {
