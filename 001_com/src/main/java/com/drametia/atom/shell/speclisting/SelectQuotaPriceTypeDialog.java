@@ -81,11 +81,12 @@ public class SelectQuotaPriceTypeDialog extends CommonDialog {
 	}
 
 	/**
-	 * OK only closes the dialog; the mode is saved as a preference only through the check box
-	 * listener.
+	 * OK saves the selected mode as a preference when auto popup is off, then closes the dialog.
 	 */
 	@Override
 	protected void okPressed() {
+		if (!CostItemUtil.isAutoPopModifyQuotaPrice())
+			CostItemUtil.setModifyQuotaPriceStyle(calcType);
 		super.okPressed();
 	}
 
@@ -118,8 +119,7 @@ public class SelectQuotaPriceTypeDialog extends CommonDialog {
 
 	/**
 	 * Checked means do not pop up again, so the flag is stored inverted. The mode saved is
-	 * calcType at the moment of toggling; changing the radio afterwards does not update the saved
-	 * style.
+	 * calcType at the moment of toggling; a later radio change is saved when OK is pressed.
 	 */
 	private SelectionListener buildCheckListener() {
 		return new SelectionAdapter() {
