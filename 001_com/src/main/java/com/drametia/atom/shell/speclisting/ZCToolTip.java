@@ -78,14 +78,14 @@ public class ZCToolTip {
 			Rectangle rectDisplay = Display.getCurrent().getBounds();
 			// The tip opens at the cell's bottom-right corner. Example: screen width 1920, cell at
 			// x=1700 with width 80, tip width 300. Since 2080 > 1920, x becomes 1620. Vertically
-			// it moves only when the cell's own bottom passes the screen edge.
+			// it moves up the same way when the tip's bottom would pass the screen edge.
 			int x = pt.x + rectItem.width;
 			int y = pt.y + rectItem.height;
 			if (pt.x + rectItem.width + rectTip.width > rectDisplay.width) {
 				x = rectDisplay.width - rectTip.width;
 			}
-			if (pt.y + rectItem.height > rectDisplay.height) {
-				y = rectDisplay.height - rectItem.height;
+			if (pt.y + rectItem.height + rectTip.height > rectDisplay.height) {
+				y = rectDisplay.height - rectTip.height;
 			}
 			tip.setBounds(x, y, rectTip.width, rectTip.height);
 		}
