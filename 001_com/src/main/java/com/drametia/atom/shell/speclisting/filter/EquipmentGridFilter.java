@@ -103,6 +103,9 @@ public class EquipmentGridFilter extends ValueComparatorFilter {
 		}
 		// Worked: total 110 against audited 100 gives (110-100)/100*100 = 10.
 		auditTotalPrice=equipmentAudit.getAuditTotalPrice(costItemId);
+		if(auditTotalPrice==0) {
+			return true;
+		}
 		// difference as a percentage of the audited total
 		return compareTo((total-auditTotalPrice)/auditTotalPrice*100) ;
 	}
