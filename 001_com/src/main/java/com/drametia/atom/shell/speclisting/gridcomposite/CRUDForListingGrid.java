@@ -306,7 +306,7 @@ public class CRUDForListingGrid {
 				// 同名不同价则覆盖
 				MaterialDataModel model = SaveUserMaterialUtil
 						.transToDataModel(material);
-				model.setName(material.getMarketPriceInfo());
+				model.setName(material.getName());
 				SaveUserMaterialUtil.saveUserMaterial(model, true);
 			}
 
