@@ -399,6 +399,8 @@ public class PopMenuForListingGrid {
                 // selection branches below.
                 setMenuItemEnable(insertSubCaptionMenuItem, false);
                 setMenuItemEnable(insertCaptionMenuItem, false);
+                setMenuItemEnable(insertQuotaMenuItem, true);
+                setMenuItemEnable(insertListingQuotaItem, true);
                 if (selectData instanceof IBaseItemLevelProvider) {
 
                     setMenuItemEnable(insertCaptionMenuItem, true);
@@ -2371,13 +2373,16 @@ public class PopMenuForListingGrid {
             progress.run(true, false, new IRunnableWithProgress() {
                 public void run(IProgressMonitor monitor) throws InvocationTargetException {
                     monitor.beginTask("合并定额为补充定额", IProgressMonitor.UNKNOWN);
-                    // Failures are reported through info, not through exceptions. The success or
+                    // Failures are reported through info or by a thrown exception. The success or
                     // error message is shown after the progress dialog closes.
                     combinAsCustQuota(info, specCode, quotaModel, materialToSaveList, models);
                     monitor.done();
                 }
             });
         } catch (Exception e1) {
+            e1.printStackTrace();
+            DialogAssistant.openInfomation("保存为补充定额失败。");
+            return;
         }
         if (info.hasError()) {
             DialogAssistant.openInfomation(info.getMessage());
@@ -2875,6 +2880,8 @@ public class PopMenuForListingGrid {
                 }
             });
         } catch (Exception e1) {
+            e1.printStackTrace();
+            listingGridComposite.openInformation("自动分分部失败。");
         }
 
         // Totals are recalculated after the regroup and before the refresh, so the grid and the
