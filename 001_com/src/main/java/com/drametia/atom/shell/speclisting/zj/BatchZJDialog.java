@@ -282,12 +282,13 @@ public class BatchZJDialog extends CommonDialog {
                     return;
                 }
                 // Auto matching replaces the whole manual map rather than merging into it.
-                manualListingMatch = BatchZJUtil.autoMatchListing((CostItem) selData, toGrpSelListing, toSelListings,
-                        getMatchProps());
+                Map<Listing, Listing> autoMatch = BatchZJUtil.autoMatchListing((CostItem) selData, toGrpSelListing,
+                        toSelListings, getMatchProps());
 
-                if (CollectionUtil.isMapEmpty(manualListingMatch)) {
+                if (CollectionUtil.isMapEmpty(autoMatch)) {
                     return;
                 }
+                manualListingMatch = autoMatch;
 
                 Collection<Listing> values = manualListingMatch.values();
                 // Unlike updateGridCheck, this also unchecks rows whose data is not a Listing.
@@ -538,6 +539,7 @@ public class BatchZJDialog extends CommonDialog {
                 cmpPrjTree.setFirstSelection();
                 return true;
             }
+            closeNativeProjectOnNeed();
             return false;
         } else if (!FileUtil.fileExist(path)) {
             return false;
@@ -566,6 +568,7 @@ public class BatchZJDialog extends CommonDialog {
                 externalOpen = true;
                 return true;
             } else {
+                externalOpen = true;
                 closeNativeProjectOnNeed();
                 return false;
             }
