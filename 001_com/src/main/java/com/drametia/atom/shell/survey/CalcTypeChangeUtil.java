@@ -70,12 +70,10 @@ public class CalcTypeChangeUtil {
 					items = CalcUtil.getItems(grp, 1);
 				}
 				
-				// An empty FX section also skips this spec listing's CS section.
-				if (CollectionUtil.isEmpty(items)) {
-					continue;
+				// An empty FX section moves nothing, and this spec listing's CS section is still processed.
+				if (!CollectionUtil.isEmpty(items)) {
+					moveQuota2FirstListing(CollectionUtil.castUp(items, BaseItem.class));
 				}
-				
-				moveQuota2FirstListing(CollectionUtil.castUp(items, BaseItem.class));
 				
 				StepCost stepCost = (StepCost) specListing.getObjectByName("CS");
 				if(project.isUnitCost()) {
