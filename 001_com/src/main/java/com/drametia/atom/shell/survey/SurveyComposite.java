@@ -1089,8 +1089,9 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
           + "(注：切换后造价会有偏差,审核数据、发包价数据会清空)")) {
         return;
       }
-      // The survey item takes the new quota name before the progress run. Errors in the run are
-      // only printed, and the views below are refreshed in any case.
+      // The survey item takes the new quota name before the progress run. If the run fails, the
+      // old name is put back and the user is told; the views below are refreshed in any case.
+      final String oldCostQuotaName = item.getValue();
       setSurveyItemValue(value, item);
       ProgressDialog dialog = new ProgressDialog(getShell(), "切换费用定额");
       // Once started, the switch cannot be cancelled.
@@ -1130,6 +1131,8 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
         });
       } catch (Exception e) {
         e.printStackTrace();
+        setSurveyItemValue(oldCostQuotaName, item);
+        DialogAssistant.openInfomation("切换费用定额失败。");
       }
       ProjectDetailView projectDetailView = refreshTabItems(prj);
       refreshComposit();
