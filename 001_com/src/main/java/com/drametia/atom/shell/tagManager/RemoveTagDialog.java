@@ -124,9 +124,9 @@ public class RemoveTagDialog extends CommonDialog
             }
         }
 
-        // The flag goes to the active project, not the project field, and is true only when at
-        // least one item was cleared.
-        ProjectViewUtils.getActiveProject().setDirty(isDirty);
+        // The project field is marked dirty only when at least one item was cleared.
+        if (isDirty)
+            project.setDirty(true);
 
         // The dialog closes only after the clearing loop has run.
         super.okPressed();
