@@ -35,7 +35,7 @@ public class AssignAuditExecuteAction implements IWorkbenchWindowActionDelegate 
 
 	/**
 	 * Once confirmed, the visible state and dirty flag below are set whether or not the project is
-	 * in auditing; only the data conversion depends on it.
+	 * in auditing, unless the conversion fails; only the data conversion depends on it.
 	 */
 	@Override
 	public void run(IAction action) {
@@ -73,6 +73,8 @@ public class AssignAuditExecuteAction implements IWorkbenchWindowActionDelegate 
 				
 				});
 			} catch (InvocationTargetException | InterruptedException e) {
+				DialogAssistant.openError("转为审前量价失败");
+				return ;
 			}
 			
 		}
