@@ -378,6 +378,9 @@ public class CostControlExecuteAction implements IWorkbenchWindowActionDelegate 
 									break;
 								}
 							}
+							if (columnProperty == null) {
+								continue;
+							}
 							String fieldName = columnProperty.getFieldName();
 							// The label provider and editing support are rebuilt each time so that
 							// cell style and editability reflect the new canEdit value; refresh
