@@ -228,7 +228,10 @@ public class CopyNPasteUICtrl {
 					// Set before paste so the handler reports into this dialog's monitor.
 					CopyNPasteHandler.setProgress(jp);
 					CopyNPasteHandler.paste(model,target,idPath,true);
-				} catch (BusinessException e) {}
+				} catch (BusinessException e) {
+					Display.getDefault().syncExec(() -> DialogAssistant.openInfomation(e.getMessage()));
+					throw new InvocationTargetException(e, e.getMessage());
+				}
 			}
 		});
 		// A cut from another project removed items there, so that project's detail view is
