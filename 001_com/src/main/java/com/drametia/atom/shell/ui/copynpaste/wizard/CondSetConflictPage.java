@@ -253,7 +253,7 @@ public class CondSetConflictPage extends WizardPage {
 			}
 			Cond findCond = srcCondSet.getCond(desItem.getName());
 			if (findCond == null) {
-				return false;
+				continue;
 			}
 			if (!StringUtil.sameStr(desItem.getValue(), findCond.getValue())) {
 				return true;
