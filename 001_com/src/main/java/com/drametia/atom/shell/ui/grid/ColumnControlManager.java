@@ -5,8 +5,10 @@ import com.drametia.basic.ui.grid.config.ColumnProperty;
 import com.drametia.basic.ui.grid.dataviewer.AbstractDataViewer;
 import com.drametia.basic.ui.util.DialogAssistant;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
@@ -35,9 +37,13 @@ public class ColumnControlManager {
 				return;
 			}
 			// 状态改变
+			Set<Integer> toggledColumns = new HashSet<Integer>();
 			for (int i = 0; i < points.length; i++) {
-				// points[i].x is the column index of a selected cell. Each selected cell toggles
-				// its column once, so two selected cells in one column leave it unchanged.
+				// points[i].x is the column index of a selected cell. Each column is toggled
+				// once, however many of its cells are selected.
+				if (!toggledColumns.add(points[i].x)) {
+					continue;
+				}
 				GridColumn column = gridTreeViewer.getGrid().getColumn(points[i].x);
 				String fieldName = null;
 				boolean isEditable = false;
