@@ -177,7 +177,7 @@ public class ColumnLockLabelProvider extends DefaultColumnLabelProvider implemen
 		}
 		// 根据编辑状态，获取颜色
 		if (isEditable && !lockLising) {
-			return orgLabelProvider.getBackground(element);
+			return orgLabelProvider != null ? orgLabelProvider.getBackground(element) : super.getBackground(element);
 		} else {
 			ColumnStyleProperty csp = null;
 			// Editable cells look up a custom REGULAR_CELL style. Uneditable cells use this
@@ -202,7 +202,7 @@ public class ColumnLockLabelProvider extends DefaultColumnLabelProvider implemen
 				} else if (element.getClass().getName().equals(quotaClassStyleName)) {
 					if (isEditable) {
 						//定额可编辑
-						return orgLabelProvider.getBackground(element);
+						return orgLabelProvider != null ? orgLabelProvider.getBackground(element) : super.getBackground(element);
 					} else {
 						//定额不可编辑
 						csp = ThemeManager.getGridUIProvider().getStyleByName("UNEDITABLE_CELL");
@@ -211,7 +211,7 @@ public class ColumnLockLabelProvider extends DefaultColumnLabelProvider implemen
 			} else {
 				//锁定
 				if (isEditable) {
-					return orgLabelProvider.getBackground(element);
+					return orgLabelProvider != null ? orgLabelProvider.getBackground(element) : super.getBackground(element);
 				} else {
 					csp = ThemeManager.getGridUIProvider().getStyleByName("UNEDITABLE_CELL");
 				}
@@ -226,7 +226,7 @@ public class ColumnLockLabelProvider extends DefaultColumnLabelProvider implemen
 				return result;
 			}
 			// Elements of other classes with no custom style fall back to the original background.
-			return orgLabelProvider.getBackground(element);
+			return orgLabelProvider != null ? orgLabelProvider.getBackground(element) : super.getBackground(element);
 		}
 	}
 }
