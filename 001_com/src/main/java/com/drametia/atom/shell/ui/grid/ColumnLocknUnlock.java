@@ -61,6 +61,7 @@ public class ColumnLocknUnlock {
 						continue;
 					}
 					String fieldName = null;
+					orgEditable = false;
 					boolean isEditable = false;
 					String editorContext = null;
 					GridColumnGroup columnGroup = column.getColumnGroup();
