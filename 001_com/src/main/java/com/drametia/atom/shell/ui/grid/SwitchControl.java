@@ -73,9 +73,9 @@ public class SwitchControl {
             tempColumn = getNextColumn(grid, columnList);
             GridColumn firstColumn = grid.getColumn(0);
 
-            // Landing on column 0 is treated as a wrap to the start of the row, so focus moves to
-            // the next visible row.
-            if(tempColumn.getText().equals(firstColumn.getText())){//如果是01列，取下行的第一个可编辑列
+            // Landing at or before the focused column is treated as a wrap to the start of the row,
+            // so focus moves to the next visible row.
+            if(grid.indexOf(tempColumn) <= grid.indexOf(focusColumn)){//如果是01列，取下行的第一个可编辑列
                 tempColumn = getNextColumn(grid, columnList);
                 item = grid.getNextVisibleItem(item, null);
             }
@@ -89,6 +89,9 @@ public class SwitchControl {
         if(CheckCellEditable.isListingLock(item.getData()))
         {
             item = grid.getNextVisibleItem(item, null);
+            if(item == null){
+                return;
+            }
         }
         grid.setFocusItem(item);
 
@@ -126,9 +129,9 @@ public class SwitchControl {
                                //返回本列，否则扫描至同行的最后一列，如果同行都没找到,从下行的第一列开始扫描，直到找到为止。
             if(!isInSwitchColumn(tempColumn,switchColumns))//是否进行向下切换处理
             {
-                // Reaching the final column without a match restarts at column 0. This repeats
-                // each time, so at least one column must qualify.
-                if(i == columns.length-1&&columns.length>0){
+                // Reaching the final column without a match restarts at column 0 once; a scan
+                // that already began at column 0 does not restart.
+                if(i == columns.length-1&&columns.length>0&&index>0){
                     return getNextSwitchColumn(0,grid,columnList,switchColumns);
                 }
                 continue;
@@ -147,7 +150,7 @@ public class SwitchControl {
                             return tempColumn;
                         }
                     }
-                    if(i == columns.length-1&&(((ColumnProperty)columnList.get(i)).isEditable() == false)){
+                    if(i == columns.length-1&&index>0&&(((ColumnProperty)columnList.get(i)).isEditable() == false)){
                         return getNextSwitchColumn(0,grid,columnList,switchColumns);
                     }
                 }
@@ -161,7 +164,7 @@ public class SwitchControl {
                                 (((ColumnProperty) columnList.get(i)).getEditorContext() != null) && (!((ColumnProperty) columnList.get(i)).getEditorContext().equals("CheckBox"))) {
                             return tempColumn;
                         }
-                        if(i == columns.length-1){ //末尾列开始自旋转！！！！
+                        if(i == columns.length-1&&index>0){ //末尾列开始自旋转！！！！
                             return getNextSwitchColumn(0,grid,columnList,switchColumns);
                         }
                     }
@@ -230,7 +233,7 @@ public class SwitchControl {
                             return tempColumn;
                         }
                     }
-                    if(i == columns.length-1&&(((ColumnProperty)columnList.get(i)).isEditable() == false)){
+                    if(i == columns.length-1&&index>0&&(((ColumnProperty)columnList.get(i)).isEditable() == false)){
                         return getNextEditableColumn(0,grid,columnList);
                     }
                 }
@@ -243,12 +246,12 @@ public class SwitchControl {
                                 (((ColumnProperty) columnList.get(i)).getEditorContext() != null) && (!((ColumnProperty) columnList.get(i)).getEditorContext().equals("CheckBox"))) {
                             return tempColumn;
                         }
-                        if(i == columns.length-1){ //末尾列开始自旋转！！！！
+                        if(i == columns.length-1&&index>0){ //末尾列开始自旋转！！！！
                             return getNextEditableColumn(0,grid,columnList);
                         }
                     }
                     // An uneditable final column also wraps to column 0.
-                    if(i == columns.length-1&&(columnEditingSupport.isEditable() == false)){
+                    if(i == columns.length-1&&index>0&&(columnEditingSupport.isEditable() == false)){
                         return getNextEditableColumn(0,grid,columnList);
                     }
                 }
