@@ -61,8 +61,8 @@ public class BrandTableCreatorDataViewer extends EasyDataViewer {
             return RefreshType.NONE;
         }
         BrandDetail brandDetail = new BrandDetail();
-        // Each accepted edit appends a fresh detail. The row is added before the field name is
-        // matched, so it is added even when the name falls through to the final NONE.
+        // Each accepted edit appends a fresh detail. Every path that returns NONE takes it out
+        // again.
         brandTable.add(brandDetail);
         String newProp = element.toString().trim();
         if ("name".equalsIgnoreCase(fieldName)) {
@@ -81,12 +81,16 @@ public class BrandTableCreatorDataViewer extends EasyDataViewer {
             brandDetail.setCalcUnit(newProp);
             return RefreshType.TABLE;
         } else if ("price".equalsIgnoreCase(fieldName)) {
-            // Non-numeric price text throws NumberFormatException, and by this point the row has
-            // already been appended.
-            double price = Double.valueOf(newProp);
-            // The price is compared with the fresh detail's default price. An equal value returns
-            // NONE with the row still added.
+            // Non-numeric price text, or a price equal to the fresh detail's default, adds no row.
+            double price;
+            try {
+                price = Double.valueOf(newProp);
+            } catch (NumberFormatException e) {
+                brandTable.remove(brandDetail);
+                return RefreshType.NONE;
+            }
             if (NumberUtil.sameDouble(price, brandDetail.getPrice())) {
+                brandTable.remove(brandDetail);
                 return RefreshType.NONE;
             }
             brandDetail.setPrice(price);
@@ -102,6 +106,7 @@ public class BrandTableCreatorDataViewer extends EasyDataViewer {
             return RefreshType.TABLE;
         }
 
+        brandTable.remove(brandDetail);
         return RefreshType.NONE;
     }
 }
