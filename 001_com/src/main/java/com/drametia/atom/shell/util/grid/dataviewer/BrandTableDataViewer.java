@@ -48,8 +48,13 @@ public class BrandTableDataViewer extends EasyDataViewer {
                 return RefreshType.TABLE;
             } else if ("price".equalsIgnoreCase(fieldName)) {
                 // Price skips isChanged and compares with NumberUtil.sameDouble instead.
-                // Non-numeric text throws NumberFormatException.
-                double price = Double.valueOf(newProp);
+                // Non-numeric or empty text is rejected without changing the row.
+                double price;
+                try {
+                    price = Double.valueOf(newProp);
+                } catch (NumberFormatException e) {
+                    return RefreshType.NONE;
+                }
                 if (NumberUtil.sameDouble(price, brandDetail.getPrice())) {
                     return RefreshType.NONE;
                 }
