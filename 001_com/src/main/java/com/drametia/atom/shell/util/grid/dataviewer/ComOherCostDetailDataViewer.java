@@ -46,11 +46,18 @@ public class ComOherCostDetailDataViewer extends EasyDataViewer {
     public RefreshType setFieldValue(Object obj, String fieldName, Object element) {
         CostDetailItem costItem = (CostDetailItem) obj;
         if ("total".equalsIgnoreCase(fieldName)) {
-            // Null or non-numeric input throws NumberFormatException from Double.valueOf. The root
+            // Null or non-numeric input is ignored. The root
             // must be a Project for the recalculation.
-            costItem.setTotal(Double.valueOf(String.valueOf(element)));
+            Double total;
+            try {
+                total = Double.valueOf(String.valueOf(element));
+            } catch (NumberFormatException e) {
+                return RefreshType.NONE;
+            }
+            costItem.setTotal(total);
             ((Project) costItem.getRoot()).calc();
             refreshRela(costItem);
+            ProjectViewUtils.setActiveDirty(true);
             return RefreshType.TABLE;
         } else if ("audit.auditTotal".equals(fieldName)) {
             // Only a Double is accepted; any other value, text included, is ignored.
