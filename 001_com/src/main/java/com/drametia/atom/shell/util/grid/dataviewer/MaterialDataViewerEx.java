@@ -191,7 +191,7 @@ public class MaterialDataViewerEx extends MaterialGetterDataViewer {
         } else if ("fxCoef".equals(fieldname) || "standardPrice".equals(fieldname)
                 || "confirmPrice".equals(fieldname)) {
             double pd = 0.0D;
-            if (!NumberUtil.isDouble((String) element)) {
+            if (!(element instanceof Double) && !NumberUtil.isDouble((String) element)) {
                 return RefreshType.CELL;
             }
             if (element instanceof String) {
