@@ -142,7 +142,7 @@ public class MaterialModelDataViewer extends AbstractDataViewer {
 	private Double readPriceFromPeriodInfo(PeriodInfo periodInfo){
 		// The before-tax price is 0 when its text is not numeric. The project setting chooses
 		// which of the two prices is shown.
-		Double price = Double.valueOf(periodInfo.getPriceStr());
+		Double price = NumberUtil.isDouble(periodInfo.getPriceStr()) ? Double.valueOf(periodInfo.getPriceStr()) : 0.0;
 		String befPriceStr = periodInfo.getBeforeTaxPrice();
 		double befPrice = 0.0;
 		if (NumberUtil.isDouble(befPriceStr)) befPrice = Double.valueOf(befPriceStr);
