@@ -231,6 +231,15 @@ public class QuotaReSortAction extends Action {
 		// If no GrpListing or StepCost is found beneath costItem, the node itself is used when it
 		// is one of those types and its box was ticked.
 		List<BaseItem> result = costItem.getChildItemByClass(searchClass, searchClass);
+		if (result != null && !result.isEmpty()) {
+			List<BaseItem> filtered = new ArrayList<BaseItem>();
+			for (BaseItem item : result) {
+				if ((item instanceof GrpListing && !includeGrpListing) || (item instanceof StepCost && !includeStepCost))
+					continue;
+				filtered.add(item);
+			}
+			return filtered;
+		}
 		if (result == null || result.isEmpty()) {
 			if (result == null)
 				result = new ArrayList<BaseItem>();
