@@ -25,6 +25,9 @@ import com.drametia.support.tuple.Tuples;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jface.action.Action;
 
@@ -77,8 +80,9 @@ public class RestoreSysMateAction extends Action {
 
         MateDest dest = MateDestUtil.getMateDestFrom(project);
         String newCode = searchNewCode(material.getMateCode(), dest);
-        // A material whose looked-up code equals its current code is left untouched.
-        if (StringUtil.sameStr(origCode, newCode)) {
+        // A material with no looked-up code, or whose looked-up code equals its current code, is
+        // left untouched.
+        if (newCode == null || StringUtil.sameStr(origCode, newCode)) {
             return;
         }
 
@@ -188,9 +192,10 @@ public class RestoreSysMateAction extends Action {
                 // Each adjustment is unlinked, rewritten, then linked again, so its material
                 // references are rebuilt from the updated expression and mementos.
                 QuotaAdjustDealer.unlinkMateRef(quota, mateList, qa);
-                // replaceAll reads the old full code as a regular expression and the new one as a
-                // replacement string.
-                qa.setAdjExpr(qa.getAdjExpr().replaceAll(dispCodeTuple.left(), dispCodeTuple.right()));
+                // The old full code is matched literally and only when no word character is next
+                // to it, and the new one is inserted literally.
+                qa.setAdjExpr(qa.getAdjExpr().replaceAll("(?<!\\w)" + Pattern.quote(dispCodeTuple.left()) + "(?!\\w)",
+                        Matcher.quoteReplacement(dispCodeTuple.right())));
 
                 Tuples<String, IAdjustQuotaHandler> tuples = qa.getAdjExprTuples();
                 if (tuples != null && !tuples.isEmpty()) {
@@ -204,7 +209,7 @@ public class RestoreSysMateAction extends Action {
                                 for (ContentMemento mem : mementos) {
                                     // A memento is changed only when both the original code and
                                     // the original sub code match.
-                                    if (codeTuple.left().equals(mem.getCode()) && codeTuple.right().equals(mem.getSubCode())) {
+                                    if (codeTuple.left().equals(mem.getCode()) && Objects.equals(codeTuple.right(), mem.getSubCode())) {
                                         mem.setCode(material.getCode());
                                         mem.setSubCode(material.getSubCode());
                                     }
