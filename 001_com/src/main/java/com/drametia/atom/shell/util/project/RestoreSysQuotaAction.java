@@ -385,10 +385,10 @@ public class RestoreSysQuotaAction {
 		List<QuotaAdjust> adjList = quota.getQuotaAdjustList().getAdjList();
 		for (QuotaAdjust quotaAdjust : adjList) {
 			Tuples<String, IAdjustQuotaHandler> adjExprTuples = quotaAdjust.getAdjExprTuples();
-			// An adjustment without expression tuples ends the whole method, so later adjustments
-			// are not examined and doAdjust is not called.
+			// An adjustment without expression tuples is skipped, and later adjustments are still
+			// examined.
 			if(adjExprTuples == null || adjExprTuples.isEmpty()) {
-				return;
+				continue;
 			}
 			for (Iterator iterator = adjExprTuples.iterator(); iterator.hasNext();) {
 				Tuple<String, IAdjustQuotaHandler> tuple = (Tuple<String, IAdjustQuotaHandler>) iterator.next();
@@ -720,8 +720,7 @@ public class RestoreSysQuotaAction {
 					FuncMath.roundFloatTo(contentCoef * newQty, -6);
 				newContent.setQtyExpr(FormatUtil.roundDecimal(newQty, qtyDec));
 			} else {
-				newQty = contentCoef == null ? contentDataModel.getQty() : 
-					FuncMath.roundFloatTo(contentDataModel.getQty() * contentCoef, -6);
+				newQty = contentDataModel.getQty();
 				newContent.setQtyExpr(FormatUtil.roundDecimal(newQty, qtyDec));
 			}
 		}
