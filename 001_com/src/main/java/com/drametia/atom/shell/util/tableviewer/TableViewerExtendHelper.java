@@ -72,8 +72,10 @@ public class TableViewerExtendHelper {
                 }
                 // setCell runs before the cell is painted, so the remembered background is the
                 // cell's own color, not the selection color.
-                viewerCellObj.setCell(cell);
-                cell.setBackground(COLOR_LIST_SELECTION);
+                if (cell != null) {
+                    viewerCellObj.setCell(cell);
+                    cell.setBackground(COLOR_LIST_SELECTION);
+                }
             }
         });
         // Any key press or mouse press restores the highlighted cell's original background.
