@@ -675,7 +675,7 @@ public class FileTreeComposite extends HComposite
 						{
 							if (fileWrapper.equals((FileWrapper) treeItem.getData()))
 							{
-								tree.select(treeItem);
+								setSelectedFile(fileWrapper, treeItem);
 							}
 						}
 						break;
