@@ -146,8 +146,10 @@ public class OverrideFileDialog extends CommonDialog {
 		GridDataFactory.fillDefaults().applyTo(composite);
 		if(canOverride){
 			WidgetFactory.createRadioButton(composite, "覆盖", btnListener(0), true);
+		}else{
+			type = 1;
 		}
-		WidgetFactory.createRadioButton(composite, "不导入", btnListener(1));
+		WidgetFactory.createRadioButton(composite, "不导入", btnListener(1), !canOverride);
 		WidgetFactory.createRadioButton(composite, "重命名", btnListener(2));
 	}
 	
@@ -157,8 +159,8 @@ public class OverrideFileDialog extends CommonDialog {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// type stays 0 until a radio button is selected, so getType returns 0 if no choice
-				// is made.
+				// type keeps its initial value (0, or 1 when override is disallowed) until a radio
+				// button is selected, so getType returns that value if no choice is made.
 				type = btnType;
 				// Override and skip always enable OK. Rename revalidates the current text at once,
 				// which may disable OK again.
