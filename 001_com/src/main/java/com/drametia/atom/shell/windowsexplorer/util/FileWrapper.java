@@ -150,7 +150,7 @@ public class FileWrapper
 
     public boolean childOf(FileWrapper fileWrapper)
     {
-        return fileWrapper.getPath().equals(getSupFolder().getPath());
+        return getSupFolder() != null && fileWrapper.getPath().equals(getSupFolder().getPath());
     }
 
     public boolean equalTo(FileWrapper fileWrapper)
