@@ -93,7 +93,7 @@ public class WindowsExplorerUtil {
 			}
 			
 			if(targetFile.equals(sourceFile)){ // 无需覆盖自己
-				return;
+				continue;
 			}
 			
 			copyFile(targetFile, sourceFile);	
