@@ -28,7 +28,7 @@ public class SubProjectIdentify implements IXlsRowIdentify {
 	public SubProjectIdentify() {
 		// Values are compared with the 单项工程名称 cell after ASCII spaces are removed from that cell.
 		unavailingValues = CollectionUtil.createSet("工程项目造价汇总表", "工程名称：", "序号", "单项工程名称", "金额(元)",
-				"安全文明施工费（元）", "规费(元)", "其  中", "合  计");
+				"安全文明施工费（元）", "规费(元)", "其中", "合计");
 	}
 
 	public List<String> getIdentifyOptions() {
