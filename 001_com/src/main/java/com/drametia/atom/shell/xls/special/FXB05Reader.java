@@ -54,6 +54,9 @@ public class FXB05Reader {
 	public String updateData(CostItem costItem, List<XlsContent> contents) {
 		// A fresh list on each call, so items updated by an earlier call can be matched again.
 		hasUpdates = new ArrayList<CostItem>();
+		// Rows read by an earlier call are dropped so only the given sheets are applied.
+		listingReaders = new ArrayList<ListingReader>();
+		quotaReaders = new ArrayList<QuotaReader>();
 		this.costItem = costItem;
 
 		//读取数据
