@@ -48,6 +48,7 @@ public class FXB11Reader {
 		// The handler fixed here decides the name and unit of every quota created in this import.
 		handler = context.isChangeQuotaProp() ? FXBHelper.PropHandler.USE_STANDARD : FXBHelper.PropHandler.STAY_SAME;
 
+		readers.clear();
 		for (XlsContent content : contents) {
 			readers.addAll(FXBHelper.getFXB11Data(content, context.isCaptionType()));
 		}
