@@ -107,7 +107,7 @@ public class ZCJLBReader {
                     feeTuple = Tuple.of(name.trim(), new HashMap<>());
                     unitFees.addTuple(feeTuple);
                 }
-                if ("费用行".equals(row.getIdentityType())) {
+                if ("费用行".equals(row.getIdentityType()) && feeTuple != null) {
                     HashMap<String, String> right = feeTuple.right();
                     String name = proc.getTrimString(row, "项目名称");
                     String price = proc.getString(row, "本期金额");
