@@ -101,7 +101,7 @@ public class TZXMUIModel {
 			TZXM tzxm = curItems.get(i);
 			String tzmc = tzxm.getTzmc();
 			
-			if (!tzmc.contains(prefix)) {
+			if (!tzmc.startsWith(prefix)) {
 				return i;
 			}
 			
