@@ -187,11 +187,9 @@ public class YJBAProjectTreeComposite extends SimpleProjectTreeComposite {
     public boolean hasZBTempEmpty() {
         // 子项目、单位工程判空
         List<BaseItem> items = project.getChildItemByClass(new Class[]{SubProject.class, UnitProject.class});
-        // With no SubProject or UnitProject the method returns false at once, and listings and
-        // captions are not examined.
-        if (CollectionUtil.isEmpty(items)){
-            return false;
-        }else{
+        // With no SubProject or UnitProject this pass is skipped, and listings and captions are
+        // still examined.
+        if (!CollectionUtil.isEmpty(items)){
             for (BaseItem baseItem : items) {
                 CostItem costItem=(CostItem)baseItem;
                 String tempName = YJBAHelper.getTempName(costItem);
@@ -207,9 +205,7 @@ public class YJBAProjectTreeComposite extends SimpleProjectTreeComposite {
             // SubProject/UnitProject list again.
             items=project.getChildItemByClass(new Class[]{SpecListing.class});
         }
-        if (CollectionUtil.isEmpty(items)){
-            return false;
-        }else{
+        if (!CollectionUtil.isEmpty(items)){
             for (BaseItem baseItem : items) {
                 CostItem costItem=(CostItem)baseItem;
                 String tempName = YJBAHelper.getTempName(costItem);
