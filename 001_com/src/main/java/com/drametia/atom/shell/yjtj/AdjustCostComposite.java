@@ -254,7 +254,7 @@ public class AdjustCostComposite extends HComposite {
 					monitor.beginTask("正在预调价……", IProgressMonitor.UNKNOWN);
 					// calcing reads widget state such as the target text and the options, and SWT
 					// only allows widget access on the display thread.
-					getDisplay().asyncExec(new Runnable() {
+					getDisplay().syncExec(new Runnable() {
 						public void run() {
 							calcing();
 						}
@@ -451,7 +451,7 @@ public class AdjustCostComposite extends HComposite {
 		if(StringUtil.sameStr(getAdjustType(), "材料价格调整")){// 调价方式为：材料价格调整
 			lowCtrlMainMates=doAdjustMatePrice(tmpTotal, notAdjust);
 		}else{// 调价方式为：含量系数调整
-			doAdjustContentCoef(notAdjust);
+			doAdjustContentCoef(tmpTotal, notAdjust);
 		}
 		project.calcNotify(project, IMessage.MsgType.DOWNMSG_TYPE);
 		project.getMaterialList().recalcMarketPrice();
@@ -465,14 +465,14 @@ public class AdjustCostComposite extends HComposite {
 	/**
 	 * 按照比例调整材料的含量系数。仅调整可调含量系数的材料内容
 	 */
-	private void doAdjustContentCoef(double notAdjust) {
+	private void doAdjustContentCoef(double tmpTotal, double notAdjust) {
 		// When the adjustable part is zero there is nothing to scale, and the coefficients are
 		// left as they are.
-		if(!NumberUtil.doubleIsZero(srcTotal - notAdjust)){
-			// The ratio is (target - notAdjust) / (srcTotal - notAdjust), taken against srcTotal
-			// rather than the total passed to doAdjustMate. For example, srcTotal 1,000,000,
+		if(!NumberUtil.doubleIsZero(tmpTotal - notAdjust)){
+			// The ratio is (target - notAdjust) / (tmpTotal - notAdjust), taken against the total
+			// passed to doAdjustMate. For example, a total of 1,000,000,
 			// notAdjust 400,000 and target 940,000 give 540,000 / 600,000 = 0.9.
-			double coef = FuncMath.roundFloatTo(((getTargetTotal() - notAdjust)/(srcTotal - notAdjust)),-4);
+			double coef = FuncMath.roundFloatTo(((getTargetTotal() - notAdjust)/(tmpTotal - notAdjust)),-4);
 			adjustContentCoef(coef);
 		}
 	}
@@ -685,12 +685,12 @@ public class AdjustCostComposite extends HComposite {
 	}
 	
 	/**
-	 * Only emptiness is checked here. getTargetTotal parses the text with Double.valueOf, which
+	 * The text must be non-empty and numeric. getTargetTotal parses the text with Double.valueOf, which
 	 * throws NumberFormatException on text that is not a number.
 	 */
 	public boolean isValidTargetValue() {
 		String text = txtTaget.getText();
-		return !StringUtil.isEmpty(text);
+		return !StringUtil.isEmpty(text) && NumberUtil.isDouble(text);
 	}
 	
 	/**
