@@ -90,7 +90,7 @@ public class AdjustFeeUtil {
 	
 	/**
 	 * Fills adjustBaseValue as a side effect. If both the CS step cost and the ZJHZ tab match,
-	 * both add to the total, and the map keeps the ZJHZ value.
+	 * the ZJHZ value replaces the CS value in both the total and the map.
 	 */
 	private static double getBaseExprTotal(List<SpecListing> adjustItems, String name, Map<SpecListing,Double> adjustBaseValue) {
 		if(CollectionUtil.isEmpty(adjustItems)) {
@@ -111,7 +111,10 @@ public class AdjustFeeUtil {
 			CalcCostItem calcItem = getCalcItemByName(costTab, name);
 			if(calcItem != null) {
 				total += calcItem.getBaseValue();
-				adjustBaseValue.put(specListing, calcItem.getBaseValue());
+				Double previous = adjustBaseValue.put(specListing, calcItem.getBaseValue());
+				if(previous != null) {
+					total -= previous;
+				}
 			}
 		}
 		return total;
