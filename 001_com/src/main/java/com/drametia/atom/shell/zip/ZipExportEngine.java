@@ -41,6 +41,11 @@ public class ZipExportEngine {
     private static final String PDS_TMP_DIR = "PDS_DIR";
 
     /**
+     * Set when the existing archive could not be carried into staging.
+     */
+    private boolean oldArchiveFailed;
+
+    /**
      * 目标目录
      */
     public void setExportPath(String exportPath) {
@@ -161,6 +166,7 @@ public class ZipExportEngine {
      */
     private void exportOldReportPeriod(String unzipFileName) {
 
+        this.oldArchiveFailed = false;
         try {
             File file = new File(unzipFileName);
 
@@ -195,6 +201,7 @@ public class ZipExportEngine {
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
+            this.oldArchiveFailed = true;
 
         }
 
@@ -284,6 +291,11 @@ public class ZipExportEngine {
         initExport();
 
         this.exportOldReportPeriod(filePath);
+
+        if (this.oldArchiveFailed) {
+            deleteExportDir();
+            return 4;
+        }
 
         int result = 0;
         int temp = 0;
@@ -490,8 +502,9 @@ public class ZipExportEngine {
             zipFile.close();
 
         } catch (Exception ex) {
-            // Failures are printed and swallowed, so callers never receive the declared Exception.
+            // Failures are printed and passed on to the caller.
             System.out.println(ex.getMessage());
+            throw ex;
 
         }
 
