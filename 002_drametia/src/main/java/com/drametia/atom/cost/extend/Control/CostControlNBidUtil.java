@@ -319,7 +319,12 @@ public class CostControlNBidUtil {
 				return; // 无权限操作
 			}
 			AccessControl acc = project.getAccessControl();
-			// This assumes a project that has a person also has an access control.
+			// Without an access control there are no authorized persons, so the owner is cleared.
+			if(acc == null) {
+				project.setAccountLock(false);
+				project.setPerson(null);
+				return;
+			}
 			AccessControl.AccessControlType type = acc.getType();
 			if(type == AccessControl.AccessControlType.AUTHORIZED) {
 				acc.removeAuthorizedPerson(sno);
