@@ -479,6 +479,7 @@ public class AnalysisService {
             // 已遍历完所有分支且存在ELSE分支时，进入ELSE分支
             if (ruleBranchIndex == curRule.branchSize() && elsNode != null) {
                 //如果没有找到就取默认值
+                ruleList.add(elsNode);
                 curRule = elsNode;
                 elsNode = null;
                 ruleBranchIndex = 0;
