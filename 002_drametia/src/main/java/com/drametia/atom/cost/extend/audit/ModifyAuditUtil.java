@@ -207,6 +207,11 @@ public class ModifyAuditUtil {
      */
     public static void modifyAuditPriceWithExpr(Quota quota, double auditPrice,
                                                 String auditExpr) {
+    	//检查锁定审前价
+    	if(isQuotaAuditPriceLock(quota)) {
+    		return;
+    	}
+    	
         ModifyAuditUtil.createAuditIfNotExist(quota);
         QuotaAudit audit = (QuotaAudit) quota.getAudit();
         // The same tolerance as above applies, so if the price is unchanged, a new expression
