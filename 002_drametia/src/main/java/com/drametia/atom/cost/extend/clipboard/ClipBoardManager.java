@@ -313,6 +313,14 @@ public class ClipBoardManager {
 		}
 	}
 
+	private ClipModel getClipModelOrNull() {
+		try {
+			return this.getClipModel();
+		} catch (BusinessException e) {
+			return null;
+		}
+	}
+
 	public boolean hasContent() {
 		try {
 			return this.getClipModel() != null;
@@ -364,8 +372,11 @@ public class ClipBoardManager {
 			return;
 		}
 		Clipboard tempBoard = Toolkit.getDefaultToolkit().getSystemClipboard();
-		ClipModelHandler cmh = new ClipModelHandler(this.getClipModel());
-		tempBoard.setContents(cmh, null);
+		// An empty local clipboard leaves the system clipboard's content as it is.
+		ClipModel clipModel = this.getClipModelOrNull();
+		if (clipModel != null) {
+			tempBoard.setContents(new ClipModelHandler(clipModel), null);
+		}
 
 		this.clipBoard = tempBoard;
 		this.currentClipBoardType = ClipBoardMode.SYSTEM;
@@ -377,7 +388,7 @@ public class ClipBoardManager {
 		}
 		// Builds a new local clipboard each time, seeded with the current model.
 		Clipboard tempBoard = new Clipboard(LOCAL_CLIP_BOARD_NAME);
-		ClipModelHandler cmh = new ClipModelHandler(this.getClipModel());
+		ClipModelHandler cmh = new ClipModelHandler(this.getClipModelOrNull());
 		tempBoard.setContents(cmh, null);
 
 		this.clipBoard = tempBoard;
