@@ -104,7 +104,7 @@ public class ClipModel implements Cloneable {
      * 如果粘贴板中都是清单，需要调整同样的级别
      */
     private void adjustListingLevel(List<ClipObject> clips){
-        if(!isAllListing(clips)){
+        if(clips.isEmpty() || !isAllListing(clips)){
             return;
         }
         // Every listing takes the level of the first clip object, so the pasted group lies at one
@@ -180,6 +180,9 @@ public class ClipModel implements Cloneable {
         // The source condition set is collected only when exactly one cost item is clipped.
         if(clips.size()==1 && clips.get(0) instanceof CostItem){
             CostItem ci = (CostItem) clips.get(0);
+            if(srcCondSet==null){
+                srcCondSet = new CondSet("","");
+            }
             ci.getAllCondSet(srcCondSet);
         }
         if(root instanceof Project){//保留材料相关信息
@@ -389,19 +392,27 @@ public class ClipModel implements Cloneable {
                     clipModel.clipObjs.add(clipObj.clone());
                 }
             }
-            clipModel.materialList = materialList.cloneMaterialList();
-            clipModel.srcCondSet = srcCondSet.clone();
-            clipModel.mateDest = mateDest.newCopy();
-            if(CollectionUtil.isEmpty(sysEquiments)){
+            if(materialList!=null){
+                clipModel.materialList = materialList.cloneMaterialList();
+            }
+            if(srcCondSet!=null){
+                clipModel.srcCondSet = srcCondSet.clone();
+            }
+            if(mateDest!=null){
+                clipModel.mateDest = mateDest.newCopy();
+            }
+            if(!CollectionUtil.isEmpty(sysEquiments)){
                 clipModel.sysEquiments = new ArrayList<>();
+                // A clip without equipment keeps its null entry: the i-th list belongs to the i-th clip.
                 for (List<Equipment> equipments : sysEquiments) {
+                    List<Equipment> newEqs = null;
                     if(equipments!=null){
-                        List<Equipment> newEqs = new ArrayList<>();
+                        newEqs = new ArrayList<>();
                         for (Equipment equipment : equipments) {
                             newEqs.add(equipment.clone());
                         }
-                        clipModel.sysEquiments.add(newEqs);
                     }
+                    clipModel.sysEquiments.add(newEqs);
                 }
             }
 
