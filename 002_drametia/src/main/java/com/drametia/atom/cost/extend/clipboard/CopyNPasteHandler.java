@@ -2077,12 +2077,13 @@ public class CopyNPasteHandler {
 			}
 			adjustLevel(model.getClipObjs(), newLv);
 			addItemsToTargetByCommand(owner, pasteIndex, model);
-			if(idPath != null) setPastedIDPath(owner,addIndex,idPath);
+			if(idPath != null) setPastedIDPath(owner,pasteIndex,idPath);
 		}
 		else if(clipClassType == Quota.class && target.getClass() == Caption.class){							//定额粘贴到分部
 			Caption capOwner = (Caption)target;
 			if(!CostItemUtil.isQuotaPricingType(capOwner))return ;
 			List<BaseItem> directChildren = capOwner.getDirectChildren();
+			if(CollectionUtil.isEmpty(directChildren))return ;
 			// The caption must have a direct child. Quotas go to the end of its first listing, one
 			// level below the caption.
 			if(directChildren.get(0) instanceof Listing){//补充清单
