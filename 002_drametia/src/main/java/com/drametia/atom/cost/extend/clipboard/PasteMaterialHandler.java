@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class PasteMaterialHandler {
@@ -409,7 +410,7 @@ public class PasteMaterialHandler {
                 if(!((Object)equipment instanceof MateEquipment))continue;
                 MateEquipment mateEquipment = (MateEquipment)(Object)equipment;
                 Material eMate = mateEquipment.getMaterial();
-                if (clipMate.getCode().equals(eMate.getCode()) && clipMate.getSubCode().equals(eMate.getSubCode())) {
+                if (clipMate.getCode().equals(eMate.getCode()) && Objects.equals(clipMate.getSubCode(), eMate.getSubCode())) {
                     return mateEquipment;
                 }
             }
