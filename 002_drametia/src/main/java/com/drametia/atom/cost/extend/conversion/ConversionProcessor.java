@@ -196,9 +196,10 @@ public class ConversionProcessor {
         for (Material material : concreteMaterials) {
             if (StringUtil.isStringEmptyOrNull(material.getCType())) continue;
             // Materials that are not of the 17 type use grade "31" instead of "31.5".
+            String materialExpression = expression;
             if (!ConcreteAdjustUtil.is17Type(material.getCType()) && expression.matches(CONCRETE_SL_31P5))
-                expression = expression.replace("31.5", "31");
-            processMaterialAdjust(quota, expression, material);
+                materialExpression = expression.replace("31.5", "31");
+            processMaterialAdjust(quota, materialExpression, material);
         }
     }
 
