@@ -147,10 +147,13 @@ public class CostTabAddFee {
 		cItem.setCode(feeCode);
 		cItem.setName(name);
 		cItem.setUnits(unit);
-		// The source rate is copied only when rate is zero; otherwise neither rate is set here.
+		// The source rate is copied only when rate is zero; otherwise the configured rate is set.
 		if(NumberUtil.doubleIsZero(rate)) {
 			cItem.setDefaultRate(baseInfo.right());
 			cItem.setRate(baseInfo.right());		// 新增的费率，要两边都设置值，默认费率，才能知道受影响前的数值
+		} else {
+			cItem.setDefaultRate(rate);
+			cItem.setRate(rate);
 		}
 		cItem.setBaseExpression(baseInfo.left());
 		if(cItem instanceof FlatCalcCostItem) {
