@@ -225,8 +225,8 @@ public class ManualRateService {
 		if (CollectionUtil.isEmpty(options)) {
 			return info;
 		}
-		// Every qualifying option overwrites info, so the last default or suffix match in list
-		// order wins. Options with a non-numeric val are never used.
+		// A default option fills info until an option matching the county is found, and that
+		// match is returned at once. Options with a non-numeric val are never used.
 		for (ManualRateOption option : options) {
 			if (!NumberUtil.isDouble(option.getVal())) {
 				continue;
@@ -245,6 +245,7 @@ public class ManualRateService {
 			if (option.getName().endsWith(county)) {
 				info.setRate(Double.valueOf(option.getVal()));
 				info.setName(option.getName());
+				return info;
 			}
 		}
 		return info;
