@@ -339,7 +339,9 @@ public class MaterialCombineUtil {
                 continue;
             }
             // 合并材料
-            for (BaseItem bItem : mItem.getChildren()) {
+            List<BaseItem> members = new ArrayList<>(mItem.getChildren());
+            members.add(0, mItem);
+            for (BaseItem bItem : members) {
                 if (bItem instanceof MaterialCombineItem) {
                     Material other = ((MaterialCombineItem) bItem).getMate();
                     if (other == baseMate) {
