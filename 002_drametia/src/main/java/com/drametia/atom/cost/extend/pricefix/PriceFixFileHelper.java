@@ -420,14 +420,14 @@ public class PriceFixFileHelper {
 		}
 		String fullName = project.getCostQuotaName() + SPILT_CHAR + fileName;
 		if (isFeeRate) {
-			// The cache is filled lazily only while the whole map is empty. Once any cost quota
-			// has entries, names of a quota not yet listed return null.
-			if (CollectionUtil.isMapEmpty(rateName2FixTypeMap)) {
+			// The cache is filled lazily whenever the requested name is not yet cached; names
+			// found in no list return null.
+			if (!rateName2FixTypeMap.containsKey(fullName)) {
 				readMinFeeRateList(project, true);
 			}
 			return rateName2FixTypeMap.get(fullName);
 		}else {
-			if (CollectionUtil.isMapEmpty(priceName2FixTypeMap)) {
+			if (!priceName2FixTypeMap.containsKey(fullName)) {
 				readPriceFixNameList(project, true);
 			}
 			return priceName2FixTypeMap.get(fullName);
