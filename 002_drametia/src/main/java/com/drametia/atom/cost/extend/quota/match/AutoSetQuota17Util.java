@@ -33,7 +33,7 @@ import java.util.Map;
 public class AutoSetQuota17Util {
 	/**
 	 * Keyword models per spec code, each with its key split on single spaces. The map is built on
-	 * the first keyword match and reused by later calls.
+	 * keyword matches for spec codes not yet loaded and reused by later calls.
 	 */
 	private static Map<String, List<QuotaMatchModel>> quotaMatch;
 	/**
@@ -229,7 +229,7 @@ public class AutoSetQuota17Util {
 	 * @return Tuple<String 专业, String 定额编号>
 	 */
 	private static Tuple<String, String> matchByKeyword17(List<String> specCodes, String name) {
-		if (quotaMatch == null) {
+		if (quotaMatch == null || !quotaMatch.keySet().containsAll(specCodes)) {
 			buildKeyMatchMap(specCodes);
 		}
 		List<QuotaMatchModel> tempList = new ArrayList<>();
@@ -286,10 +286,16 @@ public class AutoSetQuota17Util {
 	}
 
 	private static void buildKeyMatchMap(List<String> specCodes) {
-		quotaMatch = new HashMap<>();
+		if (quotaMatch == null) {
+			quotaMatch = new HashMap<>();
+		}
 		for (String spec : specCodes) {
+			if (quotaMatch.containsKey(spec)) {
+				continue;
+			}
 			List<QuotaMatchModel> models = service.queryByKeyMatch17(spec);
 			if (CollectionUtil.isEmpty(models)) {
+				quotaMatch.put(spec, new ArrayList<QuotaMatchModel>());
 				continue;
 			}
 			for (QuotaMatchModel model : models) {
