@@ -71,7 +71,7 @@ public class QuotaMatchMap {
 			return models;
 		}
 		// 截取子串
-		int beginIndex = input.indexOf(key) + key.length() + 1;
+		int beginIndex = input.indexOf(key) + key.length();
 		if (beginIndex > input.length()) {
 			return models;
 		}
