@@ -62,12 +62,19 @@ public class ProjectPersistentManager {
 			return xs.unmarshal(new BinaryStreamReader(is));
 		} catch (Exception e) {
 			throw new IOException(e.getLocalizedMessage());
+		} finally {
+			is.close();
 		}
 	}
 
 	private void saveBEntity(XStream xs, Object entity, File path)
 			throws IOException {
-		xs.marshal(entity, new BinaryStreamWriter(new FileOutputStream(path)));
+		FileOutputStream os = new FileOutputStream(path);
+		try {
+			xs.marshal(entity, new BinaryStreamWriter(os));
+		} finally {
+			os.close();
+		}
 	}
 
 	public static byte[] saveByteEntity(XStream xs, Object entity) {
