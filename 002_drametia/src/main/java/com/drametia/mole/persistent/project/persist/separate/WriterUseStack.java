@@ -47,6 +47,9 @@ public class WriterUseStack implements Runnable {
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (info != null) {
+				info.markError(e.toString());
+			}
 			return false;
 		}
 
