@@ -137,7 +137,7 @@ public class  Item2DBAssistant {
 	}
 	public  void writeDataInfo(StoreWriter dbWriter){
 		PersistentEncUtil dbHelper=new PersistentEncUtil();	
-		vsFlagInfo=Util.byteToHex(dbHelper.encrypt(vsFlagInfo.getBytes()));
+		vsFlagInfo=Util.byteToHex(dbHelper.encrypt((vsFlagInfo==null?"":vsFlagInfo).getBytes()));
 		final String f1_1=Util.byteToHex(dbHelper.getS2PriKey());
 		final String f1_2=Util.byteToHex(dbHelper.getS2PubKey());
 		final String f2_1=Util.byteToHex(dbHelper.getS4Key());
