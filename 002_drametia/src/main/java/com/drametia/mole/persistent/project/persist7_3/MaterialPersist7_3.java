@@ -17,6 +17,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 public class MaterialPersist7_3 extends AbstractPersist {
@@ -97,6 +98,7 @@ public class MaterialPersist7_3 extends AbstractPersist {
 		xs.omitField(BaseItem.class, "items");
 		saveEntity(xs, ml, new File(getFolderDest(), FILE_NAME));
 		if(!ml.hasChildren()){
+			Files.deleteIfExists(new File(getFolderDest(), MATE_DB_NAME).toPath());
 			return;
 		}
 		writeMateList2DB(ml);
