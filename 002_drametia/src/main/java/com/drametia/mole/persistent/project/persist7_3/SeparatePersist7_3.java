@@ -24,6 +24,7 @@ import java.io.IOException;
 public class SeparatePersist7_3 extends SeparatePersist {
 	private static final String FILEDB_SUFFIX = ".db";
 	private XStream sysXstream;
+	private XStream sysReadXstream;
 
 	public SeparatePersist7_3(File folderDest, boolean startThread) {
 		super(folderDest, startThread);
@@ -115,16 +116,16 @@ public class SeparatePersist7_3 extends SeparatePersist {
 	 * 提供一個全局Reader的XStream,避免重複構造.該方法主要用於讀取功能
 	 */
 	private XStream getSysReadXstream() {
-		if (this.sysXstream == null) {
-			this.sysXstream = this.getXStream();
-			this.addQuotaConvert(sysXstream);
-			ListingConvert7_3 lConvert = this.addListingConvert(sysXstream);
+		if (this.sysReadXstream == null) {
+			this.sysReadXstream = this.getXStream();
+			this.addQuotaConvert(sysReadXstream);
+			ListingConvert7_3 lConvert = this.addListingConvert(sysReadXstream);
 
 			StoreReader dbReader = Item2DBAssistant.getDBReader(this.getSaveSeperateDBPath(null));
 			if (dbReader != null)
 				lConvert.setReader(dbReader);
 		}
-		return sysXstream;
+		return sysReadXstream;
 	}
 
 	/**
@@ -135,7 +136,7 @@ public class SeparatePersist7_3 extends SeparatePersist {
 		super.userTreadsStackToRead();
 		// 清理
 		ListingConvert7_3 lConvert =
-			(ListingConvert7_3) getSysWriteXstream().getConverterLookup().lookupConverterForType(Listing.class);
+			(ListingConvert7_3) getSysReadXstream().getConverterLookup().lookupConverterForType(Listing.class);
 		if (lConvert == null)
 			return;
 		if (lConvert.getDbReader() != null)
