@@ -299,7 +299,7 @@ public class ProjectContentService {
 		String headContent = fileHead.genFileHead();
 		
 		//头长度用4个字节存储
-		int size = headContent.length();
+		int size = headContent.getBytes().length;
 		byte[] bSize = int2bytes(size);
 		
 		int pos = FILE_HEAD.getBytes().length;
@@ -392,7 +392,9 @@ public class ProjectContentService {
     		
     		currentLen = currentLen + bytes2int(monLen) + bytes2int(path) + 8;
     		accessFile.seek(currentLen);
-    		accessFile.read(projectHead);
+    		if (accessFile.read(projectHead) < projectHead.length) {
+    			return 0;
+    		}
     		
     		head = new String(projectHead);
     	}
