@@ -1030,6 +1030,9 @@ public class RecordFeatureCompositeCtrl implements IRecordFeatureObserver
 		//特征专业必需项不能为空
 		GridItem[] specItems = mainComposite.getLeftComposite().getGrid().getItems();
 		for(GridItem specItem : specItems){
+			if(!(specItem.getData() instanceof UnitProject)){
+				continue;
+			}
 			UnitProject unitPrj = (UnitProject)specItem.getData();
 			GCTZ gctz = this.gctzMaps.get(unitPrj.getId());
 			if(gctz==null){
@@ -1176,12 +1179,14 @@ public class RecordFeatureCompositeCtrl implements IRecordFeatureObserver
 		catch (InvocationTargetException e1)
 		{
 			e1.printStackTrace();
+			sbMsg.append(String.valueOf(e1.getTargetException()));
 		}
 		catch (InterruptedException e1)
 		{
 			e1.printStackTrace();
 		}
-		// The success message shows only when no file reported an IOException.
+		// The success message shows only when no file reported an IOException and the export
+		// threw no error.
 		if (sbMsg.length() == 0)
 		{
 			DialogAssistant.openInfomation("业绩备案导出成功。");
