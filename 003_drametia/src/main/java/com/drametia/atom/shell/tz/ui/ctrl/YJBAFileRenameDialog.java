@@ -182,6 +182,7 @@ public class YJBAFileRenameDialog extends CommonDialog {
     private Tuples<String, File> getAfterModifyFileTuple() {
         int i = 0;
         Tuples<String, File> result = new Tuples<String, File>();
+        List<File> targets = new ArrayList<File>();
         for (Iterator iterator = exportFiles.iterator(); iterator.hasNext();) {
             Tuple<String, File> fileTuple = (Tuple<String, File>) iterator.next();
             File right = fileTuple.right();
@@ -196,9 +197,10 @@ public class YJBAFileRenameDialog extends CommonDialog {
                 newFileName += ".xml";
             }
             right = new File(right.getParent(), newFileName);
-            if (right.exists()) {
+            if (right.exists() || targets.contains(right)) {
                 result.add(fileTuple.left(), right);
             }
+            targets.add(right);
         }
         return result;
     }
