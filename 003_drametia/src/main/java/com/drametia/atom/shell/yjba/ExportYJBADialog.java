@@ -327,9 +327,10 @@ public class ExportYJBADialog extends CommonDialog {
 				return;
 			}
 			
-			// A failed upload that is not a name clash returns without any message and leaves the
+			// A failed upload that is not a name clash shows the server's message and leaves the
 			// buffer empty.
 			if(!uploadInfo.isIsSameProject()){
+				synShow(uploadInfo.getMessage());
 				return;
 			}
 			
