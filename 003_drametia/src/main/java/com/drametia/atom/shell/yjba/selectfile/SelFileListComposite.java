@@ -127,11 +127,13 @@ public class SelFileListComposite extends HComposite {
 	 */
 	private boolean hasAddFile(FileGrid fileGrid) {
 
-		// Duplicates are found by exact path text; a match also shows an information dialog.
+		// Duplicates are found by exact path text or by file name, since files are copied by name
+		// only; a match also shows an information dialog.
 		boolean isHas = false;
 		for (int i = 0; i < selFileList.size(); i++) {
 			FileGrid old = selFileList.get(i);
-			if (old.getUrl().equals(fileGrid.getUrl())) {
+			if (old.getUrl().equals(fileGrid.getUrl())
+					|| fileGrid.getName().equals(old.getName())) {
 				DialogAssistant.openInfomation("选择的文件已经添加到列表");
 				isHas = true;
 				break;
@@ -192,8 +194,8 @@ public class SelFileListComposite extends HComposite {
 				break;
 			}
 
-			// The target name is the file name only, so two entries with the same name from
-			// different folders map to the same target file.
+			// The target name is the file name only; entries with the same name are refused when
+			// chosen in the dialog.
 			File desFile = new File(url + File.separator + fileName);
 			copyStatus = FileUtil.copyFile(srcFile, desFile, true);
 			if (!copyStatus) {
