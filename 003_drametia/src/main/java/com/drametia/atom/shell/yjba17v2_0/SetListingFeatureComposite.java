@@ -176,6 +176,9 @@ public class SetListingFeatureComposite extends BaseGridComposite {
 
 	protected void applyToProject(){
 		// The whole-project run starts from the input's root and only when that root is a Project.
+		if(input==null){
+			return;
+		}
 		IBaseItem root=input.getRoot();
 		if(!(root instanceof Project)){
 			return;
@@ -185,6 +188,9 @@ public class SetListingFeatureComposite extends BaseGridComposite {
 	}
 
 	protected void applyToCurrent(){
+		if(input==null){
+			return;
+		}
 		autoSetListing(input);
 	}
 
