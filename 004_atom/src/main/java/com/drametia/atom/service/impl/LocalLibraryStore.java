@@ -5,7 +5,7 @@ import com.drametia.hyplat.model.IRequestPage;
 import com.drametia.hyplat.model.IResponseDataNPage;
 import com.drametia.mole.query.ResponseDataNPageBuilder;
 import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.security.AnyTypePermission;
+
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,8 @@ public class LocalLibraryStore {
 	private static synchronized XStream getXStream() {
 		if (xstream == null) {
 			xstream = new XStream();
-			xstream.addPermission(AnyTypePermission.ANY);
+			XStream.setupDefaultSecurity(xstream);
+			xstream.allowTypesByWildcard(new String[] { "com.drametia.**" });
 			xstream.setClassLoader(LocalLibraryStore.class.getClassLoader());
 		}
 		return xstream;
