@@ -51,7 +51,7 @@ public class PPJInfoServiceImpl implements IPPJInfoService {
 			return null;
 		}
 
-		ObjectContainer db =connectPool.get(file.getName());
+		ObjectContainer db =connectPool.get(file.getAbsolutePath());
 		if(db == null){
 			try {
 				EmbeddedConfiguration config = Db4oEmbedded.newConfiguration();
@@ -59,7 +59,7 @@ public class PPJInfoServiceImpl implements IPPJInfoService {
 				config.common().reflectWith(new JdkReflector(BrandDataModel.class.getClassLoader()));
 				config.file().lockDatabaseFile(false);
 				db = Db4oEmbedded.openFile(config, file.getPath());
-				connectPool.put(file.getName(), db);
+				connectPool.put(file.getAbsolutePath(), db);
 			} catch (Exception e) {
 				// an unopenable file yields no connection
 			}
