@@ -95,7 +95,8 @@ public class ListingDataModel implements Serializable{
         model.number=number;
         model.sectionCode=sectionCode;
         model.unit=unit;
-        // inerCode is not copied, so the copy's getInerCode returns number.
+        // inerCode is copied as stored, so the copy's getInerCode matches the source.
+        model.inerCode=inerCode;
         model.listingDef=listingDef;
         return model;
 	}
