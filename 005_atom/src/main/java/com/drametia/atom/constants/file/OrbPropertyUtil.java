@@ -98,6 +98,7 @@ public class OrbPropertyUtil {
         propUser.setValue("ORB_WEB_ROOT", orb_web_root_path);
         propUser.setValue("AUTH", auth_path);
         propUser.setValue("ENTERPRISE_LISTING", enterprise_listing_path);
+        propUser.setValue("ENTERPRISE_QUOTA", enterprise_quota_path);
         propUser.setValue("WORKSPACE", workspace_path);
         propUser.setValue("PROJECT", project_path);
 
