@@ -466,9 +466,8 @@ public class BaseItem implements IBaseItem, Cloneable {
             if (this.isEnd(item, endKlasses)) {
                 continue;
             }
-            // Below a child that is not terminal, the search recurses through the single-type
-            // overload, which applies no end types.
-            result.addAll(item.getChildItemByClass(klasses));
+            // Below a child that is not terminal, the search recurses with the same end types.
+            result.addAll(item.getChildItemByClass(klasses, endKlasses));
         }
         return result;
     }
