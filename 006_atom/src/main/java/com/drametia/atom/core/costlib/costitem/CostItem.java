@@ -236,9 +236,9 @@ public class CostItem extends BaseItem implements ISummary, IMessage, IScript, I
 		condSet.clear();
 		CostItem costItem = this;
 		condSet.append(costItem.condSet);
-		// Every owner up the chain must be a CostItem, or the cast throws. Conditions are appended
+		// The walk stops at the first owner that is not a CostItem. Conditions are appended
 		// from this item first, then from the nearest ancestor upward.
-		while (costItem.getOwner() != null){
+		while (costItem.getOwner() instanceof CostItem){
 			costItem = (CostItem) costItem.getOwner();
 			condSet.append(costItem.condSet);
 		}
