@@ -79,10 +79,12 @@ public class CostTab extends CostItem {
 		// The tab is calculated under env as its owner, so variable lookups climb from env, and
 		// then the previous owner is put back.
 		IBaseItem origOwner = getOwner();
+		Long origId = getId();
 		setOwner(env);
 		calcNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
 		int result = this.calc(projParam);
 		setOwner(origOwner);
+		setId(origId);
 		return result;
 	}
 
