@@ -368,8 +368,8 @@ public class Rule implements Cloneable{
         value = rule.getValue();
         defValue = rule.getDefValue();
 
-        // Children are deep-copied. RangeRule children stay RangeRule; every other child becomes a
-        // plain Rule.
+        // Children are deep-copied. RangeRule children stay RangeRule; every other child keeps its
+        // own class.
         if(rule.branchSize()>0){
             List<Rule> rules = new ArrayList<Rule>();
             for(Rule r:rule.getItems()) {
@@ -377,7 +377,11 @@ public class Rule implements Cloneable{
                 if(r instanceof RangeRule){
                     child = new RangeRule("","");
                 }else{
-                    child = new Rule("","");
+                    try{
+                        child = r.clone();
+                    }catch(CloneNotSupportedException e){
+                        child = new Rule("","");
+                    }
                 }
                 child.assign(r);
                 rules.add(child);
