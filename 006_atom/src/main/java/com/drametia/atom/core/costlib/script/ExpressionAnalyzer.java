@@ -300,6 +300,7 @@ public class ExpressionAnalyzer {
         }
         // A closed group counts as an operand.
         nextMustBeOperator = true;
+        lastOpStatus = 0;
     }
 
     /**
