@@ -5,6 +5,7 @@ import com.drametia.support.tools.FormatUtil;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Formatter;
+import java.util.Locale;
 
 /**
  * 数值处理函数 <br>
@@ -96,7 +97,7 @@ public class FuncMath {
         if (dec > 0) {
             dec = -2;
         }
-        Formatter formatter = new Formatter();
+        Formatter formatter = new Formatter(Locale.ROOT);
         formatter.format("%." + (-dec) + "f", num);
         return Double.valueOf(formatter.toString());
     }
