@@ -27,7 +27,7 @@ public class FunctionInvoker {
 	private static final String ROUND = "ROUND";
 
 	private static final Set<String> FUNCTIONS = CollectionUtil.createSet(new String[] { SIN_FUNC, COS_FUNC, TAN_FUNC,
-			MAX_FUNC, MIN_FUNC, SQR_FUNC, SQRT_FUNC, CUBE_FUNC, DTOR_FUNC, INT, ROUND });
+			MAX_FUNC, MIN_FUNC, SQR_FUNC, SQRT_FUNC, CUBE_FUNC, LOG_FUNC, LN_FUNC, DTOR_FUNC, INT, ROUND });
 
 	/**
 	 * 根据算式中的函数名取得参加计算的参数的数量
