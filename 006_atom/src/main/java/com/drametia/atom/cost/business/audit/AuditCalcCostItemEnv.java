@@ -29,6 +29,8 @@ public class AuditCalcCostItemEnv implements IScript {
 		public IScript getObjectByName(String name) {
 			IScript result = item.getObjectByName(name);
 
+			if (!(result instanceof CostItem))
+				return null;
 			CostItem item = (CostItem) result;
 			// Only cost items carrying an audit are exposed. Anything else resolves to null.
 			if (item != null && item.hasAudit()) {
