@@ -96,11 +96,15 @@ public class FeeHolderAudit extends BaseAudit {
 
     @Override
     public FeeHolderAudit clone() throws CloneNotSupportedException {
-        // Only tabAudit is deep-copied here, so the clone's table item audits are not shared with
-        // this one. Other fields stay as super.clone left them.
+        // tabAudit and the saved unchangeable fees are copied here, so the clone shares neither
+        // with this one. Other fields stay as super.clone left them.
         FeeHolderAudit feeHolderAudit = (FeeHolderAudit) super.clone();
         if (tabAudit != null) {
             feeHolderAudit.tabAudit = this.tabAudit.clone();
+        }
+        if (unchangeValueSet != null) {
+            feeHolderAudit.unchangeValueSet = new ValueSet();
+            unchangeValueSet.setValueTo(feeHolderAudit.unchangeValueSet);
         }
         return feeHolderAudit;
     }
