@@ -147,7 +147,7 @@ public class AdjustQuotaAddHandler implements IAdjustQuotaHandler {
 		List<Content> contentList = TypeCastUtil.filterAndCastToType(quota.getChildren(), Content.class);
 		String multiplier = FormatUtil.roundDecimal(coef, -6);
 		for(ContentDataModel contentDataModel : cdmList) {
-			ContentAdjust contentAdjust = executor.getContentAdjust(spec, code, contentDataModel.getMaterialCode());
+			ContentAdjust contentAdjust = executor == null ? null : executor.getContentAdjust(spec, code, contentDataModel.getMaterialCode());
 			changeCodeByExecutor(contentAdjust, contentDataModel);
 			adjustMaterialCode(quota, contentDataModel);
 			Content content = findContent(contentList, contentDataModel);
@@ -163,7 +163,7 @@ public class AdjustQuotaAddHandler implements IAdjustQuotaHandler {
 			double newQty = contentDataModel.getQty();
 			if(executor != null)
 				newQty = changeQtyByExecutor(contentAdjust, contentDataModel, newQty);
-			Double contentCoef = executor.getContentCoef(contentDataModel.getMaterialCode());
+			Double contentCoef = executor == null ? null : executor.getContentCoef(contentDataModel.getMaterialCode());
 			// backQty keeps the unscaled quantity only when a content coefficient exists. Example:
 			// qty 2 with coefficient 1.05 gives newQty 2.1 and backQty 2.
 			Double backQty = contentCoef == null ? null : newQty;
