@@ -291,6 +291,7 @@ public class ComponentQuota extends CostItem implements ICostTabPrecisionCtrl
         if (this.costTab != null)
         {
             componentQuota.costTab = this.costTab.clone();
+            componentQuota.costTab.setOwner(componentQuota);
         }
 
         // The clone gets an empty set; its sums are rebuilt by its own calculation.
@@ -585,8 +586,9 @@ public class ComponentQuota extends CostItem implements ICostTabPrecisionCtrl
             if (srcQuota.getIndependCostTab() != null)
             {
                 // The source table is copied into a new one instead of being shared.
-                this.costTab = new CostTab();
-                this.costTab.assign(srcQuota.getCostTab());
+                CostTab newTab = new CostTab();
+                newTab.assign(srcQuota.getCostTab());
+                this.setCostTab(newTab);
             }
             // May build the text from the source quantity when the source had no expression.
             this.qtyExp = srcQuota.getQtyExprStr();
