@@ -329,11 +329,13 @@ public class ConcreteAdjustDealer {
 			int len = 0;
 			if(KS.equals(condName)){
 				len = 2;
-				String code = cSubTypeCode.substring(0, 2);
-				index = option.indexOf(code);
-				if(index < 0 ){
+				if(cSubTypeCode.length() >= 2){
+					String code = cSubTypeCode.substring(0, 2);
+					index = option.indexOf(code);
+				}
+				if(index < 0 && cSubTypeCode.length() >= 3){
 					len = 3;
-					code = cSubTypeCode.substring(0,3);
+					String code = cSubTypeCode.substring(0,3);
 					index = option.indexOf(code);	
 				}
 			}else{
