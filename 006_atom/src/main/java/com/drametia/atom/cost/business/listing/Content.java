@@ -1127,6 +1127,7 @@ public class Content extends CostItem implements IReCalcQty {
         String[] exprs = fallEffectExpr.split("\\|");
 
         double result = 0D;
+        int used = 0;
 
         for (String exp : exprs) {
             if (exp == null || exp.trim().length() == 0) {
@@ -1150,14 +1151,15 @@ public class Content extends CostItem implements IReCalcQty {
             }
 
             result += calcByOp(ContentExtendUtil.getQty(this), right, op);
+            used++;
         }
         // 每段结果都包含一次含量，多段时扣除重复的部分
-        if (exprs.length > 1) {
+        if (used > 1) {
             // Each non-empty segment applies its operator to the base qty on its own, not to the
             // previous segment's result. Subtracting qty once per extra segment leaves qty plus
             // each segment's change. With qty 10 and "+1|*2" this gives 11 + 20 - 10 = 21. The
-            // count includes empty segments that the loop skipped.
-            result -= (exprs.length - 1) * ContentExtendUtil.getQty(this);
+            // count excludes empty segments that the loop skipped.
+            result -= (used - 1) * ContentExtendUtil.getQty(this);
         }
         return result;
     }
