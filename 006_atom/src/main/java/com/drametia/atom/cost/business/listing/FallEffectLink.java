@@ -384,6 +384,9 @@ public class FallEffectLink {
 		String[] exprs = linkExpr.split(";");
 		BaseItem item = null;
 		for(String exp : exprs) {
+			if("null".equals(exp)) {
+				continue;
+			}
 			item = spec;
 			String[] indexes = exp.split("\\.");
 			for(String index : indexes) {
