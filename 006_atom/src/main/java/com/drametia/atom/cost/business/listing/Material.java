@@ -1380,7 +1380,7 @@ public class Material extends BaseItem {
         mate.jxUsage = new MaterialUsage();
         mate.observerList = new ArrayList<>();
         mate.groupID = new HashSet<>();
-        this.setLocked(false);
+        mate.setLocked(false);
 
         if (this.items != null) {
             mate.items = new ArrayList<BaseItem>();
