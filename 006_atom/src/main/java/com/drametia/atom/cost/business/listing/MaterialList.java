@@ -1205,6 +1205,9 @@ public class MaterialList extends BaseItem {
 		Material mate = null;
 		Material nextMate =null;
 		List<Material> mateGrp =null;
+		if(CollectionUtil.isEmpty(items)){
+			return result;
+		}
 		// Collects runs of adjacent equal code_subcode. The loop stops one short, so the last item
 		// is handled after the loop. The i-- makes the item that ended a group be tested as a
 		// possible start of the next one.
@@ -1751,7 +1754,7 @@ public class MaterialList extends BaseItem {
 				PolicyExecutor executor = project.getExecutor();
 				for(int i=0; i< cdmList.size(); i++){
 					ContentDataModel cdm = cdmList.get(i);
-					Double cdmPrice = executor.getRGMaterialPrice(project, mateCode);
+					Double cdmPrice = executor.getRGMaterialPrice(project, cdm.getMaterialCode());
 					if(cdmPrice==null){
 						cdmPrice =queryMonPrice(project, cdm.getMaterialCode(), monList, jxtbList);
 					}
@@ -2005,7 +2008,7 @@ public class MaterialList extends BaseItem {
 			}
 
 			Content newContent = new Content();
-			content.assign(newContent);
+			newContent.assign(content);
 			newQuota.add(newContent);
 			newContent.setMaterial(material);
 			// Carries the computed quantity expression over to the new content.
