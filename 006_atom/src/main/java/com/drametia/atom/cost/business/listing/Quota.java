@@ -808,7 +808,7 @@ public class Quota extends CostItem implements ICostTabPrecisionCtrl,IReCalcQty,
 		if (jgValue != null) {
 			String djjgsum = String.valueOf(jgValue);
 			bd = new BigDecimal(djjgsum).multiply(new BigDecimal(qty));
-			double tempDjjgTotal = bd.setScale(totalDec, RoundingMode.HALF_UP).doubleValue();
+			double tempDjjgTotal = bd.setScale(Math.abs(totalDec), RoundingMode.HALF_UP).doubleValue();
 
 			this.getResultValueSet().setValue("JGSUM",tempDjjgTotal);
 
