@@ -248,9 +248,10 @@ public class QuotaAdjustDealer {
 		try {
 			times = Double.valueOf(timeStr);
 		} catch (NumberFormatException e) {
+			throw new BusinessException(getExceptionStr(expr));
 		}
 
-		// An unparseable number leaves times at 0, and a negative one becomes 1. A zero with "/"
+		// An unparseable number is rejected, and a negative one becomes 1. A zero with "/"
 		// is rejected just below.
 		times = (times < 0) ? 1 : times;
 		String op = expr.substring(0, 1);
@@ -1963,9 +1964,7 @@ public class QuotaAdjustDealer {
 				lastQa = qa;
 				befCode = oldCode;
 				afterCode = newCode;
-				if (repQty != null) {
-					qty = repQty;
-				}
+				qty = repQty;
 			} else {
 				// 连续替换合并为一条：A→B、B→C 合并为 A→C
 				String newExpr = new StringBuilder().append('[')
