@@ -147,22 +147,22 @@ public class QuotaCostTabService {
 		if (costTab.subSize() <= 0 || cs == null || cs.subSize() <= 0) {
 			return;
 		}
+		// Rules are evaluated against the conditions gathered by getAllCondSet, and the rate-table
+		// key is built from the same conditions.
+		CondSet condSet = new CondSet("", "");
+		quota.getAllCondSet(condSet); // 获取所有条件设置
+
 		// The rate-table key is all condition values joined in order, for example "A" and "1" give
 		// "A1".
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < cs.subSize(); i++) {
-			sb.append(cs.getCondValueByIndex(i));
+		for (int i = 0; i < condSet.subSize(); i++) {
+			sb.append(condSet.getCondValueByIndex(i));
 		}
 		String condValue = sb.toString();
 
 		List<BaseItem> items = costTab.getChildren();
 		RuleList ruleList = specListing.getRuleList("Quota");
 		IRateTable rateTable = specListing.getRateTable();
-
-		// Rules are evaluated against the conditions gathered by getAllCondSet. The key above uses
-		// only the quota's own CondSet.
-		CondSet condSet = new CondSet("", "");
-		quota.getAllCondSet(condSet); // 获取所有条件设置
 
 		for (BaseItem bItem : items) {
 			if (!(bItem instanceof CalcCostItem)) {
