@@ -542,6 +542,9 @@ public class Caption extends com.drametia.atom.core.costlib.costitem.CostItem im
         int thisCaptionIndex = owner.indexOf(this);
         for (int index = thisCaptionIndex + 1; index < children.size(); index++) {
             BaseItem item = owner.getItem(index);
+            if (item instanceof Caption && ((Caption) item).getLevel() <= level) {
+                return result;
+            }
             if (item instanceof Listing) {
                 Listing listing = (Listing) item;
                 // Listing levels share the caption numbering. A listing at level <= this ends the
