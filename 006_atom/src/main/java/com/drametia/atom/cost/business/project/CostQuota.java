@@ -779,7 +779,7 @@ public class CostQuota {
 		}
 
 		// 可能存在无甲供方案的情况，直接默认一个方案
-		return defName;
+		return standardScheme;
 	}
 
 	/**
