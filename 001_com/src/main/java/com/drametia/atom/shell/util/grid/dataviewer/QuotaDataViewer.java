@@ -313,14 +313,14 @@ public class QuotaDataViewer extends QuotaGetterDataViewer {
     		return RefreshType.NONE;
 		}
 	    	    
-        quota.unlinkCalc();
-        
         // 如果是自动汇总或者有算量关联，增加修改工程量提示
         String message = getMessage(quota);
         if (!StringUtil.isStringEmptyOrNull(message))
             
             if (DialogAssistant.openQuestion(message) != 0)
                 return RefreshType.NONE;
+        
+        quota.unlinkCalc();
         
         String value = String.valueOf(element);
         execute(new QtyExpressionQuotaCommand(quota,value));
