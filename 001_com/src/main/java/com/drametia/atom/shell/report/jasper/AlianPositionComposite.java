@@ -120,6 +120,9 @@ public class AlianPositionComposite extends HComposite {
 	}
 
 	protected void doAlianPress(ToolItem sender) {
+		if (!sender.getSelection()) {
+			return;
+		}
 		if (sender == tiLeft) {
 			selAlian = SWT.LEFT;
 		} else if (sender == tiCenter) {
