@@ -342,6 +342,7 @@ public class MultiSelectCaptionDialog extends CommonDialog{
 			YJBAHelper.updateTZSY(selectCaption);
 			if(StringUtil.isStringEmptyOrNull(txtCaptionName.getText())){
 				DialogAssistant.openInfomation("分部(章节)名称不能为空");
+				selectCaption = null;
 				return;
 			}
 			doInsertCaption();
