@@ -77,12 +77,12 @@ public class ProposalText extends HText {
 								.getControlContentAdapter().getCursorPosition(
 										text);
 						// At position 0 there is no preceding character to inspect, so the
-						// proposal content is inserted as is.
+						// variable code is inserted as is.
 						if (curPos == 0) {
 							contentProposalAdapter
 									.getControlContentAdapter()
 									.insertControlContents(text,
-											proposal.getContent(), curPos);
+											getProposalContent(proposal), curPos);
 							return;
 						}
 
