@@ -149,6 +149,7 @@ public class HeaderFooterDialog extends CommonDialog {
 		all.setText("整个工程");
 		all.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!all.getSelection()) return;
 				rangeIndex = 0;
 				initHeaderAndFooter();
 			}
@@ -158,6 +159,7 @@ public class HeaderFooterDialog extends CommonDialog {
 		part.setText("勾选报表");
 		part.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!part.getSelection()) return;
 				// Checked reports need at least one selected report. Otherwise the radio goes back
 				// to whole project and rangeIndex is set to match it.
 				if (selectReport == null || selectReport.size() == 0) {
@@ -177,6 +179,7 @@ public class HeaderFooterDialog extends CommonDialog {
 		btnCurrent.setText("当前预览报表");
 		btnCurrent.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!btnCurrent.getSelection()) return;
 				// All three radios reload the same values, because initHeaderAndFooter always
 				// reads currentReport whatever the range.
 				rangeIndex = 2;
