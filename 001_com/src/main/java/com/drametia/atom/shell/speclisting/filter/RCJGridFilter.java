@@ -110,6 +110,8 @@ public class RCJGridFilter extends ValueComparatorFilter {
 			return true;
 		// Worked: total 110 against audited 100 gives (110-100)/100*100 = 10.
 		auditTotalPrice=materialAudit.getAuditTotalPrice(cosItemId);
+		if(auditTotalPrice==0)
+			return true;
 		// difference as a percentage of the audited total
 		return compareTo((total-auditTotalPrice)/auditTotalPrice*100);
 	}
