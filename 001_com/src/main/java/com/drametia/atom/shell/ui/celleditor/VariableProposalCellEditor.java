@@ -95,7 +95,7 @@ public class VariableProposalCellEditor extends TextCellEditorEx {
 				int curPos = contentProposalAdapter.getControlContentAdapter().getCursorPosition(text);
 				if (curPos == 0) {
 					/* 光标位于开头，直接插入 */
-					contentProposalAdapter.getControlContentAdapter().insertControlContents(text, proposal.getContent(), curPos);
+					contentProposalAdapter.getControlContentAdapter().insertControlContents(text, getProposalContent(proposal), curPos);
 				} else {
 					if (".".equals(text.getText(curPos - 1, curPos - 1))) {
 						/* 找到点运算符，向点运算符后插入公式 */
