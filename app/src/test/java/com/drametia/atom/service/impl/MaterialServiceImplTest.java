@@ -8,12 +8,16 @@ import static org.junit.Assert.fail;
 
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.cost.business.listing.ConcreteAdjustUtil;
+import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.query.service.ServerQuery;
 import com.drametia.atom.cost.business.util.MateDestUtil;
+import com.drametia.atom.cost.business.util.MaterialTypeUtil;
 import com.drametia.atom.service.inf.IMatePriceService;
 import com.drametia.atom.service.inf.IMaterialService;
+import com.drametia.atom.shell.custquota.MaterialToSave;
 import com.drametia.atom.shell.listingconv.query.MaterialSearchHandler;
 import com.drametia.atom.shell.project.material.SaveUserMaterialUtil;
+import com.drametia.atom.shell.speclisting.gridcomposite.CRUDForListingGrid;
 import com.drametia.atom.transfer.listing.model.ContentDataModel;
 import com.drametia.atom.transfer.listing.model.MatePriceDataModel;
 import com.drametia.atom.transfer.listing.model.MaterialDataModel;
@@ -110,6 +114,21 @@ public class MaterialServiceImplTest {
 
 		SaveUserMaterialUtil.saveUserMaterial(material("M01_1", "中砂", "m3", "BC"), false);
 		assertEquals(2, SaveUserMaterialUtil.queryCountByCode("M01", MateDestUtil.current('C')));
+	}
+
+	@Test
+	public void overwritingAConflictingMaterialKeepsItsName() {
+		SaveUserMaterialUtil.saveUserMaterial(material("M01", "中砂", "m3", "BC"), false);
+		Material sand = new Material();
+		sand.setMateCode("M01");
+		sand.setName("中砂");
+		sand.setCalcUnit("m3");
+		sand.setMarketPriceInfo("信息价");
+		MaterialToSave toSave = new MaterialToSave();
+		toSave.setMaterial(sand);
+		toSave.setOperate(MaterialTypeUtil.OPERATE[1]);
+		CRUDForListingGrid.getInstance().trySaveUserMaterial(Arrays.asList(toSave), null);
+		assertEquals("中砂", service.queryMaterialsByCode("M01", MateDestUtil.current('C')).get(0).getName());
 	}
 
 	@Test
