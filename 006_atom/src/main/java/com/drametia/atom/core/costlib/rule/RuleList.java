@@ -119,7 +119,11 @@ public class RuleList implements Cloneable{
 				if (rule instanceof RangeRule) {
 					r = new RangeRule("", "");
 				} else {
-					r = new Rule("", "");
+					try {
+						r = rule.clone();
+					} catch (CloneNotSupportedException e) {
+						r = new Rule("", "");
+					}
 				}
 				r.assign(rule);
 				ruleList.add(r);
