@@ -350,7 +350,7 @@ public class QuotaAdjustDealer {
 		List<Content> contentList = getContentList(quota);
 		for (ContentDataModel cdm : cdmList) {
 			String qtyExp = "0";
-			contentAdjust = executor.getContentAdjust(quotaSpec, quotaNo,
+			contentAdjust = executor == null ? null : executor.getContentAdjust(quotaSpec, quotaNo,
 					cdm.getMaterialCode());
 			// The executor's code change and the stone survey replacement both run before the
 			// lookup, so an existing content is matched under its final code.
@@ -384,7 +384,7 @@ public class QuotaAdjustDealer {
 					newQty = adjQty;
 				}
 			}
-			Double contentCoef = executor
+			Double contentCoef = executor == null ? null : executor
 					.getContentCoef(cdm.getMaterialCode());
 			if (contentCoef != null) {
 				// The coefficient is stored on the content and multiplied into the quantity,
