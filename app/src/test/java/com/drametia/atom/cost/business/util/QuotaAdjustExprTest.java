@@ -3,7 +3,10 @@ package com.drametia.atom.cost.business.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.listing.QuotaAdjust;
+import com.drametia.atom.cost.business.listing.QuotaAdjustDealer;
+import com.drametia.atom.cost.business.listing.QuotaAdjustList;
 import com.drametia.atom.cost.business.quota.AbstractAdjust;
 import com.drametia.atom.cost.business.quota.AddQuota;
 import com.drametia.atom.cost.business.quota.AdjustMaterial;
@@ -47,5 +50,17 @@ public class QuotaAdjustExprTest {
 
 		// 多段表达式为批量调整
 		assertTrue(parse("[C1]*2;-[TJ]1-2*1") instanceof BatchAdjust);
+	}
+
+	@Test
+	public void compactedReplaceChainKeepsOnlyItsOwnQuantity() {
+		Quota quota = new Quota();
+		QuotaAdjustList list = quota.getQuotaAdjustList();
+		list.addAdjust("[A]|[B]2", null, null);
+		list.addAdjust("[C]|[D]", null, null);
+		list.addAdjust("[D]|[E]", null, null);
+		assertTrue(QuotaAdjustDealer.compactAdjusts(quota));
+		// C→D、D→E 合并为 C→E，不带前一条 A→B 的数量 2
+		assertEquals("[C]|[E]", list.getAdjList().get(1).getAdjExpr());
 	}
 }
