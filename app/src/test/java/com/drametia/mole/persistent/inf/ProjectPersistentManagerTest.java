@@ -20,6 +20,7 @@ import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
 import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.GrpListing;
@@ -119,6 +120,23 @@ public class ProjectPersistentManagerTest {
 		assertTrue(ProjectZipUtil.zipFile(project.getSurvey().clone(), folder, zip.getPath(), version));
 		Object survey = ProjectCryptManager.getCompressService(version).getCommentService().getCommentObject(zip);
 		assertTrue(survey instanceof Survey);
+	}
+
+	/** 再次存入同一工作目录：删光的材料不会从上次的材料库读回 */
+	@Test
+	public void materialsDeletedBeforeResaveStayDeleted() throws Exception {
+		Project project = new Project();
+		project.setCostQuota(new CostQuota());
+		Material cement = new Material();
+		cement.setCode("C001");
+		project.getMaterialList().addMate(cement);
+		String version = ProjectFileConstant.PROJECT_VERSION;
+		File folder = tmp.newFolder();
+		ProjectPersistentManager.getManager().getSystemPersistent(version, folder, Boolean.FALSE).saveProject(project);
+		project.getMaterialList().delete(cement);
+		ProjectPersistentManager.getManager().getSystemPersistent(version, folder, Boolean.FALSE).saveProject(project);
+		Project loaded = ProjectPersistentManager.getManager().getSystemPersistent(version, folder, Boolean.FALSE).loadProject();
+		assertFalse(loaded.getMaterialList().hasChildren());
 	}
 
 	@Test
