@@ -376,8 +376,12 @@ public class MonFileComposite extends Composite {
 				}
 			}
 		}
-		// Runs even when nothing was copied; the temporary export directory is removed afterwards.
-		zipEngine.zipNewPigonholeFile(SystemPathInfo.getPigonholePath());
+		// Runs even when nothing was copied, but not when the archive was missing or could not be
+		// unpacked, so a failed unpack never rebuilds it without its contents. The temporary export
+		// directory is removed afterwards.
+		if (pigonholeFile != null) {
+			zipEngine.zipNewPigonholeFile(SystemPathInfo.getPigonholePath());
+		}
 		zipEngine.deleteExportDir();
 
 		setMonFileCodes(costItem, lstMonFileCodes, isMonFile);
