@@ -342,6 +342,7 @@ public class MultiSelectCaptionDialog extends CommonDialog{
 			YJBAHelper.updateTZSY(selectCaption);
 			if(StringUtil.isStringEmptyOrNull(txtCaptionName.getText())){
 				DialogAssistant.openInfomation("分部(章节)名称不能为空");
+				selectCaption = null;
 				return;
 			}
 			doInsertCaption();
@@ -411,6 +412,7 @@ public class MultiSelectCaptionDialog extends CommonDialog{
 	 */
 	private void doInser(List<TreeNode> tds){
 		Chapter chapter;
+		OperateType type = operateType;
 		for (TreeNode tn : tds) {
 			chapter = (Chapter)tn.getData();
 			if(chapter == null){
@@ -419,7 +421,11 @@ public class MultiSelectCaptionDialog extends CommonDialog{
 			createCaption(chapter);
 			doInsertCaption();
 			insertRowData = selectCaption;
+			if(operateType == OperateType.REPLACE){
+				operateType = OperateType.ADD;
+			}
 		}
+		operateType = type;
 	}
 	
 	private void createCaption(Chapter chapter){

@@ -149,6 +149,7 @@ public class HeaderFooterDialog extends CommonDialog {
 		all.setText("整个工程");
 		all.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!all.getSelection()) return;
 				rangeIndex = 0;
 				initHeaderAndFooter();
 			}
@@ -158,11 +159,13 @@ public class HeaderFooterDialog extends CommonDialog {
 		part.setText("勾选报表");
 		part.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!part.getSelection()) return;
 				// Checked reports need at least one selected report. Otherwise the radio goes back
-				// to whole project and the handler returns before rangeIndex is changed.
+				// to whole project and rangeIndex is set to match it.
 				if (selectReport == null || selectReport.size() == 0) {
 					part.setSelection(false);
 					all.setSelection(true);
+					rangeIndex = 0;
 					DialogAssistant.openInfomation("没有选中的报表，请重新选中报表");
 					return;
 				}
@@ -176,6 +179,7 @@ public class HeaderFooterDialog extends CommonDialog {
 		btnCurrent.setText("当前预览报表");
 		btnCurrent.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (!btnCurrent.getSelection()) return;
 				// All three radios reload the same values, because initHeaderAndFooter always
 				// reads currentReport whatever the range.
 				rangeIndex = 2;
@@ -498,6 +502,7 @@ public class HeaderFooterDialog extends CommonDialog {
 				projectParam.clearKey(headerLocationKey);
 				projectParam.clearKey(footerLocationKey);
 			}
+			return;
 		}
 		// The project range clears only the keys passed here, each used as a prefix. The current
 		// report is not checked for this range.
@@ -513,6 +518,11 @@ public class HeaderFooterDialog extends CommonDialog {
 			footerKey = buildKey(FOOTER_PARAM,currentReport.getName() );
 			headerLocationKey = buildKey(HEADER_LOCATION_PARAM, currentReport.getName());
 			footerLocationKey = buildKey(FOOTER_LOCATION_PARAM, currentReport.getName());
+			projectParam.clearKey(headerKey);
+			projectParam.clearKey(footerKey);
+			projectParam.clearKey(headerLocationKey);
+			projectParam.clearKey(footerLocationKey);
+			return;
 		}
 		
 		projectParam.clearKeyPrefix(headerKey);
