@@ -115,6 +115,8 @@ public class DayWorkCostTabSum extends CostTabSum
 			if (dayworkcost.hasChildren()) {
 				for (BaseItem baseItem : dayworkcost.getChildren()) {
 					DayWorkCostItem workCost = (DayWorkCostItem) baseItem;
+					if (workCost.getName() == null)
+						continue;
 					sno = addParentItem(sno, workCost);
 				}
 			}
@@ -175,7 +177,7 @@ public class DayWorkCostTabSum extends CostTabSum
 		List<DayWorkCostItem> items = new ArrayList<DayWorkCostItem>();
 		if ((dayworkcost != null) && (dayworkcost.hasChildren())) {
 			for (BaseItem baseItem : dayworkcost.getChildren()) {
-				if (((DayWorkCostItem) baseItem).getName().equals(name))
+				if (name.equals(((DayWorkCostItem) baseItem).getName()))
 					items.add((DayWorkCostItem) baseItem);
 			}
 		}
