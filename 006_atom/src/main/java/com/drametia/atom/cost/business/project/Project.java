@@ -735,7 +735,7 @@ public class Project extends CostItem implements IIDGenerator, ISurvey, IProject
                 else if ("HZHJQY".equals(flag)) {
                 		return audit.getQYTotalDiff(this);
                 }
-                else if ("HZHJ".equals(flag)) {
+                else if ("FBJHZHJ".equals(flag)) {
                 	return audit.getFBJTotalDiff(this);
                 } else {
                 	return audit.getValueSet().getValue(flag);
