@@ -71,7 +71,7 @@ public class StepCostTabSum extends CostTabSum {
     private void addStepCostTab(CalcCostItem calccostitem, SpecListing speclisting) {
         if (calccostitem != null) {
             Expression baseExpression = calccostitem.getBase();
-            double value = baseExpression.calc(speclisting);
+            double value = PrintCons.isTBPrint() ? baseExpression.getValue() : baseExpression.calc(speclisting);
             setTotal(getTotal() + calccostitem.getTotal());
             setBaseValue(getBaseValue() + value);
             setCtrlTotal(getCtrlTotal() + calccostitem.getCtrlTotal());
