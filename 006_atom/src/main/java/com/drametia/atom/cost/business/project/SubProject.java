@@ -304,11 +304,11 @@ public class SubProject extends CostItem implements ISurvey, IPriceFileSettingSu
 			if(PrintCons.costItem instanceof SpecListing) {
 				SpecListing specListing = (SpecListing)PrintCons.costItem;
 				IAudit audit = specListing.getAudit();
-				return getQYAuditTotal(this,audit);
+				return getQYAuditTotal(specListing,audit);
 			}else if(PrintCons.costItem instanceof UnitProject) {
 				UnitProject unitProject = (UnitProject)PrintCons.costItem;
 				IAudit audit = unitProject.getAudit();
-				return getQYAuditTotal(this,audit);
+				return getQYAuditTotal(unitProject,audit);
 			}else {
 				IAudit audit = this.getAudit();
 				return getQYAuditTotal(this,audit);
@@ -490,7 +490,7 @@ public class SubProject extends CostItem implements ISurvey, IPriceFileSettingSu
 		if(project.isPrintAsLevel() && PrintCons.costItem instanceof SpecListing) {
 			SpecListing specListing = (SpecListing)PrintCons.costItem;
 			currentCostItem = specListing;
-		}else if(PrintCons.costItem instanceof UnitProject) {
+		}else if(project.isPrintAsLevel() && PrintCons.costItem instanceof UnitProject) {
 			UnitProject unitProject = (UnitProject)PrintCons.costItem;
 			currentCostItem = unitProject;
 		}
