@@ -512,7 +512,13 @@ public class AuditAnalizer {
     if (params.length != 2) {
       return null;
     }
+    if (tagAuditAnalyze == null) {
+      return null;
+    }
     AuditTagAnalyzeResult aResult = tagAuditAnalyze.getaTagListingMap().get(params[0]);
+    if (aResult == null) {
+      return null;
+    }
     if ("核增核减".equals(params[1])) {
       return StringUtil.formatDoubleValue(aResult.getTotalDiff());
     } else if ("说明".equals(params[1])) {
