@@ -291,7 +291,7 @@ public class AuditSumaryUtil {
 
 	/***
 	 * 生成总QT审核说明
-	 *其他项目费核减XXX元，原因是分部分项工程费审核增减和费率审核增减同时影响。
+	 *其他项目费核增（核减）XXX元，原因是分部分项工程费审核增减和费率审核增减同时影响。
 	 * @return
 	 */
 	public static String genQTAuditSummary(UnitProject unit){
@@ -331,11 +331,12 @@ public class AuditSumaryUtil {
 		String key = "其他项目费";
 		String result = "分部分项工程费审核增减和费率审核增减同时影响。";
 
-		totalDiff = FuncMath.roundFloatTo(totalDiff,2);
+		String hzhjStr = totalDiff>0?"核增":"核减";
+		totalDiff = FuncMath.roundFloatTo(Math.abs(totalDiff),2);
 
 		String strQT = StringUtil.formatDoubleValue(totalDiff);
 
-		return String.format("%s核减%s元，原因是%s", key,strQT,result);
+		return String.format("%s%s%s元，原因是%s", key,hzhjStr,strQT,result);
 
 	}
 
