@@ -76,7 +76,7 @@ public abstract class AbsGrpListingParse extends BaseAuditParamParse {
         if (excludeNum == 0) {
             return null;
         }
-        return String.format("其他%d项清单项目合计核减%s元", excludeNum,
+        return String.format("其他%d项清单项目合计%s%s元", excludeNum, getHZHJ(excludeDiffTotal),
                 StringUtil.formatDecimalByDef(
                         FuncMath.roundFloatTo(Math.abs(excludeDiffTotal), 2)));
     }
