@@ -36,7 +36,7 @@ public class ContractorCostItem extends CostDetailItem {
     protected int afterCalc(IProjectParam projParam) {
         // For the JG item, value comes from the grandparent item's JGSUM when present, otherwise
         // JG, with null giving 0. Other items keep the value set by hand.
-        if (DEFAULT_CONSTRACTOR_JGCLF.equals(this.getName()) && getOwner() instanceof CostTab && ((CostTab) getOwner()) instanceof CostItem) {
+        if (DEFAULT_CONSTRACTOR_JGCLF.equals(this.getName()) && getOwner() instanceof CostTab && ((CostTab) getOwner()).getOwner() instanceof CostItem) {
             CostItem owner = (CostItem) ((CostTab) getOwner()).getOwner();
             Double jgclf = 0D;
 
