@@ -72,7 +72,7 @@ public class FeeRateService {
             if (root instanceof Project) {
                 // Rates are applied to the template only when the item hangs under a Project,
                 // since the cost quota comes from there.
-                RateApplyDealer.getRateApply().applyToTemplateCostTab(((Project) root).getCostQuota(), feeHolder, template, false);
+                RateApplyDealer.getRateApply().applyToTemplateCostTab(((Project) root).getCostQuota(), feeHolder, template, userRateDefined);
             }
             // The old rate table is cleared before being replaced, so any other holder of it also
             // sees it emptied.
