@@ -13,7 +13,10 @@ import com.drametia.support.tools.CollectionUtil;
 import com.drametia.support.tools.StringUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 对条件集的处理
@@ -24,6 +27,10 @@ public class CondSetPolicyHandler implements IPolicyTypeHandle {
 
     // 调整前项目中条件的备份，撤销时据此恢复
     private List<CondSetPolicyAdjust> backAdjusts;
+
+    // Cost item of each backAdjusts entry, at the same index. Not saved with the project, which
+    // holds these items itself; getBackItems matches them again after a reload.
+    private transient List<CostItem> backItems;
     
     private RateApplyDealer applyDealer;
 
@@ -60,17 +67,60 @@ public class CondSetPolicyHandler implements IPolicyTypeHandle {
         if (backAdjusts == null) {
             backAdjusts = new ArrayList<CondSetPolicyAdjust>();
         }
+        getBackItems(project);
 
-        // backAdjusts survives repeated builds until undoAdjustAll. A type already backed up is
-        // skipped, so the earliest captured values are the ones restored.
+        // backAdjusts survives repeated builds until undoAdjustAll. A condition already backed up
+        // for an item is skipped, so the earliest captured values are the ones restored.
         for (CondSetPolicyAdjust adjust : adjusts) {
             String type = adjust.getType();
-            CondSetPolicyAdjust backAjust = getBackupAjustByType(adjust.getType());
-            if (backAjust != null) {
-                continue;
-            }
             backupCondList(project, type, adjust);
         }
+    }
+
+    /**
+     * The entries of a type follow the order of that type's items that have a condition set, so
+     * entries read from a file are matched to those items in that order.
+     */
+    private List<CostItem> getBackItems(Project project) {
+        if (backItems == null) {
+            backItems = new ArrayList<CostItem>();
+            Map<String, LinkedList<CostItem>> typeItems = new HashMap<String, LinkedList<CostItem>>();
+            for (CondSetPolicyAdjust backAjust : backAdjusts) {
+                LinkedList<CostItem> costItems = typeItems.get(backAjust.getType());
+                if (costItems == null) {
+                    costItems = new LinkedList<CostItem>();
+                    List<CostItem> found = searchCostItemsByType(project, backAjust.getType());
+                    if (found != null) {
+                        for (CostItem costItem : found) {
+                            if (costItem.getCondSet() != null) {
+                                costItems.add(costItem);
+                            }
+                        }
+                    }
+                    typeItems.put(backAjust.getType(), costItems);
+                }
+                backItems.add(costItems.poll());
+            }
+        }
+        return backItems;
+    }
+
+    private CondSetPolicyAdjust getBackupAjustByItem(CostItem costItem) {
+        for (int i = 0; i < backItems.size(); i++) {
+            if (backItems.get(i) == costItem) {
+                return backAdjusts.get(i);
+            }
+        }
+        return null;
+    }
+
+    private boolean containsCondName(List<Cond> condList, String name) {
+        for (Cond cond : condList) {
+            if (StringUtil.sameStr(name, cond.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private CondSetPolicyAdjust getBackupAjustByType(String type) {
@@ -126,9 +176,13 @@ public class CondSetPolicyHandler implements IPolicyTypeHandle {
 
         // One backup entry is added per cost item even when none of its conditions match. That
         // leaves a null cond list, which replaceCond skips.
-        CondSetPolicyAdjust backAjust = new CondSetPolicyAdjust();
-        backAjust.setType(adjust.getType());
-        this.backAdjusts.add(backAjust);
+        CondSetPolicyAdjust backAjust = getBackupAjustByItem(costItem);
+        if (backAjust == null) {
+            backAjust = new CondSetPolicyAdjust();
+            backAjust.setType(adjust.getType());
+            this.backAdjusts.add(backAjust);
+            this.backItems.add(costItem);
+        }
         for (Cond cond : condList) {
             Cond backCond = condSet.getCond(cond.getName());
             // Conditions missing from the item are not backed up, and replaceCond also leaves them
@@ -140,6 +194,9 @@ public class CondSetPolicyHandler implements IPolicyTypeHandle {
             if (backCondList == null) {
                 backCondList = new ArrayList<Cond>();
                 backAjust.setCondList(backCondList);
+            }
+            if (containsCondName(backCondList, cond.getName())) {
+                continue;
             }
             
             try {
@@ -169,8 +226,7 @@ public class CondSetPolicyHandler implements IPolicyTypeHandle {
     }
 
     /**
-     * Shared by apply and undo: undo passes backAdjusts, which hold the values captured before the
-     * first apply.
+     * Applies each adjust to every cost item of its type.
      */
     private void doApply(Project project, List<CondSetPolicyAdjust> doAdjusts) {
         if (CollectionUtil.isEmpty(doAdjusts)) {
@@ -225,13 +281,23 @@ public class CondSetPolicyHandler implements IPolicyTypeHandle {
      */
     @Override
     public void undoAdjustAll(Project project) {
-        doApply(project, backAdjusts);
+        if (backAdjusts != null) {
+            List<CostItem> costItems = getBackItems(project);
+            for (int i = 0; i < backAdjusts.size(); i++) {
+                if (costItems.get(i) != null) {
+                    replaceCond(costItems.get(i), backAdjusts.get(i));
+                }
+            }
+        }
 
         if (adjusts != null) {
             adjusts.clear();
         }
         if (backAdjusts != null) {
             backAdjusts.clear();
+        }
+        if (backItems != null) {
+            backItems.clear();
         }
     }
 }
