@@ -111,7 +111,7 @@ public class ContentCoefHandler implements IPolicyTypeHandle {
         for(QuotaAdjust quotaAdjust : adjList) {
             Tuples<String, IAdjustQuotaHandler> adjExprTuples = quotaAdjust.getAdjExprTuples();
             if(adjExprTuples == null || adjExprTuples.isEmpty()) {
-                return;
+                continue;
             }
             for(Tuple<String, IAdjustQuotaHandler> tuple : adjExprTuples) {
                 IAdjustQuotaHandler adjHandler = tuple.right();
