@@ -429,8 +429,8 @@ public class ContentTypeHandler implements IPolicyTypeHandle{
 			return false;
 		}
 		String key=quotaSpec+'.'+quotaNo;
-		// excuteData must already exist here; the key matches its spec.qno format.
-		List<ContentAdjust> list = excuteData.get(key);
+		// excuteData is built on demand here; the key matches its spec.qno format.
+		List<ContentAdjust> list = genExcuteData().get(key);
 		return !CollectionUtil.isEmpty(list);
 		
 	}
