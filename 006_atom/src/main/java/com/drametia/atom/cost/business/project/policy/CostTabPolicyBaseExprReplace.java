@@ -82,12 +82,14 @@ public class CostTabPolicyBaseExprReplace extends CostTabPolicy {
 							+ oldItem.length())) >= 0) {
 						expr = newItem + expr.substring(index + oldItem.length());
 						cItem.setBaseExpression(expr);
+						index += newItem.length() - oldItem.length();
 					}
 				}
 			} else if (index + oldItem.length() == expr.length()) {
 				if ("+-*/×÷^(),".indexOf(expr.charAt(index - 1)) >= 0) {
 					expr = expr.substring(0, index) + newItem;
 					cItem.setBaseExpression(expr);
+					index += newItem.length() - oldItem.length();
 				}
 			} else if (index + oldItem.length() < expr.length()
 					&& "+-*/×÷^(),".indexOf(expr.charAt(index
@@ -96,6 +98,7 @@ public class CostTabPolicyBaseExprReplace extends CostTabPolicy {
 				expr = expr.substring(0, index) + newItem
 						+ expr.substring(index + oldItem.length());
 				cItem.setBaseExpression(expr);
+				index += newItem.length() - oldItem.length();
 			}
 		}
 	}
