@@ -55,6 +55,9 @@ public class CostTabPolicyRemoveFee extends CostTabPolicy {
         // The item goes in front of the item whose code was saved as insertBefore. Backed-up
         // children follow it in order: a parent put at 5 with two children gives 6 and 7.
         int inserIndex = getInserIndex(costTab, object.getString("insertBefore"));
+        if (inserIndex < 0) {
+            inserIndex = costTab.getChildItemCount(CalcCostItem.class);
+        }
         costTab.insert(inserIndex, cItem);
         Object objArray = JSONObjectUtil.get(object, "items");
         if (objArray instanceof JSONArray) {
