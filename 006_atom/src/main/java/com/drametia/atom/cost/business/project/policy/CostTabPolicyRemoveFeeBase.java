@@ -91,9 +91,12 @@ public class CostTabPolicyRemoveFeeBase extends CostTabPolicy {
 		 * （8）"-+aaa"
 		 */
 		String expr = cItem.getBaseExpression();
-		// Only the first occurrence goes, together with one next-door operator. "A+B+C" without B
+		// Only the first whole-operand occurrence goes, together with one next-door operator. "A+B+C" without B
 		// gives "A+C", "B+C" gives "C", and "A+B" gives "A".
 		int index = expr.indexOf(removeItem);
+		while (index >= 0 && !isWholeOperand(expr, index, removeItem.length(), EXPR_OPRATOR)) {
+			index = expr.indexOf(removeItem, index + 1);
+		}
 		if (index < 0) { return;}
 		if (index == 0) {
 			// 整个表达式就是该项时清空
@@ -119,6 +122,12 @@ public class CostTabPolicyRemoveFeeBase extends CostTabPolicy {
 			expr = expr.substring(0, index -1) + expr.substring(index + removeItem.length());
 			cItem.setBaseExpression(expr);
 		}
+	}
+
+	private boolean isWholeOperand(String expr, int index, int len, String ops) {
+		boolean startOk = index == 0 || ops.indexOf(expr.charAt(index - 1)) >= 0;
+		boolean endOk = index + len == expr.length() || ops.indexOf(expr.charAt(index + len)) >= 0;
+		return startOk && endOk;
 	}
 
 	private boolean exprAlreadyExist(CalcCostItem cItem, String removeItem) {
