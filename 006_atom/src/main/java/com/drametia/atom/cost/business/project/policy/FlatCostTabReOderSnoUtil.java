@@ -93,9 +93,9 @@ public class FlatCostTabReOderSnoUtil {
 			if (shiwei == 0) {
 				return CHINESE_SNO[gewei];
 			} else if (shiwei == 1) {
-				return "十" + CHINESE_SNO[gewei];
+				return "十" + (gewei == 0 ? "" : CHINESE_SNO[gewei]);
 			} else {
-				return CHINESE_SNO[shiwei] + "十" + CHINESE_SNO[gewei];
+				return CHINESE_SNO[shiwei] + "十" + (gewei == 0 ? "" : CHINESE_SNO[gewei]);
 			}
 		}
 		return String.valueOf(sno);
