@@ -84,7 +84,9 @@ public class MaterialTypeHandler implements IPolicyTypeHandle {
         }
     }
     // 人材机的取价来源（政策文件名称）保留
-    project.getMaterialList().recalcGJMatePrice();
+    if (ml != null) {
+      ml.recalcGJMatePrice();
+    }
     // Clearing the adjustments makes a second undo a no-op. pricePolicyMapping is not cleared.
     adjustMapping.clear();
   }
