@@ -91,7 +91,7 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle{
 	}
 	
 	/**
-	 * Snapshots, per type, the cost-quota tables the adjustments are about to overwrite. A type
+	 * Snapshots, per type, the cost-quota tables the adjustments are about to overwrite. A table
 	 * that already has a backup is skipped, so the backup keeps the state from before the first
 	 * apply. Tables missing from the cost quota get no backup entry.
 	 */
@@ -106,17 +106,17 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle{
 	    
 		for(SysCostTabPolicyAdjust adjust : adjusts) {
 			SysCostTabPolicyAdjust  oldAjust = getBackupAjustByType(adjust.getType());
-			if(oldAjust != null)
-				continue;
 			
 			List<CostTab> costTabs = adjust.getCostTabs();
 			if(CollectionUtil.isEmpty(costTabs))
 				continue;
 			
-			SysCostTabPolicyAdjust backAjust =  new SysCostTabPolicyAdjust();
+			SysCostTabPolicyAdjust backAjust = oldAjust != null ? oldAjust : new SysCostTabPolicyAdjust();
 			backAjust.setType(adjust.getType());
 			
 			for(CostTab costTab : costTabs) {
+				if(oldAjust != null && hasBackupTab(oldAjust, costTab.getName()))
+					continue;
 				CostTab backTable = costQuota.getCostTabByName(adjust.getType(), costTab.getName());
 				if(backTable != null) {
 					try {
@@ -126,9 +126,21 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle{
 					}
 				}					
 			}
-			backAdjusts.add(backAjust);
+			if(oldAjust == null)
+				backAdjusts.add(backAjust);
 		}
 			
+	}
+
+	private boolean hasBackupTab(SysCostTabPolicyAdjust backAjust, String name) {
+		List<CostTab> tabs = backAjust.getCostTabs();
+		if(CollectionUtil.isEmpty(tabs))
+			return false;
+		for(CostTab tab : tabs) {
+			if(StringUtil.sameStr(name, tab.getName()))
+				return true;
+		}
+		return false;
 	}
 
 	//复制数据到备份数据
@@ -200,7 +212,8 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle{
 		if(project == null || CollectionUtil.isEmpty(applyAdjusts))
 			return;
 		
-		buildBackupAdjusts(project);
+		if(!undo)
+			buildBackupAdjusts(project);
 		buildSpeclisting(project, applyAdjusts);
 		buildQuota(project, applyAdjusts);
 		applyToCostQuota(project, applyAdjusts);
