@@ -23,7 +23,7 @@ public class ListingRefService {
 		}
 	}
 
-	public static void removeListingRef(com.drametia.atom.cost.business.project.builder.service.QuotaRefService.IBuildRefQuota refListing) {
+	public static void removeListingRef(IBuildRefListing refListing) {
 		if (REFLISTING != null) {
 			REFLISTING.remove(refListing);
 		}
