@@ -629,6 +629,9 @@ public class ApplyMonFileHandler {
 
 	private boolean containRange(Material mate, String monIDPath) {
 		Set<String> applyRange = mate.getApplyRange();
+		if(applyRange == null){
+			return false;
+		}
 		for(String range : applyRange){
 			if(range.startsWith(genMonIDPath()) || StringUtil.sameStrIgnoreCase(range, monIDPath)){
 				return true;
@@ -695,7 +698,7 @@ public class ApplyMonFileHandler {
 			return true;
 		}
 		for(UnitProject unitProject: applyUnitProject){
-			if(idPath.startsWith(unitProject.getIDPath())){
+			if(idPath.startsWith(unitProject.getIDPath()+".")){
 				return false;
 			}
 		}
@@ -747,7 +750,7 @@ public class ApplyMonFileHandler {
 			return false;
 		}
 		for(UnitProject unitProject: applyUnitProject){
-			if(idPath.startsWith(unitProject.getIDPath())){
+			if(idPath.startsWith(unitProject.getIDPath()+".")){
 				return true;
 			}
 		}
