@@ -437,9 +437,6 @@ public class FlatCostTabHandler {
         if (CollectionUtil.isEmpty(items)) {
             return false;
         }
-        if (CollectionUtil.isEmpty(templateItems)) {
-            return true;
-        }
         boolean result = false;
         Set<String> itemNames = new HashSet<>();
         Set<String> templateNames = new HashSet<>();
@@ -449,6 +446,9 @@ public class FlatCostTabHandler {
             if (!auditIsInvalid(baseItem)) {
                 itemNames.add(((FlatCalcCostItem) baseItem).getCode());
             }
+        }
+        if (CollectionUtil.isEmpty(templateItems)) {
+            return itemNames.isEmpty();
         }
         for (BaseItem baseItem : templateItems) {
             templateNames.add(((FlatCalcCostItem) baseItem).getCode());
