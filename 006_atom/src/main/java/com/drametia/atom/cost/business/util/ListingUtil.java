@@ -78,7 +78,8 @@ public class ListingUtil {
 		if(creator == null || listing == null || dispCode == null){
 			return;
 		}
-		String subfix = null, code = dispCode.trim();
+		dispCode = dispCode.trim();
+		String subfix = null, code = dispCode;
 		// The last three characters become the sequence number only if there are more than three
 		// characters and all three are digits. For example, "010101001001" splits into code
 		// "010101001" and number "001". "ABCD" and "001" both stay whole as the code, with no
