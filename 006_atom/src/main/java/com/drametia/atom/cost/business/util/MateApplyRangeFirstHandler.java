@@ -1520,7 +1520,11 @@ public class MateApplyRangeFirstHandler implements IGetMaterial {
 		if (material != null) {
 			return material;
 		}
-		return getMaterialFromPolicy(right);
+		Project project = (Project)materialList.getOwner();
+		if (project.getExecutor().getRGMaterialPrice(project, mdm.getNumber()) == null) {
+			return null;
+		}
+		return getMatePriceFromDataModel(mdm, rcjType);
 	}
 
 	/**
@@ -1714,7 +1718,7 @@ public class MateApplyRangeFirstHandler implements IGetMaterial {
 				// For labor materials, the compare price shifts the market price by the difference
 				// between the category price and the adjustment price. For example, a market price
 				// of 120, a category price of 100 and an adjustment of 110 give 110.
-				double comparePrice=mate.getMarketPrice()+(cate.getPrice()-adjustPrice);
+				double comparePrice=adjustPrice==null ? cate.getPrice() : mate.getMarketPrice()+(cate.getPrice()-adjustPrice);
 				mate.setComparePrice(FuncMath.roundFloatTo(comparePrice, -6));
 			}else{
 				mate.setComparePrice(cate.getPrice());
@@ -1782,7 +1786,7 @@ public class MateApplyRangeFirstHandler implements IGetMaterial {
 		if(materialPrice==null){
 			return;
 		}
-		if(SystemParam.getInstance().isRGMate(code)){
+		if(SystemParam.getInstance().isRGMate(mate.getCode())){
 			ProjectParam prjParam = (ProjectParam)project.getProjectParam();
 			Double zs = prjParam.getJCRGFDynamicIndex();
 			if(zs==null) {
