@@ -377,12 +377,13 @@ public class MateCodeUtil {
 		}
 
 		// Digits after the prefix. "B012" registers 12, while "B000" and anything longer than
-		// three digits are not registered.
+		// three digits are not registered, except the next number after the current one, so
+		// "B1000" registers after 999.
 		String number = expr.substring(1);
 		if ("000".equals(number)) {
 			return;
 		}
-		if (number.length() > 3) {
+		if (number.length() > 3 && !number.equals(String.valueOf(mnc.getCurrentNumber() + 1))) {
 			return;
 		}
 		mnc.registerNumber(Integer.valueOf(number));
