@@ -429,9 +429,9 @@ public class MaterialModifyDealer {
 					}
 					continue;
 				} else if (changeBCPContent && cont.getOwner() instanceof Material) {
-					// Here types CS and Z are skipped.
+					// Here types CS and CZ are skipped.
 					Material ownMate = (Material) cont.getOwner();
-					if ("CS".equals(ownMate.getRCJType()) || "Z".equals(ownMate.getRCJType())) { // 临时材料 免疫
+					if ("CS".equals(ownMate.getRCJType()) || "CZ".equals(ownMate.getRCJType())) { // 临时材料 免疫
 						continue;
 					} else {
 						List<IMessage> bcpObList = ownMate.getObserverList();
