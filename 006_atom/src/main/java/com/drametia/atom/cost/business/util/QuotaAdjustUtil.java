@@ -609,7 +609,7 @@ public class QuotaAdjustUtil {
     }
     //用户定额库中取值
     String specCode = QuotaDefSingleton.getUserQuotaDBCode();
-    if (quotaService.hasStdAdjust(specCode, code)) {
+    if (quotaService.hasStdAdjust(specCode, quota.getCode())) {
       set.add(code);
     }
 
