@@ -359,7 +359,8 @@ public class FullCostItem extends CostItem implements ICostTabPrecisionCtrl {
 		// Any message marks this item uncalculated, but only downward messages are passed on to
 		// the measure and custom tabs.
 		if (msg == IMessage.MsgType.DOWNMSG_TYPE) {
-			csCostTab.calcNotify(this, msg);
+			if (csCostTab != null)
+				csCostTab.calcNotify(this, msg);
 
 			// 通知自定义费用
 			for (CostTab costTab : costTabs) {
@@ -445,13 +446,16 @@ public class FullCostItem extends CostItem implements ICostTabPrecisionCtrl {
 		String reverseRateStyle = projParam.getStringParam("reverseRate");
 		projParam.setStringParam("reverseRate", "RevNo");
 		// 重新计算所有措施记录项
-		csCostTab.calc(projParam);
+		if (csCostTab != null)
+			csCostTab.calc(projParam);
 		// 保持原来的状态
 		projParam.setStringParam("reverseRate", reverseRateStyle);
 
 		// The measure tab's results go into CS only after the tab has been calculated.
-		csEnv.addAll(csCostTab.getResultValueSet());
-		csEnv.add("HJ", csCostTab.getTotal());
+		if (csCostTab != null) {
+			csEnv.addAll(csCostTab.getResultValueSet());
+			csEnv.add("HJ", csCostTab.getTotal());
+		}
 		// 分析费用
 		fxEnv.addTo(getResultValueSet());
 		// 措施费用
