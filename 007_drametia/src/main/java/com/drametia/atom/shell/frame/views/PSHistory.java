@@ -110,6 +110,10 @@ public class PSHistory
             {
                 String nm1 = o1.getName();
                 String nm2 = o2.getName();
+                boolean int1 = NumberUtil.isInt(nm1);
+                boolean int2 = NumberUtil.isInt(nm2);
+                if (int1 != int2) return int1 ? -1 : 1;
+                if (!int1) return nm1.compareTo(nm2);
                 return Integer.valueOf(nm1) - Integer.valueOf(nm2);
             }
         });
