@@ -132,8 +132,13 @@ public class PSApplyMonFileToJSPriceHandler
                 {
                     return;
                 }
-                // The price string is parsed without a check, so a non-numeric value throws.
-                Double price = Double.valueOf(periodInfo.getPriceStr());
+                // A non-numeric price string is treated as no market price for the code.
+                String priceStr = periodInfo.getPriceStr();
+                if (!NumberUtil.isDouble(priceStr))
+                {
+                    return;
+                }
+                Double price = Double.valueOf(priceStr);
                 String befPriceStr = periodInfo.getBeforeTaxPrice();
                 // When the pre-tax string is not a valid double, the pre-tax price stays 0. With
                 // isUseBefPrice set, 0 is then written.
