@@ -408,7 +408,11 @@ public class PSMaterialTJDialog extends CommonDialog
         Project project = (Project)curLevelItem.getRoot();
         ProjectParam prjParam = (ProjectParam)project.getProjectParam();
         // The tax flag is restored even when no old material values were recorded.
+        boolean flagChanged = prjParam.getBoolParam("CL_JC_JS", true) != calSJ;
         prjParam.setBoolParam("CL_JC_JS", calSJ);
+        if (flagChanged) {
+            updateMaterials();
+        }
 
         Map<String, JSONObject> oldMates = psMaterialCompsite.getOldMateMap();
         // Without a snapshot, material values are left as they are and the grid is not refreshed.
