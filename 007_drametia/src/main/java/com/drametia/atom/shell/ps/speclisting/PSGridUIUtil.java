@@ -159,6 +159,9 @@ public class PSGridUIUtil {
                         }
                         int index = Integer.valueOf(hisValues[0]);
                         PSDB psdb = psHistoryCache.get(index);
+                        if(psdb==null){
+                            return "0";
+                        }
                         SpecListing spec = (SpecListing)costTab.getOwnerByClass(SpecListing.class);
                         PSItem findItem = psdb.findItem(spec.getId());
                         if(findItem==null){
