@@ -599,6 +599,7 @@ public class PSMaterialComposite extends MaterialComposite16 implements IRefresh
 		if(CollectionUtil.isEmpty(errorInfos)) {
 			return false;
 		}
+		DialogAssistant.openInfomation(String.join("\n", errorInfos));
 		return true;
 	}
 		
