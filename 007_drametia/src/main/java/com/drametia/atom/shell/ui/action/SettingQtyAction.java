@@ -195,15 +195,15 @@ public class SettingQtyAction
     private static boolean needAjustquota(Quota quota)
     {
         // 定额是否允许综合工程量调整
-        if (QuotaModifyJudgeService.isQtyModifiable(quota))
+        if (!QuotaModifyJudgeService.isQtyModifiable(quota))
         {
-            return true;
+            return false;
         }
 
         // 定额工程量必须可调整，且当前工程量不是引用，并不是累加取值方式
         if (!quota.hasRefQtyItem() && !quota.isAutoSum())
         {
-            // A quota not flagged modifiable still counts when its quantity is neither referenced
+            // A quota flagged modifiable counts only when its quantity is neither referenced
             // nor auto-summed.
             return true;
         }
