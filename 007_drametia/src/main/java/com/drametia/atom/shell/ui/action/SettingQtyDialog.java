@@ -67,7 +67,7 @@ public class SettingQtyDialog extends CommonDialog {
 	private Group coefGroup;
 	/**
 	 * Any variable name in the expression throws, so only constant expressions such as 1.05 or 2/3
-	 * produce a result; an expression with a name keeps the previous result.
+	 * produce a result; an expression with a name is marked invalid.
 	 */
 	private IScript emptyEnv = new EmptyEnv() {
 		@Override
@@ -91,6 +91,7 @@ public class SettingQtyDialog extends CommonDialog {
 	private Label warningLabel;
 
 	private double result = 0.00;
+	private boolean resultValid = true;
 
 	public SettingQtyDialog(Shell parentShell, Project project, List<Listing> listings, List<Quota> quotas) {
 		super(parentShell);
@@ -235,6 +236,7 @@ public class SettingQtyDialog extends CommonDialog {
 		// outside remaining-quantity mode.
 		if ("".equals(text.trim()))// 空表达式
 			return;
+		resultValid = false;
 		ExpressionAnalyzer ea = new ExpressionAnalyzer();
 		String rpn = null;
 		try {
@@ -247,9 +249,10 @@ public class SettingQtyDialog extends CommonDialog {
 			result = new ExpressionCalculator().calc(rpn, fi, emptyEnv);
 			// For example 1÷3 is stored as 0.33333.
 			result = FuncMath.roundFloatTo(result, -5);// 保留5位小数
+			resultValid = true;
 
 		} catch (ExpressionFormatException e) {
-			// 表达式无法计算时保留上次结果
+			// 表达式无法计算时标记结果无效
 		}
 
 	}
@@ -264,8 +267,13 @@ public class SettingQtyDialog extends CommonDialog {
 			text.setFocus();
 			return;
 		}
-		// The zero check uses the last value that evaluated, which may differ from the current
-		// text if that text failed to parse.
+		if (!resultValid && !remainButton.getSelection()) {
+			DialogAssistant.openInfomation("系数表达式无效，请检查");
+			text.setFocus();
+			return;
+		}
+		// The zero check uses the last value that evaluated; outside remaining-quantity mode this
+		// is the value of the current text.
 		if (mulCoef && !isMul && NumberUtil.doubleIsZero(result)) {
 			DialogAssistant.openInfomation("要除的系数为0，不能进行调整");
 			text.setFocus();
