@@ -60,6 +60,10 @@ public class SelPsAuditDialog extends CommonDialog
     protected void okPressed()
     {
         // Read before super.okPressed, which closes the dialog and disposes the radio widgets.
+        if (rgpAuditType.getRadioGroup().getSelection() == null)
+        {
+            return;
+        }
         auditName = rgpAuditType.getRadioGroup().getSelection().getText();
         super.okPressed();
     }
