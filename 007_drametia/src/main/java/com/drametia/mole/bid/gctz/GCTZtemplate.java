@@ -112,7 +112,7 @@ public class GCTZtemplate {
 			if (zylb == null ? curZylb != null : !zylb.equals(curZylb)) {
 				continue;
 			}
-			if (exitGctzMaps.containsKey(curUnit.getId())) {
+			if (exitGctzMaps.get(curUnit.getId()) != null) {
 				return null;
 			}
 		}
