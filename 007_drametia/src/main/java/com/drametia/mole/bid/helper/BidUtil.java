@@ -1,12 +1,14 @@
 package com.drametia.mole.bid.helper;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.InputSource;
 
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Quota;
@@ -58,7 +60,9 @@ public class BidUtil {
 		ConvertConfig cfg = config == null ? new ConvertConfig() : config;
 		Document doc;
 		try {
-			doc = new SAXReader().read(new File(filePath));
+			SAXReader reader = new SAXReader();
+			reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+			doc = reader.read(new File(filePath));
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			return false;
