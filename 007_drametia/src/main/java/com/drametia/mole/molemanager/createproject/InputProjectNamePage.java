@@ -83,8 +83,9 @@ public class InputProjectNamePage extends WizardPage {
 			protected void verifyInput(VerifyResult result, String value) {
 				// An empty period name blocks completion. The prefilled default "第期" passes.
 				boolean isNotEmpty=!StringUtil.isEmpty(value);
-				result.setMsg(isNotEmpty ? "" : "名称不能为空");
-				result.setComplete(isNotEmpty);
+				boolean isLegal=isNotEmpty && FileUtil.legalityInput(value);
+				result.setMsg(isLegal ? "" : (isNotEmpty ? "名称不能包含以下任何字符\n\\/:*?\"<>|" : "名称不能为空"));
+				result.setComplete(isLegal);
 				setPageComplete();
 			}
 		};
