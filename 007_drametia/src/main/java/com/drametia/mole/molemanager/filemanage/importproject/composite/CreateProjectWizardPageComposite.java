@@ -292,11 +292,13 @@ public class CreateProjectWizardPageComposite extends HComposite {
 	 */
 	public boolean doingImport(String filePath) {
 		boolean isImportSuccess = false;
-		if (filePath.endsWith(CreateProjectWizard.XML)) {
+		String fileExtension = FileUtil.getFileExtension(filePath);
+		if (StringUtil.sameStrIgnoreCase(fileExtension, CreateProjectWizard.XML)) {
 			isImportSuccess = importXMLProject(filePath);
-		} else if (filePath.endsWith(CreateProjectWizard.BA)) {
+		} else if (StringUtil.sameStrIgnoreCase(fileExtension, CreateProjectWizard.BA)) {
 			isImportSuccess = importBAProject(filePath);
-		} else if (filePath.endsWith(CreateProjectWizard.EXCEL) || filePath.endsWith(CreateProjectWizard.EXCELX)) {
+		} else if (StringUtil.sameStrIgnoreCase(fileExtension, CreateProjectWizard.EXCEL)
+				|| StringUtil.sameStrIgnoreCase(fileExtension, CreateProjectWizard.EXCELX)) {
 			isImportSuccess = importExcelProject(filePath);
 		}
 		return isImportSuccess;
