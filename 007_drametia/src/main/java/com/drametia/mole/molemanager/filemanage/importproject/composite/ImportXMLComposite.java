@@ -154,6 +154,8 @@ public class ImportXMLComposite extends ImportComposite {
 		if (filePath == null) {
 			return;
 		}
+		costQuotaName = null;
+		costLevel = null;
 		File file = new File(this.filePath);
 		if (!file.exists()) {
 			return;
