@@ -262,8 +262,8 @@ public class ImportProjectExcelUtil {
      */
     private static boolean importExcelFile(ProjectDataModel pdm, boolean isDrametia, Workbook book,ImportParmModel importParmModel) {
         boolean result = false;
-        // The helper is registered here; saveFile removes it from the manager when the import runs
-        // to the end.
+        // The helper is registered here; saveFile removes it from the manager once the background
+        // import has run, whether it succeeded or failed.
         ProjectHelper helper = new ProjectHelper(pdm);
         ProjectHelperManager.getInstance().addProjectHelper(helper);
         try {
@@ -373,7 +373,9 @@ public class ImportProjectExcelUtil {
                 }
             });
         } catch (InvocationTargetException e) {
+            errors.add("excel导入失败");
             e.printStackTrace();
+            saveFile(pdm, helper, errors);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
