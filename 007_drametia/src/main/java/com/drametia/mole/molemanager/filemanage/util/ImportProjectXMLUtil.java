@@ -170,7 +170,7 @@ public class ImportProjectXMLUtil {
 				project.reCalcAllQty();
 				project.calc();
 				helper.save(false);
-				
+				helper.close();
 				DialogAssistant.openInfomation(String.format("已成功导入：%s。", filePath));
 			} else {
 				helper.close();
