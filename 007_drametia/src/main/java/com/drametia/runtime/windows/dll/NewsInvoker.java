@@ -126,7 +126,8 @@ public class NewsInvoker {
         if(curVerArray.length <= 0 || svrVerArray.length <= 0){
             return false;
         }
-        // Only the common parts are compared: "1.2" against server "1.2.1" gives false.
+        // The common parts are compared first; extra server parts above zero then mean update:
+        // "1.2" against server "1.2.1" gives true.
         int minLen = Math.min(curVerArray.length,svrVerArray.length);
         int cmpCnt = 0;
         while(cmpCnt < minLen){
@@ -143,6 +144,16 @@ public class NewsInvoker {
                     return false;
                 }
                 else{
+                    return true;
+                }
+            }
+            catch(Exception e){
+                return false;
+            }
+        }
+        for(int i = minLen; i < svrVerArray.length; i++){
+            try{
+                if(Integer.valueOf(svrVerArray[i]) > 0){
                     return true;
                 }
             }
