@@ -505,7 +505,7 @@ public class BaseItem implements IBaseItem, Cloneable {
 				}
 
 				if(!isEnd(item, endType)){
-					result.addAll(item.getChildItemByClass(types));
+					result.addAll(item.getChildItemByClass(types, endType));
 				}
 			}
 
@@ -579,9 +579,10 @@ public class BaseItem implements IBaseItem, Cloneable {
 			baseItem.items = new ArrayList<>();
 			if (!this.items.isEmpty()) {
 				for (BaseItem item : this.items) {
-					// Each child clone clears its own owner and is not re-owned here, so cloned
-					// children have a null owner.
-					baseItem.items.add(item.clone());
+					// Each child clone clears its own owner and is then re-owned by the copy.
+					BaseItem child = item.clone();
+					child.setOwner(baseItem);
+					baseItem.items.add(child);
 				}
 			}
 		}
