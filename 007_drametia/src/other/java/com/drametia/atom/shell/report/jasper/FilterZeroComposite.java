@@ -64,6 +64,7 @@ public class FilterZeroComposite {
 		initComboTotal();
 		this.createSelectAllCmp(group);
 		this.createMainCmp(group);
+		globalButton.setSelection(comboCounts == comboTotal);
 	}
 
 	private void createSelectAllCmp(Composite parent){
@@ -88,7 +89,7 @@ public class FilterZeroComposite {
 				}
 				for(Button button : buttons){
 					// Disabled buttons, the listing filters in quota mode, are left as they are.
-					if(button.isEnabled()){
+					if(button.isEnabled() && button.getSelection() != tag){
 						button.setSelection(tag);
 						// setSelection sends no Selection event, so listeners are notified by hand
 						// to store the parameter and update the count.
