@@ -26,8 +26,8 @@ public class ListingGridSettingAction extends ListingGridCRUDAction
             dialog.setBelongCls(listingGridComposite.getClass());
         }
         
-        // Column visibility is re-applied only when open() returns a non-zero result.
-        if (dialog.open() != 0)
+        // Column visibility is re-applied only when open() returns OK (0).
+        if (dialog.open() == 0)
         {
             //刷新控件
             listingGridComposite.handleSpecColumnVisible();
