@@ -96,7 +96,7 @@ public class DefaultColumnLabelProvider extends GridColumnLabelProvider {
 		if (value instanceof Double || value instanceof Float) {
 			double d = ((Number) value).doubleValue();
 			if (!Double.isNaN(d) && !Double.isInfinite(d)) {
-				return java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+				return new java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
 			}
 		}
 		return value.toString();
