@@ -127,7 +127,12 @@ public class EasyDataViewer extends AbstractDataViewer {
 				try {
 					java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
 					format.setLenient(false);
-					return format.parse(text);
+					java.text.ParsePosition pos = new java.text.ParsePosition(0);
+					java.util.Date date = format.parse(text, pos);
+					if (date == null || pos.getIndex() != text.length()) {
+						throw new java.text.ParseException(text, pos.getIndex());
+					}
+					return date;
 				} catch (java.text.ParseException e) {
 					// 试下一个格式
 				}
