@@ -91,7 +91,7 @@ public class EventUtil {
 		if (c == SWT.BS || c == SWT.DEL || c == SWT.TAB || c == SWT.CR || c == SWT.LF || c == SWT.ESC) {
 			return true;
 		}
-		return c == 0 || (e.keyCode & SWT.KEYCODE_BIT) != 0;
+		return c == 0 || ((e.keyCode & SWT.KEYCODE_BIT) != 0 && (e.keyCode < SWT.KEYPAD_MULTIPLY || e.keyCode > SWT.KEYPAD_EQUAL));
 	}
 
 	/**
