@@ -196,7 +196,7 @@ public class NumberUtil {
 				found = true;
 			} else if (c == '万' || c == '亿') {
 				section += digit;
-				total = (total + section) * (c == '万' ? 10000L : 100000000L);
+				total = c == '万' ? total + section * 10000L : (total + section) * 100000000L;
 				section = 0;
 				digit = 0;
 				found = true;
