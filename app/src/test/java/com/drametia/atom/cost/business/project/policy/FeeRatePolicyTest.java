@@ -2,6 +2,8 @@ package com.drametia.atom.cost.business.project.policy;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drametia.atom.core.costlib.condition.Cond;
+import com.drametia.atom.core.costlib.condition.CondSet;
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
 import com.drametia.atom.core.costlib.rule.RuleList;
@@ -9,7 +11,9 @@ import com.drametia.atom.cost.business.CalcTestEnv;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.project.SpecListing;
 import com.drametia.atom.cost.business.project.UnitProject;
+import com.drametia.atom.cost.business.project.fee.LevelRateTable;
 import com.drametia.support.tuple.Tuples;
 import com.thoughtworks.xstream.XStream;
 import java.util.ArrayList;
@@ -80,5 +84,45 @@ public class FeeRatePolicyTest {
 		assertEquals("20", costQuota.getRateRules("Quota_1").getItem(0).getValue());
 		assertEquals(20, glf.getRate(), 1e-9);
 		assertEquals(240, quota.getPrice(), 1e-9);
+	}
+
+	@Test
+	public void condSetPolicyUndoneGivesEachUnitProjectItsOwnValue() throws Exception {
+		Project project = new Project();
+		project.setCostQuota(new CostQuota());
+		UnitProject unit1 = unitWithCond(project, "20");
+		UnitProject unit2 = unitWithCond(project, "40");
+
+		XStream xs = new XStream();
+		xs.allowTypesByWildcard(new String[] { "com.drametia.**" });
+		PolicyFile file = (PolicyFile) xs.fromXML("<com.drametia.atom.cost.business.project.policy.PolicyFile><name>条件调整</name>"
+				+ "<condSetAdjusts><com.drametia.atom.cost.business.project.policy.CondSetPolicyAdjust><type>UnitProject</type>"
+				+ "<condList><com.drametia.atom.core.costlib.condition.Cond><name>檐高</name><value>60</value></com.drametia.atom.core.costlib.condition.Cond></condList>"
+				+ "</com.drametia.atom.cost.business.project.policy.CondSetPolicyAdjust></condSetAdjusts>"
+				+ "</com.drametia.atom.cost.business.project.policy.PolicyFile>");
+		List<PolicyFile> files = new ArrayList<>(Collections.singletonList(file));
+		project.getExecutor().execute(project, files, new ArrayList<>(files));
+		assertEquals("60", unit1.getCondSet().getCond("檐高").getValue());
+		assertEquals("60", unit2.getCondSet().getCond("檐高").getValue());
+
+		// 取消政策文件：每个单位工程恢复自己原来的条件值
+		project.getExecutor().execute(project, new ArrayList<>(), new ArrayList<>(files));
+		assertEquals("20", unit1.getCondSet().getCond("檐高").getValue());
+		assertEquals("40", unit2.getCondSet().getCond("檐高").getValue());
+	}
+
+	/** 单位工程(条件 檐高 = value)，下挂一个分部 */
+	private static UnitProject unitWithCond(Project project, String value) {
+		SpecListing spec = (SpecListing) CalcTestEnv.listingWithQuota(project, "1", "1").getOwner().getOwner();
+		spec.setRateTable(new LevelRateTable());
+		UnitProject unit = (UnitProject) spec.getOwner();
+		unit.setRateTable(new LevelRateTable());
+		CondSet condSet = new CondSet("", "");
+		Cond cond = new Cond();
+		cond.setName("檐高");
+		cond.setValue(value);
+		condSet.add(cond);
+		unit.setCondSet(condSet);
+		return unit;
 	}
 }
