@@ -21,7 +21,7 @@ public class ListingRefService {
         }
     }
 
-    public static void removeListingRef(QuotaRefService.IBuildRefQuota refListing) {
+    public static void removeListingRef(IBuildRefListing refListing) {
         if (REFLISTING != null) {
             REFLISTING.remove(refListing);
         }
