@@ -125,4 +125,20 @@ public class FeeRatePolicyTest {
 		unit.setCondSet(condSet);
 		return unit;
 	}
+
+	@Test(timeout = 10000)
+	public void baseExprReplaceWithOperandInsideNewText() {
+		CostTab tab = new CostTab();
+		CalcCostItem glf = tab.createCalcCostItem();
+		glf.setCode("GLF");
+		glf.setBaseExpression("RGF+JXF");
+		tab.add(glf);
+		CostTabPolicyBaseExprReplace replace = new CostTabPolicyBaseExprReplace();
+		replace.setFeeCode("GLF");
+		replace.setOldExpr("JXF");
+		replace.setNewExpr("0.5*JXF");
+		replace.applyToCostTab(tab, false);
+		// 基数中的 JXF 换成 0.5*JXF 一次，不再在换出的文本里重复替换
+		assertEquals("RGF+0.5*JXF", glf.getBaseExpression());
+	}
 }
