@@ -1,12 +1,15 @@
 package com.drametia.atom.cost.business.project.fee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.drametia.atom.core.costintf.IMessage;
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
+import com.drametia.atom.core.costlib.costitem.flat.FlatCalcCostItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
 import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.audit.NormalCalcCostItemAudit;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.Project;
@@ -60,5 +63,29 @@ public class FeeRateChangeTest {
 		assertEquals(25, ((CalcCostItem) unit.getCostTabTemplate().getItem(0)).getRate(), 1e-9);
 		assertEquals(250, quota.getPrice(), 1e-9);
 		assertEquals(250, project.getTotal(), 1e-9);
+	}
+
+	@Test
+	public void restoringEmptyTemplateKeepsAuditedItems() {
+		Project project = new Project();
+		Quota quota = CalcTestEnv.listingWithQuota(project, "1", "1");
+		UnitProject unit = (UnitProject) quota.getOwner().getOwner().getOwner();
+		FlatCostTab template = new FlatCostTab();
+		template.setCode("DEFY");
+		unit.setCostTemplate(template);
+		FlatCostTab own = new FlatCostTab();
+		own.setCode("DEFY");
+		FlatCalcCostItem glf = (FlatCalcCostItem) own.createCalcCostItem();
+		glf.setCode("GLF");
+		glf.setLevel(1);
+		NormalCalcCostItemAudit audit = new NormalCalcCostItemAudit();
+		audit.setAuditRate(25);
+		glf.setAudit(audit);
+		own.add(glf);
+		quota.setCostTab(own);
+
+		// 取消独立取费恢复为空模板时，带审前数据的费用项保留并提示
+		assertNotNull(FeeRateService.setQuotaTemplate(unit));
+		assertEquals("GLF", ((CalcCostItem) quota.getCostTab().getItem(0)).getCode());
 	}
 }
