@@ -869,7 +869,7 @@ public class MaterialList extends BaseItem {
 				Double adjustPrice = executor.getMaterialPrice(mate.getCode());
 				// Example: market 120, category price 100, adjustment price 110 gives a compare
 				// price of 110 before rounding.
-				double comparePrice = mate.getMarketPrice() + (cate.getPrice() - adjustPrice);
+				double comparePrice = adjustPrice == null ? cate.getPrice() : mate.getMarketPrice() + (cate.getPrice() - adjustPrice);
 				comparePrice = FuncMath.roundFloatTo(comparePrice, -6);
 				mate.setComparePrice(comparePrice);
 			}else {
