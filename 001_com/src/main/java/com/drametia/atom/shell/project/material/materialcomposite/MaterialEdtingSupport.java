@@ -135,7 +135,7 @@ public class MaterialEdtingSupport extends DefaultEditingSupport implements IMat
                     Double adjustPrice = executor.getMaterialPrice(mate.getCode());
                     // Example: market price 100, category price 80 and adjust price 90 give 100 +
                     // (80 - 90) = 90, which is then passed through FuncMath.roundFloatTo with -6.
-                    double comparePrice = mate.getMarketPrice() + (cate.getPrice() - adjustPrice);
+                    double comparePrice = adjustPrice == null ? cate.getPrice() : mate.getMarketPrice() + (cate.getPrice() - adjustPrice);
                     mate.setComparePrice(FuncMath.roundFloatTo(comparePrice, -6));
                 }
                 //其他材料：直接取查询到的基期单价
