@@ -650,6 +650,9 @@ public class PSListingGridComposite extends ListingGridComposite implements IRef
 		// "hj"] and reads snapshot 2.
 		int index = Integer.valueOf(hisValues[0]);
 		PSDB psdb = psHistoryCache.get(index);
+		if (psdb == null) {
+			return "0";
+		}
 		PSItem findItem = psdb.findItem(costItem.getId());
 		if (findItem == null) {
 			Number total = calcCostItem(psHistoryCache, costItem, fieldName, dec);
@@ -669,6 +672,9 @@ public class PSListingGridComposite extends ListingGridComposite implements IRef
 		}
 		int index = Integer.valueOf(hisValues[0]);
 		PSDB psdb = psHistoryCache.get(index);
+		if (psdb == null) {
+			return "0";
+		}
 		PSItem findItem = psdb.findItem(costItem.getId());
 		if (findItem == null) {
 			return "0";
@@ -762,6 +768,9 @@ public class PSListingGridComposite extends ListingGridComposite implements IRef
 		}
 		int index = Integer.valueOf(hisValues[0]);
 		PSDB psdb = psHistoryCache.get(index);
+		if (psdb == null) {
+			return "0";
+		}
 		PSItem findItem = psdb.findItem(costItem.getId());
 		if(findItem == null){
 			return "0";
