@@ -10,8 +10,12 @@ import com.drametia.atom.cost.business.listing.MateSource;
 import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.project.extend.ProjectParam;
 import com.drametia.atom.cost.business.util.ApplyRange;
+import com.drametia.atom.cost.business.util.MateCodeUtil;
 import com.drametia.atom.shell.quotaconv.ModifyContentHandler;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +84,15 @@ public class ModifyMaterialHandlerTest {
 		assertEquals(0, first.getPrice(), 1e-9);
 		assertEquals(100, second.getPrice(), 1e-9);
 		assertEquals(500, project.getTotal(), 1e-9);
+	}
+
+	/** 人材机表补充材料重新编码：补充材料号已用到 B999 时，接着编码的两条材料各得其号（B1000、B1001） */
+	@Test
+	public void recodingPastB999GivesEachMaterialItsOwnCode() {
+		((ProjectParam) project.getProjectParam()).setIntParam("extraMaterialCount", 999);
+		Material sand = CalcTestEnv.content(first, "C002", "C", 50, "1");
+		MateCodeUtil.recodeMaterial(project.getMaterialList(), Arrays.asList(cement, sand));
+		assertEquals("B1000", cement.getMateCode());
+		assertEquals("B1001", sand.getMateCode());
 	}
 }
