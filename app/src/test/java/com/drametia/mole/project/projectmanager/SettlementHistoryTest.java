@@ -105,6 +105,18 @@ public class SettlementHistoryTest {
 		assertEquals("第2期", history.get(2).getCurrentPeriodName());
 	}
 
+	/** 历史目录里混有不是期号的文件（如系统留下的 Thumbs.db）时，往期照常读出 */
+	@Test
+	public void aStrayFileInTheHistoryFolderLeavesTheEarlierPeriodsReadable() throws Exception {
+		ProjectHelper period1 = newPeriod(pricedBase(), "第1期");
+		enterQuantity(period1, "5");
+		ProjectHelper period2 = newPeriod(period1.getSaveFile(), "第2期");
+		assertTrue(new File(SavePSDBManager.getCurrentPSDBHisFolder(period2), "Thumbs.db").createNewFile());
+		PSHistory.removePsHistory(period2);
+		Map<Integer, PSDB> history = PSHistory.getHistory(period2).getPsHistoryCache();
+		assertEquals(Arrays.asList(1), new ArrayList<>(history.keySet()));
+	}
+
 	/**
 	 * 粘贴分部后直接保存、关闭，再打开：粘贴留下的未计算状态随文件保存，打开时算完，
 	 * 第一次编辑即标记工程已修改（关闭时提示保存）。
