@@ -10,6 +10,7 @@ import com.drametia.mole.molemanager.filemanage.importproject.composite.CreatePr
 import com.drametia.mole.molemanager.frame.MenuHandler;
 import com.drametia.mole.molemanager.ui.action.OpenSelectProjectAction;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+import com.drametia.support.tools.FileUtil;
 import com.drametia.support.tools.StringUtil;
 
 import org.eclipse.jface.wizard.IWizardContainer;
@@ -94,7 +95,7 @@ public class CreateProjectWizard extends Wizard {
         boolean result = false;
         // Files with the application's own extension are imported through fileOperation; every
         // other type goes through the page composite, which also supplies the pdm.
-        if (filePath.endsWith(FileExtension.FILE_EXTENSION)) {
+        if (StringUtil.sameStrIgnoreCase(FileUtil.getFileExtension(filePath), FileExtension.FILE_EXTENSION)) {
             pdm = fileOperation.importProject(filePath);
             if (pdm == null) {
                 return false;
