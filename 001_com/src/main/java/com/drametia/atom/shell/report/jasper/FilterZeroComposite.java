@@ -64,6 +64,7 @@ public class FilterZeroComposite {
 		// globalButton is built first because every changeFiltState call sets its selection.
 		createSelectAllCmp(group);
 		createMainCmp(group);
+		globalButton.setSelection(comboCounts == comboTotal);
 	}
 	
 	private void createSelectAllCmp(Composite parent){
