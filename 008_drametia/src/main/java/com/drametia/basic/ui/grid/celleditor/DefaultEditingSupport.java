@@ -237,7 +237,7 @@ public class DefaultEditingSupport extends EditingSupport {
 				double d = ((Number) value).doubleValue();
 				if (!Double.isNaN(d) && !Double.isInfinite(d)) {
 					// 不用科学计数法
-					return java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+					return new java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
 				}
 			}
 			return value == null ? "" : value.toString();
