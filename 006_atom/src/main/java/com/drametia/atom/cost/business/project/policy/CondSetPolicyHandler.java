@@ -123,18 +123,6 @@ public class CondSetPolicyHandler implements IPolicyTypeHandle {
         return false;
     }
 
-    private CondSetPolicyAdjust getBackupAjustByType(String type) {
-        if (CollectionUtil.isEmpty(backAdjusts)) {
-            return null;
-        }
-        for (CondSetPolicyAdjust adjust : backAdjusts) {
-            if (StringUtil.sameStr(type, adjust.getType())) {
-                return adjust;
-            }
-        }
-        return null;
-    }
-
     private void backupCondList(Project project, String condSetType, CondSetPolicyAdjust adjust) {
         List<CostItem> costItems = searchCostItemsByType(project, condSetType);
         if (CollectionUtil.isEmpty(costItems)) {
