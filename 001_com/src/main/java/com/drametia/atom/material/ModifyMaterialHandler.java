@@ -2233,7 +2233,7 @@ public class ModifyMaterialHandler {
 			return mate;
 		}
 		if (item instanceof Quota) {
-			UnitProject unitPrj = (UnitProject) item.getOwnerByClass(UnitProject.class);
+			UnitProject unitPrj = item.getOwnerByClass(UnitProject.class);
 			idPath = unitPrj.getIDPath();
 			mate = getMaterialByPath(sameCodeMateList, idPath);
 			if (mate != null) {
@@ -2278,11 +2278,11 @@ public class ModifyMaterialHandler {
 			idPath = prj.getIDPath();
 			break;
 		case SUBPROJECT:
-			SubProject subPrj = (SubProject) costItem.getOwnerByClass(SubProject.class);
+			SubProject subPrj = costItem.getOwnerByClass(SubProject.class);
 			idPath = subPrj.getIDPath();
 			break;
 		case UNITPROJECT:
-			UnitProject unitPrj = (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+			UnitProject unitPrj = costItem.getOwnerByClass(UnitProject.class);
 			idPath = unitPrj.getIDPath();
 			break;
 		default:
@@ -2302,11 +2302,11 @@ public class ModifyMaterialHandler {
 			costItm = prj;
 			break;
 		case SUBPROJECT:
-			SubProject subPrj = (SubProject) costItem.getOwnerByClass(SubProject.class);
+			SubProject subPrj = costItem.getOwnerByClass(SubProject.class);
 			costItm = subPrj;
 			break;
 		case UNITPROJECT:
-			UnitProject unitPrj = (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+			UnitProject unitPrj = costItem.getOwnerByClass(UnitProject.class);
 			costItm = unitPrj;
 			break;
 		default:

@@ -418,7 +418,7 @@ public class BaseExpressionCompositeCtrl {
 
 	public boolean isCircle() {
 		FlatCalcCostItem element = composite.getElement();
-		CodeSorter codeSort = this.createSort((CostTab)element.getOwnerCostTab(),false);
+		CodeSorter codeSort = this.createSort(element.getOwnerCostTab(),false);
 		//检查循环引用
 		if(!codeSort.checkCostTab()){
 			return true;

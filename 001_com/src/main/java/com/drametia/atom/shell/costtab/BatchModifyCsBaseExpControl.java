@@ -90,7 +90,7 @@ public class BatchModifyCsBaseExpControl {
         }
         // Any other owner falls back to its nearest SpecListing ancestor, or null if there is
         // none.
-        SpecListing specListing = (SpecListing) curOwner.getOwnerByClass(SpecListing.class);
+        SpecListing specListing = curOwner.getOwnerByClass(SpecListing.class);
         return specListing == null ? null : CollectionUtil.createList(specListing);
     }
 

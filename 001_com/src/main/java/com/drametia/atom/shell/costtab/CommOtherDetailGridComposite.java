@@ -22,7 +22,6 @@ import com.drametia.basic.ui.widget.HComposite;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
@@ -78,7 +77,7 @@ public abstract class CommOtherDetailGridComposite extends BaseGridComposite imp
 
 	/** 重写编辑器 */
 	private void customizeEditingSupport(ColumnGenerator generator) {
-		((GridViewerColumn) generator.getColumnViewers().get("name"))
+		(generator.getColumnViewers().get("name"))
 				.setEditingSupport(new DefaultEditingSupport(gridTreeViewer,
 					"name", generator.getDataViewers()) {
 				// An empty value is ignored, so a name can never be cleared. A name equal to the

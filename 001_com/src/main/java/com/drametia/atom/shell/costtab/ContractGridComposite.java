@@ -145,7 +145,7 @@ public class ContractGridComposite extends Composite implements SpecialCharObser
      * with the current name are dropped, so changing only the letter case is ignored.
      */
     private void customizeEditingSupport(ColumnGenerator generator) {
-        GridViewerColumn nameColumn = (GridViewerColumn) generator.getColumnViewers().get("name");
+        GridViewerColumn nameColumn = generator.getColumnViewers().get("name");
         nameColumn.setEditingSupport(new DefaultEditingSupport(treeViewContract, "name", generator.getDataViewers()) {
             @Override
             public void setValue(Object element, Object value) {

@@ -34,7 +34,6 @@ import java.util.List;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
@@ -171,7 +170,7 @@ public class DayWorkGridComposite extends Composite implements ISelectionDialogR
 
     @SuppressWarnings("rawtypes")
     private void customizeEditingSupport(ColumnGenerator generator) {
-        ((GridViewerColumn)generator.getColumnViewers()
+        (generator.getColumnViewers()
                 .get("name")).setEditingSupport(new DefaultEditingSupport(treeViewDayWork, "name", generator.getDataViewers()) {
             private OtherCostTabDialogCellEditor dialogCellEditor;
 

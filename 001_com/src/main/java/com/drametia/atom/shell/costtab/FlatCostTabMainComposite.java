@@ -669,7 +669,7 @@ public class FlatCostTabMainComposite extends CommandComposite implements IQuota
 		if (costItem == null) {
 			return null;
 		}
-		SpecListing spec = (SpecListing) costItem.getOwnerByClass(SpecListing.class);
+		SpecListing spec = costItem.getOwnerByClass(SpecListing.class);
 		if (spec != null) {
 			return spec.getInterimCost();
 		}

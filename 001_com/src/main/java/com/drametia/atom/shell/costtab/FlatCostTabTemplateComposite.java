@@ -548,7 +548,7 @@ public class FlatCostTabTemplateComposite extends HComposite {
                         // is not found, the current CostTab is kept and only the scheme panel is
                         // updated.
                         CostTab temp = project.getCostQuota().getCostTabByName("Quota",
-                                (String) cs.getScheme().get("Quota"));
+                                cs.getScheme().get("Quota"));
                         if (temp != null) {
                             costTab.setOwner(null);
                             costTab = new FlatCostTab();

@@ -119,7 +119,7 @@ public class QuotaFlatCostTabMainComposite extends FlatCostTabMainComposite impl
 		if(StringUtil.isStringEmptyOrNull(costTabName)) {
 			return false;
 		}
-		IFeeHolder feeHolder = (IFeeHolder)costTab.getOwnerByClass(IFeeHolder.class);
+		IFeeHolder feeHolder = costTab.getOwnerByClass(IFeeHolder.class);
 		if(feeHolder==null||feeHolder.getCostTabTemplate()==null) {
 			return false;
 		}

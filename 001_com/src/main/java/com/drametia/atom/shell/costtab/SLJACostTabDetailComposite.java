@@ -103,7 +103,7 @@ public class SLJACostTabDetailComposite extends BaseGridComposite {
         getGrid().setFooterVisible(true);
         // A footer is added only for columns that the scheme defines. A missing key leaves that
         // column without a footer.
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("total");
+        GridViewerColumn gridViewerColumn = getColumnGenerator().getColumnViewers().get("total");
         if (gridViewerColumn != null) {
             gridViewerColumn.getColumn().setFooterRenderer(new ColumnFooterRender(new IColumnFooterProvider() {
                 public int getFooterAlignment() {
@@ -115,7 +115,7 @@ public class SLJACostTabDetailComposite extends BaseGridComposite {
                 }
             }));
         }
-        gridViewerColumn = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("audit.auditTotal");
+        gridViewerColumn = getColumnGenerator().getColumnViewers().get("audit.auditTotal");
         if (gridViewerColumn != null) {
             gridViewerColumn.getColumn().setFooterRenderer(new ColumnFooterRender(new IColumnFooterProvider() {
                 public int getFooterAlignment() {

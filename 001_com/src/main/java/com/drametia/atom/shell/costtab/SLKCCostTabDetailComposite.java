@@ -150,7 +150,7 @@ public class SLKCCostTabDetailComposite extends BaseGridComposite {
 	 */
 	private void buildGridFooter() {
 		getGrid().setFooterVisible(true);
-		GridViewerColumn gridViewerColumn = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("total");
+		GridViewerColumn gridViewerColumn = getColumnGenerator().getColumnViewers().get("total");
 		if (gridViewerColumn != null) {
 			gridViewerColumn.getColumn().setFooterRenderer(new ColumnFooterRender(new IColumnFooterProvider() {
 				public int getFooterAlignment() {
@@ -164,7 +164,7 @@ public class SLKCCostTabDetailComposite extends BaseGridComposite {
 			}));
 		}
 		
-		gridViewerColumn = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("audit.auditTotal");
+		gridViewerColumn = getColumnGenerator().getColumnViewers().get("audit.auditTotal");
 		if (gridViewerColumn != null) {
 			gridViewerColumn.getColumn().setFooterRenderer(new ColumnFooterRender(new IColumnFooterProvider() {
 				public int getFooterAlignment() {
@@ -216,7 +216,7 @@ public class SLKCCostTabDetailComposite extends BaseGridComposite {
 		for (ColumnProperty columnProperty : generator.getColumnPropertyList()) {
 			String fieldName = columnProperty.getFieldName();
 			SLKCListingGridEditingSupport edSupport = new SLKCListingGridEditingSupport(gridTreeViewer, fieldName, generator.getDataViewers());
-			GridViewerColumn gridViewerColumn = (GridViewerColumn) generator.getColumnViewers().get(fieldName);
+			GridViewerColumn gridViewerColumn = generator.getColumnViewers().get(fieldName);
 			gridViewerColumn.setEditingSupport(edSupport);
 		}
 	}

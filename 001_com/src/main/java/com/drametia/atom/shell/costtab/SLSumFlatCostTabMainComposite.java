@@ -82,7 +82,7 @@ public class SLSumFlatCostTabMainComposite extends SumFlatCostTabMainComposite {
 
     //--shows the isZD column as uneditable for parent items and fixed codes
     private void setUnEditableLabelProvider() {
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("isZD");
+        GridViewerColumn gridViewerColumn = getColumnGenerator().getColumnViewers().get("isZD");
         // Schemes without an isZD column are left unchanged.
         if (gridViewerColumn == null) {
             return;

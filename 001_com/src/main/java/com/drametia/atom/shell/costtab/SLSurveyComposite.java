@@ -75,7 +75,7 @@ public class SLSurveyComposite extends SurveyComposite {
         // Runs after super so this is the provider left on data.value.
         super.handleColumnViewerLabelProvider(generator);
         String key = "data.value";
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) generator.getColumnViewers().get(key);
+        GridViewerColumn gridViewerColumn = generator.getColumnViewers().get(key);
         if (gridViewerColumn == null) {
             return;
         }

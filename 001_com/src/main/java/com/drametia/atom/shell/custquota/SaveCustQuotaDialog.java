@@ -93,7 +93,7 @@ public class SaveCustQuotaDialog extends CommonDialog
     private static String FG = "覆盖:该材料将会覆盖到补充材料库                                                 ";
     private static String LC = "另存:输入新的编码作为新补充材料保存                                       ";
 
-    private IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+    private IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
     public SaveCustQuotaDialog(Shell parentShell, boolean isEdit, String sectionCode, QuotaDataModel quotaDataModel,
             Quota quota)
@@ -382,8 +382,8 @@ public class SaveCustQuotaDialog extends CommonDialog
         materialDataGridTreeViewer.setContentProvider(new CommonContentProvider());
         // These keys must match field names in the layout scheme file. A missing column would fail
         // when its editing support is set.
-        newCodeColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("newCode");
-        operateColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("operate");
+        newCodeColumn = columnGenerator.getColumnViewers().get("newCode");
+        operateColumn = columnGenerator.getColumnViewers().get("operate");
         setNewCodeEditingSupport();
         setOperateEditingSupport();
 

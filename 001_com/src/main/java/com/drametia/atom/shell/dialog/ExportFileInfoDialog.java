@@ -70,11 +70,11 @@ public class ExportFileInfoDialog extends CommonDialog {
 		// The file is opened through the platform service, and then the dialog closes by way of
 		// okPressed.
 		if (buttonId == IDialogConstants.CLIENT_ID + 1) {
-			IOSSupportService service = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+			IOSSupportService service = ServiceFactory.createService(IOSSupportService.class);
 			service.openFile(path);
 			okPressed();
 		} else if (buttonId == IDialogConstants.CLIENT_ID + 2) {
-			IOSSupportService service = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+			IOSSupportService service = ServiceFactory.createService(IOSSupportService.class);
 			service.openInExplorer(path);
 			okPressed();
 		} else if (buttonId == IDialogConstants.CLOSE_ID) {

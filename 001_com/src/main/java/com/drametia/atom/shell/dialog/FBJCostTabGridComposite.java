@@ -1026,7 +1026,7 @@ public class FBJCostTabGridComposite extends BaseGridComposite implements
 		}
 		if (!list.isEmpty()) {
 			result = new BaseItem[list.size()];
-			return (BaseItem[]) list.toArray(result);
+			return list.toArray(result);
 		} else
 			return result;
 	}

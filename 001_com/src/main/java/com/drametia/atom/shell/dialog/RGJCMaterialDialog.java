@@ -141,7 +141,7 @@ public class RGJCMaterialDialog extends CommonDialog {
 			@Override
 			public void createGridPart(Composite parent) {
 				super.createGridPart(parent);
-				GridViewerColumn gridViewerColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("xmComparePrice");
+				GridViewerColumn gridViewerColumn = columnGenerator.getColumnViewers().get("xmComparePrice");
 				// The xm compare price column is shown only for the "xm" difference type.
 				if(!"xm".equals(rgDiffType)){
 					gridViewerColumn.getColumn().setVisible(false);

@@ -159,7 +159,7 @@ public class QtyExprManager {
 		for( Formula f : formulas ) {
 			list.add( f.getName() ) ;
 		}
-		return (String[]) CollectionUtil.toArray(list, String.class ); 
+		return CollectionUtil.toArray(list, String.class ); 
 	}
 	
 	/**

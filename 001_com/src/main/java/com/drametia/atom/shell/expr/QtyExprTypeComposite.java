@@ -177,7 +177,7 @@ public class QtyExprTypeComposite extends HComposite {
 			Formula formula = (Formula) node.getData() ;
 			try {
 				//将原值进行克隆,保证源值不变 
-				Formula newForMula = (Formula) formula.clone();
+				Formula newForMula = formula.clone();
 				imgComposite.refreshImage( newForMula );
 				paramComposite.refresh( newForMula ) ;
 			} catch (CloneNotSupportedException e) {

@@ -308,7 +308,7 @@ public class FallEffectOperator {
     }
 
     private static ListingDataModel queryListing(CostItem ci, String listingCode) {
-        IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+        IListingService listingService = ServiceFactory.createService(IListingService.class);
         ListingDataModel listingDataModel = listingService.queryListingDetail(getListingDBType(ci).getListingDBDef(),
                 listingCode);
         return listingDataModel;
@@ -393,7 +393,7 @@ public class FallEffectOperator {
     }
 
     private static Listing createNewListing(CostItem costItem, Quota mainQuota, String listingCode, int insertPosition) {
-        IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+        IListingService listingService = ServiceFactory.createService(IListingService.class);
         ListingDataModel listingDataModel = listingService.queryListingDetail(getListingDBType(costItem)
                 .getListingDBDef(), listingCode);
         int level = ListingInsertAndReplaceUtil.getAddListingLevel(costItem);
@@ -436,7 +436,7 @@ public class FallEffectOperator {
 
         // Lookups from findRefQuota pass canNew false and never insert.
         if (targetQuota == null && canNew) {
-            IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+            IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
             QuotaDataModel quotaDataModel = quotaService.queryQuotaDetail(specCode, quotaCode);
             targetQuota = ListingInsertAndReplaceUtil.insertQuota(listing, quotaDataModel, insertPosition);
         }

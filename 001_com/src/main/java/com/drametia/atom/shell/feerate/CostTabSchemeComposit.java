@@ -63,7 +63,7 @@ public class CostTabSchemeComposit extends BaseGridComposite{
 	private void customLabelProvider(){
 		// The "data.value" column from surveyGridScheme.xml always paints the non-editable
 		// background, so the preview reads as view-only.
-		GridViewerColumn gvcCost = (GridViewerColumn) columnGenerator.getColumnViewers().get("data.value");
+		GridViewerColumn gvcCost = columnGenerator.getColumnViewers().get("data.value");
 		gvcCost.setLabelProvider(new DefaultColumnLabelProvider("data.value", columnGenerator.getDataViewers()) {
 			public Color getBackground(Object element) {
 				return ResourceManager.getColor(IGridUIService.UN_EDIT_BACKGROUND_COLOR);

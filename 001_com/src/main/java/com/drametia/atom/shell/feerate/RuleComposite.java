@@ -156,9 +156,9 @@ public class RuleComposite extends Composite {
 
         // The scheme file must define columns "value" and "defValue", or the setup calls below
         // fail on a null column.
-        GridViewerColumn valueColumn = (GridViewerColumn) generator.getColumnViewers()
+        GridViewerColumn valueColumn = generator.getColumnViewers()
                 .get("value");
-        GridViewerColumn defValueColumn = (GridViewerColumn) generator.getColumnViewers().get(
+        GridViewerColumn defValueColumn = generator.getColumnViewers().get(
                 "defValue");
 
         // 键编辑服务实现

@@ -126,7 +126,7 @@ public class FlatSumCostDetailComp extends BaseGridComposite {
 			// SpecListing, its children are numbered directly under the unit project. Otherwise
 			// the unit project is shown with no children.
 			if(costItem instanceof UnitProject&&isUnitCost){
-				BaseItem sub=(BaseItem)((UnitProject)costItem).getChildren().get(0);
+				BaseItem sub=((UnitProject)costItem).getChildren().get(0);
 				if(!(sub instanceof SpecListing)){
 					return subItem;
 				}

@@ -88,7 +88,7 @@ public class SubCostDispItem  extends BaseItem{
 			area=this.getSurveryValue(survey,"建筑面积");
 			perAreaCost=getSurveryValue(survey,"平米经济指标");
 		}else{
-			UnitProject unitP=(UnitProject)costItem.getOwnerByClass(UnitProject.class);
+			UnitProject unitP=costItem.getOwnerByClass(UnitProject.class);
 			if(unitP!=null){
 				Survey survey=unitP.getSurvey();
 				area=this.getSurveryValue(survey,"建筑面积");

@@ -43,7 +43,7 @@ public class AtomShellPerspective implements IPerspectiveFactory {
         layout.setEditorAreaVisible(false);
         layout.setFixed(true);
         
-        IProjectEditorService prjEditorService = (IProjectEditorService) ServiceFactory
+        IProjectEditorService prjEditorService = ServiceFactory
 				.createService(IProjectEditorService.class);
         
         String editorId=prjEditorService.getProjectEditorID();

@@ -97,7 +97,7 @@ public class JJZBBookComposite extends Composite implements IRefreshFuncStatus {
         // are not created.
         if(wb == null || CollectionUtil.isEmpty(wb.getSheets()))
             return;
-        cmbTemp.setItems((String[]) wb.getSheetsName().toArray(new String[0]));
+        cmbTemp.setItems(wb.getSheetsName().toArray(new String[0]));
         cmbTemp.setLayoutData(new GridData(200, SWT.DEFAULT));
         cmbTemp.setVisibleItemCount(10);
         cmbTemp.addSelectionListener(new SelectionAdapter() {

@@ -51,7 +51,7 @@ public class JxtbComposite extends Composite {
 	 */
 	private IReportPeriodService getReportPeriodService() {
 		if (reportPeriodService == null) {
-			reportPeriodService = (IReportPeriodService)ServiceFactory.createService(IReportPeriodService.class);			
+			reportPeriodService = ServiceFactory.createService(IReportPeriodService.class);			
 		}
 		return reportPeriodService;
 	}
@@ -322,7 +322,7 @@ public class JxtbComposite extends Composite {
 			// Enter searches with the field's current text, because inputFileName is only updated
 			// when the field loses focus. The page is reset to 1 first.
 			public void keyPressed(KeyEvent e) {
-				if ((char) e.character == SWT.CR) {
+				if (e.character == SWT.CR) {
 					Text t = (Text) e.getSource();
 					t.setFocus();
 					requestPage.setCurrentPage(1);

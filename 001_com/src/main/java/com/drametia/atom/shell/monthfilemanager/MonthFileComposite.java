@@ -82,7 +82,7 @@ public class MonthFileComposite extends Composite {
 	 */
 	private IReportPeriodService getReportPeriodService() {
 		if (reportPeriodService == null) {
-			reportPeriodService = (IReportPeriodService) ServiceFactory
+			reportPeriodService = ServiceFactory
 					.createService(IReportPeriodService.class);
 		}
 		return reportPeriodService;

@@ -69,7 +69,7 @@ public class MonthFileDialog extends CommonDialog {
      */
     private IReportPeriodService getReportPeriodService() {
         if (reportPeriodService == null) {
-            reportPeriodService = (IReportPeriodService) ServiceFactory.createService(IReportPeriodService.class);
+            reportPeriodService = ServiceFactory.createService(IReportPeriodService.class);
         }
         return reportPeriodService;
     }

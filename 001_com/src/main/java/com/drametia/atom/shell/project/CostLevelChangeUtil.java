@@ -1176,7 +1176,7 @@ public class CostLevelChangeUtil {
 	private static void redoFallEffect(UnitProject unitProject) {
 		// Recomputes fall-effect links within one unit only.
 		List<BaseItem> bList = unitProject.getChildItemByClass(new Class[]{Quota.class});
-		FallEffectOperator.redoFallEffect((List<Quota>)TypeCastUtil.filterAndCastToType(bList, Quota.class));
+		FallEffectOperator.redoFallEffect(TypeCastUtil.filterAndCastToType(bList, Quota.class));
 	}
 
 	/**标题变分部

@@ -1218,7 +1218,7 @@ public class QtyCalcTableComposite extends CommandComposite
 		// Every generated column, qty included, gets the same editing support.
 		for (Entry<String, GridViewerColumn> colViewer : colViewers.entrySet()) {
 			String fieldName = colViewer.getKey();
-			((GridViewerColumn) generator.getColumnViewers().get(fieldName))
+			(generator.getColumnViewers().get(fieldName))
 					.setEditingSupport(new QtyCompositeEdittingSupport(gridTreeViewer, fieldName,
 							generator.getDataViewers(), this, qtyCalcTableDataViewer, qtyCalcCreatorDataViewer));
 		}
@@ -1312,8 +1312,8 @@ public class QtyCalcTableComposite extends CommandComposite
 			return false;
 		else if (selectedIndex == 1) {
 			// 表达式不能跨入标题中
-			QtyExpression firstQtyExpression = (QtyExpression) formula.getQtyExpressionList().get(0);
-			QtyExpression currQtyExpression = (QtyExpression) formula.getQtyExpressionList().get(1);
+			QtyExpression firstQtyExpression = formula.getQtyExpressionList().get(0);
+			QtyExpression currQtyExpression = formula.getQtyExpressionList().get(1);
 			if ( firstQtyExpression.getClass() != currQtyExpression.getClass())
 				return false;
 
@@ -1331,8 +1331,8 @@ public class QtyCalcTableComposite extends CommandComposite
 			return false;
 		else if (selectedIndex == 0) {
 			// 表达式不能跨入标题中
-			QtyExpression firstQtyExpression = (QtyExpression) formula.getQtyExpressionList().get(0);
-			QtyExpression currQtyExpression = (QtyExpression) formula.getQtyExpressionList().get(1);
+			QtyExpression firstQtyExpression = formula.getQtyExpressionList().get(0);
+			QtyExpression currQtyExpression = formula.getQtyExpressionList().get(1);
 			if (firstQtyExpression.getClass() != currQtyExpression.getClass())
 				return false;
 

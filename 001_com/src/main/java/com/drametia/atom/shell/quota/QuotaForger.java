@@ -41,8 +41,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class QuotaForger {
-	private IContentService contentService = (IContentService)ServiceFactory.createService(IContentService.class);
-	private IMaterialService materialService = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+	private IContentService contentService = ServiceFactory.createService(IContentService.class);
+	private IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 	/**
 	 * Keyed by material code only. The monList and jxtbList of the first lookup decide the price
 	 * for this instance. A null price is stored but reads back as null, so it is looked up again
@@ -228,7 +228,7 @@ public class QuotaForger {
 		if (costItem instanceof UnitProject)
 			unitProject = (UnitProject)costItem;
 		else 
-			unitProject = (UnitProject)costItem.getOwnerByClass(UnitProject.class);
+			unitProject = costItem.getOwnerByClass(UnitProject.class);
 		List<String> monList = unitProject.getMonList();
 		List<String> jxtbList = unitProject.getJxtbList();		
 		

@@ -110,7 +110,7 @@ public class CloudListingQuotaOperateUtil {
 		Project project = (Project) root;
 		MaterialList materialList = project.getMaterialList();
 		
-		UnitProject unitProject = (UnitProject) quota.getOwnerByClass(UnitProject.class);
+		UnitProject unitProject = quota.getOwnerByClass(UnitProject.class);
 		for (CloudContentModel cloudContentModel : contentModels) {
 			Content content = addContents(unitProject, materialList, cloudContentModel);
 			quota.add(content);
@@ -342,7 +342,7 @@ public class CloudListingQuotaOperateUtil {
 		if (!(root instanceof Project)) {
 			return null;
 		}
-		return (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+		return costItem.getOwnerByClass(UnitProject.class);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class CloudListingQuotaOperateUtil {
 		if (costItem instanceof UnitProject) {
 			unitProject = (UnitProject) costItem;
 		} else {
-			unitProject = (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+			unitProject = costItem.getOwnerByClass(UnitProject.class);
 		}
 		return unitProject;
 	}

@@ -45,7 +45,6 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -208,14 +207,14 @@ public class EditBCPMaterialComposite extends Composite implements ISelectionDia
 		// Columns must be generated before they are looked up.
 		generator.generateColumns();
 		// 处理材料行市价栏位
-		((GridViewerColumn)generator.getColumnViewers().get("marketPrice"))
+		(generator.getColumnViewers().get("marketPrice"))
 			.setEditingSupport(getMarketPriceEditSupport(generator));
-		((GridViewerColumn)generator.getColumnViewers().get("marketPrice"))
+		(generator.getColumnViewers().get("marketPrice"))
 			.setLabelProvider(getMarketPriceLabelProvider(generator));
 		// 处理用量栏位
-		((GridViewerColumn)generator.getColumnViewers().get("qty"))
+		(generator.getColumnViewers().get("qty"))
 			.setEditingSupport(getQtyEditSupport(generator));
-		((GridViewerColumn)generator.getColumnViewers().get("qty"))
+		(generator.getColumnViewers().get("qty"))
 			.setLabelProvider(getQtyLabelProvider(generator));
 		
 		grid.setHeaderVisible(true);
@@ -386,7 +385,7 @@ public class EditBCPMaterialComposite extends Composite implements ISelectionDia
 		dialog.setNeedShowUnitRange(false);
 		// 0 is the OK return code of the dialog. Cancel leaves price and range untouched.
 		if (dialog.open() == 0) {
-			Object result = (Object)dialog.getResult();
+			Object result = dialog.getResult();
 			if (result instanceof ApplyRange) {
 				ApplyRange applyRange = (ApplyRange)result;
 				if (applyRange == ApplyRange.QUOTA) {
@@ -456,7 +455,7 @@ public class EditBCPMaterialComposite extends Composite implements ISelectionDia
 			if (newMate == null) {
 				// 1.3.1
 				// 所有栏位都替换，也包括非本单位的栏位
-				UnitProject unitPrj = (UnitProject)item.getOwnerByClass(UnitProject.class);
+				UnitProject unitPrj = item.getOwnerByClass(UnitProject.class);
 				// No candidate matched the current range, so the first candidate is cloned. The
 				// clone is then widened to the item, its unit project and the unit project's month
 				// path.
@@ -714,13 +713,13 @@ public class EditBCPMaterialComposite extends Composite implements ISelectionDia
 
 			// The owner defaults to the unit project and is widened by range. It is then used as
 			// the price-file setting source.
-			CostItem ownerByClass = (UnitProject) curItem.getOwnerByClass(UnitProject.class);
+			CostItem ownerByClass = curItem.getOwnerByClass(UnitProject.class);
 			if (range == ApplyRange.PROJECT) {
 				ownerByClass = (Project) curItem.getRoot();
 			} else if (range == ApplyRange.SUBPROJECT) {
-				ownerByClass = (SubProject) curItem.getOwnerByClass(SubProject.class);
+				ownerByClass = curItem.getOwnerByClass(SubProject.class);
 			} else if (range == ApplyRange.UNITPROJECT) {
-				ownerByClass = (UnitProject) curItem.getOwnerByClass(UnitProject.class);
+				ownerByClass = curItem.getOwnerByClass(UnitProject.class);
 			}
 
 			// With REPLACE the focused row is reused and its quantity expression carries over.

@@ -789,7 +789,7 @@ public class ModifyContentMateDialog extends CommonDialog
 	
 	private boolean existInDB(String mateCode) {
 		//不能跟数据库中的存在的材料编码一样
-		IMaterialService materialService = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+		IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 		List<MaterialDataModel> lstSysMates = materialService.queryMaterialsByMateCode(mateCode, MateDestUtil.current('S'));
 		if(lstSysMates != null && !lstSysMates.isEmpty()) {
 			return true;

@@ -564,7 +564,7 @@ public class ModifyMaterialDialog extends CommonDialog {
 	}
 
 	private boolean existInDB(String mateCode) {
-		IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 		List<MaterialDataModel> lstSysMates = materialService.queryMaterialsByMateCode(mateCode, MateDestUtil.current('S'));
 		// A null result and an empty list both mean the code is free.
 		if (lstSysMates == null || lstSysMates.isEmpty()) {

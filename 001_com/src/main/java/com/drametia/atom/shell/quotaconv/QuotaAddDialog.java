@@ -82,7 +82,7 @@ public class QuotaAddDialog extends CommonDialog implements ISelectionDialogRece
 		// Needs an active workbench window when constructed, because its shell becomes the
 		// dialog's parent.
 		super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
-		quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+		quotaService = ServiceFactory.createService(IQuotaService.class);
 		this.observerContainer = observerContainer;
 		this.quota = quota;
 		this.listingGridComposite = listingGridComposite;

@@ -58,7 +58,7 @@ public class SaveAsStdAdjustDialog extends CommonDialog {
 	public SaveAsStdAdjustDialog(Shell parentShell,Quota quota) {
 		super(parentShell);
 		this.quota=quota;
-		quotaService = (IQuotaService)ServiceFactory.createService(IQuotaService.class);
+		quotaService = ServiceFactory.createService(IQuotaService.class);
 	}
 	
 	@Override 

@@ -20,7 +20,7 @@ public class StdAdjTranslator {
 	private static final Pattern MATERIAL_PATTERN = Pattern.compile("\\[([^\\[\\]]+)\\]");
 	
 	public StdAdjTranslator(){
-		materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		materialService = ServiceFactory.createService(IMaterialService.class);
 	}
 	
 	/**

@@ -54,11 +54,11 @@ public class WorkNameComposite extends CommandComposite implements ISelectionCha
 	private HText workContentText;
 	private CostItem costItem;
 	protected void initServices() {
-		quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
-		listingService = (IListingService) ServiceFactory.createService(IListingService.class);
-		enterpriseListingService = (IEnterpriseListingService) ServiceFactory
+		quotaService = ServiceFactory.createService(IQuotaService.class);
+		listingService = ServiceFactory.createService(IListingService.class);
+		enterpriseListingService = ServiceFactory
 				.createService(IEnterpriseListingService.class);
-		enterpriseQuotaService = (IEnterpriseListingQuotaService) ServiceFactory
+		enterpriseQuotaService = ServiceFactory
 				.createService(IEnterpriseListingQuotaService.class);
 	}
 	

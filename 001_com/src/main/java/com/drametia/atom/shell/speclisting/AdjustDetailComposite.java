@@ -625,7 +625,7 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 				// composite again, since no selection change event fires for it. Otherwise the row
 				// is only recorded.
 				if (selectIndex == mouseIndex) {
-					AbstractAdjust element = (AbstractAdjust) EventUtil
+					AbstractAdjust element = EventUtil
 							.getSelectionObject(AbstractAdjust.class,
 									gridTreeViewer.getSelection());
 					if (relativeComposite == null) {
@@ -643,7 +643,7 @@ public class AdjustDetailComposite extends BaseGridComposite implements
 				.addSelectionChangedListener(new ISelectionChangedListener() {
 					@Override
 					public void selectionChanged(SelectionChangedEvent event) {
-						AbstractAdjust element = (AbstractAdjust) EventUtil
+						AbstractAdjust element = EventUtil
 								.getSelectionElement(event,
 										AbstractAdjust.class);
 						if (relativeComposite == null) {

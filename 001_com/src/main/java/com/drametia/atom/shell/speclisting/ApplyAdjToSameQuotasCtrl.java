@@ -503,7 +503,7 @@ public class ApplyAdjToSameQuotasCtrl {
 		if (CollectionUtil.isEmpty(commands)) {
 			return Result.fail("无可执行的命令");
 		}
-		return CommandHistoryManager.getInstance().executeAsMacro(description, (UndoableCommand[]) CollectionUtil.toArray(commands, UndoableCommand.class));
+		return CommandHistoryManager.getInstance().executeAsMacro(description, CollectionUtil.toArray(commands, UndoableCommand.class));
 	}
 
 	public void createAdjustDetails(Quota srcQuota) {
@@ -523,7 +523,7 @@ public class ApplyAdjToSameQuotasCtrl {
 		sameDialog.getGridQuotas().getGrid().setFocusItem(gridItem);
 		sameDialog.getGridQuotas().getGrid().setSelection(0);
 		createRightData();
-		createAdjustDetails((Quota) sameDialog.getsrcQuotasfilter().get(0));
+		createAdjustDetails(sameDialog.getsrcQuotasfilter().get(0));
 		doSameName();
 	}
 }

@@ -323,9 +323,9 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
 
         setAuditColumnVisible(columnGenerator);
         priceLabelProvider = new ApplySameQuotaPriceLabelProvider("price", columnGenerator.getDataViewers());
-        ((GridViewerColumn) columnGenerator.getColumnViewers().get("price")).setLabelProvider(priceLabelProvider);
+        columnGenerator.getColumnViewers().get("price").setLabelProvider(priceLabelProvider);
         auditPriceLabelProvider = new ApplySameQuotaPriceLabelProvider("audit.auditPrice", columnGenerator.getDataViewers());
-        ((GridViewerColumn) columnGenerator.getColumnViewers().get("audit.auditPrice")).setLabelProvider(auditPriceLabelProvider);
+        columnGenerator.getColumnViewers().get("audit.auditPrice").setLabelProvider(auditPriceLabelProvider);
         // Both price providers start on the first selected quota, matching the initial filter. The
         // left-list selection listener moves them to each new focus quota.
         priceLabelProvider.setCurrentQuota(selQuotas.get(0));
@@ -692,7 +692,7 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
         if (!inAuditing) {
             return;
         }
-        GridViewerColumn viewerColumn = (GridViewerColumn) generator.getColumnViewers().get("audit.auditPrice");
+        GridViewerColumn viewerColumn = generator.getColumnViewers().get("audit.auditPrice");
         if (viewerColumn == null) {
             return;
         }
@@ -921,7 +921,7 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
 
     // 获取传入定额的相同定额
     public List<CheckQuota> getCurrentDesQuotas(Quota quota) {
-        List<CheckQuota> list = (List<CheckQuota>) getCurrentDesTuple(quota).right();
+        List<CheckQuota> list = getCurrentDesTuple(quota).right();
         return list;
     }
 

@@ -89,7 +89,7 @@ public class ApplyPriceToSameQuotaComposite extends BaseGridComposite {
 		this.calTypeQuota = project.isQuotaCalcType();
 		boolean isInAuditing = project.isInAuditing();
 		if (isInAuditing) {
-			GridViewerColumn gridViewerColumn = (GridViewerColumn) this.columnGenerator.getColumnViewers()
+			GridViewerColumn gridViewerColumn = this.columnGenerator.getColumnViewers()
 					.get("audit.auditPrice");
 			if (gridViewerColumn == null)
 				return;

@@ -27,7 +27,6 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -120,7 +119,7 @@ public class ApplyQuotasCheckComposite extends CheckGridComposite {
 	@Override
 	public void createGridPart(Composite parent) {
 		super.createGridPart(parent);
-		((GridViewerColumn)columnGenerator.getColumnViewers().get("check")).getColumn().setCellRenderer(new QuotaCheckCellRender());
+		columnGenerator.getColumnViewers().get("check").getColumn().setCellRenderer(new QuotaCheckCellRender());
 		grid.setPaintCheckBox(false);
 	}
 	/**

@@ -249,17 +249,17 @@ public class ApplyToSameNameQuotaComposite extends CheckGridComposite {
 		// The keys "price" and "audit.auditPrice" must exist in the grid scheme. Otherwise get
 		// returns null and setLabelProvider fails.
 		priceLabelProvider = new ApplySameQuotaPriceLabelProvider("price", columnGenerator.getDataViewers());
-		GridViewerColumn column = (GridViewerColumn) columnGenerator.getColumnViewers().get("price");
+		GridViewerColumn column = columnGenerator.getColumnViewers().get("price");
 		column.setLabelProvider(priceLabelProvider);
 		
 		auditPriceLabelProvider = new ApplySameQuotaPriceLabelProvider("audit.auditPrice", columnGenerator.getDataViewers());
-		GridViewerColumn auditPriceColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("audit.auditPrice");
+		GridViewerColumn auditPriceColumn = columnGenerator.getColumnViewers().get("audit.auditPrice");
 		auditPriceColumn.setLabelProvider(auditPriceLabelProvider);
 	}
 
 	private void setCellRenderer() {
 		
-		GridViewerColumn column = (GridViewerColumn) columnGenerator.getColumnViewers().get("check");
+		GridViewerColumn column = columnGenerator.getColumnViewers().get("check");
 		column.getColumn().setCellRenderer(new QuotaCheckCellRender());
 		
 		// Checks are drawn by QuotaCheckCellRender, so the grid's own check box is turned off.

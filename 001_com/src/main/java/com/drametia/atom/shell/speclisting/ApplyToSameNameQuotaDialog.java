@@ -83,7 +83,7 @@ public class ApplyToSameNameQuotaDialog extends CommonDialog {
 			return;
 		}
 		
-		GridViewerColumn viewerColumn = (GridViewerColumn) generator.getColumnViewers().get("audit.auditPrice");
+		GridViewerColumn viewerColumn = generator.getColumnViewers().get("audit.auditPrice");
 		if(viewerColumn == null){
 			return;
 		}

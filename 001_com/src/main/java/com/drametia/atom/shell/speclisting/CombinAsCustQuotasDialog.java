@@ -110,7 +110,7 @@ public class CombinAsCustQuotasDialog extends CommonDialog{
 		// The base model is taken from the first quota, so the list needs at least one element at
 		// this point.
 		genQuotaModel(quotas.get(0), quotaDataModel);
-		this.quotaService = (IQuotaService)ServiceFactory.createService(IQuotaService.class);
+		this.quotaService = ServiceFactory.createService(IQuotaService.class);
 		setShellStyle(getShellStyle() | SWT.RESIZE | SWT.MAX);
 		if (!CollectionUtil.isEmpty(quotas)) {
 			IBaseItem root = quotas.get(0).getRoot();

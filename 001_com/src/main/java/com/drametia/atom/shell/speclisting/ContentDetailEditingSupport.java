@@ -534,7 +534,7 @@ public class ContentDetailEditingSupport extends DefaultEditingSupport {
 		}
 		code = code.trim();
 		if (this.quota.hasChildren()) {
-			List<Content> contents = (List<Content>) TypeCastUtil
+			List<Content> contents = TypeCastUtil
 					.filterAndCastToType(this.quota.getChildren(),
 							Content.class);
 			for (Content content : contents) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EnterpriseListingInsertAndReplaceUtil {
-	private static IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+	private static IListingService listingService = ServiceFactory.createService(IListingService.class);
 	//句号
 	public static String SPILT_CHAR = "。";
 	/**

@@ -54,7 +54,7 @@ public class EnterpriseQuotaInsertAndReplaceUtil {
      * its own uses whatever value the last entry point stored.
      */
     private static String workContent;
-    private static IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+    private static IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
     public static List<CostItem> addEnterpriseListing(Object item, EnterpriseQuotaDataModel dataModel) {
         workContent = dataModel.getWorkContent();
@@ -264,7 +264,7 @@ public class EnterpriseQuotaInsertAndReplaceUtil {
         }
 
         String monIDPath = "0";
-        UnitProject priceSupport = (UnitProject) quota.getOwnerByClass(UnitProject.class);
+        UnitProject priceSupport = quota.getOwnerByClass(UnitProject.class);
         if (priceSupport != null) {
             monIDPath = priceSupport.getMonIDPath();
             // The unit project's path is only added as an apply range when the project exists and
@@ -298,7 +298,7 @@ public class EnterpriseQuotaInsertAndReplaceUtil {
             return null;
         }
 
-        UnitProject unitProject = (UnitProject) quota.getOwnerByClass(UnitProject.class);
+        UnitProject unitProject = quota.getOwnerByClass(UnitProject.class);
         // When several materials match, the unit project decides which one applies.
         return materialList.getCurrentRangeMaterial(mates, unitProject);
     }
@@ -391,7 +391,7 @@ public class EnterpriseQuotaInsertAndReplaceUtil {
         if (bcpMate == null) {
             bcpMate = createEnterpriseMate(materialDataModel, materialList, quota);
             String monIDPath = "0";
-            UnitProject priceSupport = (UnitProject) quota.getOwnerByClass(UnitProject.class);
+            UnitProject priceSupport = quota.getOwnerByClass(UnitProject.class);
             if (priceSupport != null) {
                 monIDPath = priceSupport.getMonIDPath();
                 if (!StringUtil.isStringEmptyOrNull(monIDPath)) {

@@ -198,7 +198,7 @@ public class FeeDetailComposite extends BaseGridComposite implements IQuotaDetai
 	 */
 	protected void createEditingSupport(){
 		//当网格用户单击基数表达式的列后弹出基数表达式编辑器
-		GridViewerColumn exprColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("baseExpression.expr");
+		GridViewerColumn exprColumn = columnGenerator.getColumnViewers().get("baseExpression.expr");
 		if(exprColumn == null){
 			return;
 		}

@@ -28,7 +28,7 @@ public class GJMBAssistantUtil {
 	private static Map<String, List<GJMBQuotaModel>> mapGJMBQuotaModel;
 			
 	static{
-		service=(IGJMBService)ServiceFactory.createService(IGJMBService.class);
+		service=ServiceFactory.createService(IGJMBService.class);
 		mapGJMBQuotaModel=new HashMap<String, List<GJMBQuotaModel>>();
 	}
 	

@@ -118,7 +118,7 @@ public class GJMBEstimateDialog extends CommonDialog
             GJMBTreeNode node = treeNodes.get(0);
             if (node.hasChildren())
             {
-                GJMBTreeNode child = (GJMBTreeNode) node.getChildren().get(0);
+                GJMBTreeNode child = node.getChildren().get(0);
                 gjmbCmp.setNode(child);
             }
         }
@@ -509,7 +509,7 @@ public class GJMBEstimateDialog extends CommonDialog
      */
     private IBaseItem getMBOwner(IBaseItem owner)
     {
-        SpecListing speclisting = (SpecListing) ((CostItem) owner).getOwnerByClass(SpecListing.class);
+        SpecListing speclisting = ((CostItem) owner).getOwnerByClass(SpecListing.class);
         CostItem cs = (CostItem) speclisting.getObjectByName("CS");
         Listing listing = getGJMBTagLising(cs);
         if (listing != null)

@@ -1794,7 +1794,7 @@ public class GrpListingComposite extends CommandComposite
             if (listingTabItem.getControl() == null) {
                 listingTabItem.setControl(this.createListingComposite());
             }
-            IListingService.ListingDBDef[] defListingType = (IListingService.ListingDBDef[]) ProjectHelperManager
+            IListingService.ListingDBDef[] defListingType = ProjectHelperManager
                     .getListingDBs().toArray(new IListingService.ListingDBDef[0]);
             selListingComposite.setListingDBs(0, defListingType);
             // Focus goes back to the grid so keyboard editing keeps working after the selector tab
@@ -2243,7 +2243,7 @@ public class GrpListingComposite extends CommandComposite
 
         // Only the first selected item decides where focus goes next.
         if (object instanceof GridItemCreator) {
-            BaseItem baseItem = (BaseItem) ((GridItemCreator) object).getOwner();
+            BaseItem baseItem = ((GridItemCreator) object).getOwner();
             if (baseItem instanceof Listing) {
                 Listing listing = (Listing) baseItem;
                 nextFocusBaseItem = getNextFocusBaseItem(selectedItems, listing);
@@ -2314,7 +2314,7 @@ public class GrpListingComposite extends CommandComposite
 
             BaseItem nextFocusBaseItem = null;
             for (int i = currentIndex - 1; i >= 0; i--) {
-                nextFocusBaseItem = (BaseItem) ownerItem.getItem(i);
+                nextFocusBaseItem = ownerItem.getItem(i);
                 if (!selectedItems.contains(nextFocusBaseItem)) {
                     return nextFocusBaseItem;
                 }
@@ -2323,7 +2323,7 @@ public class GrpListingComposite extends CommandComposite
         } else {
             BaseItem nextFocusBaseItem = null;
             for (int i = currentIndex + 1; i < ownerItem.subSize(); i++) {
-                nextFocusBaseItem = (BaseItem) ownerItem.getItem(i);
+                nextFocusBaseItem = ownerItem.getItem(i);
                 if (!selectedItems.contains(nextFocusBaseItem)) {
                     return nextFocusBaseItem;
                 }

@@ -50,7 +50,7 @@ public class ListingGridToolTip extends DefaultToolTip {
 	 * Returns null when there are none.
 	 */
 	private String getReplaceQuotas(String spec, String code){
-		IQuotaReplaceService service=(IQuotaReplaceService) ServiceFactory.createService(IQuotaReplaceService.class);
+		IQuotaReplaceService service=ServiceFactory.createService(IQuotaReplaceService.class);
 		List<QuotaReplaceModel> result=service.findDeprecatedlQuotaReplaceModel(code, spec);
 		if(CollectionUtil.isEmpty(result)){
 			return null;

@@ -64,10 +64,10 @@ import org.eclipse.nebula.widgets.opal.notifier.Notifier;
  * codes. Services are created once, when the class loads.
  */
 public class ListingInsertAndReplaceUtil {
-    private static IListingService listingService = (IListingService) ServiceFactory
+    private static IListingService listingService = ServiceFactory
             .createService(IListingService.class);
 
-    private static IQuotaService quotaService = (IQuotaService) ServiceFactory
+    private static IQuotaService quotaService = ServiceFactory
             .createService(IQuotaService.class);
 
     public static void updateListing(Listing listing, ListingDataModel listingDataModel, Project root) {
@@ -1571,7 +1571,7 @@ public class ListingInsertAndReplaceUtil {
             }
         }
 
-        IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+        IListingService listingService = ServiceFactory.createService(IListingService.class);
         List<IListingService.ListingDBDef> listingDBs = ProjectHelperManager.getListingDBs();
         if (!CollectionUtil.isEmpty(listingDBs)) {
             ListingDataModel listingDataModel = null;

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -116,7 +115,7 @@ public class ModifyZCSBComposite extends Composite {
     		DeliveEditingSupport mateEditingSupport = new DeliveEditingSupport(gridTreeViewer, prop, 
     				generator.getDataViewers());
     		
-        	((GridViewerColumn)generator.getColumnViewers().get(prop)).setEditingSupport(mateEditingSupport);
+        	generator.getColumnViewers().get(prop).setEditingSupport(mateEditingSupport);
     	}
     }
     

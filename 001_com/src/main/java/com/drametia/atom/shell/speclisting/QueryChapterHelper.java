@@ -16,7 +16,7 @@ public class QueryChapterHelper {
 	/**
 	 * Created once when the class loads and shared by all calls.
 	 */
-	private static IListingService listingService = (IListingService) ServiceFactory
+	private static IListingService listingService = ServiceFactory
 			.createService(IListingService.class);
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })

@@ -675,7 +675,7 @@ public class QuotaDetailDialog extends CommonDialog{
 		if(CollectionUtil.isEmpty(commands)){
 			return;
 		}
-		CommandHistoryManager.getInstance().executeAsMacro(description, (UndoableCommand[]) CollectionUtil.toArray(commands, UndoableCommand.class));
+		CommandHistoryManager.getInstance().executeAsMacro(description, CollectionUtil.toArray(commands, UndoableCommand.class));
 	}
 	
 	/**
@@ -803,7 +803,7 @@ public class QuotaDetailDialog extends CommonDialog{
 				Caption cp = (Caption) costItem;
 				quotas = cp.getRelatedQuotaChildren();
 			}else{
-				quotas = (List<Quota>) costItem.getChildrenByClass(Quota.class);
+				quotas = costItem.getChildrenByClass(Quota.class);
 			}
 		}
 		setQuotaBtnEnable();
@@ -840,7 +840,7 @@ public class QuotaDetailDialog extends CommonDialog{
 				Caption cp = (Caption) costItem;
 				quotas = cp.getRelatedQuotaChildren();
 			}else{
-				quotas = (List<Quota>) costItem.getChildrenByClass(Quota.class);
+				quotas = costItem.getChildrenByClass(Quota.class);
 			}
 		}
 		setQuotaBtnEnable();

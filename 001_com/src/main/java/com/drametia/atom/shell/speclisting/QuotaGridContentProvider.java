@@ -69,7 +69,7 @@ public class QuotaGridContentProvider extends ViewContentProvider {
 				// The creator always takes the last level-1 item, so it is appended even when
 				// every listing has no children.
 				result.add(
-						new GridItemCreator((CostItem)items.get(items.size() - 1)));
+						new GridItemCreator(items.get(items.size() - 1)));
 
 				return result.toArray();
 			}
@@ -152,7 +152,7 @@ public class QuotaGridContentProvider extends ViewContentProvider {
 				return null;
 			}
 
-			CostItem costItem = (CostItem)children.get(children.size() - 1);
+			CostItem costItem = children.get(children.size() - 1);
 			if (costItem instanceof Listing) {
 				return new GridItemCreator(costItem);
 			}

@@ -197,11 +197,11 @@ public class SelectCaptionDialog extends CommonDialog {
 			public void selectionChanged(SelectionChangedEvent event) {
 				if (captionTreeViewer.getSelection() instanceof TreeSelection) {
 					TreeSelection select = (TreeSelection) captionTreeViewer.getSelection();
-					Object node = (Object) select.getFirstElement();
+					Object node = select.getFirstElement();
 					// When nothing is selected, falls back to the first root item so the toggle
 					// below still has a target.
 					if (node == null && captionTree.getItemCount() > 0) {
-						node = (Object) captionTree.getItem(0).getData();
+						node = captionTree.getItem(0).getData();
 					}
 					// Each selection change toggles the node's expansion by one level.
 					if (captionTreeViewer.getExpandedState(node)) {

@@ -58,7 +58,7 @@ public class SetListingUnitsDialog extends CommonDialog {
 	}
 
 	private void initQueryService(){
-		listingService=(IListingService)ServiceFactory.createService(IListingService.class);
+		listingService=ServiceFactory.createService(IListingService.class);
 	}
 	@Override
 	protected Control createDialogArea(Composite parent) {

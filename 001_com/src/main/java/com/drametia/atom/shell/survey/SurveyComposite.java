@@ -67,7 +67,6 @@ import com.drametia.basic.ui.grid.GridTreeViewerCustomEventUtil;
 import com.drametia.basic.ui.grid.celleditor.ComboBoxTextCellEditor;
 import com.drametia.basic.ui.grid.column.GridProperty;
 import com.drametia.basic.ui.grid.config.ColumnProperty;
-import com.drametia.basic.ui.grid.dataviewer.AbstractDataViewer;
 import com.drametia.basic.ui.progress.ProgressDialog;
 import com.drametia.basic.ui.specialchar.SpecialCharDialog;
 import com.drametia.basic.ui.specialchar.SpecialCharObserver;
@@ -367,7 +366,7 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
       GridViewerColumn contenViewerColumn = viewerColumnMap.get(key);
       SurveyColumnLabelProvider labelProvider = new SurveyColumnLabelProvider(key, generator.getDataViewers());
       //设置列颜色
-      labelProvider.setStyleName(((ColumnProperty) generator.getColumnPropertys().get(key)).getStyleName());
+      labelProvider.setStyleName(generator.getColumnPropertys().get(key).getStyleName());
       contenViewerColumn.setLabelProvider(labelProvider);
 
     }
@@ -685,7 +684,7 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
             || "本期创建时间".equals(sItemName)) {
           setCurrentInfo(item, value);
         } else {
-          ((AbstractDataViewer) generator.getDataViewers().get(TreeNode.class))
+          (generator.getDataViewers().get(TreeNode.class))
               .setFieldValue(element, "data.value", value);
           // A new project name is also pushed to the Project and the view title.
           if ("工程名称".equals(sItemName)) {
@@ -993,7 +992,7 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
             return;
           }
         }
-        ((AbstractDataViewer) generator.getDataViewers().get(TreeNode.class))
+        (generator.getDataViewers().get(TreeNode.class))
             .setFieldValue(element, "data.value", value);
         afterSetValue();
       }
@@ -1178,11 +1177,11 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
     project.setProjectBidModel(null);
     ProjectBidModel projectBidModel = project.getProjectBidModel();
     projectBidModel.setbValue(project.getProjectTotal());
-    Double zlje = (Double) project.getValueByName("ZLJEHJ");
+    Double zlje = project.getValueByName("ZLJEHJ");
     projectBidModel.setZlje((zlje == null ? 0 : zlje));
-    Double zygc = (Double) project.getValueByName("ZYGCZGJHJ");
+    Double zygc = project.getValueByName("ZYGCZGJHJ");
     projectBidModel.setZygc((zygc == null ? 0 : zygc));
-    Double jgcl = (Double) project.getValueByName("ATJGCL");
+    Double jgcl = project.getValueByName("ATJGCL");
     projectBidModel.setJgcl((jgcl == null ? 0 : jgcl));
   }
 
@@ -1751,7 +1750,7 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
     double newRate = ManualRateService.getInstance().getJGTJJJRateByCounty(city, county);
     String val = null;
     if (project.getFeeRate() != null) {
-      val = (String) project.getFeeRate().get("价格调节基金");
+      val = project.getFeeRate().get("价格调节基金");
     }
 
     // A missing or non-numeric stored rate counts as different, so the user is asked.
@@ -1809,8 +1808,8 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
    * @return 费用定额列表
    */
   protected String[] getCostQuotaFiles() {
-    ICostQuotaFileService service = (ICostQuotaFileService) ServiceFactory.createService(ICostQuotaFileService.class);
-    String[] items = (String[]) service.getCostQuotaFiles().toArray(new String[0]);
+    ICostQuotaFileService service = ServiceFactory.createService(ICostQuotaFileService.class);
+    String[] items = service.getCostQuotaFiles().toArray(new String[0]);
     if (CollectionUtil.isEmpty(items)) {
       // An empty service result becomes an empty array.
       return new String[0];

@@ -108,7 +108,7 @@ public class EditTagDialog extends CommonDialog {
 		generator.generateColumns();
 
 		// 纯表格显示背景色
-		GridViewerColumn bkCol = (GridViewerColumn) generator.getColumnViewers().get("bkColor");
+		GridViewerColumn bkCol = generator.getColumnViewers().get("bkColor");
 		// This is null when the scheme defines no "bkColor" column, and then no color cell is
 		// drawn.
 		if (bkCol != null) {

@@ -177,7 +177,7 @@ public class SimpleProjectTreeComposite extends BaseGridComposite implements ISi
 		}
 		GridColumn nameColumn = getNameColumn();
 		// Assumes the name column's renderer is a DefaultCellRenderer.
-		DefaultCellRenderer cellRenderer = (DefaultCellRenderer) nameColumn
+		DefaultCellRenderer cellRenderer = nameColumn
 				.getCellRenderer();
 		return cellRenderer.overToggle(mouseItem, mousePoint);
 	}

@@ -53,7 +53,7 @@ public class SurveyProjectFeatureComposite extends HComposite implements IYJBAUn
 		// If there is no active project, the project is taken from the item's owner. In that case
 		// costItem must not be null.
 		if (project == null) {
-			project = (Project) costItem.getOwnerByClass(Project.class);
+			project = costItem.getOwnerByClass(Project.class);
 		}
 
 		// In unit-cost projects a listing is swapped for its owning UnitProject, so unit-level

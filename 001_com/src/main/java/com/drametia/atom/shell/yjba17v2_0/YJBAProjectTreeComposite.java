@@ -87,7 +87,7 @@ public class YJBAProjectTreeComposite extends SimpleProjectTreeComposite {
 
 
     protected void addGridEdittingSupport() {
-        GridViewerColumn zbTmpColumnViewer = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("zbTempName");
+        GridViewerColumn zbTmpColumnViewer = getColumnGenerator().getColumnViewers().get("zbTempName");
         zbTmpColumnViewer.setEditingSupport(new IndicatorTmpEditingSupport(gridTreeViewer, "zbTempName", columnGenerator.getDataViewers()));
     }
 
@@ -132,7 +132,7 @@ public class YJBAProjectTreeComposite extends SimpleProjectTreeComposite {
 
     @Override
     protected void setProjectTreeLabelProvider() {
-        GridViewerColumn column = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("name");
+        GridViewerColumn column = getColumnGenerator().getColumnViewers().get("name");
         column.setLabelProvider(new ProjectTreeGridLabelProvider() {
             @Override
             public Color getForeground(Object element) {
@@ -140,7 +140,7 @@ public class YJBAProjectTreeComposite extends SimpleProjectTreeComposite {
             }
         });
 
-        GridViewerColumn zbColumn = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("zbTempName");
+        GridViewerColumn zbColumn = getColumnGenerator().getColumnViewers().get("zbTempName");
         zbColumn.setLabelProvider(new ProjectTreeGridLabelProvider() {
             @Override
             public String getText(Object element) {

@@ -37,9 +37,9 @@ public class RegroupListingCommand extends UndoableCommand {
 	 */
 	public RegroupListingCommand(CostItem root) {
 		costItem = root;
-		listingService = (IListingService) ServiceFactory
+		listingService = ServiceFactory
 				.createService(IListingService.class);
-		enterpriseListingService = (IEnterpriseListingService) ServiceFactory
+		enterpriseListingService = ServiceFactory
 				.createService(IEnterpriseListingService.class);
 	}
 

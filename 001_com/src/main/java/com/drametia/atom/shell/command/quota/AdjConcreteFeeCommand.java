@@ -74,7 +74,7 @@ public class AdjConcreteFeeCommand extends UndoableCommand {
 			return Result.ok();
 		}
 		executed = true;
-		IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+		IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 		for (Quota quota : quotas) {
 			BaseItem owner = (BaseItem) quota.getOwner();
 			if (owner == null) {

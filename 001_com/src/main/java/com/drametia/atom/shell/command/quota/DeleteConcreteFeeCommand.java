@@ -95,7 +95,7 @@ public class DeleteConcreteFeeCommand  extends UndoableCommand {
 		// and its audit price and quantity are both zero. Each delete is kept for undo and redo.
 		for(Iterator iterator = linkTuple.iterator(); iterator.hasNext();){
 			Tuple<Quota,List<Quota>> tuple = (Tuple<Quota,List<Quota>>) iterator.next();
-			List<Quota> lstRefQuotas = (List<Quota>) tuple.right();
+			List<Quota> lstRefQuotas = tuple.right();
 			if(CollectionUtil.isEmpty(lstRefQuotas)){
 				continue;
 			}
@@ -184,9 +184,9 @@ public class DeleteConcreteFeeCommand  extends UndoableCommand {
 	private void restoreFalleffect(){
 		for(Iterator iterator = effectTuples.iterator(); iterator.hasNext();){
 			Tuple<Quota, FallEffectList> effectTuple = (Tuple<Quota, FallEffectList>) iterator.next();
-			Quota quota = (Quota) effectTuple.left();
+			Quota quota = effectTuple.left();
 			// A fresh clone is installed, so the stored backup stays unchanged for later undos.
-			quota.setFallEffectList(backup((FallEffectList) effectTuple.right()));
+			quota.setFallEffectList(backup(effectTuple.right()));
 			try {
 				quota.doAdjust();
 			} catch (BusinessException e) {
@@ -198,13 +198,13 @@ public class DeleteConcreteFeeCommand  extends UndoableCommand {
 	private void restoreFalleffectLink(){
 		for(Iterator iterator = linkTuple.iterator(); iterator.hasNext();){
 			Tuple<Quota,List<Quota>> tuple = (Tuple<Quota,List<Quota>>) iterator.next();
-			List<Quota> list = (List<Quota>) tuple.right();
+			List<Quota> list = tuple.right();
 			if(CollectionUtil.isEmpty(list)){
 				continue;
 			}
 			for(Quota quota : list){
-				((Quota) tuple.left()).linkHNTRefQuota(quota);
-				((Quota) tuple.left()).calcNotify(quota, IMessage.MsgType.UPMSG_TYPE);
+				tuple.left().linkHNTRefQuota(quota);
+				tuple.left().calcNotify(quota, IMessage.MsgType.UPMSG_TYPE);
 			}
 		}
 	}

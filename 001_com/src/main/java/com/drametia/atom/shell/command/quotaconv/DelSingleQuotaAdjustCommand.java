@@ -2,7 +2,6 @@ package com.drametia.atom.shell.command.quotaconv;
 
 import com.drametia.atom.cost.business.exception.BusinessException;
 import com.drametia.atom.cost.business.listing.Quota;
-import com.drametia.atom.cost.business.listing.QuotaAdjust;
 import com.drametia.atom.cost.business.listing.QuotaAdjustDealer;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.shell.command.util.QuotaAdjustCommandUtil;
@@ -39,7 +38,7 @@ public class DelSingleQuotaAdjustCommand extends UndoableCommand{
 	 * <br>函数说明：设置方法描述
 	 */
 	private void setDescription(){
-		String adjExpr = ((QuotaAdjust)quota.getQuotaAdjustList().getAdjList().get(delAdjustIndex)).getAdjExpr();
+		String adjExpr = quota.getQuotaAdjustList().getAdjList().get(delAdjustIndex).getAdjExpr();
 		description=new StringBuilder("删除定额换算：").append(QuotaAdjustDealer
 				.getAllDisplayAdjExpr(adjExpr, ((Project)quota.getRoot()).getMaterialList(),quota)).toString();
 	}

@@ -165,7 +165,7 @@ public class EditSemiProductCommand extends UndoableCommand {
         //避免对新材料depathcopy过程中，产生不需要的相应的观察消息
         Set<String> applyRanges = contentHandler.getMateHandler().cloneApplyRange(origin);
         try {
-            target = (Material) origin.clone();
+            target = origin.clone();
             //克隆材料包含克隆检查汇总
             if(target.hasChildren()){
                 target.getChildren().clear();

@@ -109,7 +109,7 @@ public class ApplyAdj2SameQuotaCommand extends UndoableCommand implements IProgr
         // is printed and that one adjustment is skipped; the rest are still added.
         for (QuotaAdjust adj : adjList) {
             try {
-                adjusts.add((QuotaAdjust) adj.clone());
+                adjusts.add(adj.clone());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }

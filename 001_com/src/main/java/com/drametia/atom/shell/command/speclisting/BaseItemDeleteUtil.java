@@ -55,7 +55,7 @@ public class BaseItemDeleteUtil {
 	 */
 	public static void rebuildBaseItemRef(BaseItemDeleteBackup data)
 	{
-		BaseItem redoItem = (BaseItem) data.getItem();
+		BaseItem redoItem = data.getItem();
 		BaseItem parent = data.getParent();
 		redoItem.setOwner(parent);
 		if(parent.hasChildren() == false)
@@ -67,8 +67,8 @@ public class BaseItemDeleteUtil {
 		for (Tuple<Listing, ListingQuotaBackupData> listdata : data.getBackupListings()) 
 		{
 			// The right side of each tuple must be a ListingQuotaBackupData.
-			Listing backupListing = (Listing) ((ListingQuotaBackupData)listdata.right()).getBackupItem();
-			BaseItemDeleteHelper.rebuildListingRef(listdata.left(), backupListing, (ListingQuotaBackupData) listdata.right());
+			Listing backupListing = (Listing) listdata.right().getBackupItem();
+			BaseItemDeleteHelper.rebuildListingRef(listdata.left(), backupListing, listdata.right());
 			BaseItemDeleteHelper.afterRecoverListing(out, redoItem);
 		}
 	}

@@ -25,7 +25,7 @@ public class BatchLockLisingPriceAsConstractCommand extends UndoableCommand {
 		this.listings = listings;
 		this.locked = locked;
 		// 进度结算服务
-		psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+		psService = ServiceFactory.createService(IProgressSettlementService.class);
 		// The snapshot is taken here, before execute runs, so undo restores each listing's lock
 		// state from when the command was built.
 		backupStatus();

@@ -25,7 +25,7 @@ public class BatchLockLisingSetQuotaQtyCommand extends UndoableCommand {
 	public BatchLockLisingSetQuotaQtyCommand(List<Listing> listings) {
 		this.listings = listings;
 		// 进度结算服务
-		psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+		psService = ServiceFactory.createService(IProgressSettlementService.class);
 		// Every quota of every listing is backed up here, including those execute later skips.
 		// Undo writes back all of them.
 		backupStatus();

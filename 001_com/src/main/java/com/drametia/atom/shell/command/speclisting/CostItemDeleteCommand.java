@@ -173,7 +173,7 @@ public class CostItemDeleteCommand<E extends BaseItem> extends UndoableCommand {
             return;
         }
         // Nothing is removed when the owner is outside a unit project.
-        UnitProject unitProject = (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+        UnitProject unitProject = costItem.getOwnerByClass(UnitProject.class);
         if (unitProject == null) {
             return;
         }

@@ -56,7 +56,7 @@ public class GJMBCommand extends UndoableCommand {
 	/**删除钢筋模板属性标题的命令*/
 	private DeleteCaptionCommand captionCommand;
 	
-	private IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+	private IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
 	public GJMBCommand(List<GJMBListing> gjmbItems, List<BaseItem> deleteQuotas, List<Caption> captions) {
 		this.gjmbListings = gjmbItems;
@@ -262,7 +262,7 @@ public class GJMBCommand extends UndoableCommand {
 	}
 
 	private ListingDataModel queryListing(CostItem owner, String listingCode) {
-		IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+		IListingService listingService = ServiceFactory.createService(IListingService.class);
 		IListingService.ListingDBDef listingDB = ProjectHelperManager.getListingDBDef(owner);
 		ListingDataModel listingModel = listingService.queryListingDetail(listingDB.getListingDBDef(), listingCode);
 		return listingModel;

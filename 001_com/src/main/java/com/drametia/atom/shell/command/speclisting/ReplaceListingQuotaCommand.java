@@ -102,7 +102,7 @@ public class ReplaceListingQuotaCommand extends UndoableCommand {
         // first successful run.
         if(curSelGJMateMap != null) {
             // 将记录的选中构件材料设置回去
-            IGjService gjService = (IGjService) ServiceFactory.createService(IGjService.class);
+            IGjService gjService = ServiceFactory.createService(IGjService.class);
             gjService.setGJContentMaterial(curSelGJMateMap);
         }
         // This may return several items. Only the first is kept for undo and the description.
@@ -139,7 +139,7 @@ public class ReplaceListingQuotaCommand extends UndoableCommand {
         }
         // 记录当前选中的构件材料
         if(curSelGJMateMap == null) {
-            IGjService gjService = (IGjService) ServiceFactory.createService(IGjService.class);
+            IGjService gjService = ServiceFactory.createService(IGjService.class);
             curSelGJMateMap = gjService.getCurrentSelectGJContent();
         }
         // The system unit applies only when the result is a Listing.

@@ -49,7 +49,7 @@ public class SyncQuotaNameToBCMateCommand extends UndoableCommand {
 	 */
 	private void backup(Quota quota){
 		try {
-			this.backupQuota = (Quota)quota.clone(); 
+			this.backupQuota = quota.clone(); 
 			backupQuota.getChildren().clear();
 			for(BaseItem item : quota.getChildren()){
 				Content content = (Content)((Content)item).clone();

@@ -498,8 +498,8 @@ public class BatchConcreteAdjustDialog extends CommonDialog {
 		for (Iterator iterator = quotaInfos.iterator(); iterator.hasNext();) {
 			Tuple<Quota, List<Material>> quotaInfo = (Tuple<Quota,List<Material>>)iterator.next();
 			ConcreteAdjustDealer dealer = ConcreteAdjustDealer.getInstance();
-			Quota quota = (Quota) quotaInfo.left();
-			List<Material> concreteMaterials = (List<Material>) quotaInfo.right();
+			Quota quota = quotaInfo.left();
+			List<Material> concreteMaterials = quotaInfo.right();
 			if(CollectionUtil.isEmpty(concreteMaterials)){
 				continue;
 			}

@@ -202,7 +202,7 @@ public class ConcreteAssistant {
 		// The loop below relies on values[i] belonging to materials[i].
 		List<String> values=CollectionUtil.createList(getMateNameNSpecInfo(materials));
 		if(CollectionUtil.isEmpty(values)) return new String[0];
-		UnitProject unitProject=(UnitProject)quota.getOwnerByClass(UnitProject.class);
+		UnitProject unitProject=quota.getOwnerByClass(UnitProject.class);
 		
 		for(int i=0;i<materials.size();i++){
 			MaterialDataModel material=materials.get(i);

@@ -56,7 +56,7 @@ public class AQWMSGFLowerCost {
         info = new StringBuilder();
 
         //首先获取整个工程对应的安全文明施工费
-        Double aqf = (Double) project.getValueByName("AQWMSGF");
+        Double aqf = project.getValueByName("AQWMSGF");
         aqf = aqf == null ? 0d : aqf;
         info.append("当前工程的安全文明施工费为").append(FormatUtil.formatDecimal(aqf, 2)).append("元。\n");
 
@@ -84,7 +84,7 @@ public class AQWMSGFLowerCost {
             }
             double aqwmsgf = 0;
             for (UnitProject unitProject : fbUnits) {
-                Double aq = (Double) unitProject.getValueByName("AQWMSGF");
+                Double aq = unitProject.getValueByName("AQWMSGF");
                 aqwmsgf += aq == null ? 0d : aq;
             }
             // The sum is rounded to cents before comparing, so float error in the sum cannot

@@ -366,7 +366,7 @@ public class AdjustControl implements Cloneable {
         if(costItem == null) {
             return 0d;
         }
-        Double value = (Double) costItem.getValueByName(code);
+        Double value = costItem.getValueByName(code);
         if(value == null) {
             return 0d;
         }

@@ -78,7 +78,7 @@ public class BatchModifyCsBaseExpDialog extends CommonDialog {
             targetElements.addAll(untis);
         }
         else {
-            UnitProject unti = (UnitProject) item.getOwnerByClass(UnitProject.class);
+            UnitProject unti = item.getOwnerByClass(UnitProject.class);
             // Replacing item here makes the scope label show the owning unit project rather than
             // the original row.
             this.item = unti;

@@ -204,7 +204,7 @@ public class CalcAQWMSGAssistant {
                 unitProjects.add((UnitProject) costItem);
             }
             else {
-                UnitProject unitP = (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+                UnitProject unitP = costItem.getOwnerByClass(UnitProject.class);
                 if (unitP != null) {
                     unitProjects.add(unitP);
                 }

@@ -69,7 +69,7 @@ public class CalcAQWMSGCmp extends BaseGridComposite {
 	 */
 	private void customCellRenderer() {
 		// The scheme must define a "check" column. Without it, this line throws.
-		GridViewerColumn gc = (GridViewerColumn) columnGenerator.getColumnViewers().get("check");
+		GridViewerColumn gc = columnGenerator.getColumnViewers().get("check");
 		gc.getColumn().setCellRenderer(new CalcAQWMSGCellRenderer());
 	}
 	

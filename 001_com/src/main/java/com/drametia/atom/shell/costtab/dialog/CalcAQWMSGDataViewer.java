@@ -56,7 +56,7 @@ public class CalcAQWMSGDataViewer extends EasyDataViewer {
 	}
 	
 	private Object genFullName(UnitProject unitProject) {
-		SubProject subProject = (SubProject) unitProject.getOwnerByClass(SubProject.class);
+		SubProject subProject = unitProject.getOwnerByClass(SubProject.class);
 		
 		// A unit project with no owning SubProject shows an empty name.
 		if(subProject == null) {

@@ -255,7 +255,7 @@ public class CostTabApplayDialog extends CommonDialog {
 			boolean containsChecked = false;
 			boolean containsUnchecked = false;
 			for (int i = 0; i < items.length; i++) {
-				TreeItem curr = (TreeItem) items[i];
+				TreeItem curr = items[i];
 				containsChecked |= curr.getChecked();
 				containsUnchecked |= !curr.getChecked() || curr.getGrayed();
 			}
@@ -274,7 +274,7 @@ public class CostTabApplayDialog extends CommonDialog {
 		final TreeItem[] items = parent.getItems();
 		final boolean state = parent.getChecked();
 		for (int i = 0; i < items.length; i++) {
-			final TreeItem curr = (TreeItem) items[i];
+			final TreeItem curr = items[i];
 			// Items with no data bound, such as placeholder children of collapsed nodes, are
 			// skipped.
 			if(curr.getData() == null) {

@@ -103,7 +103,7 @@ class SpecListingSelectGridComposite  extends CheckGridComposite {
 				try {
 					IAudit audit = newCostTab.getAudit();
 					if(audit!=null){
-						IAudit clone = (IAudit) audit.clone();
+						IAudit clone = audit.clone();
 						newCostTab.setAudit(clone);
 					}
 				} catch (CloneNotSupportedException e) {

@@ -126,7 +126,7 @@ public class ExpressionMiddleComposite extends CommandComposite {
 		for (Button button : buttonComposite.getFuncButtons()) {
 			button.addSelectionListener(buildButtonSelection(button));
 		}
-		((Button) buttonComposite.getUrButtons().get("清零")).addSelectionListener(new SelectionAdapter() {
+		buttonComposite.getUrButtons().get("清零").addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
@@ -136,21 +136,21 @@ public class ExpressionMiddleComposite extends CommandComposite {
 				dialog.cleanTextProcess();
 			}
 		});
-		((Button) buttonComposite.getUrButtons().get("恢复")).addSelectionListener(new SelectionAdapter() {
+		buttonComposite.getUrButtons().get("恢复").addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
 				dialog.resetTextProcess();
 			}
 		});
-		((Button) buttonComposite.getUrButtons().get("←")).addSelectionListener(new SelectionAdapter() {
+		buttonComposite.getUrButtons().get("←").addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
 				dialog.backSpaceFromText();
 			}
 		});
-		((Button) buttonComposite.getUrButtons().get("删除")).addSelectionListener(new SelectionAdapter() {
+		buttonComposite.getUrButtons().get("删除").addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {

@@ -307,7 +307,7 @@ public class LockRuleManager {
 	}
 	
 	private boolean isColumnGroupMatch(Rule rule, GridColumn uiControl) {
-		GridColumn gridColumn = (GridColumn)uiControl;
+		GridColumn gridColumn = uiControl;
 		GridColumnGroup columnGroup = gridColumn.getColumnGroup();
 		// Columns outside a group, and group rules without items, always pass.
 		if(columnGroup == null)
@@ -359,7 +359,7 @@ public class LockRuleManager {
 		ctrMethod = ClassUtil.findMethodR(uiControl.getClass(), methodName,  new Class[0]);
 		if(ctrMethod == null)
 			return null;
-		String value =   String.valueOf((Object)ClassUtil.invokeMethod(uiControl, ctrMethod, new Object[0]));
+		String value =   String.valueOf(ClassUtil.invokeMethod(uiControl, ctrMethod, new Object[0]));
 		return value;
 	}
 

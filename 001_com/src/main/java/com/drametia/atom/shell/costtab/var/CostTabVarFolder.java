@@ -52,7 +52,7 @@ public class CostTabVarFolder {
      * IndexOutOfBoundsException from the list.
      */
     public CostTabVarItem getItem(int index) {
-        return (CostTabVarItem) getItems().get(index);
+        return getItems().get(index);
     }
 
 }

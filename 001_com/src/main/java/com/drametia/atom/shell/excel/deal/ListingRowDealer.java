@@ -216,7 +216,7 @@ public class ListingRowDealer implements IRowDealer {
          */
         private static final Pattern NEED_PATCH = Pattern.compile("\\d{9}|\\d{4}|CS\\d{4}|闽\\d{9}|厦\\d{9}", Pattern.CASE_INSENSITIVE);
         private boolean autoSubCode;
-        private IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+        private IListingService listingService = ServiceFactory.createService(IListingService.class);
         private Map<String, String> listingDefMap = new HashMap<String, String>();
         private Map<String, String> listingUnitMap = new HashMap<String, String>();
 

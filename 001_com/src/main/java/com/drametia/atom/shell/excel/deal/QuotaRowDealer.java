@@ -49,7 +49,7 @@ public class QuotaRowDealer implements IRowDealer {
      */
     private final static Pattern LISHI_PATTERN = Pattern.compile("L$", Pattern.CASE_INSENSITIVE);
 
-    private final IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+    private final IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
     private final String specialPatternSpec; // 特殊定额全称
 

@@ -24,7 +24,7 @@ public class QuotaHandler implements IRowHandler {
 	private Map<String, String> typeMapping;
 
 	public QuotaHandler( ImportConfig config ){
-		quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+		quotaService = ServiceFactory.createService(IQuotaService.class);
 		typeMapping = new HashMap<String, String>();
 		// Separators may be ASCII or full-width commas; each entry is trimmed.
 		filterStrs = initFilterStrs(config.getConfig().getEscapeStr());

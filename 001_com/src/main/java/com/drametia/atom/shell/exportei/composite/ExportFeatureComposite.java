@@ -67,7 +67,7 @@ public abstract class ExportFeatureComposite extends Composite {
         ColumnPropertyPersistent columnPropertyPersistent = new ColumnPropertyPersistent();
         // The scheme must define a "content" column. Without it the lookups below return null and
         // the editing and label setup fail.
-        GridProperty gridProperty = (GridProperty) columnPropertyPersistent
+        GridProperty gridProperty = columnPropertyPersistent
                 .readScheme("exportEIGridScheme.xml");
         ColumnGenerator columnGenerator = new ColumnGenerator(gridTreeViewer, gridProperty);
         columnGenerator.registDataViewer(SheetProjCha.class, new EasyDataViewer());
@@ -83,7 +83,7 @@ public abstract class ExportFeatureComposite extends Composite {
                 // null when nothing has been entered for that key.
                 if (element instanceof SheetProjCha) {
                     SheetProjCha cha = (SheetProjCha) element;
-                    return (String) featureMap.get(cha.getProjCha());
+                    return featureMap.get(cha.getProjCha());
                 }
                 return super.getValue(element);
             }
@@ -100,10 +100,10 @@ public abstract class ExportFeatureComposite extends Composite {
             }
 
         };
-        ((GridViewerColumn) columnGenerator.getColumnViewers().get("content"))
+        (columnGenerator.getColumnViewers().get("content"))
                 .setEditingSupport(editingSupport);
 
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) columnGenerator.getColumnViewers()
+        GridViewerColumn gridViewerColumn = columnGenerator.getColumnViewers()
                 .get("content");
 
         gridViewerColumn.setLabelProvider(new DefaultColumnLabelProvider("content", columnGenerator

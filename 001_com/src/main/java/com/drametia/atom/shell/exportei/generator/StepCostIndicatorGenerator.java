@@ -219,19 +219,19 @@ public class StepCostIndicatorGenerator {
 	private double sumNonCompetitiveFee(StepCost stepCost) {
 		double nonCompetitiveFee = 0;
 		// 环境保护费
-		Double environmentalFee = (Double)stepCost.getValueByName("HJBHF");
+		Double environmentalFee = stepCost.getValueByName("HJBHF");
 		// 文明施工费
-		Double civilConstructFee = (Double)stepCost.getValueByName("WMSGF");
+		Double civilConstructFee = stepCost.getValueByName("WMSGF");
 		// 安全施工费
-		Double securConstructFee = (Double)stepCost.getValueByName("AQSGF");
+		Double securConstructFee = stepCost.getValueByName("AQSGF");
 		// 临时设施费
-		Double tempFacilityFee = (Double)stepCost.getValueByName("LSSSF");
+		Double tempFacilityFee = stepCost.getValueByName("LSSSF");
 		// 优质工程费
-		Double highQualProjectFee = (Double)stepCost.getValueByName("YZGCZJF");
+		Double highQualProjectFee = stepCost.getValueByName("YZGCZJF");
 		 // 安全文明施工费
-		Double aqwmsgFee = (Double)stepCost.getValueByName("AQWMSGF");
+		Double aqwmsgFee = stepCost.getValueByName("AQWMSGF");
 		 // 大型机械进出场及安拆费
-		Double axjxFee = (Double)stepCost.getValueByName("DXJXJCF");
+		Double axjxFee = stepCost.getValueByName("DXJXJCF");
 		
 		nonCompetitiveFee += environmentalFee == null ? 0: environmentalFee.doubleValue();
 		nonCompetitiveFee += civilConstructFee == null ? 0: civilConstructFee.doubleValue();

@@ -160,7 +160,7 @@ public class PercentSetFeeRateComposite extends Composite{
 		columnGenerator.generateColumns();
 		gridTreeViewer.setContentProvider(new CommonContentProvider());
 		// The scheme must define a "value" column, because setEditingSupport uses it directly.
-		valueColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("value");
+		valueColumn = columnGenerator.getColumnViewers().get("value");
 		setEditingSupport();
 		grid.setLinesVisible(true);
 		grid.setHeaderVisible(true);

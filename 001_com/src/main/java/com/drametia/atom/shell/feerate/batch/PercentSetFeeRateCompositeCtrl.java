@@ -358,7 +358,7 @@ public class PercentSetFeeRateCompositeCtrl implements IBatchSetFeeRateCtrl {
 			
 			FeeRateSchemeModel feeRateSchemeModel = new FeeRateSchemeModel();
 			try {
-				feeRateSchemeModel = (FeeRateSchemeModel) currFeeRateSchemeModel.clone();
+				feeRateSchemeModel = currFeeRateSchemeModel.clone();
 				feeRateSchemeModel.setChanged(true);
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();

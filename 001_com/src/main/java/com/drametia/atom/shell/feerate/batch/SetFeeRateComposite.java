@@ -74,7 +74,7 @@ public class SetFeeRateComposite extends BaseGridComposite {
 	 * 默认费率不可编辑
 	 */
 	private void defValueEditingSupport(){
-		GridViewerColumn defValueColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("defValue");
+		GridViewerColumn defValueColumn = columnGenerator.getColumnViewers().get("defValue");
 		defValueColumn.setEditingSupport(new DefaultEditingSupport(gridTreeViewer, "defValue", columnGenerator.getDataViewers()){
 			public boolean canEdit(Object element) {
 				return false;
@@ -103,7 +103,7 @@ public class SetFeeRateComposite extends BaseGridComposite {
 	 * 费率系数被编辑后，如果默认费率为数字则直接计算，默认费率为非数字则生成公式
 	 */
 	private void rateEditingSupport(){
-		GridViewerColumn rateColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("rate");
+		GridViewerColumn rateColumn = columnGenerator.getColumnViewers().get("rate");
 		rateColumn.setEditingSupport(new DefaultEditingSupport(gridTreeViewer, "rate", columnGenerator.getDataViewers()){
 			public Object getValue(Object element) {
 				if (element instanceof RuleList){
@@ -209,7 +209,7 @@ public class SetFeeRateComposite extends BaseGridComposite {
 	private void valueEditingSupport(){
 		// Set-rate rules: empty input keeps the old value. A number is rounded to 3 decimals. Any
 		// other text is stored as a formula.
-		GridViewerColumn valueColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("value");
+		GridViewerColumn valueColumn = columnGenerator.getColumnViewers().get("value");
 		valueColumn.setEditingSupport(new DefaultEditingSupport(gridTreeViewer, "value", columnGenerator.getDataViewers()) {
 			public Object getValue(Object element) {
 				if (element instanceof RuleList){

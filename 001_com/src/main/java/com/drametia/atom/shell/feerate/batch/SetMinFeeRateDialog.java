@@ -367,7 +367,7 @@ public class SetMinFeeRateDialog extends CommonDialog implements IPriceFixCtrl {
     private void configViewer(ColumnGenerator columnGenerator) {
 
         // Without a "value" column in the scheme, no colouring or editing rules are applied.
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("value");
+        GridViewerColumn gridViewerColumn = columnGenerator.getColumnViewers().get("value");
         if (gridViewerColumn == null || gridViewerColumn.getColumn() == null) {
             return;
         }

@@ -108,7 +108,7 @@ public class ValueSetFeeRateComposite extends Composite {
         gridTreeViewer.setContentProvider(new CommonContentProvider());
         // The grid scheme file must define a column keyed "value"; the editing support below is
         // attached to it.
-        valueColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("value");
+        valueColumn = columnGenerator.getColumnViewers().get("value");
 
         setEditingSupport();
 

@@ -503,7 +503,7 @@ public class ProjectDetailView extends ViewPart implements ISaveablePart2
         // A contracted item gets "PS" prefixed to its level; for example type "X" becomes "PSX". A
         // null item or a missing service leaves the type unchanged.
         IProgressSettlementService service =
-            (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+            ServiceFactory.createService(IProgressSettlementService.class);
 
         if (service == null)
         {

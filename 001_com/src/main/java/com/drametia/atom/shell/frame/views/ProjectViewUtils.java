@@ -130,7 +130,7 @@ public class ProjectViewUtils {
      * tabs that have a control and implement IRefreshFuncStatus are refreshed.
      */
     public static void refreshCTabItems(String secondViewID){
-      IProjectEditorService editService=(IProjectEditorService)ServiceFactory.createService(IProjectEditorService.class);
+      IProjectEditorService editService=ServiceFactory.createService(IProjectEditorService.class);
       String projectEditorID=editService.getProjectEditorID();
       IViewPart viewPart= ViewInternalUtil.getViewPart(projectEditorID, secondViewID);
       if (viewPart==null) {
@@ -191,7 +191,7 @@ public class ProjectViewUtils {
         // 3 gives "3".
         int prjIndex= ProjectHelperManager.getInstance().getProjectHelperIndex(project);
         
-        IProjectEditorService editService=(IProjectEditorService)ServiceFactory.createService(IProjectEditorService.class);
+        IProjectEditorService editService=ServiceFactory.createService(IProjectEditorService.class);
         String projectEditorID=editService.getProjectEditorID();
         IViewPart viewPart= ViewInternalUtil.getViewPart(projectEditorID, String.valueOf(prjIndex));
         

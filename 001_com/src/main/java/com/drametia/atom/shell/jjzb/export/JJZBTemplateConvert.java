@@ -131,7 +131,7 @@ public class JJZBTemplateConvert extends JJZBConvert {
 	 * quota name comes from the first item's project.
 	 */
 	private List<JJZBSumCostTabItemModel> getJJZBSumCostTabItems(String id) {
-		IJJZBService jjzbService = (IJJZBService)ServiceFactory.createService(IJJZBService.class);
+		IJJZBService jjzbService = ServiceFactory.createService(IJJZBService.class);
 		CostItem costItem = context.getCostItems().get(0);
 		Project prj = (Project)costItem.getRoot();
 		String costQuotaName = prj.getCostQuotaName();

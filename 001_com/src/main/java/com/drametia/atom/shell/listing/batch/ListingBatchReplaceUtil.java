@@ -25,7 +25,7 @@ public class ListingBatchReplaceUtil {
 			return null;
 		}
 		List<ListingReplaceModel> models = new ArrayList<>();
-		IListingService service = (IListingService) ServiceFactory.createService(IListingService.class);
+		IListingService service = ServiceFactory.createService(IListingService.class);
 		//查找08清单
 		for(Listing listing:listings) {
 			String def = listing.getListingDef();
@@ -91,7 +91,7 @@ public class ListingBatchReplaceUtil {
 				listingModel.setUnit(unit);
 			}
 			else {
-				listingModel.setUnit((String) ListingUtil.getListingUnits(listingModel).get(0));
+				listingModel.setUnit(ListingUtil.getListingUnits(listingModel).get(0));
 			}
 			return true;
 		}

@@ -131,8 +131,8 @@ public class ListingGuideComposite extends Composite {
      * init the query service
      */
     private void initQueryService() {
-        listingService = (IListingService) ServiceFactory.createService(IListingService.class);
-        quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+        listingService = ServiceFactory.createService(IListingService.class);
+        quotaService = ServiceFactory.createService(IQuotaService.class);
     }
 
     /**

@@ -11,7 +11,7 @@ import com.drametia.mole.query.ISearchHandler;
  * to the constructor.
  */
 public class ListingGuideSearchHandler implements ISearchHandler {
-    private IListingQuotaService listingQuotaService = (IListingQuotaService) ServiceFactory
+    private IListingQuotaService listingQuotaService = ServiceFactory
             .createService(IListingQuotaService.class);
 
     private String spec;

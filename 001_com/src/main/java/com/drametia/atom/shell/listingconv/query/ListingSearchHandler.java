@@ -11,7 +11,7 @@ import com.drametia.mole.query.AbstractSearchHandler;
  * Every query uses the listing database definition of the current project.
  */
 public class ListingSearchHandler extends AbstractSearchHandler {
-    private IListingService listingService = (IListingService) ServiceFactory
+    private IListingService listingService = ServiceFactory
             .createService(IListingService.class);
     
     /**

@@ -24,7 +24,7 @@ public class MaterialSearchHandler extends AbstractSearchHandler {
 	public MaterialSearchHandler(MateDest dest) {
 		this.dest = dest;
 		// The service is created once per handler and reused by every search mode.
-		materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		materialService = ServiceFactory.createService(IMaterialService.class);
 	}
 
 	protected IResponseDataNPage quickSearch(IRequestPage requestPage) {

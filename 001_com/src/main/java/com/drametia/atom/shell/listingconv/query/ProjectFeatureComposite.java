@@ -361,7 +361,7 @@ public class ProjectFeatureComposite extends CommandComposite implements IProjec
 
 		// 设置单元格编辑器和单元格标签的提供器
 		projectFeatureEditingSupport = new ProjectFeatureEditingSupport(projectFeatureGridTreeViewer, "value", columnGenerator.getDataViewers());
-		((GridViewerColumn) columnGenerator.getColumnViewers().get("value")).setEditingSupport(projectFeatureEditingSupport);
+		columnGenerator.getColumnViewers().get("value").setEditingSupport(projectFeatureEditingSupport);
 		
 		// 处理名称的编辑属性
 		handleNameEditingSupport(columnGenerator, projectFeatureGridTreeViewer);
@@ -506,7 +506,7 @@ public class ProjectFeatureComposite extends CommandComposite implements IProjec
 				ProjectViewUtils.setActiveDirty(true);
 			}
 		};
-		((GridViewerColumn) columnGenerator.getColumnViewers().get("value")).setEditingSupport(projectFeatureEditingSupportStd);
+		columnGenerator.getColumnViewers().get("value").setEditingSupport(projectFeatureEditingSupportStd);
 				
 		// 处理名称的编辑属性
 		handleNameEditingSupport(columnGenerator, projectFeatureGridTreeViewerStd);

@@ -41,7 +41,7 @@ public class ProjectFeatureEditingSupport extends DefaultEditingSupport {
 	private IListingService listingService;
 
 	private void initQueryService() {
-		listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+		listingService = ServiceFactory.createService(IListingService.class);
 	}
 	
 	public ProjectFeatureEditingSupport(GridTreeViewer viewer, String fileName, Map<Class<?>, AbstractDataViewer> mapDataViewers) {

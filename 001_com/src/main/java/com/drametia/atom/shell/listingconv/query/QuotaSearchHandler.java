@@ -21,7 +21,7 @@ public class QuotaSearchHandler extends AbstractSearchHandler {
 
     public QuotaSearchHandler(String spec) {
         this.spec = spec;
-        this.quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+        this.quotaService = ServiceFactory.createService(IQuotaService.class);
     }
 
     protected IResponseDataNPage quickSearch(IRequestPage page) {

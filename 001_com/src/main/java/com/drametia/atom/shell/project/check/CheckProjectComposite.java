@@ -739,7 +739,7 @@ public class CheckProjectComposite extends CommandComposite {
 	    // been deleted since the check. That shows as no item, or as a root that is not the
 	    // project.
 	    BaseItem baseItem = (BaseItem) project.getItemByIDPath(idPath);
-	    if (baseItem == null || !(((BaseItem) baseItem).getRoot() instanceof Project)) {
+	    if (baseItem == null || !(baseItem.getRoot() instanceof Project)) {
 		openInformation("该条数据可能已被删除,系统将跳过该条删除操作，请过后刷新数据。");
 		continue;
 	    }

@@ -62,7 +62,7 @@ public class GridSortSupportUtil {
 				Class<?> cls = e1.getClass();
 				// The data viewer is looked up by the class of e1 only. e2 is read with the same
 				// viewer, so both rows are expected to be of the same class.
-				AbstractDataViewer dataViewer = (AbstractDataViewer) generator.getDataViewers().get(cls);
+				AbstractDataViewer dataViewer = generator.getDataViewers().get(cls);
 				
 				//对应的显示器不存在，无法比较大小
 				if (dataViewer == null) {

@@ -346,7 +346,7 @@ public class ModifyListingUnitDialog extends CommonDialog {
                     private void modifySingle(Object data, Integer val) {
 							if (data instanceof Tuple) {
 								Tuple<String, Listing> tuple = (Tuple) data;
-								Listing listing = (Listing) tuple.right();
+								Listing listing = tuple.right();
 								// Only the clone is changed. Source listings keep their unit until
 								// apply() runs commands on them.
 								listing.setCalcUnit(comboxEditor.getItems()[val]);

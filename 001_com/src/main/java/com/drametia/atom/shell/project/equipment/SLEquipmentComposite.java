@@ -157,7 +157,7 @@ public class SLEquipmentComposite extends EquipmentComposite {
 
 	private void buildGridFooter() {
 		// When there is no "total" column, no footer is installed.
-		GridViewerColumn gridViewerColumn = (GridViewerColumn) getGenerator().getColumnViewers().get("total");
+		GridViewerColumn gridViewerColumn = getGenerator().getColumnViewers().get("total");
 		if (gridViewerColumn == null) {
 			return;
 		}

@@ -621,7 +621,7 @@ public class SysEquipment16Composite extends BaseGridComposite implements
 		for (String columnName : columnNameList) {
 			// Each of these field names must exist in the column generator, or the lookup returns
 			// null and the label provider call fails.
-			GridViewerColumn column = (GridViewerColumn) generator.getColumnViewers()
+			GridViewerColumn column = generator.getColumnViewers()
 					.get(columnName);
 			column.setLabelProvider(new EquipmentListLabelProvider(columnName,
 					generator.getDataViewers()));
@@ -640,7 +640,7 @@ public class SysEquipment16Composite extends BaseGridComposite implements
 			EquipmentGridEditingSupport equipGES = new EquipmentGridEditingSupport(
 					gridTreeViewer, fieldName, generator.getDataViewers(),
 					grid, this);
-			GridViewerColumn gridViewerColumn = (GridViewerColumn) generator.getColumnViewers()
+			GridViewerColumn gridViewerColumn = generator.getColumnViewers()
 					.get(fieldName);
 			gridViewerColumn.setEditingSupport(equipGES);
 		}

@@ -380,7 +380,7 @@ public class UserEquipment16Composite extends BaseGridComposite {
 			}
 		} 
 		
-		SpecListing spec = (SpecListing) selectedItem.getOwnerByClass(SpecListing.class);
+		SpecListing spec = selectedItem.getOwnerByClass(SpecListing.class);
 		if (spec == null) {
 			return;
 		}

@@ -40,7 +40,6 @@ import java.util.Map;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
@@ -591,7 +590,7 @@ public class BrandTableComposite extends CommandComposite implements IRefreshabl
 	@SuppressWarnings("rawtypes")
 	private void createEditingSupport() {
 		final String fieldName = "name";
-		((GridViewerColumn) (generator.getColumnViewers().get(fieldName))).setEditingSupport(new DefaultEditingSupport(gridTreeViewer, fieldName,generator.getDataViewers()) {
+		(generator.getColumnViewers().get(fieldName)).setEditingSupport(new DefaultEditingSupport(gridTreeViewer, fieldName,generator.getDataViewers()) {
 			private AddMateCellEditor cellEditor = null;
 			
 			@Override

@@ -120,7 +120,7 @@ public class ExpandServiceConfigDialog extends CommonDialog {
 	}
 	
 	protected void doTestConnection() {
-		IExpandService expandService = (IExpandService)ServiceFactory.createService(IExpandService.class);
+		IExpandService expandService = ServiceFactory.createService(IExpandService.class);
 		// The service URL is the trimmed address and port joined by a colon; the fields are tested
 		// without being saved.
 		String url = txtServiceAddr.getText().trim() + ":" + txtPort.getText().trim();

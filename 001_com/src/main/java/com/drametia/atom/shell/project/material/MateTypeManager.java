@@ -138,7 +138,7 @@ public class MateTypeManager {
 	}
 	
 	protected void iniChapters() {
-		IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 		// One MateDest is reused, and its source key is changed for each database in turn.
 		MateDest mateDest = new MateDest(MateDest.MateDB.XMMATERIAL.getKey());
 		mateDest.setSourceType(SYSMATE_SOURCE);

@@ -67,7 +67,7 @@ public class MateTypeSelectDialog extends CommonDialog {
 	
 	public MateTypeSelectDialog(Shell parentShell) {
 		super(parentShell);
-		materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		materialService = ServiceFactory.createService(IMaterialService.class);
 	}
 
 	@Override

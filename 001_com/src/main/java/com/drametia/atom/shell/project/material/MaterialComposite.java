@@ -1269,7 +1269,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 						public void widgetSelected(SelectionEvent e) {
 							// The provider comes from the tuple captured for this item. After
 							// changing the selected materials, the active project is marked dirty.
-							multiChangeProv((MateProvider) tuple.right());
+							multiChangeProv(tuple.right());
 							ProjectViewUtils.getActiveProject().setDirty(true);
 						}
 					});
@@ -1292,8 +1292,8 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		if ((mateRCJMap!=null) && mateRCJMap.size()>0){
 			Iterator<String> iter = mateRCJMap.keySet().iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
-				Button btn = (Button) mateRCJMap.get(key);
+				String key = iter.next();
+				Button btn = mateRCJMap.get(key);
 				btn.setSelection(false);
 			}	
 		}
@@ -1357,7 +1357,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		Map<String,GridViewerColumn> curColumns=generator.getColumnViewers();
 		if (curColumns!=null){
 			for (Iterator<String> iterator = curColumns.keySet().iterator(); iterator.hasNext();) {
-				GridViewerColumn viewerColumn = (GridViewerColumn) curColumns	.get(((String) iterator.next()));
+				GridViewerColumn viewerColumn = curColumns	.get((iterator.next()));
 				viewerColumn.getColumn().addSelectionListener(new SelectionAdapter(){
 					public void widgetSelected(SelectionEvent e){
 						super.widgetSelected(e);
@@ -1534,8 +1534,8 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 
 	
 	private void hideXMPriceDiffColumnIfNeed(ColumnGenerator columnGenerator) {
-		GridViewerColumn gridTypeViewerColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("xmCompareType");
-		GridViewerColumn gridPriceViewerColumn = (GridViewerColumn)columnGenerator.getColumnViewers().get("xmComparePrice");
+		GridViewerColumn gridTypeViewerColumn = columnGenerator.getColumnViewers().get("xmCompareType");
+		GridViewerColumn gridPriceViewerColumn = columnGenerator.getColumnViewers().get("xmComparePrice");
 		// Both price-difference columns must exist. Their visibility changes only when the root is
 		// a Project.
 		if ( ( gridTypeViewerColumn == null) || ( gridPriceViewerColumn == null) ){
@@ -1922,7 +1922,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
             }
         }); 
         
-		Project project = (Project)ProjectHelperManager.getInstance().getActiveProjectHelper().getProject();
+		Project project = ProjectHelperManager.getInstance().getActiveProjectHelper().getProject();
 		final ToolItem tiImport = new ToolItem(mateToolBar, SWT.DROP_DOWN);
 		tiImport.setText("导入");
 		importMenu = new Menu(this.getShell());
@@ -2150,7 +2150,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		if(   project.getMaterialList().subSize() == 0) {
 			return ;
 		}
-		IMaterialService service = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+		IMaterialService service = ServiceFactory.createService(IMaterialService.class);
 		List<Material> materialList = TypeCastUtil.filterAndCastToType(project.getMaterialList().getChildren(), Material.class);
 		for (Material material : materialList) {
 			if(material.getMateSrc() == MateSource.SYSMate || (NumberUtil.doubleIsZero(material.getAllQty(0L)) && NumberUtil.doubleIsZero(material.getSptQty(0L)) ))
@@ -3417,14 +3417,14 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 				IBaseItem owner = content.getOwner();
 				if (owner instanceof Quota) {
 					Quota quota = (Quota) owner;
-					UnitProject unitProject = (UnitProject) quota.getOwnerByClass(UnitProject.class);
+					UnitProject unitProject = quota.getOwnerByClass(UnitProject.class);
 					addUnitProjectMoncodes(monCodeSet, unitProject);
 				} else if (owner instanceof Material) {
 					genUnitProjects((Material) owner, monCodeSet);
 				}
 			} else if (iMessage instanceof Quota) {
 				Quota quota = (Quota) iMessage;
-				UnitProject unitProject = (UnitProject) quota.getOwnerByClass(UnitProject.class);
+				UnitProject unitProject = quota.getOwnerByClass(UnitProject.class);
 				addUnitProjectMoncodes(monCodeSet, unitProject);
 			}
 		}
@@ -3469,7 +3469,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		// Only project materials are compared with the published library; every other source
 		// returns false.
 		if (mate.getMateSrc() == MateSource.ProjectMate) {
-			IMaterialService materialService = (IMaterialService) ServiceFactory
+			IMaterialService materialService = ServiceFactory
 					.createService(IMaterialService.class);
 			// 读取发布库
 			List<MaterialDataModel> queryMaterialsByCode = materialService.queryMaterialsByCode(mate.getCode(),
@@ -4317,7 +4317,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
     protected void customizeLabelProvider(ColumnGenerator generator) {
         // The mateType column is optional, and system or reverse materials in it are styled as not
         // editable.
-        GridViewerColumn mateTypeColumn = (GridViewerColumn) generator.getColumnViewers().get("mateType");
+        GridViewerColumn mateTypeColumn = generator.getColumnViewers().get("mateType");
         if(mateTypeColumn != null){
             mateTypeColumn.setLabelProvider(new DefaultColumnLabelProvider("mateType",generator.getDataViewers()) {
                 @Override
@@ -4332,7 +4332,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
         }
         // The marketPrice column must exist in the generator, because it is used without a null
         // check.
-        GridViewerColumn marketPriceColumn = (GridViewerColumn) generator.getColumnViewers().get("marketPrice");
+        GridViewerColumn marketPriceColumn = generator.getColumnViewers().get("marketPrice");
         marketPriceLabelProvider = new MateMarketPriceColLabelProvider("marketPrice",generator.getDataViewers());
         marketPriceColumn.setLabelProvider(marketPriceLabelProvider);
         // The list is created before the defineLabelProvider calls below, which add to it.
@@ -4349,7 +4349,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
         defineLabelProvider("xmComparePrice",generator); // 对比价
         defineLabelProvider("brand.tradeMark",generator); // 品牌
         defineLabelProvider("brand.factory",generator); // 厂家
-        GridViewerColumn mainMateColumn = (GridViewerColumn) generator.getColumnViewers().get("mainMate");
+        GridViewerColumn mainMateColumn = generator.getColumnViewers().get("mainMate");
         if(mainMateColumn != null){
             mainMateLabelProvider = new MainMateColumnLabelProvider("mainMate",generator.getDataViewers(),this);
             mainMateColumn.setLabelProvider(mainMateLabelProvider);
@@ -4358,7 +4358,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 
     protected void defineLabelProvider(String fieldName, ColumnGenerator generator){
         MaterialLabelProvider labelProvider = new MaterialLabelProvider(fieldName,generator.getDataViewers(),this);
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) generator.getColumnViewers().get(fieldName);
+        GridViewerColumn gridViewerColumn = generator.getColumnViewers().get(fieldName);
         // Missing columns are skipped, so only providers actually attached to a column reach
         // lockLabelProviders.
         if(gridViewerColumn == null){

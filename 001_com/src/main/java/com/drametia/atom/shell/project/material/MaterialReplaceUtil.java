@@ -130,7 +130,7 @@ public class MaterialReplaceUtil{
 	public static Tuples<Material, MaterialDataModel> getMaterialsNeedIntegrated(List<Material> mates, CostItem costItem) {
 		// The service is created on the first call, even when mates is empty.
 		if(materialService==null){
-			materialService=(IMaterialService) ServiceFactory.createService(IMaterialService.class);
+			materialService=ServiceFactory.createService(IMaterialService.class);
 		}
 		if(CollectionUtil.isEmpty(mates)){
 			return null;

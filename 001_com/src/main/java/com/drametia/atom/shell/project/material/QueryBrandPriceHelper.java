@@ -39,7 +39,7 @@ public class QueryBrandPriceHelper {
 	 * 初始化对象
 	 */
 	public QueryBrandPriceHelper(String fileName){
-		materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		materialService = ServiceFactory.createService(IMaterialService.class);
 		ppjService = PPJInfoServiceImpl.getInstance();
 		
 		// Also derives mateDest, which every chapter query needs.

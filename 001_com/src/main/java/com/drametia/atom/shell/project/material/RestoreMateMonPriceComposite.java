@@ -211,7 +211,7 @@ public class RestoreMateMonPriceComposite extends BaseGridComposite {
 
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
-				Material element = (Material) EventUtil.getSelectionElement(event, Material.class);
+				Material element = EventUtil.getSelectionElement(event, Material.class);
 
 				if (observer == null)
 					return;

@@ -39,7 +39,7 @@ public class SLMaterialComposite extends MaterialComposite16 {
     }
 
     private void setUnEditableLabelProvider(ColumnGenerator generator) {
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) generator.getColumnViewers().get("isZD");
+        GridViewerColumn gridViewerColumn = generator.getColumnViewers().get("isZD");
         // The scheme may have no isZD column, in which case nothing is changed.
         if (gridViewerColumn == null) {
             return;

@@ -29,7 +29,7 @@ public class SaveUserMaterialUtil {
 	//如果系统材料库和补充材料库均不存在，则返回null
 	public static String checkMaterialExistByMateCode(String mateCode) {
 		// The system library is checked first, so a code present in both libraries reports "S".
-		IMaterialService service = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+		IMaterialService service = ServiceFactory.createService(IMaterialService.class);
 		if(service.checkMateCode(mateCode, MateDestUtil.current('S'))){
 			return "S";
 		}else{
@@ -44,7 +44,7 @@ public class SaveUserMaterialUtil {
 	//是否在系统材料库或补充材料库已存在材料记录
 	public static String checkMaterialExistByCode(String code){
 		// Same lookup as above, but by system code instead of material code; "S" still wins.
-		IMaterialService service = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService service = ServiceFactory.createService(IMaterialService.class);
 		if(service.checkCode(code, MateDestUtil.current('S'))){
 			return "S";
 		}else{
@@ -59,13 +59,13 @@ public class SaveUserMaterialUtil {
 	//判断在指定材料库中材料记录是否完全相同
 	public static String judegeMaterialSameByCode(String code,MateDest dest){
 		// The result string comes straight from the service.
-		IMaterialService service = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService service = ServiceFactory.createService(IMaterialService.class);
 		return service.checkMaterialSameByCode(code, dest);
 	}
 
 	//判断在指定材料库中材料记录是否完全相同
 	public static String judegeMaterialSameByMateCode(String code,MateDest dest){
-		IMaterialService service = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService service = ServiceFactory.createService(IMaterialService.class);
 		return service.checkMaterialSameByMateCode(code, dest);
 	}
 
@@ -117,7 +117,7 @@ public class SaveUserMaterialUtil {
 			return false;
 		}
 		try {
-			IMaterialService materialService = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+			IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 			materialService.saveMaterial(mdm, isEdit,MateDestUtil.current('C'));
 			return true;
 		} catch (Exception e) {
@@ -134,7 +134,7 @@ public class SaveUserMaterialUtil {
 		}
 		// Service errors and unknown codes also give "", so callers treat "" as no type.
 		try {
-			IMaterialService userMaterialService= (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+			IMaterialService userMaterialService= ServiceFactory.createService(IMaterialService.class);
 			String result = userMaterialService.queryChapterName(typeCode, MateDestUtil.current('C'));
 			if(result==null){
 				return "";
@@ -151,7 +151,7 @@ public class SaveUserMaterialUtil {
 	public static String getDefaultBCMateType(){
 		// Returns "BC" when it has a name, otherwise the first chapter's code. With no chapters it
 		// still returns "BC", whose name then resolves to "".
-		IMaterialService userMaterialService= (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+		IMaterialService userMaterialService= ServiceFactory.createService(IMaterialService.class);
 		String result =userMaterialService.queryChapterName(BC_MATE_TYPE, MateDestUtil.current('C'));
 		if(result==null||"".equals(result)){
 			List<Chapter> chapters = userMaterialService.queryChapters(null, MateDestUtil.current('C'));
@@ -167,7 +167,7 @@ public class SaveUserMaterialUtil {
 	
 	//根据编码取得材料个数
 	public static int queryCountByCode(String code,MateDest dest){
-		IMaterialService service = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService service = ServiceFactory.createService(IMaterialService.class);
 		return service.queryCount(code,dest);
 	}
 }

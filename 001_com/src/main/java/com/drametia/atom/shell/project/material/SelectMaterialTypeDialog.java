@@ -53,7 +53,7 @@ public class SelectMaterialTypeDialog extends CommonDialog {
     public SelectMaterialTypeDialog(Shell parentShell, SelectionDialog.SelectionType selectionType) {
         super(parentShell);
         this.selectionType = selectionType;
-        this.materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+        this.materialService = ServiceFactory.createService(IMaterialService.class);
     }
     /**
      * With a default chapter code, the dialog expands down to that chapter and selects it when it

@@ -1238,7 +1238,7 @@ public class PolicyComposite extends HComposite {
 		}
 		boolean excludedJG = project.getProjectParam().getBoolParam("EXCLUDE_JG");
 		if(excludedJG){
-			ICostTabExtend service = (ICostTabExtend) ServiceFactory.createService(ICostTabExtend.class);
+			ICostTabExtend service = ServiceFactory.createService(ICostTabExtend.class);
 			PolicyFile ejgPolicy = service.getEJGCostTabExtend(project.getCostQuotaName());
 			if(ejgPolicy != null) {
 				policyProject.add(ejgPolicy);

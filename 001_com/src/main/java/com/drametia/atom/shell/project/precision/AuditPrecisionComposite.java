@@ -40,7 +40,7 @@ public class AuditPrecisionComposite extends HComposite {
         new PrecisionComposite(leftGroup, project.getCostQuotaName(), true, project.isUnitCost());
     auditPreComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     if (project != null) {
-      auditPreComposite.setGridInput((Project)project);
+      auditPreComposite.setGridInput(project);
     }
 
   }

@@ -190,7 +190,7 @@ public class PrecisionComposite extends BaseGridComposite {
 	public void createGridPart(Composite parent) {
 		super.createGridPart(parent);
 		//精度录入:名称通过字典转一下
-		((GridViewerColumn)columnGenerator.getColumnViewers().get("name"))
+		(columnGenerator.getColumnViewers().get("name"))
 		.setLabelProvider(new DefaultColumnLabelProvider("name", columnGenerator.getDataViewers()) 
 		{
 			@Override
@@ -211,7 +211,7 @@ public class PrecisionComposite extends BaseGridComposite {
 		
 		
 		//设置“值”列的显示和编辑
-		GridViewerColumn valueColumn = ((GridViewerColumn)columnGenerator.getColumnViewers().get("value"));
+		GridViewerColumn valueColumn = (columnGenerator.getColumnViewers().get("value"));
 		setValueColumnLabelProvider(valueColumn);
 		setValueColumnEditingSupport(valueColumn);
 	}

@@ -263,7 +263,7 @@ public class UnitPrecisionComposite extends BaseGridComposite {
 	public void createGridPart(Composite parent) {
 		super.createGridPart(parent);
 
-		GridViewerColumn nameColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("name");
+		GridViewerColumn nameColumn = columnGenerator.getColumnViewers().get("name");
 		nameColumn.setLabelProvider(new DefaultColumnLabelProvider("name",
 				columnGenerator.getDataViewers()) {
 			@Override
@@ -283,7 +283,7 @@ public class UnitPrecisionComposite extends BaseGridComposite {
 		});
 		setNameColumnEditingSupport(nameColumn);
 
-		GridViewerColumn valueColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("value");
+		GridViewerColumn valueColumn = columnGenerator.getColumnViewers().get("value");
 		setValueColumnLabelProvider(valueColumn);
 		setValueColumnEditingSupport(valueColumn);
 

@@ -148,12 +148,12 @@ public class CondSetComposite extends HComposite implements IListingObserverComp
         editingSupport = new CondSetEditingSupport(this, condSetGridTreeViewer);
         // The keys "value" and "name" must be field names in the layout scheme. A missing key
         // gives null, and the next call throws.
-        GridViewerColumn valueColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("value");
+        GridViewerColumn valueColumn = columnGenerator.getColumnViewers().get("value");
         valueColumn.setEditingSupport(editingSupport);
         // endregion
 
         // region 名称显示
-        GridViewerColumn nameColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("name");
+        GridViewerColumn nameColumn = columnGenerator.getColumnViewers().get("name");
         // The generated provider is kept so the replacement can hand text and background to it for
         // every other row.
         ColumnLabelProvider oldLabelProvider = (ColumnLabelProvider) nameColumn.getLabelProvider();

@@ -413,7 +413,7 @@ public class CondSetEditingSupport extends EditingSupport {
 		
 		String val = null;
 		if(project.getFeeRate()!=null){
-			val = (String) project.getFeeRate().get("价格调节基金");
+			val = project.getFeeRate().get("价格调节基金");
 		}
 		
 		// The dialog is offered when the stored rate is missing or not numeric, or when it differs

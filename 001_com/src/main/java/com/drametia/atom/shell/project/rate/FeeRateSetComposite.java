@@ -179,7 +179,7 @@ public class FeeRateSetComposite extends Composite {
 		generator.registDataViewer(FeeRateDictOption.class, new FormatDateDataViewer());
 		generator.generateColumns();
 
-		valueColumn = (GridViewerColumn) generator.getColumnViewers().get("value");
+		valueColumn = generator.getColumnViewers().get("value");
 		setEditingSupport();
 		feeRateGridTreeViewer.setContentProvider(new CommonContentProvider());
 

@@ -222,7 +222,7 @@ public class RateComposite extends HComposite implements IRefreshFuncStatus {
 						monitor.beginTask("正在"+ message +"……", IProgressMonitor.UNKNOWN);
 						PolicyExecutor executor = project.getExecutor();
 						ProjectParam projectParam = (ProjectParam)project.getProjectParam();
-						ICostTabExtend service = (ICostTabExtend) ServiceFactory.createService(ICostTabExtend.class);
+						ICostTabExtend service = ServiceFactory.createService(ICostTabExtend.class);
 						PolicyFile ejgPolicy = service.getEJGCostTabExtend(project.getCostQuotaName());
 						if(ejgPolicy == null)
 							return;//	没找到对应的文件

@@ -88,8 +88,8 @@ public class RateDialogComposite extends Composite {
         // 给规则表增加ContentProvider
         contenProvider=new RuleContentProvider();
         ruleGridTreeViewer.setContentProvider(contenProvider);
-        GridViewerColumn valueColumn = (GridViewerColumn) generator.getColumnViewers().get("value");
-        GridViewerColumn defValueColumn = (GridViewerColumn) generator.getColumnViewers().get("defValue");
+        GridViewerColumn valueColumn = generator.getColumnViewers().get("value");
+        GridViewerColumn defValueColumn = generator.getColumnViewers().get("defValue");
         valueColumn.setEditingSupport(new DefaultEditingSupport(ruleGridTreeViewer,
 		        "value",generator.getDataViewers()){
 	           @Override

@@ -1388,7 +1388,7 @@ public class CostItemSearchComposite extends CommandComposite implements ISelect
     protected boolean antiChoose() {
         // Works only when a viewer is registered for CostItemWithChoose. Returns false when there
         // is none or the grid is empty, and true after flipping every row.
-        AbstractDataViewer dataViewr = (AbstractDataViewer) generator.getDataViewers().get(CostItemWithChoose.class);
+        AbstractDataViewer dataViewr = generator.getDataViewers().get(CostItemWithChoose.class);
         if (dataViewr == null) {
             return false;
         }
@@ -1420,7 +1420,7 @@ public class CostItemSearchComposite extends CommandComposite implements ISelect
      */
     protected boolean chooseAll(boolean isChoose) {
 
-        AbstractDataViewer dataViewr = (AbstractDataViewer) generator.getDataViewers().get(CostItemWithChoose.class);
+        AbstractDataViewer dataViewr = generator.getDataViewers().get(CostItemWithChoose.class);
         if (dataViewr == null) {
             return false;
         }
@@ -1462,7 +1462,7 @@ public class CostItemSearchComposite extends CommandComposite implements ISelect
             }
             return quotaDataMode;
         } else {
-            IMaterialService service = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+            IMaterialService service = ServiceFactory.createService(IMaterialService.class);
             // Several materials may share a code; only the first one returned is used.
             List<MaterialDataModel> mates = service.queryMaterialsByMateCode(text, MateDestUtil.current('A'));
             if (CollectionUtil.isEmpty(mates)) {
@@ -2498,7 +2498,7 @@ public class CostItemSearchComposite extends CommandComposite implements ISelect
         stackComposite.layout();
 
         // The RCJType column is shown only when contents are being searched.
-        ColumnProperty columnProperty = (ColumnProperty) generator.getColumnPropertys().get("RCJType");
+        ColumnProperty columnProperty = generator.getColumnPropertys().get("RCJType");
         if (columnProperty != null) {
             GridColumn findColumn = this.gridTreeViewer.getGrid().getColumn(columnProperty.getTitle());
             findColumn.setVisible(visiableCom == searchContentMenuComposite);

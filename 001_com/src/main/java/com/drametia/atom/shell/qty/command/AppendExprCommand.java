@@ -60,7 +60,7 @@ public class AppendExprCommand extends QtyCommonCommand{
 							continue;
 						}
 						try {
-							qtyExpListOld.add((QtyExpression) qtyExpression.clone());
+							qtyExpListOld.add(qtyExpression.clone());
 						} catch (CloneNotSupportedException e) {
 							e.printStackTrace();
 						}

@@ -60,7 +60,7 @@ public class QtyExprCellEditor extends DialogCellEditorEx {
 				if (srcFormula != null) {
 					// The stored formula is a clone, so it does not share the dialog's instance.
 					// If cloning fails, the type is still written, with a null formula.
-					formula = (Formula)srcFormula.clone();					
+					formula = srcFormula.clone();					
 				}
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();

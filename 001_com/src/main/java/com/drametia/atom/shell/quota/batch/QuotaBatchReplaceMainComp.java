@@ -241,7 +241,7 @@ public class QuotaBatchReplaceMainComp extends HComposite implements ISelectionD
 			// Column viewers and column properties are paired by position, so both lists must have
 			// the same order and length. Fields starting with "oldQuota" go under the old group,
 			// and every other column goes under the new one.
-			if (((ColumnProperty) columnPropertys.get(i)).getFieldName().startsWith("oldQuota"))
+			if (columnPropertys.get(i).getFieldName().startsWith("oldQuota"))
 				column.setGroup(oldQuotaGroup);
 			else {
 				column.setGroup(newQuotaGroup);
@@ -350,7 +350,7 @@ public class QuotaBatchReplaceMainComp extends HComposite implements ISelectionD
 		for (Map.Entry<String, GridViewerColumn> entry : columnViewers.entrySet()) {
 
 			// 遍历已有的列定义,给每列设置默认格式
-			String fieldName = (String) entry.getKey();
+			String fieldName = entry.getKey();
 			// 查找列属性定义的风格
 			String defStyle = getColumnStyle(columnList, fieldName);
 

@@ -52,7 +52,7 @@ public class QuotaAutoAdjComposite extends CommandComposite implements IAdjustDe
 	public QuotaAutoAdjComposite(Composite parent, int style) {
 		super(parent, style);
 		createAutoAdjPart(this);
-		quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+		quotaService = ServiceFactory.createService(IQuotaService.class);
 	}
 	
 	private void createAutoAdjPart(Composite parent) {
@@ -179,7 +179,7 @@ public class QuotaAutoAdjComposite extends CommandComposite implements IAdjustDe
 				if (index == textList.size() - 1) {
 					return;
 				}
-				((Text) textList.get(index + 1)).setFocus();
+				textList.get(index + 1).setFocus();
 			}
 		}
 	};

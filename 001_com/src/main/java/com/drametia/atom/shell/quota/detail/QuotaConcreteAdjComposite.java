@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.nebula.widgets.opal.notifier.Notifier;
@@ -291,7 +290,7 @@ public class QuotaConcreteAdjComposite extends CommandComposite implements IAdju
         // 为value列设定编辑器
         ConcreteAdjEditingSupport editingSupport = new ConcreteAdjEditingSupport(
                 gridTreeViewer, "value", columnGenerator.getDataViewers());
-        ((GridViewerColumn) columnGenerator
+        (columnGenerator
                 .getColumnViewers().get("value"))
                 .setEditingSupport(editingSupport);
         GridTreeViewerCustomEventUtil.gridTreeViewerEventRegist(gridTreeViewer);
@@ -503,7 +502,7 @@ public class QuotaConcreteAdjComposite extends CommandComposite implements IAdju
             for (Cond cond : conds) {
                 // Values are set on clones, not on the Cond objects held by the CondSet. A value
                 // parsed from the material wins; otherwise the default is used.
-                Cond clone = (Cond) cond.clone();
+                Cond clone = cond.clone();
                 if (mCondition.containsKey(clone.getName())) {
                     clone.setValue(this.mCondition.get(clone.getName()));
                 }

@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.ToolItem;
  * class loads.
  */
 public class QuotaDetailUtil {
-	private static IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+	private static IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
 	/**
 	 * 定额换算输入框数字输入相关，排除特殊字符

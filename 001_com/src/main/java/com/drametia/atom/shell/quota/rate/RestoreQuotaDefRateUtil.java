@@ -107,7 +107,7 @@ public class RestoreQuotaDefRateUtil {
                         rules = (RuleList) iterator.next();
                         ruleIndex = rules.indexOf(cItem.getCode());
                         if (ruleIndex >= 0) {
-                            Rule rule = (Rule) rules.getItem(ruleIndex);
+                            Rule rule = rules.getItem(ruleIndex);
                             String rateStr = rule.getConclusion(cs);
                             // The quota row is created lazily on the first differing item. Quotas
                             // whose rates all match therefore never appear.
@@ -161,7 +161,7 @@ public class RestoreQuotaDefRateUtil {
                         RuleList rules = (RuleList) iterator.next();
                         int ruleIndex = rules.indexOf(cItem.getCode());
                         if (ruleIndex >= 0) {
-                            Rule rule = (Rule) rules.getItem(ruleIndex);
+                            Rule rule = rules.getItem(ruleIndex);
                             String rateStr = rule.getConclusion(cs);
                             QuotaDefRateItem rItem = new QuotaDefRateItem(cItem, rateStr);
                             items.add(rItem);

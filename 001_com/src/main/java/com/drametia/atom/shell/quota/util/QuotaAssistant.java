@@ -39,7 +39,7 @@ public class QuotaAssistant
 
 
     private final IQuotaService quotaService =
-    	(IQuotaService) ServiceFactory.createService(IQuotaService.class);
+    	ServiceFactory.createService(IQuotaService.class);
 
 	
 

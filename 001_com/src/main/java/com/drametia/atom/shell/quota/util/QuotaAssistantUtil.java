@@ -295,7 +295,7 @@ public class QuotaAssistantUtil
         }
         List<StdAdjustDataModel> stdAdjustDataModel;
         IQuotaService quotaService =
-        		 (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+        		 ServiceFactory.createService(IQuotaService.class);
         for (Map.Entry<String, List<Quota>> entry : quotaMap.entrySet())
         {
             List<String> quotaCodes = new ArrayList<String>();
@@ -385,7 +385,7 @@ public class QuotaAssistantUtil
         }
         else
         {
-            service = (IEnterpriseQuotaService) ServiceFactory.
+            service = ServiceFactory.
                     createService(IEnterpriseQuotaService.class);
         }
         List<EnterpriseAdjustDataModel> adjusts
@@ -426,7 +426,7 @@ public class QuotaAssistantUtil
             String userDbCode)
     {
         IQuotaService quotaService = 
-        		(IQuotaService) ServiceFactory.createService(IQuotaService.class);
+        		ServiceFactory.createService(IQuotaService.class);
         List<StdAdjustDataModel> models = getStdAdjusts(quota);
         // An empty or null userDbCode falls back to the global user library code.
         if (StringUtil.isStringEmptyOrNull(userDbCode))
@@ -465,7 +465,7 @@ public class QuotaAssistantUtil
         {
             return getEnterpriseAdjusts(quota);
         }
-        IQuotaService quotaService = (IQuotaService) ServiceFactory
+        IQuotaService quotaService = ServiceFactory
         		.createService(IQuotaService.class);
         return quotaService.getAdjust(quota.getQuotaDef(), quota.getCode());
     }
@@ -479,7 +479,7 @@ public class QuotaAssistantUtil
     public static List<AutoAdjustDataModel> getAutoAdjust(Quota quota)
     {
         IQuotaService quotaSvr = 
-        					(IQuotaService) ServiceFactory.createService(IQuotaService.class);
+        					ServiceFactory.createService(IQuotaService.class);
         List<AutoAdjustDataModel> autoAdjusts =
             quotaSvr.getAutoAdjust(quota.getQuotaDef(), quota.getCode());
         // Never returns null.

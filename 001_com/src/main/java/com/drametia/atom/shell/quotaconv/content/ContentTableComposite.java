@@ -43,7 +43,6 @@ import java.util.List;
 
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -79,7 +78,7 @@ public class ContentTableComposite extends CommandComposite implements IQuotaRel
 
 	private AdjustInfoComposite convertListCom;//调价本
 
-	private IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+	private IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 	private List<MaterialEditingSupport> edtingSupport = new ArrayList<MaterialEditingSupport>();
 	private GrpListingComposite observerContainerControl; //观察者
 
@@ -331,7 +330,7 @@ public class ContentTableComposite extends CommandComposite implements IQuotaRel
 	public List<DefaultEditingSupport> getEdtingSupports() {
 		List<DefaultEditingSupport> list = new ArrayList<DefaultEditingSupport>();
 		list.addAll(edtingSupport);
-		DefaultEditingSupport des = (DefaultEditingSupport) ((GridViewerColumn) this.getGenerator().getColumnViewers().get("qty")).getEditingSupportex();
+		DefaultEditingSupport des = (DefaultEditingSupport) (this.getGenerator().getColumnViewers().get("qty")).getEditingSupportex();
 		list.add(des);
 		return list;
 	}

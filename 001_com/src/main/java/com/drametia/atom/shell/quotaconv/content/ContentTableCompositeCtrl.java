@@ -896,7 +896,7 @@ public class ContentTableCompositeCtrl implements ISelectionDialogReceiver {
         Iterator<BaseItem> iterator = baseItems.iterator();
         boolean result = false;
         while (iterator.hasNext()) {
-            BaseItem baseItem = (BaseItem) iterator.next();
+            BaseItem baseItem = iterator.next();
             // 完全排除反编材料
             if (ReverseCLFUtil.isReverseMate(baseItem)) {
 

@@ -121,7 +121,7 @@ public class GJContentDataView extends EasyDataViewer {
 		Content content = (Content) obj;
 		Material mate = content.getMaterial();
 		/** 零星材 */
-		ComponentQuota comQuota = (ComponentQuota) content
+		ComponentQuota comQuota = content
 				.getOwnerByClass(ComponentQuota.class);
 		Project project = (Project) applyItem.getRoot();
 		IProjectParam projParam = project.getProjectParam();

@@ -199,7 +199,7 @@ public class GjContentsDialog extends CommonDialog {
 		
 		//深克隆构件定额子项
 		if(orgMate.hasChildren()) {
-			for(BaseItem bItem : ((Material)orgMate).getQuotaChildren()) {
+			for(BaseItem bItem : orgMate.getQuotaChildren()) {
 				ComponentQuota orgQuota = (ComponentQuota)bItem;
 				ComponentQuota newQuota = new ComponentQuota();
 				newQuota.setCalcType(orgQuota.getCalcType());

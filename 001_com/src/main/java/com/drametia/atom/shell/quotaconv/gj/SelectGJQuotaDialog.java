@@ -80,7 +80,7 @@ public class SelectGJQuotaDialog extends CommonDialog {
 			}
 		};
 		
-		IMaterialService inf = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService inf = ServiceFactory.createService(IMaterialService.class);
 		// The quota list is queried anew each time the dialog area is built.
 		List<GJQuotaDataModel> destGjQuotaList = inf.queryAllGjQuotas(MateDestUtil.current('S'));
 		gjQuotaGridComposite.setInput(destGjQuotaList);

@@ -75,10 +75,10 @@ public class ImportSchemeComposite extends BaseGridComposite {
 		// The keys "scheme.name" and "mark" must match the column layout file. A missing name
 		// column only disables editing, but a missing mark column throws NullPointerException on
 		// the next line.
-		fileNameColumn = (GridViewerColumn) this.columnGenerator
+		fileNameColumn = this.columnGenerator
 				.getColumnViewers().get("scheme.name");
 
-		GridViewerColumn markColumn = (GridViewerColumn) this.columnGenerator
+		GridViewerColumn markColumn = this.columnGenerator
 				.getColumnViewers().get("mark");
 		markColumn.setLabelProvider(new DefaultColumnLabelProvider("mark",
 				this.columnGenerator.getDataViewers()) {

@@ -63,7 +63,7 @@ public class PrintActionEx extends PrintAction {
 	}
 
 	private void openPDF(File file) throws IOException {
-		IOSSupportService osService = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+		IOSSupportService osService = ServiceFactory.createService(IOSSupportService.class);
 		osService.openFile(file.getPath());
 	}
 }

@@ -173,7 +173,7 @@ public class PrintListComposite extends BaseGridComposite implements
 		List<ColumnProperty> propertyList = columnGenerator
 				.getColumnPropertyList();
 		for (ColumnProperty columnProperty : propertyList) {
-			GridViewerColumn viewerColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get(
+			GridViewerColumn viewerColumn = columnGenerator.getColumnViewers().get(
 					columnProperty.getFieldName());
 			viewerColumn.setLabelProvider(new DefaultColumnLabelProvider(
 					columnProperty.getFieldName(), columnGenerator
@@ -240,7 +240,7 @@ public class PrintListComposite extends BaseGridComposite implements
 	 */
 	public ReportItem getFirstItem() {
 		if(rptSchemeItem.isEmpty()) return null;		
-		ReportData firstData=(ReportData) rptSchemeItem.getItemList().get(0);
+		ReportData firstData=rptSchemeItem.getItemList().get(0);
 		if (!(firstData instanceof ReportItem))
 			return null;			
 		return (ReportItem) firstData;

@@ -238,7 +238,7 @@ public class ReportDataGridComposite extends BaseGridComposite implements IRepor
     if (event.index == columnIndex && data != null) {
       // The viewer is looked up by the data's exact class, so it must be one of the classes
       // registered in setDataViewer.
-      AbstractDataViewer adv = (AbstractDataViewer) columnGenerator.getDataViewers().get(data.getClass());
+      AbstractDataViewer adv = columnGenerator.getDataViewers().get(data.getClass());
       // "checked" is the field name, and it must match the column key tested in
       // setGridColumnLabelProvider.
       adv.setFieldValue(data, "checked", gridItem.getChecked(columnIndex));
@@ -464,7 +464,7 @@ public class ReportDataGridComposite extends BaseGridComposite implements IRepor
       if (data.isEmpty()) {
         break;
       }
-      data = (ReportData) data.getItemList().get(0);
+      data = data.getItemList().get(0);
       result.add(data);
     }
     result.remove(result.size() - 1);

@@ -74,7 +74,7 @@ public class CLLXDialogCellEditor extends DialogCellEditorEx {
 		// or cancel.
 		grid.setCustomToolTip(false);
 		SCHZChkBoxPopTreeDialog dialog = new SCHZChkBoxPopTreeDialog(cellEditorWindow.getParent().getShell(),getOptions(),iniValue,null);
-		IOSSupportService osSevice = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+		IOSSupportService osSevice = ServiceFactory.createService(IOSSupportService.class);
 		Rectangle rect = osSevice.getWindowRect(this.getControl());
 		Rectangle editorbound = getControl().getBounds();
 		// Puts the dialog just below the cell: the editor's window x, and its window y plus its

@@ -52,7 +52,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class CRUDForListingGrid {
 
-	private IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+	private IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
 	private CRUDForListingGrid() {
 	}

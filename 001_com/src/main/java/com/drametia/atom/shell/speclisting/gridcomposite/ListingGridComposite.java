@@ -179,7 +179,7 @@ public class ListingGridComposite extends BaseGridComposite implements
 
     protected LazyFillGridTreeViewer listingGridTreeViewer;
 
-    private IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+    private IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
     // 行选择校验
     private BaseItemGridRowSelectCheck gridRowSelectCheck;
@@ -281,7 +281,7 @@ public class ListingGridComposite extends BaseGridComposite implements
                 .getBoolParam("GRID_MULTY_SELECTION_STYLE", true);
         grid.setRowMutliSelection(multySelectModel);
         if (!multySelectModel) {
-            ((GridViewerColumn) columnGenerator.getColumnViewers().get("selected"))
+            (columnGenerator.getColumnViewers().get("selected"))
                     .getColumn().setVisible(false);
         }
         gridRowSelectCheck = (BaseItemGridRowSelectCheck) grid.getGridRowSelectCheck();
@@ -589,7 +589,7 @@ public class ListingGridComposite extends BaseGridComposite implements
         // column is left as it was.
         this.setQFLBColumnVisible(costItem);
         this.setBGJColumnVisible(costItem);
-        SpecListing specListing = (SpecListing) costItem
+        SpecListing specListing = costItem
                 .getOwnerByClass(SpecListing.class);
 
         if (specListing != null) {
@@ -633,9 +633,9 @@ public class ListingGridComposite extends BaseGridComposite implements
      * 调整换算和费用分摊列的自动换行
      */
     public void modifyFallAndAdjust() {
-        GridViewerColumn adjustColumn = (GridViewerColumn) columnGenerator
+        GridViewerColumn adjustColumn = columnGenerator
                 .getColumnViewers().get("adjustNameList");
-        GridViewerColumn fallEffectColumn = (GridViewerColumn) columnGenerator
+        GridViewerColumn fallEffectColumn = columnGenerator
                 .getColumnViewers().get("fallEffectItems");
         // curProject must be set. A null style counts as single-line, and any other value turns
         // wrapping on.
@@ -1155,7 +1155,7 @@ public class ListingGridComposite extends BaseGridComposite implements
         // The dialog is placed 2 px right of the cell in column 2 and 2 px below the row, in
         // screen coordinates. For example, a grid at (100, 200) and a cell at x 50, y 40, height
         // 20 give (152, 262).
-        IOSSupportService service = (IOSSupportService) ServiceFactory
+        IOSSupportService service = ServiceFactory
                 .createService(IOSSupportService.class);
         Rectangle rect = service.getWindowRect(listingGridTreeViewer.getGrid());
         Rectangle rec = item.getBounds(2);
@@ -1683,7 +1683,7 @@ public class ListingGridComposite extends BaseGridComposite implements
         // focusItem is neither a placeholder nor a BaseItem, the result is null.
         if (focusItem instanceof GridItemCreator) {
             if (bItem instanceof GridItemCreator) {
-                owner = (BaseItem) ((GridItemCreator) bItem).getOwner();
+                owner = ((GridItemCreator) bItem).getOwner();
             } else if (bItem instanceof BaseItem) {
                 owner = (BaseItem) ((BaseItem) bItem).getOwner();
             }
@@ -1768,7 +1768,7 @@ public class ListingGridComposite extends BaseGridComposite implements
                     if (getCurProject().isQuotaPricingType()) {
                         IBaseItem owner = curMoveItem.getOwner();
                         if (owner instanceof IBaseItemLevelProvider) {
-                            refreshItem = (BaseItem) ((IBaseItemLevelProvider) owner)
+                            refreshItem = ((IBaseItemLevelProvider) owner)
                                     .getLogicOwner();
                             listingGridTreeViewer.refresh(refreshItem);
                         }
@@ -1830,7 +1830,7 @@ public class ListingGridComposite extends BaseGridComposite implements
     private void openDetailDialog(GridItem gridItem, Quota quota) {
         QuotaDetailDialog dialog = QuotaDetailDialog.getInstance(quota);
         dialog.setObserverContainerControl(getObserverContainer());
-        IOSSupportService service = (IOSSupportService) ServiceFactory
+        IOSSupportService service = ServiceFactory
                 .createService(IOSSupportService.class);
         Rectangle rect = service.getWindowRect(listingGridTreeViewer.getGrid());
         // The detail dialog is aligned horizontally with the cell in column 4, 2 px to its right.
@@ -1889,7 +1889,7 @@ public class ListingGridComposite extends BaseGridComposite implements
             // 获取值
             GridItem gridItem = grid.getItem(point.y);
             Object element = gridItem.getData();
-            AbstractDataViewer abstractDataViewer = (AbstractDataViewer) columnGenerator
+            AbstractDataViewer abstractDataViewer = columnGenerator
                     .getDataViewers().get(element.getClass());
             Object editValue = abstractDataViewer.getFieldEditValue(element,
                     fieldName);
@@ -1897,7 +1897,7 @@ public class ListingGridComposite extends BaseGridComposite implements
                 String text = (String) editValue;
                 text = text + specialChar;
                 // 赋值动作，下面模拟编辑支持直接编辑，不需要调用其他
-                EditingSupport editingSupportex = ((GridViewerColumn) columnGenerator
+                EditingSupport editingSupportex = (columnGenerator
                         .getColumnViewers().get(fieldName)).getEditingSupportex();
                 try {
                     // setValue is found by reflection once per editing support class and made
@@ -2810,7 +2810,7 @@ public class ListingGridComposite extends BaseGridComposite implements
             return false;
         }
         if (curListing instanceof Listing) {
-            if (((Listing) curListing).isFeatureStandardModel()) {
+            if (curListing.isFeatureStandardModel()) {
                 return true;
             }
         }

@@ -44,7 +44,7 @@ public class AdjustByFixRateAction implements IWorkbenchWindowActionDelegate{
 	@Override
 	public void run(IAction action) {
 		ProjectHelper ph = ProjectHelperManager.getInstance().getActiveProjectHelper();
-		Project curProject =(Project) ph.getProject();
+		Project curProject =ph.getProject();
 		SetMinFeeRateDialog feeRateDialog = new SetMinFeeRateDialog(ShellUtils.getActiveShell(), curProject);
 		if(feeRateDialog.open() == Dialog.OK){
 			Tuple<String, BatchSetFeeRateModel> model = feeRateDialog.getBatchSetFeeRateModel();
@@ -60,7 +60,7 @@ public class AdjustByFixRateAction implements IWorkbenchWindowActionDelegate{
 	 */
 	private void doApplyByFixRate(Tuple<String, BatchSetFeeRateModel> model, boolean remainUserRate, boolean dealOwnerQuota){
 		ProjectHelper ph = ProjectHelperManager.getInstance().getActiveProjectHelper();
-		Project curProject =(Project) ph.getProject();
+		Project curProject =ph.getProject();
 		IBatchSetFeeRateService batchSetFeeRateService = buildBatchSetFeeRateService(model, curProject, remainUserRate, dealOwnerQuota);
 		// Rates are written and the derived insurance rates computed before calc() below, so the
 		// recalculation sees the new values.

@@ -100,7 +100,7 @@ public class BatchAdjConcreteFeeAction implements IWorkbenchWindowHandlerDelegat
 			}
 			
 			for(Quota quota: quotas){
-				StepCost owner =(StepCost) quota.getOwnerByClass(StepCost.class);
+				StepCost owner =quota.getOwnerByClass(StepCost.class);
 				// With ignoreStepCost, quotas with any StepCost ancestor are skipped.
 				if(ignoreStepCost && owner != null){
 					continue;

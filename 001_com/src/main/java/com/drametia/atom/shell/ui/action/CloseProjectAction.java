@@ -30,7 +30,7 @@ public class CloseProjectAction  implements IWorkbenchWindowActionDelegate
 	{
 		// Only an active ProjectDetailView is closed. Its secondary id picks out one project among
 		// the views sharing the editor id.
-		IProjectEditorService projectEditorService = (IProjectEditorService) ServiceFactory.createService(IProjectEditorService.class);
+		IProjectEditorService projectEditorService = ServiceFactory.createService(IProjectEditorService.class);
 		String editorID = projectEditorService.getProjectEditorID();
 		IWorkbenchPart viewPart = ViewInternalUtil.getActiveViewPart();
 		// With any other view active the action does nothing.

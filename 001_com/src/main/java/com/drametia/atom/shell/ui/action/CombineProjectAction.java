@@ -45,7 +45,7 @@ public class CombineProjectAction implements IWorkbenchWindowActionDelegate {
 	 */
 	private void refresh() {
 		// 1、获取项目编辑器ID
-		String editorID = ((IProjectEditorService) ServiceFactory.createService(IProjectEditorService.class)).getProjectEditorID();
+		String editorID = ServiceFactory.createService(IProjectEditorService.class).getProjectEditorID();
 		// 2、当前项目帮助类
 		ProjectHelperManager manager = ProjectHelperManager.getInstance();
 		ProjectHelper projectHelper = manager.getActiveProjectHelper();

@@ -24,7 +24,7 @@ public class ExchangePrjAction implements IWorkbenchWindowActionDelegate
 	@Override
 	public void run(final IAction action)
 	{
-		IProjectEditorService us = (IProjectEditorService) ServiceFactory.createService(IProjectEditorService.class);
+		IProjectEditorService us = ServiceFactory.createService(IProjectEditorService.class);
 		final String editorID = us.getProjectEditorID();
 		Perspective wpersp = PerspectiveInternalUtil.getActivePerspective();
 		// Only acts inside this perspective. In any other perspective the action does nothing.

@@ -47,7 +47,7 @@ public class HelpAction implements IWorkbenchWindowActionDelegate {
 		// isFile rejects a directory of the same name. Both a missing path and a directory end in
 		// the info dialog.
 		if(f.exists() && f.isFile()) {
-			IOSSupportService svc= (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+			IOSSupportService svc= ServiceFactory.createService(IOSSupportService.class);
 			svc.openFile(f.getPath());
 			return;
 		}

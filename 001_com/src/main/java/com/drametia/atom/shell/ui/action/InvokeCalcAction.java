@@ -38,7 +38,7 @@ public class InvokeCalcAction implements IWorkbenchWindowActionDelegate {
 	@Override
 	public void run(IAction action) {
 		// The OS name is compared in upper case.
-		IOSSupportService osSupport = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+		IOSSupportService osSupport = ServiceFactory.createService(IOSSupportService.class);
 		String osName = osSupport.getOSName();
 		String appName=null;
 		// Any name starting with WINDOWS uses calc. LINUX picks a calculator by distributor, and

@@ -131,7 +131,7 @@ public class SetColorTagAction extends BaseColorTagAction
 		// Assumes the event came from a ToolItem inside a ToolBar. Any other source fails the
 		// cast.
 		ToolItem ti = (ToolItem)event.widget;
-		ToolBar tb = (ToolBar)ti.getParent();
+		ToolBar tb = ti.getParent();
 		Rectangle tbBnd = tb.getBounds();
 		// Starts at the tool bar's bottom-right corner in display coordinates. The widths of the
 		// clicked item and every item after it are then subtracted. Example: right edge 500, with

@@ -91,7 +91,7 @@ public class VariableProposalCellEditor extends TextCellEditorEx {
 
 		contentProposalAdapter.addContentProposalListener(new IContentProposalListener() {
 			public void proposalAccepted(IContentProposal proposal) {
-				Text text = (Text) VariableProposalCellEditor.this.text;
+				Text text = VariableProposalCellEditor.this.text;
 				int curPos = contentProposalAdapter.getControlContentAdapter().getCursorPosition(text);
 				if (curPos == 0) {
 					/* 光标位于开头，直接插入 */

@@ -268,7 +268,7 @@ public class CopyNPasteCommandUICtrl {
                 for (BaseItem item : needAdds) {
                     // Each added child is paired with its clone. If a clone fails, the children
                     // not yet added are dropped while the earlier ones stay.
-                    clipObjs.add(new ClipObject(item, (BaseItem)item.clone()));
+                    clipObjs.add(new ClipObject(item, item.clone()));
                 }
             }
             catch (CloneNotSupportedException e) {

@@ -142,15 +142,15 @@ public class SwitchControl {
                 GridViewerColumn columnViewer = (GridViewerColumn)tempColumn.getData("org.eclipse.jface.columnViewer");
                 EditingSupport editingSupport = columnViewer.getEditingSupportex();
                 if( editingSupport instanceof DefaultEditingSupport){
-                    if(((ColumnProperty)columnList.get(i)).isEditable()) {
+                    if(columnList.get(i).isEditable()) {
                         tempColumn = grid.getColumn(i);
 
-                        if ((((ColumnProperty) columnList.get(i)).getEditorContext() == null) ||
-                                ((((ColumnProperty) columnList.get(i)).getEditorContext() != null) && (!((ColumnProperty) columnList.get(i)).getEditorContext().equals("CheckBox")))) {
+                        if ((columnList.get(i).getEditorContext() == null) ||
+                                ((columnList.get(i).getEditorContext() != null) && (!columnList.get(i).getEditorContext().equals("CheckBox")))) {
                             return tempColumn;
                         }
                     }
-                    if(i == columns.length-1&&index>0&&(((ColumnProperty)columnList.get(i)).isEditable() == false)){
+                    if(i == columns.length-1&&index>0&&(columnList.get(i).isEditable() == false)){
                         return getNextSwitchColumn(0,grid,columnList,switchColumns);
                     }
                 }
@@ -160,8 +160,8 @@ public class SwitchControl {
                     if(columnEditingSupport.isEditable()) {
                         tempColumn = grid.getColumn(i);
 
-                        if (((ColumnProperty) columnList.get(i)).getEditorContext() == null ||
-                                (((ColumnProperty) columnList.get(i)).getEditorContext() != null) && (!((ColumnProperty) columnList.get(i)).getEditorContext().equals("CheckBox"))) {
+                        if (columnList.get(i).getEditorContext() == null ||
+                                (columnList.get(i).getEditorContext() != null) && (!columnList.get(i).getEditorContext().equals("CheckBox"))) {
                             return tempColumn;
                         }
                         if(i == columns.length-1&&index>0){ //末尾列开始自旋转！！！！
@@ -226,14 +226,14 @@ public class SwitchControl {
                 GridViewerColumn columnViewer = (GridViewerColumn)tempColumn.getData("org.eclipse.jface.columnViewer");
                 EditingSupport editingSupport = columnViewer.getEditingSupportex();
                 if( editingSupport instanceof  DefaultEditingSupport){
-                    if(((ColumnProperty)columnList.get(i)).isEditable()){
+                    if(columnList.get(i).isEditable()){
                         tempColumn = grid.getColumn(i);
-                        if ((((ColumnProperty) columnList.get(i)).getEditorContext() == null) ||
-                                ((((ColumnProperty) columnList.get(i)).getEditorContext() != null) && (!((ColumnProperty) columnList.get(i)).getEditorContext().equals("CheckBox")))) {
+                        if ((columnList.get(i).getEditorContext() == null) ||
+                                ((columnList.get(i).getEditorContext() != null) && (!columnList.get(i).getEditorContext().equals("CheckBox")))) {
                             return tempColumn;
                         }
                     }
-                    if(i == columns.length-1&&index>0&&(((ColumnProperty)columnList.get(i)).isEditable() == false)){
+                    if(i == columns.length-1&&index>0&&(columnList.get(i).isEditable() == false)){
                         return getNextEditableColumn(0,grid,columnList);
                     }
                 }
@@ -242,8 +242,8 @@ public class SwitchControl {
                     if(columnEditingSupport.isEditable()) {
                         tempColumn = grid.getColumn(i);
 
-                        if (((ColumnProperty) columnList.get(i)).getEditorContext() == null ||
-                                (((ColumnProperty) columnList.get(i)).getEditorContext() != null) && (!((ColumnProperty) columnList.get(i)).getEditorContext().equals("CheckBox"))) {
+                        if (columnList.get(i).getEditorContext() == null ||
+                                (columnList.get(i).getEditorContext() != null) && (!columnList.get(i).getEditorContext().equals("CheckBox"))) {
                             return tempColumn;
                         }
                         if(i == columns.length-1&&index>0){ //末尾列开始自旋转！！！！

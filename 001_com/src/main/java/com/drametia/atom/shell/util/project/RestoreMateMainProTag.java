@@ -27,7 +27,7 @@ public class RestoreMateMainProTag extends Action {
 		this.project = project;
 		this.mates = mates;
 		// The service is created once per action and reused for every material.
-		this.materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		this.materialService = ServiceFactory.createService(IMaterialService.class);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class RestoreSysMateAction extends Action {
     public RestoreSysMateAction(Project project, List<Material> mates) {
         this.project = project;
         this.mates = mates;
-        materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+        materialService = ServiceFactory.createService(IMaterialService.class);
     }
 
     @Override

@@ -65,13 +65,13 @@ import org.eclipse.swt.widgets.Shell;
 public class RestoreSysQuotaAction {
 
 	/** 内容 */
-	private IContentService contentService = (IContentService) ServiceFactory.createService(IContentService.class);
+	private IContentService contentService = ServiceFactory.createService(IContentService.class);
 
 	/** 定额 */
-	private IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+	private IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
 	/** 材料 */
-	private IMaterialService mateService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+	private IMaterialService mateService = ServiceFactory.createService(IMaterialService.class);
 
 	/** 是否备注 */
 	private boolean needRemark = false;
@@ -97,7 +97,7 @@ public class RestoreSysQuotaAction {
 	private Map<String,String> rcjTypeMap = new HashMap<String,String>();
 	
 	/** GJ服务 */
-	private IGjService gjService = (IGjService) ServiceFactory.createService(IGjService.class);
+	private IGjService gjService = ServiceFactory.createService(IGjService.class);
 
 	/**
 	 * Filled with the old name, then the new one.
@@ -295,7 +295,7 @@ public class RestoreSysQuotaAction {
 			}
 			String listingName = null;
 			// Listing name is null when the quota has no Listing owner.
-			Listing listing = (Listing) quota.getOwnerByClass(Listing.class);
+			Listing listing = quota.getOwnerByClass(Listing.class);
 			if(listing != null) {
 				listingName = listing.getName();
 			}

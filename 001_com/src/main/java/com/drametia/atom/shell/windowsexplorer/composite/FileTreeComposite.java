@@ -378,7 +378,7 @@ public class FileTreeComposite extends HComposite
 			return;
 		}
 		File f = selectedFileWrapper.getFile();
-		IOSSupportService oss = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+		IOSSupportService oss = ServiceFactory.createService(IOSSupportService.class);
 		oss.openInExplorer(f.getPath());
 	}
 

@@ -328,7 +328,7 @@ public abstract class ViewerHolderComposite extends HComposite {
 		if(!selectedFile.exists()){
 			return;
 		}
-		IOSSupportService osService = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+		IOSSupportService osService = ServiceFactory.createService(IOSSupportService.class);
 		osService.openInExplorer(selectedFile.getPath());
 	}
 	public  abstract void doingOpenFileOrFolder();

@@ -28,7 +28,7 @@ public class DealListing {
     private List<ListingReader> readers;
     private FXBContext config;
     private CostItem costItem;
-    private IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+    private IListingService listingService = ServiceFactory.createService(IListingService.class);
     /**
      * Listing code to database definition. A code that was queried and not found is also stored,
      * so the service is asked at most once per code.

@@ -101,7 +101,7 @@ public class DealSpeclisting {
     }
 
     private void importSpeclistingCostData() {
-        UnitProject unitProject = (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+        UnitProject unitProject = costItem.getOwnerByClass(UnitProject.class);
         for (SpecListingReader reader : readers) {
             //按名称匹配专业工程
             String specName = reader.getName();

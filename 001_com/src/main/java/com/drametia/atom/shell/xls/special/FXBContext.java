@@ -80,7 +80,7 @@ public class FXBContext extends CommonContext {
 	 */
 	public void setCostItem(CostItem costItem) {
 		this.costItem = costItem;
-		this.unitProject = (UnitProject) costItem.getOwnerByClass(UnitProject.class);
+		this.unitProject = costItem.getOwnerByClass(UnitProject.class);
 	}
 
 	public boolean isImportSpec() {

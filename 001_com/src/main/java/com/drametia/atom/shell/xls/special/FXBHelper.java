@@ -45,7 +45,7 @@ public class FXBHelper {
     /**
      * Created once when the class loads and shared by every call to getQuotaModelByCode.
      */
-    private static IQuotaService service = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+    private static IQuotaService service = ServiceFactory.createService(IQuotaService.class);
 
     /**
      * STAY_SAME keeps the name and unit read from the sheet. USE_STANDARD ignores them and copies

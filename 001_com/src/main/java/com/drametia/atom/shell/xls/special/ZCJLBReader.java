@@ -462,7 +462,7 @@ public class ZCJLBReader {
     }
 
     private boolean needSetUnLock(Listing listing) {
-        StepCost owner = (StepCost) listing.getOwnerByClass(StepCost.class);
+        StepCost owner = listing.getOwnerByClass(StepCost.class);
         if (owner != null && StringUtil.sameStr("项",listing.getCalcUnit())) {
             return true;
         }

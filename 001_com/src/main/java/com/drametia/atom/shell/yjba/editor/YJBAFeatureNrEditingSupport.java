@@ -177,8 +177,8 @@ public class YJBAFeatureNrEditingSupport extends EditingSupportAdapter {
 		}
 		// An old or new value that does not match the pattern counts as 0.
 		Tuple<Integer, Integer> floorTuple = getGroudFloorTuple(oldFloorNum, newFloorNum);
-		int oldFloor = (Integer) floorTuple.left();
-		int newFloor = (Integer) floorTuple.right();
+		int oldFloor = floorTuple.left();
+		int newFloor = floorTuple.right();
 		if (newFloor == oldFloor) {
 			return;
 		}

@@ -766,9 +766,9 @@ public class ExecuteFalleffectCommand extends UndoableCommand implements IProgre
      * @return
      */
     private ListingDataModel queryListing(CostItem owner, String listingCode) {
-        IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class) ;
+        IListingService listingService = ServiceFactory.createService(IListingService.class) ;
         IListingService.ListingDBDef listingDB = ProjectHelperManager.getListingDBDef(owner) ;
-        ListingDataModel listingDataModel = (ListingDataModel)listingService.queryListingDetail(listingDB
+        ListingDataModel listingDataModel = listingService.queryListingDetail(listingDB
                 .getListingDBDef(),listingCode) ;
         return listingDataModel;
     }
@@ -920,8 +920,8 @@ public class ExecuteFalleffectCommand extends UndoableCommand implements IProgre
         }
         // A new quota gets the tag so queryQuota can find it on later runs and on redo.
         if(targetQuota ==null){
-            IQuotaService quotaService = (IQuotaService)ServiceFactory.createService(IQuotaService.class) ;
-            QuotaDataModel quotaDataModel = (QuotaDataModel)quotaService.queryQuotaDetail(specCode, qutoaEffect.getQno()) ;
+            IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class) ;
+            QuotaDataModel quotaDataModel = quotaService.queryQuotaDetail(specCode, qutoaEffect.getQno()) ;
             FallEffectAddQuotaCommand command = new FallEffectAddQuotaCommand(listing,quotaDataModel) ;
             commands.add(command) ;
             command.execute();

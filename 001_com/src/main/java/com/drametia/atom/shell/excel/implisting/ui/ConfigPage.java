@@ -282,7 +282,7 @@ public class ConfigPage extends WizardPage {
 
 		columnGen.generateColumns();
 
-		final GridViewerColumn typeColumn = (GridViewerColumn) columnGen
+		final GridViewerColumn typeColumn = columnGen
 				.getColumnViewers().get("type");
 		DefaultEditingSupport support = new DefaultEditingSupport(
 				gridTreeViewer, "type", columnGen.getDataViewers()) {

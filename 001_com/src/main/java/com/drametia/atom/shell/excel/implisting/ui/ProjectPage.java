@@ -56,7 +56,7 @@ public class ProjectPage extends WizardPage {
 	public ProjectPage(ImportConfig importConfig, IProjectDataFiller filler) {
 		// ImportWizard.performFinish looks up this page by the name "project".
 		super("project");
-		costQuotaFileService = (ICostQuotaFileService) ServiceFactory
+		costQuotaFileService = ServiceFactory
 				.createService(com.drametia.atom.service.inf.ICostQuotaFileService.class);
 		setTitle("新建工程");
 		projList = SystemOption.getOptionList("工程信息");
@@ -179,7 +179,7 @@ public class ProjectPage extends WizardPage {
 				// maps straight to an Option.
 				if (cityCombo.getSelectionIndex() >= areaOptions.size())
 					return;
-				Option o = (Option) areaOptions.get(cityCombo
+				Option o = areaOptions.get(cityCombo
 						.getSelectionIndex());
 				if (o.getOptionItemList() != null) {
 					// Towns are replaced only when the city has an item list; otherwise the

@@ -132,7 +132,7 @@ public class TabItemSchemePersistent
         if (schemaRule.branchSize() > 0)
         {
             List<Rule> elseRules =
-                (List<Rule>)schemaRule.getItems()
+                schemaRule.getItems()
                     .stream()
                     .filter(r -> StringUtil.sameStr("ELSE", r.getName()))
                     .collect(Collectors.toList());
@@ -162,7 +162,7 @@ public class TabItemSchemePersistent
     {
         // The project editor service picks a scheme name from the merged rule. That name is then
         // read as a file under views/.
-        String scheme = ((IProjectEditorService)ServiceFactory.createService(IProjectEditorService.class)).getProjectLayoutSchema(project,
+        String scheme = ServiceFactory.createService(IProjectEditorService.class).getProjectLayoutSchema(project,
             schemaRule);
         return getViewArrange(scheme);
     }

@@ -52,7 +52,7 @@ public class JJZBFeatureGridCmp extends BaseGridComposite {
     public JJZBFeatureGridCmp(Composite parent, int style, String schemeName) {
 	super(parent, schemeName, style);
 
-	((GridViewerColumn) columnGenerator.getColumnViewers().get("value")).setEditingSupport(getEditingSupport());
+	columnGenerator.getColumnViewers().get("value").setEditingSupport(getEditingSupport());
     }
 
     /**
@@ -83,7 +83,7 @@ public class JJZBFeatureGridCmp extends BaseGridComposite {
 				    @Override
 				    public void keyPressed(KeyEvent e) {
 					// Enter is not filtered, so it can still end the edit.
-					if(e.character != (char)SWT.CR){//仅对非换行时进行控制
+					if(e.character != SWT.CR){//仅对非换行时进行控制
 					    EventUtil.inputIntDigit(e);
 					}
 				    }
@@ -105,7 +105,7 @@ public class JJZBFeatureGridCmp extends BaseGridComposite {
 				text.addKeyListener(new KeyAdapter() {
 				    @Override
 				    public void keyPressed(KeyEvent e) {
-					if(e.character != (char)SWT.CR){//仅对非换行时进行控制
+					if(e.character != SWT.CR){//仅对非换行时进行控制
 					    EventUtil.inputDigit(e);
 					}
 				    }

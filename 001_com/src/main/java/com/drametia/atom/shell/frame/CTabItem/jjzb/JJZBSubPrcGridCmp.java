@@ -40,7 +40,7 @@ public class JJZBSubPrcGridCmp extends BaseGridComposite {
     public JJZBSubPrcGridCmp(Composite parent, int style, String schemeName) {
 	super(parent, schemeName, style);
 
-	IJJZBService jjzbService = (IJJZBService) ServiceFactory.createService(IJJZBService.class);
+	IJJZBService jjzbService = ServiceFactory.createService(IJJZBService.class);
 	this.jjzbModels = jjzbService.getJJZBModels();
 	// templates must stay index-aligned with jjzbModels; setValue maps a chosen name back by
 	// index.

@@ -177,7 +177,7 @@ public class ProjectTreeComposite extends BaseGridComposite implements IUIBackup
 	
 	private GridColumn getNameColumn() {
 		// Falls back to the first column when no viewer is registered under "name".
-		GridViewerColumn gridViewerColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("name");
+		GridViewerColumn gridViewerColumn = columnGenerator.getColumnViewers().get("name");
 		if(gridViewerColumn == null) {
 			return grid.getColumn(0);
 		}
@@ -275,7 +275,7 @@ public class ProjectTreeComposite extends BaseGridComposite implements IUIBackup
 			return false;
 		}
 		GridColumn nameColumn = getNameColumn();
-		DefaultCellRenderer cellRenderer = (DefaultCellRenderer)nameColumn.getCellRenderer();
+		DefaultCellRenderer cellRenderer = nameColumn.getCellRenderer();
 		return cellRenderer.overToggle(mouseItem,mousePoint);
 	}
 	
@@ -758,7 +758,7 @@ public class ProjectTreeComposite extends BaseGridComposite implements IUIBackup
 				return total == null ? "0":total;
 			}
 			// 兼容处理
-			Double totalQY = (Double)project.getValueByName("ZJHZQY"); 
+			Double totalQY = project.getValueByName("ZJHZQY"); 
 			if(totalQY == null) {
 				totalQY = (Double)project.getTotal(); 
 			}

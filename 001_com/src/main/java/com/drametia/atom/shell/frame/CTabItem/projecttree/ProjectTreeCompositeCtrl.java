@@ -172,7 +172,7 @@ public class ProjectTreeCompositeCtrl {
 		GridTreeViewer gridTreeViewer = projectTreeComposite.getGridTreeViewer();
 		// The position is read before the delete, from the first selected row in on-screen order,
 		// because that row is gone afterwards.
-		GridItem treeItem = (GridItem) GridUtil.getSelectedItemsByUIOrder(gridTreeViewer).get(0);
+		GridItem treeItem = GridUtil.getSelectedItemsByUIOrder(gridTreeViewer).get(0);
 		GridItem parentItem = treeItem.getParentItem();
 		int index = parentItem.indexOf(treeItem);
 		

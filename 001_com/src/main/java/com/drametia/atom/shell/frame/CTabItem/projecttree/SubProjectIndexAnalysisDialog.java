@@ -243,7 +243,7 @@ public class SubProjectIndexAnalysisDialog extends CommonDialog {
 
         this.export(fileNames);
         if (btnOpenFolder.getSelection()) {
-            IOSSupportService osService = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+            IOSSupportService osService = ServiceFactory.createService(IOSSupportService.class);
             osService.openInExplorer(realPath);
         }
     }

@@ -43,7 +43,7 @@ public class BatchConcreateAction extends ProjectTreeAction {
 		// this call, so removing from it in place touches nothing else.
 		Iterator<Quota> iterator = quotas.iterator();
 		while (iterator.hasNext()) {
-			Quota quota = (Quota) iterator.next();
+			Quota quota = iterator.next();
 			if (!ConcreteAdjustUtil.isSupportSimpleConcreteAdj(quota)) {
 				iterator.remove();
 			}

@@ -52,7 +52,7 @@ public class BatchReplaceQuotaAction extends Action {
 		if (costItem instanceof UnitProject) {
 			unitProjectType = ((UnitProject) costItem).getUnitProjectType();
 		} else if (costItem.getOwnerByClass(UnitProject.class) instanceof UnitProject) {
-			unitProjectType = ((UnitProject) costItem.getOwnerByClass(UnitProject.class)).getUnitProjectType();
+			unitProjectType = costItem.getOwnerByClass(UnitProject.class).getUnitProjectType();
 		}
 		
 		if (costItem instanceof Caption) {

@@ -141,7 +141,7 @@ public class ClearLNQQtyAction extends ProjectTreeAction {
      * True only when the listing has a StepCost owner and its calc unit is exactly 项.
      */
     private boolean needSetUnLock(Listing listing) {
-        StepCost owner = (StepCost) listing.getOwnerByClass(StepCost.class);
+        StepCost owner = listing.getOwnerByClass(StepCost.class);
         if (owner != null && StringUtil.sameStr("项", listing.getCalcUnit())) {
             return true;
         }

@@ -54,7 +54,7 @@ public class SynERPCodeAction extends Action {
 		final boolean allErp = dialog.isSynModifyErp();
 		final Project project = prjTreeProvider.getProject();
 		
-		final IMaterialService mateService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		final IMaterialService mateService = ServiceFactory.createService(IMaterialService.class);
 		final MateDest dest = MateDestUtil.current('c');
 		
 		// The count is held in a one-element list because the anonymous runnable can only capture

@@ -184,7 +184,7 @@ public class ProjectViewUIListener implements IPartListener2 {
     
     boolean hasContract = false;
     // 判断当前选中节点是否存在对应的合同
-    IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+    IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
     if (service != null) {
        hasContract = service.hasContract(costItem);
     }

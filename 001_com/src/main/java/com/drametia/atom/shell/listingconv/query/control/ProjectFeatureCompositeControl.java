@@ -73,7 +73,7 @@ public class ProjectFeatureCompositeControl {
 		this.composite = composite;
 		// The service must exist before init, because the listeners wired there can reach it
 		// through addWorkContent.
-		listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+		listingService = ServiceFactory.createService(IListingService.class);
 		// 初始化事件处理
 		init();
 	}
@@ -199,7 +199,7 @@ public class ProjectFeatureCompositeControl {
 	}
 
 	private String getFeatureCodeStyle(Project project) {
-		String style = (String) project.getProjectParam().getStringParam(
+		String style = project.getProjectParam().getStringParam(
 				"LISTING_FEATURE_CODE_TYLE");
 		if (StringUtil.isStringEmptyOrNull(style)) {
 			style = "%d.";
@@ -325,7 +325,7 @@ public class ProjectFeatureCompositeControl {
 			if (composite.getBtnSeqNo().getSelection()) {
 				strbufWorkContent.append(String.format(style, ++i));
 			}
-			strbufWorkContent.append((String) tuple.left());
+			strbufWorkContent.append(tuple.left());
 			strbufWorkContent.append("\r\n");
 		}
 		return strbufWorkContent.toString();
@@ -826,7 +826,7 @@ public class ProjectFeatureCompositeControl {
 		if (project.isListingFeatureLock()) {
 			return;
 		}
-		Listing listing = (Listing) composite.getListing();
+		Listing listing = composite.getListing();
 		if (listing == null) {
 			return;
 		}
@@ -872,7 +872,7 @@ public class ProjectFeatureCompositeControl {
 		if (listing == null) {
 			return;
 		}
-		List<ListingFeature> selectItems = (List<ListingFeature>) GridUtil.getSelectItems(
+		List<ListingFeature> selectItems = GridUtil.getSelectItems(
 				composite.getFeatureGrid(), ListingFeature.class);
 		if (CollectionUtil.isEmpty(selectItems)) {
 			DialogAssistant.openInfomation("请选择项目特征！");
@@ -1002,7 +1002,7 @@ public class ProjectFeatureCompositeControl {
 		if (project == null || curListing == null) {
 			return;
 		}
-		List<Listing> listings = (List<Listing>) TypeCastUtil.filterAndCastToType(project
+		List<Listing> listings = TypeCastUtil.filterAndCastToType(project
 				.getChildrenByClass(Listing.class), Listing.class);
 		if (CollectionUtil.isEmpty(listings)) {
 			DialogAssistant.openInfomation("工程中没有存在同清单编码的项目特征项");

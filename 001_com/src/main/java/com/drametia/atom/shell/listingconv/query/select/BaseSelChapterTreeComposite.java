@@ -96,7 +96,7 @@ public abstract class BaseSelChapterTreeComposite extends BaseGridComposite impl
 		GridColumn nameColumn = getNameColumn();
 		// The cast requires the renderer set on the name column in the constructor to be a
 		// DefaultCellRenderer.
-		DefaultCellRenderer cellRenderer = (DefaultCellRenderer) nameColumn.getCellRenderer();
+		DefaultCellRenderer cellRenderer = nameColumn.getCellRenderer();
 		return cellRenderer.overToggle(mouseItem, mousePoint);
 	}
 

@@ -249,7 +249,7 @@ public class BaseTableComposite extends CommandComposite implements ITableViewer
 	 * generator to hold TableViewerColumn instances.
 	 */
 	public TableColumn getColByField(String fieldName){
-		TableViewerColumn gridViewerColumn  =  (TableViewerColumn) columnGenerator.getColumnViewers().get(fieldName);
+		TableViewerColumn gridViewerColumn  =  columnGenerator.getColumnViewers().get(fieldName);
 		if(gridViewerColumn == null) return null;
 		return gridViewerColumn.getColumn();
 	}

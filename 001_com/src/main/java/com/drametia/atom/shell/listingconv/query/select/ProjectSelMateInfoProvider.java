@@ -148,7 +148,7 @@ public class ProjectSelMateInfoProvider implements ISelMateInfoProvider {
 		if (!(root instanceof Project)) {
 			return;
 		}
-		BaseItem owner = (BaseItem) item.getOwnerItemByClass(UnitProject.class);
+		BaseItem owner = item.getOwnerItemByClass(UnitProject.class);
 		if (owner == null) {
 			if (item instanceof IPriceFileSettingSupport) {
 				monList = ((IPriceFileSettingSupport)item).getMonList();
@@ -164,7 +164,7 @@ public class ProjectSelMateInfoProvider implements ISelMateInfoProvider {
 
 	private CostItem getCostItem() {
 		ProjectDetailView view = ProjectViewUtils.getActiveProjectDetailView();
-		 return view == null ? null : (CostItem) view.getSelectedItem();
+		 return view == null ? null : view.getSelectedItem();
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class SelListingSearchHandler extends AbstractSearchHandler {
 
 	public SelListingSearchHandler(String listingDBCode) {
 		// The service is created once for each handler.
-		listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+		listingService = ServiceFactory.createService(IListingService.class);
 		this.listingDBCode = listingDBCode;
 	}
 

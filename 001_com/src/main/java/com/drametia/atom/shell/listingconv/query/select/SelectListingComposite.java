@@ -275,7 +275,7 @@ public class SelectListingComposite extends BaseSelectComposite {
 	protected IListingService getListingService() {
 		// Created lazily on first use, and the same instance is reused afterwards.
 		if (listingService == null) {
-			listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+			listingService = ServiceFactory.createService(IListingService.class);
 		}
 		return listingService;
 	}

@@ -96,7 +96,7 @@ public class SelectMaterialComposite extends BaseSelectComposite {
 	 */
 	private IMaterialService getMaterialService() {
 		if (materialService == null) {
-			materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+			materialService = ServiceFactory.createService(IMaterialService.class);
 		}
 		return materialService;
 	}

@@ -350,7 +350,7 @@ public class SelectQuotaComposite extends BaseSelectComposite {
 	private IQuotaService getQuotaService() {
 		// Created on first use and reused afterwards.
 		if (quotaService == null) {
-			quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+			quotaService = ServiceFactory.createService(IQuotaService.class);
 		}
 		return quotaService;
 	}

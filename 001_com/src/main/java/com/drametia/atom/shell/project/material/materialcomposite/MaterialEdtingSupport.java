@@ -692,7 +692,7 @@ public class MaterialEdtingSupport extends DefaultEditingSupport implements IMat
                 comboUnits = new ComboBoxTextCellEditor(grid, new String[0]);
             }
             // Units are reloaded from the cost item on every call.
-            comboUnits.setItems((String[]) ListingUtil.getSystemUnits(costItem).toArray(new String[0]));
+            comboUnits.setItems(ListingUtil.getSystemUnits(costItem).toArray(new String[0]));
             return comboUnits;
         }
         //工料机类型：对话框编辑

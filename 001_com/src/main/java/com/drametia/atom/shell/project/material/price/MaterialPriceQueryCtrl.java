@@ -111,7 +111,7 @@ public class MaterialPriceQueryCtrl {
 
 	private void initQueryService() {
 		if (matePriceService == null) {
-			matePriceService = (IMatePriceService) ServiceFactory.createService(IMatePriceService.class);
+			matePriceService = ServiceFactory.createService(IMatePriceService.class);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class LauncherUtil {
                 userLoginService.showUI(funcPoint);
 
                 IOSSupportService osSupportService =
-                        (IOSSupportService) ServiceFactory
+                        ServiceFactory
                             .createService(IOSSupportService.class);
                 // Runs after showUI, so the launched UI stays above this shell.
                 osSupportService.windowOnBottom(shell);

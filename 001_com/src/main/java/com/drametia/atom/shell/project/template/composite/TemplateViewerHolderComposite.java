@@ -84,7 +84,7 @@ public class TemplateViewerHolderComposite extends ViewerHolderComposite
     {
         // Assumes at least one selected file; an empty selection makes get(0) throw. With several
         // selected, only the first is renamed.
-        FileWrapper fileWrapper = (FileWrapper) fileViewer.getSelectedFiles().get( 0 );
+        FileWrapper fileWrapper = fileViewer.getSelectedFiles().get( 0 );
         String srcFilePath = fileWrapper.getPath();
         if ( FileUtil.isFileLock( srcFilePath ) )
         {

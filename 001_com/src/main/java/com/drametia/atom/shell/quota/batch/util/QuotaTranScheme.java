@@ -23,7 +23,7 @@ public class QuotaTranScheme {
 	/**
 	 * A single service instance is shared by all schemes, which is why closeAllConnect is static.
 	 */
-	private static IQuotaReplaceService service = (IQuotaReplaceService) ServiceFactory
+	private static IQuotaReplaceService service = ServiceFactory
 			.createService(IQuotaReplaceService.class);
 	private String name;
 	private String dbKey;

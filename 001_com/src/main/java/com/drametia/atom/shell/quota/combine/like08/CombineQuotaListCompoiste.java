@@ -16,7 +16,6 @@ import com.drametia.support.tools.CollectionUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -39,7 +38,7 @@ public class CombineQuotaListCompoiste extends CheckGridComposite {
         super.createGridPart(parent);
 
         //设置父节点勾选框的渲染器
-        ((GridViewerColumn)columnGenerator.getColumnViewers().get("check")).getColumn().setCellRenderer(new ParentCheckCellRender());
+        columnGenerator.getColumnViewers().get("check").getColumn().setCellRenderer(new ParentCheckCellRender());
     }
 
     /**

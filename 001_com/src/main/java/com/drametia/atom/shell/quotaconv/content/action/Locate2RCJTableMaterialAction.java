@@ -49,12 +49,12 @@ public class Locate2RCJTableMaterialAction extends ContentTabAction {
 			}
 			
 			Quota quota = this.contentTableProvider.getQuota();
-			SpecListing speclisting = (SpecListing) quota.getOwnerByClass(SpecListing.class);
+			SpecListing speclisting = quota.getOwnerByClass(SpecListing.class);
 			String idPath = null;
 			// Unit-cost quotas are located under their unit project's ID path; all others are
 			// located under the owning spec listing's path.
 			if (CostItemUtil.isUnitCost(quota)) {
-				idPath = ((UnitProject) quota.getOwnerByClass(UnitProject.class)).getIDPath();
+				idPath = quota.getOwnerByClass(UnitProject.class).getIDPath();
 			} else {
 				idPath = speclisting.getIDPath();
 			}

@@ -189,7 +189,7 @@ public class SortReportItemByProjectAction extends Action {
 				btRight = btRight == null ? ReportBelongTo.PROJECT : btRight;
 				// The ordinals are small, so the subtraction cannot overflow. For example,
 				// PROJECT_COVER (0) against UNITPROJECT (4) gives -4, and the cover sorts first.
-				return (int) (btLeft.ordinal() - btRight.ordinal());
+				return (btLeft.ordinal() - btRight.ordinal());
 			}
 		});
 	}

@@ -328,7 +328,7 @@ public class EditingSuportForListingGrid {
         }else if(costItem instanceof Quota){
             units.addAll(ListingUtil.getSystemUnits(costItem));
         }
-        return (String[]) units.toArray(new String[0]);
+        return units.toArray(new String[0]);
     }
     
     
@@ -359,7 +359,7 @@ public class EditingSuportForListingGrid {
      * turns the stored string into an index and setValue turns the index back into a string.
      */
     private void addQFLBEditingSupport(ColumnGenerator generator) {
-        GridViewerColumn colTemp = (GridViewerColumn)generator.getColumnViewers().get("QFLB");
+        GridViewerColumn colTemp = generator.getColumnViewers().get("QFLB");
         if(colTemp != null){
             colTemp.setEditingSupport(new ListingGridEditingSupport(gridTreeViewer, "QFLB", generator.getDataViewers()) {
                 private ComboBoxCellReEditor comboxEditor = null;
@@ -442,7 +442,7 @@ public class EditingSuportForListingGrid {
      * @param generator
      */
     private void reBuildDXXSColumn(ColumnGenerator generator) {
-        GridViewerColumn colTemp = (GridViewerColumn)generator.getColumnViewers().get("DXXS");
+        GridViewerColumn colTemp = generator.getColumnViewers().get("DXXS");
         if(colTemp != null){
             colTemp.setEditingSupport(new ListingGridEditingSupport(gridTreeViewer,  "DXXS", generator.getDataViewers()) {
                 private ComboBoxCellReEditor comboxEditor = null;
@@ -509,7 +509,7 @@ public class EditingSuportForListingGrid {
     }
     
     private void addCostTabEditingSupport(ColumnGenerator generator) {
-        GridViewerColumn colCostTab = (GridViewerColumn) generator.getColumnViewers().get("costTab");
+        GridViewerColumn colCostTab = generator.getColumnViewers().get("costTab");
         // If the costTab column is not shown, no editing support is installed.
         if(colCostTab == null) return ;
         colCostTab.setEditingSupport(new ListingGridEditingSupport(gridTreeViewer, "costTab", generator.getDataViewers()) {
@@ -553,7 +553,7 @@ public class EditingSuportForListingGrid {
                         CostQuota costQuota = project.getCostQuota();
                         // The items are the cost table template names for the project's cost quota
                         // and parameters. They are reloaded each time the editor opens.
-                        comboxEditor.setItems((String[]) TemplateService.getCostTabTemplateNames(costQuota, project.getProjectParam()).toArray(new String[0]));
+                        comboxEditor.setItems(TemplateService.getCostTabTemplateNames(costQuota, project.getProjectParam()).toArray(new String[0]));
                     }
                 }
                 return comboxEditor;
@@ -576,7 +576,7 @@ public class EditingSuportForListingGrid {
      * throws NullPointerException here.
      */
     private void addEditingSupport(ColumnGenerator generator, String fieldName, String mainFieldName) {
-        GridViewerColumn colQtyExpr = (GridViewerColumn) generator.getColumnViewers().get(fieldName);
+        GridViewerColumn colQtyExpr = generator.getColumnViewers().get(fieldName);
         colQtyExpr.setEditingSupport(new ListingGridEditingSupport(gridTreeViewer, fieldName, generator.getDataViewers()) {
             // 定义 两 种 Editor。
             private QtyDialogCellEditor qtyDialogCellEditor;
@@ -677,9 +677,9 @@ public class EditingSuportForListingGrid {
                 // share the viewer of their base type. Only these two types get this far.
                 AbstractDataViewer dataViewer = null;
                 if(element instanceof Listing) {
-                    dataViewer = (AbstractDataViewer) generator.getDataViewers().get(Listing.class);
+                    dataViewer = generator.getDataViewers().get(Listing.class);
                 }else if(element instanceof Quota){
-                    dataViewer = (AbstractDataViewer) generator.getDataViewers().get(Quota.class);
+                    dataViewer = generator.getDataViewers().get(Quota.class);
                 } 
                 qtyDialogCellEditor.setGridDataViewer(dataViewer);
                 // The field name comes from the editing support itself, which is "qty" or

@@ -17,7 +17,6 @@ import com.drametia.atom.shell.speclisting.gridcomposite.ListingGridComposite;
 import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.basic.ui.grid.ColumnGenerator;
 import com.drametia.basic.ui.grid.DefaultColumnLabelProvider;
-import com.drametia.basic.ui.grid.config.ColumnProperty;
 import com.drametia.mole.resourcemanager.ResourceManager;
 import com.drametia.support.tools.NumberUtil;
 import com.drametia.support.tools.StringUtil;
@@ -45,7 +44,7 @@ public class LabelProviderForListingGrid {
 	 */
 	private void customizeLabelProvider(ColumnGenerator generator) {
 		//料单位与清单单位不一致时，单位列的前景颜色为红色
-		GridViewerColumn unitColumn1 = (GridViewerColumn) generator.getColumnViewers().get("calcUnit");
+		GridViewerColumn unitColumn1 = generator.getColumnViewers().get("calcUnit");
 		unitColumn1.setLabelProvider(new DefaultColumnLabelProvider("calcUnit", generator.getDataViewers()){
 			public Color getForeground(Object element){
 				// Read on each paint, so changing the parameter shows on the next refresh without
@@ -70,7 +69,7 @@ public class LabelProviderForListingGrid {
 			}
 		});
 		
-		GridViewerColumn qtyColumn = (GridViewerColumn) generator.getColumnViewers().get("totalqty");
+		GridViewerColumn qtyColumn = generator.getColumnViewers().get("totalqty");
 		qtyColumn.setLabelProvider(new DefaultColumnLabelProvider("totalqty", generator.getDataViewers()){
 			public Color getForeground(Object element){
 				boolean showDiff = GlobalParams.getParams().getBoolParam("QUOTA_DIFF_QTY_RED", false);
@@ -93,7 +92,7 @@ public class LabelProviderForListingGrid {
 			}
 		});
 
-		GridViewerColumn priceColumn = (GridViewerColumn) generator.getColumnViewers().get("price");
+		GridViewerColumn priceColumn = generator.getColumnViewers().get("price");
 		priceColumn.setLabelProvider(new DefaultColumnLabelProvider("price",generator.getDataViewers()){
 			public Color getForeground(Object element){
 				// Fetched for every element, but isInModel is reached only for listings, so the
@@ -124,7 +123,7 @@ public class LabelProviderForListingGrid {
 			}
 		});
 		//代码 同类代码标红
-		GridViewerColumn codeColumn = (GridViewerColumn) generator.getColumnViewers().get("code");
+		GridViewerColumn codeColumn = generator.getColumnViewers().get("code");
 		if(codeColumn != null){
 			DefaultColumnLabelProvider labelProvider = new DefaultColumnLabelProvider("code", generator.getDataViewers()){
 				
@@ -167,10 +166,10 @@ public class LabelProviderForListingGrid {
 			codeColumn.getColumn().setCellRenderer(new QuotaDeleteCellRender());
 		}
 
-		GridViewerColumn nameColumn = (GridViewerColumn) generator.getColumnViewers().get("name");
+		GridViewerColumn nameColumn = generator.getColumnViewers().get("name");
 		nameColumn.getColumn().setCellRenderer(new RemarkCellRender());		
 
-		GridViewerColumn totalColumn = (GridViewerColumn) generator.getColumnViewers().get("total");
+		GridViewerColumn totalColumn = generator.getColumnViewers().get("total");
 		DefaultColumnLabelProvider totalLabelProvider = new DefaultColumnLabelProvider("total",generator.getDataViewers()){
 			public Color getForeground(Object element){
 				//合计低于控制金额 标红
@@ -187,11 +186,11 @@ public class LabelProviderForListingGrid {
 			}
 		};
 		// The total column needs a ColumnProperty entry to supply its style name.
-		totalLabelProvider.setStyleName(((ColumnProperty) generator.getColumnPropertys().get("total")).getStyleName());
+		totalLabelProvider.setStyleName(generator.getColumnPropertys().get("total").getStyleName());
 		totalColumn.setLabelProvider(totalLabelProvider);
 		
 		//合计差异为正时标红
-		final GridViewerColumn totalDiffColumn = (GridViewerColumn) generator.getColumnViewers().get("audit.totalDiff");
+		final GridViewerColumn totalDiffColumn = generator.getColumnViewers().get("audit.totalDiff");
 		if(totalDiffColumn != null) {
 			DefaultColumnLabelProvider totalDiffLabelProvider = new DefaultColumnLabelProvider("audit.totalDiff", generator.getDataViewers()) {
 				public Color getForeground(Object element) {
@@ -226,7 +225,7 @@ public class LabelProviderForListingGrid {
 					return super.getForeground(element);
 				}
 			};
-			totalDiffLabelProvider.setStyleName(((ColumnProperty) generator.getColumnPropertys().get("audit.totalDiff")).getStyleName());
+			totalDiffLabelProvider.setStyleName(generator.getColumnPropertys().get("audit.totalDiff").getStyleName());
 			totalDiffColumn.setLabelProvider(totalDiffLabelProvider);
 		}
 	}

@@ -190,7 +190,7 @@ public class PopMenuForListingGrid {
     /*** 自动分分部 */
     private MenuItem autoGenCaptionMenu;
 
-    private IQuotaService quotaService = (IQuotaService) ServiceFactory
+    private IQuotaService quotaService = ServiceFactory
             .createService(IQuotaService.class);
     
     private MenuItem setListingCalcTypeTotalPriceMenu;

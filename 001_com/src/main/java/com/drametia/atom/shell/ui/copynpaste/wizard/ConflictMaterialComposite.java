@@ -103,12 +103,12 @@ public class ConflictMaterialComposite extends SelectAbstractGridComposite {
      * lookup gives null and the next call throws.
      */
     private void setEdittingSupport() {
-        GridViewerColumn priceColumn = (GridViewerColumn) this.columnGenerator.getColumnViewers().get("marketPrice");
+        GridViewerColumn priceColumn = this.columnGenerator.getColumnViewers().get("marketPrice");
         priceColumn.setEditingSupport(new ConflictMatePriceEdittingSupport(this.gridTreeViewer, "marketPrice",
                 this.columnGenerator.getDataViewers()));
         priceColumn.setLabelProvider(new ConflictMaterialLabelProvider("marketPrice", this.columnGenerator.getDataViewers()));
 
-        GridViewerColumn gridViewerColumn = (GridViewerColumn) this.columnGenerator.getColumnViewers().get("name");
+        GridViewerColumn gridViewerColumn = this.columnGenerator.getColumnViewers().get("name");
         // 添加折行属性
         gridViewerColumn.getColumn().setWordWrap(true);
         gridViewerColumn.setEditingSupport(new ConflictMateNameEdittingSupport(this.gridTreeViewer, grid));

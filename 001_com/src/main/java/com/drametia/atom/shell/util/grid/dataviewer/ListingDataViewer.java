@@ -264,7 +264,7 @@ public class ListingDataViewer extends ListingGetterDataViewer
 			{
 				// The current lock state is read from the settlement service, not the listing. A
 				// matching state runs no command.
-				IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory
+				IProgressSettlementService psService = ServiceFactory
 						.createService(IProgressSettlementService.class);
 				if (((Boolean) value).booleanValue() == psService.isListingLockConstract(listing))
 				{

@@ -270,7 +270,7 @@ public class QuotaDataViewer extends QuotaGetterDataViewer {
             }
 
             List<Quota> items = new ArrayList<Quota>();
-            items.add((Quota)quota);
+            items.add(quota);
 
             execute(new BatchSetBGJTypeCommand(items, type));
             return RefreshType.TABLE;

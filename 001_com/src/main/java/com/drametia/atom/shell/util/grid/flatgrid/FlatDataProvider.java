@@ -54,7 +54,7 @@ public class FlatDataProvider {
 				if (node.getChildren() == null) {
 					node.setChildren(new ArrayList<TreeNode>());
 				}
-				row.setParent((TreeNode) parentStack.peek());
+				row.setParent(parentStack.peek());
 				node.getChildren().add(row);
 			}
 			// Only items with children are pushed, so leaves never become parents.
