@@ -105,7 +105,7 @@ public class ValueSet2JsonConverter implements Converter {
                 // With no flag map, or with no name found for the index, the key is kept exactly
                 // as written.
                 if (NumberUtil.isDouble(jKey)) {
-                    String findFlag = (String) CollectionUtil.getMapKey(this.flagMap, Integer.valueOf(jKey));
+                    String findFlag = CollectionUtil.getMapKey(this.flagMap, Integer.valueOf(jKey));
                     if (!StringUtil.isStringEmptyOrNull(findFlag)) {
                         jKey = findFlag;
                     }

@@ -218,7 +218,7 @@ public class CostControlNBidUtil {
 					List<CostTab> costTabs = ((SpecListing)item).getCostTabList();
 					for(CostTab ct : costTabs) {
 						if(ct instanceof CostTab) {
-							List<BaseItem> children = ((CostTab) ct).getChildren();
+							List<BaseItem> children = ct.getChildren();
 							if(children == null || children.size() <= 0) { continue; }
 							for(BaseItem bi : children) {
 								if(bi instanceof FlatCalcCostItem) {

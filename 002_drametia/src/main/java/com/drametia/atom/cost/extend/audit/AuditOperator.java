@@ -512,7 +512,7 @@ public class AuditOperator {
         IAudit audit = item.getAudit();
         // Inside a quota that has a QuotaAudit, the entry for this item's code in the quota's tab
         // audit replaces the item's own audit.
-        Quota quota = (Quota)item.getOwnerByClass(Quota.class);
+        Quota quota = item.getOwnerByClass(Quota.class);
         if(quota!=null){
             IAudit tempAudit = quota.getAudit();
             if(tempAudit instanceof QuotaAudit){

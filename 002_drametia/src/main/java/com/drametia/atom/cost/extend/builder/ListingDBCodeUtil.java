@@ -21,7 +21,7 @@ public class ListingDBCodeUtil {
 		if (item == null) {
 			return type;
 		}
-		Project prj = (Project) item.getOwnerByClass(Project.class);
+		Project prj = item.getOwnerByClass(Project.class);
 		if (prj == null) {
 			return type;
 		}
@@ -70,7 +70,7 @@ public class ListingDBCodeUtil {
 		if (item == null) {
 			return type;
 		}
-		Project prj = (Project) item.getOwnerByClass(Project.class);
+		Project prj = item.getOwnerByClass(Project.class);
 		if (prj == null) {
 			return type;
 		}

@@ -243,7 +243,7 @@ public class QuotaContentGenerator {
 		}
 		String listingName = null;
 		// Without an owning Listing the lookup uses a null listing name.
-		Listing listing = (Listing) quota.getOwnerByClass(Listing.class);
+		Listing listing = quota.getOwnerByClass(Listing.class);
 		if (listing != null) {
 			listingName = listing.getName();
 		}

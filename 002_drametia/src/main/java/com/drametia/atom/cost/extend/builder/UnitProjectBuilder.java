@@ -99,7 +99,7 @@ public class UnitProjectBuilder implements IUnitProjectBuilder {
         if((cs==null)||(cs.getScheme()==null)) {
             return;
         }
-        String tabName = (String)cs.getScheme().get("ComponentQuota");
+        String tabName = cs.getScheme().get("ComponentQuota");
         CostTab costTab = costQuota.getCostTabByName("ComponentQuota", tabName);
         // The unit project receives the result of cloneCostTab, not the quota's own tab.
         CostTab template = CostTabAssembler.cloneCostTab(costTab);

@@ -250,7 +250,7 @@ public class ClipModel implements Cloneable {
             }
 
 
-            BaseItem clone = (BaseItem) src.clone();
+            BaseItem clone = src.clone();
             List<SpecListing> specs = null;
             // Spec IDs come from the item itself when it is a SpecListing, otherwise from its
             // SpecListing children.

@@ -55,7 +55,7 @@ public class ClipObject implements Cloneable{
         // Only clipObj is deep copied; src, specIDs and expressions are shared with the copy.
         ClipObject clipObject = (ClipObject) super.clone();
         if(clipObj!=null){
-            clipObject.clipObj = (BaseItem) clipObj.clone();
+            clipObject.clipObj = clipObj.clone();
         }
         return clipObject;
     }

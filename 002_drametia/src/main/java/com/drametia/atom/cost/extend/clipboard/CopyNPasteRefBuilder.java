@@ -418,7 +418,7 @@ public class CopyNPasteRefBuilder {
 			return;
 		}
 		String[] codes ;
-		UnitProject unitProject = (UnitProject) quota.getOwnerByClass(UnitProject.class);
+		UnitProject unitProject = quota.getOwnerByClass(UnitProject.class);
 		Material mate;
 		List<Content> contents;
 		for (String mateCode : replaceMates) {
@@ -563,7 +563,7 @@ public class CopyNPasteRefBuilder {
 	 * @param mateList
 	 */
 	private static void buildContentRef(Content content, MaterialList mateList){
-		UnitProject unitProject = (UnitProject) content.getOwnerByClass(UnitProject.class);
+		UnitProject unitProject = content.getOwnerByClass(UnitProject.class);
 		// 查询复制项目中符合条件的所有材料,并将材料放在【材料范围项】中
 		Material mate = CopyNPasteHandler.addMaterialRange(unitProject, content, mateList);
 		// With no matching material the content stays unlinked and nothing below it is visited.

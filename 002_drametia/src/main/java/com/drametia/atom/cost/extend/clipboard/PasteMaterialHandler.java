@@ -571,7 +571,7 @@ public class PasteMaterialHandler {
     protected boolean compareConstract(Material clipMate, Material prjMate) {
         // If both materials have a contract, their PRICE values must be equal. If only one has a
         // contract, they match only when its PRICE is 0. If neither has one, they match.
-        IProgressSettlementService service = (IProgressSettlementService) ServiceFactory
+        IProgressSettlementService service = ServiceFactory
                 .createService(IProgressSettlementService.class);
         boolean hasClipContract = service.hasContract(clipMate);
         boolean hasPrjContract = service.hasContract(prjMate);

@@ -238,7 +238,7 @@ public class ConversionProcessor {
         ConcreteAdjustDealer dealer = ConcreteAdjustDealer.getInstance();
         // Non-17 specs are reassembled before lookup, and the first matching material is used.
         if (!ConcreteAdjustUtil.is17Type(ctype)) ctype = dealer.reassembleCType(ctype);
-        IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+        IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
         List<MaterialDataModel> materialModels = materialService.getMaterialByCType(ctype, MateDestUtil.current('S'));
         if (materialModels == null || materialModels.isEmpty()) {
             errInfo.add(expression + ":找不到对应规格的砼材料");

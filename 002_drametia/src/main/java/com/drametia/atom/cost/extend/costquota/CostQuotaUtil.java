@@ -304,7 +304,7 @@ public class CostQuotaUtil {
         if (costItem == null) {
             return null;
         }
-        Project project = (Project)costItem.getOwnerByClass(Project.class);
+        Project project = costItem.getOwnerByClass(Project.class);
         return project;
     }
 
@@ -313,7 +313,7 @@ public class CostQuotaUtil {
         if (costItem == null) {
             return null;
         }
-        Project project = (Project)costItem.getOwnerByClass(Project.class);
+        Project project = costItem.getOwnerByClass(Project.class);
         return project == null ? null : project.getCostQuotaName();
     }
 
@@ -321,7 +321,7 @@ public class CostQuotaUtil {
     public static CostQuota readCostQuotaFrom(String name) {
         // Returns null when the service has no file, when parsing fails (the trace is printed), or
         // when the content is not a CostQuota.
-        ICostQuotaFileService costQuotaFileService = (ICostQuotaFileService) ServiceFactory.createService(ICostQuotaFileService.class);
+        ICostQuotaFileService costQuotaFileService = ServiceFactory.createService(ICostQuotaFileService.class);
         byte[] fileContents = costQuotaFileService.getCostQuotaFile(name);
         if(fileContents == null) {
             return null;
@@ -709,7 +709,7 @@ public class CostQuotaUtil {
         CostTabScheme cs = costQuota.getCostTabSchemeBySpecAndName(
                 unitProject.getUnitProjectType(), unitProject.getCostTabSchemeName());
 
-        String tabName = (String)cs.getScheme().get("ComponentQuota");              // 构件
+        String tabName = cs.getScheme().get("ComponentQuota");              // 构件
         CostTab costTab = costQuota.getCostTabByName("ComponentQuota", tabName);    // 提取费用对象
         CostTab template = CostTabAssembler.cloneCostTab(costTab);
         unitProject.setComponentCostTab(template);

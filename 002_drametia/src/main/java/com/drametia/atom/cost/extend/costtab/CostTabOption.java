@@ -110,7 +110,7 @@ public class CostTabOption {
     	Iterator<String> iterator = codeList.iterator();	
     	String[] removeCodes = sumCode.split(",");
     	while (iterator.hasNext()) {
-			String code = (String) iterator.next();
+			String code = iterator.next();
 			for(String removeCode:removeCodes){
 				if(StringUtil.sameStrIgnoreCase(code, removeCode)){
 					iterator.remove();

@@ -195,7 +195,7 @@ public class RGFZSManager
             return;
         }
         PolicyExecutor executor = project.getExecutor();
-        IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
 
         List<BaseItem> items = ml.getChildren();
         for (BaseItem item : items)

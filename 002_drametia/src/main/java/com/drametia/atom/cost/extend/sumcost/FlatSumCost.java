@@ -244,7 +244,7 @@ public class FlatSumCost extends BaseItem {
 		this.sumCode = costTab.getSumCode();
 		Iterator<BaseItem> iterator = costTab.getChildren().iterator();
 		while (iterator.hasNext()) {
-			BaseItem bItem = (BaseItem) iterator.next();
+			BaseItem bItem = iterator.next();
 			if (bItem instanceof FlatCalcCostItem) {
 				FlatSumCostItem fItem = new FlatSumCostItem((FlatCalcCostItem) bItem);
 				fItem.expand(false);

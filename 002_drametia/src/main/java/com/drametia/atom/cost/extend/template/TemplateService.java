@@ -45,7 +45,7 @@ public class TemplateService {
         CostTab costTab = null;
         if (cs != null) {
             // The scheme maps tab type to tab name. The value is cast to String.
-            String tabNameInSchema = (String) cs.getScheme().get(QUOTA_TAB_TYPE);
+            String tabNameInSchema = cs.getScheme().get(QUOTA_TAB_TYPE);
             String name = QuotaCostTabTmpStrategyFactory.getInstance().getQuotaCostTempName(param, tabNameInSchema);
             costTab = costQuota.getCostTabByName(QUOTA_TAB_TYPE, name);
         }

@@ -114,7 +114,7 @@ public class PSDBManager {
     }
 
     private static void addItem(List<PSItem> items, BaseItem item) {
-        IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(
+        IProgressSettlementService service = ServiceFactory.createService(
                 IProgressSettlementService.class);
         if (service == null || !service.hasContract(item)) {
             return;

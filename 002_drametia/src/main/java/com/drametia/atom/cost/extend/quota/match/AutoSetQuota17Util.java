@@ -41,7 +41,7 @@ public class AutoSetQuota17Util {
 	 * lower index means higher priority when keyword matches tie.
 	 */
 	private static Map<String, Integer> quotaMatchPos;
-	private static IQuotaMatchService service = (IQuotaMatchService) ServiceFactory
+	private static IQuotaMatchService service = ServiceFactory
 			.createService(IQuotaMatchService.class);
 
 	public static int autoSetQuota17(List<Quota> quotas) {
@@ -91,7 +91,7 @@ public class AutoSetQuota17Util {
 			return null;
 		}
 		// 需要查询的专业代码
-		List<String> specCodes = getSpecCodes17((UnitProject) quota.getOwnerByClass(UnitProject.class), specMap);
+		List<String> specCodes = getSpecCodes17(quota.getOwnerByClass(UnitProject.class), specMap);
 		if (CollectionUtil.isEmpty(specCodes)) {
 			return null;
 		}
@@ -115,7 +115,7 @@ public class AutoSetQuota17Util {
 			return matchByKeyword17(specCodes, name);
 		} else if (result.size() > 1) {
 			// 如果定位到的定额大于1，则判断当前科目中是否有同一个定额
-			String code = ((Listing) quota.getOwnerByClass(Listing.class)).getCode();
+			String code = quota.getOwnerByClass(Listing.class).getCode();
 			Tuple<String, String> tuple = matchBySameName(name, code);
 			if (tuple != null) {
 				return tuple;

@@ -37,7 +37,7 @@ public class AutoSetQuotaUtil {
 	 * service.queryByKeyMatch() on the first keyword match and reused afterwards.
 	 */
 	private static Map<String, QuotaMatchMap> keyMap;
-	private static IQuotaMatchService service = (IQuotaMatchService) ServiceFactory
+	private static IQuotaMatchService service = ServiceFactory
 			.createService(IQuotaMatchService.class);
 
 	/**
@@ -201,7 +201,7 @@ public class AutoSetQuotaUtil {
 		}
 		// 需要查询的专业代码
 		List<String> specCodes = getSpecCodes(
-				(UnitProject) quota.getOwnerByClass(UnitProject.class), specMap);
+				quota.getOwnerByClass(UnitProject.class), specMap);
 		if (CollectionUtil.isEmpty(specCodes)) {
 			return null;
 		}
@@ -233,7 +233,7 @@ public class AutoSetQuotaUtil {
 			return matchByKeyword(specCodes, name);
 		} else if (result.size() > 1) {
 			// 如果定位到的定额大于1，则判断当前科目中是否有同一个定额
-			String code = ((Listing) quota.getOwnerByClass(Listing.class))
+			String code = (quota.getOwnerByClass(Listing.class))
 					.getCode();
 			Tuple<String, String> tuple = matchBySameName(name, code);
 			if (tuple != null) {
