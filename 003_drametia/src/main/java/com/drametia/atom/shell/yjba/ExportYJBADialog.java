@@ -72,7 +72,7 @@ public class ExportYJBADialog extends CommonDialog {
 		super(parentShell);
 		setShellStyle(SWT.MAX | SWT.RESIZE | SWT.APPLICATION_MODAL);
 		this.project = project;
-		yjba = (IYJBAService) ServiceFactory.createService(IYJBAService.class);
+		yjba = ServiceFactory.createService(IYJBAService.class);
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class ExportYJBADialog extends CommonDialog {
 	}
 
 	private IMoleSupportService getSupportService() {
-		IMoleSupportService supportService = (IMoleSupportService) ServiceFactory
+		IMoleSupportService supportService = ServiceFactory
 				.createService(IMoleSupportService.class);
 		return supportService;
 	}

@@ -50,7 +50,7 @@ public class SetListingFeatureTreeComposite extends ExportYJBAProjectTreeComposi
 
 	@Override
 	protected void setProjectTreeLabelProvider() {
-        GridViewerColumn viewerColumn = (GridViewerColumn) getColumnGenerator().getColumnViewers().get("name");
+        GridViewerColumn viewerColumn = getColumnGenerator().getColumnViewers().get("name");
         viewerColumn.setLabelProvider(new ProjectTreeGridLabelProvider());
 	}
 

@@ -123,7 +123,7 @@ public class RecordFeatureRightComposite extends BaseGridComposite {
 			}
 		};
 
-		((GridViewerColumn) columnGenerator.getColumnViewers().get("tznr")).setLabelProvider(labelProvider);
+		columnGenerator.getColumnViewers().get("tznr").setLabelProvider(labelProvider);
 
 	}
 

@@ -65,7 +65,7 @@ public class RecordFeatureTopComposite extends BaseGridComposite {
 			}
 
 		};
-		((GridViewerColumn) this.columnGenerator.getColumnViewers().get("tznr")).setLabelProvider(labelProvider);
+		this.columnGenerator.getColumnViewers().get("tznr").setLabelProvider(labelProvider);
 	}
 
 	private boolean isNeed(TZXM tzxm) {

@@ -75,7 +75,7 @@ public class SelFileListComposite extends HComposite {
 				// The Delete key removes the selected rows like the toolbar button.
 				grid.addKeyListener(new KeyAdapter() {
 					public void keyPressed(KeyEvent e) {
-						if (e.character == (char) SWT.DEL) {
+						if (e.character == SWT.DEL) {
 							doDel();
 						}
 					}
