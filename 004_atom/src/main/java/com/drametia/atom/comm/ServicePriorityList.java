@@ -20,7 +20,7 @@ public class ServicePriorityList {
 		
 		@Override
 		public int compareTo(PriorityItem o) {
-			PriorityItem other = (PriorityItem) o;
+			PriorityItem other = o;
 			if(priority != other.priority) {
 				return other.priority - priority;
 			}
