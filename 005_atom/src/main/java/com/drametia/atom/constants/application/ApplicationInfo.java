@@ -190,7 +190,7 @@ public class ApplicationInfo {
 	 */
 	public static VersionInfo getDefaultVersion(String pluginId){
 		// pluginId must name an installed bundle; Platform.getBundle gives null otherwise.
-		String version=(String)Platform.getBundle(pluginId).getHeaders().get("Bundle-Version");
+		String version=Platform.getBundle(pluginId).getHeaders().get("Bundle-Version");
 		return new VersionInfo(version,DEFAULT_BUILDDATE);
 	}
 	
