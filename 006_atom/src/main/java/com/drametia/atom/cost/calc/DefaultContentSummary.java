@@ -36,7 +36,7 @@ public class DefaultContentSummary extends AbstractSummary {
     public void addToSummary(CostItem item, IValueSet valueSet, IProjectParam projectParam) {
         if(null == valueSet) return;
         Content cont = (Content)item;
-        Material material = (Material) cont.getMaterial();
+        Material material = cont.getMaterial();
         if(material == null) return; //错误数据
 
         //by mateRCJ
@@ -49,7 +49,7 @@ public class DefaultContentSummary extends AbstractSummary {
             boolean needSumPricediff = !("CS".equals(material.getRCJType())|| "CZ".equals(material.getRCJType()));
             for(BaseItem bItem:material.getChildren() ){
                 if(bItem instanceof Content) {
-                    Material subMate=(Material) ((Content)bItem).getMaterial();
+                    Material subMate=((Content)bItem).getMaterial();
                     //子资源价差需要
                     if(needSumPricediff){
                         if(!StringUtil.isStringEmptyOrNull(subMate.getCompareType())){
@@ -115,7 +115,7 @@ public class DefaultContentSummary extends AbstractSummary {
         for(BaseItem child:children){
             if(!(child instanceof Content)) continue;
             Content subContent=(Content) child;
-            Material subMaterial=(Material)subContent.getMaterial();
+            Material subMaterial=subContent.getMaterial();
             if(subMaterial.isJg()){
                 // Child total times parent quantity, e.g. child total 15 under parent quantity 2
                 // adds 30.
@@ -188,7 +188,7 @@ public class DefaultContentSummary extends AbstractSummary {
      * rows may recurse into their children.
      */
     private void sumByMateRCJ(IValueSet valueSet,Content content,IProjectParam projParam){
-        Material material = (Material)content.getMaterial();
+        Material material = content.getMaterial();
         boolean bcpSum=projParam.getBoolParam("bcpSumByContent", false);
         //汇总精度
         int priceDec = -5 ;
@@ -204,7 +204,7 @@ public class DefaultContentSummary extends AbstractSummary {
         double jxs = atTotal - total;
         double atYG = 0 ;
         double atJG = 0;
-        IProgressSettlementService service=(IProgressSettlementService)ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService service=ServiceFactory.createService(IProgressSettlementService.class);
         // May be null; every use adds 0 in that case.
         Double rgtjTotal = service.getTJPrice(content);
         String mateRCJ = material.getRCJType();
@@ -336,7 +336,7 @@ public class DefaultContentSummary extends AbstractSummary {
      * @param projParam
      */
     private void sumJCByJXDE(IValueSet valueSet,Content content,IProgressSettlementService service,IProjectParam projParam){
-        Material material = (Material)content.getMaterial();
+        Material material = content.getMaterial();
         // A labour child is recognised by its code through SystemParam, which takes priority over
         // RCJ type C. Children of other types add nothing.
         if(material!=null && material.hasChildren()){
@@ -345,7 +345,7 @@ public class DefaultContentSummary extends AbstractSummary {
             for (BaseItem baseItem : children) {
                 if(baseItem instanceof Content){
                     Content c= (Content)baseItem;
-                    Material cMate=(Material) c.getMaterial();
+                    Material cMate=c.getMaterial();
                     if(cMate==null) continue;
                     Double rgjc =  calTJTotal(service,ownerQty,c,projParam);
                     if(SystemParam.getInstance().isRGMate(cMate.getCode())){
@@ -366,7 +366,7 @@ public class DefaultContentSummary extends AbstractSummary {
      * @return
      */
     private Double calTJTotal(IProgressSettlementService service,double ownerQty,Content content,IProjectParam projParam){
-        Material material = (Material)content.getMaterial();
+        Material material = content.getMaterial();
         if(material==null) return null;
         Double tjPrice = service.getTJPrice(material);
         if(tjPrice==null)return null;
@@ -519,7 +519,7 @@ public class DefaultContentSummary extends AbstractSummary {
             totalDec = projParam.getPrecision(content,"Total");
             qtyDec = projParam.getPrecision(content,"Qty");
         }
-        Material mate = (Material)content.getMaterial();
+        Material mate = content.getMaterial();
         String priceStr = FormatUtil.roundDecimal(price, priceDec);
         String qtyStr = FormatUtil.roundDecimal(content.getCalcAllQty(), qtyDec);
         BigDecimal jgRate = new BigDecimal(FormatUtil.roundDecimal((mate.getJgWasteRate()), 5)).multiply(new BigDecimal(0.01));

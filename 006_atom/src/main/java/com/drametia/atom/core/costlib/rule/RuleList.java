@@ -52,7 +52,7 @@ public class RuleList implements Cloneable{
 	public Rule getItem(int index) {
 		Rule result = null;
 		if (isValidIndex(index)) {
-			result = (Rule) items.get(index);
+			result = items.get(index);
 		}
 		return result;
 	}
@@ -63,7 +63,7 @@ public class RuleList implements Cloneable{
 			return result;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			Rule item = (Rule) items.get(i);
+			Rule item = items.get(i);
 			// Case-insensitive match; the first matching index wins.
 			if (item.getCode().equalsIgnoreCase(ruleCode)) {
 				result = i;

@@ -155,7 +155,7 @@ public class AuditCalcCostItemEnv implements IScript {
 	 */
 	private CostTab getOwnerCostTab(){
 		CostTab ct = null;
-		CalcCostItem cci = (CalcCostItem) item; 
+		CalcCostItem cci = item;
 		IBaseItem res = cci.getOwner();
 		while (res != null) {
 			if (res instanceof CostTab) {

@@ -302,7 +302,7 @@ public class FeeHolderAudit extends BaseAudit {
                     if (audit == null) {
                         continue;
                     }else{
-                        audit.addToSummary(resVal,(CostItem)src,projParam);
+                        audit.addToSummary(resVal,src,projParam);
                     }
                 }
             }

@@ -122,7 +122,7 @@ public class Formula implements Cloneable {
 		FormulaParam param = null;
 		int index = this.getParamIndex(name);
 		if(index<0){
-			param = (FormulaParam) new FormulaParam();
+			param = new FormulaParam();
 			param.setName(name);
 			this.parameters.add(param);
 		}else{

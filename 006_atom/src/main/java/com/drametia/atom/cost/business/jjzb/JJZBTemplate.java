@@ -385,7 +385,7 @@ public class JJZBTemplate
 		{
 			return;
 		}
-		IJJZBService jjzbService = (IJJZBService) ServiceFactory.createService(IJJZBService.class);
+		IJJZBService jjzbService = ServiceFactory.createService(IJJZBService.class);
 		if(qryGrp)
 		{
 			readGrpInfo();
@@ -474,7 +474,7 @@ public class JJZBTemplate
 	
 	public void readGrpInfo()
 	{
-		IJJZBService jjzbService = (IJJZBService) ServiceFactory.createService(IJJZBService.class);
+		IJJZBService jjzbService = ServiceFactory.createService(IJJZBService.class);
 		queryListingGrps(jjzbService,id);
 		queryStepCostGrps(jjzbService,id);
 		queryMateGrps(jjzbService,id);
@@ -482,7 +482,7 @@ public class JJZBTemplate
 	
 	public void readFeatureInfo()
 	{
-		IJJZBService jjzbService = (IJJZBService) ServiceFactory.createService(IJJZBService.class);
+		IJJZBService jjzbService = ServiceFactory.createService(IJJZBService.class);
 		queryFeatures(jjzbService,id);
 	}
 	//处理计列分步费用分组金额

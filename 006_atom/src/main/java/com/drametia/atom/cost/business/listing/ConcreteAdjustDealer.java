@@ -364,7 +364,7 @@ public class ConcreteAdjustDealer {
 	 * @return 与该代码对应的混凝土材料的信息集合
 	 */
 	public List<MaterialDataModel> queryMaterial(String cType){
-		IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 		List<MaterialDataModel> findMaterials  = materialService.getMaterialByCType(cType, MateDestUtil.current('S'));
 		return findMaterials;
 	}

@@ -346,7 +346,7 @@ public class FallEffectLink {
 	 */
 	private String getRelativePath(Quota quota) {
 		if(quota!=null) {
-			BaseItem spec = (BaseItem) quota.getOwnerItemByClass(SpecListing.class);
+			BaseItem spec = quota.getOwnerItemByClass(SpecListing.class);
 			if(spec==null) {
 				return null;
 			}
@@ -375,7 +375,7 @@ public class FallEffectLink {
 		// Existing links are replaced, not merged. If no SpecListing is found, the result is an
 		// empty list and linkExpr is kept.
 		this.refQuotas = new ArrayList<Quota>();
-		BaseItem spec = (BaseItem) quota.getOwnerItemByClass(SpecListing.class);
+		BaseItem spec = quota.getOwnerItemByClass(SpecListing.class);
 		if(spec==null) {
 			return;
 		}
@@ -393,7 +393,7 @@ public class FallEffectLink {
 				if(item==null) {
 					break;
 				} 
-				item = (BaseItem) item.getItem(Integer.valueOf(index));
+				item = item.getItem(Integer.valueOf(index));
 			}
 			// Paths that end on something other than a Quota, or on the quota itself, are skipped.
 			if(item instanceof Quota) {

@@ -520,7 +520,7 @@ public class Listing extends CostItem implements IReCalcQty, IUpdateCalcQty, IBa
             if (calcType == null) {
                 this.calcType = CalcType.TOTAL_PRICE;
             }
-            IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory
+            IProgressSettlementService psService = ServiceFactory
                     .createService(IProgressSettlementService.class);
             // A listing locked to a contract takes its price from the contract and its total from
             // price times quantity, whatever its pricing method.
@@ -1113,7 +1113,7 @@ public class Listing extends CostItem implements IReCalcQty, IUpdateCalcQty, IBa
             int pos = owner.indexOf(this);
             //取父记录
             for (int i = pos - 1; i >= 0; i--) {
-                BaseItem item = (BaseItem) owner.getItem(i);
+                BaseItem item = owner.getItem(i);
                 if (item instanceof Caption) {
                     Caption caption = (Caption) item;
                     if (caption.getLevel() == this.getLevel() - 1) {

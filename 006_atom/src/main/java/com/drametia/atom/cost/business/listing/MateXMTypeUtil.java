@@ -84,7 +84,7 @@ public class MateXMTypeUtil {
 		// The lookup switches the source key on the MateDest returned for the project before
 		// querying the other catalogue.
 		currentMateDest.setSourceKey(MateDest.MateDB.XMMATERIAL.getKey());
-		IMaterialService mateService = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+		IMaterialService mateService = ServiceFactory.createService(IMaterialService.class);
 		List<MaterialDataModel> models = mateService.queryMaterialsByCode(code,currentMateDest);
 		if (CollectionUtil.isEmpty(models)) {
 			loadOld17MateType();
@@ -115,7 +115,7 @@ public class MateXMTypeUtil {
 		String type = null;
 		
 		currentMateDest.setSourceKey(MateDest.MateDB.XMMATERIAL17.getKey());
-		IMaterialService mateService = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+		IMaterialService mateService = ServiceFactory.createService(IMaterialService.class);
 		List<MaterialDataModel> models = mateService.queryMaterialsByCode(code,currentMateDest);
 		if (!CollectionUtil.isEmpty(models)) {
 			type = models.get(0).getType();

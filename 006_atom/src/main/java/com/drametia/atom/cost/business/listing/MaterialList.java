@@ -503,7 +503,7 @@ public class MaterialList extends BaseItem {
 		// When no type is given, it is taken from the material service before the range handler
 		// runs.
 		if(rcjType==null){//未指定类型时查询人材机类型
-			IMaterialService mateSvr=(IMaterialService) ServiceFactory.createService(IMaterialService.class);
+			IMaterialService mateSvr=ServiceFactory.createService(IMaterialService.class);
 			rcjType=mateSvr.queryRCJType(code, MateDestUtil.current('A'));
 		}
 		MateApplyRangeFirstHandler handler = new MateApplyRangeFirstHandler(code,rcjType,

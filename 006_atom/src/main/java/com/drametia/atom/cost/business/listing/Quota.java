@@ -1483,7 +1483,7 @@ public class Quota extends CostItem implements ICostTabPrecisionCtrl,IReCalcQty,
 		}
 
 		if(this.quotaCoefAdjust!=null){
-			quota.quotaCoefAdjust = (QuotaCoefAdjust) this.quotaCoefAdjust.clone();
+			quota.quotaCoefAdjust = this.quotaCoefAdjust.clone();
 		}
 
 		if(this.fallEffectLink==null){
@@ -2937,7 +2937,7 @@ public class Quota extends CostItem implements ICostTabPrecisionCtrl,IReCalcQty,
 	 * @param projParam
 	 */
 	private void calcTJJC(ValueSet sumPriceValueSet, CostTab srcCostTab, IProjectParam projParam) {
-		IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+		IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
 		if(service == null) {
 			return;
 		}

@@ -366,7 +366,7 @@ public class Caption extends com.drametia.atom.core.costlib.costitem.CostItem im
                 Listing listing = (Listing) item;
                 if (listing.hasChildren()) {
                     // The cast is unchecked. Only Quota children are kept.
-                    quotas.addAll(TypeCastUtil.filterAndCastToType((List<BaseItem>) listing.getChildren(), Quota.class));
+                    quotas.addAll(TypeCastUtil.filterAndCastToType(listing.getChildren(), Quota.class));
                 }
             }
         }

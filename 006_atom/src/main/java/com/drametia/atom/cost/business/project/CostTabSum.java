@@ -276,10 +276,10 @@ public class CostTabSum extends BaseItem implements IFlatTree {
         this.fromIDPath = new ArrayList<>();
         // The base of the item must not be null. Its value is cached as the base for later rate
         // recalculation.
-        this.baseExpressionValue = ((CalcCostItem) calcCostItem).getBase().getValue();
+        this.baseExpressionValue = calcCostItem.getBase().getValue();
         this.extendProps = calcCostItem.getExtendProps();
-        if (((CalcCostItem) calcCostItem).getWorkContent() != null) {
-            this.setWorkContent(((CalcCostItem) calcCostItem).getWorkContent());
+        if (calcCostItem.getWorkContent() != null) {
+            this.setWorkContent(calcCostItem.getWorkContent());
         }
         if (calcCostItem instanceof FlatCalcCostItem) {
             this.level = ((FlatCalcCostItem) calcCostItem).getLevel();
@@ -433,7 +433,7 @@ public class CostTabSum extends BaseItem implements IFlatTree {
         // This returns the sno of the first child whose code matches, or the code itself when no
         // child has it.
         for (int i = 0; i < this.getChildren().size(); i++) {
-            BaseItem item = (BaseItem) this.getChildren().get(i);
+            BaseItem item = this.getChildren().get(i);
             CostTabSum costTabSum = (CostTabSum) item;
             if (code.equals(costTabSum.getCode())) {
                 return costTabSum.getSno();

@@ -111,7 +111,7 @@ public class DayWorkCostTabSum extends CostTabSum
 		if (PrintCons.costItem instanceof SpecListing) {
 			int sno = 0;
 			SpecListing specListing = (SpecListing) PrintCons.costItem;
-			DayWorkCost dayworkcost = (DayWorkCost) specListing.getDayWorkCost();
+			DayWorkCost dayworkcost = specListing.getDayWorkCost();
 			if (dayworkcost.hasChildren()) {
 				for (BaseItem baseItem : dayworkcost.getChildren()) {
 					DayWorkCostItem workCost = (DayWorkCostItem) baseItem;
@@ -156,7 +156,7 @@ public class DayWorkCostTabSum extends CostTabSum
 			return;
 		for (int i = 0; i < costItem.getChildren().size(); ++i) {
 			SpecListing specListing = (SpecListing) costItem.getChildren().get(i);
-			DayWorkCost dayworkcost = (DayWorkCost) specListing.getDayWorkCost();
+			DayWorkCost dayworkcost = specListing.getDayWorkCost();
 			if (dayworkcost.hasChildren()) {
 				for (BaseItem baseItem : dayworkcost.getChildren()) {
 					DayWorkCostItem workCost = (DayWorkCostItem) baseItem;
@@ -211,7 +211,7 @@ public class DayWorkCostTabSum extends CostTabSum
 	private void sumEveryChildrenInExportXml(DayWorkCostTabSum costTabSum) {
 		for (BaseItem spec : costItem.getChildren()) {
 			SpecListing specListing = (SpecListing) spec;
-			DayWorkCost dayworkcost = (DayWorkCost) specListing.getDayWorkCost();
+			DayWorkCost dayworkcost = specListing.getDayWorkCost();
 			List<DayWorkCostItem> items = getDayItemByName(dayworkcost, costTabSum.getName());
 			sumWorkCostItem(items, costTabSum);
 		}
@@ -219,7 +219,7 @@ public class DayWorkCostTabSum extends CostTabSum
 
 	private void sumEveryChildrenInPrintReport(DayWorkCostTabSum costTabSum) {
 		SpecListing specListing = (SpecListing) PrintCons.costItem;
-		DayWorkCost dayworkcost = (DayWorkCost) specListing.getDayWorkCost();
+		DayWorkCost dayworkcost = specListing.getDayWorkCost();
 		List<DayWorkCostItem> items = getDayItemByName(dayworkcost, costTabSum.getName());
 		sumWorkCostItem(items, costTabSum);
 	}

@@ -98,7 +98,7 @@ public class FBJCalcCostItem extends FlatCalcCostItem {
 		try {
 			// The expression is copied so later edits do not reach the source. If cloning fails,
 			// the current expression is kept.
-			budgetExpr = (Expression)srcItem.budgetExpr.clone();
+			budgetExpr = srcItem.budgetExpr.clone();
 		} catch (CloneNotSupportedException e) {
 		}
 	}
@@ -108,7 +108,7 @@ public class FBJCalcCostItem extends FlatCalcCostItem {
 		FBJCalcCostItem result = (FBJCalcCostItem)super.clone();
 		// Copies the expression so the clone does not share it with this item.
 		if (budgetExpr != null) {
-			result.budgetExpr = (Expression)budgetExpr.clone();
+			result.budgetExpr = budgetExpr.clone();
 		}
 		return result;
 	}

@@ -987,7 +987,7 @@ public class Project extends CostItem implements IIDGenerator, ISurvey, IProject
     }
 
 	private void calcJZGRSMZCSFRate() {
-		IProgressSettlementService isvr = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+		IProgressSettlementService isvr = ServiceFactory.createService(IProgressSettlementService.class);
 		// Projects with a progress-settlement contract keep their current rate, and no second pass
 		// runs.
 		if (isvr.hasContract(this)) {
@@ -1000,7 +1000,7 @@ public class Project extends CostItem implements IIDGenerator, ISurvey, IProject
 		if (!executor.hasJZGRSMZCSFPolicyFile()) {
 			return;
 		}
-		IFeeRateExtend service = (IFeeRateExtend)ServiceFactory.createService(IFeeRateExtend.class);
+		IFeeRateExtend service = ServiceFactory.createService(IFeeRateExtend.class);
 		if (service == null) {
 			return;
 		}
@@ -1360,7 +1360,7 @@ public class Project extends CostItem implements IIDGenerator, ISurvey, IProject
     public List<BaseItem> getChildrenbyItem() {
         CostItem costItem = (CostItem) PrintCons.costItem;
         List<BaseItem> list = new ArrayList<BaseItem>();
-        List<BaseItem> subPrjs = (List<BaseItem>) this.getChildren();
+        List<BaseItem> subPrjs = this.getChildren();
         
         if (subPrjs == null) {
             subPrjs = new ArrayList<BaseItem>();

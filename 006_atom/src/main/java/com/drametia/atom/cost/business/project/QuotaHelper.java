@@ -44,7 +44,7 @@ public class QuotaHelper {
 	
 	public QuotaHelper(Project prj){
 		project = prj;
-		quotaUseService = (IQuotaUseService)ServiceFactory.createService( IQuotaUseService.class);
+		quotaUseService = ServiceFactory.createService( IQuotaUseService.class);
 		// A service whose init throws UnsupportedOperationException is dropped. With a null
 		// service the limit checks allow everything and notifyQuotaLimit does nothing.
 		try{

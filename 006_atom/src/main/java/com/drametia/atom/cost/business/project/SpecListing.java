@@ -349,7 +349,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
                 int i;
 
                 for (i = 0; i < costTabs.size(); i++) {
-                    costTab = (CostTab) costTabs.get(i);
+                    costTab = costTabs.get(i);
                     costTab.calcNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
                 notifyOtherCosts();
@@ -364,7 +364,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
                 }
 
                 for (int i = 0; i < costTabs.size(); i++) {
-                    CostTab costTab = (CostTab) costTabs.get(i);
+                    CostTab costTab = costTabs.get(i);
                     costTab.calcNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
                 notifyOtherCosts();
@@ -377,7 +377,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
                 int idx = costTabs.indexOf(src);
 
                 for (int i = idx + 1; i < costTabs.size(); i++) {
-                    CostTab costTab = (CostTab) costTabs.get(i);
+                    CostTab costTab = costTabs.get(i);
                     costTab.calcNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
             } else if (src instanceof DayWorkCost) {
@@ -389,12 +389,12 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
                     index = 0;
                 }
                 for (int i = index; i < costTabs.size(); i++) {
-                    CostTab costTab = (CostTab) costTabs.get(i);
+                    CostTab costTab = costTabs.get(i);
                     costTab.calcNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
             } else {
                 for (int i = 0; i < costTabs.size(); i++) {
-                    CostTab costTab = (CostTab) costTabs.get(i);
+                    CostTab costTab = costTabs.get(i);
                     costTab.calcNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
             }
@@ -433,7 +433,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
         }
 
         for (int i = 0; i < costTabs.size(); i++) {
-            CostTab ct = (CostTab) costTabs.get(i);
+            CostTab ct = costTabs.get(i);
             if (!ct.hasAudit()) {
                 CostAuditManager.getInstance().buildAuditItem(ct, false);
             }
@@ -474,7 +474,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
                 CostTab costTab;
 
                 for (int i = 0; i < costTabs.size(); i++) {
-                    costTab = (CostTab) costTabs.get(i);
+                    costTab = costTabs.get(i);
                     costTab.calcAuditNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
                 RGPriceDiffSum rgSum = this.getRGPriceDiffSum();
@@ -494,7 +494,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
                 }
 
                 for (int i = 0; i < costTabs.size(); i++) {
-                    CostTab costTab = (CostTab) costTabs.get(i);
+                    CostTab costTab = costTabs.get(i);
                     costTab.calcAuditNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
 
@@ -513,12 +513,12 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
                 int idx = costTabs.indexOf(src);
 
                 for (int i = idx + 1; i < costTabs.size(); i++) {
-                    CostTab costTab = (CostTab) costTabs.get(i);
+                    CostTab costTab = costTabs.get(i);
                     costTab.calcAuditNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
             } else if ((src instanceof DayWorkCost) || (src instanceof RGPriceDiffSum) || (src instanceof EquipmentList)) {
                 for (int i = 0; i < costTabs.size(); i++) {
-                    CostTab costTab = (CostTab) costTabs.get(i);
+                    CostTab costTab = costTabs.get(i);
                     costTab.calcAuditNotify(this, IMessage.MsgType.DOWNMSG_TYPE);
                 }
             }
@@ -816,7 +816,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
         }
 
         for (int i = 0; i < costTabs.size(); i++) {
-            CostTab oldTab = (CostTab) costTabs.get(i);
+            CostTab oldTab = costTabs.get(i);
 
             if (!aCostTab.getCode().equals(oldTab.getCode())) {
                 continue;
@@ -1114,7 +1114,7 @@ public class SpecListing extends CostItem implements ICostTabSupport, ISurvey, I
             if (!otherCosts.isEmpty()) {
                 specListing.otherCosts = new ArrayList<CostItem>();
                 for (CostItem subCost : otherCosts) {
-                    CostItem newItem = (CostItem) subCost.clone();
+                    CostItem newItem = subCost.clone();
                     specListing.otherCosts.add(newItem);
                 }
             } else {

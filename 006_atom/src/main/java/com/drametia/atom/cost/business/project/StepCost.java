@@ -477,7 +477,7 @@ public class StepCost extends CostItem implements ICostTabPrecisionCtrl {
      * @param projParam
      */
     private void calcTJJC(ValueSet resultValueSet, CostTab srcCostTab, IProjectParam projParam) {
-        IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
         // With no progress-settlement service available, TJJC is silently skipped.
         if (service == null) {
             return;

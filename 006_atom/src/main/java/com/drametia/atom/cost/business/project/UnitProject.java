@@ -316,7 +316,7 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 				double zjhzFaBaoBase = getZJHZFaBaoBase(curItem, "JGTJJJ",
 						preFix);
 				double rate = 0;
-				Double sValue = (Double) curItem.getValueByName(preFix
+				Double sValue = curItem.getValueByName(preFix
 						+ "JGTJJJ");
 				sValue = sValue == null ? 0.0 : sValue;
 				// The rate is a percentage rounded to 3 places, e.g. 3410 on a base of 100000
@@ -337,7 +337,7 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 					|| "SJ".equals(sItem.getCode())) {
 				double zjhzFaBaoBase = getZJHZFaBaoBase(curItem, "SJ", preFix);
 				double rate = 0;
-				Double sValue = (Double) curItem
+				Double sValue = curItem
 						.getValueByName(preFix + "SJ");
 				sValue = sValue == null ? 0.0 : sValue;
 				if (!NumberUtil.doubleIsZero(zjhzFaBaoBase)) {
@@ -359,14 +359,14 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 				// The subtotal adds the prefixed GF, JGTJJJ and SJ values of curItem; a missing
 				// value counts as 0.
 				double all = 0;
-				Double total = (Double)curItem
+				Double total = curItem
 				.getValueByName(preFix + "GF");
 				if(total != null)
 					all += total;
-				total = (Double) curItem.getValueByName(preFix + "JGTJJJ");
+				total = curItem.getValueByName(preFix + "JGTJJJ");
 				if(total != null)
 					all += total;
-				total = (Double) curItem.getValueByName(preFix + "SJ");
+				total = curItem.getValueByName(preFix + "SJ");
 				if(total != null)
 					all += total;
 				costTabSum.setTotal(all);
@@ -910,7 +910,7 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 		double baseValue = 0;
 		// Device tax is FJGSBF times the rate percentage, rounded half-up to 2 places: a base of
 		// 10000 at 9 gives 900.00. A missing FJGSBF counts as 0 and gives a zero row.
-		Double fjgsbf = (Double)getValueByName("FJGSBF");
+		Double fjgsbf = getValueByName("FJGSBF");
 		baseValue = fjgsbf == null ? 0 : fjgsbf;
 		BigDecimal bigDecimal = new BigDecimal(baseValue * sjRate / 100);
 		BigDecimal setScale = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -1149,7 +1149,7 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 		}
 		// Fallback when no direct child is coded QTFY. The node is looked up by name and, if
 		// found, must be a CostTabSum.
-		costtabsum = (CostTabSum) costtabsum.getObjectByName("QTFY");
+		costtabsum = costtabsum.getObjectByName("QTFY");
 		if (costtabsum != null) {
 			return costtabsum.getAuditTotal();
 		} else {
@@ -1175,7 +1175,7 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 				}
 			}
 		}
-		costtabsum = (CostTabSum) costtabsum.getObjectByName("QTFY");
+		costtabsum = costtabsum.getObjectByName("QTFY");
 		if (costtabsum != null) {
 			return costtabsum.getAuditTotalDiff();
 		} else {
@@ -1562,7 +1562,7 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 			unitProject.costTabs = new ArrayList<CostTab>();
 			if (!this.costTabs.isEmpty()) {
 				for (CostTab tab : this.costTabs) {
-					unitProject.costTabs.add((CostTab) tab.clone());
+					unitProject.costTabs.add(tab.clone());
 				}
 			}
 		}

@@ -308,7 +308,7 @@ public class MultyFormula implements Cloneable, IScript {
         // An out-of-range index is ignored and does not recalculate.
         if (index < 0 || index >= qtyExpressionList.size()) return;
 
-        QtyExpression expr = (QtyExpression) qtyExpressionList.get(index);
+        QtyExpression expr = qtyExpressionList.get(index);
         if (expr != null) expr.setFormula(null);
 
         qtyExpressionList.remove(index);

@@ -245,7 +245,7 @@ public class ApplyMonFileHandler {
 			}
 			else if(iMessage instanceof Quota){
 				Quota quota = (Quota)iMessage;//定额材料替换
-				if(needChangeMate(((Quota)quota).getIDPath())){
+				if(needChangeMate(quota.getIDPath())){
 					changeQuotaMate(mate, newMate, quota);
 				}
 			}

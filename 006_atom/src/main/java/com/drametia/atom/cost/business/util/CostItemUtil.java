@@ -227,7 +227,7 @@ public class CostItemUtil {
         
         BaseItem result = null;
         for ( int index = indexOfElement - 1; index >= 0 ; index --  ){
-            BaseItem item = (BaseItem)owner.getItem( index );
+            BaseItem item = owner.getItem( index );
               
             if ( item instanceof Caption ){
                 result = item;
@@ -363,7 +363,7 @@ public class CostItemUtil {
             // a Quota under quota pricing. After either branch, a Listing parent under quota
             // pricing is still replaced by its logic owner.
             if (current instanceof IBaseItemLevelProvider){
-            	parent = (BaseItem) (((IBaseItemLevelProvider)current).getLogicOwner());
+            	parent = (((IBaseItemLevelProvider)current).getLogicOwner());
             }
             else{
             	// 单位定额,清单计价取到SpecListing时，取  SpecListing的上一级(强制拿取到分部分项)
@@ -380,7 +380,7 @@ public class CostItemUtil {
             }
 
             if ( quotaPricingType && parent instanceof Listing ){
-                parent = (BaseItem)((Listing)parent).getLogicOwner();
+                parent = ((Listing)parent).getLogicOwner();
             }
 
             // Every resolved parent is cast to CostItem for its name, so every level up to the

@@ -88,7 +88,7 @@ public class CostTabAssembler {
 			String spec = condSet.getCondValue("单位工程类别");
 			CostTabScheme cs = costQuota.getCostTabSchemeBySpecAndName(spec, costTabScheme);
 			if (cs != null)
-				tabName = (String)cs.getScheme().get(TABTYPE_STEPCOST);
+				tabName = cs.getScheme().get(TABTYPE_STEPCOST);
 		}
 		CostTab ct = null;
 		if (tabName != null) 
@@ -125,7 +125,7 @@ public class CostTabAssembler {
 		for (String costTabType : CostTabs) {
 			CostTab costTab = null;
 			if (cs != null) 
-				costTab = costQuota.getCostTabByName(costTabType, (String)cs.getScheme().get(costTabType));
+				costTab = costQuota.getCostTabByName(costTabType, cs.getScheme().get(costTabType));
 			// This also covers a scheme that names no tab for this type.
 			if (costTab == null) 
 				costTab = costQuota.getCostTabByCond(costTabType, condSet);

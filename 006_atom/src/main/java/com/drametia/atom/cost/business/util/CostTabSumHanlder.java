@@ -333,10 +333,10 @@ public class CostTabSumHanlder {
 				SpecListing befSpecListing = specListings.get(index);
 				List<Caption> befCaptions = null;
 				if (sc instanceof GrpListing) {
-					GrpListing grpListing = (GrpListing)befSpecListing.getChildrenByClass(GrpListing.class).get(0);
+					GrpListing grpListing = befSpecListing.getChildrenByClass(GrpListing.class).get(0);
 					befCaptions = grpListing.getCaptions();
 				} else if (sc instanceof StepCost) {
-					StepCost stepCost = (StepCost)befSpecListing.getChildrenByClass(StepCost.class).get(0);
+					StepCost stepCost = befSpecListing.getChildrenByClass(StepCost.class).get(0);
 					befCaptions = stepCost.getCaptions();
 				}
 				if(!CollectionUtil.isEmpty(befCaptions)) {

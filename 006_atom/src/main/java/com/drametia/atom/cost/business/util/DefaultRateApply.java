@@ -75,7 +75,7 @@ public class DefaultRateApply implements IRateApply {
 			// The extension runs only after every cost tab has had its rules applied, and only
 			// when SHOW_FOUR_LBF is on. The flag defaults to off.
 			if (!(root instanceof Project) || !((Project)root).getProjectParam().getBoolParam("SHOW_FOUR_LBF", false)) return;
-			IFeeRateExtend service = (IFeeRateExtend) ServiceFactory.createService(IFeeRateExtend.class);
+			IFeeRateExtend service = ServiceFactory.createService(IFeeRateExtend.class);
 			// The extension service is optional; without it, only the rule pass takes effect.
 			if(service == null) return;
 			service.dealToSpecListing(costQuota.getName(), item, remainUserRate);
@@ -123,7 +123,7 @@ public class DefaultRateApply implements IRateApply {
 				   .mergeRule(spec.getRuleList("QT"),false);
 			costQuota.applyRuleToCostTab(allRule,cs,costTab, remainUserRate, param);
 			if(root instanceof Project && ((Project)root).getProjectParam().getBoolParam("SHOW_FOUR_LBF", false)){
-				IFeeRateExtend service = (IFeeRateExtend) ServiceFactory.createService(IFeeRateExtend.class);
+				IFeeRateExtend service = ServiceFactory.createService(IFeeRateExtend.class);
 				if(service == null) return;
 				service.dealToSingleCostTabNotCalc(costQuota.getName(), costTab, remainUserRate);
 			}

@@ -31,7 +31,7 @@ public class ListingUtil {
 	 * 	否则全部当成清单代号处理；
 	 */
 	private static Pattern SUBFIX_PATTERN = Pattern.compile("^\\d{3}$");
-	private static IListingService service = (IListingService) ServiceFactory.createService(IListingService.class);
+	private static IListingService service = ServiceFactory.createService(IListingService.class);
 
 	
 	/**

@@ -65,7 +65,7 @@ public class MateApplyRangeFirstHandler implements IGetMaterial {
 	private List<String> monCodes = new ArrayList<String>();
 	private MaterialList materialList;
 	private IPriceFileSettingSupport priceSupport;
-	protected IMaterialService materialService = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+	protected IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 	private boolean isGJContain = false;
 	
 	public MateApplyRangeFirstHandler(String code, String rcjType, IPriceFileSettingSupport priceSupport, MaterialList materialList) {
@@ -1192,7 +1192,7 @@ public class MateApplyRangeFirstHandler implements IGetMaterial {
 	 * 检测材料编码属于数据库中的系统材料还是自定义材料
 	 */
 	private MateSource checkMaterialExistInDBByCode(String code) {
-		IMaterialService service = (IMaterialService)ServiceFactory.createService(IMaterialService.class);
+		IMaterialService service = ServiceFactory.createService(IMaterialService.class);
 		if(service.checkCode(code,MateDestUtil.current('S'))) return MateSource.SYSMate;
 		if(service.checkCode(code,MateDestUtil.current('C'))) return MateSource.CustomMate;
 		return MateSource.SYSMate;
@@ -1223,7 +1223,7 @@ public class MateApplyRangeFirstHandler implements IGetMaterial {
 	 * getSimalarMate decides and no range is changed.
 	 */
 	protected Material selectMate(List<Material> materials, String idPath) {
-		ISelectMaterial service = (ISelectMaterial)ServiceFactory.createService(ISelectMaterial.class);
+		ISelectMaterial service = ServiceFactory.createService(ISelectMaterial.class);
 		if (service == null) {
 			return getSimalarMate(materials);
 		}
@@ -1792,7 +1792,7 @@ public class MateApplyRangeFirstHandler implements IGetMaterial {
 			if(zs==null) {
 				return;
 			}
-			IProgressSettlementService service = (IProgressSettlementService)ServiceFactory.createService(IProgressSettlementService.class);
+			IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
 			service.setTJPrice(mate, FuncMath.roundFloatTo((materialPrice*zs), -6)-mate.getMarketPrice());
 		}
 	}

@@ -37,7 +37,7 @@ public class MateCodeUtil {
 
 	private static final String PREFIX = "B";
 
-	private static final IMaterialService MATERIAL_SERVICE = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+	private static final IMaterialService MATERIAL_SERVICE = ServiceFactory.createService(IMaterialService.class);
 
 	/**
 	 * 利用普通编码生成材料编码

@@ -687,7 +687,7 @@ public class MaterialModifyHelper {
 	 */
 	public static boolean needsChangeCode(Material material, String modifyProp) {
 		if (material != null && needsChangeCode(modifyProp)) {
-			IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+			IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 			List<MaterialDataModel> models = materialService.queryMaterialsByMateCode(material.getMateCode(), MateDestUtil.current('S'));
 			if (models == null || models.isEmpty()) {
 				return false;

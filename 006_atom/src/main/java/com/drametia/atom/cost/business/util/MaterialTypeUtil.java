@@ -31,7 +31,7 @@ public class MaterialTypeUtil {
 	
 	public static String getTypeText(String type) {
 		// A null type gives "", and an unknown type gives null.
-		return type == null ? "" : (String)typeTextMapping.get(type);
+		return type == null ? "" : typeTextMapping.get(type);
 	}
 	
 	public static String getRCJType(String typeText) {

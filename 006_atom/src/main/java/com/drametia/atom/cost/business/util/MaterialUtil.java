@@ -1718,13 +1718,13 @@ public class MaterialUtil
         {
             return;
         }
-        ismatName = map.containsKey("matName") ? (Boolean)map.get("matName") : true;
-        ismatSpec = map.containsKey("matSpec") ? (Boolean)map.get("matSpec") : true;
-        ismatUnit = map.containsKey("matUnit") ? (Boolean)map.get("matUnit") : true;
-        ismatPrice = map.containsKey("matPrice") ? (Boolean)map.get("matPrice") : true;
-        ismatContent = map.containsKey("matContent") ? (Boolean)map.get("matContent") : true;
-        isfilterMain = map.containsKey("filterMain") ? (Boolean)map.get("filterMain") : false;
-        isfilterJG = map.containsKey("filterJG") ? (Boolean)map.get("filterJG") : false;
+        ismatName = map.containsKey("matName") ? map.get("matName") : true;
+        ismatSpec = map.containsKey("matSpec") ? map.get("matSpec") : true;
+        ismatUnit = map.containsKey("matUnit") ? map.get("matUnit") : true;
+        ismatPrice = map.containsKey("matPrice") ? map.get("matPrice") : true;
+        ismatContent = map.containsKey("matContent") ? map.get("matContent") : true;
+        isfilterMain = map.containsKey("filterMain") ? map.get("filterMain") : false;
+        isfilterJG = map.containsKey("filterJG") ? map.get("filterJG") : false;
     }
     
     /** 重新初始化，避免重复使用规则 */
@@ -1816,7 +1816,7 @@ public class MaterialUtil
     public static boolean hasConstract(Material material)
     {
         // The service is obtained through ServiceFactory each time this is called.
-        IProgressSettlementService service = (IProgressSettlementService)ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
         return service.hasContract(material);
     }
 }

@@ -522,7 +522,7 @@ public class QuotaAdjustUtil {
   /** 初始化定额标准调整 */
   public static void initHasStdAdjust(CostItem costItem) {
     // Results are cached in the global standard adjustment set as "spec|innerCode" keys.
-    IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+    IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
     if (costItem instanceof Quota) {
       initHasStdAdjust(quotaService, (Quota) costItem);
       return;
@@ -584,7 +584,7 @@ public class QuotaAdjustUtil {
   /** 初始化定额标准调整 */
   public static void initHasStdAdjust(IQuotaService quotaService, Quota quota) {
     if (quotaService == null) {
-      quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+      quotaService = ServiceFactory.createService(IQuotaService.class);
     }
     String code = quota.getInnerCode();
     // The library code is prefixed so equal inner codes in different libraries stay distinct.
@@ -623,11 +623,11 @@ public class QuotaAdjustUtil {
     if("ENTERPRISE_TYPE_LISTING_QUOTA".equals(type)){
       service = (IEnterpriseQuotaService) ServiceFactory.createService(IEnterpriseListingQuotaService.class);
     }else {
-      service = (IEnterpriseQuotaService) ServiceFactory.createService(IEnterpriseQuotaService.class);
+      service = ServiceFactory.createService(IEnterpriseQuotaService.class);
     }
     if(service == null) return false;
     @SuppressWarnings("unchecked")
-    List<EnterpriseAdjustDataModel> adjusts = (List<EnterpriseAdjustDataModel>) service.getAdjusts(quota.getQuotaDef(), quota.getInnerCode(), EnterpriseAdjustDataModel.class);
+    List<EnterpriseAdjustDataModel> adjusts = service.getAdjusts(quota.getQuotaDef(), quota.getInnerCode(), EnterpriseAdjustDataModel.class);
     if(CollectionUtil.isEmpty(adjusts)) return false;
     // True only if at least one adjustment has input 0.
     Optional<EnterpriseAdjustDataModel> any = adjusts.stream().filter(adjust -> adjust.getInput() == 0).findAny();

@@ -54,7 +54,7 @@ public class FlatCostTab extends CostTab {
             
             // 若没配置总计规则，合计与第一行同层级的节点
             for (int i = 0; i < tempItemList.size(); i++) {
-                CalcCostItem cci = (CalcCostItem) tempItemList.get(i);
+                CalcCostItem cci = tempItemList.get(i);
                 cci.calc(projParam);
                 String cCode = cci.getCode();
                 // Rows without a code are not stored under their own code, but they still count
@@ -101,7 +101,7 @@ public class FlatCostTab extends CostTab {
             // With a sum code configured, the tab total is whatever has been collected under that
             // code.
             for (int i = 0; i < tempItemList.size(); i++) {
-                CalcCostItem cci = (CalcCostItem) tempItemList.get(i);
+                CalcCostItem cci = tempItemList.get(i);
                 cci.calc(projParam);
                 String cCode = cci.getCode();
                 if (cCode == null || "".equals(cCode.trim())) {

@@ -775,7 +775,7 @@ public class FeeRateService {
         }
         CostTab costTab = null;
         if (cs != null) {
-            costTab = costQuota.getCostTabByName(costTabType, (String) cs.getScheme().get(costTabType));
+            costTab = costQuota.getCostTabByName(costTabType, cs.getScheme().get(costTabType));
         }
         if (costTab == null) {
             costTab = costQuota.getCostTabByCond(costTabType, condSet);

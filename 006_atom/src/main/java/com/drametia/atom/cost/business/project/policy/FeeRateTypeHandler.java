@@ -90,7 +90,7 @@ public class FeeRateTypeHandler  implements IPolicyTypeHandle {
 					Rule rule = getRuleByCode(ruleList, ruleCode);
 					try {
 						if (rule != null) {
-							backup.getOldRuleMap().put(ruleCode, (Rule) rule.clone());
+							backup.getOldRuleMap().put(ruleCode, rule.clone());
 						} else {
 							backup.getOldRuleMap().put(ruleCode, null); //写null 便于后续判断
 						}
@@ -124,14 +124,14 @@ public class FeeRateTypeHandler  implements IPolicyTypeHandle {
 			throws CloneNotSupportedException {
 		Double ruleCoef = fpr.getRuleCoef();
 		if (ruleCoef == null) {
-			return (Rule) fpr.getNewRule().clone();
+			return fpr.getNewRule().clone();
 		}
 		Rule rule = backup.getNewRuleMap().get(ruleCode);//先参考新规则值
 		if (rule == null) {
 			rule = backup.getOldRuleMap().get(ruleCode);
 		}
 		if (rule != null) {
-			Rule cloneRule = (Rule) rule.clone();
+			Rule cloneRule = rule.clone();
 			genNewRule(cloneRule, ruleCoef);
 			return cloneRule;
 		}
@@ -326,7 +326,7 @@ public class FeeRateTypeHandler  implements IPolicyTypeHandle {
 				ruleList.delItem(index); //删除
 				try {
 					if (newRule != null) {
-						ruleList.getItems().add(index, (Rule) newRule.clone());
+						ruleList.getItems().add(index, newRule.clone());
 					}//else 不添加
 				} catch (CloneNotSupportedException ex) {
 					ex.printStackTrace();
@@ -335,9 +335,9 @@ public class FeeRateTypeHandler  implements IPolicyTypeHandle {
 				if (newRule != null) {//应为null 值的备份 就不处理
 					try {
 						if (StringUtil.sameStrIgnoreCase("AQWMSGF", newRule.getCode())) { // 特殊处理安全文明施工费 放在首位
-							ruleList.getItems().add(0, (Rule) newRule.clone());
+							ruleList.getItems().add(0, newRule.clone());
 						} else {
-							ruleList.getItems().add((Rule) newRule.clone());
+							ruleList.getItems().add(newRule.clone());
 						}
 					} catch (CloneNotSupportedException e1) {
 						e1.printStackTrace();

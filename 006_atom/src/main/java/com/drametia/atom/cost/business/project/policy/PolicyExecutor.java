@@ -321,7 +321,7 @@ public class PolicyExecutor {
 		if (!hasDif) {
 			return;
 		}
-		ICostTabExtend service = (ICostTabExtend) ServiceFactory.createService(ICostTabExtend.class);
+		ICostTabExtend service = ServiceFactory.createService(ICostTabExtend.class);
 		// Does nothing when hasDif is false. Otherwise it calls the cost-table service with false.
 		service.dealEJG(project, false);
 	}

@@ -492,7 +492,7 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle{
 		if(tmpModifyTypes.contains("ComponentQuota")) {
 			CostTabScheme cs = costQuota.getCostTabSchemeBySpecAndName(unitProject.getUnitProjectType(), unitProject.getCostTabSchemeName());
 			
-			String tabName = (String)cs.getScheme().get("ComponentQuota");
+			String tabName = cs.getScheme().get("ComponentQuota");
 			CostTab costTab = costQuota.getCostTabByName("ComponentQuota", tabName);
 			
 			//提取模板
@@ -505,7 +505,7 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle{
 		if(tmpModifyTypes.contains("Quota")) {
 			CostTabScheme cs = costQuota.getCostTabSchemeBySpecAndName(unitProject.getUnitProjectType(), unitProject.getCostTabSchemeName());
 			
-			String tabName = (String)cs.getScheme().get("Quota");
+			String tabName = cs.getScheme().get("Quota");
 			CostTab costTab = costQuota.getCostTabByName("Quota", tabName);
 			
 			//提取模板

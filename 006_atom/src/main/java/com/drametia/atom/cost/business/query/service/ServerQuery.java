@@ -22,13 +22,13 @@ public class ServerQuery implements IQueryService {
 	/**
 	 * All four services are created through ServiceFactory each time a ServerQuery is constructed.
 	 */
-	private IContentService contentService	=(IContentService) ServiceFactory.createService(IContentService.class);
+	private IContentService contentService	=ServiceFactory.createService(IContentService.class);
 	/** materialService */
-	private IMaterialService materialService		=(IMaterialService)ServiceFactory.createService(IMaterialService.class);
+	private IMaterialService materialService		=ServiceFactory.createService(IMaterialService.class);
 	/** specialty service */	
-	private IQuotaSpecialtyService quotaSpecialtyService=(IQuotaSpecialtyService)ServiceFactory.createService(IQuotaSpecialtyService.class); 
+	private IQuotaSpecialtyService quotaSpecialtyService=ServiceFactory.createService(IQuotaSpecialtyService.class); 
 	/** gj service */	
-	private IGjService gjService		=(IGjService) ServiceFactory.createService(IGjService.class);
+	private IGjService gjService		=ServiceFactory.createService(IGjService.class);
 	
 	@Override
 	public List<ContentDataModel> getContent(String spec,String sno){

@@ -266,7 +266,7 @@ public class PSConstantUtil {
 	 * stored under the key makes the cast throw.
 	 */
 	public static JSONObject getProgressSettlement(BaseItem item) {
-		JSONObject jsProgress = (JSONObject) item.getExtendProp(PS_REGION_KEY);
+		JSONObject jsProgress = item.getExtendProp(PS_REGION_KEY);
 		if (jsProgress == null) {
 			jsProgress = new JSONObject();
 			item.setExtendProp(jsProgress, PS_REGION_KEY);
