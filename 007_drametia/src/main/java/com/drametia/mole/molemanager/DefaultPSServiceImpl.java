@@ -515,7 +515,7 @@ public class DefaultPSServiceImpl implements IProgressSettlementService {
      * @param costItem
      */
     public void calcTJJC(CostItem costItem, ValueSet sumPriceValueSet, String type, CostTab srcCostTab, IProjectParam projParam) {
-        IPSTJCostTab service = (IPSTJCostTab) ServiceFactory.createService(IPSTJCostTab.class);
+        IPSTJCostTab service = ServiceFactory.createService(IPSTJCostTab.class);
         Tuples<String, Double> tjjcs = service.getTJJC(costItem, projParam, type, srcCostTab);
 
         // With no tuples the value set is untouched. A later tuple with an existing key overwrites

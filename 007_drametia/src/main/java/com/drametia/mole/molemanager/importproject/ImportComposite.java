@@ -260,7 +260,7 @@ public class ImportComposite extends Composite {
 	 * 可选的费用定额：定额目录中的全部费用定额
 	 */
 	protected List<String> getCostQuotaRuleFiles() {
-		ICostQuotaFileService service = (ICostQuotaFileService) ServiceFactory
+		ICostQuotaFileService service = ServiceFactory
 				.createService(ICostQuotaFileService.class);
 		List<String> files = service == null ? null : service.getCostQuotaFiles();
 		return files == null ? new ArrayList<String>() : files;

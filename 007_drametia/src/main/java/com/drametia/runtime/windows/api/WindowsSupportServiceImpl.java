@@ -31,7 +31,7 @@ public class WindowsSupportServiceImpl implements IOSSupportService {
 
     @Override
     public String getFileCreateTime(File file){
-        return ((IMoleSupportService) ServiceFactory.createService(IMoleSupportService.class))
+        return (ServiceFactory.createService(IMoleSupportService.class))
                 .fileGetCreateTime(file.getPath());
     }
 

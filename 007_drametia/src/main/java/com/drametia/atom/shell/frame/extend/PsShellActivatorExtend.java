@@ -126,7 +126,7 @@ public class PsShellActivatorExtend implements IShellActivatorExtend {
     }
 
     private void showAuditColumn(GridTreeViewer gridTreeviewer, CostTabType ctType) {
-        IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
         // With no settlement service or no audit names, the grid gets no audit columns.
         if (service == null) {
             return;

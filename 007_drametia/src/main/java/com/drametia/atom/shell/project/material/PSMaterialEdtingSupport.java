@@ -20,7 +20,7 @@ import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 public class PSMaterialEdtingSupport extends MaterialEdtingSupport implements IMateEditingSupport {
 
     /** 进度结算服务 */
-    private IProgressSettlementService ps = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+    private IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
 
     /** 材料统一处理 */
     private PSMatrtialUpdateHandler updateMaterialHandler = new PSMatrtialUpdateHandler();

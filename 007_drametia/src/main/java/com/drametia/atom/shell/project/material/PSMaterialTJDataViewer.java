@@ -22,7 +22,7 @@ import java.util.HashSet;
 public class PSMaterialTJDataViewer extends MaterialDataViewerEx {
 
     /** 进度结算服务 */
-    private IProgressSettlementService ps = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+    private IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
 
     private PSMatrtialUpdateHandler updateTJPricehandler = new PSMatrtialUpdateHandler();
 

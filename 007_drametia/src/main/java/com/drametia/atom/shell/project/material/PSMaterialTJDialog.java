@@ -106,7 +106,7 @@ public class PSMaterialTJDialog extends CommonDialog
             return;
         }
 
-        List<Material> mates = (List<Material>)materialList.getChildrenByClass(Material.class);
+        List<Material> mates = materialList.getChildrenByClass(Material.class);
         Iterator<Material> iterator = mates.iterator();
 
         while (iterator.hasNext()) {
@@ -289,7 +289,7 @@ public class PSMaterialTJDialog extends CommonDialog
         container.setLayout(new GridLayout(1, false));
         container.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        HLabel labal = (HLabel)WidgetFactory.createHLabel(container, "设置价差说明：", SWT.LEFT);
+        HLabel labal = WidgetFactory.createHLabel(container, "设置价差说明：", SWT.LEFT);
         labal.setFont(ResourceManager.getFont("宋体", 10, SWT.BOLD));
 
         String notifyText = "      " + "点击调差选择需要调差的材料，手动填写或者使用右键菜单批量设置风险幅度、基准单价和本期单价。";
@@ -421,10 +421,10 @@ public class PSMaterialTJDialog extends CommonDialog
         }
 
         PSMatrtialUpdateHandler updateMaterialHandler = new PSMatrtialUpdateHandler();
-        IProgressSettlementService ps = (IProgressSettlementService)ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
 
         MaterialList materialList = project.getMaterialList();
-        List<Material> mates = (List<Material>)materialList.getChildrenByClass(Material.class);
+        List<Material> mates = materialList.getChildrenByClass(Material.class);
 
         for (int i = 0; i < mates.size(); i++) {
             Material mate = mates.get(i);

@@ -20,7 +20,7 @@ import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 public class PSMaterialTJEdtingSupport extends MaterialEdtingSupport implements IMateEditingSupport
 {
 
-    private IProgressSettlementService ps = (IProgressSettlementService)ServiceFactory.createService(IProgressSettlementService.class);
+    private IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
     private PSMatrtialUpdateHandler updateMaterialHandler = new PSMatrtialUpdateHandler();
 
     public PSMaterialTJEdtingSupport(GridTreeViewer viewer, String fieldName, Map<Class<?>, AbstractDataViewer> dataViewers, MaterialComposite materialComposite)

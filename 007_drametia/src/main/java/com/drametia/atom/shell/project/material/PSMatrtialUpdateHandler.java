@@ -11,7 +11,7 @@ import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
 public class PSMatrtialUpdateHandler
 {
 
-    private IProgressSettlementService ps = (IProgressSettlementService)ServiceFactory.createService(IProgressSettlementService.class);
+    private IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
 
     public void updateMateTJPrice(Material material)
     {

@@ -567,7 +567,7 @@ public class PsMaterialImportDialog extends CommonDialog {
 	 * before updateMateTJPrice.
 	 */
 	private void setValue(Material material, double price) {
-		IProgressSettlementService ps = (IProgressSettlementService) ServiceFactory
+		IProgressSettlementService ps = ServiceFactory
 				.createService(IProgressSettlementService.class);
 		PSMatrtialUpdateHandler updateTJPricehandler = new PSMatrtialUpdateHandler();
 		double value = FuncMath.roundFloatTo(price, -5);//入账单价

@@ -162,7 +162,7 @@ public class PSGridUIUtil {
                         if(psdb==null){
                             return "0";
                         }
-                        SpecListing spec = (SpecListing)costTab.getOwnerByClass(SpecListing.class);
+                        SpecListing spec = costTab.getOwnerByClass(SpecListing.class);
                         PSItem findItem = psdb.findItem(spec.getId());
                         if(findItem==null){
                             return "0";

@@ -296,8 +296,8 @@ public class PSListingGridComposite extends ListingGridComposite implements IRef
 						}
 						if (element instanceof Quota) {
 							Quota quota = (Quota) element;
-							Listing listing = (Listing) quota.getOwnerByClass(Listing.class);
-							IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory
+							Listing listing = quota.getOwnerByClass(Listing.class);
+							IProgressSettlementService psService = ServiceFactory
 									.createService(IProgressSettlementService.class);
 							if (psService.isListingLockConstract(listing)) {
 								return false;
@@ -517,7 +517,7 @@ public class PSListingGridComposite extends ListingGridComposite implements IRef
 		if (CollectionUtil.isEmpty(listings)) {
 			return listings;
 		}
-		IProgressSettlementService service = (IProgressSettlementService) ServiceFactory
+		IProgressSettlementService service = ServiceFactory
 				.createService(IProgressSettlementService.class);
 		Iterator<Listing> iterator = listings.iterator();
 		while (iterator.hasNext()) {
@@ -588,10 +588,10 @@ public class PSListingGridComposite extends ListingGridComposite implements IRef
 				// current item shows "0".
 				if (costItem instanceof GrpListing || costItem instanceof Caption) {
 					if (StringUtil.sameStr("UF_TOTAL", key)) {
-						return FormatUtil.roundDecimal(PSConstantUtil.getUFTotal((CostItem) costItem),
+						return FormatUtil.roundDecimal(PSConstantUtil.getUFTotal(costItem),
 								7);
 					} else if (StringUtil.sameStr("sumTotal", key)) {
-						return FormatUtil.roundDecimal(PSConstantUtil.getSumTotal((CostItem) costItem),
+						return FormatUtil.roundDecimal(PSConstantUtil.getSumTotal(costItem),
 								7);
 					} else if (key.endsWith("->hj")) {
 						// A Caption missing from the history snapshot is summed from its children

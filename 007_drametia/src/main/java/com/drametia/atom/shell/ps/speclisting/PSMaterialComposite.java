@@ -247,7 +247,7 @@ public class PSMaterialComposite extends MaterialComposite16 implements IRefresh
 	//为复价调差系数添加label provider
 	protected void fxCoefLabelProvider(String fieldName, ColumnGenerator generator) {
 		//设置单元格label provider(显示时用)
-		GridViewerColumn aFxCoefColumn = (GridViewerColumn) generator.getColumnViewers().get(fieldName);
+		GridViewerColumn aFxCoefColumn = generator.getColumnViewers().get(fieldName);
 		if (aFxCoefColumn == null) {
 			return;
 		}
@@ -273,7 +273,7 @@ public class PSMaterialComposite extends MaterialComposite16 implements IRefresh
 	protected void otherLabelProvider(String fieldName,ColumnGenerator generator) {
 		// Makes sure the settlement service is created before the grid uses it.
 		getPsService();
-		GridViewerColumn aColumn = (GridViewerColumn) generator.getColumnViewers().get(fieldName);
+		GridViewerColumn aColumn = generator.getColumnViewers().get(fieldName);
 		if (aColumn != null) {
 			aColumn.setLabelProvider(new DefaultColumnLabelProvider(fieldName, generator.getDataViewers()) {
 				public String getStyleName(Object element) {
@@ -293,7 +293,7 @@ public class PSMaterialComposite extends MaterialComposite16 implements IRefresh
 	}
 	//委估单价列纠正单价改变字颜色
 	protected void standardLabelProvider(String fieldName,ColumnGenerator generator) {
-		GridViewerColumn aColumn = (GridViewerColumn) generator.getColumnViewers().get(fieldName);
+		GridViewerColumn aColumn = generator.getColumnViewers().get(fieldName);
 		if (aColumn != null) {
 			aColumn.setLabelProvider(new DefaultColumnLabelProvider(fieldName, generator.getDataViewers()) {
 				public String getStyleName(Object element) {
@@ -322,7 +322,7 @@ public class PSMaterialComposite extends MaterialComposite16 implements IRefresh
 	}
 	
 	protected void setUnEditableLabelProvider(final ColumnGenerator generator) {
-		GridViewerColumn gridViewerColumn = (GridViewerColumn) generator.getColumnViewers().get(adjustPricefieldName);
+		GridViewerColumn gridViewerColumn = generator.getColumnViewers().get(adjustPricefieldName);
 		if (gridViewerColumn == null) {
 			return;
 		}

@@ -84,7 +84,7 @@ public class PSStepCostTabMainComposite extends StepCostTabMainComposite impleme
      * The user is told why and false is returned.
      */
     public boolean flatCalcItemCanEdit(FlatCalcCostItem item) {
-        IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService psService = ServiceFactory.createService(IProgressSettlementService.class);
         boolean canDel = !psService.hasContract(item);
         if (!canDel) {
             DialogAssistant.openInfomation("合同费用项:" + item.getName() + "不能执行编辑、删除操作。");          

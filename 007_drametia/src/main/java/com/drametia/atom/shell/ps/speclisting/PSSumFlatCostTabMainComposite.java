@@ -58,7 +58,7 @@ public class PSSumFlatCostTabMainComposite extends SumFlatCostTabMainComposite i
     public boolean flatCalcItemCanEdit(FlatCalcCostItem item) {
         // Items the settlement service reports as under contract can be neither edited nor
         // deleted. The user is told why and false is returned.
-        IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService psService = ServiceFactory.createService(IProgressSettlementService.class);
         boolean canDel = !psService.hasContract(item);
         if (!canDel) {
             DialogAssistant.openInfomation("合同费用项:" + item.getName() + "不能执行编辑、删除操作。");          

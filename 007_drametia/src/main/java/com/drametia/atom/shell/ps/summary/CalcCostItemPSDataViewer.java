@@ -19,7 +19,7 @@ public class CalcCostItemPSDataViewer extends PSHistorySupportDataViewer {
 	protected Object getPSHisItem(PSDB psdb, BaseItem curItem) {
 		if (curItem instanceof FlatCalcCostItem) {
 			FlatCalcCostItem calcItem = (FlatCalcCostItem) curItem;
-			SpecListing spec = (SpecListing) calcItem
+			SpecListing spec = calcItem
 					.getOwnerByClass(SpecListing.class);
 			PSItem findItem = psdb.findItem(spec.getId());
 			// A null result makes getHisFiledValue show 0 for every history column of this row.

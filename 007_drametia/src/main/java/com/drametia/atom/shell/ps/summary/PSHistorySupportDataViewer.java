@@ -83,7 +83,7 @@ public class PSHistorySupportDataViewer extends AbstractDataViewer {
 
 			double cTotal = 0;
 
-			IProgressSettlementService service = (IProgressSettlementService) ServiceFactory
+			IProgressSettlementService service = ServiceFactory
 					.createService(IProgressSettlementService.class);
 			if (service != null) {
 				cTotal = service.getContractDoubleProp(curItem, "TOTAL");

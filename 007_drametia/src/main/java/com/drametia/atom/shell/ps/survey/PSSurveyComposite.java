@@ -33,7 +33,7 @@ public class PSSurveyComposite extends SurveyComposite {
 		if (SurveyItem.ClassType.GROUP == surveyItem.getClassType()) {
 			return false;
 		}
-		return !((SurveyItem) surveyItem).isReadOnly();
+		return !surveyItem.isReadOnly();
 	}
 
 	/**

@@ -467,7 +467,7 @@ public class PSMaterialComparatorUtil {
                 }
                 Double rightVal = ps.getCLJC(dest, id, (double) 1);
                 if (rightVal == null) {
-                    rightVal = (double) 0d;
+                    rightVal = 0d;
                 }
                 return compareDouble(leftVal, rightVal);
             }
@@ -548,7 +548,7 @@ public class PSMaterialComparatorUtil {
      * Created once when the class loads and shared by the settlement columns: ADJUESTPRICE,
      * JSPRICE, TJPRICE and TJTOTAL.
      */
-    private static IProgressSettlementService ps = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+    private static IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
 
     private static Map<String, Integer> PRIORPRITY = new HashMap<String, Integer>();
 
@@ -661,8 +661,8 @@ public class PSMaterialComparatorUtil {
                 Material destMate = null;
                 // instanceof is false for null, so a null element compares equal to everything.
                 if (e1 instanceof Material && e2 instanceof Material) {
-                    srcMate = (Material) e1;
-                    destMate = (Material) e2;
+                    srcMate = e1;
+                    destMate = e2;
                 } else {
                     return 0;
                 }

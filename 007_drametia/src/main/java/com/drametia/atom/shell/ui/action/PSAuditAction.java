@@ -99,7 +99,7 @@ public class PSAuditAction implements IWorkbenchWindowActionDelegate
     public void run(IAction action)
     {
         Project project = ProjectViewUtils.getActiveProject();
-        IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
         String curAuditName = service.getCurAuditName(project);
         PSAUDIT_TYPE auditType = null;
         boolean success = false;

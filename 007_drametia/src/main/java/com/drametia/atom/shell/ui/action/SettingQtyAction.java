@@ -249,7 +249,7 @@ public class SettingQtyAction
             {
                 Quota quota = (Quota) item;
                 // 施工方工程项清单锁定合约
-                Listing owner = (Listing) quota.getOwnerByClass(Listing.class);
+                Listing owner = quota.getOwnerByClass(Listing.class);
                 // Quotas under a contract-locked listing are dropped. Selected Listings are not
                 // checked for this lock.
                 if (PSConstantUtil.isListingLockConstract(owner))

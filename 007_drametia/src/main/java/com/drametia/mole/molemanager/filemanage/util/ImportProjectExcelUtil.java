@@ -346,7 +346,7 @@ public class ImportProjectExcelUtil {
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     // -1 is IProgressMonitor.UNKNOWN, which gives an indeterminate progress bar.
                     monitor.beginTask("全自动导入excel中…", -1);
-                    IGjService gjService=(IGjService) ServiceFactory.createService(IGjService.class);
+                    IGjService gjService=ServiceFactory.createService(IGjService.class);
                     // 导入期间使用第一本定额
                     gjService.setUseFirstGJ(true);
 

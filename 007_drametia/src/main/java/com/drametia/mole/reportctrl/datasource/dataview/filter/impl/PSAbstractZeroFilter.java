@@ -36,7 +36,7 @@ public class PSAbstractZeroFilter extends AbstractZeroFilter {
      */
     protected boolean isZeroValue(BaseItem item, String fieldName) {
         boolean psAuditZero = true;
-        IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService psService = ServiceFactory.createService(IProgressSettlementService.class);
         List<String> auditNames = psService.getAuditNames(item);
         for (String auditName : auditNames) {
             double psAudit = PSConstantUtil.getDoubleValue(item, auditName, fieldName);
@@ -53,7 +53,7 @@ public class PSAbstractZeroFilter extends AbstractZeroFilter {
      */
     public boolean isInAudit(BaseItem item) {
 
-        IProgressSettlementService psService = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService psService = ServiceFactory.createService(IProgressSettlementService.class);
 
         String curAuditName = psService.getCurAuditName(item);
         return !StringUtil.isStringEmptyOrNull(curAuditName);
