@@ -23,7 +23,7 @@ public class ChapterContentProvider extends CommonContentProvider {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List<TreeNode> getChildren(TreeNode root) {
-		return (List) root.getChildren();
+		return root.getChildren();
 	}
 
 	@Override
