@@ -155,7 +155,7 @@ import org.eclipse.swt.widgets.Text;
 	        GridLayout glContainer = new GridLayout(2, false);
 	        container.setLayout(glContainer);
 	
-	        HSimpleSashForm sashForm = new HSimpleSashForm(container, 16640);
+	        HSimpleSashForm sashForm = new HSimpleSashForm(container, SWT.LEFT | SWT.HORIZONTAL);
 	        sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 	
 	        createTypeContainer(sashForm);
@@ -195,7 +195,7 @@ import org.eclipse.swt.widgets.Text;
 	        GridData gdTabFolder = new GridData(GridData.FILL_BOTH);
 	        tabFolder = new CTabFolder(composite, SWT.BORDER);
 	        tabFolder.setSimple(false);
-	        tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+	        tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 	        tabFolder.setLayoutData(gdTabFolder);
 	        buildClassGroupComposite(tabFolder);
 	        buildSpecifyGroupComposite(tabFolder);

@@ -90,7 +90,7 @@ public class BaseExpressionCellEditor extends DialogCellEditorEx {
 					e.doit=false;
 				}
 				// Character 27 is Escape.
-				if(e.character == 27){	
+				if(e.character == SWT.ESC){	
 					fireCancelEditor();// 取消输入,恢复原来的值
 				}
 				

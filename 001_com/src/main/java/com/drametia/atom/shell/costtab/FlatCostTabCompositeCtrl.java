@@ -629,12 +629,12 @@ public class FlatCostTabCompositeCtrl {
 
 		createDefaultRateMenuItem(menu);
 
-		MenuItem menuItem7 = new MenuItem(menu, 0);
+		MenuItem menuItem7 = new MenuItem(menu, SWT.NONE);
 		menuItem7.setText("上移(&U)\tCtrl+U");
 		menuItem7.setImage(ShareIcons.getIcons("上移.png"));
 		menuItem7.addSelectionListener(buildMoveUpSelectionListener());
 
-		MenuItem menuItem8 = new MenuItem(menu, 0);
+		MenuItem menuItem8 = new MenuItem(menu, SWT.NONE);
 		menuItem8.setText("下移(&I)\tCtrl+I");
 		menuItem8.setImage(ShareIcons.getIcons("下移.png"));
 		menuItem8.addSelectionListener(buildMoveDownSelectionListener());
@@ -646,7 +646,7 @@ public class FlatCostTabCompositeCtrl {
 		createBaseExpressMenuItem(menu);
 		createRemarkMenuItem(menu);
 
-		MenuItem repeatMI = new MenuItem(menu, 0);
+		MenuItem repeatMI = new MenuItem(menu, SWT.NONE);
 		repeatMI.setText("表格设置");
 		repeatMI.setImage(ShareIcons.getIcons("GridSetting.png"));
 		repeatMI.addSelectionListener(new SelectionAdapter() {
@@ -659,7 +659,7 @@ public class FlatCostTabCompositeCtrl {
 
 		});
 		
-		MenuItem menuItem13 = new MenuItem(menu, 0);
+		MenuItem menuItem13 = new MenuItem(menu, SWT.NONE);
 		menuItem13.setText("锁定/解锁列");
 		menuItem13.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -689,7 +689,7 @@ public class FlatCostTabCompositeCtrl {
 	}
 
 	protected void createDefaultRateMenuItem(Menu menu) {
-		MenuItem menuItem6 = new MenuItem(menu, 0);
+		MenuItem menuItem6 = new MenuItem(menu, SWT.NONE);
 		menuItem6.setText("恢复为系统默认费率");
 		menuItem6.addSelectionListener(buildUseDefaultRateListener());
 
@@ -699,15 +699,15 @@ public class FlatCostTabCompositeCtrl {
 	public void createCommonMenu(Menu menu) {
 		createAddMenu(menu);
 
-		MenuItem menuItem2 = new MenuItem(menu, 0);
+		MenuItem menuItem2 = new MenuItem(menu, SWT.NONE);
 		menuItem2.setText("添加子项");
 		menuItem2.addSelectionListener(buildAddChildSelectionListener());
 
-		MenuItem menuItem3 = new MenuItem(menu, 0);
+		MenuItem menuItem3 = new MenuItem(menu, SWT.NONE);
 		menuItem3.setText("插入");
 		menuItem3.addSelectionListener(buildInsertSelectionListener());
 
-		MenuItem menuItem4 = new MenuItem(menu, 0);
+		MenuItem menuItem4 = new MenuItem(menu, SWT.NONE);
 		menuItem4.setText("删除(&D)\tDel");
 		menuItem4.setImage(ShareIcons.getIcons("delete.gif"));
 		menuItem4.addSelectionListener(buildDeleteSelectionListener());
@@ -716,7 +716,7 @@ public class FlatCostTabCompositeCtrl {
 	}
 
 	public void createAddMenu(Menu menu) {
-		MenuItem menuItem1 = new MenuItem(menu, 0);
+		MenuItem menuItem1 = new MenuItem(menu, SWT.NONE);
 		menuItem1.setText("添加");
 		menuItem1.setImage(ShareIcons.getIcons("添加.png"));
 		menuItem1.addSelectionListener(buildAddSelectionListener());
@@ -729,7 +729,7 @@ public class FlatCostTabCompositeCtrl {
 		remarkSetMenu = new Menu(menu);
 		remarkSetItem.setMenu(remarkSetMenu);
 
-		MenuItem addRemarkItem = new MenuItem(remarkSetMenu, 0);
+		MenuItem addRemarkItem = new MenuItem(remarkSetMenu, SWT.NONE);
 		addRemarkItem.setText("添加/修改批注(&A)");
 		addRemarkItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -738,7 +738,7 @@ public class FlatCostTabCompositeCtrl {
 			}
 		});
 
-		MenuItem delRemarkItem = new MenuItem(remarkSetMenu, 0);
+		MenuItem delRemarkItem = new MenuItem(remarkSetMenu, SWT.NONE);
 		delRemarkItem.setText("删除选中批注(&D)");
 		delRemarkItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -747,7 +747,7 @@ public class FlatCostTabCompositeCtrl {
 			}
 		});
 
-		MenuItem searchRemarkItem = new MenuItem(remarkSetMenu, 0);
+		MenuItem searchRemarkItem = new MenuItem(remarkSetMenu, SWT.NONE);
 		searchRemarkItem.setText("搜索批注(&S)");
 		searchRemarkItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -758,19 +758,19 @@ public class FlatCostTabCompositeCtrl {
 	}
 
 	protected void createBaseExpressMenuItem(Menu menu) {
-		MenuItem menuItem12 = new MenuItem(menu, 0);
+		MenuItem menuItem12 = new MenuItem(menu, SWT.NONE);
 		menuItem12.setText("表达式显示为行号");
 		menuItem12.addSelectionListener(buildExprSelectionListener(ExpressionFormat.FormatType.ROWNO));
 
-		MenuItem menuItemSNo = new MenuItem(menu, 0);
+		MenuItem menuItemSNo = new MenuItem(menu, SWT.NONE);
 		menuItemSNo.setText("表达式显示为序号");
 		menuItemSNo.addSelectionListener(buildExprSelectionListener(ExpressionFormat.FormatType.SNO));
 
-		MenuItem menuItem21 = new MenuItem(menu, 0);
+		MenuItem menuItem21 = new MenuItem(menu, SWT.NONE);
 		menuItem21.setText("表达式显示为名称");
 		menuItem21.addSelectionListener(buildExprSelectionListener(ExpressionFormat.FormatType.NAME));
 
-		MenuItem menuItem211 = new MenuItem(menu, 0);
+		MenuItem menuItem211 = new MenuItem(menu, SWT.NONE);
 		menuItem211.setText("表达式显示为费用代码");
 		menuItem211.addSelectionListener(buildExprSelectionListener(ExpressionFormat.FormatType.CODE));
 	}
@@ -780,19 +780,19 @@ public class FlatCostTabCompositeCtrl {
 		auditMenuItem.setText("审核操作");
 		Menu auditMenu = new Menu(menu);
 		auditMenuItem.setMenu(auditMenu);
-		MenuItem menuItem = new MenuItem(auditMenu, 0);
+		MenuItem menuItem = new MenuItem(auditMenu, SWT.NONE);
 		menuItem.setText("预转审(审后转为审前)");
 		menuItem.addSelectionListener(buildCurToAuditListener());
 
-		MenuItem menuItem2 = new MenuItem(auditMenu, 0);
+		MenuItem menuItem2 = new MenuItem(auditMenu, SWT.NONE);
 		menuItem2.setText("审转预(审前转为审后)");
 		menuItem2.addSelectionListener(buildAuditToCurListener());
 
-		MenuItem menuItem3 = new MenuItem(auditMenu, 0);
+		MenuItem menuItem3 = new MenuItem(auditMenu, SWT.NONE);
 		menuItem3.setText("清空审前量");
 		menuItem3.addSelectionListener(buildClearAuditListener());
 
-		MenuItem menuItem4 = new MenuItem(auditMenu, 0);
+		MenuItem menuItem4 = new MenuItem(auditMenu, SWT.NONE);
 		menuItem4.setText("审前重算");
 		menuItem4.addSelectionListener(buildReCalcAuditListener());
 	}

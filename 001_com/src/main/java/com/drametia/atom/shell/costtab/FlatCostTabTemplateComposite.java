@@ -372,7 +372,7 @@ public class FlatCostTabTemplateComposite extends HComposite {
     }
     
     protected Composite createCostTabToolBarPart(){
-    	Composite tbComposite = new Composite(this, 0);
+    	Composite tbComposite = new Composite(this, SWT.NONE);
         tbComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // Eight columns keep all six buttons on a single row.
         GridLayout gridLayout = new GridLayout(8, false);
@@ -392,7 +392,7 @@ public class FlatCostTabTemplateComposite extends HComposite {
     }
     
     protected Composite createHeadComposite(Composite parent){
-    	Composite descriptionComposite = new Composite(parent, 0);
+    	Composite descriptionComposite = new Composite(parent, SWT.NONE);
         descriptionComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         GridLayout layout = LayOutUtil.createFillGridLayout();
         // Two columns: a label followed by its combo.

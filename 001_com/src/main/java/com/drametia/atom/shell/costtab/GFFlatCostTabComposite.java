@@ -4,6 +4,7 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SpecListing;
 import com.drametia.basic.ui.widget.HSimpleSashForm;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 public class GFFlatCostTabComposite extends FlatCostTabComposite {
@@ -22,7 +23,7 @@ public class GFFlatCostTabComposite extends FlatCostTabComposite {
 	protected FlatCostTabMainComposite createMainCostTabPart(Composite parent) {
 		// The sash holds the main table and, for qualifying projects, a second JCTabComposite
 		// pane.
-		sashForm = new HSimpleSashForm(parent, 1536);
+		sashForm = new HSimpleSashForm(parent, SWT.DOWN | SWT.VERTICAL);
 		SumFlatCostTabMainComposite mainFlatCostTabCmp = new SumFlatCostTabMainComposite(sashForm, 0);
 
 		Project project = getProject();

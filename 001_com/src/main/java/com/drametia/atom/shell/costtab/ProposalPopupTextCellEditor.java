@@ -133,7 +133,7 @@ public class ProposalPopupTextCellEditor extends CellEditor {
 						Event newEvent = new Event();
 						newEvent.type = SWT.KeyDown;
 						newEvent.keyCode = e.keyCode;
-						grid.notifyListeners(1, newEvent);
+						grid.notifyListeners(SWT.KeyDown, newEvent);
 					}
 				}
 			}

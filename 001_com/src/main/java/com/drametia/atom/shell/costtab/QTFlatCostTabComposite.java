@@ -6,6 +6,7 @@ import com.drametia.basic.ui.widget.HSimpleSashForm;
 
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -28,7 +29,7 @@ public class QTFlatCostTabComposite extends FlatCostTabComposite {
 	protected FlatCostTabMainComposite createMainCostTabPart(Composite parent) {
 		// The main part is created before the detail part, because the detail part takes it as a
 		// constructor argument.
-		HSimpleSashForm sashForm = new HSimpleSashForm(parent, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.DOWN | SWT.VERTICAL);
 		SumFlatCostTabMainComposite mainFlatCostTabCmp = createQTCostTabPart(sashForm);
 		createQTDetailPart(sashForm, mainFlatCostTabCmp);
 		// The array needs one weight per sash child. Here there are two: main 40 and detail 60, in

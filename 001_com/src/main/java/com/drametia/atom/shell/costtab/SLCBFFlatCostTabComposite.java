@@ -34,7 +34,7 @@ public class SLCBFFlatCostTabComposite extends HComposite implements IFlatCostTa
 	}
 	
 	private void createMainCostTabPart(Composite parent) {
-		HSimpleSashForm sashForm = new HSimpleSashForm(parent, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.DOWN | SWT.VERTICAL);
 
 		//成本反分
 		jaCostTabComposite = new SLZCBFFlatCostTabComposite(sashForm, SWT.BORDER, "ZCBF");

@@ -30,7 +30,7 @@ public class SLJAFlatCostTabComposite extends HComposite implements IFlatCostTab
     }
 
     private void createMainCostTabPart(Composite parent) {
-    	HSimpleSashForm sashForm = new HSimpleSashForm(parent, 1536);
+    	HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.DOWN | SWT.VERTICAL);
         jaCostTabComposite = new SLJAGCFFlatCostTabComposite(sashForm, SWT.BORDER, this.costTabCode);
         
         detailComposite = new SLJACostTabDetailComposite(sashForm);

@@ -43,7 +43,7 @@ public class SLKCFlatCostTabComposite extends HComposite implements IFlatCostTab
 	 * constructed with it.
 	 */
 	private void createMainCostTabPart(Composite parent) {
-		HSimpleSashForm sashForm = new HSimpleSashForm(parent, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.DOWN | SWT.VERTICAL);
 		kCostTabComposite = new SLKCSJFFlatCostTabComposite(sashForm, SWT.BORDER, costTabCode);
 		createDetail(sashForm);
 		sashForm.setWeights(new int[] { 50, 50 });

@@ -324,7 +324,7 @@ public class SaveCustQuotaDialog extends CommonDialog
         // list can be typed in.
         unitCombo = new Combo(composite, SWT.BORDER);
         unitCombo.setVisibleItemCount(10);
-        unitCombo.setLayoutData(new GridData(110, -1));
+        unitCombo.setLayoutData(new GridData(110, SWT.DEFAULT));
         setDataToComboUnit(unitCombo);
         // 定额单位非空提示。
         Label lblNotify1 = new Label(composite, SWT.NONE);
@@ -348,7 +348,7 @@ public class SaveCustQuotaDialog extends CommonDialog
         lblCurQuotaSpec.setText("定额库：");
         cboQuotaSpec = new Combo(composite, SWT.READ_ONLY);
         cboQuotaSpec.setVisibleItemCount(10);
-        cboQuotaSpec.setLayoutData(new GridData(90, -1));
+        cboQuotaSpec.setLayoutData(new GridData(90, SWT.DEFAULT));
 
     }
 

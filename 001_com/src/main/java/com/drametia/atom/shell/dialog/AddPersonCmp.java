@@ -122,11 +122,11 @@ public class AddPersonCmp extends BaseGridComposite {
         new Label(composite, SWT.NONE).setText("名称：");
         nameTxt = new Text(composite, SWT.BORDER);
         // The box is 130 pixels wide; -1 keeps the default height.
-        nameTxt.setLayoutData(new GridData(130, -1));
+        nameTxt.setLayoutData(new GridData(130, SWT.DEFAULT));
 
         new Label(composite, SWT.NONE).setText("序列号：");
         snoTxt = new Text(composite, SWT.BORDER);
-        snoTxt.setLayoutData(new GridData(130, -1));
+        snoTxt.setLayoutData(new GridData(130, SWT.DEFAULT));
 
         return composite;
     }

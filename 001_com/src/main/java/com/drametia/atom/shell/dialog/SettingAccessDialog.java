@@ -190,7 +190,7 @@ public class SettingAccessDialog extends CommonDialog {
 		new Label(group, SWT.NONE).setText("解锁密码：");
 		passwordText = WidgetFactory.createText(group, "", SWT.BORDER);
 		// Fixed width of 175; -1 leaves the height at its default.
-		passwordText.setLayoutData(new GridData(TEXT_WIDTH, -1));
+		passwordText.setLayoutData(new GridData(TEXT_WIDTH, SWT.DEFAULT));
 		return cmpcontainer;
 	}
 
@@ -312,11 +312,11 @@ public class SettingAccessDialog extends CommonDialog {
 
 		new Label(group, SWT.NONE).setText("姓名：");
 		nameText = WidgetFactory.createText(group, "", SWT.BORDER);
-		nameText.setLayoutData(new GridData(TEXT_WIDTH, -1));
+		nameText.setLayoutData(new GridData(TEXT_WIDTH, SWT.DEFAULT));
 
 		new Label(group, SWT.NONE).setText("电话：");
 		phoneText = WidgetFactory.createText(group, "", SWT.BORDER);
-		phoneText.setLayoutData(new GridData(TEXT_WIDTH, -1));
+		phoneText.setLayoutData(new GridData(TEXT_WIDTH, SWT.DEFAULT));
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class FallEffectComposite extends Composite {
 
     private void createControls(Composite parent) {
         // 拆分视图
-        HSimpleSashForm sashForm = new HSimpleSashForm(parent, 16640);
+        HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.LEFT | SWT.HORIZONTAL);
         sashForm.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         // 降效章节列表

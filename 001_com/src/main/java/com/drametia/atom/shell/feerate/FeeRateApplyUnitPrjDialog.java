@@ -286,7 +286,7 @@ public class FeeRateApplyUnitPrjDialog extends CommonDialog {
         Button btnApply = new Button(parent, SWT.PUSH);
         btnApply.setText("应用");
         btnApply.setImage(ShareIcons.getIcons("ok.png"));
-        btnApply.setLayoutData(new GridData(80, -1));
+        btnApply.setLayoutData(new GridData(80, SWT.DEFAULT));
         btnApply.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -298,7 +298,7 @@ public class FeeRateApplyUnitPrjDialog extends CommonDialog {
         Button btnCancel = new Button(parent, SWT.PUSH);
         btnCancel.setText("取消");
         btnCancel.setImage(ShareIcons.getIcons("cancel.png"));
-        btnCancel.setLayoutData(new GridData(80, -1));
+        btnCancel.setLayoutData(new GridData(80, SWT.DEFAULT));
         btnCancel.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {

@@ -356,7 +356,7 @@ public class FeeRateComposite extends HComposite implements ICommonActionForView
 		Composite mainCmp = new Composite(this, SWT.BORDER);
 		mainCmp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		mainCmp.setLayout(new FillLayout());
-		HSimpleSashForm sashForm = new HSimpleSashForm(mainCmp, 16640);
+		HSimpleSashForm sashForm = new HSimpleSashForm(mainCmp, SWT.LEFT | SWT.HORIZONTAL);
 
 		// 左侧表格
 		fillLeftComposite(sashForm);

@@ -6,6 +6,7 @@ import com.drametia.atom.core.costlib.rule.RuleUtil;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.layout.FillLayout;
@@ -28,24 +29,24 @@ public class RuleListTabComposite extends Composite {
         setLayout(new FillLayout());
 
         //add tab item
-        CTabFolder tabFolder = new CTabFolder(this, 2048);
+        CTabFolder tabFolder = new CTabFolder(this, SWT.BORDER);
         tabFolder.setSimple(false);
-        tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+        tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 
         // add tab1
-        CTabItem tabItem = new CTabItem(tabFolder, 0);
+        CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
         tabItem.setText("子目费率表");
         quotaRuleComposite = new RuleComposite(tabFolder, 0, feeRateComposite);
         tabItem.setControl(quotaRuleComposite);
 
         // add tab2
-        CTabItem tabItem_1 = new CTabItem(tabFolder, 0);
+        CTabItem tabItem_1 = new CTabItem(tabFolder, SWT.NONE);
         tabItem_1.setText("措施费率表");
         stepCostRuleComposite = new RuleComposite(tabFolder, 0, feeRateComposite);
         tabItem_1.setControl(stepCostRuleComposite);
 
         // add tab3
-        CTabItem tabItem_2 = new CTabItem(tabFolder, 0);
+        CTabItem tabItem_2 = new CTabItem(tabFolder, SWT.NONE);
         otherRuleComposite = new RuleComposite(tabFolder, 0, feeRateComposite);
         tabItem_2.setControl(otherRuleComposite);
         tabItem_2.setText("规费及其他");

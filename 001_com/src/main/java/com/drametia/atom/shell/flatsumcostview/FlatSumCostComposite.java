@@ -36,7 +36,7 @@ public class FlatSumCostComposite extends HComposite implements
         super(parent, style);
         setLayout(new FillLayout());
         // 上下结构。
-        HSimpleSashForm ssf = new HSimpleSashForm(this, 1536);
+        HSimpleSashForm ssf = new HSimpleSashForm(this, SWT.DOWN | SWT.VERTICAL);
         createTopPart(ssf);
         createBottomPart(ssf);
         // The top detail grid gets 70% of the height and the bottom pair 30%.
@@ -48,7 +48,7 @@ public class FlatSumCostComposite extends HComposite implements
     }
 
     private void createBottomPart(HSimpleSashForm ssf) {
-        HSimpleSashForm ssf2 = new HSimpleSashForm(ssf, 131328);
+        HSimpleSashForm ssf2 = new HSimpleSashForm(ssf, SWT.RIGHT | SWT.HORIZONTAL);
         cmpFees = new SumFeeDetailComposite(ssf2);
         cmpSCHZ = new SCHZComposite(ssf2, SWT.NONE);
         // The fee detail and SCHZ panels split the bottom area evenly.

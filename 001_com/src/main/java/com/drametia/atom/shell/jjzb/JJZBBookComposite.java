@@ -314,7 +314,7 @@ public class JJZBBookComposite extends Composite implements IRefreshFuncStatus {
         CTabFolder tabFolder = new CTabFolder(parent, SWT.FLAT | SWT.BOTTOM);
         tabFolder.setLayoutData(new GridData(GridData.FILL_BOTH));
         tabFolder.setSimple(false);
-        tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+        tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 
         int index = 0;
         tabSelection = createCTabItem(tabFolder, null, index++);

@@ -149,8 +149,8 @@ public class MonthFileDialog extends CommonDialog {
         formData.right = new FormAttachment(100);
         tabFolderMonth.setLayoutData(formData);
         tabFolderMonth.setSimple(false);
-        tabFolderMonth.setSelectionBackground(Display.getCurrent().getSystemColor(35));
-        tabFolderMonth.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+        tabFolderMonth.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
+        tabFolderMonth.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 
         //月度文件
         CTabItem tabItemMon = new CTabItem(tabFolderMonth, SWT.NONE);

@@ -1201,7 +1201,7 @@ public class QtyCalcTableComposite extends CommandComposite
 			public void keyReleased(KeyEvent e) {
 
 				// Character 127 is DEL, so the Delete key runs the same path as the delete button.
-				if (e.character == 127) {
+				if (e.character == SWT.DEL) {
 					delete();
 				}
 			}

@@ -348,7 +348,7 @@ public class EditBCPMaterialDialog extends CommonDialog implements IDialog {
         txtCode = new Text(group, SWT.BORDER);
         txtCode.setEditable(false);
         // Width hint 100. -1 is SWT.DEFAULT, so the height is computed.
-        txtCode.setLayoutData(new GridData(100, -1));
+        txtCode.setLayoutData(new GridData(100, SWT.DEFAULT));
         lblName = new Label(group, SWT.NONE);
         lblName.setText("名称");
         GridData gridData = new GridData(3);
@@ -367,13 +367,13 @@ public class EditBCPMaterialDialog extends CommonDialog implements IDialog {
         lblSpec.setLayoutData(new GridData(3));
         txtSpec = new Text(group, SWT.BORDER);
         txtSpec.setEditable(false);
-        txtSpec.setLayoutData(new GridData(300, -1));
+        txtSpec.setLayoutData(new GridData(300, SWT.DEFAULT));
         lblUnit = new Label(group, SWT.NONE);
         lblUnit.setText("单位");
         lblUnit.setLayoutData(new GridData(3));
         txtUnit = new Text(group, SWT.BORDER);
         txtUnit.setEditable(false);
-        txtUnit.setLayoutData(new GridData(20, -1));
+        txtUnit.setLayoutData(new GridData(20, SWT.DEFAULT));
         lblBaseprice = new Label(group, SWT.NONE);
         lblBaseprice.setText("价格");
         lblBaseprice.setLayoutData(new GridData(3));

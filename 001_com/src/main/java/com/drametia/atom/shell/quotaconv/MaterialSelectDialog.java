@@ -67,11 +67,11 @@ public class MaterialSelectDialog extends CommonDialog {
     }
     
     private void createButtons(Composite parent){
-        Composite btnCmp = new Composite(parent, 16777224);
+        Composite btnCmp = new Composite(parent, SWT.END);
         btnCmp.setLayout(new GridLayout(2, false));
         btnCmp.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
         
-        Button btnConvert = new Button(btnCmp, 0);
+        Button btnConvert = new Button(btnCmp, SWT.NONE);
         btnConvert.setText(" 选 择 ");  
         btnConvert.setImage(ShareIcons.getIcons("InsertSelect.png"));    
         btnConvert.addSelectionListener(new SelectionAdapter() {
@@ -88,7 +88,7 @@ public class MaterialSelectDialog extends CommonDialog {
             }
         });
         
-        Button btnCancel = new Button(btnCmp, 0);
+        Button btnCancel = new Button(btnCmp, SWT.NONE);
         btnCancel.setText(" 关 闭 ");
         btnCancel.setImage(ShareIcons.getIcons("关闭s.png"));
         btnCancel.addSelectionListener(new SelectionAdapter() {

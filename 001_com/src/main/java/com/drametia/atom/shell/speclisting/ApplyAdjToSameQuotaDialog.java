@@ -86,7 +86,7 @@ public class ApplyAdjToSameQuotaDialog extends CommonDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite composite = (Composite)super.createDialogArea(parent);
 		composite.setLayout(new FillLayout(SWT.HORIZONTAL));
-        HSimpleSashForm sashForm = new HSimpleSashForm(composite, 16640);
+        HSimpleSashForm sashForm = new HSimpleSashForm(composite, SWT.LEFT | SWT.HORIZONTAL);
 		createLefComposite(sashForm);
 		createRightComposite(sashForm);
         // Weights are relative: 45 of 110 gives the left pane about 41% of the width.
@@ -168,7 +168,7 @@ public class ApplyAdjToSameQuotaDialog extends CommonDialog {
     }
     
     private HLabel createLabel(Composite composite, String text) {
-        HLabel lbl = new HLabel(composite, 0);
+        HLabel lbl = new HLabel(composite, SWT.NONE);
         lbl.setText(StringUtil.getStringWhetherNull(text));
         return lbl;
     }

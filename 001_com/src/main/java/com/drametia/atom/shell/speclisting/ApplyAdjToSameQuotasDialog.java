@@ -193,7 +193,7 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
         composite.setLayout(LayOutUtil.createFillGridLayout());
         composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-        HSimpleSashForm sashForm = new HSimpleSashForm(composite, 16640);
+        HSimpleSashForm sashForm = new HSimpleSashForm(composite, SWT.LEFT | SWT.HORIZONTAL);
         sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         createLefComposite(sashForm);
@@ -219,7 +219,7 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
 
         createLeftTopPart(container); //创建左上角分部列表+显示所有分部定额（checkbox）
 
-        final HSimpleSashForm sashForm = new HSimpleSashForm(container, 1536);
+        final HSimpleSashForm sashForm = new HSimpleSashForm(container, SWT.DOWN | SWT.VERTICAL);
         GridDataFactory.fillDefaults().indent(0, 7).grab(true, true).applyTo(sashForm);
 
         // 定额列表

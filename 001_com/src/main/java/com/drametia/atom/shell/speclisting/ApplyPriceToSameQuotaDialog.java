@@ -21,6 +21,7 @@ import java.util.List;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -63,7 +64,7 @@ public class ApplyPriceToSameQuotaDialog extends CommonDialog {
         GridLayoutFactory.fillDefaults().extendedMargins(5, 5, 15, 0).applyTo(com1);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(com1);//把上面内容撑开
 
-        HSimpleSashForm sashForm = new HSimpleSashForm(com1, 16640);
+        HSimpleSashForm sashForm = new HSimpleSashForm(com1, SWT.LEFT | SWT.HORIZONTAL);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(sashForm);
 
         leftComposite = new ApplyPriceLeftComposite(sashForm, currentItem);

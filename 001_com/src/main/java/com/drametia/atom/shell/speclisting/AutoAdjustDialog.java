@@ -302,7 +302,7 @@ public class AutoAdjustDialog extends CommonDialog {
 			txtTime.addFocusListener(focusAdapter);
 
 			textList.add(txtTime);
-			txtTime.setLayoutData(new GridData(50, -1));
+			txtTime.setLayoutData(new GridData(50, SWT.DEFAULT));
 
 			Label lblUnit = new Label(parent, SWT.NONE);
 			lblUnit.setText(StringUtil.getStringWhetherNull(adjust.getUnit()));

@@ -252,10 +252,10 @@ public class CoefAdjustDialog extends CommonDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		Button btnApply = createButton(parent, IDialogConstants.OK_ID, "调整", true);
-		btnApply.setLayoutData(new GridData(80, -1));
+		btnApply.setLayoutData(new GridData(80, SWT.DEFAULT));
 		
 		Button btnCancel = createButton(parent, IDialogConstants.CANCEL_ID, "取消", false);		
-		btnCancel.setLayoutData(new GridData(80, -1));
+		btnCancel.setLayoutData(new GridData(80, SWT.DEFAULT));
 	}
 	
 	@Override

@@ -82,7 +82,7 @@ public class GJMBEstimateDialog extends CommonDialog
         Composite container = (Composite) super.createDialogArea(parent);
         container.setLayout(new GridLayout(1, false));
 
-        HSimpleSashForm sashForm = new HSimpleSashForm(container, 16640);
+        HSimpleSashForm sashForm = new HSimpleSashForm(container, SWT.LEFT | SWT.HORIZONTAL);
         sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         // The left area must be created first: createRightArea links gjmbCmp into quotaCmp.

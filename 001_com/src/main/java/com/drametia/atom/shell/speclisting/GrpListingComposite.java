@@ -786,7 +786,7 @@ public class GrpListingComposite extends CommandComposite
         super(parent, style);
         setLayout(new FillLayout());
 
-        HSimpleSashForm outerSash = new HSimpleSashForm(this, 1536);
+        HSimpleSashForm outerSash = new HSimpleSashForm(this, SWT.DOWN | SWT.VERTICAL);
 
         Composite cmpMainBody = new Composite(outerSash, SWT.NONE);
         cmpMainBody.setLayout(LayOutUtil.createFillGridLayout(1));
@@ -801,7 +801,7 @@ public class GrpListingComposite extends CommandComposite
             public void keyPressed(KeyEvent e) {
                 // Character 127 is the ASCII DEL character, so the Delete key runs the same path
                 // as the DELETE common action.
-                if (e.character == 127) {
+                if (e.character == SWT.DEL) {
                     listingGridDeleteMgr();
                 }
             }
@@ -1023,7 +1023,7 @@ public class GrpListingComposite extends CommandComposite
     }
 
     private Button createListingZJBtn(Composite cmpToolBar) {
-        btnZJ = new Button(cmpToolBar, 67108864);
+        btnZJ = new Button(cmpToolBar, SWT.RIGHT_TO_LEFT);
         btnZJ.setText("复用组价");
         final Menu selectMenu = new Menu(getShell());
         btnZJ.addSelectionListener(new SelectionAdapter() {
@@ -1079,7 +1079,7 @@ public class GrpListingComposite extends CommandComposite
     }
 
     private void createDetailBtn(Composite cmpToolBar) {
-        WidgetFactory.createButton(cmpToolBar, "子目明细", 67108864, null, buildDetailListener());
+        WidgetFactory.createButton(cmpToolBar, "子目明细", SWT.RIGHT_TO_LEFT, null, buildDetailListener());
     }
 
     private SelectionListener buildDetailListener() {
@@ -1181,7 +1181,7 @@ public class GrpListingComposite extends CommandComposite
     }
 
     private Button createLockNameBtn(Composite cmpToolBar) {
-        Button btnLockName = new Button(cmpToolBar, 67108864);
+        Button btnLockName = new Button(cmpToolBar, SWT.RIGHT_TO_LEFT);
         btnLockName.setText("锁定列");
         btnLockName.setImage(ResourceManager.getImage(HSimpleSashForm.class, "icons/sashButtonBottom.png"));
 
@@ -1370,7 +1370,7 @@ public class GrpListingComposite extends CommandComposite
 
     private Button createDeSelectBtn(Composite cmpToolBar) {
         /* De-Select按钮 */
-        Button btnDeslect = new Button(cmpToolBar, 67108864);
+        Button btnDeslect = new Button(cmpToolBar, SWT.RIGHT_TO_LEFT);
         btnDeslect.setText("全不选");
 
         // 全不选
@@ -1383,7 +1383,7 @@ public class GrpListingComposite extends CommandComposite
     }
 
     private Button createSelectBtn(Composite cmpToolBar) {
-        Button btnSelect = new Button(cmpToolBar, 67108864);
+        Button btnSelect = new Button(cmpToolBar, SWT.RIGHT_TO_LEFT);
         btnSelect.setText("选择");
         final Menu selectMenu = new Menu(getShell());
         btnSelect.addSelectionListener(new SelectionAdapter() {

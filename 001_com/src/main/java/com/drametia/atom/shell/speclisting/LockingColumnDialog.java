@@ -60,7 +60,7 @@ public class LockingColumnDialog extends CommonDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		// Zero margins so the two parts sit flush against the dialog area's edges.
-		Composite composite = new HComposite(parent, 0);
+		Composite composite = new HComposite(parent, SWT.NONE);
 
 		GridLayout layout = new GridLayout();
 		layout.marginHeight = 0;
@@ -76,19 +76,19 @@ public class LockingColumnDialog extends CommonDialog {
 	}
 
 	private void createRemarkPart(Composite parent) {
-		Composite composite = new HComposite(parent, 0);
+		Composite composite = new HComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.marginHeight = 0;
 		layout.marginWidth = 10;
 		composite.setLayout(layout);
-		Label label = new Label(composite, 0);
+		Label label = new Label(composite, SWT.NONE);
 		// The second line's leading spaces indent it under the text after the "注：" prefix.
 		label.setText("注：锁定清单、定额工程量不影响导入xml、zb、excel、复制粘贴及\n    精度设置");
 		label.setForeground(ColorUtils.COLOR_BLUE);
 	}
 
 	private void createSettingPart(Composite parent) {
-		Composite composite = new HComposite(parent, 0);
+		Composite composite = new HComposite(parent, SWT.NONE);
 		// Two equal-width columns: the listing group goes left and the quota group right, because
 		// of the order of the create calls below.
 		GridLayout layout = new GridLayout(2, true);
@@ -131,7 +131,7 @@ public class LockingColumnDialog extends CommonDialog {
 	}
 
 	private void createQuotaInputPart(Composite parent) {
-		Composite composite = new HComposite(parent, 0);
+		Composite composite = new HComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.marginLeft = 13;
 		layout.marginHeight = 0;
@@ -200,7 +200,7 @@ public class LockingColumnDialog extends CommonDialog {
 	}
 
 	private void createListingInputPart(Composite parent) {
-		Composite composite = new HComposite(parent, 0);
+		Composite composite = new HComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.marginLeft = 13;
 		layout.marginHeight = 0;

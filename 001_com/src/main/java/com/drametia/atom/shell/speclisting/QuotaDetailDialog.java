@@ -240,7 +240,7 @@ public class QuotaDetailDialog extends CommonDialog{
 		GridLayout gridLayout = LayOutUtil.createFillGridLayout();
 		container.setLayout(gridLayout);
 		
-		HSimpleSashForm sash = new HSimpleSashForm(container, 1024 | SWT.VERTICAL);
+		HSimpleSashForm sash = new HSimpleSashForm(container, SWT.DOWN | SWT.VERTICAL);
 		sash.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		createTopPart(sash);
@@ -330,7 +330,7 @@ public class QuotaDetailDialog extends CommonDialog{
 	 * 创建换算部分
 	 */
 	private void createAdjustPart(Composite parent) {
-		HSimpleSashForm sash = new HSimpleSashForm(parent, 16384 | SWT.HORIZONTAL);
+		HSimpleSashForm sash = new HSimpleSashForm(parent, SWT.LEFT | SWT.HORIZONTAL);
 		sash.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		// The left part must be built first, because the right part links adjustListComposite to
@@ -423,20 +423,20 @@ public class QuotaDetailDialog extends CommonDialog{
 
 		createLabel(container, "单位");
 		txtUnit = new HText(container, SWT.BORDER);
-		txtUnit.setLayoutData(new GridData(65,-1));
+		txtUnit.setLayoutData(new GridData(65, SWT.DEFAULT));
 		addListerner2Unit(txtUnit);
 		txtUnit.setText(StringUtil.getStringWhetherNull(quota.getCalcUnit()));	
 		
 		createLabel(container, "工程量");
 		txtQty = new HText(container, SWT.RIGHT | SWT.BORDER);
-		txtQty.setLayoutData(new GridData(75,-1));
+		txtQty.setLayoutData(new GridData(75, SWT.DEFAULT));
 		addListerner2Qty(txtQty);
 		txtQty.setText(StringUtil.formatDoubleValue(quota.getQty()));
 		
 		createLabel(container, "单价");
 		txtPrice = new HText(container, SWT.RIGHT | SWT.BORDER);
 		txtPrice.setEditable(false);
-		txtPrice.setLayoutData(new GridData(65,-1));
+		txtPrice.setLayoutData(new GridData(65, SWT.DEFAULT));
 		txtPrice.setText(StringUtil.formatDoubleValue(quota.getPrice()));
 		
 		container = new HComposite(composite, SWT.NONE);

@@ -146,7 +146,7 @@ public class SelectZCConcentDialog extends CommonDialog {
 		
 		Label lblCode = new Label(composite, SWT.NONE);
 		lblCode.setText("定额编码：");
-		GridData gridData = new GridData(100,-1);
+		GridData gridData = new GridData(100, SWT.DEFAULT);
 		HText txtCode = WidgetFactory.createText(composite,
 				quota.getCode(), SWT.BORDER | SWT.READ_ONLY);
 		txtCode.setLayoutData(gridData);

@@ -97,7 +97,7 @@ public class SetListingCtrlRatioDialog extends CommonDialog  {
 	
 	private Text createText(Composite parent,double ratio){
 		Text result=new HText(parent,SWT.BORDER|SWT.RIGHT);
-		result.setLayoutData(new GridData(100,-1));
+		result.setLayoutData(new GridData(100, SWT.DEFAULT));
 		result.setText(StringUtil.formatDecimalByDef(ratio));
 		return result;
 	}

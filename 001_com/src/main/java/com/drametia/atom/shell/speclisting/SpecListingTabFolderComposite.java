@@ -82,7 +82,7 @@ public class SpecListingTabFolderComposite extends Composite {
 		this.setLayout(new FormLayout());
 		tabFolder = new CTabFolder(this, SWT.FLAT);
 		tabFolder.setSimple(false);
-		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		FormData fd_tabFolder = new FormData();
 		fd_tabFolder.right = new FormAttachment(100, 0);
 		fd_tabFolder.bottom = new FormAttachment(100, 0);

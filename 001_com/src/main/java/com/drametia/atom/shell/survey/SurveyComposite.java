@@ -238,7 +238,7 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
    * @return 创建父布局
    */
   protected Composite createContainerControl(Composite parent) {
-    HSimpleSashForm sashForm = new HSimpleSashForm(parent, 131328);
+    HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.RIGHT | SWT.HORIZONTAL);
     return sashForm;
   }
 

@@ -36,7 +36,7 @@ public class GCTZFeatureComposite extends HComposite implements IYJBAUnitSelectL
 		// The project's GCTZ is built before either pane is created.
 		YJBAHelper.buildProjectGCTZ(project);
 		
-		sashMain = new HSimpleSashForm(this, 16640);
+		sashMain = new HSimpleSashForm(this, SWT.LEFT | SWT.HORIZONTAL);
 		GridDataFactory.fillDefaults().grab(true, true).applyTo(sashMain);
 		
 		// The tree is created first, so it takes the first sash weight, giving a 2:3 split between

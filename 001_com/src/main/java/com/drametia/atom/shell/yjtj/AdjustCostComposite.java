@@ -90,7 +90,7 @@ public class AdjustCostComposite extends HComposite {
 	}
 
 	private void createMainPart(Composite parent) {
-		HSimpleSashForm sashForm = new HSimpleSashForm(parent, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.DOWN | SWT.VERTICAL);
 		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 		createAjustPart(sashForm);
 		createPreviewPart(sashForm);
@@ -98,7 +98,7 @@ public class AdjustCostComposite extends HComposite {
 	}
 
 	private void createPreviewPart(Composite parent) {
-		HSimpleSashForm sashForm = new HSimpleSashForm(parent, 16640);
+		HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.LEFT | SWT.HORIZONTAL);
 		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 		costComposite = new PreviewCostComposite(sashForm);
 		costComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -133,7 +133,7 @@ public class AdjustCostComposite extends HComposite {
 		GridData layoutData = new GridData(GridData.FILL_BOTH);
 		composite.setLayoutData(layoutData);
 		createTopPart(composite);
-		HSimpleSashForm sashForm = new HSimpleSashForm(composite, 16640);
+		HSimpleSashForm sashForm = new HSimpleSashForm(composite, SWT.LEFT | SWT.HORIZONTAL);
 		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 		createLeftPart(sashForm);
 		createRightPart(sashForm);
@@ -150,7 +150,7 @@ public class AdjustCostComposite extends HComposite {
 		Label new_Label = new Label(composite, SWT.NONE);
 		new_Label.setText("目标造价");
 		txtTaget = new HNumberText(composite, SWT.BORDER);
-		txtTaget.setLayoutData(new GridData(103,-1));
+		txtTaget.setLayoutData(new GridData(103, SWT.DEFAULT));
 		txtTaget.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
@@ -170,17 +170,17 @@ public class AdjustCostComposite extends HComposite {
 		new Label(composite, SWT.NONE).setText("调整前造价");
 		txtBefore = WidgetFactory.createText(composite, "", SWT.BORDER | SWT.RIGHT);
 		txtBefore.setBackground(ResourceManager.getColor(255, 250, 205));
-		txtBefore.setLayoutData(new GridData(103,-1));
+		txtBefore.setLayoutData(new GridData(103, SWT.DEFAULT));
 		txtBefore.setEditable(false);
 		new Label(composite,SWT.NONE).setText("调整后造价");
 		txtAfter = WidgetFactory.createText(composite, "", SWT.BORDER | SWT.RIGHT);
 		txtAfter.setBackground(ResourceManager.getColor(255, 250, 205));
-		txtAfter.setLayoutData(new GridData(103,-1));
+		txtAfter.setLayoutData(new GridData(103, SWT.DEFAULT));
 		txtAfter.setEditable(false);
 		Button btnPreview = WidgetFactory.createButton(composite, "预览造价", buildPreviewListener());
-		btnPreview.setLayoutData(new GridData(80,-1));
+		btnPreview.setLayoutData(new GridData(80, SWT.DEFAULT));
 		Button btnOk = WidgetFactory.createButton(composite, "确定调价", buildOKListener());
-		btnOk.setLayoutData(new GridData(80,-1));
+		btnOk.setLayoutData(new GridData(80, SWT.DEFAULT));
 	}
 	
 	private SelectionListener buildOKListener(){

@@ -35,19 +35,19 @@ public class AdjustMateOptionComposite extends HComposite{
 		new Label(parent, SWT.NONE).setText("人工");
 		txtRG = WidgetFactory.createText(parent, "1", SWT.NONE);
 		// A width hint of 70 pixels; -1 keeps the default height.
-		txtRG.setLayoutData(new GridData(width, -1));
+		txtRG.setLayoutData(new GridData(width, SWT.DEFAULT));
 		new Label(parent, SWT.NONE).setText("材料");
 		txtCL = WidgetFactory.createText(parent, "1", SWT.NONE);
-		txtCL.setLayoutData(new GridData(width, -1));
+		txtCL.setLayoutData(new GridData(width, SWT.DEFAULT));
 		new Label(parent, SWT.NONE).setText("机械");
 		txtJX = WidgetFactory.createText(parent, "1", SWT.NONE);
-		txtJX.setLayoutData(new GridData(width, -1));
+		txtJX.setLayoutData(new GridData(width, SWT.DEFAULT));
 		new Label(parent, SWT.NONE).setText("主材");
 		txtZC = WidgetFactory.createText(parent, "1", SWT.NONE);
-		txtZC.setLayoutData(new GridData(width, -1));
+		txtZC.setLayoutData(new GridData(width, SWT.DEFAULT));
 		new Label(parent, SWT.NONE).setText("设备");
 		txtSB = WidgetFactory.createText(parent, "1", SWT.NONE);
-		txtSB.setLayoutData(new GridData(width, -1));
+		txtSB.setLayoutData(new GridData(width, SWT.DEFAULT));
 		
 	}
 	

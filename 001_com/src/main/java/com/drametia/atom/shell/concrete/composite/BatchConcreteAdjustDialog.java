@@ -710,7 +710,7 @@ public class BatchConcreteAdjustDialog extends CommonDialog {
 		hLabel.setText("碎砾石：");
 		hLabel.setFont(ResourceManager.getFont("宋体", 9, SWT.BOLD));
 		cmbStoneType = WidgetFactory.createCombo(cmpContainer, new String[]{"","碎石","砾石"}, null, SWT.READ_ONLY);
-		GridData layoutData = new GridData(50, -1);
+		GridData layoutData = new GridData(50, SWT.DEFAULT);
 		cmbStoneType.setLayoutData(layoutData);
 		buildComboEvent(cmbStoneType);
 		return cmpContainer;
@@ -749,7 +749,7 @@ public class BatchConcreteAdjustDialog extends CommonDialog {
 		// This needs the returned list to be mutable.
 		optItems.add(0, "");
 		cmbCStrength = WidgetFactory.createCombo(cmpContainer, optItems.toArray(new String[]{}), null, SWT.READ_ONLY);
-		GridData layoutData = new GridData(50, -1);
+		GridData layoutData = new GridData(50, SWT.DEFAULT);
 		cmbCStrength.setLayoutData(layoutData);
 		buildComboEvent(cmbCStrength);
 		return cmpContainer;
@@ -771,7 +771,7 @@ public class BatchConcreteAdjustDialog extends CommonDialog {
 		List<String> optItems = ConcreteAdjustDealer.getConcreteOptItems("粒径");
 		optItems.add(0, "");
 		cmbCDia = WidgetFactory.createCombo(cmpContainer, optItems.toArray(new String[]{}), null, SWT.READ_ONLY);
-		GridData layoutData = new GridData(50, -1);
+		GridData layoutData = new GridData(50, SWT.DEFAULT);
 		cmbCDia.setLayoutData(layoutData);
 		buildComboEvent(cmbCDia);
 		return cmpContainer;

@@ -134,7 +134,7 @@ public class ImportExcelTable05Dialog extends CommonDialog {
 		HLabel remarkLabel = WidgetFactory.createHLabel(composite,
 				"【操作说明】根据表中的清单和定额编码查找工程中相应的对象进行工程量的更新", SWT.NONE);
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(remarkLabel);
-		remarkLabel.setForeground(ResourceManager.getSystemColor(9));
+		remarkLabel.setForeground(ResourceManager.getSystemColor(SWT.COLOR_BLUE));
 		createImportPosition(composite);
 	}
 
@@ -661,7 +661,7 @@ public class ImportExcelTable05Dialog extends CommonDialog {
 		WidgetFactory.createToolItem(tb,"反选",buildSelectAdapter(null));
 
 		HLabel filterLabel = WidgetFactory.createHLabel(parent, "过滤:", SWT.NONE);
-		filterLabel.setForeground(ResourceManager.getSystemColor(9));
+		filterLabel.setForeground(ResourceManager.getSystemColor(SWT.COLOR_BLUE));
 
 		txtCondition = WidgetFactory.createText(parent,"","请输入名称进行过滤",SWT.BORDER);
 		GridDataFactory.fillDefaults().grab(true,false).applyTo(txtCondition);

@@ -64,7 +64,7 @@ public abstract class ZBLComposite extends Composite implements ISheetChangeList
         this.txtQuantity.setOrientation(SWT.RIGHT_TO_LEFT);
         // Input is capped at 15 characters.
         this.txtQuantity.setTextLimit(15);
-        this.txtQuantity.setLayoutData(new GridData(100, -1));
+        this.txtQuantity.setLayoutData(new GridData(100, SWT.DEFAULT));
         // 得到建筑面积并设置指标量
         this.indicatorQuantity = roundFourDecimal(getBuildingArea(costItem));
         if (!NumberUtil.doubleIsZero(this.indicatorQuantity)) {

@@ -144,7 +144,7 @@ public class CGJXDesignComposite extends HComposite {
 	 */
 	private void createContentArea(Composite parent) {
 
-		HSimpleSashForm sashForm = new HSimpleSashForm(parent, 16640);
+		HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.LEFT | SWT.HORIZONTAL);
 		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		// 左侧檐口区域
@@ -302,7 +302,7 @@ public class CGJXDesignComposite extends HComposite {
 		composite.setLayout(layout);
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		saveBtn = WidgetFactory.createButton(composite, "保存修改", 67108864, null,
+		saveBtn = WidgetFactory.createButton(composite, "保存修改", SWT.RIGHT_TO_LEFT, null,
 				new SelectionAdapter() {
 
 					@Override

@@ -127,7 +127,7 @@ public class PercentSetFeeRateComposite extends Composite{
 		nameCombo = new Combo(composite, SWT.READ_ONLY | SWT.BORDER);
 		nameCombo.setVisibleItemCount(10);
 		// 120 pixels wide, default height.
-		nameCombo.setLayoutData(new GridData(120,-1));
+		nameCombo.setLayoutData(new GridData(120, SWT.DEFAULT));
 		// Both radios share one parent, so SWT makes them one exclusive group. The current-rate
 		// option is listed first.
 		rdoCur = new Button(composite, SWT.RADIO);

@@ -140,7 +140,7 @@ public class SetMinFeeRateDialog extends CommonDialog implements IPriceFixCtrl {
 
         cmbStandard = new Combo(composite, SWT.READ_ONLY);
         // Width hint 190 with the default height.
-        cmbStandard.setLayoutData(new GridData(190, -1));
+        cmbStandard.setLayoutData(new GridData(190, SWT.DEFAULT));
         // 标准模板
         List<String> nameList = PriceFixFileHelper.readMinFeeRateList(curProject, true);
         // 首行空白表示不使用模板

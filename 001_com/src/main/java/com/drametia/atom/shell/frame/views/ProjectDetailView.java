@@ -208,7 +208,7 @@ public class ProjectDetailView extends ViewPart implements ISaveablePart2
         tabItemsArrangeList = TabItemSchemePersistent.getViewsArranges(project);
 
         // 项目树与编辑区分割sashform
-        sashForm = new HSimpleSashForm(cmpContainer, 16640);
+        sashForm = new HSimpleSashForm(cmpContainer, SWT.LEFT | SWT.HORIZONTAL);
 
         // 创建工程树
         projectTreeComposite = createProjectTreePart();
@@ -270,7 +270,7 @@ public class ProjectDetailView extends ViewPart implements ISaveablePart2
 
         for (Listener listener : listeners)
         {
-            tabFolder.removeListener(31, listener);
+            tabFolder.removeListener(SWT.Traverse, listener);
         }
 
     }

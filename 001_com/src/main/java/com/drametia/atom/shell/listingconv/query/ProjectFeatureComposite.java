@@ -236,7 +236,7 @@ public class ProjectFeatureComposite extends CommandComposite implements IProjec
         cmpButton.setLayout(glCmpButton);
         cmpButton.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true));
         // Both side buttons share one layout data object, 40 pixels wide and centered.
-        GridData btnGridData = new GridData(40, -1);
+        GridData btnGridData = new GridData(40, SWT.DEFAULT);
         btnGridData.horizontalAlignment = SWT.CENTER;
 
         btnSingle = new Button(cmpButton, SWT.PUSH);

@@ -33,6 +33,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseAdapter;
@@ -153,8 +154,8 @@ public class SelectBrandFileDialog extends CommonDialog {
 		container.setLayout(new GridLayout(1, false));
 
 		createSearchPart(container);
-		HSimpleSashForm sashForm = new HSimpleSashForm(container, 16640);
-		sashForm.setLayoutData(new GridData(1808));
+		HSimpleSashForm sashForm = new HSimpleSashForm(container, SWT.LEFT | SWT.HORIZONTAL);
+		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		createAreaPart(sashForm);
 		createDataPart(sashForm);
@@ -171,13 +172,13 @@ public class SelectBrandFileDialog extends CommonDialog {
 	}
 
 	private void createAreaPart(Composite container) {
-		this.areaTreeViewer = new TreeViewer(container, 2816);
+		this.areaTreeViewer = new TreeViewer(container, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 
 		this.areaTreeViewer.setLabelProvider(new AreaLabelProvider());
 		this.areaTreeViewer.setContentProvider(new AreaContentProvider());
 
 		Tree tree = this.areaTreeViewer.getTree();
-		tree.setLayoutData(new GridData(1808));
+		tree.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		this.areaTreeViewer.setInput(this.areas);
 
@@ -234,12 +235,12 @@ public class SelectBrandFileDialog extends CommonDialog {
 	}
 
 	private void createDataPart(Composite container) {
-		this.brandGrid = new Grid(container, 2816);
+		this.brandGrid = new Grid(container, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		this.brandGrid.setLineColor(ResourceManager.getColor(192, 192, 192));
 		this.brandGrid.setItemHeight(ThemeManager.getGridUIProvider().getGridItemHeight());
 		this.brandGrid.setFont(ThemeManager.getGridUIProvider().getGridFont());
 
-		GridColumn column = new GridColumn(this.brandGrid, 0);
+		GridColumn column = new GridColumn(this.brandGrid, SWT.NONE);
 		column.setHeaderRenderer(new ColumnHeaderRenderer());
 		column.setText("品牌价名称");
 		column.setWidth(590);
@@ -267,16 +268,16 @@ public class SelectBrandFileDialog extends CommonDialog {
 	}
 
 	private void createSearchPart(Composite container) {
-		Group group = new HGroup(container, 0);
+		Group group = new HGroup(container, SWT.NONE);
 		group.setLayout(new GridLayout(5, false));
-		group.setLayoutData(new GridData(768));
+		group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Label containLabel = new HLabel(group, 0);
+		Label containLabel = new HLabel(group, SWT.NONE);
 		containLabel.setText("包含文字");
 
-		this.searchKeyText = new HText(group, 2048);
+		this.searchKeyText = new HText(group, SWT.BORDER);
 		this.searchKeyText.setToolTipText("按回车键进行查询");
-		this.searchKeyText.setLayoutData(new GridData(768));
+		this.searchKeyText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		this.searchKeyText.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 				if (e.character == '\r')
@@ -351,20 +352,20 @@ public class SelectBrandFileDialog extends CommonDialog {
 	}
 
 	protected Control createButtonBar(Composite parent) {
-		Composite composite = new Composite(parent, 0);
+		Composite composite = new Composite(parent, SWT.NONE);
 
 		GridLayout glComposite = new GridLayout(2, false);
 		glComposite.marginWidth = 0;
 		composite.setLayout(glComposite);
-		composite.setLayoutData(new GridData(768));
+		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		createLeftBootom(composite);
 
-		Composite cmpButton = new Composite(composite, 0);
+		Composite cmpButton = new Composite(composite, SWT.NONE);
 		cmpButton.setFont(parent.getFont());
 		GridLayout glCmpButton = new GridLayout();
 		cmpButton.setLayout(glCmpButton);
-		cmpButton.setLayoutData(new GridData(16777224, 4, false, false));
+		cmpButton.setLayoutData(new GridData(SWT.END, SWT.FILL, false, false));
 
 		createButtonsForButtonBar(cmpButton);
 
@@ -376,12 +377,12 @@ public class SelectBrandFileDialog extends CommonDialog {
 	}
 
 	private void createLeftBootom(Composite composite) {
-		Composite cmpDownload = new Composite(composite, 0);
+		Composite cmpDownload = new Composite(composite, SWT.NONE);
 		GridLayout glCmpFileInfo = new GridLayout();
 		cmpDownload.setLayout(glCmpFileInfo);
-		cmpDownload.setLayoutData(new GridData(1, 4, true, false));
-		Button button = new Button(cmpDownload, 0);
-		button.setLayoutData(new GridData(768));
+		cmpDownload.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, true, false));
+		Button button = new Button(cmpDownload, SWT.NONE);
+		button.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		button.setText("下载品牌价");
 		button.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
@@ -410,7 +411,7 @@ public class SelectBrandFileDialog extends CommonDialog {
 			return;
 		}
 		for (String file : files) {
-			GridItem item = new GridItem(this.brandGrid, 0);
+			GridItem item = new GridItem(this.brandGrid, SWT.NONE);
 			item.setBackground(0, ColorUtils.COLOR_CONTROL_TEXT_UNEDITABLE);
 			item.setText(file);
 		}

@@ -179,11 +179,11 @@ public class CommonExcelImportDialog extends CommonDialog {
 	 * @wbp.parser.internalMethod
 	 */
 	private void createExcelSource(Composite container) {
-		Label label = new Label(container, 0);
+		Label label = new Label(container, SWT.NONE);
 		label.setText("Excel文件");
 		label.setLayoutData(createLabelLayoutData());
 
-		Button button = new Button(container, 0);
+		Button button = new Button(container, SWT.NONE);
 		button.setText("选择文件…");
 
 		button.addSelectionListener(new SelectionAdapter() {
@@ -195,7 +195,7 @@ public class CommonExcelImportDialog extends CommonDialog {
 				fillRowBySheetData(sheetNameCombo.getSelectionIndex());
 			}
 		});
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 	}
 
 	private Object createLabelLayoutData() {
@@ -358,7 +358,7 @@ public class CommonExcelImportDialog extends CommonDialog {
 				doSwitchSheet(tempName);
 			}
 		});
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 	}
 
 	/**
@@ -377,11 +377,11 @@ public class CommonExcelImportDialog extends CommonDialog {
 		for (XlsHeader xlsHeader : headers) {
 			if (labelText == xlsHeader.getTitle()) {
 				if (xlsHeader.isIdentityKey() || xlsHeader.isRequired()) {
-					Label requiredMark = new Label(container, 0);
+					Label requiredMark = new Label(container, SWT.NONE);
 					requiredMark.setText("*");
 					requiredMark.setForeground(ResourceManager.getColor(255, 0, 0));
 				} else {
-					new Label(container, 0);
+					new Label(container, SWT.NONE);
 				}
 			}
 		}
@@ -389,10 +389,10 @@ public class CommonExcelImportDialog extends CommonDialog {
 	}
 
 	protected void createSeparateSpecification(Composite container) {
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 		separateSpecButton = new Button(container, SWT.CHECK);
 		separateSpecButton.setText("分离名称中的型号规格");
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 	}
 
 	/**
@@ -401,14 +401,14 @@ public class CommonExcelImportDialog extends CommonDialog {
 	 * @wbp.parser.internalMethod
 	 */
 	private void createImportOrCancelButton(Composite container) {
-		Composite composite = new Composite(container, 0);
+		Composite composite = new Composite(container, SWT.NONE);
 		GridLayout gridLayout = new GridLayout(2, false);
 		gridLayout.horizontalSpacing = 30;
 		gridLayout.marginTop = 20;
 		composite.setLayout(gridLayout);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
 
-		importButton = new Button(composite, 0);
+		importButton = new Button(composite, SWT.NONE);
 		importButton.setLayoutData(new GridData(SWT.END, SWT.FILL, true, false, 1, 1));
 		importButton.setText("  导  入(&S)");
 		importButton.addSelectionListener(new SelectionAdapter() {
@@ -435,7 +435,7 @@ public class CommonExcelImportDialog extends CommonDialog {
 			}
 		});
 
-		cancelButton = new Button(composite, 0);
+		cancelButton = new Button(composite, SWT.NONE);
 		cancelButton.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false, 1, 1));
 		cancelButton.setText("  取  消(&C)");
 		cancelButton.addSelectionListener(new SelectionAdapter() {

@@ -21,7 +21,7 @@ public class Equipment16Composite extends HComposite implements IRefreshable {
 	public Equipment16Composite(Composite parent, int style) {
 		super(parent, style);
 		this.setLayout(new FillLayout());
-		sfMain = new HSimpleSashForm(this, 131328);
+		sfMain = new HSimpleSashForm(this, SWT.RIGHT | SWT.HORIZONTAL);
 		sysEquipCmp = new SysEquipment16Composite(sfMain, SWT.NONE);
 		userEquipCmp = new UserEquipment16Composite(sfMain, true);
 		// Weights follow child creation order, so sysEquipCmp gets 60 and userEquipCmp gets 40.

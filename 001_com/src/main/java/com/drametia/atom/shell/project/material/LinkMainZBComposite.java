@@ -119,7 +119,7 @@ public class LinkMainZBComposite extends HComposite {
 		// 设置树表中内容器提供
 		materialGridTreeViewer.setContentProvider(new MaterialContentProvider());
 		// 设置表的属性
-		materialGrid.setLayoutData(new GridData(1808));
+		materialGrid.setLayoutData(new GridData(GridData.FILL_BOTH));
 		materialGrid.setHeaderVisible(true);
 		materialGrid.setLinesVisible(true);
 		materialGrid.setRowHeaderVisible(true);

@@ -413,7 +413,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 	// 外层sash，放置材料表格和询价工具
 	private HSimpleSashForm outerSash;
 	protected void createOuterSash(Composite parent) {
-		outerSash = new HSimpleSashForm(parent, 1536);
+		outerSash = new HSimpleSashForm(parent, SWT.DOWN | SWT.VERTICAL);
 		GridDataFactory.fillDefaults().grab(true, true).applyTo(outerSash);
 		createGridTreeViewer(outerSash);
 		SearchPriceExtendManager.getInstance().addSearchPriceExtend(outerSash, gridTreeViewer);
@@ -443,7 +443,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 
 	protected Composite createFilterButtons(Composite parent) {
 
-		filterButtonContainer = new HComposite(parent, 0);
+		filterButtonContainer = new HComposite(parent, SWT.NONE);
 		// Fifty columns keep every filter control on a single row. The twelve or so controls
 		// created below leave plenty of room before they wrap.
 		GridLayout radioBar = new GridLayout(50, false);
@@ -504,7 +504,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 			}
 		});
 
-		Label label = new HLabel(filterButtonContainer, 0);
+		Label label = new HLabel(filterButtonContainer, SWT.NONE);
 		label.setText("材料分类");
 		label.setForeground(ColorUtils.COLOR_BLUE);
 
@@ -522,7 +522,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 			}
 		});
 
-		Button btnDefined = new HButton(filterButtonContainer, 0);
+		Button btnDefined = new HButton(filterButtonContainer, SWT.NONE);
 		btnDefined.setText("自定义分类");
 		btnDefined.addSelectionListener(new SelectionAdapter() {
 
@@ -542,12 +542,12 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		mateTypeLink.setText("<a>全部</a>");
 		
 		//Button for popdialog for project rcj edit and filter
-		btnQPFilter = new HButton(filterButtonContainer, 0);
+		btnQPFilter = new HButton(filterButtonContainer, SWT.NONE);
 		btnQPFilter.setText("量价过滤");
 		btnQPFilter.setImage(ShareIcons.getIcons("funnel.png"));
 		btnQPFilter.addSelectionListener(buildPQFilterListener());
 
-		Button toolItemCancelFilter = new HButton(filterButtonContainer, 0);
+		Button toolItemCancelFilter = new HButton(filterButtonContainer, SWT.NONE);
 		toolItemCancelFilter.setText("取消过滤");
 		toolItemCancelFilter.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -1799,13 +1799,13 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 
 		txtMainMateTotal = new Text(cmpContainer, SWT.RIGHT | SWT.BORDER);
 		// -1 keeps the default height. Only the width is fixed.
-		txtMainMateTotal.setLayoutData(new GridData(90, -1));
+		txtMainMateTotal.setLayoutData(new GridData(90, SWT.DEFAULT));
 		txtMainMateTotal.setEditable(false);
 		txtMainMateTotal.setBackground(ResourceManager.getColor(255, 250, 205));
 
 		new HLabel(cmpContainer, SWT.NONE).setText("占材料费:");
 		txtMainMatePercent = new Text(cmpContainer, SWT.RIGHT | SWT.BORDER);
-		txtMainMatePercent.setLayoutData(new GridData(40, -1));
+		txtMainMatePercent.setLayoutData(new GridData(40, SWT.DEFAULT));
 		txtMainMatePercent.setEditable(false);
 
 		new HLabel(cmpContainer, SWT.NONE).setText("%");

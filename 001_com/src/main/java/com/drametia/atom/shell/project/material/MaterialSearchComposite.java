@@ -87,9 +87,9 @@ public  class MaterialSearchComposite extends HComposite {
 		lblSearch.setText("过滤");
 		lblSearch.setForeground(ColorUtils.COLOR_BLUE);
 		cboSearchColumn = new Combo(composite, SWT.READ_ONLY);
-		cboSearchColumn.setLayoutData(new GridData(70, -1));
+		cboSearchColumn.setLayoutData(new GridData(70, SWT.DEFAULT));
 		txtCondition = new Text(composite, SWT.BORDER);
-		txtCondition.setLayoutData(new GridData(100, -1));
+		txtCondition.setLayoutData(new GridData(100, SWT.DEFAULT));
 	}
 
 	private void createCheckButtons(Composite parent) {

@@ -202,11 +202,11 @@ public class MultiplyPriceDialog extends CommonDialog
         transGJButton.setText("调整构件价格"); 
         transGJButton.setToolTipText("如果选中本选项，将把构建改为材料类型后进行价格调整");
         
-        createLabelFromHint("造价站发布的原含税综合价，可按下列系数计算不含增值税税价格：",group,ResourceManager.getSystemColor(9));
+        createLabelFromHint("造价站发布的原含税综合价，可按下列系数计算不含增值税税价格：",group,ResourceManager.getSystemColor(SWT.COLOR_BLUE));
         
-        createLabelFromHint(" 1)砂土石料砖瓦石灰以及水泥为原材料的混凝土等3%税率的材料，乘以0.96",group,ResourceManager.getSystemColor(2));
-        createLabelFromHint(" 2)粮食、农产品等13%税率的材料，乘以0.88",group,ResourceManager.getSystemColor(2));
-        createLabelFromHint(" 3)其他17%税率的材料，乘以0.85",group,ResourceManager.getSystemColor(2));
+        createLabelFromHint(" 1)砂土石料砖瓦石灰以及水泥为原材料的混凝土等3%税率的材料，乘以0.96",group,ResourceManager.getSystemColor(SWT.COLOR_BLACK));
+        createLabelFromHint(" 2)粮食、农产品等13%税率的材料，乘以0.88",group,ResourceManager.getSystemColor(SWT.COLOR_BLACK));
+        createLabelFromHint(" 3)其他17%税率的材料，乘以0.85",group,ResourceManager.getSystemColor(SWT.COLOR_BLACK));
   
         return container;
     }

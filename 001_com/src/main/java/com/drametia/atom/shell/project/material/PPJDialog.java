@@ -190,7 +190,7 @@ public class PPJDialog extends CommonDialog {
 		tabFolder = new CTabFolder(parent, SWT.BORDER);  
 		tabFolder.setSimple(false);
 		tabFolder.setSelectionBackground(Display.getCurrent()
-				.getSystemColor(35)); 
+				.getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT)); 
 		GridData gdTabFolder = new GridData(GridData.FILL_BOTH);
 		gdTabFolder.heightHint = 200;
 		tabFolder.setLayoutData(gdTabFolder);
@@ -249,7 +249,7 @@ public class PPJDialog extends CommonDialog {
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 		createBrandPriceComposite(container); // 创建选择 使用品牌价 界面
 
-		HSimpleSashForm sashForm = new HSimpleSashForm(container, 16640);
+		HSimpleSashForm sashForm = new HSimpleSashForm(container, SWT.LEFT | SWT.HORIZONTAL);
 		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 		createChapterPart(sashForm); // 创建章节部分
 		createDataPart(sashForm); // 创建主体部分
@@ -471,7 +471,7 @@ public class PPJDialog extends CommonDialog {
 		gridTreeViewer.setContentProvider(new CommonContentProvider());
 
 		pageBarComposite = new PageBarComposite(container, SWT.NONE);
-		GridData gdPageBarComposite = new GridData(128);
+		GridData gdPageBarComposite = new GridData(GridData.HORIZONTAL_ALIGN_END);
 		gdPageBarComposite.horizontalSpan = 2;
 		pageBarComposite.setLayoutData(gdPageBarComposite);
 		

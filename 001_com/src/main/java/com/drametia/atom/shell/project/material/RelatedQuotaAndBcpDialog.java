@@ -321,7 +321,7 @@ public class RelatedQuotaAndBcpDialog extends CommonDialog {
 		label.setText("定额工程量汇总：");
 		label.setForeground(ResourceManager.getColor(0, 0, 0xFF));
 		final Text txtQuotaQty = new HText(quotaComposite, SWT.BORDER | SWT.READ_ONLY | SWT.RIGHT);
-		GridData gd = new GridData(150, -1);
+		GridData gd = new GridData(150, SWT.DEFAULT);
 		txtQuotaQty.setLayoutData(gd);
 		// The sum is rounded to 3 decimals before formatting, for example 12.34567 becomes 12.346.
 		txtQuotaQty.setText(StringUtil.formatDecimalByDef(
@@ -332,7 +332,7 @@ public class RelatedQuotaAndBcpDialog extends CommonDialog {
 		label2.setText("定额合价汇总：");
 		label2.setForeground(ResourceManager.getColor(0, 0, 0xFF));
 		final Text txtQuotaTotal = new HText(quotaComposite, SWT.BORDER | SWT.READ_ONLY | SWT.RIGHT);
-		GridData gd2 = new GridData(150, -1);
+		GridData gd2 = new GridData(150, SWT.DEFAULT);
 		txtQuotaTotal.setLayoutData(gd2);
 		txtQuotaTotal.setText(StringUtil.formatDecimalByDef(
 				FuncMath.roundFloatTo(getAllQuotaHJ(),

@@ -13,6 +13,7 @@ import com.drametia.support.tuple.Tuples;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -53,7 +54,7 @@ public class RestoreMateMonPriceDialog extends CommonDialog {
         GridLayout layout = new GridLayout();
         composite.setLayout(layout);
         composite.setLayoutData(new GridData(GridData.FILL_BOTH));
-        HSimpleSashForm sashForm = new HSimpleSashForm(composite, 1536);
+        HSimpleSashForm sashForm = new HSimpleSashForm(composite, SWT.DOWN | SWT.VERTICAL);
         mateMonPriceComposite = new RestoreMateMonPriceComposite(sashForm, 0);
         mateMonPriceComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
         monComposite = new SelectMonComposite(sashForm, 0);

@@ -444,7 +444,7 @@ public class PolicyComposite extends HComposite {
 		Label label = new Label(composite,SWT.NONE);
 		label.setText("政策文件方案");
 		combo = new Combo(composite,SWT.READ_ONLY);
-		combo.setLayoutData(new GridData(130,-1));
+		combo.setLayoutData(new GridData(130, SWT.DEFAULT));
 		combo.setVisibleItemCount(13);
 		combo.addSelectionListener(addSelectSchemeListener());
 		btnResumePolicy = WidgetFactory.createButton(composite, "恢复默认政策文件", new SelectionAdapter() {
@@ -463,7 +463,7 @@ public class PolicyComposite extends HComposite {
 
 		createLabel(cmpRGZS, "人工费指数：").setForeground(ResourceManager.getColor(0, 0, 255));
 		txtRGZS = WidgetFactory.createText(cmpRGZS, "1(自定义)", SWT.BORDER | SWT.LEFT | SWT.READ_ONLY);
-		txtRGZS.setLayoutData(new GridData(170,-1));
+		txtRGZS.setLayoutData(new GridData(170, SWT.DEFAULT));
 		btnSetRGZS = WidgetFactory.createButton(cmpRGZS, "设置", new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -487,7 +487,7 @@ public class PolicyComposite extends HComposite {
 		label.setText("地区政策文件方案");
 		label.setForeground(ColorUtils.COLOR_BLUE);
 		areaCombo = new Combo(composite,SWT.READ_ONLY);
-		areaCombo.setLayoutData(new GridData(80,-1));
+		areaCombo.setLayoutData(new GridData(80, SWT.DEFAULT));
 		areaCombo.setVisibleItemCount(13);
 		areaCombo.addSelectionListener(addAreaSchemeListener());
 	}

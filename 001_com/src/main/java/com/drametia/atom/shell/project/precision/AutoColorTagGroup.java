@@ -110,7 +110,7 @@ public class AutoColorTagGroup extends HGroup {
         gcvColor.setInput(ColorTagManager.getColorTagMgr().getcTags());
        
         // The fixed 60-pixel width matches the single list column width set above.
-        gcvColor.getTableCombo().setLayoutData(new GridData(60, -1));
+        gcvColor.getTableCombo().setLayoutData(new GridData(60, SWT.DEFAULT));
 
     }
 

@@ -172,7 +172,7 @@ public class PrecisionDialog extends CommonDialog {
 	private void createTabFolder(Composite container) {
 		tabFolder = new CTabFolder(container, SWT.BORDER);
 		tabFolder.setSimple(false);
-		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		GridData gdTabFolder = new GridData(GridData.FILL_BOTH);
 		gdTabFolder.heightHint = 200; //默认全顶
 		tabFolder.setLayoutData(gdTabFolder);

@@ -69,7 +69,7 @@ public class RGFZSDialog  extends CommonDialog {
 		cmpContainer.createLabel(cmpContainer, "输入人工费指数:");
 		txtDefine = new HNumberText(cmpContainer, SWT.RIGHT | SWT.BORDER);
 		// Fixed width of 100 pixels; -1 keeps the default height.
-		GridData layoutData = new GridData(100, -1);
+		GridData layoutData = new GridData(100, SWT.DEFAULT);
 		txtDefine.setLayoutData(layoutData);
 		// Starts at 1, so confirming the custom part untouched gives an index of 1.
 		txtDefine.setText("1");

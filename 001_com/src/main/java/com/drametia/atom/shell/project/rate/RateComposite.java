@@ -82,7 +82,7 @@ public class RateComposite extends HComposite implements IRefreshFuncStatus {
 		super(parent, style);
 		setLayout(new FillLayout(SWT.HORIZONTAL));
 		
-		HSimpleSashForm sashForm = new HSimpleSashForm(this, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(this, SWT.DOWN | SWT.VERTICAL);
 		
 		Composite composite = new Composite(sashForm, SWT.NONE);
 		GridLayout gl_composite = new GridLayout();

@@ -1274,7 +1274,7 @@ public class CostItemSearchComposite extends CommandComposite implements ISelect
         cmpNormal.setLayout(norLayout);
 
         sourceText = new Text(cmpNormal, SWT.BORDER);
-        sourceText.setLayoutData(new GridData(200, -1));
+        sourceText.setLayoutData(new GridData(200, SWT.DEFAULT));
 
         Label label = new Label(cmpNormal, SWT.NONE);
         label.setText("替换为");

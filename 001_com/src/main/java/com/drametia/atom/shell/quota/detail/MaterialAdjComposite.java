@@ -119,7 +119,7 @@ public class MaterialAdjComposite extends CommandComposite implements IAdjustDet
 		createLabel(composite, "单位");
 		txtUnit = new HText(composite, SWT.BORDER);
 		txtUnit.setEditable(false);
-		txtUnit.setLayoutData(new GridData(50, -1));
+		txtUnit.setLayoutData(new GridData(50, SWT.DEFAULT));
 		// 名称
 		createLabel(composite, "名称");
 		txtName = new HText(composite, SWT.BORDER | SWT.MULTI | SWT.WRAP);
@@ -151,7 +151,7 @@ public class MaterialAdjComposite extends CommandComposite implements IAdjustDet
 		txtQty = new HText(rightComposite, SWT.RIGHT | SWT.BORDER);
 		// The quantity defaults to 1.
 		txtQty.setText("1");
-		txtQty.setLayoutData(new GridData(60, -1));
+		txtQty.setLayoutData(new GridData(60, SWT.DEFAULT));
 		txtQty.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
 		btnEqual = WidgetFactory.createRadioButton(rightComposite, "=", null);
 		btnEqual.setLayoutData(new GridData(-1, SWT.FILL, true, false, 3, 1));

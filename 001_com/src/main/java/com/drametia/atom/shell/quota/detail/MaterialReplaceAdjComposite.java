@@ -107,7 +107,7 @@ public class MaterialReplaceAdjComposite  extends CommandComposite  implements I
 		createLabel(grpOrgMate, "单位");
 		txtOrgUnit = new HText(grpOrgMate, SWT.BORDER);
 		txtOrgUnit.setEditable(false);
-		txtOrgUnit.setLayoutData(new GridData(50, -1));
+		txtOrgUnit.setLayoutData(new GridData(50, SWT.DEFAULT));
 
 		createLabel(grpOrgMate, "用量");
 		txtOrgQty = new HText(grpOrgMate, SWT.RIGHT|SWT.BORDER);
@@ -136,7 +136,7 @@ public class MaterialReplaceAdjComposite  extends CommandComposite  implements I
 
 		createLabel(grpNew, "单位");
 		txtNewUnit = new HText(grpNew, SWT.BORDER);
-		txtNewUnit.setLayoutData(new GridData(50, -1));
+		txtNewUnit.setLayoutData(new GridData(50, SWT.DEFAULT));
 		txtNewUnit.setEditable(false);
 
 		Label lbl = createLabel(grpNew, "新用量");

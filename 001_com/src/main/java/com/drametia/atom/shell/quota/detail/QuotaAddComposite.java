@@ -78,7 +78,7 @@ public class QuotaAddComposite extends CommandComposite implements IAdjustDetail
 		// passed here, so both stay usable, with × selected.
 		toolBar = createToolBar(container, "定额", "×", "×", "÷");
 		txtCoef = new HText(container, SWT.BORDER | SWT.RIGHT);
-		GridData gridData = new GridData(105, -1);
+		GridData gridData = new GridData(105, SWT.DEFAULT);
 		gridData.horizontalSpan = 2;
 		txtCoef.setLayoutData(gridData);
 		txtCoef.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());

@@ -92,7 +92,7 @@ public class QuotaAdjAddComposite extends CommandComposite implements IAdjustDet
 		txtQuotaCode.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				// Enter runs the same lookup as leaving the field.
-				if (e.keyCode == 13) {
+				if (e.keyCode == SWT.CR) {
 					reQueryQuota(quotaDBComposite.getSelect());
 				}
 			}
@@ -118,7 +118,7 @@ public class QuotaAdjAddComposite extends CommandComposite implements IAdjustDet
 		createLabel(container, "×");
 		txtTimeNum = new HText(container, SWT.BORDER | SWT.RIGHT);
 		txtTimeNum.setText("1");
-		txtTimeNum.setLayoutData(new GridData(60, -1));
+		txtTimeNum.setLayoutData(new GridData(60, SWT.DEFAULT));
 		HLabel lblTip = new HLabel(container, SWT.NONE);
 		lblTip.setText("倍（负值为扣除）");
 	}

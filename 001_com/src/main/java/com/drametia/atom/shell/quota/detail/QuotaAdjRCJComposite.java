@@ -124,17 +124,17 @@ public class QuotaAdjRCJComposite extends CommandComposite implements IAdjustDet
         List<String> unOpers = new ArrayList<String>();
 		toolBarRG = createToolBar(composite, "人工用量", unOpers, "×");
 		txtRG = new HText(composite, SWT.BORDER | SWT.RIGHT);
-		txtRG.setLayoutData(new GridData(60, -1));
+		txtRG.setLayoutData(new GridData(60, SWT.DEFAULT));
 		txtRG.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
 
 		toolBarJX = createToolBar(composite, "机械用量", unOpers, "×");
 		txtJX = new HText(composite, SWT.BORDER | SWT.RIGHT);
-		txtJX.setLayoutData(new GridData(60, -1));
+		txtJX.setLayoutData(new GridData(60, SWT.DEFAULT));
 		txtJX.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
 		
 		toolBarCL = createToolBar(composite, "材料用量", unOpers, "×");
 		txtCL = new HText(composite, SWT.BORDER | SWT.RIGHT);
-		txtCL.setLayoutData(new GridData(60, -1));
+		txtCL.setLayoutData(new GridData(60, SWT.DEFAULT));
 		txtCL.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
 
 		// Two blank cells push the 含主材 check box into the coefficient column, under the material
@@ -144,12 +144,12 @@ public class QuotaAdjRCJComposite extends CommandComposite implements IAdjustDet
 		btnZCMate = WidgetFactory.createCheckButton(composite, "含主材", false, null);
 		toolBarZC = createToolBar(composite, "主材用量", unOpers, "×");
 		txtZC = new HText(composite, SWT.BORDER | SWT.RIGHT);
-		txtZC.setLayoutData(new GridData(60, -1));
+		txtZC.setLayoutData(new GridData(60, SWT.DEFAULT));
 		txtZC.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
 		
 		toolBarSB = createToolBar(composite, "设备用量", unOpers, "×");
 		txtSB = new HText(composite, SWT.BORDER | SWT.RIGHT);
-		txtSB.setLayoutData(new GridData(60, -1));
+		txtSB.setLayoutData(new GridData(60, SWT.DEFAULT));
 		txtSB.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
 		
 		Composite right = new HComposite(container, SWT.NONE);
@@ -184,17 +184,17 @@ public class QuotaAdjRCJComposite extends CommandComposite implements IAdjustDet
         oprList.add("÷");
         toolBarRGF = createToolBar(composite, "人工费", oprList, "＋");
         txtRGF = new HText(composite, SWT.BORDER | SWT.RIGHT);
-        txtRGF.setLayoutData(new GridData(60, -1));
+        txtRGF.setLayoutData(new GridData(60, SWT.DEFAULT));
         txtRGF.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
 
         toolBarJXF = createToolBar(composite, "机械费", oprList, "＋");
         txtJXF = new HText(composite, SWT.BORDER | SWT.RIGHT);
-        txtJXF.setLayoutData(new GridData(60, -1));
+        txtJXF.setLayoutData(new GridData(60, SWT.DEFAULT));
         txtJXF.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
         
         toolBarCLF = createToolBar(composite, "材料费", oprList, "＋");
         txtCLF = new HText(composite, SWT.BORDER | SWT.RIGHT);
-        txtCLF.setLayoutData(new GridData(60, -1));
+        txtCLF.setLayoutData(new GridData(60, SWT.DEFAULT));
         txtCLF.addKeyListener(QuotaDetailUtil.buildNumberInputAdapter());
         
         Label lblInfo = createLabel(right, "说明：只调整系数不为空的项目。");

@@ -145,7 +145,7 @@ public class QuotaAutoAdjComposite extends CommandComposite implements IAdjustDe
 			txtTime.addFocusListener(focusAdapter); // 文本框内容自动全选功能
 			textList.add(txtTime);
 			txtTime.setData(adjust);
-			txtTime.setLayoutData(new GridData(50, -1));
+			txtTime.setLayoutData(new GridData(50, SWT.DEFAULT));
 			Label lblUnit = new Label(parent, SWT.NONE);
 			lblUnit.setText(StringUtil.getStringWhetherNull(adjust.getUnit()));
 			Label lblNotice = new Label(parent, SWT.NONE);

@@ -177,7 +177,7 @@ public class ContentTableComposite extends CommandComposite implements IQuotaRel
 	public ContentTableComposite(Composite parent, boolean adjCmpVisable, int style) {
 		super(parent,  style);
 		this.setLayout(new FillLayout());
-		HSimpleSashForm sashForm = new HSimpleSashForm(this,131328);
+		HSimpleSashForm sashForm = new HSimpleSashForm(this, SWT.RIGHT | SWT.HORIZONTAL);
 		createContentLeftPart(sashForm); // 内容左边部分的布局
 		// Built after the left part, so the setQuota call made while building the left part finds
 		// convertListCom null and skips it.
@@ -313,7 +313,7 @@ public class ContentTableComposite extends CommandComposite implements IQuotaRel
 		gridLayout.verticalSpacing=0;
 		rightCom.setLayout(gridLayout);
 		convertListCom = new AdjustInfoComposite(rightCom);
-		convertListCom.setLayoutData(new GridData(1808)); // GridData.FILL_BOTH
+		convertListCom.setLayoutData(new GridData(GridData.FILL_BOTH));
 	}
 
 	/**

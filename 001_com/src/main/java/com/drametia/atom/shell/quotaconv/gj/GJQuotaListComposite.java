@@ -92,7 +92,7 @@ public class GJQuotaListComposite extends BaseGridComposite implements IRefresha
 		grid.addKeyListener(new KeyAdapter(){
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if(e.character == 127) {
+				if(e.character == SWT.DEL) {
 					delQuota();
 				}
 				super.keyPressed(e);

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -244,7 +245,7 @@ public class GjContentsDialog extends CommonDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite cmpContainer = (Composite)super.createDialogArea(parent);
 		cmpContainer.setLayout(new FillLayout());
-		HSimpleSashForm sashForm = new HSimpleSashForm(cmpContainer, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(cmpContainer, SWT.DOWN | SWT.VERTICAL);
 		createGJQuotaPart(sashForm);
 		//创建父节点为材料的构件定额的详情界面
 		createGJQuotaDetail(sashForm);

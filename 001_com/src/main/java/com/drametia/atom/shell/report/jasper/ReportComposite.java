@@ -220,7 +220,7 @@ public class ReportComposite extends HComposite implements IRefreshFuncStatus {
 	}
 
 	private void createPreViewTab(HCTabFolder parent) {
-		CTabItem tabItem = new CTabItem(parent, 0);
+		CTabItem tabItem = new CTabItem(parent, SWT.NONE);
 		tabItem.setText("报表设置");
 		HComposite preViewCmp = new HComposite(parent, SWT.NONE);
 		preViewCmp.setLayout(new GridLayout(1,true));
@@ -371,7 +371,7 @@ public class ReportComposite extends HComposite implements IRefreshFuncStatus {
 		return cmpSubheadAndFilt;
 	}
 	private void createDataSetTab(HCTabFolder parent) {
-		CTabItem tabItem = new CTabItem(parent, 0);
+		CTabItem tabItem = new CTabItem(parent, SWT.NONE);
 		tabItem.setText("数据设置");
 		HComposite dataSetCmp = new HComposite(parent, SWT.NONE);
 		dataSetCmp.setLayout(new GridLayout(2,true));
@@ -380,7 +380,7 @@ public class ReportComposite extends HComposite implements IRefreshFuncStatus {
 	}
 
 	private void createFilterZeroTab(HCTabFolder parent) {
-		CTabItem tabItem = new CTabItem(parent, 0);
+		CTabItem tabItem = new CTabItem(parent, SWT.NONE);
 		tabItem.setText("零值过滤");
 		HComposite filterZeroCmp = new HComposite(parent, SWT.NONE);
 		filterZeroCmp.setLayoutData(new GridData(GridData.FILL_BOTH));

@@ -400,7 +400,7 @@ public class SearchAllRemarkDialog extends CommonDialog
 		gridLayout.marginHeight = 5;
 		gridLayout.marginWidth = 5;
 		
-		HSimpleSashForm sashForm = new HSimpleSashForm(container, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(container, SWT.DOWN | SWT.VERTICAL);
 		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		// 批注列表

@@ -13,6 +13,7 @@ import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Event;
 
@@ -113,7 +114,7 @@ public class SwitchControl {
 
         // The event carries no item or index; listeners must read the focus from the grid.
         Event event = new Event();
-        grid.notifyListeners(13, event);// 13 = SWT.Selection
+        grid.notifyListeners(SWT.Selection, event);
     }
 
     /**

@@ -88,7 +88,7 @@ public class ImportUserEquipDialog extends CommonExcelImportDialog {
 
 	@Override
 	protected void createOtherComoposite(Composite container) {
-		new HLabel(container, 0);
+		new HLabel(container, SWT.NONE);
 		this.priceHasTransRateBtn = new HButton(container, SWT.CHECK);
 		this.priceHasTransRateBtn.setText("单价包含运杂费");
 	}

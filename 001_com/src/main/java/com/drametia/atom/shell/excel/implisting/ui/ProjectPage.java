@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -79,15 +80,15 @@ public class ProjectPage extends WizardPage {
 	}
 
 	public void createControl(Composite parent) {
-		Composite container = new Composite(parent, 0);
+		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayout(new GridLayout(2, false));
 		setControl(container);
-		Label label = new Label(container, 0);
-		label.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
+		Label label = new Label(container, SWT.NONE);
+		label.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label.setText("工程名称");
-		nameText = new Text(container, 2048);
+		nameText = new Text(container, SWT.BORDER);
 		nameText.setToolTipText("文件名不能包含以下任何字符之一\n\\/:*?\"<>|");
-		nameText.setLayoutData(new GridData(4, 16777216, true, false, 1, 1));
+		nameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		nameText.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
@@ -97,59 +98,59 @@ public class ProjectPage extends WizardPage {
 				super.keyPressed(e);
 			}
 		});
-		Label label1 = new Label(container, 0);
-		label1.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
+		Label label1 = new Label(container, SWT.NONE);
+		label1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label1.setText("工程编号");
-		numberText = new Text(container, 2048);
-		numberText.setLayoutData(new GridData(4, 16777216, true, false, 1, 1));
-		Label label2 = new Label(container, 0);
-		label2.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
+		numberText = new Text(container, SWT.BORDER);
+		numberText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label label2 = new Label(container, SWT.NONE);
+		label2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label2.setText("编制类型");
-		bzlxCombo = new Combo(container, 8);
-		bzlxCombo.setLayoutData(new GridData(4, 16777216, true, false, 1, 1));
-		Label label3 = new Label(container, 0);
-		label3.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
+		bzlxCombo = new Combo(container, SWT.READ_ONLY);
+		bzlxCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label label3 = new Label(container, SWT.NONE);
+		label3.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label3.setText("计价方式");
-		Composite composite = new Composite(container, 0);
+		Composite composite = new Composite(container, SWT.NONE);
 		// Both radio buttons sit in one composite, so they are mutually exclusive; they are placed
 		// with fixed bounds. Listing pricing is the default.
-		listingButton = new Button(composite, 16);
+		listingButton = new Button(composite, SWT.RADIO);
 		listingButton.setBounds(7, 3, 102, 16);
 		listingButton.setSelection(true);
 		listingButton.setText("清单计价");
-		quotaButton = new Button(composite, 16);
+		quotaButton = new Button(composite, SWT.RADIO);
 		quotaButton.setBounds(111, 3, 93, 16);
 		quotaButton.setText("定额计价");
-		Label label_3 = new Label(container, 0);
-		label_3.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
+		Label label_3 = new Label(container, SWT.NONE);
+		label_3.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label_3.setText("企业劳保");
-		qylbCombo = new Combo(container, 8);
-		qylbCombo.setLayoutData(new GridData(4, 16777216, true, false, 1, 1));
-		Label label4 = new Label(container, 0);
-		label4.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
+		qylbCombo = new Combo(container, SWT.READ_ONLY);
+		qylbCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label label4 = new Label(container, SWT.NONE);
+		label4.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label4.setText("税    金");
-		sjCombo = new Combo(container, 8);
-		sjCombo.setLayoutData(new GridData(4, 16777216, true, false, 1, 1));
-		Label label_1 = new Label(container, 0);
+		sjCombo = new Combo(container, SWT.READ_ONLY);
+		sjCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label label_1 = new Label(container, SWT.NONE);
 		label_1.setText("地    区");
-		label_1.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
-		Composite composite_1 = new Composite(container, 0);
-		cityCombo = new Combo(composite_1, 8);
+		label_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		Composite composite_1 = new Composite(container, SWT.NONE);
+		cityCombo = new Combo(composite_1, SWT.READ_ONLY);
 		cityCombo.setBounds(1, 4, 87, 20);
-		townCombo = new Combo(composite_1, 8);
+		townCombo = new Combo(composite_1, SWT.READ_ONLY);
 		townCombo.setBounds(93, 4, 87, 20);
-		Label label_2 = new Label(container, 0);
-		label_2.setLayoutData(new GridData(131072, 16777216, false, false, 1, 1));
+		Label label_2 = new Label(container, SWT.NONE);
+		label_2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label_2.setText("取费模板");
-		costQuotaCombo = new Combo(container, 8);
-		costQuotaCombo.setLayoutData(new GridData(4, 16777216, true, false, 1,
+		costQuotaCombo = new Combo(container, SWT.READ_ONLY);
+		costQuotaCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1,
 				1));
-		Label label_21 = new Label(container, 0);
-		label_21.setLayoutData(new GridData(131072, 16777216, false, false, 1,
+		Label label_21 = new Label(container, SWT.NONE);
+		label_21.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1,
 				1));
 		label_21.setText("碎 砾 石");
-		slsCombo = new Combo(container, 8);
-		slsCombo.setLayoutData(new GridData(4, 16777216, true, false, 1, 1));
+		slsCombo = new Combo(container, SWT.READ_ONLY);
+		slsCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		ColorUtils.setControlBackground(container);
 		bindCityAndTownRelation();
 		initComboItems();
@@ -167,7 +168,7 @@ public class ProjectPage extends WizardPage {
 					int idx = cityCombo.indexOf("厦门");
 					if (idx >= 0) {
 						cityCombo.select(idx);
-						cityCombo.notifyListeners(13, new Event());
+						cityCombo.notifyListeners(SWT.Selection, new Event());
 					}
 				}
 			}

@@ -185,7 +185,7 @@ public class JJZBFeatureGridCmp extends BaseGridComposite {
 	lblArea.setText("指标面积");
 
 	this.txtArea = new Text(composite,SWT.BORDER);
-	GridData gridData = new GridData(120,-1);
+	GridData gridData = new GridData(120, SWT.DEFAULT);
 	txtArea.setLayoutData(gridData);
 
 	btnSum = new Button(composite,SWT.NONE);

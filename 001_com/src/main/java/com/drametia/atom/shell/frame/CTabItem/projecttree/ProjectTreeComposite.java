@@ -827,7 +827,7 @@ public class ProjectTreeComposite extends BaseGridComposite implements IUIBackup
 			prjActionGrp.runAction("PASTE");
 		}else if(e.keyCode == SWT.F2) {
 			prjActionGrp.runAction("MODIFYNAME");
-		}else if (e.character == 127) {
+		}else if (e.character == SWT.DEL) {
 			prjActionGrp.runAction("DEL");
 		}else if(EventUtil.checkEventKey(e,SWT.CTRL,(int)'t')) {
 			prjActionGrp.runAction("SUMFEE");

@@ -47,7 +47,7 @@ public abstract class BaseSelectComposite extends HComposite {
 		this.optionParams = optionParams;
 		this.setLayout(new FillLayout());
 
-		HSimpleSashForm sashForm = new HSimpleSashForm(this, 16640);
+		HSimpleSashForm sashForm = new HSimpleSashForm(this, SWT.LEFT | SWT.HORIZONTAL);
 		// Overrides of createMainContent must set chapterTreeComposite; the listener below is
 		// added to it right away.
 		createMainContent(sashForm);

@@ -320,7 +320,7 @@ public abstract class BaseSelectContentComposite extends BaseTableComposite {
 
 	private void createCmbSearchContentPart(Composite parent) {
 		this.cmbQuickSearch = new Combo(parent, SWT.BORDER | SWT.SEARCH);
-		cmbQuickSearch.setLayoutData(new GridData(80, -1));
+		cmbQuickSearch.setLayoutData(new GridData(80, SWT.DEFAULT));
 		cmbQuickSearch.addSelectionListener(new SelectionAdapter() {
 
 			@Override

@@ -315,7 +315,7 @@ public class MonFileSelectComposite extends Composite {
 
 		comboYear = new Combo(parentComposite, SWT.READ_ONLY);
 		comboYear.setVisibleItemCount(10);
-		comboYear.setLayoutData(new GridData(40, -1));
+		comboYear.setLayoutData(new GridData(40, SWT.DEFAULT));
 		comboYear.setItems(DateUtils.getComboYears());// add combo items
 		comboYear.select(0);
 		comboYear.addSelectionListener(new SelectionAdapter() {
@@ -336,7 +336,7 @@ public class MonFileSelectComposite extends Composite {
 
 		cboMonthOrQuarter = new Combo(parentComposite, SWT.READ_ONLY);
 		cboMonthOrQuarter.setVisibleItemCount(10);
-		cboMonthOrQuarter.setLayoutData(new GridData(40, -1));
+		cboMonthOrQuarter.setLayoutData(new GridData(40, SWT.DEFAULT));
 		cboMonthOrQuarter.setItems(isMonFile ? DateUtils.MONTH_12_STRING_QI_YUE : DateUtils.QUARTER_STRING);
 		cboMonthOrQuarter.select(0);
 

@@ -120,7 +120,7 @@ public class MonFileSetComposite extends HComposite {
 		composite.setLayout(glComposite);
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
-		HSimpleSashForm sashForm = new HSimpleSashForm(composite, 1536);
+		HSimpleSashForm sashForm = new HSimpleSashForm(composite, SWT.DOWN | SWT.VERTICAL);
 		sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		//信息价列表

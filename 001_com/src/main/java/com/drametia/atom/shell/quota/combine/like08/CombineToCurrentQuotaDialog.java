@@ -52,7 +52,7 @@ public class CombineToCurrentQuotaDialog extends CommonDialog {
     protected Control createDialogArea(Composite parent) {
 
 
-        HSimpleSashForm sashForm = new HSimpleSashForm(parent, 640);
+        HSimpleSashForm sashForm = new HSimpleSashForm(parent, SWT.UP | SWT.VERTICAL);
         sashForm.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         Composite topComposite = new Composite(sashForm, SWT.NONE);
