@@ -136,7 +136,7 @@ public class YJBAMainComposite extends HComposite implements IYJBAUnitSelectList
     }
 
     private Composite createRightFeaturePart(Composite parent) {
-        HSimpleSashForm sashMain = new HSimpleSashForm(parent, 640);
+        HSimpleSashForm sashMain = new HSimpleSashForm(parent, SWT.UP | SWT.VERTICAL);
         Composite cmpTop = this.createContainer(sashMain, "通用特征：");
         cmpPrjFeature = new YJBAFeatureComposite(cmpTop);
         cmpPrjFeature.setLayoutData(new GridData(GridData.FILL_BOTH));

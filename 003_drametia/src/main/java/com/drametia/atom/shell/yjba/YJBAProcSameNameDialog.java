@@ -60,7 +60,7 @@ public class YJBAProcSameNameDialog extends CommonDialog {
         });
 
         Label lblTitle2 = createLabel(container, "到业绩备案系统同名项目中。");
-        lblTitle2.setLayoutData(new GridData(260));
+        lblTitle2.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER));
 
         return container;
     }

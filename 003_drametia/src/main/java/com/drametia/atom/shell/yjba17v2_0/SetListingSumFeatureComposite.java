@@ -26,7 +26,7 @@ public class SetListingSumFeatureComposite extends HComposite implements IYJBAUn
 		super(parent, SWT.NONE);
 		this.project = project;
 		setLayout(new FillLayout());
-		HSimpleSashForm sashForm = new HSimpleSashForm(this, 16640);//有两个分割区
+		HSimpleSashForm sashForm = new HSimpleSashForm(this, SWT.LEFT | SWT.HORIZONTAL);//有两个分割区
 		
 		treeComposite = new SetListingFeatureTreeComposite(sashForm, this, project);
 

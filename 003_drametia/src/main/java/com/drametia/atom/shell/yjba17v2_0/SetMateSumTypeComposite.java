@@ -30,7 +30,7 @@ public class SetMateSumTypeComposite  extends HComposite {
 	protected void createMainArea() {
 		setLayout(new FillLayout());
 		
-		HSimpleSashForm sashForm = new HSimpleSashForm(this, 16640);//有两个分割区
+		HSimpleSashForm sashForm = new HSimpleSashForm(this, SWT.LEFT | SWT.HORIZONTAL);//有两个分割区
 		
 		mateTypeComposite = new SetMateSumTypeTreeComposite(sashForm);
 		mateCmp = createMaterialPart(sashForm);

@@ -89,7 +89,7 @@ public class RecordFeatureRightComposite extends BaseGridComposite {
 			@Override
 			public void keyReleased(KeyEvent e) {
 				// delete
-				if (e.keyCode == 127) {
+				if (e.keyCode == SWT.DEL) {
 					GridItem[] items=grid.getSelection();
 					if (items == null || items.length == 0)
 						return;
