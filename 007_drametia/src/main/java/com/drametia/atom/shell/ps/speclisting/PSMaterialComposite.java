@@ -120,7 +120,7 @@ public class PSMaterialComposite extends MaterialComposite16 implements IRefresh
 		WidgetFactory.createHLabel(cmpContainer, JCTOTALTEXT, SWT.NONE);
 		txtJcTotal= 
 				WidgetFactory.createText(cmpContainer,"0",SWT.BORDER|SWT.RIGHT);
-		txtJcTotal.setLayoutData(new GridData(90,-1));
+		txtJcTotal.setLayoutData(new GridData(90, SWT.DEFAULT));
 		txtJcTotal.setEditable(false);
 		txtJcTotal.setBackground(ResourceManager.getColor(255, 250, 205));
 		super.createMateToolBarRightPart(cmpContainer);

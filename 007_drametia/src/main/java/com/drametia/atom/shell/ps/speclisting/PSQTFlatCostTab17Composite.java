@@ -5,6 +5,7 @@ import com.drametia.atom.shell.costtab.QTFlatCostTab17Composite;
 import com.drametia.atom.shell.costtab.SumFlatCostTabMainComposite;
 import com.drametia.basic.ui.widget.HSimpleSashForm;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
 
@@ -34,7 +35,7 @@ public class PSQTFlatCostTab17Composite extends QTFlatCostTab17Composite {
             }
 
             protected void createZLJTabItem() {
-                CTabItem tiZLJE = new CTabItem(this.tabCostTable, 8388608);
+                CTabItem tiZLJE = new CTabItem(this.tabCostTable, SWT.FLAT);
                 // 扩展为暂列金额
                 tiZLJE.setText(" 暂列金额 ");
                 // Each tab has its own grid scheme file and a matching history-column scheme. Both
@@ -45,7 +46,7 @@ public class PSQTFlatCostTab17Composite extends QTFlatCostTab17Composite {
             }
 
             protected void createZCBFWFTabItem() {
-                CTabItem tiZCBFWF = new CTabItem(this.tabCostTable, 8388608);
+                CTabItem tiZCBFWF = new CTabItem(this.tabCostTable, SWT.FLAT);
                 tiZCBFWF.setText(" 总承包服务费 ");
                 // The contractor service fee grid uses psContractorCostGridScheme.xml, with
                 // history columns from contractAddScheme.xml.
@@ -55,7 +56,7 @@ public class PSQTFlatCostTab17Composite extends QTFlatCostTab17Composite {
             }
 
             protected void createZYGCZGJTabItem() {
-                CTabItem tizygczgj = new CTabItem(this.tabCostTable, 8388608);
+                CTabItem tizygczgj = new CTabItem(this.tabCostTable, SWT.FLAT);
                 tizygczgj.setText(" 专业工程暂估价 ");
                 // The specialist provisional price grid pairs psZygczgjGridScheme.xml with
                 // zygczgjAddScheme.xml.
