@@ -1016,8 +1016,7 @@ import org.eclipse.swt.widgets.Text;
 	    protected String getListName() {
 	        String[] name = list.getSelection();
 	        if(CollectionUtil.isEmpty(name)){return null;	}
-			String select = name[0];
-			return select;
+			return name[0];
 	    }
 	
 	    private String getMainType() {

@@ -207,8 +207,7 @@ public class ClassGroupComposite extends Composite {
 
 	private IProjectParam getProjectParam() {
 		Project project = ProjectHelperManager.getInstance().getActiveProject();
-		IProjectParam projectParam = project.getProjectParam();
-		return projectParam;
+		return project.getProjectParam();
 	}
 
 	private SelectionListener providerTypeListener(final IProjectParam projectParam) {

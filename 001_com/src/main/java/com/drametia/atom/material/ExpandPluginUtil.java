@@ -25,8 +25,7 @@ public class ExpandPluginUtil {
 			if(!(processCls instanceof IExpandExtend)) {
 				return null;
 			}
-			IExpandExtend expand =(IExpandExtend)processCls;
-			return expand;
+			return (IExpandExtend)processCls;
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}

@@ -383,8 +383,7 @@ public class ModifyMaterialHandler {
 				doModifyMateProp(mate, prop, expectValue);
 				return mate;
 			} else {
-				Material newMate = modifyGJContainMate(mate, prop, expectValue);
-				return newMate;
+				return modifyGJContainMate(mate, prop, expectValue);
 			}
 		} 
 		
@@ -406,8 +405,7 @@ public class ModifyMaterialHandler {
 
 		if (MaterialUtil.isSysCustomMate(mate) && MaterialUtil.hasReGJContent(mate)) {
 			if (isModifyPriceProv(prop) && isUpUnitPrj(range) || range == ApplyRange.PROJECT) {
-				Material newMate = modifyMateWithOutBCP(mate, curItem, range, prop, expectValue);
-				return newMate;
+				return modifyMateWithOutBCP(mate, curItem, range, prop, expectValue);
 			} else {
 				Material newMate = cloneMaterialWithChildren(mate);
 				doModifyMateProp(newMate, prop, expectValue);

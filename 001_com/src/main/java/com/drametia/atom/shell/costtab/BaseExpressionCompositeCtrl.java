@@ -444,8 +444,7 @@ public class BaseExpressionCompositeCtrl {
 		CostItemCodeCtrl codeCtrl = getCodeCtrl(element);
 		//将名称表达式转成下划线/代码表达式
 		String codeExpr = ExpressionFormat.toCodeExpression((FlatCostTab)element.getOwner(), code.toUpperCase(), codeCtrl);
-		String nameExp = ExpressionFormat.formatExpression((FlatCostTab)element.getOwnerCostTab(), codeExpr, ExpressionFormat.FormatType.NAME);
-		return nameExp;
+		return ExpressionFormat.formatExpression((FlatCostTab)element.getOwnerCostTab(), codeExpr, ExpressionFormat.FormatType.NAME);
 	}
 	/**
 	 * 将表达式应用到树的节点上

@@ -426,8 +426,7 @@ public class CalcCostItemDataViewer extends CostTabGetterDataViewer {
 	}
 	
 	protected String getAuditItemExpression(FlatCalcCostItem item, String expr){
-		String expressiong = getExpression(item, expr, true);
-		return expressiong;
+		return getExpression(item, expr, true);
 	}
 	
 	protected RefreshType setAuditBaseExpr(FlatCalcCostItem item, String input) {

@@ -834,8 +834,7 @@ public class FlatCostTabCompositeCtrl {
 	}
 
 	protected Project getCurProject() {
-		Project project = ProjectHelperManager.getInstance().getActiveProjectHelper().getProject();
-		return project;
+		return ProjectHelperManager.getInstance().getActiveProjectHelper().getProject();
 	}
 
 	protected void doClearAudit() {

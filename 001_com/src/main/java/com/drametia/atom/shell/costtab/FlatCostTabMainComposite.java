@@ -859,8 +859,7 @@ public class FlatCostTabMainComposite extends CommandComposite implements IQuota
 	}
 	
 	protected GridProperty getGridProperty(ColumnPropertyPersistent columnPersist) {
-		GridProperty gridProperty = columnPersist.readScheme(GRID_SCHEME);
-		return gridProperty;
+		return columnPersist.readScheme(GRID_SCHEME);
 	}
 
 	/**
@@ -1457,8 +1456,7 @@ public class FlatCostTabMainComposite extends CommandComposite implements IQuota
 			return tabName;
 		}
 		if (tabName.startsWith(CUSTOM_TAB_PREFIX)) {
-			String ctName = tabName.substring(CUSTOM_TAB_PREFIX.length());
-			return ctName;
+			return tabName.substring(CUSTOM_TAB_PREFIX.length());
 		}
 		return tabName;
 	}

@@ -201,8 +201,7 @@ public class SLCKListingDetailCompositeCtrl {
 	 * @return
 	 */
 	protected Project getCurProject() {
-		final Project project = ProjectHelperManager.getInstance().getActiveProjectHelper().getProject();
-		return project;
+		return ProjectHelperManager.getInstance().getActiveProjectHelper().getProject();
 	}
 
 	/**

@@ -175,7 +175,6 @@ public class SLJACostTabDetailComposite extends BaseGridComposite {
     
     @Override
     public Composite createBottomPart(Composite parent) {
-        Composite retComposite = super.createBottomPart(parent);
-        return retComposite;
+        return super.createBottomPart(parent);
     } 
 }

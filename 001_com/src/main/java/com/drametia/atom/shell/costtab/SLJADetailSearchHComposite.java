@@ -105,8 +105,7 @@ public class SLJADetailSearchHComposite extends HSearchComposite {
 	}
 	
 	private List<BaseItem> getAllTreeItems(Project project) {
-		List<BaseItem> treeItems = project.getChildItemByClass(new Class[] { SubProject.class, UnitProject.class });
-		return treeItems;
+		return project.getChildItemByClass(new Class[] { SubProject.class, UnitProject.class });
 	}
 	
 	@Override

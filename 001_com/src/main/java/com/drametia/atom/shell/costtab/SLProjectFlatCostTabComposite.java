@@ -39,8 +39,7 @@ public abstract class SLProjectFlatCostTabComposite extends HComposite implement
     }
 
     protected SLSumFlatCostTabMainComposite createMainCostTabPart(Composite parent) {
-        SLSumFlatCostTabMainComposite tabMainComposite = new SLSumFlatCostTabMainComposite(parent, getSchemeName());
-        return tabMainComposite;
+        return new SLSumFlatCostTabMainComposite(parent, getSchemeName());
     }
 
     protected abstract String getSchemeName();

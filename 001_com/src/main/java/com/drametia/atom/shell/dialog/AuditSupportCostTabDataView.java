@@ -291,8 +291,7 @@ public class AuditSupportCostTabDataView extends EasyDataViewer {
     }
 
     protected String getAuditItemExpression(FlatCalcCostItem costItem, String expr) {
-        String expressiong = getAuditExpression(costItem, expr, true);
-        return expressiong;
+        return getAuditExpression(costItem, expr, true);
     }
 
     /**

@@ -278,8 +278,7 @@ public class ImportTbl11Composite extends CommandComposite {
      * getters rather than handled on click.
      */
     protected HButton createChkButton(Composite parent, String text, boolean isSelection, SelectionListener listener) {
-        HButton button1 = WidgetFactory.createCheckButton(parent, text, isSelection, listener);
-        return button1;
+        return WidgetFactory.createCheckButton(parent, text, isSelection, listener);
     }
 
     public HButton getBtnCaptionType() {

@@ -46,8 +46,7 @@ public class ExportEIUtils {
 	        POIFSFileSystem poifs=new POIFSFileSystem(fileInput);
 	        // HSSFWorkbook reads the whole file into memory, so closing the stream in finally
 	        // after the return does not affect the workbook.
-	        HSSFWorkbook workbook=new HSSFWorkbook(poifs);
-	        return workbook;
+	        return new HSSFWorkbook(poifs);
 		}catch(FileNotFoundException e){
 			throw new FileNotFoundException("经济指标报表模板文件不存在！");
 		}catch (IOException e) {

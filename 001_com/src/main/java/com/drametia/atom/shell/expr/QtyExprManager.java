@@ -204,8 +204,7 @@ public class QtyExprManager {
 		}
 		try{
 			ExpressionAnalyzer ea = new ExpressionAnalyzer();
-			String rpn = ea.analyze(expr, new FunctionInvoker());
-			return rpn;
+			return ea.analyze(expr, new FunctionInvoker());
 		}catch( Exception e ) {
 			return null;
 		}

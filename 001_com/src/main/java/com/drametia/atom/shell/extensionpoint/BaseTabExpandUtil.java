@@ -182,8 +182,7 @@ public class BaseTabExpandUtil {
 		BundleContextImpl context = (BundleContextImpl) bundle.getBundleContext();
 	    Object value = ClassUtil.getFieldValue(BundleContextImpl.class, "activator", context);
 	    if(value instanceof BundleActivator){
-	    	Image image = ResourceManager.getImage(value.getClass(), model.getIconPath());
-	    	return image;
+	    	return ResourceManager.getImage(value.getClass(), model.getIconPath());
 	    }
 	    return null;
 	}

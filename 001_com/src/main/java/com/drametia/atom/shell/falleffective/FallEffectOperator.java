@@ -309,9 +309,8 @@ public class FallEffectOperator {
 
     private static ListingDataModel queryListing(CostItem ci, String listingCode) {
         IListingService listingService = ServiceFactory.createService(IListingService.class);
-        ListingDataModel listingDataModel = listingService.queryListingDetail(getListingDBType(ci).getListingDBDef(),
+        return listingService.queryListingDetail(getListingDBType(ci).getListingDBDef(),
                 listingCode);
-        return listingDataModel;
     }
 
     /**

@@ -64,8 +64,7 @@ public class RuleComposite extends Composite {
                         : rule.getConclusion(cs);
                 if (rateStr != null) {
                     try {
-                        Double tmp = Double.valueOf(rateStr);
-                        return tmp;
+                        return Double.valueOf(rateStr);
                     } catch (NumberFormatException e) {
                         return null;
                     }

@@ -73,8 +73,7 @@ public class BaseFeeDetailComposite extends BaseLevelGridComposite {
      * @return
      */
     protected Survey getFeeDetailSurvey(CostItem costItem) {
-        Survey disSurvey = FeeSurveyManager.getManager().getFeeSurvey(costItem, feeSurveyName);
-        return disSurvey;
+        return FeeSurveyManager.getManager().getFeeSurvey(costItem, feeSurveyName);
     }
 
     public void setArea(double area) {

@@ -264,8 +264,7 @@ public class FlatSumCostDetailComp extends BaseGridComposite {
 				dialog.setFilterExtensions(new String[] { "*.xls" });
 				dialog.setFilterNames(new String[] { "Excel文件(*.xls)" });
 				dialog.setFileName(defName);
-				String filePath = dialog.open();
-				return filePath;
+				return dialog.open();
 			}			
 			public void widgetSelected(SelectionEvent e) {				
 				String filePath = openExportExcelDialog("造价分析");

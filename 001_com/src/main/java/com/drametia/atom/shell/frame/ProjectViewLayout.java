@@ -181,8 +181,7 @@ public enum ProjectViewLayout {
 		// The active part's site is cast to ViewSite to read the model element ID.
 		IWorkbenchPart actViewPart = ViewInternalUtil.getActiveViewPart();
 		//视图id
-		String focusProjectViewId=((ViewSite)actViewPart.getSite()).getModel().getElementId();
-		return focusProjectViewId;
+		return ((ViewSite)actViewPart.getSite()).getModel().getElementId();
 	}
 	
 	/**

@@ -248,8 +248,7 @@ public class CloudListingQuotaOperateUtil {
 		ListingDataModel dataModel = new ListingDataModel();
 		dataModel.setName("定额计价清单");
 		dataModel.setNumber("CTQ");
-		Listing listing = (Listing) ListingInsertAndReplaceUtil.addDataViaDialog(caption,  dataModel);
-		return listing;
+		return (Listing) ListingInsertAndReplaceUtil.addDataViaDialog(caption,  dataModel);
 	}
 	
 	

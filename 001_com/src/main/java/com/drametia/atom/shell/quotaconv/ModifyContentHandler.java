@@ -262,8 +262,7 @@ public class ModifyContentHandler {
 	public ApplyRange getPriceApplyRange() {
 		// Range comes from the user's stored range description, converted by its description text.
 		String applyRange = CostItemUtil.getUserRangeDefine();
-		ApplyRange range = ApplyRange.getApplyRangeByDesc(applyRange);
-		return range;
+		return ApplyRange.getApplyRangeByDesc(applyRange);
 	}
 
 	/**

@@ -17,8 +17,7 @@ public class MqdProjectOptService implements IProjectOptService{
 		String prjFile = modelFile.getPath();
 		// The autosave folder sits beside the project folder. For a project path /work/prj the
 		// result is /work/prj_autosave.
-		String serviceModel = new StringBuilder().append(prjFile).append(AUTO_SAVE_FOLDER_POSTFIX).toString();
-		return serviceModel;
+		return new StringBuilder().append(prjFile).append(AUTO_SAVE_FOLDER_POSTFIX).toString();
 	}
 
 

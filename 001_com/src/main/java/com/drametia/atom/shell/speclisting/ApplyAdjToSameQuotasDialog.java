@@ -138,8 +138,7 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
             }
             if (element instanceof Quota) {
                 Quota quota = (Quota) element;
-                boolean result = currentQuotas.contains(quota);
-                return result;
+                return currentQuotas.contains(quota);
             }
             return false;
         }
@@ -837,8 +836,7 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
         if (!(data instanceof Quota)) {
             return null;
         }
-        Project virPrj = getCurVirProject((Quota) data);
-        return virPrj;
+        return getCurVirProject((Quota) data);
     }
 
     /**
@@ -921,8 +919,7 @@ public class ApplyAdjToSameQuotasDialog extends CommonDialog {
 
     // 获取传入定额的相同定额
     public List<CheckQuota> getCurrentDesQuotas(Quota quota) {
-        List<CheckQuota> list = getCurrentDesTuple(quota).right();
-        return list;
+        return getCurrentDesTuple(quota).right();
     }
 
     protected Tuple<Quota, List<CheckQuota>> getCurrentDesTuple(Quota quota) {

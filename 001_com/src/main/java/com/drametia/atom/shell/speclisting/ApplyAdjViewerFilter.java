@@ -54,9 +54,8 @@ public class ApplyAdjViewerFilter extends ViewerFilter {
 				return false;
 			}
 			// Otherwise a target must lie under the position and share the source quota's code.
-			boolean result = currentQuotas.contains(quota) 
+			return currentQuotas.contains(quota) 
 						&& StringUtil.sameStr(quota.getCode(), currentQuota.getCode());
-			return result;
 		}
 		BaseItem item = null;
 		if( element instanceof ApplyAdjTreeModel) {

@@ -102,8 +102,7 @@ public class ApplyPriceToSameQuotaDialog extends CommonDialog {
         if (!(root instanceof Project)) {
             return null;
         }
-        Project project = (Project) root;
-        return project;
+        return (Project) root;
     }
 
     /* (non-Javadoc)

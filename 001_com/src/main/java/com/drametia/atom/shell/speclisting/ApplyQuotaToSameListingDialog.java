@@ -959,8 +959,7 @@ public class ApplyQuotaToSameListingDialog extends CommonDialog {
 		} else {
 			// 定额未添加到工程,此时取当前活动工程
 			Project project = ProjectHelperManager.getInstance().getActiveProject();
-			int dec = project.getProjectParam().getPrecision(quota, "Qty");
-			return dec;
+			return project.getProjectParam().getPrecision(quota, "Qty");
 		}
 	}
 

@@ -187,8 +187,7 @@ public class BatchSetFeatureNumberDialog extends CommonDialog {
 		int height =  grid.getItemHeight()-2;
 		// Each row holds five text lines plus four one-pixel gaps; with an item height of 22 a row
 		// is 20*5+4 = 104.
-		int gridHeight = (height * 5 + 4*1) * getRowCount();
-		return gridHeight;
+		return (height * 5 + 4*1) * getRowCount();
 	}
 
 	

@@ -358,8 +358,7 @@ public class BatchSetRateOfCostDialog extends CommonDialog {
 		// Null and zero both become "", so they count as equal when merging. Rates are compared as
 		// formatted text at precision 3, not as doubles.
 		if (rate != null && rate != 0) {
-			String result = FormatUtil.formatDecimal(rate, 3);
-			return result;
+			return FormatUtil.formatDecimal(rate, 3);
 		}
 		return "";
 	}

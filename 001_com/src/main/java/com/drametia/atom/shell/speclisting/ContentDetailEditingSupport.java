@@ -214,9 +214,8 @@ public class ContentDetailEditingSupport extends DefaultEditingSupport {
 	 */
 	private Result doModifyMateProInPrj(Material mate, String property,
 			String newValue) {
-		Result result = contentHandler.modifyMatePropInPrj(quota, mate,
+		return contentHandler.modifyMatePropInPrj(quota, mate,
 				this.proMap.get(property), newValue, false);
-		return result;
 	}
 
 	/*
@@ -266,9 +265,8 @@ public class ContentDetailEditingSupport extends DefaultEditingSupport {
 		modifyInfo.modifyCode(newMateCode);
 		modifyInfo.property(this.proMap.get(this.getFieldName()), newValue);
 		modifyInfo.range(ApplyRange.QUOTA);
-		Result result = this.contentHandler.modifyMateProp(this.quota,
+		return this.contentHandler.modifyMateProp(this.quota,
 				content.getMaterial(), newValue, modifyInfo, changeBCPMate);
-		return result;
 	}
 
 	private String getMateCode(Content content) {
@@ -486,10 +484,9 @@ public class ContentDetailEditingSupport extends DefaultEditingSupport {
 	 */
 	private Result doModifyMatePropNotInPrj(Material mate, String newValue,
 			boolean appToBCP, ApplyRange range) {
-		Result result = this.contentHandler.modifyMateProp(this.quota, mate,
+		return this.contentHandler.modifyMateProp(this.quota, mate,
 				this.mateHandler.getProp(this.getFieldName()), range, newValue,
 				appToBCP);
-		return result;
 	}
 
 	/*

@@ -677,8 +677,7 @@ public class EnterpriseQuotaInsertAndReplaceUtil {
         // hold quotas.
         dataModel.setName("定额计价清单");
         dataModel.setNumber("CTQ");
-        Listing listing = (Listing) ListingInsertAndReplaceUtil.addDataViaDialog(caption, dataModel);
-        return listing;
+        return (Listing) ListingInsertAndReplaceUtil.addDataViaDialog(caption, dataModel);
     }
 
     public static List<CostItem> replaceEnterpriseListing(Object item, EnterpriseQuotaDataModel dataModel) {

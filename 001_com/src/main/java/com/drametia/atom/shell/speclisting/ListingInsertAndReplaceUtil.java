@@ -513,8 +513,7 @@ public class ListingInsertAndReplaceUtil {
         ListingDataModel dataModel = new ListingDataModel();
         dataModel.setName("定额计价清单");
         dataModel.setNumber("CTQ");
-        Listing listing = (Listing) addDataViaDialog(caption, dataModel);
-        return listing;
+        return (Listing) addDataViaDialog(caption, dataModel);
     }
 
     public static Quota insertQuota(BaseItem position, QuotaDataModel quotaDataModel, int index) {
@@ -1584,9 +1583,8 @@ public class ListingInsertAndReplaceUtil {
             return listingDataModel;
 
         } else {
-            ListingDataModel listingDataModel = listingService.queryListingDetail(ProjectHelperManager
+            return listingService.queryListingDetail(ProjectHelperManager
                 .getListingDBDef().getListingDBDef(), code);
-            return listingDataModel;
         }
     }
 

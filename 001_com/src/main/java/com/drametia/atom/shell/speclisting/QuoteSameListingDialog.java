@@ -385,8 +385,7 @@ public class QuoteSameListingDialog extends CommonDialog {
 	
 	private int getPrecision() {
 		Project prj = getProject();
-		int qtyDec = prj.getProjectParam().getPrecision(currentListing, "Qty");
-		return qtyDec;
+		return prj.getProjectParam().getPrecision(currentListing, "Qty");
 	}
 	
 	/**
@@ -1128,8 +1127,7 @@ public class QuoteSameListingDialog extends CommonDialog {
 		if(!(root instanceof Project)){
 			return ProjectHelperManager.getInstance().getActiveProject();
 		}
-		Project project = (Project)root;
-		return project;
+		return (Project)root;
 	}
 	
 	@Override
@@ -1280,8 +1278,7 @@ public class QuoteSameListingDialog extends CommonDialog {
 			return project.getProjectParam().getPrecision(quota, "Qty");
 		} else {
 			Project project = ProjectHelperManager.getInstance().getActiveProject();
-			int dec = project.getProjectParam().getPrecision(quota, "Qty");
-			return dec;
+			return project.getProjectParam().getPrecision(quota, "Qty");
 		}
 	}
 	

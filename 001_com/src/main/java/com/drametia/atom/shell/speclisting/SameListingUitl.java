@@ -76,8 +76,7 @@ public class SameListingUitl
             return ProjectHelperManager.getInstance().getActiveProject();
         }
         
-        Project project = ((Project) root);
-        return project;
+        return ((Project) root);
     }
     
     public static String genListingFeature(Listing listing)

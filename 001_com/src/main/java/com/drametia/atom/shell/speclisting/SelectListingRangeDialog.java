@@ -102,8 +102,7 @@ public class SelectListingRangeDialog extends CommonDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(450, 350);
-		return point;
+		return new Point(450, 350);
 	}
 
 }

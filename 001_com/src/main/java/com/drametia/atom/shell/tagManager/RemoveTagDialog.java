@@ -134,8 +134,7 @@ public class RemoveTagDialog extends CommonDialog
 
     public List<TagItem> getCheckedTags()
     {
-        List<TagItem> checkedTags = checkGridComposite.getCheckedTags();
-        return checkedTags;
+        return checkGridComposite.getCheckedTags();
     }
 
     protected void configureShell(Shell newShell)

@@ -41,8 +41,7 @@ public class XlsProc {
 			if(cell == null){
 				return "";
 			}else{
-				String text = cell.getText();
-				return text;
+				return cell.getText();
 			}
 		}else{
 			return "";

@@ -45,8 +45,7 @@ public class FeatureContentEditingSupport extends YJBAFeatureNrEditingSupport {
 				return CollectionUtil.getFieldList(optionItems, "name", String.class);
 			}
 		}else{
-			List<String> options = tzxm.getOptions();
-			return options;
+			return tzxm.getOptions();
 		}
 	}
 	
@@ -188,8 +187,7 @@ public class FeatureContentEditingSupport extends YJBAFeatureNrEditingSupport {
 	private GCTZManager getGCTZMgr(){
 		GCTZtemplate gctzTemp = GCTZtemplate.getInstance();
 		// Floor templates always come from the XML2017_v2_0 manager.
-		GCTZManager gctzMgr = gctzTemp.getTzManager(XML_TYPE.XML2017_v2_0);
-		return gctzMgr;
+		return gctzTemp.getTzManager(XML_TYPE.XML2017_v2_0);
 	}
 
 }

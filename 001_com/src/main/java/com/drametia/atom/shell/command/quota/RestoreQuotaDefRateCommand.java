@@ -99,8 +99,7 @@ public class RestoreQuotaDefRateCommand extends UndoableCommand {
 		// The item must still be in its tab under the same code. The cast assumes it is a
 		// FlatCalcCostItem.
 		int itemIndex = costTab.getItemIndexByCode(item.getCode());
-		FlatCalcCostItem tempItem = (FlatCalcCostItem)costTab.getItem(itemIndex);
-		return tempItem;
+		return (FlatCalcCostItem)costTab.getItem(itemIndex);
 	}
 
 }

@@ -131,8 +131,7 @@ public class FallEffectAddQuotaCommand extends UndoableCommand {
 		}
 		List<BaseItem> items = new ArrayList<BaseItem>();
 		items.add(costItem);
-		Result result = new CostItemDeleteCommand(items).execute();
-		return result;
+		return new CostItemDeleteCommand(items).execute();
 	}
 	
 	public CostItem getCostItem(){

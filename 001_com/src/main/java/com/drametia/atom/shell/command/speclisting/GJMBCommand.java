@@ -264,8 +264,7 @@ public class GJMBCommand extends UndoableCommand {
 	private ListingDataModel queryListing(CostItem owner, String listingCode) {
 		IListingService listingService = ServiceFactory.createService(IListingService.class);
 		IListingService.ListingDBDef listingDB = ProjectHelperManager.getListingDBDef(owner);
-		ListingDataModel listingModel = listingService.queryListingDetail(listingDB.getListingDBDef(), listingCode);
-		return listingModel;
+		return listingService.queryListingDetail(listingDB.getListingDBDef(), listingCode);
 	}
 
 	@Override

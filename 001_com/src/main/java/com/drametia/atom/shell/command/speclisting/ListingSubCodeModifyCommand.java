@@ -65,8 +65,7 @@ public class ListingSubCodeModifyCommand  extends UndoableCommand {
 
     @Override
     public String getDescription() {
-        String desc = new StringBuilder("清单[").append(listing.getCode())
+        return new StringBuilder("清单[").append(listing.getCode())
                 .append(StringUtil.getStringWhetherNull(this.oldSubCode)).append("]修改顺序码为[").append(StringUtil.getStringWhetherNull(newSubCode)).append("]").toString();
-        return desc;
     }
 }

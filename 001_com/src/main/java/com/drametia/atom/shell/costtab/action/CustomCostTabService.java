@@ -59,8 +59,7 @@ public class CustomCostTabService {
 			return CollectionUtil.createList();
 		} else {
 			// The names come back in the same order as the tables.
-			List<String> names = CollectionUtil.getFieldList(costTabs, "name", String.class);
-			return names;
+			return CollectionUtil.getFieldList(costTabs, "name", String.class);
 		}
 	}
 	
@@ -152,8 +151,7 @@ public class CustomCostTabService {
 			try {
 				// Any failure, including a loaded object that is not a CostTab, is printed and
 				// returns null.
-				CostTab result = (CostTab) PersistentUtil.loadFromXML(fileName);
-				return result;
+				return (CostTab) PersistentUtil.loadFromXML(fileName);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

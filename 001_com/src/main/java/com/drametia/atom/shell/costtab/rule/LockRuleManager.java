@@ -359,8 +359,7 @@ public class LockRuleManager {
 		ctrMethod = ClassUtil.findMethodR(uiControl.getClass(), methodName,  new Class[0]);
 		if(ctrMethod == null)
 			return null;
-		String value =   String.valueOf(ClassUtil.invokeMethod(uiControl, ctrMethod, new Object[0]));
-		return value;
+		return String.valueOf(ClassUtil.invokeMethod(uiControl, ctrMethod, new Object[0]));
 	}
 
 	/**

@@ -703,8 +703,7 @@ public class ExcelImportTable1105Dialog extends CommonDialog {
 		progressTool.startProgress(context.getContent_11().getRows().size());
 		context.setProgressTool(progressTool);
 		FXBReader reader = new FXBReader();
-		String result = reader.importData(context);
-		return result;
+		return reader.importData(context);
 	}
 
 	/**
@@ -865,8 +864,7 @@ public class ExcelImportTable1105Dialog extends CommonDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(800, 680);
-		return point;
+		return new Point(800, 680);
 	}
 
 	private HLabel createLabel(Composite composite, int style, String text) {

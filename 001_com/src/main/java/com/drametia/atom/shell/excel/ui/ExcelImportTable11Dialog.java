@@ -534,8 +534,7 @@ public class ExcelImportTable11Dialog extends CommonDialog {
 
 		FXB11Reader reader = new FXB11Reader();
 		reader.setProgressTool(progressTool);
-		String result = reader.importData(project, xlsContents, b11Context);
-		return result;
+		return reader.importData(project, xlsContents, b11Context);
 	}
 
 	private List<XlsContent> getXlsContents(List<String> checkedSheetNames, StringBuffer buffer) {

@@ -488,8 +488,7 @@ public class ExcelImportZCHSQDJLBDialog extends CommonDialog  {
 		b11Context.setEscapeStr(this.escapeStrText.getText());
 		ZCJLBReader reader = new ZCJLBReader();
 		reader.setProgressTool(progressTool);
-		String result = reader.importData(this.project, xlsContents,b11Context);
-		return result;
+		return reader.importData(this.project, xlsContents,b11Context);
 	}
 	/**
 	 * @param checkedSheetNames
@@ -751,8 +750,7 @@ public class ExcelImportZCHSQDJLBDialog extends CommonDialog  {
 	}
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(900, 600);
-		return point;
+		return new Point(900, 600);
 	}
 	@Override
 	protected void configureShell(Shell newShell) {

@@ -527,8 +527,7 @@ public class ImportExcelTable05Dialog extends CommonDialog {
 		// The check box state is read at update time; it starts out as matching quota names.
 		FXB05Reader reader = new FXB05Reader(matchQuotaName);
 		reader.setProgressTool(progressTool);
-		String result = reader.updateData(costItem, xlsContents);
-		return result;
+		return reader.updateData(costItem, xlsContents);
 	}
 
 	/**获取自定义配置的列
@@ -797,8 +796,7 @@ public class ImportExcelTable05Dialog extends CommonDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(900, 600);
-		return point;
+		return new Point(900, 600);
 	}
 
 	@Override

@@ -361,8 +361,7 @@ public class SelectImportExcelDestDialog extends CommonDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(450, 450);
-		return point;
+		return new Point(450, 450);
 	}
 
 }

@@ -164,8 +164,7 @@ public class SelectTreeItemDialog extends CommonDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(450, 350);
-		return point;
+		return new Point(450, 350);
 	}
 
 }

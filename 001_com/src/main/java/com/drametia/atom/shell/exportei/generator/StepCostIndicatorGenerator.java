@@ -175,8 +175,7 @@ public class StepCostIndicatorGenerator {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private List<BaseItem> getStepCosts(CostItem costItem) {
 		Class[] stepCostTypes = {StepCost.class};
-		List<BaseItem> lstStepCosts = costItem.getChildItemByClass(stepCostTypes, stepCostTypes);
-		return lstStepCosts;
+		return costItem.getChildItemByClass(stepCostTypes, stepCostTypes);
 	}
 	
 	/**

@@ -391,9 +391,8 @@ public class CGJXDesignComposite extends HComposite {
 
 	private OptionOperate getSelectionOperate() {
 		int index = sortListControl.getSelectionIndex();
-		OptionOperate operate = (OptionOperate) sortListControl.getData(OPERATE
+		return (OptionOperate) sortListControl.getData(OPERATE
 				+ index);
-		return operate;
 	}
 
 	private void refreashComposite() {

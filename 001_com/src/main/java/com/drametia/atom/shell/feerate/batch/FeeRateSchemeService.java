@@ -344,8 +344,7 @@ public class FeeRateSchemeService
         {
             throw new RemoteBusinessException( e.getMessage() );
         }
-        byte[] content = out.toByteArray();
-        return content;
+        return out.toByteArray();
 	}
     /**
      * 移除文件

@@ -2000,8 +2000,7 @@ public class ProjectActionGrp extends HActionGrp {
 			children = item.getChildItemByClass(filterCls, filterCls);
 		}
 
-		List<Listing> listings = TypeCastUtil.filterAndCastToType(children, Listing.class);
-		return listings;
+		return TypeCastUtil.filterAndCastToType(children, Listing.class);
 	}
 
 	/**

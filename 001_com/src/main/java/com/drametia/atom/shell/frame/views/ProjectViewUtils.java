@@ -341,8 +341,7 @@ public class ProjectViewUtils {
         if (! (con instanceof IGridTreeViewerProvider)) {
         	return null;
         }
-        IGridTreeViewerProvider gridTree = (IGridTreeViewerProvider) con;
-        return gridTree;
+        return (IGridTreeViewerProvider) con;
     }
     
     /**

@@ -175,8 +175,7 @@ public class TabItemControlHolder {
 		
 		String modelKey = genTabModelPrefix(level) + tabItem.getText();
 		TabItemModel tabItemModel = tabItemModelMap.get(modelKey);
-		Composite cmpContainer = getCacheComposite(tabItemModel);
-		return cmpContainer;
+		return getCacheComposite(tabItemModel);
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class CaptionCheckTreeContentProvider extends CheckTreeContentProvider {
 
 
 	public List<TreeNode> setNodeChildren(TreeNode node) {
-		List<TreeNode> children = QueryChapterHelper.getListingChapterTreeData(node);
-		return children;
+		return QueryChapterHelper.getListingChapterTreeData(node);
 	}
 	
 	@Override

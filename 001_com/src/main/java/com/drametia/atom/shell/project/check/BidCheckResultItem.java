@@ -66,8 +66,7 @@ public class BidCheckResultItem extends BaseItem  implements IFlatTree {
 	public int getItemIndex() {
 		// The owner must be a BidCheckResult, or this cast throws ClassCastException.
 		BidCheckResult checkResult = (BidCheckResult)getOwner();
-		int result = checkResult.indexOf(this);
-		return result;
+		return checkResult.indexOf(this);
 	}
 	
 	@Override

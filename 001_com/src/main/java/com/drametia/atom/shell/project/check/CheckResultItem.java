@@ -63,8 +63,7 @@ public class CheckResultItem extends BaseItem  implements IFlatTree {
 
 	public int getItemIndex() {
 		BaseItem checkResult = (BaseItem)getOwner();
-		int result = checkResult.indexOf(this);
-		return result;
+		return checkResult.indexOf(this);
 	}
 	
 	@Override

@@ -235,8 +235,7 @@ public class CombineHandler {
 			deleteChildren(costItem.getRelatedChildren());
 		}
 		costItem.calcNotify(costItem, IMessage.MsgType.UPMSG_TYPE);
-		boolean result = (parent.delete(costItem) == -1) ? false : true;
-		return result;
+		return (parent.delete(costItem) == -1) ? false : true;
 	}
 
 	private void deleteChildren(List<BaseItem> relatedChildren) {
@@ -283,9 +282,8 @@ public class CombineHandler {
 		if (costItem == null) {
 			return false;
 		}
-		boolean condition = !(costItem instanceof Project) && !(costItem instanceof GrpListing)
+		return !(costItem instanceof Project) && !(costItem instanceof GrpListing)
 				&& !(costItem instanceof StepCost);
-		return condition;
 	}
 
 	/**
@@ -297,9 +295,8 @@ public class CombineHandler {
 			return false;
 		}
 		CostItem costItem = costItems.get(0);
-		boolean condition = !(costItem instanceof Project) && !(costItem instanceof GrpListing)
+		return !(costItem instanceof Project) && !(costItem instanceof GrpListing)
 				&& !(costItem instanceof StepCost);
-		return condition;
 	}
 
 	/**
@@ -359,9 +356,8 @@ public class CombineHandler {
 		}
 		// Only items whose IDPath is in pastedIDPaths can be deleted, so items already in the
 		// target project stay untouched.
-		boolean condition = !(costItem instanceof Project) && !(costItem instanceof GrpListing)
+		return !(costItem instanceof Project) && !(costItem instanceof GrpListing)
 				&& !(costItem instanceof StepCost) && pastedIDPaths.contains(costItem.getIDPath());
-		return condition;
 	}
 
 	private TreeItem getSelectionTreeItem(TreeViewer viewer) {

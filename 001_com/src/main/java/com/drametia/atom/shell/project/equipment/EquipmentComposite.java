@@ -982,8 +982,7 @@ public class EquipmentComposite extends HComposite implements IRefreshable, ISel
 	
 	protected EquipmentList getEquipmentList() {
 		Project prj = (Project) costItem.getRoot();
-		EquipmentList equipmentList = prj.getEquipmentList();
-		return equipmentList;
+		return prj.getEquipmentList();
 	}
 
 	private void handleMultiSetProvider(MateProvider mateProvider) {

@@ -511,8 +511,7 @@ public class SysEquipment16Composite extends BaseGridComposite implements
 	 */
 	private EquipmentList getEquipmentList() {
 		Project prj = (Project) costItem.getRoot();
-		EquipmentList equipmentList = prj.getEquipmentList();
-		return equipmentList;
+		return prj.getEquipmentList();
 	}
 
 	private void handleMultiSetProvider(MateProvider mateProvider) {

@@ -197,8 +197,7 @@ public class ExpandServiceConfigDialog extends CommonDialog {
 	
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(350, 220);
-		return point;
+		return new Point(350, 220);
 	}
 
 	@Override

@@ -1404,8 +1404,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 	
 	protected GridProperty getColumnProperty() {
 		ColumnPropertyPersistent columnPersist = new ColumnPropertyPersistent();
-		GridProperty gridProperty = columnPersist.readScheme(getGridSchemeFile());
-		return gridProperty;
+		return columnPersist.readScheme(getGridSchemeFile());
 	}
 
 	
@@ -3891,8 +3890,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
             dialog.setFileName(costItem.getName() + (defName == null ? "材料表":defName));
         }
         // Null when the user cancels the save dialog.
-        String filePath = dialog.open();
-        return filePath;
+        return dialog.open();
     }
 
     private String changeMenuMatePriceName( String oldName) {
@@ -4508,8 +4506,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 	}
 
 	public List<Material> getSelectMaterials() {
-		List<Material> selectMates = MultiSelectBaseItemGridBuilder.getSelectedBaseItems(grid, Material.class);
-		return selectMates;
+		return MultiSelectBaseItemGridBuilder.getSelectedBaseItems(grid, Material.class);
 	}
 	
 	/**

@@ -740,8 +740,7 @@ public class MaterialReplaceUtil{
 			// The trailing dot keeps the prefix test on whole path segments: for range path "1.2"
 			// the prefix is "1.2.", which matches "1.2.7" but not "1.23.7". Returns null when
 			// costItem has no owner of the range class.
-			String currectItemIDpath =  new StringBuilder(String.valueOf(((CostItem) rangeItem).getIDPath())).append(".").toString();
-			return currectItemIDpath;
+			return new StringBuilder(String.valueOf(((CostItem) rangeItem).getIDPath())).append(".").toString();
 		}
 		return null;
 	}

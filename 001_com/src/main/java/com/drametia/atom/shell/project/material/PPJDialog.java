@@ -1213,8 +1213,7 @@ public class PPJDialog extends CommonDialog {
 		if (firstElement instanceof TreeNode) {
 			Object data = ((TreeNode) firstElement).getData();
 			if (data instanceof Chapter) {
-				String chapterCode = ((Chapter) data).getChapterCode();
-				return chapterCode;
+				return ((Chapter) data).getChapterCode();
 			}
 		}
 		return "";

@@ -152,8 +152,7 @@ public class PPJSupplierToolTip extends DefaultToolTip {
 		// show the tip at the bottom-right corner of the hovered cell
 		Rectangle rectItem = item.getBounds(cellPoint.x);
 		Point pt = grid.toDisplay(rectItem.x, rectItem.y);
-		Point point = new Point(pt.x + rectItem.width, pt.y + rectItem.height);
-		return point;
+		return new Point(pt.x + rectItem.width, pt.y + rectItem.height);
 	}
 
 }

@@ -111,8 +111,7 @@ public class QueryBrandPriceHelper {
 			return null;
 		}
 		
-		IResponseDataNPage dataNPage = ppjService.queryPPJInfosByChapter(getBrandFilePath()+fileName, chapterCode, requestPage);
-		return dataNPage;
+		return ppjService.queryPPJInfosByChapter(getBrandFilePath()+fileName, chapterCode, requestPage);
 	}
 	
 	/**

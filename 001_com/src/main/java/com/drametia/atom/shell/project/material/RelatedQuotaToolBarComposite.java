@@ -211,8 +211,7 @@ public class RelatedQuotaToolBarComposite extends SearchQuotaMenuComposite {
 		}
 
 		String delName = "定额";
-		Result result = executeAsMacro("删除" + delName, cmds.toArray(new UndoableCommand[0]));
-		return result;
+		return executeAsMacro("删除" + delName, cmds.toArray(new UndoableCommand[0]));
 
 	}
 

@@ -131,8 +131,7 @@ public class ParamConfigWirzadDialog extends PrecisionDialog implements ISetting
 
 	@Override
 	protected Point getInitialSize() {
-		Point initialSize = DPIScaleUtils.scaleShellSize(1030, 650);
-		return initialSize;
+		return DPIScaleUtils.scaleShellSize(1030, 650);
 	}
 	
 	 /*========================== 生命周期管理 ==========================*/

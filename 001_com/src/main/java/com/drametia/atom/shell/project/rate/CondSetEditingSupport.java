@@ -211,8 +211,7 @@ public class CondSetEditingSupport extends EditingSupport {
 			citys.add(citys.size(), o.getName());
 		}
 		cellEditor.setItems(citys.toArray(new String[0]));
-		int index = citys.indexOf(value);
-		return index;
+		return citys.indexOf(value);
 	}
 
 	private int getProjectCountry(String value) {
@@ -244,8 +243,7 @@ public class CondSetEditingSupport extends EditingSupport {
 					break;
 				}
 			}
-			int index = country.indexOf(value);
-			return index;
+			return country.indexOf(value);
 		} else {
 			cellEditor.setItems(new String[] { "" });
 			return -1;

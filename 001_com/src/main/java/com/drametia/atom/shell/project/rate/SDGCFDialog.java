@@ -140,8 +140,7 @@ public class SDGCFDialog extends CommonDialog{
 	
 	@Override
 	protected Point getInitialSize() {
-		Point initialSize = new Point(350, 220);
-		return initialSize;
+		return new Point(350, 220);
 	}
 	
 	@Override

@@ -83,8 +83,7 @@ public class ContentReplaceCommandUtil {
 		Material oldMaterial = content.getMaterial();
 		if (isReverseMate(oldMaterial))
 			return null;
-		UndoableCommand command = new ReplaceSelectionContentCommand(quota, element, oldMaterial);
-		return command;
+		return new ReplaceSelectionContentCommand(quota, element, oldMaterial);
 	}
 
 	/**

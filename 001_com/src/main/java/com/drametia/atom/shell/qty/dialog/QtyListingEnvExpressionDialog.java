@@ -198,8 +198,7 @@ public class QtyListingEnvExpressionDialog extends QtyExpressionDialog
     @Override
     public boolean close()
     {
-        boolean close = super.close();
-        return close;
+        return super.close();
         
     }
     
@@ -241,8 +240,7 @@ public class QtyListingEnvExpressionDialog extends QtyExpressionDialog
                     @Override
                     protected String getCalcText()
                     {
-                        String calcText = super.getCalcText();
-                        return calcText;
+                        return super.getCalcText();
                     }
                     
                 };

@@ -41,8 +41,7 @@ public class QuotaCombineUtil {
 		List<BaseItem> baseItems = getBaseItems(specListing,type);
 		if(baseItems != null && !baseItems.isEmpty()) {
 			BaseItem baseItem = baseItems.get(0);
-			List<BaseItem> quotas = getBaseItems(baseItem,Quota.class);
-			return quotas;
+			return getBaseItems(baseItem,Quota.class);
 		}
 		return new ArrayList<>();
 	}

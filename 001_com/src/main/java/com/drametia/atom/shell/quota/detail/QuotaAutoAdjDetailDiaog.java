@@ -51,8 +51,7 @@ public class QuotaAutoAdjDetailDiaog  extends CommonDialog{
 	protected Point getInitialSize() {
 		Point point =super.getInitialSize();
 		// Width is fixed at 400 pixels; height keeps the default computation.
-		Point p = new Point(400, point.y);
-		return p;
+		return new Point(400, point.y);
 		
 	}
 

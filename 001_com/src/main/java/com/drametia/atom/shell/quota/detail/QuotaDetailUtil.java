@@ -164,8 +164,7 @@ public class QuotaDetailUtil {
 
 	public static String getDescription(String adjExpr, Quota quota) {
 		// The quota's root must be a Project, or the cast throws.
-		String description = new StringBuilder().append("修改定额换算：").append(QuotaAdjustDealer.getAllDisplayAdjExpr(adjExpr, ((Project) quota.getRoot()).getMaterialList(), quota)).toString();
-		return description;
+		return new StringBuilder().append("修改定额换算：").append(QuotaAdjustDealer.getAllDisplayAdjExpr(adjExpr, ((Project) quota.getRoot()).getMaterialList(), quota)).toString();
 	}
 	
 	

@@ -190,8 +190,7 @@ public class RestoreQuotaDefRateUtil {
             return 0;
         } else {
             try {
-                double rate = Double.valueOf(rateStr);
-                return rate;
+                return Double.valueOf(rateStr);
             } catch (NumberFormatException e) {
                 Expression expr = new Expression();
                 expr.setExpr(rateStr);

@@ -1209,8 +1209,7 @@ public class ContentTableCompositeCtrl implements ISelectionDialogReceiver {
      * 检测指定代码的材料在定额含量中是否存在
      */
     private Content isMaterialAlreadyExist(String code, OperationType type) {
-        Content content = searchContentInQuota(code);
-        return content;
+        return searchContentInQuota(code);
     }
 
     @Override

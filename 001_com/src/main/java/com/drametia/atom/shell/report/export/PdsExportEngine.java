@@ -232,8 +232,7 @@ public class PdsExportEngine extends AbstractExportEngine {
     private JasperPrint genJaperReport(ReportItem item, ReportCompositeCtrl reportCompositeCtrl, JobProgress jp) {
         try {
             JasperReport jasperReport = ReportFillManager.loadReport(item);
-            JasperPrint jasperPrint = ReportFillManager.fillReport(item, jasperReport, reportCompositeCtrl, jp);
-            return jasperPrint;
+            return ReportFillManager.fillReport(item, jasperReport, reportCompositeCtrl, jp);
         } catch (JRException e) {
             return null;
         } catch (IOException e) {

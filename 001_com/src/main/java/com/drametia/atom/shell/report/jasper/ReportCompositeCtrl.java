@@ -186,8 +186,7 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 		int selectIndex = composite.getSchemeCombo().getSelectionIndex();
 		if(selectIndex != -1)
 		{
-			ReportSchemeItem scheme = schemeList.get(selectIndex);
-			return scheme;
+			return schemeList.get(selectIndex);
 		}
 		return null;
 	}
@@ -330,8 +329,7 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 			cs.addCond("地区", "福建", "福建");
 		}
 		cs.addCond("编制类型", bjlx, bjlx);
-		String defSchemeName = reportSchemeRule.getConclusion(cs);
-		return defSchemeName;
+		return reportSchemeRule.getConclusion(cs);
 	}
 	@Override
 	public void updateSelectScheme(ReportSchemeItem schemeItem) {
@@ -1528,8 +1526,7 @@ public class ReportCompositeCtrl implements IReportSchemeIntf{
 				.getShell(), fileName, name,
 				new String[] { type.getFileExt() }, new String[] { name + "文件（"
 						+ type.getFileExt() + "）" });
-		String filePath = checkFileExt(savePath, type);
-		return filePath;
+		return checkFileExt(savePath, type);
 	}
 	/**
 	 * Keeps the path if it already ends, case-insensitively, with any accepted extension, and

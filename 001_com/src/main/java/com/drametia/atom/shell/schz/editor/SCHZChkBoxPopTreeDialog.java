@@ -82,8 +82,7 @@ public class SCHZChkBoxPopTreeDialog extends ContainerCheckedPopDialog {
 				if(parentElement instanceof SplitStringUIModel){
 					SplitStringUIModel parent = (SplitStringUIModel)parentElement;
 					List<SplitStringUIModel> items = parent.getItems();
-					Object[] array = items.toArray(new Object[0]);
-					return array;
+					return items.toArray(new Object[0]);
 				}
 				return super.getChildren(parentElement);
 			}

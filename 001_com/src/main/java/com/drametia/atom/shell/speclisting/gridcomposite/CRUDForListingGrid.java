@@ -61,8 +61,7 @@ public class CRUDForListingGrid {
 	 * Returns a new instance on every call, each creating its own quota service.
 	 */
 	public static CRUDForListingGrid getInstance() {
-		CRUDForListingGrid instance = new CRUDForListingGrid();
-		return instance;
+		return new CRUDForListingGrid();
 	}
 
 	/**

@@ -17,8 +17,7 @@ public class ListingGridUtil {
         if(grdItem!=null&&
                 grdItem.getData() instanceof Listing)
         {
-            Listing curListing=(Listing)grdItem.getData();
-            return curListing;
+            return (Listing)grdItem.getData();
         }
         return null;
     }

@@ -174,8 +174,7 @@ public class ZJListingComposite extends BaseGridComposite {
 	 */
 	protected MenuManager createCollapseMenuMgr() {
 		// Created empty; fillCollapseMenuMgr adds the entries on each setInput.
-		MenuManager collapseGrp = new MenuManager("折叠到", ImageDescriptor.createFromImage(ShareIcons.getIcons("collapseall.png")), null);
-		return collapseGrp;
+		return new MenuManager("折叠到", ImageDescriptor.createFromImage(ShareIcons.getIcons("collapseall.png")), null);
 	}
 
 	/**
@@ -183,8 +182,7 @@ public class ZJListingComposite extends BaseGridComposite {
 	 */
 	protected MenuManager createExpandMenuMgr() {
 		// Created empty; fillExpandMenuMgr adds the entries on each setInput.
-		MenuManager expandGrp = new MenuManager("展开到", ImageDescriptor.createFromImage(ShareIcons.getIcons("expandall.png")), null);
-		return expandGrp;
+		return new MenuManager("展开到", ImageDescriptor.createFromImage(ShareIcons.getIcons("expandall.png")), null);
 	}
 	
 	/**

@@ -41,8 +41,7 @@ public class LayoutManager {
 	}
 	
 	private File getLayoutFile() {
-		File file = new File(SystemPathInfo.getUserDataFilePath(), LAYOUT_XML);
-		return file;
+		return new File(SystemPathInfo.getUserDataFilePath(), LAYOUT_XML);
 	}
 	
 	/**

@@ -55,7 +55,6 @@ public class DigestChecker {
 		
 		// Uses the platform default charset, so digests compare reliably only under the same
 		// encoding.
-		byte[] digest = DIGESTER.digest(writer.toString().getBytes());
-		return digest;
+		return DIGESTER.digest(writer.toString().getBytes());
 	}
 }

@@ -48,8 +48,7 @@ public class BatchSetFeatureAction {
             Class[] types = {Listing.class};
             children = item.getChildItemByClass(types, types);
         }
-        List<Listing> listings = TypeCastUtil.filterAndCastToType(children, Listing.class);
-        return listings;
+        return TypeCastUtil.filterAndCastToType(children, Listing.class);
     }
 
 	/**

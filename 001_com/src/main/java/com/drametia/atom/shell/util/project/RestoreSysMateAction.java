@@ -261,8 +261,7 @@ public class RestoreSysMateAction extends Action {
         if (CollectionUtil.isEmpty(models)) {
             return null;
         }
-        String mateNumber = models.get(0).getNumber();
-        return mateNumber;
+        return models.get(0).getNumber();
     }
 
     /**

@@ -95,8 +95,7 @@ public class InputNameDialog extends CommonDialog {
 	@Override
 	protected Point getInitialSize() {
 		// The size is fixed at 400x170 regardless of content.
-		Point point = new Point(400, 170);
-		return point;
+		return new Point(400, 170);
 	}
 
 	@Override

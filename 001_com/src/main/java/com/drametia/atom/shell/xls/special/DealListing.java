@@ -125,8 +125,7 @@ public class DealListing {
     private Listing addCaptionNListing(CostItem owner) {
         Caption caption = new Caption();
         config.addCaption(caption);
-        Listing lst = addListing(owner);
-        return lst;
+        return addListing(owner);
     }
 
     private void importDataByListingPrice() {

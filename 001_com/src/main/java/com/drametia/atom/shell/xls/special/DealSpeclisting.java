@@ -230,8 +230,7 @@ public class DealSpeclisting {
             if (unitProject.hasChildren()) {
                 return (CostItem) unitProject.getItem(0);
             }
-            CostItem item = new DocumentDirector().addSpecListing(unitProject, DEFAULT_SPECLISTING_NAME, -1);
-            return item;
+            return new DocumentDirector().addSpecListing(unitProject, DEFAULT_SPECLISTING_NAME, -1);
         }
         return (CostItem) costItem.getOwnerByClass(SpecListing.class);
     }

@@ -119,8 +119,7 @@ public class YJBAFeatureNrEditingSupport extends EditingSupportAdapter {
 	}
 
 	protected List<String> getOption(TZXM tzxm) {
-		List<String> options = tzxm.getOptions();
-		return options;
+		return tzxm.getOptions();
 	}
 
 	@Override
@@ -242,8 +241,7 @@ public class YJBAFeatureNrEditingSupport extends EditingSupportAdapter {
 	 */
 	private GCTZManager getGCTZMgr() {
 		GCTZtemplate gctzTemp = GCTZtemplate.getInstance();
-		GCTZManager gctzMgr = gctzTemp.getTzManager(XML_TYPE.XML2017_v1_1);
-		return gctzMgr;
+		return gctzTemp.getTzManager(XML_TYPE.XML2017_v1_1);
 	}
 
 	private Tuple<Integer, Integer> getGroudFloorTuple(String oldFloorNum, String newFloorNum) {

@@ -768,9 +768,8 @@ public class ExecuteFalleffectCommand extends UndoableCommand implements IProgre
     private ListingDataModel queryListing(CostItem owner, String listingCode) {
         IListingService listingService = ServiceFactory.createService(IListingService.class) ;
         IListingService.ListingDBDef listingDB = ProjectHelperManager.getListingDBDef(owner) ;
-        ListingDataModel listingDataModel = listingService.queryListingDetail(listingDB
-                .getListingDBDef(),listingCode) ;
-        return listingDataModel;
+        return listingService.queryListingDetail(listingDB
+                .getListingDBDef(),listingCode);
     }
 
     /**
@@ -819,8 +818,7 @@ public class ExecuteFalleffectCommand extends UndoableCommand implements IProgre
     private InsertListingQuotaCommand buildInsertListingUnderCaptionCommand(CostItem costItem, ListingDataModel listingDataModel,
                                                                             Caption caption, Caption nextCaption,int level) {
         ListingUnderCaptionGridItemCreator creator = new ListingUnderCaptionGridItemCreator(costItem,caption,level) ;
-        InsertListingQuotaCommand command = new InsertListingQuotaCommand( creator,listingDataModel,OperateType.INSERT) ;
-        return command ;
+        return new InsertListingQuotaCommand( creator,listingDataModel,OperateType.INSERT);
     }
 
     /**

@@ -341,9 +341,8 @@ public class SelectListingComposite extends BaseSelectComposite {
 			@Override
 			public List<Chapter> getSubChapters(String chapterCode) {
 				// The query uses whichever library is current when the node expands.
-				List<Chapter> list = SelectListingComposite.this.getListingService()
+				return SelectListingComposite.this.getListingService()
 						.queryChapters(SelectListingComposite.this.listingDBCode, chapterCode);
-				return list;
 			}
 		};
 	}

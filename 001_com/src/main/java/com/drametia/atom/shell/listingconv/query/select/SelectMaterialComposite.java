@@ -106,9 +106,8 @@ public class SelectMaterialComposite extends BaseSelectComposite {
 		return new BaseSelChapterTreeComposite(parent) {
 			@Override
 			public List<Chapter> getSubChapters(String chapterCode) {
-				List<Chapter> list = SelectMaterialComposite.this.getMaterialService().queryChapters(chapterCode,
+				return SelectMaterialComposite.this.getMaterialService().queryChapters(chapterCode,
 						SelectMaterialComposite.this.mateDes);
-				return list;
 			}
 		};
 	}

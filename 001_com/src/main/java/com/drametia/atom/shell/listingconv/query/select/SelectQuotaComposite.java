@@ -372,8 +372,7 @@ public class SelectQuotaComposite extends BaseSelectComposite {
 				if(StringUtil.sameStr(SelectQuotaComposite.this.quotaDBCode, "云定额库") && SelectQuotaComposite.this.comboExtend != null && SelectQuotaComposite.this.comboExtend.getStatus()){
 					return SelectQuotaComposite.this.comboExtend.queryChapters(SelectQuotaComposite.this.quotaDBCode, chapterCode);
 				}
-				List<Chapter> list = SelectQuotaComposite.this.getQuotaService().queryChapters(SelectQuotaComposite.this.quotaDBCode, chapterCode);
-				return list;
+				return SelectQuotaComposite.this.getQuotaService().queryChapters(SelectQuotaComposite.this.quotaDBCode, chapterCode);
 			}
 
 		};

@@ -80,8 +80,7 @@ public class EquipmentContentProvider
 			return equipments.toArray();
 
 		// 用户添加的设备分类，末尾追加一个模拟子节点，用于添加行
-		Object[] objs = getUserEquipmentChildren(equipments);
-		return objs;
+		return getUserEquipmentChildren(equipments);
 	}
 
 	/**

@@ -168,8 +168,7 @@ public class PriceFixCustomToolBarComposite extends HComposite {
     private String getFormatName(String priceFixName) {
         // For example, quota name "Q" and template "T" give "Q" + SPILT_CHAR + "T". Save and
         // delete must build the key through this method.
-        String fullName = project.getCostQuotaName() + PriceFixFileHelper.SPILT_CHAR + priceFixName;
-        return fullName;
+        return project.getCostQuotaName() + PriceFixFileHelper.SPILT_CHAR + priceFixName;
     }
 
     /**

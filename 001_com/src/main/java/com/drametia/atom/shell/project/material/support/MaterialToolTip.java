@@ -90,11 +90,9 @@ public class MaterialToolTip extends DefaultToolTip {
         if (item != null && point != null) {
             Rectangle rectItem = item.getBounds(point.x);
             Point pt = grid.toDisplay(rectItem.x, rectItem.y);
-            Point originPoint =
-                    new Point(pt.x + rectItem.width, pt
+            return new Point(pt.x + rectItem.width, pt
                         .y
                             + rectItem.height);
-            return originPoint;
         }
         // Falls back to the default position when the pointer is not over a cell.
         return super.getLocation(tipSize, event);

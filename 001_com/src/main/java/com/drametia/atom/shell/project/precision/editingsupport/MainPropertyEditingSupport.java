@@ -275,8 +275,7 @@ public class MainPropertyEditingSupport extends MaterialEditingSupport {
 	
 	/** 直接修改项目中唯一的材料属性值 */
 	private Result doModifyMateProInPrj(Material mate, String property, String newValue) {
-		Result result = contentHandler.modifyMatePropInPrj(quota, mate, proMap.get(property), newValue, false);
-		return result;
+		return contentHandler.modifyMatePropInPrj(quota, mate, proMap.get(property), newValue, false);
 	}
 	
 	private Result doModifyMatePropInQuota(Content content, String newValue, boolean changeBCPMate) {
@@ -286,8 +285,7 @@ public class MainPropertyEditingSupport extends MaterialEditingSupport {
 		modifyInfo.property(proMap.get(getFieldName()), newValue);
 		modifyInfo.range(ApplyRange.QUOTA);
 
-		Result result = contentHandler.modifyMateProp(quota, content.getMaterial(), newValue, modifyInfo, changeBCPMate);
-		return result;
+		return contentHandler.modifyMateProp(quota, content.getMaterial(), newValue, modifyInfo, changeBCPMate);
 	}
 	
 	/** 获取材料代码 */

@@ -328,7 +328,6 @@ public class OtherSettingComposite extends HComposite{
 	private String checkIsDiskOrFolder(final String path) {
 		// Returns "" when the path ends with the separator, otherwise the separator. For example,
 		// "D:\work" gives "\". An empty path gives "", because -1 equals length - 1.
-		String temp = path.lastIndexOf(File.separator) == path.length() - 1 ? "" : File.separator;
-		return temp;
+		return path.lastIndexOf(File.separator) == path.length() - 1 ? "" : File.separator;
 	}
 }

@@ -149,8 +149,7 @@ public class CombineQuotaListCompoiste extends CheckGridComposite {
             private AbstractDataViewer getDataViewer(Object obj){
                 CheckCostItem chkCostItem = (CheckCostItem) obj;
                 CostItem item = chkCostItem.getItem();
-                AbstractDataViewer dataViewer = columnGenerator.getDataViewer(item.getClass());
-                return dataViewer;
+                return columnGenerator.getDataViewer(item.getClass());
             }
 
             public AbstractDataViewer.RefreshType setFieldValue(Object obj, String fieldName, Object element) {

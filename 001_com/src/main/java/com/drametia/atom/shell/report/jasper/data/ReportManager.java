@@ -440,8 +440,7 @@ public class ReportManager {
 	 */
 	private List<File> getUserReportFiles() {
 		String dir = new File(SystemPathInfo.getUserReportPath(), "userReport").getPath();
-		List<File> result = FileUtil.getFiles(dir, ".properties", false);
-		return result;
+		return FileUtil.getFiles(dir, ".properties", false);
 	}
 
 	/**

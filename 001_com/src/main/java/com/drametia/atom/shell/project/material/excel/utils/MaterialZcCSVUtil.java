@@ -153,8 +153,7 @@ public class MaterialZcCSVUtil {
                 sb.append(hv);
             }
             String code = sb.toString().toUpperCase();
-            boolean isCsv = !code.contains("D0CF11E0");
-            return isCsv;
+            return !code.contains("D0CF11E0");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
