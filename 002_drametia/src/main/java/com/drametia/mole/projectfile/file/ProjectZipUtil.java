@@ -94,8 +94,7 @@ public class ProjectZipUtil
 	 */
 	private static CompressManager getSaveProjectCompress(String version)
 	{
-		CompressManager compressService = ProjectCryptManager.getCompressService(version);
-		return compressService;
+		return ProjectCryptManager.getCompressService(version);
 	}
 
 	/**
@@ -209,8 +208,7 @@ public class ProjectZipUtil
 	{
 		if (survey == null) return "";
 		SurveyItem item = survey.getItemByName("密码");
-		String curPwd = item == null ? "" : item.getValue();
-		return curPwd;
+		return item == null ? "" : item.getValue();
 	}
 
 	/**

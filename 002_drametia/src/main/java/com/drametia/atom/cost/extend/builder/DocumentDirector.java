@@ -348,8 +348,7 @@ public class DocumentDirector {
 			unitProjectBuilder.buildCostTabTemplate(costQuota);
 			unitProjectBuilder.buildMonfile(monCode, jxtbCode);
 			unitProjectBuilder.buildGCTZ();
-			UnitProject unitProject = unitProjectBuilder.getUnitProject();			
-			return unitProject;
+			return unitProjectBuilder.getUnitProject();
 		}
 		return null;
 	}

@@ -493,8 +493,7 @@ public class PasteMaterialHandler {
      */
     private MaterialCombineItem genConflictOwnItem() {
         Material mate = new Material();
-        MaterialCombineItem result = new MaterialCombineItem(mate);
-        return result;
+        return new MaterialCombineItem(mate);
     }
 
     /*

@@ -304,8 +304,7 @@ public class CostQuotaUtil {
         if (costItem == null) {
             return null;
         }
-        Project project = costItem.getOwnerByClass(Project.class);
-        return project;
+        return costItem.getOwnerByClass(Project.class);
     }
 
     public static String getCostQuotaName(CostItem costItem){
@@ -337,8 +336,7 @@ public class CostQuotaUtil {
         }
 
         if (obj instanceof CostQuota) {
-            CostQuota costQuota = (CostQuota) obj;
-            return costQuota;
+            return (CostQuota) obj;
         }
         return null;
     }

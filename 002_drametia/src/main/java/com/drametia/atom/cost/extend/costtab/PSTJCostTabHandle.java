@@ -88,8 +88,7 @@ public class PSTJCostTabHandle {
 		if (object == null) {
 			return null;
 		}
-		PSTJCostTab costTabExt = (PSTJCostTab) object;
-		return costTabExt;
+		return (PSTJCostTab) object;
 	}
 	
 	/**
@@ -116,8 +115,7 @@ public class PSTJCostTabHandle {
 			// added later is not seen while this handle lives.
 			costTabExts.put(costQuotaName, readData(costQuotaName));
 		}
-		PSTJCostTab costTab = costTabExts.get(costQuotaName);
-		return costTab;
+		return costTabExts.get(costQuotaName);
 	}
 	
 	/**

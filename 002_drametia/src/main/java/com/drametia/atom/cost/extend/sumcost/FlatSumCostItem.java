@@ -158,8 +158,7 @@ public class FlatSumCostItem extends BaseItem implements IFlatTree {
 	public int getItemIndex() {
 		// Assumes a FlatSumCost owner. Gives -1 if this row is not in it.
 		FlatSumCost sumCost = (FlatSumCost) getOwner();
-		int result = sumCost.indexOf(this);
-		return result;
+		return sumCost.indexOf(this);
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class AModelGetCostTabTempNameStrategy implements IQuotaCostTabTempStrate
         }
         // Round brackets become square ones, so "x(y)" becomes "x[y]", the form this strategy's
         // filter accepts.
-        String result = name.replace('(', '[').replace(')', ']');
-        return result;
+        return name.replace('(', '[').replace(')', ']');
     }
 
     public static void main(String[] args) {

@@ -379,8 +379,7 @@ public class MainMateNSBUtil {
 
     public double getMateTotal(Material material, long belongID) {
         // Market price times quantity under belongID, rounded to 2 decimal places per material.
-        double total = FuncMath.roundFloatTo(material.getMarketPrice() * material.getAllQty(belongID), 2);
-        return total;
+        return FuncMath.roundFloatTo(material.getMarketPrice() * material.getAllQty(belongID), 2);
     }
 
     public double getAuditMateTotal(Material material, long belongID) {
@@ -389,8 +388,7 @@ public class MainMateNSBUtil {
         if (materialAudit == null) {
             return 0.0;
         }
-        double total = FuncMath.roundFloatTo(materialAudit.getAuditTotalPrice(belongID), -2);
-        return total;
+        return FuncMath.roundFloatTo(materialAudit.getAuditTotalPrice(belongID), -2);
     }
 
     /**

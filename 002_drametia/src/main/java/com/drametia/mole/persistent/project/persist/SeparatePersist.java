@@ -99,8 +99,7 @@ public class SeparatePersist extends AbstractPersist {
 	public CostItem getSeparateItem() {
 		synchronized (separateItems) {
 			if (!separateItems.isEmpty()) {
-				CostItem childItem = (CostItem) separateItems.pop();
-				return childItem;
+				return (CostItem) separateItems.pop();
 			}
 			return null;
 		}

@@ -53,16 +53,14 @@ public class  Item2DBAssistant {
 		Configuration pConf = CostDB.newConfiguration();
 		pConf.set("compression.enabled", "true");
 		pConf.set("mmap.data.enabled", "false");
-		StoreReader reader = CostDB.createReader(dbFile, pConf);
-		return reader;
+		return CostDB.createReader(dbFile, pConf);
 	}
 	
 	public static StoreWriter getDBWriter(File dbFile){
 			Configuration pConf = CostDB.newConfiguration();
 			pConf.set("compression.enabled", "true");
 			pConf.set("mmap.data.enabled", "false");
-			StoreWriter dbWriter = CostDB.createWriter(dbFile, pConf);
-			return dbWriter;
+			return CostDB.createWriter(dbFile, pConf);
 		
 		
 		

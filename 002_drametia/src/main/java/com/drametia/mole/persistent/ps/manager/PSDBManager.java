@@ -188,8 +188,7 @@ public class PSDBManager {
      * @param item 对应的节点
      */
     private static double getRgJc(CostItem item) {
-        double rgjchj = ValueSetUtil.getValue("RGJCHJ", item.getResultValueSet());
-        return rgjchj;
+        return ValueSetUtil.getValue("RGJCHJ", item.getResultValueSet());
     }
 
     /**
@@ -197,8 +196,7 @@ public class PSDBManager {
      * @param item 对应的节点
      */
     private static double getClJc(CostItem item) {
-        double rgjchj = ValueSetUtil.getValue("CLJCHJ", item.getResultValueSet());
-        return rgjchj;
+        return ValueSetUtil.getValue("CLJCHJ", item.getResultValueSet());
     }
 
     /**
