@@ -411,9 +411,8 @@ public class ExportYJBADialog extends CommonDialog {
 	}
 
 	private IMoleSupportService getSupportService() {
-		IMoleSupportService supportService = ServiceFactory
+		return ServiceFactory
 				.createService(IMoleSupportService.class);
-		return supportService;
 	}
 
 	/**

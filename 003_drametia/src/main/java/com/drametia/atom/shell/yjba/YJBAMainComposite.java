@@ -195,8 +195,7 @@ public class YJBAMainComposite extends HComposite implements IYJBAUnitSelectList
         Map<Long, GCTZ> projectGctzMaps = project.getGctzMap();
         // A new project with no saved map starts from the system default map.
         if (projectGctzMaps == null) {
-            Map<Long, GCTZ> sysDefMap = buildSysDefMap();
-            return sysDefMap;
+            return buildSysDefMap();
         }
 
         // 重构项目通则，参照自系统模板

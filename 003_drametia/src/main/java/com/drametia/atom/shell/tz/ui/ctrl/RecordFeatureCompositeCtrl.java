@@ -1201,8 +1201,7 @@ public class RecordFeatureCompositeCtrl implements IRecordFeatureObserver
 	private String getBzr()
 	{
 		Text text = mainComposite.getTxtBZR();
-		String bzr = text.getText();
-		return bzr;
+		return text.getText();
 	}
 
 	private String getFhr()
