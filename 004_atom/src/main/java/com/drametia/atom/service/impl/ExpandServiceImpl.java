@@ -347,8 +347,7 @@ public class ExpandServiceImpl implements IExpandService {
 		}
 		
 		setInvokePageParam(requestInvoker,requestPage);
-		String result = requestInvoker.post(url);
-		return result;
+		return requestInvoker.post(url);
 	}
 
 	/**
@@ -386,8 +385,7 @@ public class ExpandServiceImpl implements IExpandService {
 		if(requestPage != null){
 			setInvokePageParam(requestInvoker, requestPage);
 		}
-		String result = requestInvoker.get(url);
-		return result;
+		return requestInvoker.get(url);
 	}
 	
 	@Override

@@ -80,8 +80,7 @@ public interface IListingService {
 	    public static ListingDBDef getListingDB(String prjUUID) {
 	        // Returns null for a project never registered. Unlike the by-def and by-name lookups,
 	        // there is no LISTING08 fallback here.
-	        ListingDBDef findLstDB = getListingDBMap().get(prjUUID);
-	        return findLstDB;
+	        return getListingDBMap().get(prjUUID);
 	    }
 	    
 	    /**
