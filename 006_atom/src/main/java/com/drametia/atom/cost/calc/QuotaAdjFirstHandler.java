@@ -76,9 +76,8 @@ public class QuotaAdjFirstHandler extends CommonQuotaAdjustHandler {
 	}
 
 	private int getAdjustNo(Quota quota) {
-		int adjustNo = ((Project) quota.getRoot()).getQuotaAdjustNoCreator().getQuotaAdjustNo(quota.getQuotaDef(),
+		return ((Project) quota.getRoot()).getQuotaAdjustNoCreator().getQuotaAdjustNo(quota.getQuotaDef(),
 				quota.getCode());
-		return adjustNo;
 	}
 
 	/**

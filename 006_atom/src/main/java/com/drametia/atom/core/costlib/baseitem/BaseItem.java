@@ -581,8 +581,7 @@ public class BaseItem implements IBaseItem, Cloneable {
         if (extendProps == null) {
             return null;
         }
-        JSONObject theProp = extendProps.getJSONObject(propKey);
-        return theProp;
+        return extendProps.getJSONObject(propKey);
     }
 
     /**

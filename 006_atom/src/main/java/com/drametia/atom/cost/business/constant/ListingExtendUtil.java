@@ -42,8 +42,7 @@ public class ListingExtendUtil {
                 return null;
             }
 
-            String subCode = extendProp.getString("SUBCODE");
-            return subCode;
+            return extendProp.getString("SUBCODE");
         }
 
         return (String) ClassUtil.getFieldValue("subCode", listing);

@@ -25,8 +25,7 @@ public class ContentExtendUtil {
         if (CollectionUtil.isMapEmpty(region)) {
             return null;
         }
-        String qtyExpr = region.getString("CNTQEXPR");
-        return qtyExpr;
+        return region.getString("CNTQEXPR");
     }
 
 

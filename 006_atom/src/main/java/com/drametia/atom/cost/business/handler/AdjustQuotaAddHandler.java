@@ -276,8 +276,7 @@ public class AdjustQuotaAddHandler implements IAdjustQuotaHandler {
 	}
 
 	private Content findContent(List<Content> contentList, ContentDataModel contentDataModel) {
-		Content content = QuotaAdjustDealer.getContent(contentList, contentDataModel.getMaterialCode(), null);
-		return content;
+		return QuotaAdjustDealer.getContent(contentList, contentDataModel.getMaterialCode(), null);
 	}
 
 	private void initAdjustInfo(String expr, int rbPos) throws BusinessException {
@@ -340,8 +339,7 @@ public class AdjustQuotaAddHandler implements IAdjustQuotaHandler {
 		if (StringUtil.isStringEmptyOrNull(value) || "定额默认".equals(value))
 			return "";
 		Material material = QuotaAdjustDealer.getMaterial(quota, cdm.getMaterialCode(), null, cdm.getRcjtCode());
-		String repMateCode = StoneAdjustDealer.getInstance().searchScreeRepMateCode(material, value);
-		return repMateCode;
+		return StoneAdjustDealer.getInstance().searchScreeRepMateCode(material, value);
 	}
 
 	@Override

@@ -81,8 +81,7 @@ public class ComponentQuota extends CostItem implements ICostTabPrecisionCtrl
     {
         // Can be null when the quota is not attached to a project; callers then use default
         // precisions.
-        Project project = ComponentQuotaCostTabService.getRelatedProject(this);
-        return project;
+        return ComponentQuotaCostTabService.getRelatedProject(this);
     }
     
     public String getQtyExprStr()
@@ -256,8 +255,7 @@ public class ComponentQuota extends CostItem implements ICostTabPrecisionCtrl
         }
         
         // 获取最终精度
-        int result = projParam.getPrecision(key);
-        return result;
+        return projParam.getPrecision(key);
     }
     
     private String getPrecisionName(String costItemCode, boolean isSumCode)
@@ -277,8 +275,7 @@ public class ComponentQuota extends CostItem implements ICostTabPrecisionCtrl
     {
         String precision = getPrecisionName(costItemCode, isSumCode);
         // Unlike the total precision, this uses the caller's table code and has no cache.
-        int result = projParam != null ? projParam.getAuditPrecision(String.format(precision, costTabCode.toUpperCase())) : -2;
-        return result;
+        return projParam != null ? projParam.getAuditPrecision(String.format(precision, costTabCode.toUpperCase())) : -2;
     }
 
     @Override

@@ -84,8 +84,7 @@ public class ComponentQuotaCostTabService {
 		Material mate = quota.getOwnerByClass(Material.class);
 		if(mate == null) return null;
 		List<IMessage> observerList = mate.getObserverList();
-		SpecListing speclisting = getSpeclisting(observerList);
-		return speclisting;
+		return getSpeclisting(observerList);
 	}
 	
 	public static Project getRelatedProject(ComponentQuota quota){

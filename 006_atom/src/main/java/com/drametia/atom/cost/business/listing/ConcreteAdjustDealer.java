@@ -365,8 +365,7 @@ public class ConcreteAdjustDealer {
 	 */
 	public List<MaterialDataModel> queryMaterial(String cType){
 		IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
-		List<MaterialDataModel> findMaterials  = materialService.getMaterialByCType(cType, MateDestUtil.current('S'));
-		return findMaterials;
+		return materialService.getMaterialByCType(cType, MateDestUtil.current('S'));
 	}
 
 	/**

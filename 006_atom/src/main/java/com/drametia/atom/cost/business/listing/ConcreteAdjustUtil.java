@@ -529,8 +529,7 @@ public class ConcreteAdjustUtil {
     
     public static List<MaterialDataModel> queryMaterial(String cType){
         IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
-        List<MaterialDataModel> findMaterials = materialService.getMaterialByCType(cType, MateDestUtil.current('S'));
-        return findMaterials;
+        return materialService.getMaterialByCType(cType, MateDestUtil.current('S'));
     }
     
     /**

@@ -251,8 +251,7 @@ public class Listing extends CostItem implements IReCalcQty, IUpdateCalcQty, IBa
      * @return
      */
     public String getFormatQty() {
-        String res = this.formatQty(this.getQty());
-        return res;
+        return this.formatQty(this.getQty());
     }
 
     /**

@@ -1406,8 +1406,7 @@ public class Quota extends CostItem implements ICostTabPrecisionCtrl,IReCalcQty,
 	public String getQFLB() {
 		CondSet cond = this.getCondSet();
 		if (cond != null) {
-			String qflb = cond.getCondValue("取费类别");
-			return qflb;
+			return cond.getCondValue("取费类别");
 		}
 		return null;
 	}
@@ -1432,8 +1431,7 @@ public class Quota extends CostItem implements ICostTabPrecisionCtrl,IReCalcQty,
 	public String getDXXS() {
 		CondSet cond = this.getCondSet();
 		if (cond != null) {
-			String dxxs = cond.getCondValue("地形系数");
-			return dxxs;
+			return cond.getCondValue("地形系数");
 		}
 		return null;
 	}

@@ -451,9 +451,8 @@ public class QuotaAdjustDealer {
 			return "";
 		}
 
-		String repMateCode = StoneAdjustDealer.getInstance()
+		return StoneAdjustDealer.getInstance()
 				.searchScreeRepMateCode(material, value);
-		return repMateCode;
 	}
 
 	/**

@@ -233,8 +233,7 @@ public class QuotaDefSingleton {
 		}
 	
 	public static AvailableQuotaSpecialty getEnterpriseDBConfig(String qDBCode,boolean isEnterListing){
-		AvailableQuotaSpecialty qDB = getQuotaDBName((isEnterListing)?enterpriseListingQuotaDBs:enterpriseQuotaDBs, qDBCode);
-		return qDB;
+		return getQuotaDBName((isEnterListing)?enterpriseListingQuotaDBs:enterpriseQuotaDBs, qDBCode);
 		}
 
 	/**

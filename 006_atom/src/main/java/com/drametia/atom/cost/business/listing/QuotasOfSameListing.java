@@ -141,8 +141,7 @@ public class QuotasOfSameListing implements Cloneable {
 			return 2;
 		}
 		Project prj = (Project)root;
-		int qtyDec = prj.getProjectParam().getPrecision(quota, "Qty");
-		return qtyDec;
+		return prj.getProjectParam().getPrecision(quota, "Qty");
 	}
 	
 	@Override

@@ -316,8 +316,7 @@ public class GFCostTabSum extends CostTabSum{
 			CostTab tempTab = null;
 			tempTab = (CostTab)specListing.getObjectByName("ZJHZ");
 			CostTab costTab = CostTabAssembler.cloneCostTab(tempTab);
-			CalcCostItem SJItem = (CalcCostItem)costTab.getObjectByName(code);
-			return SJItem;
+			return (CalcCostItem)costTab.getObjectByName(code);
 		}
 		return null;
 	}

@@ -80,8 +80,7 @@ public class MonFile {
 
     public String getMonthFilePath() {
         // This is a plain concatenation, so the directory path must already end with a separator.
-        String fileName = SystemPathInfo.getMonthFilePath() + getMonFileName();
-        return fileName;
+        return SystemPathInfo.getMonthFilePath() + getMonFileName();
     }
 
     public boolean isFileExist() {
@@ -97,8 +96,7 @@ public class MonFile {
         if (materialCode == null || "".equals(materialCode.trim())) {
             return null;
         }
-        PeriodInfo periodInfo = PeriodInfoServiceImpl.queryMaterialMarketPrice(materialCode, getMonFileName());
-        return periodInfo;
+        return PeriodInfoServiceImpl.queryMaterialMarketPrice(materialCode, getMonFileName());
     }
 
     public String queryMaterialMonFileCode() {

@@ -781,8 +781,7 @@ public class Project extends CostItem implements IIDGenerator, ISurvey, IProject
      */
     public int getTotalDec() {
         IProjectParam projectParam = getProjectParam();
-        int totalDec = projectParam.getAuditPrecision(this, "Total");
-        return totalDec;
+        return projectParam.getAuditPrecision(this, "Total");
     }
 
     /**
@@ -1526,8 +1525,7 @@ public class Project extends CostItem implements IIDGenerator, ISurvey, IProject
     }
 
     public List<BaseItem> getSpecListingList() {
-        List<BaseItem> list = getChildItemByClass(SpecListing.class);
-        return list;
+        return getChildItemByClass(SpecListing.class);
     }
 
     public List<BaseItem> getFilterSpecListingList() {

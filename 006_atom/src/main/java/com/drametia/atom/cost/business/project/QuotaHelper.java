@@ -231,8 +231,7 @@ public class QuotaHelper {
 		int usedCnt = project.getQuotaCnt();
 		// The bound is inclusive. With a limit of 300, 295 used plus 5 added is allowed, but 295
 		// plus 6 is not.
-		boolean canAdd = usedCnt +addQuotaCnt <= maxFreeQuotaCnt;
-		return canAdd;
+		return usedCnt +addQuotaCnt <= maxFreeQuotaCnt;
 	}
 	/**
 	 * 获取需要交费的工料计算信息

@@ -2664,8 +2664,7 @@ public class UnitProject extends CostItem implements ICostTabSupport, ISurvey,
 	public List<Cond> getLstConds() {
 		CondSet cs = new CondSet("", "");
 		getAllCondSet(cs);
-		List<Cond> conds = cs.getCondList();
-		return conds;
+		return cs.getCondList();
 	}
 	
 	

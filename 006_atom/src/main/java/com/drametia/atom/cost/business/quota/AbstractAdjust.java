@@ -93,8 +93,7 @@ public abstract class AbstractAdjust {
 		// whole, so "@K1=a;K2=b;K3=c" becomes "abK3=c".
 		if(name.startsWith("@")){
 			//这是替换调整，形如@=YSZJ39333=卫生间素水泥;+RMGG=C20细石混凝土;+数量=1;+单位=m^2
-			String dispName = name.substring(1).replaceAll("([^=]+)=([^;]+);", "$2");
-			return dispName;
+			return name.substring(1).replaceAll("([^=]+)=([^;]+);", "$2");
 		}else if(name.startsWith("@") || name.indexOf("%s") >= 0){
 			// Names holding "%s" display nothing.
 			return "";

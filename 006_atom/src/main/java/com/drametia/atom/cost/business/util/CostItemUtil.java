@@ -1148,8 +1148,7 @@ public class CostItemUtil {
         // Items with no UnitProject ancestor have no component cost tab, so null is returned.
         if ( owner == null ) return null;
         
-        CostTab componentCostTab = owner.getComponentCostTab();
-        return componentCostTab;
+        return owner.getComponentCostTab();
     }
     
 	public static boolean getScrollStatus() {

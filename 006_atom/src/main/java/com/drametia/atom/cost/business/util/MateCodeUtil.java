@@ -302,8 +302,7 @@ public class MateCodeUtil {
 			Arrays.fill(fixes, '0');
 			countStr = String.valueOf(fixes) + countStr;
 		}
-		String mateCode = String.format("%s%s", PREFIX, countStr);
-		return mateCode;
+		return String.format("%s%s", PREFIX, countStr);
 	}
 
 	public static String getExtraMateCode(Project project, Quota quota) {

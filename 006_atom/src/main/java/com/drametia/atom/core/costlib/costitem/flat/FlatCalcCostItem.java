@@ -39,8 +39,7 @@ public class FlatCalcCostItem extends CalcCostItem implements IFlatTree {
         if (costTab == null) {
             return -1;
         }
-        int result = costTab.indexOf(this);
-        return result;
+        return costTab.indexOf(this);
     }
 
     @Override

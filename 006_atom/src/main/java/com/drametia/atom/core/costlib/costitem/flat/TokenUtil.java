@@ -29,8 +29,7 @@ public class TokenUtil {
             sb.append(token);
         }
 
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public static boolean isSplitStr(String str) {

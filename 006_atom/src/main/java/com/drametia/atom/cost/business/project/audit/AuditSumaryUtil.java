@@ -93,14 +93,13 @@ public class AuditSumaryUtil {
 		String calcUnit="项";
 		String shResult = "工程量、单价、费用"+hzhjStr+"。";
 
-		String result = String.format("%s：送审价为工程量%s%s*单价%s元/%s=%s元，审后价为工程量%s%s*单价%s元/%s=%s元，%s%s元，原因是%s",
+		return String.format("%s：送审价为工程量%s%s*单价%s元/%s=%s元，审后价为工程量%s%s*单价%s元/%s=%s元，%s%s元，原因是%s",
 				name,
 				StringUtil.formatDecimalByDef(1),calcUnit,
 				FormatUtil.roundDecimal(auditTotal, 7),calcUnit,FormatUtil.roundDecimal(auditTotal, 7),
 				StringUtil.formatDecimalByDef(1),calcUnit,
 				FormatUtil.roundDecimal(total, 7),calcUnit,FormatUtil.roundDecimal(total, 7),
 				hzhjStr,FormatUtil.roundDecimal(Math.abs((auditDiff)), 7),shResult);
-		return result;
 	}
 
 
@@ -134,14 +133,13 @@ public class AuditSumaryUtil {
 		}
 		totalDiff = Math.abs((totalDiff));
 
-		String result = String.format("%s：送审价为工程量%s%s*单价%s元/%s=%s元，审后价为工程量%s%s*单价%s元/%s=%s元，%s%s元，原因是%s",
+		return String.format("%s：送审价为工程量%s%s*单价%s元/%s=%s元，审后价为工程量%s%s*单价%s元/%s=%s元，%s%s元，原因是%s",
 				caption.getName(),
 				StringUtil.formatDecimalByDef(1),calcUnit,
 				FormatUtil.roundDecimal(auditTotal, 7),calcUnit,FormatUtil.roundDecimal(auditTotal, 7),
 				StringUtil.formatDecimalByDef(1),calcUnit,
 				FormatUtil.roundDecimal(auditPrice, 7),calcUnit,FormatUtil.roundDecimal(auditPrice, 7),
 				hzhjStr,FormatUtil.roundDecimal(totalDiff, 7),shResult);
-		return result;
 
 	}
 
@@ -272,7 +270,7 @@ public class AuditSumaryUtil {
 			}
 		}
 
-		String result = String.format("%s %s 送审价为工程量%s%s*单价%s元/%s=%s元，审后价为工程量%s%s*单价%s元/%s=%s元，%s%s元，原因是%s",
+		return String.format("%s %s 送审价为工程量%s%s*单价%s元/%s=%s元，审后价为工程量%s%s*单价%s元/%s=%s元，%s%s元，原因是%s",
 				costItem.getDispCode(),costItem.getName(),
 				StringUtil.formatDecimalByDef(auditQty),calcUnit,
 				StringUtil.formatDecimalByDef(auditPrice),calcUnit,
@@ -281,7 +279,6 @@ public class AuditSumaryUtil {
 				StringUtil.formatDecimalByDef(price),calcUnit,
 				StringUtil.formatDecimalByDef(total),hzhjStr,
 				StringUtil.formatDecimalByDef(totalDiff),shResult);
-		return result;
 	}
 
 
@@ -544,30 +541,26 @@ public class AuditSumaryUtil {
 	public static QuotaAudit getQuotaAudit(Quota quota) {
 		IAudit iAudit = quota.getAudit();
 		if(!(iAudit instanceof QuotaAudit)){return null;}
-		QuotaAudit audit = (QuotaAudit)iAudit;
-		return audit;
+		return (QuotaAudit)iAudit;
 	}
 
 	public static ListingAudit getListingAudit(Listing listing){
 		IAudit iAudit = listing.getAudit();
 		if(!(iAudit instanceof ListingAudit)){return null;}
-		ListingAudit audit = (ListingAudit)iAudit;
-		return audit;
+		return (ListingAudit)iAudit;
 	}
 
 	public static CaptionAudit getCaptionAudit(Caption caption) {
 		IAudit iAudit = caption.getAudit();
 		if(!(iAudit instanceof CaptionAudit)){return null;}
-		CaptionAudit audit = (CaptionAudit)iAudit;
-		return audit;
+		return (CaptionAudit)iAudit;
 	}
 
 
 	public static FeeHolderAudit getFeeHolderAudit(CostItem costItem) {
 		IAudit iAudit = costItem.getAudit();
 		if(!(iAudit instanceof FeeHolderAudit)){return null;}
-		FeeHolderAudit audit = (FeeHolderAudit)iAudit;
-		return audit;
+		return (FeeHolderAudit)iAudit;
 	}
 
 

@@ -24,8 +24,7 @@ public class MateEquipment extends Equipment {
 
     @Override
     public MateEquipment clone() throws CloneNotSupportedException {
-        MateEquipment clone = (MateEquipment) super.clone();
-        return clone;
+        return (MateEquipment) super.clone();
     }
 
     public MateEquipment(Material material) {

@@ -484,8 +484,7 @@ public class ProjectParam implements IProjectParam , Serializable {
      * @return
      */
     public Object getObjectParam(String key){
-        Object obj = this.paramStore.get(key);
-        return obj;
+        return this.paramStore.get(key);
     }
 
     /**

@@ -303,8 +303,7 @@ public class SurveyItem implements IFlatTree, Cloneable, Serializable {
 		Survey owner=this.getOwner();
 		// This needs an owner. SurveyItem does not override equals, so the lookup is by identity,
 		// and an item missing from the list gives -1.
-		int result=owner.getSurveyItems().indexOf(this);
-		return result;
+		return owner.getSurveyItems().indexOf(this);
 	}
 
 	@Override
@@ -345,8 +344,7 @@ public class SurveyItem implements IFlatTree, Cloneable, Serializable {
                 return 0;
             }
 
-            double tmp=Double.valueOf(itemValue);
-            return tmp;
+            return Double.valueOf(itemValue);
         }catch (NumberFormatException ex){
             return 0;
         }

@@ -221,8 +221,7 @@ public class ContentTypeHandler implements IPolicyTypeHandle{
 	}
 	
 	private String genNewExpr(AdjustQuotaAddHandler handler, Double newQty,int qtyDec){
-		String qty = FormatUtil.roundDecimal(newQty, qtyDec);
-		return qty;
+		return FormatUtil.roundDecimal(newQty, qtyDec);
 	}
 
 	private boolean updateRelaAdjust(Quota quota,QuotaAdjust adjust,List<String> firstRepMateCodes,boolean needAdjust){

@@ -89,8 +89,7 @@ public class CostTabPolicyRemoveFee extends CostTabPolicy {
 
     private int getInserIndex(CostTab costTab, String code) {
         CalcCostItem tmpItem = getCostTabItemByCode(costTab, code);
-        int inserIndex = costTab.indexOf(tmpItem);
-        return inserIndex;
+        return costTab.indexOf(tmpItem);
     }
 
     /**

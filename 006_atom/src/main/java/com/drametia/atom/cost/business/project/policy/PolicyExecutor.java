@@ -209,14 +209,12 @@ public class PolicyExecutor {
 	}
 
     public MatePriceDiffPolicyHandler getMatePriceDiffHandler() {
-        MatePriceDiffPolicyHandler priceDiffPolicyHandler = (MatePriceDiffPolicyHandler) typeHandlers.get(4);
-        return priceDiffPolicyHandler;
+        return (MatePriceDiffPolicyHandler) typeHandlers.get(4);
     }
 
 	public XMMatePriceDiffPolicyHandler getXMMatePriceDiffHandler() {
     	checkHandler();
-		XMMatePriceDiffPolicyHandler priceDiffPolicyHandler = (XMMatePriceDiffPolicyHandler) typeHandlers.get(6);
-		return priceDiffPolicyHandler;
+		return (XMMatePriceDiffPolicyHandler) typeHandlers.get(6);
 	}
 	
     public String getRGJCNameByCode(String code) {
@@ -541,8 +539,7 @@ public class PolicyExecutor {
 		checkHandler();
 		IPolicyTypeHandle handler = typeHandlers.get(CONTENT_HANDLER);
 		if (handler instanceof ContentTypeHandler) {
-			ContentAdjust contentAjust = ((ContentTypeHandler) handler).getContentAjust(spec, qno, cno);
-			return contentAjust;
+			return ((ContentTypeHandler) handler).getContentAjust(spec, qno, cno);
 		}
 		return null;
 	}
@@ -572,8 +569,7 @@ public class PolicyExecutor {
 		if (CONTENT_HANDLER >= typeHandlers.size()) {
 			return null;
 		}
-		ContentTypeHandler handler = (ContentTypeHandler) typeHandlers.get(CONTENT_HANDLER);
-		return handler;
+		return (ContentTypeHandler) typeHandlers.get(CONTENT_HANDLER);
 	}
 
 	public CostTabPolicyHandler getCostTabPolicyHandler() {
@@ -753,8 +749,7 @@ public class PolicyExecutor {
 		checkHandler();
 		IPolicyTypeHandle handler = typeHandlers.get(QUOTA_COEF_HANDLER);
 		if (handler instanceof QuotaRCJCoefAjustHandler) {
-			double coef = ((QuotaRCJCoefAjustHandler) handler).getQuotaCJCoef(spec, rcj);
-			return coef;
+			return ((QuotaRCJCoefAjustHandler) handler).getQuotaCJCoef(spec, rcj);
 		}
 		// 1.0 is the neutral coefficient, used when the slot does not hold a
 		// QuotaRCJCoefAjustHandler.

@@ -34,8 +34,7 @@ public class ServerQuery implements IQueryService {
 	public List<ContentDataModel> getContent(String spec,String sno){
 		// sno is passed where the interface names the parameter text. The service's list is
 		// returned as is, with no null handling.
-		List<ContentDataModel> dataModels =contentService.queryContents(spec,sno);
-		return dataModels;
+		return contentService.queryContents(spec,sno);
 	}
 	
 	/**
@@ -45,8 +44,7 @@ public class ServerQuery implements IQueryService {
 	@Override
 	public List<MaterialDataModel> getMaterial(String code){
 		// The material query is scoped by MateDestUtil.current('A'), not by any caller argument.
-		List<MaterialDataModel> result	=materialService.queryMaterialsByCode(code,MateDestUtil.current('A'));
-		return result;
+		return materialService.queryMaterialsByCode(code,MateDestUtil.current('A'));
 	}
 	
 	/**

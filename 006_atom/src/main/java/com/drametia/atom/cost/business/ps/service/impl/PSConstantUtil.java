@@ -382,8 +382,7 @@ public class PSConstantUtil {
 		}
 
 		JSONObject obj = (JSONObject) value;
-		Double val = obj.getDouble(Integer.toString((int) id));
-		return val;
+		return obj.getDouble(Integer.toString((int) id));
 	}
 
 	/** 进度/结算总价 */
@@ -476,8 +475,7 @@ public class PSConstantUtil {
 		// Non-caption items contribute their own stored value. Captions are summed recursively,
 		// with rounding to dec at each caption level.
 		if (!(costItem instanceof Caption)) {
-			double value = getDoubleValue(costItem, key);
-			return value;
+			return getDoubleValue(costItem, key);
 		}
 
 		double all = 0;
