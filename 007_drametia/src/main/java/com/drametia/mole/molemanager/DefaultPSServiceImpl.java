@@ -506,8 +506,7 @@ public class DefaultPSServiceImpl implements IProgressSettlementService {
         if(!(root instanceof Project)) {return 2;}
 
         Project project = (Project)root;
-        int precision = project.getProjectParam().getPrecision(baseItem, prop);
-        return precision;
+        return project.getProjectParam().getPrecision(baseItem, prop);
     }
     /**
      * 将 TJJC 各项写入值集

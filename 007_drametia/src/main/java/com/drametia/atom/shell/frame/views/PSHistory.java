@@ -77,8 +77,7 @@ public class PSHistory
         if (CollectionUtil.isEmpty(hisFiles)) return null;
         
         List<File> fileList = getHisFileLst(hisFiles);
-        Map<Integer, PSDB> psCache = readPSDBCache(fileList);
-        return psCache;
+        return readPSDBCache(fileList);
     }
 
     /**

@@ -44,8 +44,7 @@ public class PSGrpListingComposite extends GrpListingComposite{
 
     protected ListingGridComposite createListingGridComposite(Composite cmpMainBody) {
         // The settlement listing uses its own grid class and column scheme file.
-        ListingGridComposite  listingGridComposite = new PSListingGridComposite(cmpMainBody, "psListingGridScheme.xml",SWT.NONE);
-        return listingGridComposite;
+        return new PSListingGridComposite(cmpMainBody, "psListingGridScheme.xml",SWT.NONE);
     }
 
     /**

@@ -231,8 +231,7 @@ public class PSListingGridComposite extends ListingGridComposite implements IRef
 	protected GridProperty getColumnProperty() {
 		ColumnPropertyPersistent columnPersist = new ColumnPropertyPersistent();
 		// The scheme is read under this class, not the runtime subclass.
-		GridProperty columnProperty = columnPersist.readScheme(PSListingGridComposite.class, schemeName);
-		return columnProperty;
+		return columnPersist.readScheme(PSListingGridComposite.class, schemeName);
 	}
 
 	@Override

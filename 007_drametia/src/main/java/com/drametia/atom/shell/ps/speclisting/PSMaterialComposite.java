@@ -185,8 +185,7 @@ public class PSMaterialComposite extends MaterialComposite16 implements IRefresh
 	
 	protected GridProperty getColumnProperty() {
 		ColumnPropertyPersistent columnPersist = new ColumnPropertyPersistent();
-		GridProperty columnProperty = columnPersist.readScheme(PSMaterialComposite.class,getGridSchemeFile());
-		return columnProperty;
+		return columnPersist.readScheme(PSMaterialComposite.class,getGridSchemeFile());
 	}
 	
 	//配置分组配置

@@ -184,8 +184,7 @@ public class PSMaterialTJComposite extends PSMaterialComposite implements IRefre
      */
     protected GridProperty getColumnProperty() {
         ColumnPropertyPersistent columnPersist = new ColumnPropertyPersistent();
-        GridProperty columnProperty = columnPersist.readScheme(PSMaterialTJComposite.class, getGridSchemeFile());
-        return columnProperty;
+        return columnPersist.readScheme(PSMaterialTJComposite.class, getGridSchemeFile());
     }
 
     /**

@@ -73,8 +73,7 @@ public class PSSumFlatCostTabMainComposite extends SumFlatCostTabMainComposite i
     protected GridProperty getGridProperty(ColumnPropertyPersistent columnPersist) {
         // The scheme is read under this runtime class, so the PS layout is persisted apart from
         // the parent composite's layout.
-        GridProperty gridProperty = columnPersist.readScheme(this.getClass(), GRID_SCHEME);
-        return gridProperty;
+        return columnPersist.readScheme(this.getClass(), GRID_SCHEME);
     }
     
     /**

@@ -177,8 +177,7 @@ public class Listing extends CostItem implements IReCalcQty, IUpdateCalcQty, IBa
 	}
 
 	public String getFormatQty() {
-		String res = formatQty(getQty());
-		return res;
+		return formatQty(getQty());
 	}
 
 	public String formatQty(double qty) {

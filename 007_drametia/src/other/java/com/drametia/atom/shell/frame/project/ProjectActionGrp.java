@@ -1874,8 +1874,7 @@ public class ProjectActionGrp extends HActionGrp {
 			Class<?>[] types = {Listing.class};
 			children = item.getChildItemByClass(types, types);
 		}
-		List<Listing> listings = TypeCastUtil.filterAndCastToType(children, Listing.class);
-		return listings;
+		return TypeCastUtil.filterAndCastToType(children, Listing.class);
 	}
 
 

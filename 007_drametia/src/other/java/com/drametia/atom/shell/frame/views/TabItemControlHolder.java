@@ -116,8 +116,7 @@ public class TabItemControlHolder {
 	private Composite getCacheComposite(CTabItem ctabItem, String level) {
 		String modelKey = genTabModelPrefix(level) + ctabItem.getText();
 		TabItemModel tabItemModel = tabItemModelMap.get(modelKey);
-		Composite cmpContainer = getCacheComposite(tabItemModel);
-		return cmpContainer;
+		return getCacheComposite(tabItemModel);
 	}
 
 	private Composite createTabModelContainer(Project project, String level, TabItemModel tabItemModel) {
