@@ -25,6 +25,7 @@ import com.drametia.support.tools.FormatUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.nebula.widgets.opal.notifier.NotificationType;
@@ -61,7 +62,7 @@ public class BaseExpressionCompositeCtrl {
 			
 			// Return code 0 is the OK button; cancelling inserts nothing and leaves any selection
 			// in place.
-			if(commentDialog.open() != 0){
+			if(commentDialog.open() != Window.OK){
 				return;
 			}
 			value = commentDialog.getComment();

@@ -34,6 +34,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -236,7 +237,7 @@ public class FallEffectDialog extends CommonDialog {
  	private void managerCGJX() {
 		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
  		CGJXManagerDialog cgjxManagerDialog = new CGJXManagerDialog(shell);
- 		if (cgjxManagerDialog.open() == 1) {
+ 		if (cgjxManagerDialog.open() == Window.CANCEL) {
  			refreshCgjxCombo();
  		}
  	}

@@ -18,6 +18,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -113,7 +114,7 @@ public class MonthFileDialog extends CommonDialog {
             public void widgetSelected(SelectionEvent e) {
                 // 1 is the JFace cancel code. With the standard button bar removed, this button is
                 // the only way shown here to set a return code before closing.
-                setReturnCode(1);
+                setReturnCode(Window.CANCEL);
                 close();
             }
         });

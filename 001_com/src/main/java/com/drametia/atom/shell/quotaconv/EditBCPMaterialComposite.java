@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
@@ -384,7 +385,7 @@ public class EditBCPMaterialComposite extends Composite implements ISelectionDia
 				"marketPrice", newValue, materials);
 		dialog.setNeedShowUnitRange(false);
 		// 0 is the OK return code of the dialog. Cancel leaves price and range untouched.
-		if (dialog.open() == 0) {
+		if (dialog.open() == Window.OK) {
 			Object result = dialog.getResult();
 			if (result instanceof ApplyRange) {
 				ApplyRange applyRange = (ApplyRange)result;
@@ -690,7 +691,7 @@ public class EditBCPMaterialComposite extends Composite implements ISelectionDia
 				if(!mateMonList.isEmpty()) {
 					MateMonPriceSelectDialog dialog = new MateMonPriceSelectDialog(getShell(),
 							mdm.getNumber(), mdm.getName(), mateMonList);
-					if (dialog.open() == 0) {
+					if (dialog.open() == Window.OK) {
 						choseMonCode = dialog.getChoseMonCode();
 						choseMonType = dialog.isChoseMonType();
 						if(choseMonType) {

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -438,7 +439,7 @@ public class EditBCPMaterialDialog extends CommonDialog implements IDialog {
     public void removeCloneMate() {
         // A return code of 0 is OK after a successful apply, so the clone and the edited values
         // are kept.
-        if (getReturnCode() == 0) {
+        if (getReturnCode() == Window.OK) {
             return;
         }
 

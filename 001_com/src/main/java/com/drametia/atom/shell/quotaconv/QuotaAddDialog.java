@@ -16,6 +16,7 @@ import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.basic.ui.util.OperationType;
 import com.drametia.support.tools.StringUtil;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -340,7 +341,7 @@ public class QuotaAddDialog extends CommonDialog implements ISelectionDialogRece
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// 1 is the JFace cancel return code.
-				setReturnCode(1);
+				setReturnCode(Window.CANCEL);
 				close();
 			}
 		});

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.swt.SWT;
@@ -332,8 +333,8 @@ public class AutoAdjustDialog extends CommonDialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		// Ids 0 and 1 match the JFace OK and Cancel ids, so the buttons reach okPressed and
 		// cancelPressed.
-		super.createButton(parent, 0, " 换   算 ", false);
-		super.createButton(parent, 1, " 取  消 ", false);
+		super.createButton(parent, IDialogConstants.OK_ID, " 换   算 ", false);
+		super.createButton(parent, IDialogConstants.CANCEL_ID, " 取  消 ", false);
 
 	}
 

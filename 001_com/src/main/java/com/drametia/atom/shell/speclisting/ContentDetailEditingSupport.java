@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -227,7 +228,7 @@ public class ContentDetailEditingSupport extends DefaultEditingSupport {
 		MaterialWithSameNameDialog dialog = new MaterialWithSameNameDialog(
 				detailCompsite.getShell(), content, sameNameMaterials);
 		// Any result other than 0 is treated as a cancel, and nothing is changed.
-		if (dialog.open() != 0) {
+		if (dialog.open() != Window.OK) {
 			return false;
 		}
 		Material mate = content.getMaterial();

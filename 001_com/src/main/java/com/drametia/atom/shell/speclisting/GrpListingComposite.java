@@ -117,6 +117,7 @@ import java.util.Set;
 
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
@@ -1143,7 +1144,7 @@ public class GrpListingComposite extends CommandComposite
                 ListingGridFilterDialog dialog = new ListingGridFilterDialog(getShell(), project,
                         gridTreeViewer);
                 // Any result other than 0 leaves the grid unrefreshed.
-                if (dialog.open() != 0) {
+                if (dialog.open() != Window.OK) {
                     return;
                 }
                 GridUtil.refreshGrid(gridTreeViewer);

@@ -39,6 +39,7 @@ import com.drametia.support.tools.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -732,7 +733,7 @@ public class QuotaDetailDialog extends CommonDialog{
 			SelectZCConcentDialog concentDialog = new SelectZCConcentDialog(ShellUtils.getActiveShell(),quota);
 			concentDialog.setQuotaName((String) value);
 			concentDialog.setZcContent(zcLists);
-			if(concentDialog.open() != 0){
+			if(concentDialog.open() != Window.OK){
 				return;
 			}
 			selects = concentDialog.getSelectData();

@@ -96,6 +96,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -1722,7 +1723,7 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
     if (DialogAssistant.openQuestion(showMsg) == 0) {
       //打开价格调节基金费率设置对话框
       JGTJJJSetDialog dialog = new JGTJJJSetDialog(getShell());
-      if (dialog.open() == 0) {
+      if (dialog.open() == Window.OK) {
         ManualRateInfo rateInfo = dialog.getRateInfo();
         // The same rate, formatted with default precision, goes to both JGTJJJ and JGTJJJQY before
         // the project is recalculated.
@@ -1838,7 +1839,7 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
     }
     SurveySwitchCalcTypeDialog confirm = new SurveySwitchCalcTypeDialog(ShellUtils.getPrimaryShell(), (String) value);
     // Any result other than 0 cancels the switch.
-    if (confirm.open() != 0) {
+    if (confirm.open() != Window.OK) {
       return;
     }
     //关闭某些打开的界面

@@ -42,6 +42,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
@@ -231,7 +232,7 @@ public class AdjustCostComposite extends HComposite {
 	protected void doCalcK() {
 		CalcBidDialog calcBidDialog = new CalcBidDialog(Display.getDefault().getActiveShell(),project);
 		// The bid model and its target are applied only when the dialog returns 0.
-		if(calcBidDialog.open() == 0){
+		if(calcBidDialog.open() == Window.OK){
 			ProjectBidModel projectBidModel = calcBidDialog.getProjectBidModel();
 			project.setProjectBidModel(projectBidModel);
 			// setTargetTotal marks needCalc only when this value differs from the current target.

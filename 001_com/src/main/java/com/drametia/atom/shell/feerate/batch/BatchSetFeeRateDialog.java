@@ -51,6 +51,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -281,7 +282,7 @@ public class BatchSetFeeRateDialog extends CommonDialog {
      */
     protected void adjustJGTJJJ() {
         JGTJJJSetDialog dialog = new JGTJJJSetDialog(getShell());
-        if (dialog.open() == 0) {
+        if (dialog.open() == Window.OK) {
             ManualRateInfo rateInfo = dialog.getRateInfo();
             List<FeeRateDictOption> options = new ArrayList<>();
             FeeRateDictOption feeRateJGTJJJ = new FeeRateDictOption("价格调节基金", "JGTJJJ", false, null);
@@ -328,7 +329,7 @@ public class BatchSetFeeRateDialog extends CommonDialog {
             return;
         }
         SetMinFeeRateDialog feeRateDialog = new SetMinFeeRateDialog(ShellUtils.getActiveShell(), project);
-        if (feeRateDialog.open() == 0) {
+        if (feeRateDialog.open() == Window.OK) {
             Tuple<String, BatchSetFeeRateModel> model = feeRateDialog.getBatchSetFeeRateModel();
             doApplyByFixRate(model);
         }
@@ -650,7 +651,7 @@ public class BatchSetFeeRateDialog extends CommonDialog {
                         return null;
                     }
                 });
-        if (input.open() == 0) {
+        if (input.open() == Window.OK) {
 
             return Double.valueOf(input.getValue());
         }
@@ -672,7 +673,7 @@ public class BatchSetFeeRateDialog extends CommonDialog {
                         return null;
                     }
                 });
-        if (input.open() == 0) {
+        if (input.open() == Window.OK) {
 
             return input.getValue();
         }

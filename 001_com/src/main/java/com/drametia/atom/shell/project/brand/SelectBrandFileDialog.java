@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreePath;
@@ -306,8 +307,8 @@ public class SelectBrandFileDialog extends CommonDialog {
 	}
 
 	protected void createButtonsForButtonBar(Composite parent) {
-		createButton(parent, 0, "确 定(&S)", false);
-		createButton(parent, 1, "取 消(&C)", false);
+		createButton(parent, IDialogConstants.OK_ID, "确 定(&S)", false);
+		createButton(parent, IDialogConstants.CANCEL_ID, "取 消(&C)", false);
 	}
 
 	private void resetConditions() {

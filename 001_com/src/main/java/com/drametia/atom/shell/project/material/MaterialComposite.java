@@ -2126,7 +2126,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		if(root instanceof Project) {
 			UpdateUserMatePriceDialog dialog = new UpdateUserMatePriceDialog(this.getShell(), result, (Project)root);
 			// 0 is Window.OK. Cancelling the dialog leaves the grid as it was.
-			if(dialog.open() == 0) {
+			if(dialog.open() == Window.OK) {
 				this.gridRefresh();				
 			}
 		}
@@ -4237,7 +4237,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
         UpdateMachineDialog dialog = new UpdateMachineDialog(costItem,materialsNeedIntegrated,getShell());
         // As with ApplyRangeDialog, a return code of 1 counts as cancel; any other code asks for a
         // range and then replaces in batch.
-        if(dialog.open() != 1) {
+        if(dialog.open() != Window.CANCEL) {
             ApplyRange applyRange = getApplyRange("请选择应用范围");
             if (applyRange == null) {
                 return;

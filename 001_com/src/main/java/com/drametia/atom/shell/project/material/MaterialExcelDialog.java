@@ -153,8 +153,8 @@ public class MaterialExcelDialog extends CommonDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		// The tax-exclusive apply button is the default button.
-		createButton(parent, 1025, "应用到不含税价", true);
-		createButton(parent, 1026, "应用到含税价", false);
+		createButton(parent, IDialogConstants.CLIENT_ID + 1, "应用到不含税价", true);
+		createButton(parent, IDialogConstants.CLIENT_ID + 2, "应用到含税价", false);
 		createButton(parent, IDialogConstants.CANCEL_ID, "关闭", false);
 	}
 
@@ -203,10 +203,10 @@ public class MaterialExcelDialog extends CommonDialog {
 	protected void buttonPressed(int buttonId) {
 		// taxPrice must be set before okPressed, because application reads it to choose the target
 		// price field.
-		if (buttonId == 1025) {
+		if (buttonId == IDialogConstants.CLIENT_ID + 1) {
 			taxPrice = false;
 			okPressed();
-		} else if (buttonId == 1026) {
+		} else if (buttonId == IDialogConstants.CLIENT_ID + 2) {
 			taxPrice = true;
 			okPressed();
 		} else {

@@ -47,7 +47,7 @@ public class RecodeBCMaterialDialog extends CommonDialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 	    createButton(parent, IDialogConstants.OK_ID, "应用", false);
 	    // 1025 is a custom button id. Whatever handles this button must use the same number.
-	    createButton(parent, 1025, "重编码补充材料", false);
+	    createButton(parent, IDialogConstants.CLIENT_ID + 1, "重编码补充材料", false);
 	    createButton(parent, IDialogConstants.CANCEL_ID, "取消", false);
 	 }
 	

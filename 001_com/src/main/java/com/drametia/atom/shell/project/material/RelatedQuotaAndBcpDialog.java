@@ -35,6 +35,7 @@ import com.drametia.support.tools.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.DoubleClickEvent;
@@ -160,9 +161,9 @@ public class RelatedQuotaAndBcpDialog extends CommonDialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		// These ids must match the branches in buttonPressed. Id 1 is passed to
 		// super.buttonPressed.
-		this.createButton(parent, 1026, "导出Excel", false);
-		this.createButton(parent, 1025, "返回人材机", false);
-		this.createButton(parent, 1, "关闭(&C)", false);
+		this.createButton(parent, IDialogConstants.CLIENT_ID + 2, "导出Excel", false);
+		this.createButton(parent, IDialogConstants.CLIENT_ID + 1, "返回人材机", false);
+		this.createButton(parent, IDialogConstants.CANCEL_ID, "关闭(&C)", false);
 	}
 
 	@Override
@@ -476,10 +477,10 @@ public class RelatedQuotaAndBcpDialog extends CommonDialog {
 
 	@Override
 	protected void buttonPressed(int buttonId) {
-		if (buttonId == 1025) {
+		if (buttonId == IDialogConstants.CLIENT_ID + 1) {
 			// 返回人材机
 			jumptoRCJ();
-		} else if (buttonId == 1026) {
+		} else if (buttonId == IDialogConstants.CLIENT_ID + 2) {
 			// 导出Excel
 			exportXLS();
 		} else {

@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.EditingSupport;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 
 /**
@@ -432,7 +433,7 @@ public class CondSetEditingSupport extends EditingSupport {
 		// the JGTJJJ and JGTJJJQY codes, then the whole project is recalculated.
 		if (DialogAssistant.openQuestion(showMsg) == 0) {
 			JGTJJJSetDialog dialog = new JGTJJJSetDialog(condSetComposite.getShell());
-			if(dialog.open()==0){
+			if(dialog.open()==Window.OK){
 				ManualRateInfo rateInfo = dialog.getRateInfo();
 				BatchSetSingleFeeRate bssfr = new BatchSetSingleFeeRate("JGTJJJ", StringUtil.formatDecimalByDef(rateInfo.getRate()), true);
 				bssfr.execute(project);

@@ -11,6 +11,7 @@ import com.drametia.basic.ui.grid.intf.IGridTreeViewerProvider;
 import com.drametia.support.tools.StringUtil;
 import com.drametia.support.tuple.Tuple;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -52,7 +53,7 @@ public class QtyExprCellEditor extends DialogCellEditorEx {
 			return null;
 		// The result is written back only for return code 0. Any other code leaves the element
 		// unchanged.
-		if (dialog.open() == 0) {
+		if (dialog.open() == Window.OK) {
 			Formula formula = null;
 			String exprType = dialog.getExprType();
 			try {

@@ -2,6 +2,7 @@ package com.drametia.atom.shell.quota.combine;
 
 import com.drametia.basic.ui.dilaog.CommonWizardDialog;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -27,7 +28,7 @@ public class QuotaCombineWizardDialog extends CommonWizardDialog {
 		// IDialogConstants.CLIENT_ID (1024), so it can't clash with standard IDs.
 		createButton(
 				parent,
-				1025,
+				IDialogConstants.CLIENT_ID + 1,
 				"检查定额",
 				false);
 		super.createButtonsForButtonBar(parent);
@@ -45,7 +46,7 @@ public class QuotaCombineWizardDialog extends CommonWizardDialog {
 	@Override
 	protected void buttonPressed(int buttonId) {
 	    // Handled here and not passed to super.
-	    if(buttonId==1025) {
+	    if(buttonId==IDialogConstants.CLIENT_ID + 1) {
 	    	if(getWizard() instanceof QuotaCombineWizard){
 	    		((QuotaCombineWizard)getWizard()).performCheckQuota();
 	    	}

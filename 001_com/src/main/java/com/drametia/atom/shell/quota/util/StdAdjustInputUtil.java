@@ -17,6 +17,8 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.window.Window;
+
 public class StdAdjustInputUtil {
 	
 	/**
@@ -107,7 +109,7 @@ public class StdAdjustInputUtil {
 				"",
 				new CommonNumberInputValidator(range));
 		// Any return other than 0 yields null, which genExpr treats as no value and reports.
-		if(input.open()==0){
+		if(input.open()==Window.OK){
 			return input.getValue();
 		}else{
 			return null;

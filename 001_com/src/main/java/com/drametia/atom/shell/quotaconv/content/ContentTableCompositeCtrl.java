@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
@@ -690,7 +691,7 @@ public class ContentTableCompositeCtrl implements ISelectionDialogReceiver {
             }
             PPJDialog ppjDialog = new PPJDialog(getShell(), tableComposite.getQuota(), ((Content) gridItem.getData()).getMaterial(), false);
             // Only return code 0 from the dialog refreshes the table.
-            if (ppjDialog.open() == 0) {
+            if (ppjDialog.open() == Window.OK) {
                 tableComposite.performRefresh();
             }
         } else {

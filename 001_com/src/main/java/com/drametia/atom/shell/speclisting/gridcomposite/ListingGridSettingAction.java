@@ -3,6 +3,7 @@ package com.drametia.atom.shell.speclisting.gridcomposite;
 import com.drametia.atom.shell.ps.speclisting.PSListingGridComposite;
 import com.drametia.basic.ui.grid.config.GridGroupConfigDialog;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 
 public class ListingGridSettingAction extends ListingGridCRUDAction{
@@ -19,7 +20,7 @@ public class ListingGridSettingAction extends ListingGridCRUDAction{
         }
         // Group column visibility is recomputed after OK (open() returns 0), since OK may have
         // shown columns the listing hides. Cancel leaves the columns as they are.
-        if (dialog.open() == 0) {
+        if (dialog.open() == Window.OK) {
             //重新设置分组列是否可见
             listingGridComposite.handleSpecColumnVisible();
         }

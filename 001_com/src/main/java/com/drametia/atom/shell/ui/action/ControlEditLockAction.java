@@ -8,6 +8,7 @@ import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
@@ -50,7 +51,7 @@ public class ControlEditLockAction implements IWorkbenchWindowActionDelegate
 		Shell activeShell = ShellUtils.getActiveShell();
 		CostLockingOptionDialog optionDialog = new CostLockingOptionDialog(activeShell, project);
 		// The view is refreshed only when the dialog returns 0 and reports a changed setting.
-		if (optionDialog.open() == 0) {
+		if (optionDialog.open() == Window.OK) {
 			if (optionDialog.isDirty())
 			{
 				CostControlExecuteAction.refresh();

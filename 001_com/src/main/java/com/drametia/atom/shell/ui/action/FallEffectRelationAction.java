@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Shell;
@@ -60,7 +61,7 @@ public class FallEffectRelationAction implements IWorkbenchWindowActionDelegate 
 			
 			FallEffectRelationDialog relationDialog = new FallEffectRelationDialog(shell, focusQuota);
 			// Nothing changes unless the dialog returns 0.
-			if(relationDialog.open() == 0) {
+			if(relationDialog.open() == Window.OK) {
 				// The auto-sum command runs only when the dialog reports a non-main quota. The
 				// grid is refreshed and observers updated after it, in that order.
 				if(!relationDialog.isMainQuota()) {

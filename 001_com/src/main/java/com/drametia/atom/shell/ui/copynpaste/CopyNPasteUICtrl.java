@@ -33,6 +33,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -88,7 +89,7 @@ public class CopyNPasteUICtrl {
 			dialog.setPageSize(650, 500);
 			// Any result other than 0 means the wizard was not confirmed, so nothing is pasted.
 			// The finally block still clears the handler.
-			if(dialog.open()!=0){
+			if(dialog.open()!=Window.OK){
 				return null;
 			}
 			StringBuffer idPath=new StringBuffer();
@@ -202,7 +203,7 @@ public class CopyNPasteUICtrl {
 				// Set on the shared context after the dialog is built but before it opens.
 				CopyNPasteHandler.context.setPositionOption(option);
 				dialog.setPageSize(650, 500);
-				if(dialog.open()!=0){
+				if(dialog.open()!=Window.OK){
 					return null;
 				}
 				StringBuffer idPath=new StringBuffer();

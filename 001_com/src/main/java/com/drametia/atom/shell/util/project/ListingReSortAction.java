@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -319,7 +320,7 @@ public class ListingReSortAction extends Action {
         if (chkRange) {
             ResortListingDialog dialog = new ResortListingDialog(shell);
             // Any dialog result other than 0 is treated as a cancel, and nothing is changed.
-            if (dialog.open() != 0) {
+            if (dialog.open() != Window.OK) {
                 return null;
             }
             

@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
@@ -1044,7 +1045,7 @@ public class ProjectFeatureCompositeControl {
 				sameListingFeatures);
 		// Only a return code of 0 applies the choice. Operation types other than ADD and REPLACE
 		// are ignored.
-		if (dialog.open() == 0) {
+		if (dialog.open() == Window.OK) {
 			OperationType opType = dialog.getOperationType();
 			String feature = dialog.getFeature();
 			switch (opType) {

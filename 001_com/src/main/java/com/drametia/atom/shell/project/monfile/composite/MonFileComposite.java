@@ -20,6 +20,7 @@ import com.drametia.support.tools.FileUtil;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
@@ -165,7 +166,7 @@ public class MonFileComposite extends Composite {
 		// items are passed to the dialog.
 		MonFileSelectionDialog monFileSelectionDialog = new MonFileSelectionDialog(getShell(),prj.getSurveyArea(), prj.getSurveyCity(), isMonFile, monFileList.getItems(),true);
 		// Any return value other than 0 is treated as a cancel.
-		if (monFileSelectionDialog.open() != 0) {
+		if (monFileSelectionDialog.open() != Window.OK) {
 			return;
 		}
 		

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 
 /**
@@ -165,7 +166,7 @@ public class MaterialEditingSupport extends DefaultEditingSupport
                     new MateModifyConfirmDialog(parent.getShell(), range, getMessage(value, mate),
                             needCheckBCP);
             // Any dialog result other than 0 cancels the edit and leaves everything unchanged.
-            if (confDialog.open() != 0)
+            if (confDialog.open() != Window.OK)
             {
                 return;
             }

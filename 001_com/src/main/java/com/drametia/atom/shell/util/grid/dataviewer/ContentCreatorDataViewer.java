@@ -21,6 +21,8 @@ import com.drametia.support.tools.CollectionUtil;
 
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
+
 /**
  * <p>
  * 	<li>将回车的材料名称，创建一个材料，此材料的编码为其它材料
@@ -104,7 +106,7 @@ public class ContentCreatorDataViewer extends EasyDataViewer {
 	private void openSelectMateDialog(List<Material> materials,String mateName,Project project,BaseItem item) {
 		MaterialWithSameNameDialog dialog = new MaterialWithSameNameDialog(ShellUtils.getActiveShell(),mateName, materials);
 		// Any close code other than 0, such as cancel, creates and inserts nothing.
-		if (dialog.open() != 0)
+		if (dialog.open() != Window.OK)
 			return;
 		Object result = dialog.getResult();
 		// A Material result inserts that existing material. An ApplyRange result creates a new one

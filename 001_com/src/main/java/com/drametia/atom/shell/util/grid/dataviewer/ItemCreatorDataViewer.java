@@ -26,6 +26,8 @@ import com.drametia.basic.ui.util.ShellUtils;
 import com.drametia.basic.ui.widget.intf.OperateType;
 import com.drametia.support.tools.StringUtil;
 
+import org.eclipse.jface.window.Window;
+
 /**
  * 标题和列表码相关的一个视图
  */
@@ -229,7 +231,7 @@ public class ItemCreatorDataViewer extends EasyDataViewer {
 			
 			
 			// 0 表示确定
-			if (dialog.open()==0) {
+			if (dialog.open()==Window.OK) {
 				doInsertCommand(data, listingDataModel, multiUnit);
 			}
 			

@@ -39,6 +39,8 @@ import com.drametia.support.tools.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
+
 /**
  * Grid data viewer for quota rows. Edits go through execute or executeAsMacro as commands. The
  * returned RefreshType tells the grid whether to redraw nothing, one cell or the whole table.
@@ -123,7 +125,7 @@ public class QuotaDataViewer extends QuotaGetterDataViewer {
             concentDialog.setQuotaName((String) value);
             concentDialog.setZcContent(zcLists);
 			
-            if (concentDialog.open() != 0) {
+            if (concentDialog.open() != Window.OK) {
                 return;
             }
 			
@@ -388,7 +390,7 @@ public class QuotaDataViewer extends QuotaGetterDataViewer {
 	private RefreshType selectQuotaPriceType(Quota quota, Double newValue, boolean isModifyType) {
 		
 		SelectQuotaPriceTypeDialog dialog = new SelectQuotaPriceTypeDialog(ShellUtils.getActiveShell());
-		if (dialog.open() == 0) {
+		if (dialog.open() == Window.OK) {
 			
 			String calcType = dialog.getCalcType();
     		
