@@ -9,6 +9,7 @@ import com.drametia.support.tools.FileUtil;
 import java.io.File;
 import java.util.Date;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.widgets.Composite;
@@ -90,7 +91,7 @@ public class CreateProjectWizard extends Wizard {
 		if (newf.exists() && newf.isFile()) {
   		CopyProjectDialog dialog = new CopyProjectDialog(getShell(), pdm, "修改工程信息","工作区中已存在相同文件名称的工程文件，");
 	  		// Any result other than 0 keeps the wizard open without copying.
-	  		if (dialog.open() != 0) {
+	  		if (dialog.open() != Window.OK) {
 	  			return false;
 	  		}
 	  		pdm =dialog.getCurPrjDataModel();

@@ -3,6 +3,7 @@ package com.drametia.atom.shell.speclisting.gridcomposite;
 import com.drametia.atom.shell.ps.speclisting.PSListingGridComposite;
 import com.drametia.basic.ui.grid.config.GridGroupConfigDialog;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -27,7 +28,7 @@ public class ListingGridSettingAction extends ListingGridCRUDAction
         }
         
         // Column visibility is re-applied only when open() returns OK (0).
-        if (dialog.open() == 0)
+        if (dialog.open() == Window.OK)
         {
             //刷新控件
             listingGridComposite.handleSpecColumnVisible();

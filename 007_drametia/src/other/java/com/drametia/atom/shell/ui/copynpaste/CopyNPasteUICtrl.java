@@ -33,6 +33,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -85,7 +86,7 @@ public class CopyNPasteUICtrl{
     		CommonWizardDialog dialog = new PasteOptionWizardDialog(ShellUtils.getActiveShell(),target,model,
     				project.getMaterialList(),procCondset);
 			dialog.setPageSize(650,500);
-			if(dialog.open()!=0){
+			if(dialog.open()!=Window.OK){
 				//取消
 				return null;
 			}
@@ -213,7 +214,7 @@ public class CopyNPasteUICtrl{
 			// The position option goes into the shared static context before the wizard opens.
 			CopyNPasteHandler.context.setPositionOption(option);
 			dialog.setPageSize(650,500);
-			if(dialog.open()!=0){
+			if(dialog.open()!=Window.OK){
 				//取消
 				return null;
 			}
