@@ -21,6 +21,7 @@ import com.drametia.support.tools.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.nebula.widgets.opal.notifier.NotificationType;
@@ -377,7 +378,7 @@ import org.eclipse.swt.widgets.Text;
 	        InputNameDialog dialog = new InputNameDialog(this.getShell());
 	        int ok = dialog.open();
 	        // 0 is the OK return code; any other value means the dialog was cancelled.
-	        if (ok != 0) {
+	        if (ok != Window.OK) {
 	            return;
 	        }
 	
@@ -577,7 +578,7 @@ import org.eclipse.swt.widgets.Text;
 
 	        InputNameDialog dialog = new InputNameDialog(this.getShell());
 	        int ok = dialog.open();
-	        if (ok != 0) {
+	        if (ok != Window.OK) {
 	            return;
 	        }
 

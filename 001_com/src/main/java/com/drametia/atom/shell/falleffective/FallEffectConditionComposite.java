@@ -175,9 +175,9 @@ public class FallEffectConditionComposite extends Composite {
 
         // 设置滚动区域的最小尺寸
         ScrolledComposite scrollComposite = (ScrolledComposite) getParent();
-        // -1 is SWT.DEFAULT, so the minimum size is the preferred size and scrollbars appear once
-        // the groups outgrow the visible area.
-        scrollComposite.setMinSize(computeSize(-1, -1));
+        // The minimum size is the preferred size, so scrollbars appear once the groups outgrow
+        // the visible area.
+        scrollComposite.setMinSize(computeSize(SWT.DEFAULT, SWT.DEFAULT));
         ColorUtils.setControlBackground(FallEffectConditionComposite.this);
     }
 

@@ -348,7 +348,7 @@ public class EditBCPMaterialDialog extends CommonDialog implements IDialog {
         lblCode.setLayoutData(new GridData(3));
         txtCode = new Text(group, SWT.BORDER);
         txtCode.setEditable(false);
-        // Width hint 100. -1 is SWT.DEFAULT, so the height is computed.
+        // Width hint 100; the height is computed.
         txtCode.setLayoutData(new GridData(100, SWT.DEFAULT));
         lblName = new Label(group, SWT.NONE);
         lblName.setText("名称");

@@ -68,12 +68,12 @@ public class ModifyContentMatePropDialog extends CommonDialog {
 	protected SelectionAdapter adapter = new SelectionAdapter(){
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			// Style 1 is SWT.BOLD and 0 is SWT.NORMAL, so the selected option shows in bold.
+			// The selected option shows in bold.
 			Button button = (Button)e.widget;
 			if(button.getSelection())
-				button.setFont(ResourceManager.getFont("宋体",10,1));
+				button.setFont(ResourceManager.getFont("宋体",10,SWT.BOLD));
 			else
-				button.setFont(ResourceManager.getFont("宋体",10,0));
+				button.setFont(ResourceManager.getFont("宋体",10,SWT.NORMAL));
 		}
 	};
 	

@@ -54,6 +54,7 @@ import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -1004,8 +1005,8 @@ public class ApplyQuotaToSameListingDialog extends CommonDialog {
 				});
 
 		int ok = dialog.open();
-		// 0 is Window.OK, so any other close leaves the coefficients unchanged.
-		if (ok != 0)
+		// Any other close leaves the coefficients unchanged.
+		if (ok != Window.OK)
 			return;
 		String value = dialog.getValue();
 		for (GridItem item : cmpQuotas.getGrid().getItems()) {
@@ -1050,7 +1051,7 @@ public class ApplyQuotaToSameListingDialog extends CommonDialog {
 				});
 
 		int ok = dialog.open();
-		if (ok != 0)
+		if (ok != Window.OK)
 			return;
 		String value = dialog.getValue();
 		GridItem[] items = cmpApplyToListing.getGrid().getItems();

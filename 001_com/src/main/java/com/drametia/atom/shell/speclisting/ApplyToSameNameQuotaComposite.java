@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
@@ -165,7 +166,7 @@ public class ApplyToSameNameQuotaComposite extends CheckGridComposite {
 			SelectListingRangeDialog dialog = new SelectListingRangeDialog(getShell(), virtualPrj);
 			int ok = dialog.open();
 			// 0 is the dialog's OK code; cancelling leaves the range and filter untouched.
-			if (ok == 0) {
+			if (ok == Window.OK) {
 				currentPosition = dialog.getSelectedItem();
 				txtPosition.setText(getPosition(dialog.getSelectedItem()));
 				filter.setCurrentPosition(currentPosition);

@@ -1260,7 +1260,7 @@ public class GrpListingComposite extends CommandComposite
                 AdjustRCJDialog dialog = new AdjustRCJDialog(listingGridComposite.getShell(), quota);
                 int rCode = dialog.open();
                 // Observers are notified only when the dialog returns 0.
-                if (rCode == 0) {
+                if (rCode == Window.OK) {
                     getQuotaConvertObservers().updateObservers();
                 }
             }

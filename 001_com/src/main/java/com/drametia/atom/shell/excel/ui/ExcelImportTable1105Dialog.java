@@ -202,9 +202,8 @@ public class ExcelImportTable1105Dialog extends CommonDialog {
 		container.setLayout(layout);
 		container.setLayoutData(new GridData(SWT.END, SWT.BOTTOM, true, true, 3, 1));
 
-		// SWT.NONE equals IDialogConstants.OK_ID (0), so this button is handled by okPressed.
-		// btnCancel uses CANCEL_ID and closes the dialog.
-		btnImport = createButton(container, SWT.NONE, "导入", false);
+		// This button is handled by okPressed; btnCancel uses CANCEL_ID and closes the dialog.
+		btnImport = createButton(container, IDialogConstants.OK_ID, "导入", false);
 		btnImport.setImage(ShareIcons.getIcons("import.gif"));
 
 		btnCancel = createButton(container, IDialogConstants.CANCEL_ID, "退出", false);

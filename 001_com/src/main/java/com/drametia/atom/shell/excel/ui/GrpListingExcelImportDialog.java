@@ -48,6 +48,7 @@ import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -1031,7 +1032,7 @@ public class GrpListingExcelImportDialog extends CommonDialog {
     SelectImportExcelDestDialog dialog = new SelectImportExcelDestDialog(getShell(), project);
     int ok = dialog.open();
     // Any result other than 0 (OK) leaves the current position unchanged.
-    if (ok != 0) {
+    if (ok != Window.OK) {
       return;
     }
     CostItem costItem = dialog.getSelectedItem();

@@ -30,8 +30,8 @@ public class OperationToolBar extends Composite {
 		glCmpToolBar.marginWidth = 0;
 		glCmpToolBar.marginHeight = 0;
 		this.setLayout(glCmpToolBar);
-		// 512 is SWT.VERTICAL: a vertical bar is aligned to the top, any other style is centred.
-		if(512 == toolBarStyle)this.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
+		// A vertical bar is aligned to the top, any other style is centred.
+		if(SWT.VERTICAL == toolBarStyle)this.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 		else this.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_CENTER));
 		// The constructor calls these overridable methods, so subclass overrides run before
 		// subclass fields are initialised.

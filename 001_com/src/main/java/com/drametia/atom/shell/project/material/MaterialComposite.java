@@ -2125,7 +2125,7 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		IBaseItem root = costItem.getRoot();
 		if(root instanceof Project) {
 			UpdateUserMatePriceDialog dialog = new UpdateUserMatePriceDialog(this.getShell(), result, (Project)root);
-			// 0 is Window.OK. Cancelling the dialog leaves the grid as it was.
+			// Cancelling the dialog leaves the grid as it was.
 			if(dialog.open() == Window.OK) {
 				this.gridRefresh();				
 			}
@@ -4833,8 +4833,8 @@ public class MaterialComposite extends HComposite implements IRefreshable, ISele
 		label.setText("应用范围");
 		label.setForeground(ColorUtils.COLOR_BLUE);
 		rangeCombo = new Combo(compositeRange, SWT.READ_ONLY);
-		// Width is 100 scaled to the screen DPI; -1 is SWT.DEFAULT, so the height stays natural.
-		rangeCombo.setLayoutData(new GridData(DPIScaleUtils.decideSize(100), -1));
+		// Width is 100 scaled to the screen DPI; the height stays natural.
+		rangeCombo.setLayoutData(new GridData(DPIScaleUtils.decideSize(100), SWT.DEFAULT));
 		setRangeInfo();
 		rangeCombo.addSelectionListener(new SelectionAdapter() {
 			@Override

@@ -24,20 +24,19 @@ public class QuotaCombineWizardDialog extends CommonWizardDialog {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		// Created before super's buttons, so it comes first in the bar. 1025 is above
-		// IDialogConstants.CLIENT_ID (1024), so it can't clash with standard IDs.
+		// Created before super's buttons, so it comes first in the bar.
 		createButton(
 				parent,
 				IDialogConstants.CLIENT_ID + 1,
 				"检查定额",
 				false);
 		super.createButtonsForButtonBar(parent);
-		// 1 and 16 are CANCEL_ID and FINISH_ID. Relabel them only after super has created them.
-		Button btn = getButton(1);
+		// Relabel them only after super has created them.
+		Button btn = getButton(IDialogConstants.CANCEL_ID);
 		if(null!=btn) {
 			btn.setText("关闭");
 		}
-		btn = getButton(16);
+		btn = getButton(IDialogConstants.FINISH_ID);
 		if(btn!=null) {
 			btn.setText("合并");
 		}

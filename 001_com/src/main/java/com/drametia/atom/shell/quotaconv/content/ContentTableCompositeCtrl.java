@@ -767,7 +767,7 @@ public class ContentTableCompositeCtrl implements ISelectionDialogReceiver {
                 if (MaterialUtil.isGJMaterial(material)) {
                     GjContentsDialog dialog = new GjContentsDialog(getShell(), material, FMquota);
                     int open = dialog.open();
-                    if (open == 0) {
+                    if (open == Window.OK) {
                         tableComposite.getGridViewer().setInput(FMquota);
                         tableComposite.updateQuotaConvertObservers();
                     }
@@ -782,7 +782,7 @@ public class ContentTableCompositeCtrl implements ISelectionDialogReceiver {
                     }
 
                     int open = dialog.open();
-                    if (open == 0) {
+                    if (open == Window.OK) {
                         tableComposite.getGridViewer().setInput(FMquota);
                         // 新的含量行位置定位
                         locateNewCont(dialog.getCloneMate());

@@ -1338,8 +1338,8 @@ public class ListingGridComposite extends BaseGridComposite implements
 
         int ok = dialog.open();
 
-        // 0 is Window.OK; the grid is refreshed only on confirm.
-        if (ok == 0) {
+        // The grid is refreshed only on confirm.
+        if (ok == Window.OK) {
             GridUtil.refreshGrid(listingGridTreeViewer);
         }
 
@@ -2097,7 +2097,7 @@ public class ListingGridComposite extends BaseGridComposite implements
 
         int ok = dialog.open();
 
-        if (ok == 0) {
+        if (ok == Window.OK) {
             GridUtil.refreshGrid(listingGridTreeViewer);
         }
 

@@ -35,6 +35,8 @@ import com.drametia.support.tools.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
+
 /**
  * Edit handling for Listing rows. Most changes run as undoable commands through execute. The
  * returned RefreshType tells the grid how much to redraw: NONE, CELL or TABLE.
@@ -513,7 +515,7 @@ public class ListingDataViewer extends ListingGetterDataViewer
 		SetListingUnitsDialog dialog = new SetListingUnitsDialog(ShellUtils.getActiveShell(), listingDataModel, project);
 		int result = dialog.open();
 		// 确定后执行清单替换命令
-		if (result == 0)
+		if (result == Window.OK)
 		{
 			doReplaceCommand(listing, listingDataModel, multiUnit);
 		}
