@@ -13,6 +13,7 @@ import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.support.tools.FileUtil;
 import com.drametia.support.tools.StringUtil;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizardContainer;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.widgets.Button;
@@ -135,13 +136,13 @@ public class CreateProjectWizard extends Wizard {
 
     // 设置取消按钮是否可用
     public void disbaleCancel(boolean isEnable) {
-        // Button id 1 is IDialogConstants.CANCEL_ID. It is toggled only when the container is a
-        // CommonWizardDialog; otherwise only updateButtons runs.
+        // The button is toggled only when the container is a CommonWizardDialog; otherwise only
+        // updateButtons runs.
         IWizardContainer container = getContainer();
         container.updateButtons();
         if (container instanceof CommonWizardDialog) {
             CommonWizardDialog d = (CommonWizardDialog) container;
-            Button btn = d.getButton(1);
+            Button btn = d.getButton(IDialogConstants.CANCEL_ID);
             if (null != btn) {
                 btn.setEnabled(isEnable);
             }
