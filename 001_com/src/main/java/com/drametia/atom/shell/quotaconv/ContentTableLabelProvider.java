@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -107,7 +108,7 @@ public class ContentTableLabelProvider extends DefaultColumnLabelProvider {
 				FontData fontData = this.getContentMainMateStyle().getFontData();
 				// The main-material style's face and height are kept, and only the style argument
 				// is set.
-				return ResourceManager.getFont(fontData.getName(), fontData.getHeight(), 1);
+				return ResourceManager.getFont(fontData.getName(), fontData.getHeight(), SWT.BOLD);
 			}
 		}
 

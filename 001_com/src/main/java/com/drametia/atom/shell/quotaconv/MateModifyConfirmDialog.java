@@ -51,7 +51,7 @@ public class MateModifyConfirmDialog extends CommonDialog {
 		glComposite.marginWidth=10;
 		composite.setLayout(glComposite);
 		Label labelMessage=new Label(composite, SWT.WRAP);
-		labelMessage.setFont(ResourceManager.getFont("宋体",10,0));
+		labelMessage.setFont(ResourceManager.getFont("宋体",10,SWT.NORMAL));
 		// SWT labels treat a single & as a mnemonic marker, so it is doubled to show a literal
 		// ampersand. message must not be null.
 		labelMessage.setText(message.replace("&", "&&"));

@@ -232,7 +232,7 @@ public class ModifyContentMatePropDialog extends CommonDialog {
 		button.setData(ApplyRange.QUOTA);
 		button.setSelection(true);
 		buttons.add(button);
-		button.setFont(ResourceManager.getFont("宋体",10,1));
+		button.setFont(ResourceManager.getFont("宋体",10,SWT.BOLD));
 		// Applies the bold toggle and the fill layout to every button in the list.
 		for(Button button1 : buttons){
 			button1.addSelectionListener(adapter);
@@ -274,11 +274,11 @@ public class ModifyContentMatePropDialog extends CommonDialog {
 				// setSelection in code does not clear sibling radios, so they are cleared here
 				// before the material option is marked as chosen.
 				for(Button button : buttons){
-					button.setFont(ResourceManager.getFont("宋体",10,0));
+					button.setFont(ResourceManager.getFont("宋体",10,SWT.NORMAL));
 					button.setSelection(false);
 				}
 				selectMaterialButton.setSelection(true);
-				selectMaterialButton.setFont(ResourceManager.getFont("宋体",10,1));
+				selectMaterialButton.setFont(ResourceManager.getFont("宋体",10,SWT.BOLD));
 			}
 		});
 		
