@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.util.QuotaAdjustUtil;
 import com.drametia.atom.service.inf.IEnterpriseListingQuotaService;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 企业定额库：项目中的企业定额按定额库名与内码取库中的调整；按内码、清单编码、章节查库中定额。
@@ -32,16 +32,12 @@ public class EnterpriseQuotaServiceImplTest {
 	private static final String LIB = "企业定额库";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	private final EnterpriseQuotaServiceImpl service = new EnterpriseQuotaServiceImpl();
 
 	@Before
 	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IEnterpriseQuotaService.class, service);
 		ServiceFactory.registerService(IEnterpriseListingQuotaService.class, service);
 		EnterpriseQuotaDataModel withAdjust = quota("QY-1", "1-1", "01", "010101");
@@ -56,7 +52,6 @@ public class EnterpriseQuotaServiceImplTest {
 	public void restoreWorkbench() {
 		ServiceFactory.unRegisterService(IEnterpriseQuotaService.class);
 		ServiceFactory.unRegisterService(IEnterpriseListingQuotaService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

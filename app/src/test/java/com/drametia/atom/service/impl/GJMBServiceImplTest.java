@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.service.inf.IGJMBService;
 import com.drametia.atom.shell.gjmb.GJMBQuota;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 钢筋模板助手：定额关联的钢筋项目与钢筋项目对应的定额从本地库读出。
@@ -30,21 +30,16 @@ import org.junit.rules.TemporaryFolder;
 public class GJMBServiceImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IGJMBService.class, new GJMBServiceImpl());
 	}
 
 	@After
 	public void restore() {
 		ServiceFactory.unRegisterService(IGJMBService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

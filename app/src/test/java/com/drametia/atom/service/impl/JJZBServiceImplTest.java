@@ -9,6 +9,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.jjzb.JJZBTemplate;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Quota;
@@ -28,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 经济指标：模板的分组与归组规则从本地库读出，定额按规则归入分组，没有规则的归入最后的“其他”分组。
@@ -36,21 +36,16 @@ import org.junit.rules.TemporaryFolder;
 public class JJZBServiceImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IJJZBService.class, new JJZBServiceImpl());
 	}
 
 	@After
 	public void restore() {
 		ServiceFactory.unRegisterService(IJJZBService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

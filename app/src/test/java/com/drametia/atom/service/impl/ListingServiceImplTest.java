@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.service.inf.IListingQuotaService;
 import com.drametia.atom.service.inf.IListingService;
 import com.drametia.atom.service.inf.IListingService.ListingDBDef;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 清单库服务：保存的清单项按项目的清单库查到、检索与分页定位；章节；项目特征、计量规则、工作内容；清单指引；企业清单。
@@ -40,16 +40,12 @@ public class ListingServiceImplTest {
 	private static final String PRJ = "prj-listing-13";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	private final ListingServiceImpl service = new ListingServiceImpl();
 
 	@Before
 	public void registerLocalService() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IListingService.class, service);
 		ServiceFactory.registerService(IListingQuotaService.class, new ListingQuotaServiceImpl());
 		ListingDBDef.setListingDB(PRJ, ListingDBDef.LISTING13);
@@ -59,7 +55,6 @@ public class ListingServiceImplTest {
 	public void restore() {
 		ServiceFactory.unRegisterService(IListingService.class);
 		ServiceFactory.unRegisterService(IListingQuotaService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.ConcreteAdjustUtil;
 import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.query.service.ServerQuery;
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 材料库服务：补充材料的保存、查重与查找，按库删除，章节，混凝土 ctype，组成材料，分页定位，材料报价。
@@ -41,16 +41,12 @@ import org.junit.rules.TemporaryFolder;
 public class MaterialServiceImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	private IMaterialService service;
 
 	@Before
 	public void registerLocalService() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		MateDestUtil.setCurrentMateDest(MateDest.defaultDest());
 		ServiceFactory.registerService(IMaterialService.class, new MaterialServiceImpl());
 		service = ServiceFactory.createService(IMaterialService.class);
@@ -59,7 +55,6 @@ public class MaterialServiceImplTest {
 	@After
 	public void restore() {
 		ServiceFactory.unRegisterService(IMaterialService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	private static MaterialDataModel material(String code, String name, String unit, String type) {

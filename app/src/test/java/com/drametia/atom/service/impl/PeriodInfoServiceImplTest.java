@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.db4o.Db4oEmbedded;
 import com.db4o.ObjectContainer;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.atom.transfer.listing.model.PeriodInfo;
 
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 报告期文件：按材料编号查信息价；文件替换前关闭后，再查询读到新文件。
@@ -28,21 +28,16 @@ public class PeriodInfoServiceImplTest {
 	private static final String FILE = "2024年5月.zhj";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		new File(SystemPathInfo.getMonthFilePath()).mkdirs();
 	}
 
 	@After
 	public void restoreWorkbench() {
 		PeriodInfoServiceImpl.closeDB4OFile(FILE);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.listing.QuotaDefSingleton;
 import com.drametia.atom.cost.extend.quota.match.AutoSetQuotaUtil;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 自动套定额：按名称在本地定额库中完全匹配；关键字表与科目同名表按库读出。
@@ -31,21 +31,16 @@ import org.junit.rules.TemporaryFolder;
 public class QuotaMatchServiceImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IQuotaMatchService.class, new QuotaMatchServiceImpl());
 	}
 
 	@After
 	public void restore() {
 		ServiceFactory.unRegisterService(IQuotaMatchService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

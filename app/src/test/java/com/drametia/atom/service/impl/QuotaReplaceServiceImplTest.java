@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.service.inf.IQuotaReplaceService;
 import com.drametia.atom.shell.quota.batch.util.QuotaTranScheme;
 import com.drametia.atom.shell.quota.batch.util.QuotaTranSchemesManager;
@@ -20,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 定额替换方案：保存为用户方案后按方案名查到替换定额与说明；废弃定额只在名称含“废弃”的系统方案中查。
@@ -28,23 +28,18 @@ import org.junit.rules.TemporaryFolder;
 public class QuotaReplaceServiceImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	private final QuotaReplaceServiceImpl service = new QuotaReplaceServiceImpl();
 
 	@Before
 	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IQuotaReplaceService.class, service);
 	}
 
 	@After
 	public void restoreWorkbench() {
 		ServiceFactory.unRegisterService(IQuotaReplaceService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

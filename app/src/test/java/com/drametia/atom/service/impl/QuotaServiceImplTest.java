@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.drametia.atom.comm.RemoteBusinessException;
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.query.service.ServerQuery;
 import com.drametia.atom.cost.business.util.QuotaAdjustUtil;
@@ -34,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 定额库服务：补充定额的保存与查找，组成内容，标准换算，定额库（专业）列表。
@@ -42,16 +42,12 @@ import org.junit.rules.TemporaryFolder;
 public class QuotaServiceImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	private IQuotaService service;
 
 	@Before
 	public void registerLocalServices() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IQuotaService.class, new QuotaServiceImpl());
 		ServiceFactory.registerService(IContentService.class, new ContentServiceImpl());
 		ServiceFactory.registerService(IQuotaSpecialtyService.class, new QuotaSpecialtyServiceImpl());
@@ -63,7 +59,6 @@ public class QuotaServiceImplTest {
 		ServiceFactory.unRegisterService(IQuotaService.class);
 		ServiceFactory.unRegisterService(IContentService.class);
 		ServiceFactory.unRegisterService(IQuotaSpecialtyService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	/** 补充定额，字段如 ListingGridComposite.genQuotaModel 与 SaveCustQuotaDialog 所填 */

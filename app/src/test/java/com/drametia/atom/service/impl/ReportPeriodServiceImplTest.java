@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.db4o.Db4oEmbedded;
 import com.db4o.ObjectContainer;
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.service.inf.IReportPeriodService;
 import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.atom.transfer.listing.model.ReportPeriodDataModel;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 报告期文件：本地报告期目录中的文件按名称条件分页列出，按报告期编号取内容、删除。
@@ -35,14 +35,10 @@ import org.junit.rules.TemporaryFolder;
 public class ReportPeriodServiceImplTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		new File(SystemPathInfo.getMonthFilePath()).mkdirs();
 		ServiceFactory.registerService(IReportPeriodService.class, new ReportPeriodServiceImpl());
 	}
@@ -53,7 +49,6 @@ public class ReportPeriodServiceImplTest {
 			PeriodInfoServiceImpl.closeDB4OFile(name);
 		}
 		ServiceFactory.unRegisterService(IReportPeriodService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

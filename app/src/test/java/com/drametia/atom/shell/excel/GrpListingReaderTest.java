@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.GrpListing;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 导入Excel清单：12位编码拆成9位清单编码与3位顺序码，清单保留表中的顺序码，表格显示原编码。
@@ -31,14 +31,10 @@ import org.junit.rules.TemporaryFolder;
 public class GrpListingReaderTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void env() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IListingService.class, new ListingServiceImpl());
 		CalcTestEnv.init();
 	}
@@ -46,7 +42,6 @@ public class GrpListingReaderTest {
 	@After
 	public void restore() {
 		ServiceFactory.unRegisterService(IListingService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

@@ -2,15 +2,13 @@ package com.drametia.atom.shell.report;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.shell.report.jasper.data.ReportData;
 import com.drametia.atom.shell.report.jasper.data.ReportItem;
 import com.drametia.atom.shell.report.jasper.data.ReportSchemeItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 用户报表方案：旧版本方案在只读清单时不被改写。
@@ -18,20 +16,7 @@ import org.junit.rules.TemporaryFolder;
 public class ReportSchemeUtilTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
-
-	@Before
-	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restore() {
-		System.setProperty("user.dir", userDir);
-	}
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Test
 	public void readingTheListWithoutReportsKeepsAnOldSchemesItems() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.GrpListing;
 import com.drametia.atom.cost.business.project.Project;
@@ -17,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 表格新建行上敲入清单库中没有的编码：作补充清单。
@@ -25,14 +25,10 @@ import org.junit.rules.TemporaryFolder;
 public class ListingInsertViaInputTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void env() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		ServiceFactory.registerService(IListingService.class, new ListingServiceImpl());
 		CalcTestEnv.init();
 	}
@@ -40,7 +36,6 @@ public class ListingInsertViaInputTest {
 	@After
 	public void restore() {
 		ServiceFactory.unRegisterService(IListingService.class);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

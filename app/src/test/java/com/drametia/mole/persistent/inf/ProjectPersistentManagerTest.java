@@ -10,15 +10,13 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.Quota;
@@ -44,21 +42,7 @@ import com.drametia.mole.projectfile.file.ProjectZipUtil;
 public class ProjectPersistentManagerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
-
-	/** 打开工程时解密到程序目录下的 Project 目录：程序目录换成临时目录 */
-	@Before
-	public void useTempWorkbench() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restoreWorkbench() {
-		System.setProperty("user.dir", userDir);
-	}
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Test
 	public void projectSavedToItsFileReadsBackWithSameListingsQuotasAndCostTabs() throws Exception {

@@ -13,13 +13,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
 import com.drametia.atom.constants.file.FileExtension;
 import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.CostQuota;
@@ -56,9 +56,7 @@ import com.drametia.support.tools.FileUtil;
 public class SettlementHistoryTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	private final String extension = FileExtension.FILE_EXTENSION;
 
@@ -66,8 +64,6 @@ public class SettlementHistoryTest {
 
 	@Before
 	public void start() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		CalcTestEnv.init();
 		// 同 MoleManagerStandalongPlugin.start
 		ServiceFactory.registerService(IProgressSettlementService.class, new DefaultPSServiceImpl());
@@ -83,7 +79,6 @@ public class SettlementHistoryTest {
 		ServiceFactory.unRegisterService(IProgressSettlementService.class);
 		ServiceFactory.unRegisterService(IQuotaUseService.class);
 		FileExtension.setFileExtensionInfo(extension, extensionName);
-		System.setProperty("user.dir", userDir);
 	}
 
 	@Test

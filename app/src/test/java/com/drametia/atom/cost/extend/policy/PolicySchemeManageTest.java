@@ -1,5 +1,6 @@
 package com.drametia.atom.cost.extend.policy;
 
+import com.drametia.atom.cost.business.TempWorkbench;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,11 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 政策方案：按费用定额读入 政策文件/PolicyScheme.xml 与 AreaScheme.xml，按方案名或地区取政策文件。
@@ -20,16 +19,12 @@ import org.junit.rules.TemporaryFolder;
 public class PolicySchemeManageTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	private PolicySchemeManage manage;
 
 	@Before
 	public void writeSchemes() throws Exception {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getPath());
 		File folder = new File(tmp.getRoot(), "费用定额/厦门17/政策文件");
 		folder.mkdirs();
 		write(new File(folder, "PolicyScheme.xml"), "<PolicyScheme name=\"厦门17\" defaultScheme=\"常规\" jyjsScheme=\"简易计税\">"
@@ -40,11 +35,6 @@ public class PolicySchemeManageTest {
 				+ "<SchemeItem name=\"思明区、湖里区\"><polcies><string>岛内调整</string></polcies></SchemeItem>"
 				+ "<SchemeItem name=\"同安区\"><polcies><string>岛外调整</string></polcies></SchemeItem></items></AreaScheme>");
 		manage = new PolicySchemeManage();
-	}
-
-	@After
-	public void restoreUserDir() {
-		System.setProperty("user.dir", userDir);
 	}
 
 	private static void write(File file, String xml) throws Exception {

@@ -2,6 +2,7 @@ package com.drametia.atom.shell.project.material.excel.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drametia.atom.cost.business.TempWorkbench;
 import com.drametia.atom.shell.project.material.excel.entity.SimpleXlsHeader;
 
 import java.io.File;
@@ -13,11 +14,9 @@ import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 从 Excel 导入材料价（MaterialExcelDialog 的读表）：列头配置从导入配置目录读取，单价列按配置的列名认出，
@@ -26,25 +25,16 @@ import org.junit.rules.TemporaryFolder;
 public class MyExcelUtilsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private String userDir;
+	public TempWorkbench tmp = new TempWorkbench();
 
 	@Before
 	public void configDir() throws Exception {
-		userDir = System.getProperty("user.dir");
 		File dir = new File(tmp.getRoot(), "SystemData/excel导入配置");
 		dir.mkdirs();
 		Files.write(new File(dir, "MaterialExcelHeader.xml").toPath(), ("<list>\n"
 				+ "  <SimpleXlsHeader title=\"名称\" operation=\"name\"><matchTitles><string>名称</string></matchTitles></SimpleXlsHeader>\n"
 				+ "  <SimpleXlsHeader title=\"单价\" operation=\"price\"><matchTitles><string>单价</string><string>市场价</string></matchTitles></SimpleXlsHeader>\n"
 				+ "</list>\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", tmp.getRoot().getPath());
-	}
-
-	@After
-	public void restore() {
-		System.setProperty("user.dir", userDir);
 	}
 
 	private static void row(Sheet sheet, int index, Object... values) {
