@@ -42,7 +42,7 @@ public class ModifyCostTabItemAuditBaseValCommand extends UndoableCommand {
         // The nested command is created once and reused, so repeated execute and undo act on the
         // same pair of expressions.
         if (command == null) {
-            command =  new ModifyAuditBaseExpCommand(flatCalcCostItem, auditItemExpression, String.valueOf(origAuditBaseValue), quota);
+            command =  new ModifyAuditBaseExpCommand(flatCalcCostItem, auditItemExpression, audit.getAuditBaseExpr(), quota);
         }
         return command.execute();
     }
