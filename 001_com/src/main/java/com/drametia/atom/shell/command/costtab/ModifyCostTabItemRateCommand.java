@@ -27,6 +27,11 @@ public class ModifyCostTabItemRateCommand extends CommonCostTabCommand {
     private Double orignValue;
 
     /**
+     * 原始费率表达式，用于回退操作
+     */
+    private String orignRateExpr;
+
+    /**
      * 当前费用项的所属费用表
      */
     private CostTab costTab;
@@ -58,6 +63,9 @@ public class ModifyCostTabItemRateCommand extends CommonCostTabCommand {
         this.input = input;
         this.orignValue = item.getRate();
         this.costTab = item.getOwnerCostTab();
+        if (costTab != null && costTab.getRateExprs() != null) {
+            this.orignRateExpr = costTab.getRateExprs().get(item.getCode());
+        }
     }
 
     /**
@@ -95,10 +103,13 @@ public class ModifyCostTabItemRateCommand extends CommonCostTabCommand {
     @Override
     public Result undo() {
         initNewItem();
-        // Undo restores the numeric rate captured at construction. The deleted expression is not
-        // rebuilt.
+        // Undo restores the numeric rate and the rate expression captured at construction, then
+        // recalculates the table's rate expressions.
         item.setRate(orignValue);
-        clearItemRateInCostTab(costTab, item);
+        if (costTab != null) {
+            costTab.addRateExpr(item.getCode(), orignRateExpr);
+            costTab.calcRateExpr(true);
+        }
         return Result.ok();
     }
 

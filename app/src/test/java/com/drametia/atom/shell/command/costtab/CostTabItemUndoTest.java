@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * 定额费用表的修改命令撤销后还原原来的表达式：审前基数值改回原审前基数表达式。
+ * 定额费用表的修改命令撤销后还原原来的表达式：审前基数值改回原审前基数表达式，费率改回原费率表达式。
  */
 public class CostTabItemUndoTest {
 
@@ -47,4 +47,16 @@ public class CostTabItemUndoTest {
 		assertEquals("RGF", audit.getAuditBaseExpr());
 	}
 
+	@Test
+	public void rateUndoRestoresRateExpression() {
+		tab.addRateExpr("GLF", "10+5");
+		tab.calcRateExpr(false);
+		assertEquals(15, glf.getRate(), 1e-9);
+		ModifyCostTabItemRateCommand command = new ModifyCostTabItemRateCommand(glf, 30d);
+		command.execute();
+		assertEquals(30, glf.getRate(), 1e-9);
+		command.undo();
+		assertEquals(15, glf.getRate(), 1e-9);
+		assertEquals("10+5", tab.getRateExprs().get("GLF"));
+	}
 }
