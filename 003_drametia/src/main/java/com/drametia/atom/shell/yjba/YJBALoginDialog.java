@@ -145,7 +145,7 @@ public class YJBALoginDialog extends CommonDialog {
 			}
 		});
 
-		// 记住用户名密码
+		// 记住企业名称和用户名
 		ckbRem = new Button(container, SWT.CHECK);
 		ckbRem.setBounds(450, 420, 90, 20);
 		ckbRem.setSelection(autoLogin);
@@ -183,7 +183,8 @@ public class YJBALoginDialog extends CommonDialog {
 		successLogin = loginInfo.isIsSuccess();
 
 		if (ckbRem.getSelection()) {
-			setYJBALoginInfo(txtCmp.getText(), txtUserName.getText(), txtPwd.getText(), ckbRem.getSelection());
+			// The password is not kept in the settings file, which is plain text; it is typed at each login.
+			setYJBALoginInfo(txtCmp.getText(), txtUserName.getText(), "", ckbRem.getSelection());
 		} else if (!ckbRem.getSelection()) {
 			setYJBALoginInfo("", "", "", false);
 		}
@@ -210,7 +211,7 @@ public class YJBALoginDialog extends CommonDialog {
 	 * @param userPwd
 	 *            用户密码
 	 * @param autoLogin
-	 *            是否记住密码
+	 *            是否记住用户信息
 	 */
 	protected void setYJBALoginInfo(String compName, String userName, String userPwd, boolean autoLogin) {
 		GlobalParams.getParams().setProperty("YJBA_COMPANY_NAME", compName);
