@@ -161,10 +161,10 @@ public class UnitProjectSwitchSpecDealer {
         }else {
             List<Cond>  changedList = changedCondset.getCondList();
             for(Cond cond:changedList) {
-                // Every rebuilt condition whose name existed before takes its old value; new names
-                // keep the values buildCondSet gave them.
+                // Every rebuilt condition whose name existed before takes its old value, except the
+                // type itself; new names keep the values buildCondSet gave them.
                 Cond originalCond = originalCondSet.getCond(cond.getName());
-                if(originalCond!=null) {
+                if(originalCond!=null && !UnitProject.UNITPRJ_TYPE_NAME.equals(cond.getName())) {
                     cond.setValue(originalCond.getValue());
                 }
             }
