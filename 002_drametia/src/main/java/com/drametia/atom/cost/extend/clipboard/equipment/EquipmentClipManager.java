@@ -93,8 +93,8 @@ public class EquipmentClipManager {
 		// 为了防止操作对剪贴板的数据造成影响，这里返回克隆对象
 		if (clipModel != null) {
 			try {
-				// super.clone copies field references, so the returned model shares the same
-				// equipments list and Equipment objects with the clipboard copy.
+				// The returned model holds its own list of cloned equipment (Equipment.clone), not
+				// the clipboard's list.
 				clipModel = clipModel.clone();
 			} catch (CloneNotSupportedException e) {
 				throw new BusinessException("剪贴板对象未实现克隆接口。 ");

@@ -40,8 +40,15 @@ public class EquipmentClipModel implements Cloneable {
 	 */
 	@Override
 	protected EquipmentClipModel clone() throws CloneNotSupportedException {
-		// Shallow copy: the clone and the original hold the same list.
-		return (EquipmentClipModel) super.clone();
+		// The clone holds its own list of cloned equipment, so changes to it do not reach the original.
+		EquipmentClipModel clipModel = (EquipmentClipModel) super.clone();
+		if (equipments != null) {
+			clipModel.equipments = new ArrayList<Equipment>();
+			for (Equipment equipment : equipments) {
+				clipModel.equipments.add(equipment.clone());
+			}
+		}
+		return clipModel;
 	}
 
 }
