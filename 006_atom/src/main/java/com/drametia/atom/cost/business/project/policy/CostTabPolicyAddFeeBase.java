@@ -7,14 +7,16 @@ import com.drametia.support.tools.CollectionUtil;
 import com.drametia.support.tools.StringUtil;
 
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
  * Appends addExpr to the base expression of the item with the fee code, and removes it again on
- * undo.
+ * undo unless the expression already held it when applied.
  */
 public class CostTabPolicyAddFeeBase extends CostTabPolicy {
 	/**
@@ -25,6 +27,12 @@ public class CostTabPolicyAddFeeBase extends CostTabPolicy {
 	private String addExpr;
 	private String insertBefore;
 	private String exclude;
+	/**
+	 * For each item applied to since its last undo, whether the apply changed its base expression
+	 * (false when the operand was there before); undo leaves the false ones as they are. Not saved
+	 * with the project, so an item it does not hold has the operand removed on undo.
+	 */
+	private transient Map<CalcCostItem, Boolean> appended;
 
 	/**
 	 * True when the expression already contains addExpr, or when one of its operands equals an
@@ -66,12 +74,22 @@ public class CostTabPolicyAddFeeBase extends CostTabPolicy {
 			return;
 		}
 		if (undo) {
+			if (appended != null && Boolean.FALSE.equals(appended.remove(cItem))) {
+				return;
+			}
 			String removeExpr = getAddExpr(costTab);
 			undoToCostTab(cItem, removeExpr);
 			return;
 		}
 		String appendExpr = getAddExpr(costTab);
+		String expr = cItem.getBaseExpression();
 		doToCostTab(cItem, appendExpr);
+		if (appended == null) {
+			appended = new IdentityHashMap<CalcCostItem, Boolean>();
+		}
+		if (!appended.containsKey(cItem)) {
+			appended.put(cItem, !expr.equals(cItem.getBaseExpression()));
+		}
 	}
 
 	private void doToCostTab(CalcCostItem cItem, String appendExpr) {

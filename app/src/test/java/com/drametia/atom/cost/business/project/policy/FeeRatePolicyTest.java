@@ -141,4 +141,29 @@ public class FeeRatePolicyTest {
 		// 基数中的 JXF 换成 0.5*JXF 一次，不再在换出的文本里重复替换
 		assertEquals("RGF+0.5*JXF", glf.getBaseExpression());
 	}
+
+	@Test
+	public void addFeeBaseUndoKeepsOperandThatWasThereBefore() {
+		CostTab had = new CostTab();
+		CalcCostItem glf1 = had.createCalcCostItem();
+		glf1.setCode("GLF");
+		glf1.setBaseExpression("RGF+JXF");
+		had.add(glf1);
+		CostTab lacked = new CostTab();
+		CalcCostItem glf2 = lacked.createCalcCostItem();
+		glf2.setCode("GLF");
+		glf2.setBaseExpression("RGF");
+		lacked.add(glf2);
+		CostTabPolicyAddFeeBase add = new CostTabPolicyAddFeeBase();
+		add.setFeeCode("GLF");
+		add.setAddExpr("+JXF");
+		add.applyToCostTab(had, false);
+		add.applyToCostTab(lacked, false);
+		assertEquals("RGF+JXF", glf2.getBaseExpression());
+		// 取消：只去掉应用时加上的 JXF，原有的 JXF 保留
+		add.applyToCostTab(lacked, true);
+		add.applyToCostTab(had, true);
+		assertEquals("RGF", glf2.getBaseExpression());
+		assertEquals("RGF+JXF", glf1.getBaseExpression());
+	}
 }
