@@ -264,7 +264,8 @@ import org.eclipse.swt.widgets.Text;
 	                    classGroupComposite.setType();
 	                    selectAll(false);
 	                }
-	                List materialTypeName = new ArrayList();
+	                List oldTypeName = (List) project.getProjectParam().getObjectParam("MATERIAL_TYPE_NEME");
+	                List materialTypeName = oldTypeName == null ? new ArrayList() : new ArrayList(oldTypeName);
 	                materialTypeName.remove(select);
 	                project.getProjectParam().setObjectParam("MATERIAL_TYPE_NEME", materialTypeName);
 					
