@@ -166,10 +166,15 @@ public class MaterialCSVGridComposite extends BaseGridComposite {
 					}
 					// A row that is unchecked and has no checked children is left out.
 					if(!CollectionUtil.isEmpty(ms)){
-						// This replaces the row's material list with only its checked children, so
-						// the model object in the grid keeps the shortened list from then on.
-						excel.setMaterialList(ms);
-						list.add(excel);
+						// A copy of the row carries only its checked children, so the row shown in
+						// the grid keeps all its materials.
+						MaterialCsv copy = new MaterialCsv();
+						copy.setSno(excel.getSno());
+						copy.setName(excel.getName());
+						copy.setSpec(excel.getSpec());
+						copy.setPrice(excel.getPrice());
+						copy.setMaterialList(ms);
+						list.add(copy);
 					}
 				}
 			}
