@@ -226,11 +226,21 @@ public class MaterialExcelGridComposite extends BaseGridComposite {
                             }
                         }
                         if (!CollectionUtil.isEmpty(ms)) {
-                            // This replaces the parent's material list in the model with only its
-                            // checked children. For example, 3 children with 1 checked leave a
-                            // list of 1, and the original list is not restored.
-                            excel.setMaterialList(ms);
-                            list.add(excel);
+                            // A copy of the parent carries only its checked children. For example,
+                            // 3 children with 1 checked give a copy with a list of 1, while the
+                            // parent shown in the grid keeps all 3.
+                            MaterialExcel copy = new MaterialExcel();
+                            copy.setSno(excel.getSno());
+                            copy.setName(excel.getName());
+                            copy.setSpec(excel.getSpec());
+                            copy.setUnit(excel.getUnit());
+                            copy.setPrice(excel.getPrice());
+                            copy.setMarketPrice(excel.getMarketPrice());
+                            copy.setStandardPrice(excel.getStandardPrice());
+                            copy.setFxCoef(excel.getFxCoef());
+                            copy.setFjCtrlPrice(excel.getFjCtrlPrice());
+                            copy.setMaterialList(ms);
+                            list.add(copy);
                         }
                     }
                 }
