@@ -8,8 +8,11 @@ import com.drametia.basic.ui.util.CommonDialog;
 import com.drametia.support.tools.CollectionUtil;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -30,6 +33,9 @@ public class LockingMateDialog extends CommonDialog {
     private Project project;
 
     private LockingMateComposite mateComposite;
+
+    /** 打开时各材料的锁定状态，不按确定关闭时还原 */
+    private Map<Material, Boolean> oldLocks = new IdentityHashMap<Material, Boolean>();
 
     public LockingMateDialog(Shell parentShell, Project project, boolean isAdjustQty) {
         super(parentShell);
@@ -74,6 +80,7 @@ public class LockingMateDialog extends CommonDialog {
                 continue;
             }
             mates.add(material);
+            oldLocks.put(material, isAdjustQty ? material.isQtyLocked() : material.isLocked());
         }
 
         mateComposite.setInput(mates);
@@ -99,6 +106,24 @@ public class LockingMateDialog extends CommonDialog {
         // the grid items still exist.
         setLocking();
         super.okPressed();
+    }
+
+    /**
+     * The grid writes each check to its material at once, so unless OK closes the dialog the locks
+     * the materials had when it opened are put back.
+     */
+    @Override
+    public boolean close() {
+        if (getReturnCode() != Window.OK) {
+            for (Map.Entry<Material, Boolean> entry : oldLocks.entrySet()) {
+                if (isAdjustQty) {
+                    entry.getKey().setQtyLocked(entry.getValue());
+                } else {
+                    entry.getKey().setLocked(entry.getValue());
+                }
+            }
+        }
+        return super.close();
     }
 
     private void setLocking() {
