@@ -71,13 +71,12 @@ public class ProposalPopupTextCellEditor extends CellEditor {
 		text.addFocusListener(new FocusListener() {
 			@Override
 			public void focusGained(FocusEvent e) {
-				// The text is refilled only when the stored value is a String, and only then is
-				// textFocus set.
+				// The text is refilled only when the stored value is a String.
 				if (doGetValue() instanceof String) {
 					text.setText(String.valueOf(doGetValue()));
-					textFocus = true;
 
 				}
+				textFocus = true;
 				// The popup guard stops a second open when focus returns while it is showing.
 				if (contentProposalAdapter != null && !popupOpen) {
 					contentProposalAdapter.openProposalPopup();
