@@ -63,8 +63,8 @@ public class GrpListingViewUIMemento extends CompositeUIMemento {
             GrpListingCTabItem grpListingCTabItem=(GrpListingCTabItem)cTabItem;
             if(grpListingCTabItem.getText().equals(tabName)){
                 prjDetailView.selectTabItem(cTabItem);
+                break;
             }
-            break;
         }
     }
 
