@@ -180,8 +180,8 @@ public class JxtbComposite extends Composite {
 				}else{
 					selectYear = "";
 				}
-				searchJxtb(inputFileName);
 				requestPage.setCurrentPage(1);
+				searchJxtb(inputFileName);
 			}
 		});	
 		lblMonth=new Label(grpBottom,SWT.NONE);
@@ -209,8 +209,8 @@ public class JxtbComposite extends Composite {
 				}else{
 					SelectQuarter = "";
 				}
-				searchJxtb(inputFileName);
 				requestPage.setCurrentPage(1);
+				searchJxtb(inputFileName);
 			}
 		});
 		
