@@ -44,7 +44,7 @@ public class ExcelExportEngine extends AbstractExportEngine {
 
 	@Override
 	protected String getFileExt() {
-		return "*.xls";
+		return ".xls";
 	}
 	
 	@Override

@@ -3,8 +3,17 @@ package com.drametia.atom.shell.report.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.drametia.atom.cost.business.CalcTestEnv;
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.shell.report.jasper.ReportCompositeCtrl;
+import com.drametia.atom.shell.report.jasper.data.ReportItem;
+import com.drametia.atom.shell.report.jasper.data.ReportManager;
+import com.drametia.mole.project.projectmanager.ProjectHelper;
+import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 import net.sf.jasperreports.engine.JROrigin;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -22,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 报表导出为 Excel：单元格、页脚与 A4 页面设置。
+ * 报表导出为 Excel：单元格、页脚与 A4 页面设置；导出到文件夹时以报表名加 .xls 为文件名。
  */
 public class ExcelExportEngineTest {
 
@@ -68,6 +77,24 @@ public class ExcelExportEngineTest {
 	public void writesCellsFooterAndA4PageToXlsAndXlsx() throws Exception {
 		check(export(new ExcelExportEngine(), "a.xls"));
 		check(export(new ExcelXExportEngine(), "a.xlsx"));
+	}
+
+	@Test
+	public void reportExportedToAFolderIsNamedAfterItWithXls() throws Exception {
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", new File(ReportManager.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+		CalcTestEnv.init();
+		Project project = new Project();
+		ProjectHelper helper = CalcTestEnv.openAsActive(project);
+		try {
+			ReportItem item = new ReportManager().getReportItemByName("进度报表", "分部分项清单计价表");
+			assertEquals(0, new ExcelExportEngine().export(tmp.getRoot().getPath(), Arrays.asList(item), true,
+					new ReportCompositeCtrl(null, project), null));
+			assertTrue(new File(tmp.getRoot(), "分部分项清单计价表.xls").isFile());
+		} finally {
+			ProjectHelperManager.getInstance().removeProjectHelper(helper);
+			System.setProperty("user.dir", userDir);
+		}
 	}
 
 	private static void check(Sheet sheet) {
