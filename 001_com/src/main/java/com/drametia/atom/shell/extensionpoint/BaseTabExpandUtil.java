@@ -79,7 +79,6 @@ public class BaseTabExpandUtil {
 			List<ExpandConfigModel> models = new ArrayList<ExpandConfigModel>();
 			for(IConfigurationElement subElement : subCofigs){
 				ExpandConfigModel model = new ExpandConfigModel();
-				models.add(model);
 				model.setId(subElement.getAttribute("id"));
 				model.setName(subElement.getAttribute("name"));
 				model.setPath(subElement.getAttribute("path"));
@@ -95,6 +94,7 @@ public class BaseTabExpandUtil {
 					Object actionClass = subElement.createExecutableExtension("class");
 					if(actionClass instanceof IViewTabExtend){
 						model.setTabExtendCls((Class) actionClass.getClass());
+						models.add(model);
 					}
 				} catch (CoreException e) {
 					e.printStackTrace();
