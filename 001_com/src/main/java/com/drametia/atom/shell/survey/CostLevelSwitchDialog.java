@@ -4,6 +4,7 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.shell.project.CostLevelChangeUtil;
 import com.drametia.basic.ui.progress.ProgressDialog;
 import com.drametia.basic.ui.util.CommonDialog;
+import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.basic.ui.widget.HButton;
 import com.drametia.basic.ui.widget.HLabel;
 import com.drametia.mole.resourcemanager.ResourceManager;
@@ -121,13 +122,16 @@ public class CostLevelSwitchDialog extends CommonDialog{
 				}
 			});
 		} catch (InvocationTargetException e) {
-			// A failed switch is only printed. The dialog still closes as if the switch succeeded.
+			// A failed switch is reported and the dialog closes as cancelled.
 			e.printStackTrace();
+			DialogAssistant.openInfomation("切换取费层次失败。");
+			cancelPressed();
+			return;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		
-		// Closes the dialog whatever the outcome of the switch.
+		// Closes the dialog with OK once the switch has run.
 		super.okPressed();
 	} 
 	
