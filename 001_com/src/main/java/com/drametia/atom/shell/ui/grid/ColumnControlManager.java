@@ -90,7 +90,7 @@ public class ColumnControlManager {
 			isEditable = ((ColumnEditingSupport) oldEditingSupport).isEditable();
 		}
 		// 编辑功能重新封装
-		newEditingSupport = new ColumnEditingSupport(gridTreeViewer, oldEditingSupport, isEditable);
+		newEditingSupport = new ColumnEditingSupport(gridTreeViewer, oldEditingSupport, isEditable, fieldName);
 		// The constructor inverts the flag, so this is the new state, and it picks the cell style
 		// below.
 		isEditable = newEditingSupport.isEditable();
