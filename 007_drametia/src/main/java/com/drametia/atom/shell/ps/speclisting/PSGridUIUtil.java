@@ -348,9 +348,10 @@ public class PSGridUIUtil {
 
         //增加分组名称前注
         String group = newProp.getGroup();
-        // The copy is returned before its field name is rewritten. A template with an empty group
-        // keeps its original field name in every period.
+        // A template with an empty group keeps its group, but its field name is still made
+        // period-specific.
         if(StringUtil.isEmpty(group)){
+            newProp.setFieldName(CostSummaryDataViewer.genHisFieldName(psHisEntry.getKey(),newProp.getFieldName()));
             return newProp;
         }
         // "%s" is checked before "%d". A group holding both is therefore filled by setSGroup with

@@ -11,9 +11,14 @@ import com.drametia.atom.shell.util.grid.dataviewer.ListingDataViewer;
 import com.drametia.atom.shell.util.grid.dataviewer.QuotaDataViewer;
 import com.drametia.basic.ui.grid.ColumnGenerator;
 import com.drametia.basic.ui.grid.ColumnPropertyPersistent;
+import com.drametia.basic.ui.grid.column.GridProperty;
+import com.drametia.basic.ui.grid.config.ColumnProperty;
 import com.drametia.basic.ui.grid.contentprovider.CommonContentProvider;
+import com.drametia.mole.persistent.ps.model.PSDB;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -69,6 +74,20 @@ public class PSListingGridColumnsTest {
 		assertEquals("30", text(generator, listingRow, "sumRatio"));
 		assertEquals("700", text(generator, listingRow, "UF_TOTAL"));
 		assertEquals("4", text(generator, quotaRow, "HT_QTY"));
+	}
+
+	@Test
+	public void historyColumnsWithoutGroupGetAFieldPerPeriod() {
+		ColumnProperty template = new ColumnProperty();
+		template.setFieldName("qty");
+		Map<Integer, PSDB> hisCache = new TreeMap<Integer, PSDB>();
+		hisCache.put(1, new PSDB());
+		hisCache.put(2, new PSDB());
+
+		GridProperty columns = PSGridUIUtil.fillHisColumns(new GridProperty(), Arrays.asList(template), hisCache, "");
+
+		assertEquals("1->qty", columns.getColumns().get(0).getFieldName());
+		assertEquals("2->qty", columns.getColumns().get(1).getFieldName());
 	}
 
 	private static String text(ColumnGenerator generator, GridItem row, String field) {
