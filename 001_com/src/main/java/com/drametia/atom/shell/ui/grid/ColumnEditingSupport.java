@@ -72,11 +72,13 @@ public class ColumnEditingSupport extends EditingSupport {
 	 */
 	@Override
 	protected Object getValue(Object element) {
-		// Only a DefaultEditingSupport delegate supplies values. Any other delegate gets null
-		// here, and setValue drops the value.
+		// Only a DefaultEditingSupport or DecorateEditingSuppport delegate supplies values. Any
+		// other delegate gets null here, and setValue drops the value.
 		if (editingSupport instanceof DefaultEditingSupport) {
 			DefaultEditingSupport defaultEditingSupport = (DefaultEditingSupport) editingSupport;
 			return defaultEditingSupport.getValue(element);
+		} else if (editingSupport instanceof DecorateEditingSuppport) {
+			return ((DecorateEditingSuppport) editingSupport).getValue(element);
 		}
 		return null;
 	}
@@ -86,6 +88,8 @@ public class ColumnEditingSupport extends EditingSupport {
 		if (editingSupport instanceof DefaultEditingSupport) {
 			DefaultEditingSupport defaultEditingSupport = (DefaultEditingSupport) editingSupport;
 			defaultEditingSupport.setValue(element, value);
+		} else if (editingSupport instanceof DecorateEditingSuppport) {
+			((DecorateEditingSuppport) editingSupport).setValue(element, value);
 		}
 	}
 
