@@ -148,7 +148,7 @@ public class ColumnEditingSupport extends EditingSupport {
 		// 第一次编辑修改的列editable状态与实际是相反的
 		if (isColumnEditingSupport) {
 			if (editingSupport instanceof DecorateEditingSuppport) {
-				return ((DecorateEditingSuppport) editingSupport).canEdit(element);
+				return isEditable && ((DecorateEditingSuppport) editingSupport).canEdit(element);
 			} else {
 				return isEditable;
 			}
