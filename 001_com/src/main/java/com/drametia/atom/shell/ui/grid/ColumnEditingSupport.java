@@ -156,10 +156,9 @@ public class ColumnEditingSupport extends EditingSupport {
 			if (editingSupport instanceof DefaultEditingSupport) {
 				// 锁定
 				DefaultEditingSupport defaultEditingSupport = (DefaultEditingSupport) editingSupport;
-				// On a first toggle the result is the inverse of the delegate's own answer for
-				// this row. The stored flag is overwritten, so isEditable() reflects the last row
-				// checked.
-				isEditable = !defaultEditingSupport.canEdit(element);
+				// On a first toggle a locked column is read-only; an unlocked one follows the
+				// delegate's own answer for this row. The stored column state is left unchanged.
+				return isEditable && defaultEditingSupport.canEdit(element);
 			}
 			return isEditable;
 		}

@@ -1,12 +1,15 @@
 package com.drametia.atom.shell.ui.grid;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.basic.ui.grid.ColumnGenerator;
 import com.drametia.basic.ui.grid.column.GridProperty;
 import com.drametia.basic.ui.grid.config.ColumnProperty;
 import com.drametia.basic.ui.grid.contentprovider.CommonContentProvider;
+import com.drametia.basic.ui.grid.dataviewer.AbstractDataViewer;
 
 import java.util.Arrays;
 
@@ -60,5 +63,49 @@ public class ColumnControlManagerTest {
 
 		GridViewerColumn viewerColumn = generator.getColumnViewers().get("marketPrice");
 		assertFalse(((ColumnEditingSupport) viewerColumn.getEditingSupportex()).canEdit(material));
+	}
+
+	/** 名称列（可编辑）的表格，只有材料行有数据显示器；选中名称列的单元格 */
+	private ColumnGenerator nameGrid(Object... rows) {
+		ColumnProperty property = new ColumnProperty();
+		property.setFieldName("name");
+		property.setTitle("名称");
+		property.setEditable(true);
+		GridProperty gridProperty = new GridProperty();
+		gridProperty.getColumns().add(property);
+		GridTreeViewer viewer = new GridTreeViewer(shell, SWT.NONE);
+		ColumnGenerator generator = new ColumnGenerator(viewer, gridProperty);
+		generator.registDataViewer(Material.class, new AbstractDataViewer() {
+		});
+		generator.generateColumns();
+		viewer.setContentProvider(new CommonContentProvider());
+		viewer.setInput(Arrays.asList(rows));
+		viewer.getGrid().setCellSelectionEnabled(true);
+		viewer.getGrid().setCellSelection(new Point(0, 0));
+		return generator;
+	}
+
+	private static void toggle(ColumnGenerator generator) {
+		ColumnControlManager.changeColumnState(generator.getViewer(), generator.getDataViewers(), generator.getColumnList());
+	}
+
+	private static ColumnEditingSupport nameEditing(ColumnGenerator generator) {
+		return (ColumnEditingSupport) generator.getColumnViewers().get("name").getEditingSupportex();
+	}
+
+	@Test
+	public void lockedColumnStaysLockedForEveryRowAndUnlocksOnTheNextToggle() {
+		Material material = new Material();
+		Listing listing = new Listing();
+		ColumnGenerator generator = nameGrid(material, listing);
+
+		// 锁定后各行都不可编辑（清单行没有数据显示器）
+		toggle(generator);
+		assertFalse(nameEditing(generator).canEdit(material));
+		assertFalse(nameEditing(generator).canEdit(listing));
+
+		// 再切换一次即解锁（列的状态不随最后检查的行改变）
+		toggle(generator);
+		assertTrue(nameEditing(generator).isEditable());
 	}
 }
