@@ -95,7 +95,7 @@ public class ColumnControlManager {
 		// below.
 		isEditable = newEditingSupport.isEditable();
 		// 新的显示功能生成
-		lockLabelProvider = new DefaultColumnLabelProvider(fieldName, dataViewers);
+		lockLabelProvider = new ColumnLockLabelProvider(viewerColumn.getLabelProvider(), isEditable, fieldName, dataViewers);
 		if (isEditable) {
 			// 可编辑
 			lockLabelProvider.setStyleName("REGULAR_CELL");

@@ -1,5 +1,6 @@
 package com.drametia.atom.shell.ui.grid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -107,5 +108,33 @@ public class ColumnControlManagerTest {
 		// 再切换一次即解锁（列的状态不随最后检查的行改变）
 		toggle(generator);
 		assertTrue(nameEditing(generator).isEditable());
+	}
+
+	@Test
+	public void toggledCheckBoxColumnStillShowsCheckBoxes() {
+		ColumnProperty property = new ColumnProperty();
+		property.setFieldName("locked");
+		property.setTitle("锁定");
+		property.setEditorContext(ColumnProperty.EDITOR_CHECKBOX);
+		property.setEditable(true);
+		GridProperty gridProperty = new GridProperty();
+		gridProperty.getColumns().add(property);
+		GridTreeViewer viewer = new GridTreeViewer(shell, SWT.NONE);
+		ColumnGenerator generator = new ColumnGenerator(viewer, gridProperty);
+		generator.registDataViewer(Material.class, new AbstractDataViewer() {
+		});
+		generator.generateColumns();
+		viewer.setContentProvider(new CommonContentProvider());
+		Material material = new Material();
+		material.setLocked(true);
+		viewer.setInput(Arrays.asList(material));
+		viewer.getGrid().setCellSelectionEnabled(true);
+		viewer.getGrid().setCellSelection(new Point(0, 0));
+
+		ColumnControlManager.changeColumnState(viewer, generator.getDataViewers(), gridProperty.getColumns());
+
+		// 单元格仍是勾选的复选框，不显示“true”
+		assertEquals("", viewer.getGrid().getItem(0).getText(0));
+		assertTrue(viewer.getGrid().getItem(0).getChecked(0));
 	}
 }
