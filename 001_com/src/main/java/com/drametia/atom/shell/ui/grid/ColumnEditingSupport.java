@@ -72,11 +72,13 @@ public class ColumnEditingSupport extends EditingSupport {
 	 */
 	@Override
 	protected Object getValue(Object element) {
-		// Only a DefaultEditingSupport delegate supplies values. Any other delegate gets null
-		// here, and setValue drops the value.
+		// Only a DefaultEditingSupport or DecorateEditingSuppport delegate supplies values. Any
+		// other delegate gets null here, and setValue drops the value.
 		if (editingSupport instanceof DefaultEditingSupport) {
 			DefaultEditingSupport defaultEditingSupport = (DefaultEditingSupport) editingSupport;
 			return defaultEditingSupport.getValue(element);
+		} else if (editingSupport instanceof DecorateEditingSuppport) {
+			return ((DecorateEditingSuppport) editingSupport).getValue(element);
 		}
 		return null;
 	}
@@ -86,6 +88,8 @@ public class ColumnEditingSupport extends EditingSupport {
 		if (editingSupport instanceof DefaultEditingSupport) {
 			DefaultEditingSupport defaultEditingSupport = (DefaultEditingSupport) editingSupport;
 			defaultEditingSupport.setValue(element, value);
+		} else if (editingSupport instanceof DecorateEditingSuppport) {
+			((DecorateEditingSuppport) editingSupport).setValue(element, value);
 		}
 	}
 
@@ -144,7 +148,7 @@ public class ColumnEditingSupport extends EditingSupport {
 		// 第一次编辑修改的列editable状态与实际是相反的
 		if (isColumnEditingSupport) {
 			if (editingSupport instanceof DecorateEditingSuppport) {
-				return ((DecorateEditingSuppport) editingSupport).canEdit(element);
+				return isEditable && ((DecorateEditingSuppport) editingSupport).canEdit(element);
 			} else {
 				return isEditable;
 			}
@@ -152,10 +156,9 @@ public class ColumnEditingSupport extends EditingSupport {
 			if (editingSupport instanceof DefaultEditingSupport) {
 				// 锁定
 				DefaultEditingSupport defaultEditingSupport = (DefaultEditingSupport) editingSupport;
-				// On a first toggle the result is the inverse of the delegate's own answer for
-				// this row. The stored flag is overwritten, so isEditable() reflects the last row
-				// checked.
-				isEditable = !defaultEditingSupport.canEdit(element);
+				// On a first toggle a locked column is read-only; an unlocked one follows the
+				// delegate's own answer for this row. The stored column state is left unchanged.
+				return isEditable && defaultEditingSupport.canEdit(element);
 			}
 			return isEditable;
 		}
