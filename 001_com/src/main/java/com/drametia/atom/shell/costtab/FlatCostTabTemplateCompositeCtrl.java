@@ -165,10 +165,12 @@ public class FlatCostTabTemplateCompositeCtrl {
             FlatCalcCostItem parentItem = (FlatCalcCostItem) parentNode.getData();
             // A child is one level deeper than its parent.
             newItem.setLevel(parentItem.getLevel() + 1);
-            // The new row goes right after the parent's last direct child, or right after the
-            // parent when it has no children.
-            TreeNode beforeInsertNode = parentNode.hasChild()
-                    ? (TreeNode) parentNode.getChildren().get(parentNode.getChildren().size() - 1) : parentNode;
+            // The new row goes right after the parent's last descendant (the last child's subtree
+            // included), or right after the parent when it has no children.
+            TreeNode beforeInsertNode = parentNode;
+            while (beforeInsertNode.hasChild()) {
+                beforeInsertNode = (TreeNode) beforeInsertNode.getChildren().get(beforeInsertNode.getChildren().size() - 1);
+            }
             afterInsertItem = (FlatCalcCostItem) beforeInsertNode.getData();
         }
 
