@@ -29,11 +29,11 @@ public class JGTJJJDialogCellEditor extends DialogCellEditorEx {
         if (dialog.open() == Dialog.OK) {
             ManualRateInfo rateInfo = dialog.getRateInfo();
             // apply the selected rate to JGTJJJ
-            BatchSetSingleFeeRate bssfr = new BatchSetSingleFeeRate("JGTJJJ", StringUtil.formatDecimalByDef(rateInfo.getRate()), true);
+            BatchSetSingleFeeRate bssfr = new BatchSetSingleFeeRate("JGTJJJ", StringUtil.formatDecimalByDef(rateInfo.getRate()), dialog.isApplyToQuota());
             Project project=ProjectHelperManager.getInstance().getActiveProject();
             bssfr.execute(project);
             // and to JGTJJJQY
-            BatchSetSingleFeeRate qyBssfr = new BatchSetSingleFeeRate("JGTJJJQY", StringUtil.formatDecimalByDef(rateInfo.getRate()), true);
+            BatchSetSingleFeeRate qyBssfr = new BatchSetSingleFeeRate("JGTJJJQY", StringUtil.formatDecimalByDef(rateInfo.getRate()), dialog.isApplyToQuota());
             qyBssfr.execute(project);
             project.calc();
             refeashFeeRateSetComposite();

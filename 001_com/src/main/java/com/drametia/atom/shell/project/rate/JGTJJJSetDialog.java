@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Lets the user pick one ManualRateInfo. getRateInfo returns it only after OK succeeds, otherwise
- * null.
+ * null. isApplyToQuota gives the apply-to-all checkbox as it was at OK, true when it is not shown.
  */
 public class JGTJJJSetDialog extends CommonDialog {
 
@@ -37,6 +37,7 @@ public class JGTJJJSetDialog extends CommonDialog {
 	private Button btnSave;
 	private Project project;
 	private ManualRateInfo rateInfo;
+	private boolean applyToQuota = true;
 
 	/**
 	 * The project is captured once here, before any controls are created.
@@ -101,6 +102,7 @@ public class JGTJJJSetDialog extends CommonDialog {
 			return;
 		}
 		rateInfo = (ManualRateInfo) data;
+		applyToQuota = btnSave == null || btnSave.getSelection();
 		super.okPressed();
 	}
 
@@ -166,6 +168,10 @@ public class JGTJJJSetDialog extends CommonDialog {
 
 	public ManualRateInfo getRateInfo() {
 		return rateInfo;
+	}
+
+	public boolean isApplyToQuota() {
+		return applyToQuota;
 	}
 
 }
