@@ -1728,10 +1728,10 @@ public class SurveyComposite extends HComposite implements SpecialCharObserver, 
         // The same rate, formatted with default precision, goes to both JGTJJJ and JGTJJJQY before
         // the project is recalculated.
         BatchSetSingleFeeRate bssfr = new BatchSetSingleFeeRate("JGTJJJ",
-            StringUtil.formatDecimalByDef(rateInfo.getRate()), true);
+            StringUtil.formatDecimalByDef(rateInfo.getRate()), dialog.isApplyToQuota());
         bssfr.execute(project);
         BatchSetSingleFeeRate qyBssfr = new BatchSetSingleFeeRate("JGTJJJQY",
-            StringUtil.formatDecimalByDef(rateInfo.getRate()), true);
+            StringUtil.formatDecimalByDef(rateInfo.getRate()), dialog.isApplyToQuota());
         qyBssfr.execute(project);
         //重新计算工程。
         project.calc();

@@ -435,9 +435,9 @@ public class CondSetEditingSupport extends EditingSupport {
 			JGTJJJSetDialog dialog = new JGTJJJSetDialog(condSetComposite.getShell());
 			if(dialog.open()==Window.OK){
 				ManualRateInfo rateInfo = dialog.getRateInfo();
-				BatchSetSingleFeeRate bssfr = new BatchSetSingleFeeRate("JGTJJJ", StringUtil.formatDecimalByDef(rateInfo.getRate()), true);
+				BatchSetSingleFeeRate bssfr = new BatchSetSingleFeeRate("JGTJJJ", StringUtil.formatDecimalByDef(rateInfo.getRate()), dialog.isApplyToQuota());
 				bssfr.execute(project);
-				BatchSetSingleFeeRate qyBssfr = new BatchSetSingleFeeRate("JGTJJJQY", StringUtil.formatDecimalByDef(rateInfo.getRate()), true);
+				BatchSetSingleFeeRate qyBssfr = new BatchSetSingleFeeRate("JGTJJJQY", StringUtil.formatDecimalByDef(rateInfo.getRate()), dialog.isApplyToQuota());
 				qyBssfr.execute(project);
 				project.calc();
 				condSetComposite.refresh();
