@@ -93,15 +93,17 @@ public class AutoAdjustQuotaCommand extends UndoableCommand {
                 if("".equals(concreteInfo)){
                     msg = msg.isEmpty()?"自动砼换算成功":  msg + "\n"+"自动砼换算成功";
                 }
-                // A success notice is shown only for system quotas; other quotas fall through to
-                // the checks below.
-                if(!"".equals(msg) && quota.isSysQuota()){
-                    Notifier.notify(ShellUtils.getActiveShell(), NotificationType.SUCCESS, getNotifierTitle(), msg);
+                // A step succeeded: the success notice is shown only for system quotas, but the
+                // command succeeds for any quota.
+                if(!"".equals(msg)){
+                    if(quota.isSysQuota()){
+                        Notifier.notify(ShellUtils.getActiveShell(), NotificationType.SUCCESS, getNotifierTitle(), msg);
+                    }
                     return ok();
                 }
 
-                // Here concreteInfo is either "" or the "no input" text, and either one makes the
-                // command fail.
+                // Here no step succeeded; concreteInfo is null or the "no input" text, and the
+                // latter makes the command fail.
                 if(concreteInfo!=null){ //如果是砼换算 错误信息不为null
                     Notifier.notify(ShellUtils.getActiveShell(), NotificationType.INFO, getNotifierTitle(), concreteInfo);
                     return Result.fail(concreteInfo);
