@@ -253,11 +253,9 @@ public class ConversionProcessor {
 
     private static void processQuotaMultiple(Quota quota, String expression) {
         try {
-            // Failures are only printed and are not added to errInfo, so callers never see them in
-            // getErrInfo.
             quota.addAdjust(expression, null, null);
         } catch (BusinessException e) {
-            e.printStackTrace();
+            errInfo.add(expression + ":" + e.getMessage());
         }
     }
 
@@ -265,7 +263,7 @@ public class ConversionProcessor {
         try {
             quota.addAdjust(expression, null, null);
         } catch (BusinessException e) {
-            e.printStackTrace();
+            errInfo.add(expression + ":" + e.getMessage());
         }
     }
 }
