@@ -71,6 +71,11 @@ public class ColumnControlManagerTest {
 		ColumnProperty property = new ColumnProperty();
 		property.setFieldName("name");
 		property.setTitle("名称");
+		return grid(property, rows);
+	}
+
+	/** 单列（可编辑）的表格，只有材料行有数据显示器；选中该列的单元格 */
+	private ColumnGenerator grid(ColumnProperty property, Object... rows) {
 		property.setEditable(true);
 		GridProperty gridProperty = new GridProperty();
 		gridProperty.getColumns().add(property);
@@ -116,22 +121,12 @@ public class ColumnControlManagerTest {
 		property.setFieldName("locked");
 		property.setTitle("锁定");
 		property.setEditorContext(ColumnProperty.EDITOR_CHECKBOX);
-		property.setEditable(true);
-		GridProperty gridProperty = new GridProperty();
-		gridProperty.getColumns().add(property);
-		GridTreeViewer viewer = new GridTreeViewer(shell, SWT.NONE);
-		ColumnGenerator generator = new ColumnGenerator(viewer, gridProperty);
-		generator.registDataViewer(Material.class, new AbstractDataViewer() {
-		});
-		generator.generateColumns();
-		viewer.setContentProvider(new CommonContentProvider());
 		Material material = new Material();
 		material.setLocked(true);
-		viewer.setInput(Arrays.asList(material));
-		viewer.getGrid().setCellSelectionEnabled(true);
-		viewer.getGrid().setCellSelection(new Point(0, 0));
+		ColumnGenerator generator = grid(property, material);
+		GridTreeViewer viewer = generator.getViewer();
 
-		ColumnControlManager.changeColumnState(viewer, generator.getDataViewers(), gridProperty.getColumns());
+		toggle(generator);
 
 		// 单元格仍是勾选的复选框，不显示“true”
 		assertEquals("", viewer.getGrid().getItem(0).getText(0));
